@@ -119,7 +119,7 @@ class BLEMultipleManager(
             disconnectCategory(deviceCategory)
         }
         if (hasPermissions()) {
-            BluetoothDataHandler.getInstance().startUpBluetooth(context, BluetoothDeviceStateListenerHolder.getInstance())
+            BluetoothDataHandler.getInstance().startUpBluetooth(context, BluetoothDeviceStateListenerHolder.instance)
             device.connectGatt(
                 context,
                 false,
@@ -232,7 +232,7 @@ class BLEMultipleManager(
         // An empty stored address means none has been saved. An address that is not a valid
         // Bluetooth address makes getRemoteDevice throw.
         if (lastAddress.isNotEmpty()) {
-            BluetoothDataHandler.getInstance().startUpBluetooth(context, BluetoothDeviceStateListenerHolder.getInstance())
+            BluetoothDataHandler.getInstance().startUpBluetooth(context, BluetoothDeviceStateListenerHolder.instance)
             val device = bluetoothAdapter?.getRemoteDevice(lastAddress)
             if (device != null) {
                 Log.d(TAG, "Attempting auto-connect to GPS device: $lastAddress")
@@ -246,7 +246,7 @@ class BLEMultipleManager(
     fun autoConnectLocator() {
         val lastAddress = PreferenceHelper.getString(context, BLE_LOCATOR_LAST_CONNECTED_DEVICE, "")
         if (lastAddress.isNotEmpty()) {
-            BluetoothDataHandler.getInstance().startUpBluetooth(context, BluetoothDeviceStateListenerHolder.getInstance())
+            BluetoothDataHandler.getInstance().startUpBluetooth(context, BluetoothDeviceStateListenerHolder.instance)
             val device = bluetoothAdapter?.getRemoteDevice(lastAddress)
             if (device != null) {
                 Log.d(TAG, "Attempting auto-connect to Locator device: $lastAddress")

@@ -71,7 +71,7 @@ public class ProjectWeekListAdapter extends ArrayAdapter<Date> {
 			holder.state.setText(DateHelpers.getDateFromTime(d.getTime(), 3, getContext()));
 			// The day's total project time, formatted with the industrial flag and the user's unit
 			// labels, defaulting to "d;h;m;s".
-			long timeZoneMillis = handler.getProjectTimeForDate(d.getTime());
+			int timeZoneMillis = handler.getProjectTimeForDate(d.getTime());
 			holder.time.setText(DateHelpers.getDurationString(timeZoneMillis, handler.isIndustrial(),
 					PreferenceManager.getDefaultSharedPreferences(this.getContext()).getString("STATE_TIMESTRINGS", "d;h;m;s")));
 			// Aktivitäten

@@ -44,7 +44,7 @@ public class Calculations {
 
     public static boolean coincidentxy(Coordinate pt1, Coordinate pt2) {
         // Prueft, ob zwei Punkte in x/y zusammenfallen
-        return ((Math.abs(pt1.X - pt2.X) < 0) && (Math.abs(pt1.Y - pt2.Y) < 0));
+        return ((Math.abs(pt1.X - pt2.X) < 1.e-8) && (Math.abs(pt1.Y - pt2.Y) < 1.e-8));
     }
 
     public static RotateRectangel setRotate(double xorg, double yorg, double x, double y) {

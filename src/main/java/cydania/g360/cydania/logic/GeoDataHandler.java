@@ -45,7 +45,7 @@ import cydania.g360.cydania.helper.LocationUpdateManager;
 import cydania.g360.cydania.helper.MapHelper;
 import cydania.g360.logic.datahandler.FilterHandler;
 import cydania.g360.logic.datahandler.TaskDataHandler;
-import cydania.g360.map.clustering_api.PolyUtil;
+import com.google.maps.android.PolyUtil;
 import cydania.g360.map.settings.MapDrawSettings;
 import cydania.g360.util.CollectionHelper;
 import cydania.g360.util.EntityHelper;

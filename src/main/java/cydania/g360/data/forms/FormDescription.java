@@ -307,7 +307,7 @@ public class FormDescription extends AbstractMomentEntity<UUID> implements
                         && this.formXML.get_kXMLNode("ValueDescriptions")
                         .countChildren() > 0) {
 
-                    kXMLElement[] child = this.formXML
+                    List<kXMLElement> child = this.formXML
                             .get_kXMLNode("ValueDescriptions").getChildren();
                     for (kXMLElement element : child) {
                         ValueDescription vd = new ValueDescription(element);

@@ -423,6 +423,10 @@ public class GeoObjectView implements Comparable<GeoObjectView> {
         return geoObject.getName().compareTo(another.getGeoObject().getName());
     }
 
+    public GeoObject getGeoObject() {
+        return geoObject;
+    }
+
     public int getCompareMode() {
         return compareMode;
     }

@@ -455,7 +455,6 @@ public class StateDescription extends AbstractMomentEntity<UUID> {
 		return false;
 	}
 
-	@Override
 	public int getModelVersion() {
 		return 0;
 	}

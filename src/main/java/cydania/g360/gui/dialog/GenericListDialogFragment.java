@@ -36,7 +36,7 @@ public abstract class GenericListDialogFragment<TAdapter extends GenericEntityFi
 	private boolean multi = false;
 
 	private boolean hasSearch = true;
-	private List<IHasName> data;
+	private List<? extends IHasName> data;
 
 	private TAdapter adapter;
 	private ClearEditText searchBar;
@@ -51,7 +51,7 @@ public abstract class GenericListDialogFragment<TAdapter extends GenericEntityFi
 	public void setHasSearch(boolean hasSearch) {
 		this.hasSearch = hasSearch;
 	}
-	public void setData(List<IHasName> data) {
+	public void setData(List<? extends IHasName> data) {
 		this.data = data;
 	}
 

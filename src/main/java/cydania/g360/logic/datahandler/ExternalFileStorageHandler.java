@@ -418,7 +418,7 @@ public class ExternalFileStorageHandler {
         @Override
         protected Void doInBackground(Void... voids) {
 
-            AzureUploadManager<EntityBlob> uploadManager =null;
+            AzureUploadManager<AAzureUploader> uploadManager =null;
             AzureUploadManager.CloudStorageType cloudStorageType = AzureUploadManager.CloudStorageType.MULTI_STORAGE;
 
             // Storage type from preferences, compared case-insensitively. Any other value,

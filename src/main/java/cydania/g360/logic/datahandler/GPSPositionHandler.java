@@ -626,7 +626,7 @@ public class GPSPositionHandler implements LocationListener {
 			}	
 
 			// Passes whether the fragment is embedded rather than shown as a dialog.
-			LinearLayout dialog = ViewHelpers.generateDialogLayout(getActivity(), dialogHeader, dialogFooter, dialogBody, !this.getShowsDialog());
+			View dialog = ViewHelpers.generateDialogLayout(getActivity(), dialogHeader, dialogFooter, dialogBody, !this.getShowsDialog());
 			return dialog;
 		}
 	}

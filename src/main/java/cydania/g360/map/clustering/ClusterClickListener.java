@@ -26,8 +26,8 @@ import cydania.g360.map.clustering.markers.GeoObjectMarker;
 import cydania.g360.map.clustering.markers.ResLinkMarker;
 import cydania.g360.map.clustering.markers.ResourceMarker;
 import cydania.g360.map.clustering.markers.TaskMarker;
-import cydania.g360.map.clustering_api.clustering.Cluster;
-import cydania.g360.map.clustering_api.clustering.ClusterManager;
+import com.google.maps.android.clustering.Cluster;
+import com.google.maps.android.clustering.ClusterManager;
 
 import java.util.ArrayList;
 

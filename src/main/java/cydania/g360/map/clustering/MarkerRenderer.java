@@ -8,9 +8,9 @@ import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 
 import cydania.g360.map.clustering.markers.ClusterMarker;
-import cydania.g360.map.clustering_api.clustering.Cluster;
-import cydania.g360.map.clustering_api.clustering.ClusterManager;
-import cydania.g360.map.clustering_api.clustering.view.DefaultClusterRenderer;
+import com.google.maps.android.clustering.Cluster;
+import com.google.maps.android.clustering.ClusterManager;
+import com.google.maps.android.clustering.view.DefaultClusterRenderer;
 
 import java.util.Set;
 

@@ -9,8 +9,8 @@ import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.Marker;
 
 import cydania.g360.map.clustering.markers.ClusterMarker;
-import cydania.g360.map.clustering_api.clustering.Cluster;
-import cydania.g360.map.clustering_api.clustering.ClusterManager;
+import com.google.maps.android.clustering.Cluster;
+import com.google.maps.android.clustering.ClusterManager;
 import cydania.g360.util.DateHelpers;
 
 import dravaria.android.aMobis.dualClient.Controller;
@@ -22,7 +22,7 @@ import java.util.Collection;
  * Keeps its own list of every added item, plus the clicked cluster, the clicked item and the
  * camera change flags used by the click listener and the info window adapter.
  */
-public class MomentClusterManager extends ClusterManager<ClusterMarker> {
+public class MomentClusterManager extends ClusterManager<ClusterMarker> implements GoogleMap.OnCameraChangeListener {
 
 	private String tag = "MomentClusterManager".toUpperCase();
 	boolean hasToHandleWindowClick;
@@ -88,15 +88,15 @@ public class MomentClusterManager extends ClusterManager<ClusterMarker> {
 	}
 	
 	@Override
-	public synchronized void addItems(Collection<ClusterMarker> items) {
+	public synchronized boolean addItems(Collection<ClusterMarker> items) {
 		this.items.addAll(items);
-		super.addItems(items);
+		return super.addItems(items);
 	}
 	
 	@Override
-	public synchronized void addItem(ClusterMarker marker) {
+	public synchronized boolean addItem(ClusterMarker marker) {
 		this.items.add(marker);
-		super.addItem(marker);
+		return super.addItem(marker);
 	}
 	
 	@Override
@@ -106,10 +106,10 @@ public class MomentClusterManager extends ClusterManager<ClusterMarker> {
 	}
 
     @Override
-    public synchronized void removeItem(ClusterMarker item) {
+    public synchronized boolean removeItem(ClusterMarker item) {
        // Removes only the first equal entry from the mirror list.
        this.items.remove(item);
-       super.removeItem(item);
+       return super.removeItem(item);
     }
 	
 	@Override

@@ -241,7 +241,7 @@ public class ContactsHandler {
 
 				nameFeature.clearAdditionalNames();
 				if (!StringHelpers.IsNullOrEmpty(ninfo.MiddleName)) {
-					String[] values = StringHelpers.splitString(
+					Vector<String> values = StringHelpers.splitString(
 							ninfo.MiddleName, ' ');
 					for (String value : values) {
 						nameFeature.addAdditionalName(value);
@@ -250,7 +250,7 @@ public class ContactsHandler {
 
 				nameFeature.clearHonorificPrefixes();
 				if (!StringHelpers.IsNullOrEmpty(ninfo.NamePrefix)) {
-					String[] values = StringHelpers.splitString(
+					Vector<String> values = StringHelpers.splitString(
 							ninfo.NamePrefix, ' ');
 					for (String value : values) {
 						nameFeature.addHonorificPrefix(value);
@@ -259,7 +259,7 @@ public class ContactsHandler {
 
 				nameFeature.clearHonorificSuffixes();
 				if (!StringHelpers.IsNullOrEmpty(ninfo.NameSuffix)) {
-					String[] values = StringHelpers.splitString(
+					Vector<String> values = StringHelpers.splitString(
 							ninfo.NameSuffix, ' ');
 					for (String value : values) {
 						nameFeature.addHonorificSuffix(value);

@@ -226,7 +226,7 @@ public class MosysDataHandler  extends  DefaultHandler {
 		_tableCounterDeletes = 0;
 		// Denominator for the progress callbacks. For example, the third tableupdates of 10 tables
 		// reports 3 of 10.
-		_totalTableWithServerDataCount = _dba.getTablesWithServerDataCount();
+		_totalTableWithServerDataCount = _dba.getTablesWithServerDataCount().intValue();
     }
 
 

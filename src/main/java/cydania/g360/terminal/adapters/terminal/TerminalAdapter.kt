@@ -43,9 +43,9 @@ class TerminalAdapter : RecyclerView.Adapter<TerminalViewHolder>() {
         }
         // Selection is turned off for the measure pass and back on afterwards, so every bound row
         // ends selectable.
-        holder.tvCommand.isTextSelectable = false
+        holder.tvCommand.setTextIsSelectable(false)
         holder.tvCommand.measure(-1, -1)
-        holder.tvCommand.isTextSelectable = true
+        holder.tvCommand.setTextIsSelectable(true)
     }
 
     override fun getItemCount() = commands.size

@@ -1,0 +1,42 @@
+package dravaria.android.aMobis.util;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+
+import org.junit.Test;
+
+public class CryptoNewTest {
+
+	@Test
+	public void encryptsWithARandomIvAndDecryptsOnlyWithTheSamePassword() {
+		byte[] plain = "<UserData><Login>anna</Login></UserData>".getBytes(StandardCharsets.UTF_8);
+		byte[] first = CryptoNew.performAESEncrypt("key", plain);
+		byte[] second = CryptoNew.performAESEncrypt("key", plain);
+
+		// 12 bytes IV, the cipher text and a 16 byte GCM tag
+		assertEquals(12 + plain.length + 16, first.length);
+		assertFalse(Arrays.equals(first, second));
+		assertArrayEquals(plain, CryptoNew.performAESDecrypt("key", first));
+		assertArrayEquals(plain, CryptoNew.performAESDecrypt("key", second));
+
+		assertNull(CryptoNew.performAESDecrypt("other", first));
+		first[20] ^= 1;
+		assertNull(CryptoNew.performAESDecrypt("key", first));
+	}
+
+	@Test
+	public void hashesWithPbkdf2HmacSha1() {
+		// RFC 6070: P = "password", S = "salt", c = 1 gives 0c60c80f961f0e71f3a9b524af6012062fe037a6 as its first 20 bytes
+		String hash = CryptoNew.HashStringPBKDF2("password", "salt".getBytes(StandardCharsets.US_ASCII), 1);
+		assertEquals(256, hash.length());
+		assertTrue(hash, hash.toLowerCase().startsWith("0c60c80f961f0e71f3a9b524af6012062fe037a6"));
+		assertEquals(CryptoNew.HashStringPBKDF2("secret"), CryptoNew.HashStringPBKDF2("secret", new byte[12], 1000));
+		assertNull(CryptoNew.HashStringPBKDF2(null));
+	}
+}
