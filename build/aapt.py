@@ -2,7 +2,7 @@
 """Unpacks each AAR (its classes into target/classes, so that Kotlin, javac and Robolectric see them), then runs Debian's aapt over src/main/res and the AARs' res: R.java for cydania.g360, dravaria.android
 and each AndroidX package, the resource apk, and the test_config.properties that Robolectric reads.
 Usage: aapt.py BASEDIR TARGETDIR FRAMEWORK_RES_APK"""
-import os, re, subprocess, sys, zipfile
+import os, re, shutil, subprocess, sys, zipfile
 
 base, target, framework = sys.argv[1:4]
 aars = os.path.join(target, "aars")
@@ -60,14 +60,22 @@ for aar in sorted(os.listdir(aars)) if os.path.isdir(aars) else []:
 
 r_dir = os.path.join(target, "generated-sources", "r")
 apk = os.path.join(target, "resources.ap_")
-assets = os.path.join(base, "src/main/assets")
+# the assets with the map page's engine, installed by npm into target/engine
+assets = os.path.join(target, "assets")
+shutil.rmtree(assets, ignore_errors=True)
+shutil.copytree(os.path.join(base, "src/main/assets"), assets)
+modules = os.path.join(target, "engine", "node_modules")
+lib = os.path.join(assets, "bridgeAssets", "engine", "lib")
+os.makedirs(lib, exist_ok=True)
+for name in ["leaflet/dist/leaflet.js", "leaflet/dist/leaflet.css", "maplibre-gl/dist/maplibre-gl.js",
+		"maplibre-gl/dist/maplibre-gl.css", "@maplibre/maplibre-gl-leaflet/leaflet-maplibre-gl.js"]:
+	shutil.copy(os.path.join(modules, name), lib)
 manifest = os.path.join(base, "src/main/AndroidManifest.xml")
 cmd = ["aapt", "package", "-f", "-m", "--auto-add-overlay", "--no-version-vectors", "-M", manifest,
 	"-I", framework, "-J", r_dir, "-F", apk, "--extra-packages", ":".join(packages)]
 for d in res_dirs:
 	cmd += ["-S", d]
-if os.path.isdir(assets):
-	cmd += ["-A", assets]
+cmd += ["-A", assets]
 subprocess.run(cmd, check=True)
 for dirpath, _, names in os.walk(r_dir):
 	for name in names:

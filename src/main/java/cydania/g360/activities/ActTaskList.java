@@ -29,8 +29,6 @@ import cydania.g360.data.forms.FormInstance;
 import cydania.g360.data.project.Project;
 import cydania.g360.data.resources.EntityBlob;
 import cydania.g360.data.resources.EntityBlobContent;
-import cydania.g360.data.resources.Resource;
-import cydania.g360.data.task.TaskDescription;
 import cydania.g360.data.task.TaskSlot;
 import cydania.g360.data.task.TaskSlotGroup;
 import cydania.g360.db.daos.DaoFactory;
@@ -630,93 +628,7 @@ public class ActTaskList extends ActMoment {
     }
     
     private void initTaskSlotGroups() {
-        groups = new ArrayList<TaskSlotGroup>();
-
-        int groupCount = 0;
-
-        if (groupMode == 1) {
-            TaskSlotGroup inpr = taskHandler.getTaskslotGroupForState(1, actSlots);
-
-            if (inpr.countSlots() > 0) {
-                groups.add(inpr);
-            }
-
-            TaskSlotGroup todo = taskHandler.getTaskslotGroupForState(0, actSlots);
-
-            if (todo.countSlots() > 0) {
-                groups.add(todo);
-            }
-
-            TaskSlotGroup done = taskHandler.getTaskslotGroupForState(2, actSlots);
-
-            if (done.countSlots() > 0) {
-                groups.add(done);
-            }
-
-            
-
-        } else if (groupMode == 2) {
-
-            List<TaskDescription> taskTypes = taskHandler.getTaskTypes(actSlots);
-            for (TaskDescription typ : taskTypes) {
-                TaskSlotGroup group = taskHandler.getTaskslotGroupForTaskType(typ, actSlots, groupCount);
-                if (group.countSlots() > 0) {
-                    groups.add(group);
-                    groupCount++;
-                }
-            }
-        }
-
-        else if (groupMode == 3) {
-            List<UUID> projectIds = taskHandler.getProjectsForTaskSlots(actSlots);
-
-            for (UUID projId : projectIds) {
-                Project proj = DaoFactory.getInstance().createProjectDao().getById(projId);
-
-                if (proj != null) {
-                    TaskSlotGroup group = taskHandler.getTaskslotGroupForProject(proj, actSlots, groupCount);
-                    if (group.countSlots() > 0) {
-                        groups.add(group);
-                        groupCount++;
-                    }
-                }
-            }
-
-            TaskSlotGroup group = taskHandler.getTaskslotGroupForProject(null, actSlots, groupCount);
-            if (group.countSlots() > 0) {
-                groups.add(group);
-            }
-        } else if(groupMode == 6){
-            List<Resource> places = taskHandler.getPlacesForTaskSlots(actSlots);
-
-            for (Resource place : places) {
-                TaskSlotGroup group = taskHandler.getTaskslotGroupForPlace(place, actSlots, groupCount);
-                if (group.countSlots() > 0) {
-                    groups.add(group);
-                    groupCount++;
-                }
-            }
-
-            TaskSlotGroup group = taskHandler.getTaskslotGroupForPlace(null, actSlots, groupCount);
-            if (group.countSlots() > 0) {
-                groups.add(group);
-            }
-        } else if (groupMode == 4) {
-            List<String> addressList = taskHandler.getAddressStringsForTaskSlots(actSlots);
-
-            for (String address : addressList) {
-                TaskSlotGroup group = taskHandler.getTaskslotGroupForTaskAdressString(address, actSlots, groupCount);
-                if (group.countSlots() > 0) {
-                    groups.add(group);
-                    groupCount++;
-                }
-            }
-
-            TaskSlotGroup group = taskHandler.getTaskslotGroupForTaskAdressString(null, actSlots, groupCount);
-            if (group.countSlots() > 0) {
-                groups.add(group);
-            }
-        }
+        groups = taskHandler.getTaskslotGroups(groupMode, actSlots);
     }
 
     private void initListHeader() {

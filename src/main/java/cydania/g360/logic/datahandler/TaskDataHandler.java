@@ -2139,6 +2139,140 @@ public class TaskDataHandler extends AsyncTask<Void, Void, Void> {
 		return placeGroup;
 	}
 
+	public int getSortMode()
+	{
+		return sortMode;
+	}
+
+	/**
+	 * The mode is also stored under KEY_SORTMODE, so the next handler, which reads it in the
+	 * constructor, keeps it.
+	 */
+	public void setSortMode(int sortMode)
+	{
+		this.sortMode = sortMode;
+		PreferenceManager.getDefaultSharedPreferences(context).edit().putInt(KEY_SORTMODE, sortMode).commit();
+	}
+
+	/**
+	 * The mode is also stored under KEY_GROUPMODE, so the next handler, which reads it in the
+	 * constructor, keeps it.
+	 */
+	public void setGroupMode(int groupMode)
+	{
+		this.groupMode = groupMode;
+		PreferenceManager.getDefaultSharedPreferences(context).edit().putInt(KEY_GROUPMODE, groupMode).commit();
+	}
+
+	public List<TaskSlotGroup> getGroups()
+	{
+		return groups;
+	}
+
+	/**
+	 * Groups the slots by this handler's group mode; getGroups() returns the result.
+	 */
+	public void initTaskSlotGroups(List<TaskSlot> slots)
+	{
+		groups = getTaskslotGroups(groupMode, slots);
+	}
+
+	/**
+	 * Groups the slots by the given mode: state (in progress, open, done), task type, project,
+	 * place or address. Empty groups are left out, and slots without a project, place or address
+	 * come last. Any other mode gives no groups.
+	 */
+	public List<TaskSlotGroup> getTaskslotGroups(int groupMode, List<TaskSlot> actSlots) {
+        List<TaskSlotGroup> groups = new ArrayList<TaskSlotGroup>();
+
+        int groupCount = 0;
+
+        if (groupMode == 1) {
+            TaskSlotGroup inpr = getTaskslotGroupForState(1, actSlots);
+
+            if (inpr.countSlots() > 0) {
+                groups.add(inpr);
+            }
+
+            TaskSlotGroup todo = getTaskslotGroupForState(0, actSlots);
+
+            if (todo.countSlots() > 0) {
+                groups.add(todo);
+            }
+
+            TaskSlotGroup done = getTaskslotGroupForState(2, actSlots);
+
+            if (done.countSlots() > 0) {
+                groups.add(done);
+            }
+
+            
+
+        } else if (groupMode == 2) {
+
+            List<TaskDescription> taskTypes = getTaskTypes(actSlots);
+            for (TaskDescription typ : taskTypes) {
+                TaskSlotGroup group = getTaskslotGroupForTaskType(typ, actSlots, groupCount);
+                if (group.countSlots() > 0) {
+                    groups.add(group);
+                    groupCount++;
+                }
+            }
+        }
+
+        else if (groupMode == 3) {
+            List<UUID> projectIds = getProjectsForTaskSlots(actSlots);
+
+            for (UUID projId : projectIds) {
+                Project proj = DaoFactory.getInstance().createProjectDao().getById(projId);
+
+                if (proj != null) {
+                    TaskSlotGroup group = getTaskslotGroupForProject(proj, actSlots, groupCount);
+                    if (group.countSlots() > 0) {
+                        groups.add(group);
+                        groupCount++;
+                    }
+                }
+            }
+
+            TaskSlotGroup group = getTaskslotGroupForProject(null, actSlots, groupCount);
+            if (group.countSlots() > 0) {
+                groups.add(group);
+            }
+        } else if(groupMode == 6){
+            List<Resource> places = getPlacesForTaskSlots(actSlots);
+
+            for (Resource place : places) {
+                TaskSlotGroup group = getTaskslotGroupForPlace(place, actSlots, groupCount);
+                if (group.countSlots() > 0) {
+                    groups.add(group);
+                    groupCount++;
+                }
+            }
+
+            TaskSlotGroup group = getTaskslotGroupForPlace(null, actSlots, groupCount);
+            if (group.countSlots() > 0) {
+                groups.add(group);
+            }
+        } else if (groupMode == 4) {
+            List<String> addressList = getAddressStringsForTaskSlots(actSlots);
+
+            for (String address : addressList) {
+                TaskSlotGroup group = getTaskslotGroupForTaskAdressString(address, actSlots, groupCount);
+                if (group.countSlots() > 0) {
+                    groups.add(group);
+                    groupCount++;
+                }
+            }
+
+            TaskSlotGroup group = getTaskslotGroupForTaskAdressString(null, actSlots, groupCount);
+            if (group.countSlots() > 0) {
+                groups.add(group);
+            }
+        }
+        return groups;
+    }
+
 	public TaskSlot getTaskSlotById(UUID id)
 	{
 	

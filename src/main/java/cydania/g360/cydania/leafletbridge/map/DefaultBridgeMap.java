@@ -263,7 +263,7 @@ public class DefaultBridgeMap implements BridgeMap, BridgeDebugable {
 
     @Override
     public void setZoom(double value) {
-        exec(JsHelper.buildCall("setZoom",JsHelper.objectify(value)));
+        exec("setZoom",JsHelper.objectify(value));
     }
 
     @Override

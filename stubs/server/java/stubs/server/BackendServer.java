@@ -1,0 +1,403 @@
+/*
+ * Stand-in for the company's back end (which can't be had): a small working server on loopback that
+ * serves the config file, the aMobis web service, the Moment client service, the Mosys sync and the
+ * push socket in the formats the client's own code writes and reads. Plain JDK only.
+ *
+ * Start: java stubs.server.BackendServer [port] [dataDir] [seedDir]
+ *   port     HTTPS port (config download; the client builds https://DOMAIN/config/...); plain HTTP
+ *            listens on port+1 and the push socket on port+2. The served MobisConfig.xml points every
+ *            service at http://127.0.0.1:port+1 and the push socket at 127.0.0.1:port+2.
+ *   dataDir  where the server keeps what the app sends (store.ser) and its self-signed key
+ *            (server.p12, made with the JDK's keytool on first start).
+ *   seedDir  seed.xml and schema.txt (default stubs/server/resources).
+ * The domain to enter in the config picker is 127.0.0.1:port. A client JVM trusts the key after
+ * BackendServer.trustServerKey(dataDir), or with -Djavax.net.ssl.trustStore=dataDir/server.p12
+ * -Djavax.net.ssl.trustStorePassword=changeit.
+ */
+package stubs.server;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.io.OutputStream;
+import java.io.Serializable;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.KeyStore;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.UUID;
+import java.util.zip.GZIPInputStream;
+import java.util.zip.GZIPOutputStream;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+
+public class BackendServer {
+
+	static final String KEY_PASSWORD = "changeit";
+
+	/** Everything the server holds; written to dataDir/store.ser after each change. */
+	static class Store implements Serializable {
+		private static final long serialVersionUID = 1L;
+		Map<String, User> users = new LinkedHashMap<>();
+		Map<String, String> tokens = new HashMap<>();              // token or refresh token -> login
+		Map<String, Long> devices = new HashMap<>();               // device guid -> MobIS device id
+		Map<String, Map<String, Row>> tables = new LinkedHashMap<>(); // Mosys table -> row guid -> row
+		Map<Long, Long> syncedVersion = new HashMap<>();           // Mosys client uid -> last version it has
+		Map<Long, Long> pendingVersion = new HashMap<>();          // Mosys client uid -> version sent by sync.aspx
+		Map<String, String> stateModels = new LinkedHashMap<>();   // oid -> model xml
+		Map<String, String> formDescriptions = new LinkedHashMap<>(); // oid -> form xml
+		Map<String, String> blobs = new HashMap<>();               // EntityBlob oid -> base64 content
+		String settings = "";
+		long version;
+		long nextId = 1;
+	}
+
+	static class User implements Serializable {
+		private static final long serialVersionUID = 1L;
+		long id;
+		String login, password, card, forename, surename, resource;
+	}
+
+	/** One Mosys row: values by column name in the client's text form; deleted rows stay as tombstones. */
+	static class Row implements Serializable {
+		private static final long serialVersionUID = 1L;
+		Map<String, String> values = new HashMap<>();
+		long version;
+		long fromClient;
+		boolean deleted;
+	}
+
+	final File dataDir;
+	final File seedDir;
+	Store store;
+	HttpsServer https;
+	HttpServer http;
+	PushServer push;
+	int port;
+
+	public BackendServer(File dataDir, File seedDir) {
+		this.dataDir = dataDir;
+		this.seedDir = seedDir;
+	}
+
+	public static void main(String[] args) throws Exception {
+		int port = args.length > 0 ? Integer.parseInt(args[0]) : 8443;
+		File data = new File(args.length > 1 ? args[1] : "target/backend-data");
+		File seed = new File(args.length > 2 ? args[2] : "stubs/server/resources");
+		BackendServer server = new BackendServer(data, seed);
+		server.start(port);
+		System.out.println("Back end stand-in: config domain 127.0.0.1:" + server.port + ", services http://127.0.0.1:" + (server.port + 1)
+				+ ", push 127.0.0.1:" + (server.port + 2) + ", data " + data.getAbsolutePath());
+	}
+
+	/** Port 0 picks a free one (three in a row). */
+	public synchronized void start(int wantedPort) throws Exception {
+		dataDir.mkdirs();
+		load();
+		InetAddress lo = InetAddress.getLoopbackAddress();
+		for (int attempt = 0; ; attempt++) {
+			port = wantedPort != 0 ? wantedPort : 20000 + (int) (Math.random() * 30000);
+			try {
+				https = HttpsServer.create(new InetSocketAddress(lo, port), 0);
+				http = HttpServer.create(new InetSocketAddress(lo, port + 1), 0);
+				push = new PushServer(this, new InetSocketAddress(lo, port + 2));
+				break;
+			} catch (IOException e) {
+				if (https != null) https.stop(0);
+				if (http != null) http.stop(0);
+				if (wantedPort != 0 || attempt > 20) throw e;
+			}
+		}
+		https.setHttpsConfigurator(new HttpsConfigurator(serverContext()));
+		MobisHandler mobis = new MobisHandler(this);
+		MosysHandler mosys = new MosysHandler(this);
+		MomentHandler moment = new MomentHandler(this);
+		for (HttpServer s : new HttpServer[] { https, http }) {
+			s.createContext("/config/", this::config);
+			s.createContext("/mobis", mobis::handle);
+			s.createContext("/mosys/", mosys::handle);
+			s.createContext("/moment", moment::handle);
+			s.start();
+		}
+		push.start();
+	}
+
+	public synchronized void stop() {
+		https.stop(0);
+		http.stop(0);
+		push.stop();
+	}
+
+	public int getPort() {
+		return port;
+	}
+
+	/** The domain to enter in the config picker. */
+	public String getDomain() {
+		return "127.0.0.1:" + port;
+	}
+
+	public String getServiceUrl() {
+		return "http://127.0.0.1:" + (port + 1);
+	}
+
+	// ---------------- config ----------------
+
+	void config(HttpExchange ex) throws IOException {
+		String name = ex.getRequestURI().getPath().substring("/config/".length());
+		if (!name.equals("MobisConfig.xml") && !name.equals("MobisConfigTest.xml")) {
+			reply(ex, 404, "text/plain", new byte[0]);
+			return;
+		}
+		reply(ex, 200, "text/xml; charset=utf-8", mobisConfig().getBytes(StandardCharsets.UTF_8));
+	}
+
+	/** Read by Controller.config(): every service points at this server. */
+	String mobisConfig() {
+		String base = getServiceUrl();
+		return "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<MobisConfig>\n"
+				+ "  <Application><ID>1</ID><SyncAtLogin>true</SyncAtLogin><SyncAtLogout>false</SyncAtLogout></Application>\n"
+				+ "  <WebService><Url>" + base + "/mobis</Url><Components>" + base + "/mobis/components</Components></WebService>\n"
+				+ "  <SyncObjects><SyncObject><SyncObjectName>Moment</SyncObjectName><SyncObjectType>MOSYS</SyncObjectType>"
+				+ "<InternetUrl>" + base + "/mosys</InternetUrl><Publication>Moment</Publication>"
+				+ "<DatabaseFilename>Moment_{user}.db</DatabaseFilename><DbGuidAsString>false</DbGuidAsString>"
+				+ "<SyncAtLogin>true</SyncAtLogin><SyncInterval>15</SyncInterval></SyncObject></SyncObjects>\n"
+				+ "  <PushService><Server><HostName>127.0.0.1</HostName><Port>" + (port + 2) + "</Port></Server>"
+				+ "<UseCompression>True</UseCompression><UseEncryption>False</UseEncryption><AutoLogin>True</AutoLogin></PushService>\n"
+				+ "  <Properties><Property key=\"MomentClientService\">" + base + "/moment</Property>"
+				+ "<Property key=\"MandatoryName\">Stand-in</Property></Properties>\n"
+				+ "</MobisConfig>\n";
+	}
+
+	// ---------------- key and trust ----------------
+
+	File keyFile() {
+		return new File(dataDir, "server.p12");
+	}
+
+	SSLContext serverContext() throws Exception {
+		if (!keyFile().exists()) {
+			String keytool = System.getProperty("java.home") + File.separator + "bin" + File.separator + "keytool";
+			Process p = new ProcessBuilder(keytool, "-genkeypair", "-alias", "server", "-keyalg", "RSA", "-keysize", "2048",
+					"-validity", "3650", "-dname", "CN=localhost", "-ext", "SAN=dns:localhost,ip:127.0.0.1",
+					"-keystore", keyFile().getPath(), "-storetype", "PKCS12", "-storepass", KEY_PASSWORD, "-keypass", KEY_PASSWORD)
+					.redirectErrorStream(true).start();
+			p.getInputStream().readAllBytes();
+			if (p.waitFor() != 0)
+				throw new IOException("keytool failed");
+		}
+		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		kmf.init(loadKeyStore(keyFile()), KEY_PASSWORD.toCharArray());
+		SSLContext ctx = SSLContext.getInstance("TLS");
+		ctx.init(kmf.getKeyManagers(), null, null);
+		return ctx;
+	}
+
+	static KeyStore loadKeyStore(File file) throws Exception {
+		KeyStore ks = KeyStore.getInstance("PKCS12");
+		try (InputStream in = new FileInputStream(file)) {
+			ks.load(in, KEY_PASSWORD.toCharArray());
+		}
+		return ks;
+	}
+
+	/** Makes this JVM (the client's, in tests) trust the server's self-signed key. */
+	public static void trustServerKey(File dataDir) throws Exception {
+		File key = new File(dataDir, "server.p12");
+		System.setProperty("javax.net.ssl.trustStore", key.getAbsolutePath());
+		System.setProperty("javax.net.ssl.trustStorePassword", KEY_PASSWORD);
+		System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+		TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+		tmf.init(loadKeyStore(key));
+		SSLContext ctx = SSLContext.getInstance("TLS");
+		ctx.init(null, tmf.getTrustManagers(), null);
+		SSLContext.setDefault(ctx);
+		HttpsURLConnection.setDefaultSSLSocketFactory(ctx.getSocketFactory());
+	}
+
+	// ---------------- store ----------------
+
+	void load() throws Exception {
+		File f = new File(dataDir, "store.ser");
+		if (f.exists()) {
+			try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(f))) {
+				store = (Store) in.readObject();
+			}
+			return;
+		}
+		store = new Store();
+		seed(new File(seedDir, "seed.xml"));
+		save();
+	}
+
+	synchronized void save() {
+		try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(new File(dataDir, "store.ser")))) {
+			out.writeObject(store);
+		} catch (IOException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	void seed(File file) throws Exception {
+		Document doc = parse(Files.readAllBytes(file.toPath()));
+		NodeList nodes = doc.getDocumentElement().getChildNodes();
+		for (int i = 0; i < nodes.getLength(); i++) {
+			if (!(nodes.item(i) instanceof Element))
+				continue;
+			Element e = (Element) nodes.item(i);
+			switch (e.getTagName()) {
+			case "user":
+				User u = new User();
+				u.id = Long.parseLong(e.getAttribute("id"));
+				u.login = e.getAttribute("login");
+				u.password = e.getAttribute("password");
+				u.card = e.getAttribute("card");
+				u.forename = e.getAttribute("forename");
+				u.surename = e.getAttribute("surename");
+				u.resource = e.getAttribute("resource");
+				store.users.put(u.login.toLowerCase(), u);
+				break;
+			case "row":
+				Row r = new Row();
+				for (int a = 0; a < e.getAttributes().getLength(); a++) {
+					String n = e.getAttributes().item(a).getNodeName();
+					if (!n.equals("table"))
+						r.values.put(n, e.getAttributes().item(a).getNodeValue());
+				}
+				String table = e.getAttribute("table");
+				String guid = UUID.nameUUIDFromBytes((table + r.values.get("oid")).getBytes(StandardCharsets.UTF_8)).toString();
+				r.values.put("__mosys_row_guid", guid);
+				r.version = ++store.version;
+				store.tables.computeIfAbsent(table, k -> new LinkedHashMap<>()).put(guid, r);
+				break;
+			case "statemodel":
+				store.stateModels.put(e.getAttribute("ObjectId"), innerXml(e));
+				break;
+			case "formdescription":
+				store.formDescriptions.put(e.getAttribute("ObjectId"), innerXml(e));
+				break;
+			case "settings":
+				store.settings = innerXml(e);
+				break;
+			}
+		}
+	}
+
+	User userByResource(String resource) {
+		for (User u : store.users.values())
+			if (u.resource.equalsIgnoreCase(resource))
+				return u;
+		return null;
+	}
+
+	// ---------------- helpers ----------------
+
+	static Document parse(byte[] xml) throws IOException {
+		try {
+			DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
+			return f.newDocumentBuilder().parse(new java.io.ByteArrayInputStream(xml));
+		} catch (Exception e) {
+			throw new IOException(e);
+		}
+	}
+
+	static String innerXml(Element e) throws Exception {
+		StringBuilder sb = new StringBuilder();
+		javax.xml.transform.Transformer t = javax.xml.transform.TransformerFactory.newInstance().newTransformer();
+		t.setOutputProperty(javax.xml.transform.OutputKeys.OMIT_XML_DECLARATION, "yes");
+		NodeList nodes = e.getChildNodes();
+		for (int i = 0; i < nodes.getLength(); i++) {
+			if (!(nodes.item(i) instanceof Element))
+				continue;
+			java.io.StringWriter w = new java.io.StringWriter();
+			t.transform(new javax.xml.transform.dom.DOMSource(nodes.item(i)), new javax.xml.transform.stream.StreamResult(w));
+			sb.append(w);
+		}
+		return sb.toString();
+	}
+
+	/** Text of the first element named tag below e, or null. */
+	static String text(Element e, String tag) {
+		NodeList l = e.getElementsByTagName(tag);
+		return l.getLength() == 0 ? null : l.item(0).getTextContent();
+	}
+
+	static String esc(String s) {
+		if (s == null)
+			return "";
+		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+	}
+
+	static byte[] body(HttpExchange ex) throws IOException {
+		return ex.getRequestBody().readAllBytes();
+	}
+
+	static byte[] gunzip(byte[] data) throws IOException {
+		try (InputStream in = new GZIPInputStream(new java.io.ByteArrayInputStream(data))) {
+			return in.readAllBytes();
+		}
+	}
+
+	static byte[] gzip(byte[] data) throws IOException {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		try (GZIPOutputStream z = new GZIPOutputStream(out)) {
+			z.write(data);
+		}
+		return out.toByteArray();
+	}
+
+	/** Query string and, for a form POST, the form fields (the client does not URL-encode its values). */
+	static Map<String, String> params(HttpExchange ex) throws IOException {
+		Map<String, String> p = new HashMap<>();
+		String q = ex.getRequestURI().getRawQuery();
+		String form = "POST".equals(ex.getRequestMethod()) ? new String(body(ex), StandardCharsets.UTF_8) : "";
+		for (String s : ((q == null ? "" : q) + "&" + form).split("&")) {
+			int i = s.indexOf('=');
+			if (i > 0)
+				p.put(s.substring(0, i), decode(s.substring(i + 1)));
+		}
+		return p;
+	}
+
+	static String decode(String s) {
+		try {
+			return URLDecoder.decode(s.replace("+", "%2B"), "UTF-8");
+		} catch (Exception e) {
+			return s;
+		}
+	}
+
+	static void reply(HttpExchange ex, int status, String type, byte[] data) throws IOException {
+		ex.getResponseHeaders().set("Content-Type", type);
+		ex.sendResponseHeaders(status, data.length == 0 ? -1 : data.length);
+		if (data.length > 0) {
+			try (OutputStream out = ex.getResponseBody()) {
+				out.write(data);
+			}
+		}
+		ex.close();
+	}
+}

@@ -1,0 +1,232 @@
+/*
+ * Stand-in for the company's back end: the Moment client service (MomentWebService). GET or form POST
+ * with ?action=...; replies are the XML the client reads with kXMLElement (attributes and children),
+ * JSON for annonsments and createproject, raw bytes for downloadblob. Answers come from the stored
+ * data (users, Mosys rows, state models, form descriptions, settings).
+ */
+package stubs.server;
+
+import com.sun.net.httpserver.HttpExchange;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+class MomentHandler {
+
+	final BackendServer server;
+
+	MomentHandler(BackendServer server) {
+		this.server = server;
+	}
+
+	void handle(HttpExchange ex) throws IOException {
+		Map<String, String> p = BackendServer.params(ex);
+		String action = p.getOrDefault("action", "");
+		BackendServer.Store st = server.store;
+		String xml;
+		synchronized (server) {
+			switch (action) {
+			case "settings": {
+				String sum = Integer.toHexString(st.settings.hashCode());
+				xml = sum.equals(p.get("CheckSum")) ? "<MomentConfig Check=\"true\" CheckSum=\"" + sum + "\"/>"
+						: st.settings.replaceFirst("<MomentConfig", "<MomentConfig Check=\"false\" CheckSum=\"" + sum + "\"");
+				break;
+			}
+			case "culturestrings":
+				// the server holds no translations beyond the app's own strings
+				xml = "<CultureStrings checksum=\"0\" culture=\"" + BackendServer.esc(p.get("culture")) + "\"/>";
+				break;
+			case "allstatemodels":
+				xml = "<StateModels>" + missing(st.stateModels, p.get("existing")) + "</StateModels>";
+				break;
+			case "formdescriptions":
+				xml = "<FormDescriptions>" + missing(st.formDescriptions, p.get("existing")) + "</FormDescriptions>";
+				break;
+			case "syncstateinfo":
+				xml = "<SyncStateInfo syncNeeded=\"false\"/>";
+				break;
+			case "report":
+			case "formslipreport":
+				xml = reports(action.equals("report") ? p.getOrDefault("reporttype", "1") : "2",
+						action.equals("report") ? p.get("reportID") : p.get("formoid"));
+				break;
+			case "changepw": {
+				BackendServer.User u = server.userByResource(p.getOrDefault("user", ""));
+				boolean ok = u != null && u.password.equals(p.get("oldpw")) && p.get("newpw") != null && !p.get("newpw").isEmpty();
+				if (ok)
+					u.password = p.get("newpw");
+				xml = "<Result state=\"" + (ok ? 0 : 1) + "\">" + (ok ? "" : "Old password wrong.") + "</Result>";
+				break;
+			}
+			case "assignprojects": {
+				for (String project : p.getOrDefault("projectIds", "").split("[;,]")) {
+					if (project.isEmpty())
+						continue;
+					Map<String, String> row = new LinkedHashMap<>();
+					row.put("oid", UUID.randomUUID().toString());
+					row.put("projct_oid", project);
+					row.put("r_oid", p.get("user"));
+					insert("Project2User", row);
+				}
+				xml = "<Result state=\"0\"/>";
+				break;
+			}
+			case "closestate":
+			case "identifier":
+				xml = "<Result result=\"true\" message=\"\"/>";
+				break;
+			case "cloudstorageuploaded":
+				xml = "<Result result=\"true\" resultText=\"\"/>";
+				break;
+			case "resourceInfo":
+				xml = "<ResourceInfo><LinkedResources></LinkedResources></ResourceInfo>";
+				break;
+			case "currentposition":
+				xml = "<Positions>" + positions(p.getOrDefault("resIds", "")) + "</Positions>";
+				break;
+			case "vehicleInfo":
+			case "openstateinfo":
+			case "dayrecordinginfo":
+			case "resourcegroupinfo":
+				xml = "<Result></Result>";
+				break;
+			case "downloadblob": {
+				Map<String, String> blob = find("EntityBlobContent", "eb_oid", p.getOrDefault("oid", ""));
+				if (blob == null || blob.get("content") == null) {
+					BackendServer.reply(ex, 404, "text/plain", new byte[0]);
+					return;
+				}
+				BackendServer.reply(ex, 200, "application/octet-stream", Base64.getMimeDecoder().decode(blob.get("content")));
+				return;
+			}
+			case "annonsments":
+				BackendServer.reply(ex, 200, "application/json", "[]".getBytes(StandardCharsets.UTF_8));
+				return;
+			case "createproject": {
+				String name = p.getOrDefault("name", "");
+				String json;
+				if (find("Project", "name", name) != null)
+					json = "{\"error\":\"DuplicateName\"}";
+				else {
+					Map<String, String> row = new LinkedHashMap<>();
+					String id = UUID.randomUUID().toString();
+					row.put("oid", id);
+					row.put("name", name);
+					row.put("description", p.get("description"));
+					row.put("epsg_code_key", p.get("epsg"));
+					row.put("body", p.get("config"));
+					row.put("active", "true");
+					insert("Project", row);
+					insert("Project2User", new LinkedHashMap<>(Map.of("oid", UUID.randomUUID().toString(), "projct_oid", id, "r_oid", p.getOrDefault("user", ""))));
+					json = "{\"projectId\":\"" + id + "\"}";
+				}
+				BackendServer.reply(ex, 200, "application/json", json.getBytes(StandardCharsets.UTF_8));
+				return;
+			}
+			default:
+				// vector tiles and anything else: nothing held
+				BackendServer.reply(ex, 404, "text/plain", new byte[0]);
+				return;
+			}
+		}
+		BackendServer.reply(ex, 200, "text/xml; charset=utf-8", xml.getBytes(StandardCharsets.UTF_8));
+	}
+
+	/** The held documents whose ObjectId is not in existing ("oid;oid;"). */
+	static String missing(Map<String, String> held, String existing) {
+		List<String> have = Arrays.asList((existing == null ? "" : existing.toLowerCase()).split(";"));
+		StringBuilder sb = new StringBuilder();
+		for (Map.Entry<String, String> e : held.entrySet())
+			if (!have.contains(e.getKey().toLowerCase()))
+				sb.append(e.getValue());
+		return sb.toString();
+	}
+
+	Map<String, String> find(String table, String column, String value) {
+		Map<String, BackendServer.Row> rows = server.store.tables.get(table);
+		if (rows != null)
+			for (BackendServer.Row r : rows.values())
+				if (!r.deleted && value.equalsIgnoreCase(r.values.get(column)))
+					return r.values;
+		return null;
+	}
+
+	void insert(String table, Map<String, String> values) {
+		BackendServer.Row r = new BackendServer.Row();
+		r.values.putAll(values);
+		r.values.put("__mosys_row_guid", UUID.randomUUID().toString());
+		r.version = ++server.store.version;
+		server.store.tables.computeIfAbsent(table, k -> new LinkedHashMap<>()).put(r.values.get("__mosys_row_guid"), r);
+		server.save();
+	}
+
+	String positions(String resIds) {
+		StringBuilder sb = new StringBuilder();
+		for (String id : resIds.split("[;,]")) {
+			Map<String, String> r = id.isEmpty() ? null : find("Resource", "oid", id);
+			if (r != null && r.get("latitude") != null && r.get("longitude") != null)
+				sb.append("<Position><Longitude>").append(r.get("longitude")).append("</Longitude><Latitude>").append(r.get("latitude"))
+						.append("</Latitude><Source>Resource</Source><SourceType>0</SourceType><Address></Address></Position>");
+		}
+		return sb.toString();
+	}
+
+	/** One PDF per requested id, made from the stored row (1 slot, 2 form, 3 project time entry). */
+	String reports(String type, String ids) {
+		String table = type.equals("2") ? "FormInstance" : type.equals("3") ? "ProjectTimeEntry" : "Resource2TaskSlot";
+		StringBuilder sb = new StringBuilder("<Reports>");
+		for (String id : (ids == null ? "" : ids).split("[;,]")) {
+			if (id.isEmpty())
+				continue;
+			Map<String, String> row = find(table, "oid", id);
+			if (row == null) {
+				sb.append("<Report state=\"1\" ID=\"").append(BackendServer.esc(id)).append("\"></Report>");
+				continue;
+			}
+			StringBuilder text = new StringBuilder();
+			for (Map.Entry<String, String> e : row.entrySet())
+				if (!e.getKey().startsWith("__"))
+					text.append(e.getKey()).append(": ").append(e.getValue()).append('\n');
+			sb.append("<Report state=\"0\" ID=\"").append(BackendServer.esc(id)).append("\">")
+					.append(Base64.getEncoder().encodeToString(pdf(table + " " + id, text.toString()))).append("</Report>");
+		}
+		return sb.append("</Reports>").toString();
+	}
+
+	/** A one-page PDF with a title and lines of text. */
+	static byte[] pdf(String title, String text) {
+		StringBuilder content = new StringBuilder("BT /F1 14 Tf 50 800 Td (").append(pdfText(title)).append(") Tj /F1 10 Tf");
+		for (String line : text.split("\n"))
+			content.append(" 0 -16 Td (").append(pdfText(line)).append(") Tj");
+		content.append(" ET");
+		String[] objects = { "<< /Type /Catalog /Pages 2 0 R >>", "<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
+				"<< /Type /Page /Parent 2 0 R /MediaBox [0 0 595 842] /Contents 4 0 R /Resources << /Font << /F1 5 0 R >> >> >>",
+				"<< /Length " + content.length() + " >>\nstream\n" + content + "\nendstream",
+				"<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica >>" };
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		StringBuilder xref = new StringBuilder("xref\n0 " + (objects.length + 1) + "\n0000000000 65535 f \n");
+		write(out, "%PDF-1.4\n");
+		for (int i = 0; i < objects.length; i++) {
+			xref.append(String.format("%010d 00000 n \n", out.size()));
+			write(out, (i + 1) + " 0 obj\n" + objects[i] + "\nendobj\n");
+		}
+		int start = out.size();
+		write(out, xref + "trailer\n<< /Size " + (objects.length + 1) + " /Root 1 0 R >>\nstartxref\n" + start + "\n%%EOF\n");
+		return out.toByteArray();
+	}
+
+	static String pdfText(String s) {
+		return s.replaceAll("[^\\x20-\\x7e]", "?").replace("\\", "\\\\").replace("(", "\\(").replace(")", "\\)");
+	}
+
+	static void write(ByteArrayOutputStream out, String s) {
+		out.writeBytes(s.getBytes(StandardCharsets.ISO_8859_1));
+	}
+}
