@@ -1,5 +1,5 @@
 #!/usr/bin/env python3
-"""Unpacks each AAR (its classes into target/classes, so that Kotlin, javac and Robolectric see them), then runs Debian's aapt over src/main/res and the AARs' res: R.java for cydania.g360, dravaria.android
+"""Unpacks each AAR (its classes into target/classes for javac and Robolectric, and into target/aar-classes for Kotlin), then runs Debian's aapt over src/main/res and the AARs' res: R.java for cydania.g360, dravaria.android
 and each AndroidX package, the resource apk, and the test_config.properties that Robolectric reads.
 Usage: aapt.py BASEDIR TARGETDIR FRAMEWORK_RES_APK"""
 import os, re, shutil, subprocess, sys, zipfile
@@ -17,7 +17,8 @@ for name in sorted(os.listdir(files)) if os.path.isdir(files) else []:
 	for jar in ["classes.jar"] + ["libs/" + j for j in os.listdir(os.path.join(out, "libs"))] if os.path.isdir(os.path.join(out, "libs")) else ["classes.jar"]:
 		if os.path.isfile(os.path.join(out, jar)):
 			with zipfile.ZipFile(os.path.join(out, jar)) as classes_jar:
-				classes_jar.extractall(classes, [n for n in classes_jar.namelist() if not n.startswith("META-INF/")])
+				for dest in classes, os.path.join(target, "aar-classes"):
+					classes_jar.extractall(dest, [n for n in classes_jar.namelist() if not n.startswith("META-INF/")])
 # the first commit holds these R classes itself
 own_r = {"com.google.android.gms.maps", "com.google.android.gms.tagmanager.impl", "com.microsoft.azure.android"}
 def old_aapt_res(res, out):

@@ -59,7 +59,7 @@ class MobisHandler {
 					error = "Login or password wrong.";
 				} else {
 					out.append("<data><User>").append(field("UserId", String.valueOf(u.id))).append(field("Login", u.login))
-							.append(field("User1", u.resource)).append(field("Forename", u.forename)).append(field("Surename", u.surename))
+							.append(field("User1", u.resource)).append(field("User2", "")).append(field("Forename", u.forename)).append(field("Surename", u.surename))
 							.append(field("ForeignKey", u.resource)).append(field("CacheValidDays", "30"))
 							.append(field("PasswordNeverExpires", "True")).append("</User></data>");
 					out.append(tokens(u));

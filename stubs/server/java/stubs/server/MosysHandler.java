@@ -67,8 +67,8 @@ class MosysHandler {
 				out.append("</tables></mobis-sync-config>");
 			} else {
 				boolean initial = "InitialSync".equals(status.getAttribute("status"));
-				if (op.equals("sync.aspx") || op.equals("recover.aspx"))
-					store(req, uid);
+				if ((op.equals("sync.aspx") || op.equals("recover.aspx")) && store(req, uid))
+					server.push.syncProjectDb(String.valueOf(ex.getRequestHeaders().getFirst("Dravaria-MobIS")).replace("device=", ""));
 				out.append("<mobis-sync><server-version>1.0.0.0</server-version>");
 				out.append(status(uid, publication));
 				if (op.equals("sync.aspx")) {
@@ -95,9 +95,10 @@ class MosysHandler {
 				+ "<protocol>7</protocol><hid>" + server.store.version + "</hid></sync-status>";
 	}
 
-	/** Takes the uploaded rows and deletes; each stored change gets the next version. */
-	void store(Element req, long uid) {
+	/** Takes the uploaded rows and deletes; each stored change gets the next version. True when there were any. */
+	boolean store(Element req, long uid) {
 		BackendServer.Store st = server.store;
+		long before = st.version;
 		Map<String, String[]> headers = new LinkedHashMap<>();
 		for (Element h : children(req, "tableheader"))
 			headers.put(h.getAttribute("name"), h.getTextContent().trim().split(";"));
@@ -133,6 +134,7 @@ class MosysHandler {
 				r.fromClient = uid;
 			}
 		}
+		return before != st.version;
 	}
 
 	/** tables{tableheader*, tabledeletes*, tableupdates*} with what the device does not have yet. */

@@ -365,6 +365,13 @@ public class TimesIntentAction implements IntentAction, PushCallback.IStatusBarU
 	}
 
 	/**
+	 * Kept in the state, so writeStatesToPref saves it under "userName".
+	 */
+	public void setUserName(String userName) {
+		state.userName = userName;
+	}
+
+	/**
 	 * Without a mobile login resource, the default icon is used and tvUser keeps its previous text
 	 * and visibility.
 	 */

@@ -45,6 +45,7 @@ public class MyFavoritesDataHandler {
 
     private void initDB(Context ctx) {
         MyDatabaseHelper myDatabaseHelper = MyDatabaseHelper.getInstance(ctx);
+        myDatabaseHelper.openToWrite(ctx);
         favoritesDAO = new FavoritesDAO(myDatabaseHelper.getDB());
     }
 

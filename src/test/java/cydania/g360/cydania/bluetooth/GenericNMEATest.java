@@ -1,0 +1,56 @@
+package cydania.g360.cydania.bluetooth;
+
+import static org.junit.Assert.assertEquals;
+
+import android.location.Location;
+
+import cydania.g360.interfaces.BluetoothDeviceStateListener;
+
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class GenericNMEATest {
+
+	private static final String GGA = "$GPGGA,123519,4807.038,N,01131.000,E,1,08,0.9,545.4,M,46.9,M,,*47";
+
+	@Test
+	public void ggaAndGstSentencesBecomeOnePosition() {
+		final List<Location> locations = new ArrayList<>();
+		final List<String> ggas = new ArrayList<>();
+		BluetoothDeviceStateListener.OnBTLocationChangedListener listener = (BluetoothDeviceStateListener.OnBTLocationChangedListener) Proxy.newProxyInstance(
+				getClass().getClassLoader(), new Class<?>[] { BluetoothDeviceStateListener.OnBTLocationChangedListener.class },
+				(proxy, method, args) -> {
+					if (method.getName().equals("onBTLocationChanged")) locations.add((Location) args[0]);
+					if (method.getName().equals("onSentenceGPGGAReceived")) ggas.add((String) args[0]);
+					return null;
+				});
+		GenericNMEA nmea = new GenericNMEA(false);
+		nmea.setListener(listener);
+
+		// no accuracy yet (GST without rms values): nothing is reported
+		nmea.parse("$GPGST,123519,0.006,0.023,0.020,273.6,,,*6A\r\n" + GGA);
+		assertEquals(0, locations.size());
+		assertEquals(GGA, ggas.get(0));
+
+		nmea.parse("$GPGST,123519,0.006,0.023,0.020,273.6,0.030,0.040,0.031*6A\r\n" + GGA);
+		assertEquals(1, locations.size());
+		Location location = locations.get(0);
+		assertEquals(48 + 7.038 / 60, location.getLatitude(), 1e-9);
+		assertEquals(11 + 31.0 / 60, location.getLongitude(), 1e-9);
+		assertEquals(545.4, location.getAltitude(), 1e-9);
+		assertEquals(0.05, location.getAccuracy(), 1e-6);
+		assertEquals(8, location.getExtras().getInt("satellites"));
+
+		// fix quality 0 (invalid): nothing is reported
+		nmea.parse(GGA.replace(",E,1,08,", ",E,0,08,"));
+		assertEquals(1, locations.size());
+	}
+}

@@ -1,0 +1,119 @@
+package cydania.g360.gui.dialog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import androidx.fragment.app.FragmentActivity;
+
+import cydania.g360.R;
+import cydania.g360.activities.MomentApp;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = MomentApp.class)
+public class PickerDialogHandlerTest {
+
+	private final List<String> picked = new ArrayList<String>();
+	private boolean dismissed;
+
+	private final PickerDialogHandler.OnTextPickedListener listener = new PickerDialogHandler.OnTextPickedListener() {
+		@Override
+		public void onTextPicked(String text) {
+			picked.add(text);
+		}
+
+		@Override
+		public void onTextDismissed() {
+			dismissed = true;
+		}
+	};
+
+	private static EditText findEditText(View view) {
+		if (view instanceof EditText)
+			return (EditText) view;
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				EditText found = findEditText(((ViewGroup) view).getChildAt(i));
+				if (found != null)
+					return found;
+			}
+		return null;
+	}
+
+	private static PickerDialogHandler.TextPickerDialog show(PickerDialogHandler.TextPickerDialog dialog) {
+		FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+		dialog.show(activity.getSupportFragmentManager(), "picker");
+		shadowOf(Looper.getMainLooper()).idle();
+		return dialog;
+	}
+
+	private static void click(PickerDialogHandler.TextPickerDialog dialog, int id) {
+		dialog.getView().findViewById(id).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void textPickerReturnsTheTypedText() {
+		PickerDialogHandler.TextPickerDialog dialog = show(PickerDialogHandler.TextPickerDialog.newInstance(listener));
+		findEditText(dialog.getView()).setText("Gate 7");
+		click(dialog, R.id.LLDBRight);
+
+		assertEquals(List.of("Gate 7"), picked);
+		assertNull(dialog.getDialog());
+		assertFalse(dismissed);
+	}
+
+	@Test
+	public void numberOutsideItsBoundsIsRefusedUnlessOnlyWarnedAndBackingOutReportsNothingPicked() {
+		PickerDialogHandler.TextPickerDialog dialog = PickerDialogHandler.TextPickerDialog.newInstance(listener);
+		dialog.setInputMode(1);
+		dialog.setMinMax(1, 10);
+		dialog.setAllowEmptyResult(false);
+		show(dialog);
+		EditText text = findEditText(dialog.getView());
+
+		text.setText("");
+		click(dialog, R.id.LLDBRight);
+		text.setText("11");
+		click(dialog, R.id.LLDBRight);
+		assertTrue(picked.isEmpty());
+
+		text.setText("10");
+		click(dialog, R.id.LLDBRight);
+		assertEquals(List.of("10"), picked);
+
+		picked.clear();
+		dialog = PickerDialogHandler.TextPickerDialog.newInstance(listener);
+		dialog.setInputMode(1);
+		dialog.setMinMax(1, 10);
+		dialog.setConstraintWarning(true);
+		show(dialog);
+		findEditText(dialog.getView()).setText("11");
+		click(dialog, R.id.LLDBRight);
+		assertEquals(List.of("11"), picked);
+
+		// back: nothing is picked, the listener hears of the dismissal
+		picked.clear();
+		dialog = show(PickerDialogHandler.TextPickerDialog.newInstance(listener));
+		findEditText(dialog.getView()).setText("typed");
+		click(dialog, R.id.LLDBLeft);
+		assertTrue(picked.isEmpty());
+		assertTrue(dismissed);
+	}
+}

@@ -1,0 +1,40 @@
+package cydania.g360.util;
+
+import static org.junit.Assert.assertEquals;
+
+import java.util.Calendar;
+import java.util.Date;
+import java.util.GregorianCalendar;
+import java.util.List;
+
+import org.junit.Test;
+
+public class DateHelpersTest {
+
+	@Test
+	public void weekStartsOnMondayAndDaysCompareWithoutTime() {
+		// Sunday 2026-12-20 belongs to the week that starts on Monday 2026-12-14
+		Date sunday = new GregorianCalendar(2026, Calendar.DECEMBER, 20, 18, 30).getTime();
+		List<Date> week = DateHelpers.calculateCalendarWeek(sunday);
+		assertEquals(7, week.size());
+		assertEquals(0, DateHelpers.compareDate(new GregorianCalendar(2026, Calendar.DECEMBER, 14).getTime(), week.get(0)));
+		assertEquals(0, DateHelpers.compareDate(sunday, week.get(6)));
+		assertEquals(-1, DateHelpers.compareDate(week.get(6), new GregorianCalendar(2027, Calendar.JANUARY, 1).getTime()));
+		assertEquals(1, DateHelpers.compareDate(sunday, new GregorianCalendar(2026, Calendar.DECEMBER, 19, 23, 59).getTime()));
+	}
+
+	@Test
+	public void durationsFormatByModeAndUnits() {
+		long millis = 90061000L; // 1 day, 1 hour, 1 minute, 1 second
+		assertEquals("01d01h01m01s", DateHelpers.getDurationStringFromMillis(millis, DateHelpers.TIMEMODE_DD_HH_MM_SS, "d;h;m;s"));
+		// hours are not wrapped at a day in the hour modes
+		assertEquals("25h01m01s", DateHelpers.getDurationStringFromMillis(millis, DateHelpers.TIMEMODE_HH_MM_SS, "d;h;m;s"));
+		// custom labels only when exactly four are given
+		assertEquals("25H01M", DateHelpers.getDurationStringFromMillis(millis, DateHelpers.TIMEMODE_HH_MM, "D;H;M;S"));
+		assertEquals("25h01m", DateHelpers.getDurationStringFromMillis(millis, DateHelpers.TIMEMODE_HH_MM, "h;m"));
+
+		// minutes: decimal hours are truncated, not rounded
+		assertEquals("1,66h", DateHelpers.getDurationString(100, true, "d;h;m;s"));
+		assertEquals("01h30m", DateHelpers.getDurationString(90, false, "d;h;m;s"));
+	}
+}
