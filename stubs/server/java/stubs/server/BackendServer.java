@@ -21,6 +21,7 @@ import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -31,6 +32,7 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
 import java.io.Serializable;
+import java.io.StringWriter;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -49,6 +51,11 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
 import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.transform.OutputKeys;
+import javax.xml.transform.Transformer;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -67,9 +74,9 @@ public class BackendServer {
 		Map<String, Map<String, Row>> tables = new LinkedHashMap<>(); // Mosys table -> row guid -> row
 		Map<Long, Long> syncedVersion = new HashMap<>();           // Mosys client uid -> last version it has
 		Map<Long, Long> pendingVersion = new HashMap<>();          // Mosys client uid -> version sent by sync.aspx
+		Map<Long, String> clientUsers = new HashMap<>();           // Mosys client uid -> user name it syncs for
 		Map<String, String> stateModels = new LinkedHashMap<>();   // oid -> model xml
 		Map<String, String> formDescriptions = new LinkedHashMap<>(); // oid -> form xml
-		Map<String, String> blobs = new HashMap<>();               // EntityBlob oid -> base64 content
 		String settings = "";
 		long version;
 		long nextId = 1;
@@ -317,26 +324,31 @@ public class BackendServer {
 
 	static Document parse(byte[] xml) throws IOException {
 		try {
-			DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
-			return f.newDocumentBuilder().parse(new java.io.ByteArrayInputStream(xml));
+			return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new ByteArrayInputStream(xml));
 		} catch (Exception e) {
 			throw new IOException(e);
 		}
 	}
 
-	static String innerXml(Element e) throws Exception {
+	static String innerXml(Element e) {
 		StringBuilder sb = new StringBuilder();
-		javax.xml.transform.Transformer t = javax.xml.transform.TransformerFactory.newInstance().newTransformer();
-		t.setOutputProperty(javax.xml.transform.OutputKeys.OMIT_XML_DECLARATION, "yes");
 		NodeList nodes = e.getChildNodes();
-		for (int i = 0; i < nodes.getLength(); i++) {
-			if (!(nodes.item(i) instanceof Element))
-				continue;
-			java.io.StringWriter w = new java.io.StringWriter();
-			t.transform(new javax.xml.transform.dom.DOMSource(nodes.item(i)), new javax.xml.transform.stream.StreamResult(w));
-			sb.append(w);
-		}
+		for (int i = 0; i < nodes.getLength(); i++)
+			if (nodes.item(i) instanceof Element)
+				sb.append(toXml((Element) nodes.item(i)));
 		return sb.toString();
+	}
+
+	static String toXml(Element e) {
+		try {
+			Transformer t = TransformerFactory.newInstance().newTransformer();
+			t.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
+			StringWriter w = new StringWriter();
+			t.transform(new DOMSource(e), new StreamResult(w));
+			return w.toString();
+		} catch (Exception ex) {
+			throw new RuntimeException(ex);
+		}
 	}
 
 	/** Text of the first element named tag below e, or null. */
@@ -356,7 +368,7 @@ public class BackendServer {
 	}
 
 	static byte[] gunzip(byte[] data) throws IOException {
-		try (InputStream in = new GZIPInputStream(new java.io.ByteArrayInputStream(data))) {
+		try (InputStream in = new GZIPInputStream(new ByteArrayInputStream(data))) {
 			return in.readAllBytes();
 		}
 	}

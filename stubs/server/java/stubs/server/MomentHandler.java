@@ -11,14 +11,25 @@ import com.sun.net.httpserver.HttpExchange;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.text.ParsePosition;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.UUID;
 
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+
 class MomentHandler {
+
+	static final String CLIENT_DATE = "M/d/yyyy h:mm:ss aa";
 
 	final BackendServer server;
 
@@ -50,7 +61,7 @@ class MomentHandler {
 				xml = "<FormDescriptions>" + missing(st.formDescriptions, p.get("existing")) + "</FormDescriptions>";
 				break;
 			case "syncstateinfo":
-				xml = "<SyncStateInfo syncNeeded=\"false\"/>";
+				xml = "<SyncStateInfo syncNeeded=\"" + syncNeeded(server.userByResource(p.getOrDefault("user", ""))) + "\"/>";
 				break;
 			case "report":
 			case "formslipreport":
@@ -78,9 +89,17 @@ class MomentHandler {
 				xml = "<Result state=\"0\"/>";
 				break;
 			}
+			case "openstateinfo":
+				xml = "<States>" + openStates(p.getOrDefault("stateuser", "")) + "</States>";
+				break;
+			case "dayrecordinginfo":
+				xml = "<Days>" + dayRecording(p.getOrDefault("stateuser", "")) + "</Days>";
+				break;
 			case "closestate":
+				xml = closeState(p.getOrDefault("state", ""), p.get("endTimeUser"));
+				break;
 			case "identifier":
-				xml = "<Result result=\"true\" message=\"\"/>";
+				xml = identifier(p.getOrDefault("r_oid", ""), p.getOrDefault("key", ""), p.getOrDefault("type", "0"));
 				break;
 			case "cloudstorageuploaded":
 				xml = "<Result result=\"true\" resultText=\"\"/>";
@@ -92,8 +111,6 @@ class MomentHandler {
 				xml = "<Positions>" + positions(p.getOrDefault("resIds", "")) + "</Positions>";
 				break;
 			case "vehicleInfo":
-			case "openstateinfo":
-			case "dayrecordinginfo":
 			case "resourcegroupinfo":
 				xml = "<Result></Result>";
 				break;
@@ -173,9 +190,131 @@ class MomentHandler {
 			Map<String, String> r = id.isEmpty() ? null : find("Resource", "oid", id);
 			if (r != null && r.get("latitude") != null && r.get("longitude") != null)
 				sb.append("<Position><Longitude>").append(r.get("longitude")).append("</Longitude><Latitude>").append(r.get("latitude"))
-						.append("</Latitude><Source>Resource</Source><SourceType>0</SourceType><Address></Address></Position>");
+						.append("</Latitude><DateTimeUtc>").append(utc(new Date()))
+						.append("</DateTimeUtc><Source>Resource</Source><SourceType>0</SourceType><Address></Address></Position>");
 		}
 		return sb.toString();
+	}
+
+	/** Whether a device of that user has not yet got every stored change. */
+	boolean syncNeeded(BackendServer.User u) {
+		BackendServer.Store st = server.store;
+		if (u != null)
+			for (Map.Entry<Long, String> c : st.clientUsers.entrySet())
+				if (c.getValue().equals(u.surename + ", " + u.forename) && st.syncedVersion.getOrDefault(c.getKey(), 0L) < st.version)
+					return true;
+		return false;
+	}
+
+	List<BackendServer.Row> rows(String table) {
+		List<BackendServer.Row> l = new ArrayList<>();
+		for (BackendServer.Row r : server.store.tables.getOrDefault(table, Map.of()).values())
+			if (!r.deleted)
+				l.add(r);
+		return l;
+	}
+
+	/** A changed row goes to the devices with their next sync. */
+	void changed(BackendServer.Row r) {
+		r.version = ++server.store.version;
+		r.fromClient = 0;
+		server.save();
+	}
+
+	/** The user's states that have no end yet. */
+	String openStates(String user) {
+		StringBuilder sb = new StringBuilder();
+		for (BackendServer.Row r : rows("State")) {
+			Map<String, String> v = r.values;
+			if (user.equalsIgnoreCase(v.get("u_oid")) && v.get("endTime") == null && !"true".equals(v.get("deleted")))
+				sb.append("<State userId=\"").append(v.get("u_oid")).append("\" oid=\"").append(v.get("oid")).append("\" sdOid=\"")
+						.append(BackendServer.esc(v.get("sd_oid"))).append("\" recordingType=\"0\" beginTime=\"").append(utc(clientDate(v.get("beginTime"))))
+						.append("\" name=\"").append(BackendServer.esc(stateName(v.get("sd_oid")))).append("\"")
+						.append(v.get("team_leader") == null ? "" : " teamLeader=\"" + v.get("team_leader") + "\"").append("/>");
+		}
+		return sb.toString();
+	}
+
+	/** Minutes the user's states of today last (open ones until now). */
+	String dayRecording(String user) {
+		long minutes = 0;
+		String today = new SimpleDateFormat("yyyyMMdd").format(new Date());
+		for (BackendServer.Row r : rows("State")) {
+			Date begin = clientDate(r.values.get("beginTime"));
+			if (!user.equalsIgnoreCase(r.values.get("u_oid")) || begin == null || !today.equals(new SimpleDateFormat("yyyyMMdd").format(begin)))
+				continue;
+			Date end = clientDate(r.values.get("endTime"));
+			minutes += ((end == null ? new Date() : end).getTime() - begin.getTime()) / 60000;
+		}
+		return "<Day recordingType=\"0\" durationMinutes=\"" + minutes + "\"/>";
+	}
+
+	String closeState(String state, String endTimeUser) {
+		for (BackendServer.Row r : rows("State")) {
+			if (!state.equalsIgnoreCase(r.values.get("oid")))
+				continue;
+			Date end = new Date();
+			if (endTimeUser != null) {
+				SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+				f.setTimeZone(TimeZone.getTimeZone("UTC"));
+				end = f.parse(endTimeUser, new ParsePosition(0));
+				r.values.put("endTimeUser", clientText(end));
+			}
+			r.values.put("endTime", clientText(end));
+			changed(r);
+			return "<Result result=\"true\" message=\"\"/>";
+		}
+		return "<Result result=\"false\" message=\"Unknown state.\"/>";
+	}
+
+	/** Assigns the identifier (NFC key) to the resource, unless another resource has it. */
+	String identifier(String resource, String key, String type) {
+		Map<String, String> id = null;
+		for (BackendServer.Row r : rows("Identifier"))
+			if (key.equalsIgnoreCase(r.values.get("identifier_key")) && type.equals(r.values.get("identifier_type")))
+				id = r.values;
+		if (id == null) {
+			id = new LinkedHashMap<>(Map.of("oid", UUID.randomUUID().toString(), "identifier_key", key, "identifier_type", type));
+			insert("Identifier", id);
+		}
+		for (BackendServer.Row r : rows("IdentifierAssignment"))
+			if (id.get("oid").equalsIgnoreCase(r.values.get("i_oid")))
+				return resource.equalsIgnoreCase(r.values.get("r_oid")) ? "<Result result=\"true\" message=\"\"/>"
+						: "<Result result=\"false\" message=\"The identifier is assigned to another resource.\"/>";
+		insert("IdentifierAssignment", new LinkedHashMap<>(Map.of("oid", UUID.randomUUID().toString(), "i_oid", id.get("oid"), "r_oid", resource)));
+		return "<Result result=\"true\" message=\"\"/>";
+	}
+
+	/** The Name of the state description with that ObjectId in the held state models. */
+	String stateName(String sdOid) {
+		for (String model : server.store.stateModels.values()) {
+			try {
+				NodeList all = BackendServer.parse(model.getBytes(StandardCharsets.UTF_8)).getElementsByTagName("*");
+				for (int i = 0; i < all.getLength(); i++)
+					if (((Element) all.item(i)).getAttribute("ObjectId").equalsIgnoreCase(String.valueOf(sdOid)))
+						return ((Element) all.item(i)).getAttribute("Name");
+			} catch (IOException e) {
+				// not a model
+			}
+		}
+		return "";
+	}
+
+	/** Dates as the client uploads them for culture en-US. */
+	static Date clientDate(String s) {
+		return s == null ? null : new SimpleDateFormat(CLIENT_DATE, Locale.US).parse(s, new ParsePosition(0));
+	}
+
+	static String clientText(Date d) {
+		return new SimpleDateFormat(CLIENT_DATE, Locale.US).format(d);
+	}
+
+	static String utc(Date d) {
+		if (d == null)
+			return "";
+		SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+		f.setTimeZone(TimeZone.getTimeZone("UTC"));
+		return f.format(d);
 	}
 
 	/** One PDF per requested id, made from the stored row (1 slot, 2 form, 3 project time entry). */

@@ -55,6 +55,7 @@ class MosysHandler {
 		synchronized (server) {
 			BackendServer.Store st = server.store;
 			long uid = uidText == null || uidText.isEmpty() ? st.nextId++ : Long.parseLong(uidText);
+			st.clientUsers.put(uid, String.valueOf(BackendServer.text(status, "username")));
 			if (op.equals("getconfig.aspx")) {
 				out.append("<mobis-sync-config><header><retention time=\"0\"/></header><tables>");
 				for (Map.Entry<String, Map<String, String>> t : schema.entrySet()) {
@@ -74,7 +75,7 @@ class MosysHandler {
 				if (op.equals("sync.aspx")) {
 					if (initial)
 						st.syncedVersion.remove(uid);
-					out.append(changes(uid));
+					out.append(changes(uid, reinit(req)));
 					st.pendingVersion.put(uid, st.version);
 				} else if (op.equals("synccompleted.aspx") && st.pendingVersion.containsKey(uid)) {
 					st.syncedVersion.put(uid, st.pendingVersion.remove(uid));
@@ -137,15 +138,28 @@ class MosysHandler {
 		return before != st.version;
 	}
 
-	/** tables{tableheader*, tabledeletes*, tableupdates*} with what the device does not have yet. */
-	String changes(long uid) {
+	/** The tables the device asks to get whole again (tablereinit, columndata). */
+	static List<String> reinit(Element req) {
+		List<String> l = new ArrayList<>();
+		for (String tag : new String[] { "tablereinit", "columndata" })
+			for (Element e : children(req, tag))
+				for (Element t : children(e, "t"))
+					l.add(t.getAttribute("name"));
+		return l;
+	}
+
+	/**
+	 * tables{tableheader*, tabledeletes*, tableupdates*} with what the device does not have yet: the
+	 * rows changed since its last completed sync by others, all rows of the tables in reinit.
+	 */
+	String changes(long uid, List<String> reinit) {
 		BackendServer.Store st = server.store;
-		Long since = st.syncedVersion.get(uid);
 		StringBuilder heads = new StringBuilder(), deletes = new StringBuilder(), updates = new StringBuilder();
 		for (Map.Entry<String, Map<String, BackendServer.Row>> t : st.tables.entrySet()) {
 			Map<String, String> cols = schema.get(t.getKey());
 			if (cols == null)
 				continue;
+			Long since = reinit.contains(t.getKey()) ? null : st.syncedVersion.get(uid);
 			List<String> deleted = new ArrayList<>();
 			StringBuilder rows = new StringBuilder();
 			for (BackendServer.Row r : t.getValue().values()) {

@@ -221,16 +221,16 @@ class PushServer {
 			break;
 		default: {
 			// a message for other users (TextMessage...): passed on to each connected receiver as it is
-			String xml = toString(msg);
+			String xml = BackendServer.toXml(msg);
 			boolean broadcast = "true".equals(field(type, "_broadcast"));
 			List<Element> receivers = receivers(type);
 			for (Connection o : connections) {
 				if (o == c || o.login == null)
 					continue;
+				boolean to = broadcast;
 				for (Element r : receivers)
-					if (broadcast || String.valueOf(o.userId).equals(BackendServer.text(r, "userid")) || o.login.equalsIgnoreCase(BackendServer.text(r, "login")))
-						o.send(xml, false);
-				if (broadcast && receivers.isEmpty())
+					to |= String.valueOf(o.userId).equals(BackendServer.text(r, "userid")) || o.login.equalsIgnoreCase(BackendServer.text(r, "login"));
+				if (to)
 					o.send(xml, false);
 			}
 			c.send(message("Confirmation", id, c.address(), confirmation("Ok")), false);
@@ -309,17 +309,5 @@ class PushServer {
 			for (Element t : MosysHandler.children(f, "Type"))
 				l.add(t);
 		return l;
-	}
-
-	static String toString(Element e) {
-		try {
-			javax.xml.transform.Transformer t = javax.xml.transform.TransformerFactory.newInstance().newTransformer();
-			t.setOutputProperty(javax.xml.transform.OutputKeys.OMIT_XML_DECLARATION, "yes");
-			java.io.StringWriter w = new java.io.StringWriter();
-			t.transform(new javax.xml.transform.dom.DOMSource(e), new javax.xml.transform.stream.StreamResult(w));
-			return w.toString();
-		} catch (Exception ex) {
-			throw new RuntimeException(ex);
-		}
 	}
 }

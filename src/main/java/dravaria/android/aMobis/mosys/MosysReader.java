@@ -458,6 +458,7 @@ public class MosysReader {
 		long startTime = 0; 
 		MosysDataHandler handler = new MosysDataHandler(firstFullSync, deleteList, statistics, syncItems, _caller, _dba, culture, _rowChanges, _isDbGuidAsString);
 		SAXParserFactory factory = SAXParserFactory.newInstance();
+		factory.setNamespaceAware(true);
         SAXParser parser = factory.newSAXParser();
         XMLReader xmlReader = parser.getXMLReader();
         // do not resolve external entities from the sync file
