@@ -188,7 +188,7 @@ public class BackendServer {
 		return "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<MobisConfig>\n"
 				+ "  <Application><ID>1</ID><SyncAtLogin>true</SyncAtLogin><SyncAtLogout>false</SyncAtLogout></Application>\n"
 				+ "  <WebService><Url>" + base + "/mobis</Url><Components>" + base + "/mobis/components</Components></WebService>\n"
-				+ "  <SyncObjects><SyncObject><SyncObjectName>Moment</SyncObjectName><SyncObjectType>MOSYS</SyncObjectType>"
+				+ "  <SyncObjects><SyncObject><SyncObjectName>MosysController</SyncObjectName><SyncObjectType>MOSYS</SyncObjectType>"
 				+ "<InternetUrl>" + base + "/mosys</InternetUrl><Publication>Moment</Publication>"
 				+ "<DatabaseFilename>Moment_{user}.db</DatabaseFilename><DbGuidAsString>false</DbGuidAsString>"
 				+ "<SyncAtLogin>true</SyncAtLogin><SyncInterval>15</SyncInterval></SyncObject></SyncObjects>\n"
