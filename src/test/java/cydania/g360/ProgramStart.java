@@ -1,0 +1,144 @@
+package cydania.g360;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import cydania.g360.activities.ActConfigPicker;
+import cydania.g360.activities.ActLogin;
+import cydania.g360.activities.ActOverview;
+import cydania.g360.activities.MomentApp;
+
+import dravaria.android.aMobis.dualClient.Controller;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.Duration;
+import java.util.Comparator;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+
+import stubs.server.BackendServer;
+
+/**
+ * The program's start as Android runs it, for the tests: the back end stand-in on loopback, the launcher
+ * activity with MomentApp from the manifest, the config picker on the stand-in's domain, the Controller
+ * bound, then the login through the login screen's views and the dashboard it opens.
+ */
+public class ProgramStart {
+
+	public BackendServer server;
+	private File data;
+	private ServiceController<Controller> service;
+
+	public ProgramStart() throws Exception {
+		data = Files.createTempDirectory("backend").toFile();
+		server = new BackendServer(data, new File("stubs/server/resources"));
+		server.start(0);
+		BackendServer.trustServerKey(data);
+	}
+
+	/** The launcher screen after the config is picked and the Controller is bound. */
+	public ActLogin launch() throws Exception {
+		MomentApp app = (MomentApp) RuntimeEnvironment.getApplication();
+		ActivityController<ActLogin> login = Robolectric.buildActivity(ActLogin.class,
+				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, ActLogin.class)).setup();
+
+		// no config yet: the config picker, where the user enters the back end's domain
+		Intent pick = shadowOf(login.get()).getNextStartedActivityForResult().intent;
+		assertEquals(ActConfigPicker.class.getName(), pick.getComponent().getClassName());
+		ActConfigPicker picker = Robolectric.buildActivity(ActConfigPicker.class, pick).setup().get();
+		((EditText) picker.findViewById(R.id.etConfigDomain)).setText(server.getDomain());
+		picker.findViewById(R.id.btnConfirm).performClick();
+		waitFor(picker::isFinishing);
+		assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
+		shadowOf(login.get()).receiveResult(pick, Activity.RESULT_OK, null);
+
+		// the recreated login screen binds the Controller, which Android creates on its start
+		while (shadowOf(app).peekNextStartedService() == null)
+			shadowOf(Looper.getMainLooper()).runOneTask();
+		Intent start = shadowOf(app).getNextStartedService();
+		service = Robolectric.buildService(Controller.class, start);
+		// before the connection that Robolectric has already queued, as Android orders it
+		service.get().onCreate();
+		service.get().onStartCommand(start, 0, 1);
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, Controller.class), service.get().onBind(start));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(app.isServiceBound());
+		return login.get();
+	}
+
+	/** Types as a user does, once the screen's own start requests (culture strings, settings) are answered. */
+	public static void enter(ActLogin screen, String user, String password) throws Exception {
+		ThreadPoolExecutor requests = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		waitFor(() -> requests.getActiveCount() == 0 && shadowOf(Looper.getMainLooper()).isIdle());
+		((EditText) screen.findViewById(R.id.etUser)).setText(user);
+		((EditText) screen.findViewById(R.id.etPassword)).setText(password);
+		screen.findViewById(R.id.loginButton).performClick();
+	}
+
+	/** Logs in on the launcher screen; the dashboard that the login opens, created. */
+	public static ActOverview logIn(ActLogin screen, String user, String password) throws Exception {
+		enter(screen, user, password);
+		waitFor(screen::isFinishing);
+		Intent next = shadowOf(screen).getNextStartedActivity();
+		while (next != null && !next.getComponent().getClassName().equals(ActOverview.class.getName()))
+			next = shadowOf(screen).getNextStartedActivity();
+		assertNotNull(next);
+		return Robolectric.buildActivity(ActOverview.class, next).setup().get();
+	}
+
+	/** The program up to the dashboard, logged in as anna. */
+	public ActOverview overview() throws Exception {
+		return logIn(launch(), "anna", "anna-pw");
+	}
+
+	public void stop() throws Exception {
+		// its clock and sync must not outlive the test; screen work still queued is dropped with it
+		if (service != null)
+			service.get().onDestroy();
+		server.stop();
+		try (Stream<Path> files = Files.walk(data.toPath())) {
+			files.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
+		}
+	}
+
+	/** Runs the main looper while background threads (AsyncTask, the Controller's) work, up to 60 s. */
+	public static void waitFor(BooleanSupplier done) throws Exception {
+		for (int i = 0; i < 1200 && !done.getAsBoolean(); i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			Thread.sleep(50);
+		}
+		assertTrue(done.getAsBoolean());
+	}
+
+	/** The first view of the type in the view's tree. */
+	public static <T extends View> T find(View view, Class<T> type) {
+		if (type.isInstance(view))
+			return type.cast(view);
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				T found = find(((ViewGroup) view).getChildAt(i), type);
+				if (found != null)
+					return found;
+			}
+		return null;
+	}
+}
