@@ -171,6 +171,14 @@ public class BackendServer {
 		return "http://127.0.0.1:" + (port + 1);
 	}
 
+	/** The stored Mosys row of the table whose oid column holds oid (any case), or null. */
+	public synchronized Map<String, String> row(String table, String oid) {
+		for (Row r : store.tables.getOrDefault(table, new HashMap<>()).values())
+			if (!r.deleted && oid.equalsIgnoreCase(r.values.get("oid")))
+				return new HashMap<>(r.values);
+		return null;
+	}
+
 	// ---------------- config ----------------
 
 	void config(HttpExchange ex) throws IOException {

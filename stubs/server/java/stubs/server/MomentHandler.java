@@ -58,7 +58,8 @@ class MomentHandler {
 				xml = "<StateModels>" + missing(st.stateModels, p.get("existing")) + "</StateModels>";
 				break;
 			case "formdescriptions":
-				xml = "<FormDescriptions>" + missing(st.formDescriptions, p.get("existing")) + "</FormDescriptions>";
+				// all of them: the client marks each form it holds and does not find in the answer inactive
+				xml = "<FormDescriptions>" + String.join("", st.formDescriptions.values()) + "</FormDescriptions>";
 				break;
 			case "syncstateinfo":
 				xml = "<SyncStateInfo syncNeeded=\"" + syncNeeded(server.userByResource(p.getOrDefault("user", ""))) + "\"/>";

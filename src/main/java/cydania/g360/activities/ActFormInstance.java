@@ -149,6 +149,20 @@ public class ActFormInstance extends ActMoment implements IOnFormEditChangeListe
 				return true;
 			}
 		});
+		// without value groups (and in a struct) each description stands as a group row of its own
+		valueList.setOnGroupClickListener(new ExpandableListView.OnGroupClickListener()
+		{
+			@Override
+			public boolean onGroupClick(ExpandableListView parent, View v, int groupPosition, long id)
+			{
+				ValueDescription vd = adapter.getGroup(groupPosition).getValueDescription();
+				if(vd == null)
+					return false;
+				List<Value> values = formInfo.getValuesForDescription(vd.getId());
+				handleValueInput(vd, values.isEmpty() ? null : values.get(0), values, !values.isEmpty());
+				return true;
+			}
+		});
 	}
 
 	@Override

@@ -16,6 +16,7 @@ import android.widget.Toast;
 import androidx.fragment.app.Fragment;
 
 import cydania.g360.R;
+import cydania.g360.chat.ChatController;
 import cydania.g360.config.MomentConfig;
 import cydania.g360.cydania.ActCydania;
 import cydania.g360.data.ModuleInitializer;
@@ -417,6 +418,12 @@ public class ActOverview extends ActMoment implements IVehicleDialogListener,
 				startActivityForResult(forms, 15);
 				break;
 			case ModuleViewHandler.MODULE_CHAT:
+				// the users and conversations are built from the synced rows on the first open
+				if(!ChatController.getInstance().isChatInitialized())
+				{
+					ChatController.getInstance().getPushCallback().registerPushMessageInfo();
+					ChatController.getInstance().initConversationList(true);
+				}
 				startActivity(new Intent(this, ActChats.class));
 				break;
 			case ModuleViewHandler.MODULE_MAPS:
@@ -446,7 +453,9 @@ public class ActOverview extends ActMoment implements IVehicleDialogListener,
 				startActivityForResult(inspector, 1);
 				break;
 			case ModuleViewHandler.MODULE_GEO_COLLECTOR:
-				showGeoProject(null);
+				Intent collector = new Intent(this, ActCydania.class);
+				collector.putExtra("MAPMODE", ActCydania.MODE_ALLPROJECTS);
+				startActivityForResult(collector, 1);
 				break;
 		}
 	}

@@ -497,7 +497,7 @@ public class GeoDataHandler {
      * Assigned when a project-to-user row exists for the id.
      */
     public boolean isProjectAssigned(UUID projectId) {
-        return DaoFactory.getInstance().createProject2UserDao().getByGuid("project_oid", projectId) != null;
+        return DaoFactory.getInstance().createProject2UserDao().getByGuid("projct_oid", projectId) != null;
     }
 
     public void setCurrentProjectView(ProjectView currentProjectView) {

@@ -1,0 +1,178 @@
+package cydania.g360;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import androidx.fragment.app.DialogFragment;
+
+import cydania.g360.activities.ActFormInstance;
+import cydania.g360.activities.ActForms;
+import cydania.g360.activities.ActOverview;
+import cydania.g360.activities.ActTaskManager;
+import cydania.g360.activities.MomentApp;
+import cydania.g360.config.MomentConfig;
+import cydania.g360.data.forms.FormInstance;
+import cydania.g360.data.task.TaskSlot;
+import cydania.g360.data.value.Value;
+import cydania.g360.db.daos.DaoFactory;
+import cydania.g360.gui.controls.QuickActionBar;
+import cydania.g360.listAdapters.FormsNewListAdapter;
+import cydania.g360.logic.datahandler.ModuleViewHandler;
+import cydania.g360.util.PreferenceHelper;
+
+import dravaria.android.aMobis.dualClient.Controller;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/**
+ * The task jobs from the dashboard, each through the screens a user works with: the task manager,
+ * the tour manager and the forms.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TaskJobsTest {
+
+	private static final UUID SLOT = UUID.fromString("9c4f5d70-4444-4d9e-af41-000000000001");
+
+	private ProgramStart program;
+
+	@Before
+	public void startServer() throws Exception {
+		program = new ProgramStart();
+	}
+
+	@After
+	public void stop() throws Exception {
+		program.stop();
+	}
+
+	@Test
+	@Config(qualifiers = "h1600dp") // room below the flat stand-in headers for the day's list
+	public void taskManagerShowsTheSeededSlotAndStartsIt() throws Exception {
+		ActOverview overview = program.overview();
+		MomentApp app = (MomentApp) overview.getApplication();
+		// the device's clock within the seeded slot of anna (8:00 to 10:00), when she may start it
+		TaskSlot seeded = DaoFactory.getInstance().createTaskSlotDao().getById(SLOT);
+		Controller.get().clock_setCurrentTimeMillis(seeded.getValidFrom().getTime() + 3600000);
+		PreferenceHelper.saveBoolean(overview, MomentConfig.KEY_TASK_HASOVERVIEW, false);
+		overview.openModule(ModuleViewHandler.MODULE_TASKS);
+		Intent open = shadowOf(overview).getNextStartedActivity();
+		assertEquals(ActTaskManager.class.getName(), open.getComponent().getClassName());
+		ActTaskManager manager = Robolectric.buildActivity(ActTaskManager.class, open).setup().get();
+		ExpandableListView day = manager.findViewById(R.id.expandableTaskList);
+		ProgramStart.waitFor(() -> position(day, SLOT) >= 0);
+		int row = position(day, SLOT);
+		shadowOf(Looper.getMainLooper()).idle();
+		TaskSlot slot = (TaskSlot) day.getItemAtPosition(row);
+		assertEquals(0, slot.getClientStatus());
+
+		// a tap opens the slot's menu; start, then confirm in the start check
+		day.performItemClick(day.getChildAt(row - day.getFirstVisiblePosition()), row, 0);
+		QuickActionBar menu = (QuickActionBar) shadowOf(app).getLatestPopupWindow();
+		clickWithText(menu.getContentView(), menu.getQuickActionById("id:taskrun").getmTitle());
+		shadowOf(Looper.getMainLooper()).idle();
+		DialogFragment check = (DialogFragment) manager.getSupportFragmentManager().findFragmentByTag("fragment_taskstart");
+		check.getView().findViewById(R.id.LLDBLeft).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		// the slot runs, in the Mosys DB and then at the back end
+		assertEquals(1, DaoFactory.getInstance().createTaskSlotDao().getById(SLOT).getClientStatus());
+		assertEquals(SLOT, app.getCurrentTaskId());
+		ProgramStart.waitFor(() -> "1".equals(program.server.row("Resource2TaskSlot", SLOT.toString()).get("status")));
+	}
+
+	@Test
+	public void formsCreatesAFormStoresAValueAndSyncsIt() throws Exception {
+		ActOverview overview = program.overview();
+		overview.openModule(ModuleViewHandler.MODULE_FORMS);
+		Intent open = shadowOf(overview).getNextStartedActivityForResult().intent;
+		assertEquals(ActForms.class.getName(), open.getComponent().getClassName());
+		ActForms forms = Robolectric.buildActivity(ActForms.class, open).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		// the new page lists the seeded form; a tap creates an instance and opens it
+		ListView available = findList(forms.getWindow().getDecorView(), FormsNewListAdapter.class);
+		assertEquals(1, available.getAdapter().getCount());
+		available.performItemClick(null, 0, 0);
+		Intent fill = shadowOf(forms).getNextStartedActivityForResult().intent;
+		assertEquals(ActFormInstance.class.getName(), fill.getComponent().getClassName());
+		UUID formId = (UUID) fill.getSerializableExtra("NEXTSTATE");
+		FormInstance stored = DaoFactory.getInstance().createFormInstanceDao().getById(formId);
+		assertNotNull(stored);
+		assertEquals(0, stored.getStatus());
+
+		// the remark is typed into its text dialog and confirmed
+		ActFormInstance instance = Robolectric.buildActivity(ActFormInstance.class, fill).setup().get();
+		ExpandableListView values = ProgramStart.find(instance.getWindow().getDecorView(), ExpandableListView.class);
+		values.performItemClick(null, 0, 0);
+		shadowOf(Looper.getMainLooper()).idle();
+		DialogFragment dialog = (DialogFragment) instance.getSupportFragmentManager().findFragmentByTag("input_string");
+		ProgramStart.find(dialog.getView(), EditText.class).setText("Boiler checked");
+		dialog.getView().findViewById(R.id.LLDBRight).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		List<Value> saved = DaoFactory.getInstance().createValueDao().getValuesForFormId(formId);
+		assertEquals(1, saved.size());
+		assertEquals("Boiler checked", saved.get(0).getValue());
+
+		// the next sync takes the form and its value to the back end
+		((MomentApp) overview.getApplication()).doSync();
+		String valueId = saved.get(0).getId().toString();
+		ProgramStart.waitFor(() -> program.server.row("Value", valueId) != null);
+		assertEquals("Boiler checked", program.server.row("Value", valueId).get("value"));
+		assertNotNull(program.server.row("FormInstance", formId.toString()));
+	}
+
+	/** The flat list position of the slot's row, or -1. */
+	private static int position(ExpandableListView list, UUID slot) {
+		ExpandableListAdapter adapter = list.getExpandableListAdapter();
+		for (int g = 0; adapter != null && g < adapter.getGroupCount(); g++)
+			for (int c = 0; c < adapter.getChildrenCount(g); c++)
+				if (slot.equals(((TaskSlot) adapter.getChild(g, c)).getId()))
+					return list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(g, c));
+		return -1;
+	}
+
+	/** Clicks the clickable view around the text, as the finger on a menu entry. */
+	private static void clickWithText(View view, CharSequence text) {
+		List<View> found = new ArrayList<>();
+		view.findViewsWithText((ArrayList<View>) found, text, View.FIND_VIEWS_WITH_TEXT);
+		View v = found.get(0);
+		while (!v.hasOnClickListeners())
+			v = (View) v.getParent();
+		v.performClick();
+	}
+
+	/** The first list in the view's tree whose adapter is of the type. */
+	private static ListView findList(View view, Class<? extends ListAdapter> adapter) {
+		if (view instanceof ListView && adapter.isInstance(((ListView) view).getAdapter()))
+			return (ListView) view;
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				ListView found = findList(((ViewGroup) view).getChildAt(i), adapter);
+				if (found != null)
+					return found;
+			}
+		return null;
+	}
+}
