@@ -21,14 +21,17 @@ import cydania.g360.activities.ActFormInstance;
 import cydania.g360.activities.ActForms;
 import cydania.g360.activities.ActOverview;
 import cydania.g360.activities.ActTaskManager;
+import cydania.g360.activities.ActTourManager;
 import cydania.g360.activities.MomentApp;
 import cydania.g360.config.MomentConfig;
 import cydania.g360.data.forms.FormInstance;
 import cydania.g360.data.task.TaskSlot;
+import cydania.g360.data.task.TourInfo;
 import cydania.g360.data.value.Value;
 import cydania.g360.db.daos.DaoFactory;
 import cydania.g360.gui.controls.QuickActionBar;
 import cydania.g360.listAdapters.FormsNewListAdapter;
+import cydania.g360.listAdapters.TourListAdapter;
 import cydania.g360.logic.datahandler.ModuleViewHandler;
 import cydania.g360.util.PreferenceHelper;
 
@@ -53,6 +56,7 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 public class TaskJobsTest {
 
+	private static final UUID TOUR = UUID.fromString("d8192a30-8888-4d2e-9f30-000000000001");
 	private static final UUID SLOT = UUID.fromString("9c4f5d70-4444-4d9e-af41-000000000001");
 
 	private ProgramStart program;
@@ -100,6 +104,36 @@ public class TaskJobsTest {
 		assertEquals(1, DaoFactory.getInstance().createTaskSlotDao().getById(SLOT).getClientStatus());
 		assertEquals(SLOT, app.getCurrentTaskId());
 		ProgramStart.waitFor(() -> "1".equals(program.server.row("Resource2TaskSlot", SLOT.toString()).get("status")));
+	}
+
+	@Test
+	public void tourManagerShowsTheSeededTourWithItsSlot() throws Exception {
+		ActOverview overview = program.overview();
+		// the device's clock on the seeded tour's day
+		TaskSlot seeded = DaoFactory.getInstance().createTaskSlotDao().getById(SLOT);
+		Controller.get().clock_setCurrentTimeMillis(seeded.getValidFrom().getTime());
+		overview.openModule(ModuleViewHandler.MODULE_TOUR);
+		Intent open = shadowOf(overview).getNextStartedActivity();
+		assertEquals(ActTourManager.class.getName(), open.getComponent().getClassName());
+		ActTourManager tours = Robolectric.buildActivity(ActTourManager.class, open).setup().get();
+		ListView list = tours.findViewById(R.id.taskList);
+		ProgramStart.waitFor(() -> list.getAdapter() instanceof TourListAdapter);
+		assertEquals(1, list.getAdapter().getCount());
+		TourInfo tour = (TourInfo) list.getAdapter().getItem(0);
+		assertEquals(TOUR, tour.getTour().getId());
+		assertEquals("Heating round", tour.getTour().getDescription());
+		assertEquals(1, tour.getTourSlots().size());
+		assertEquals(SLOT, tour.getTourSlots().get(0).getId());
+
+		// a tap opens the task screen on the tour
+		list.performItemClick(null, 0, 0);
+		Intent tasks = shadowOf(tours).getNextStartedActivityForResult().intent;
+		assertEquals(ActTaskManager.class.getName(), tasks.getComponent().getClassName());
+		assertEquals(TOUR, tasks.getSerializableExtra("SHOWFINISHED"));
+		ActTaskManager manager = Robolectric.buildActivity(ActTaskManager.class, tasks).setup().get();
+		ListView slots = manager.findViewById(R.id.taskList);
+		ProgramStart.waitFor(() -> slots.getAdapter() != null && slots.getAdapter().getCount() == 1);
+		assertEquals(SLOT, ((TaskSlot) slots.getAdapter().getItem(0)).getId());
 	}
 
 	@Test
@@ -155,8 +189,8 @@ public class TaskJobsTest {
 
 	/** Clicks the clickable view around the text, as the finger on a menu entry. */
 	private static void clickWithText(View view, CharSequence text) {
-		List<View> found = new ArrayList<>();
-		view.findViewsWithText((ArrayList<View>) found, text, View.FIND_VIEWS_WITH_TEXT);
+		ArrayList<View> found = new ArrayList<>();
+		view.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
 		View v = found.get(0);
 		while (!v.hasOnClickListeners())
 			v = (View) v.getParent();

@@ -152,7 +152,8 @@ public class BackendServer {
 		push.start();
 	}
 
-	public synchronized void stop() {
+	/** Not under the server's lock: stop waits for a request in flight, which needs that lock to finish. */
+	public void stop() {
 		https.stop(0);
 		http.stop(0);
 		push.stop();

@@ -112,6 +112,8 @@ class MomentHandler {
 				xml = "<Positions>" + positions(p.getOrDefault("resIds", "")) + "</Positions>";
 				break;
 			case "vehicleInfo":
+				xml = vehicleInfo(p.getOrDefault("vehicle", ""));
+				break;
 			case "resourcegroupinfo":
 				xml = "<Result></Result>";
 				break;
@@ -195,6 +197,20 @@ class MomentHandler {
 						.append("</DateTimeUtc><Source>Resource</Source><SourceType>0</SourceType><Address></Address></Position>");
 		}
 		return sb.toString();
+	}
+
+	/** The vehicle's open driver assignment (its driver and since when) and its linked resources (none held). */
+	String vehicleInfo(String vehicle) {
+		StringBuilder sb = new StringBuilder("<VehicleInfo>");
+		for (BackendServer.Row r : rows("DriverAssignment")) {
+			Map<String, String> v = r.values;
+			if (vehicle.equalsIgnoreCase(v.get("v_oid")) && v.get("date_to") == null) {
+				BackendServer.User u = server.userByResource(v.getOrDefault("e_oid", ""));
+				sb.append("<DriverAssignment userName=\"").append(u == null ? "" : BackendServer.esc(u.login)).append("\" beginTimeUtc=\"")
+						.append(utc(clientDate(v.get("date_from")))).append("\">").append(v.get("e_oid")).append("</DriverAssignment>");
+			}
+		}
+		return sb.append("<LinkedResources></LinkedResources></VehicleInfo>").toString();
 	}
 
 	/** Whether a device of that user has not yet got every stored change. */

@@ -391,6 +391,7 @@ public class ActOverview extends ActMoment implements IVehicleDialogListener,
 				ProjectTimeHandler projectHandler = app.getProjectHandler();
 				projectHandler.setContexts(this);
 				projectHandler.initData(null);
+				projectHandler.setProjectTimeEntries(DaoFactory.getInstance().createProjectTimeEntryDao().getAllProjectTimeEntries(false));
 				if(PreferenceHelper.getBoolean(this, "PROJECTTIME_CHOOSEMA", true))
 					projectHandler.showProjectChooseUserDialog(false);
 				else

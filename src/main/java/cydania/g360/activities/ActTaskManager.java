@@ -207,7 +207,7 @@ public class ActTaskManager extends ActMoment
 
 		// A "SHOWFINISHED" extra opens the tour view. An empty GUID as the tour id means no tour
 		// is given, and the "DATE" extra (epoch milliseconds) then sets the day.
-		if(getIntent().getExtras()!=null && getIntent().getExtras().getString("SHOWFINISHED")!=null){
+		if(getIntent().getExtras()!=null && getIntent().getExtras().get("SHOWFINISHED")!=null){
 			mode = MODE_TOUR;
 			tour_oid = (UUID) getIntent().getExtras().getSerializable("SHOWFINISHED");
 			if(tour_oid!=null && tour_oid.equals(EntityHelper.GUID_EMPTY)){

@@ -25,6 +25,9 @@ import com.google.android.gms.common.GoogleApiAvailability;
 import cydania.g360.R;
 import cydania.g360.config.MomentConfig;
 import cydania.g360.data.driving.VehicleInfo;
+import cydania.g360.data.entityhistory.EntityHistoryEntry;
+import cydania.g360.data.project.ProjectTimeEntry;
+import cydania.g360.data.state.MState;
 import cydania.g360.data.login.LoginInfo;
 import cydania.g360.data.state.ResourceStateInfo;
 import cydania.g360.data.state.StateRequestInfo;
@@ -38,6 +41,7 @@ import cydania.g360.data.driving.DriverAssignment;
 import cydania.g360.gui.controls.QuickActionWidget;
 import cydania.g360.gui.dialog.MomentDialogFragment;
 import cydania.g360.gui.dialog.VehicleDialogHandler;
+import cydania.g360.interfaces.IProjectActions;
 import cydania.g360.interfaces.IVehicleDialogListener;
 import cydania.g360.logic.MomentWebService;
 import cydania.g360.logic.datahandler.GPSPositionHandler;
@@ -728,8 +732,50 @@ public class MomentApp extends Application
 	public ProjectTimeHandler getProjectHandler()
 	{
 		if(projectHandler == null)
-			projectHandler = new ProjectTimeHandler(null, 0, this);
+			projectHandler = new ProjectTimeHandler(projectActions, 0, this);
 		return projectHandler;
+	}
+
+	/**
+	 * What the app's project time handler does with a booking: it is stored in Mosys with its history entry and
+	 * synced; a removal stores the entry the handler has set inactive.
+	 */
+	private final IProjectActions projectActions = new IProjectActions()
+	{
+		@Override
+		public void cancelStateForProjectTimeEntry(MState mState, boolean stillRunning)
+		{
+		}
+
+		@Override
+		public void updateProjectTimeEntry(ProjectTimeEntry projectTimeEntry)
+		{
+			storeProjectTimeEntry(projectTimeEntry, EntityHistoryEntry.ENTITY_UPDATE);
+		}
+
+		@Override
+		public void saveProjectTimeEntry(ProjectTimeEntry projectTimeEntry)
+		{
+			storeProjectTimeEntry(projectTimeEntry, EntityHistoryEntry.ENTITY_CREATE);
+		}
+
+		@Override
+		public void showProjectWeekItemAction(Date date)
+		{
+		}
+
+		@Override
+		public void deleteProjectTimeEntry(ProjectTimeEntry selectedTimeEntry)
+		{
+			storeProjectTimeEntry(selectedTimeEntry, EntityHistoryEntry.ENTITY_DELETE);
+		}
+	};
+
+	private void storeProjectTimeEntry(ProjectTimeEntry entry, int mutationType)
+	{
+		DaoFactory.getInstance().createProjectTimeEntryDao().save(entry);
+		DaoFactory.getInstance().createEntityHistoryDao().save(entry.createEntityHistoryEntry(mutationType));
+		doSync();
 	}
 
 	public TextLookUpHandler getTranslatedTextHandler()

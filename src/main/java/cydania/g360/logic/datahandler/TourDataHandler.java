@@ -97,7 +97,7 @@ public class TourDataHandler extends AsyncTask<Void, Void, Void> {
 			
 			ArrayList<TaskSlot> slots = new ArrayList<TaskSlot>();
 			for(TaskSlot slot : taskSlotList){
-				if(slot.getTour_oid() != null && slot.getTour_oid().equals(tour.getId())){
+				if(slot.getTour_oid() != null && slot.getTour_oid().equals(tour.getId().toString())){
 					slots.add(slot);
 				}
 			}
@@ -138,7 +138,7 @@ public class TourDataHandler extends AsyncTask<Void, Void, Void> {
 			
 			ArrayList<TaskSlot> tmp = new ArrayList<TaskSlot>();
 			for(TaskSlot slot : taskSlotList){
-				if(slot.getTour_oid() != null && slot.getTour_oid().equals(tour.getId())){
+				if(slot.getTour_oid() != null && slot.getTour_oid().equals(tour.getId().toString())){
 					tmp.add(slot);
 				}
 			}

@@ -1,0 +1,170 @@
+package cydania.g360;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.AsyncTask;
+import android.os.Looper;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.ListView;
+
+import androidx.fragment.app.DialogFragment;
+
+import cydania.g360.activities.ActOverview;
+import cydania.g360.config.MomentConfig;
+import cydania.g360.data.driving.DriverAssignment;
+import cydania.g360.data.project.ProjectTimeEntry;
+import cydania.g360.data.state.MState;
+import cydania.g360.db.daos.DaoFactory;
+import cydania.g360.db.daos.DriverAssignmentDao;
+import cydania.g360.db.daos.StateDao;
+import cydania.g360.logic.datahandler.ModuleViewHandler;
+import cydania.g360.util.PreferenceHelper;
+
+import dravaria.android.aMobis.dualClient.Controller;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.ThreadPoolExecutor;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The time jobs from the dashboard, each through the dialogs a user works with: time recording,
+ * driver and vehicle, project time.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TimeJobsTest {
+
+	private static final UUID VAN = UUID.fromString("6f1c2a40-1111-4a6b-9c1e-000000000003");
+	private static final UUID PLANT = UUID.fromString("f0a1c2d3-aaaa-4f1c-8d2e-000000000001");
+	private static final UUID INSTALLATION = UUID.fromString("e92a3b40-9999-4e3f-a041-000000000001");
+	private static final UUID BREAK = UUID.fromString("a5e6f780-5555-4eaf-b052-000000000012");
+
+	private ProgramStart program;
+
+	@Before
+	public void startServer() throws Exception {
+		program = new ProgramStart();
+	}
+
+	@After
+	public void stop() throws Exception {
+		program.stop();
+	}
+
+	@Test
+	public void timeRecordingStopsAndStartsAState() throws Exception {
+		ActOverview overview = program.overview();
+		// the single user's time recording, not the team's
+		PreferenceHelper.saveBoolean(overview, MomentConfig.KEY_MODULE_TIME4TEAMS_ACTIVE, false);
+		UUID anna = UUID.fromString(Controller.get().Mosys_GetParkey());
+		StateDao states = DaoFactory.getInstance().createStateDao();
+		MState work = states.getOpen(Collections.singletonList(anna)).get(0);
+
+		// the seeded work state is running: the dialog offers the break, which stops work and starts it
+		overview.openModule(ModuleViewHandler.MODULE_TIME);
+		shadowOf(Looper.getMainLooper()).idle();
+		DialogFragment dialog = (DialogFragment) overview.getSupportFragmentManager().findFragmentByTag("dialog_timerecording");
+		dialog.getView().findViewWithTag(BREAK).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		List<MState> open = states.getOpen(Collections.singletonList(anna));
+		assertEquals(1, open.size());
+		assertEquals(BREAK, open.get(0).getStateDescriptionId());
+		assertTrue(states.getById(work.getId()).getEndTime() > 0);
+
+		// the sync takes the new state to the back end
+		String breakId = open.get(0).getId().toString();
+		ProgramStart.waitFor(() -> program.server.row("State", breakId) != null);
+
+		// the dialog again: end the recording and confirm
+		settle();
+		overview.openModule(ModuleViewHandler.MODULE_TIME);
+		shadowOf(Looper.getMainLooper()).idle();
+		dialog = (DialogFragment) overview.getSupportFragmentManager().findFragmentByTag("dialog_timerecording");
+		clickText(dialog.getView(), overview.getCustomString(R.string.TIME4TEAMS_END));
+		shadowOf(Looper.getMainLooper()).idle();
+		dialog = (DialogFragment) overview.getSupportFragmentManager().findFragmentByTag("fragment_finisht4t");
+		dialog.getView().findViewById(R.id.LLDBLeft).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(states.getOpen(Collections.singletonList(anna)).isEmpty());
+		assertTrue(states.getById(open.get(0).getId()).getEndTime() > 0);
+	}
+
+	@Test
+	public void drivingSavesTheDriverAssignment() throws Exception {
+		ActOverview overview = program.overview();
+		UUID anna = UUID.fromString(Controller.get().Mosys_GetParkey());
+		DriverAssignmentDao assignments = DaoFactory.getInstance().createDriverAssignmentDao();
+		assertNull(assignments.getCurrentDriverAssignmentForResourceId(anna, 1));
+
+		// the dialog lists the seeded van; the user ticks it and chooses
+		overview.openModule(ModuleViewHandler.MODULE_DRIVING);
+		shadowOf(Looper.getMainLooper()).idle();
+		DialogFragment dialog = (DialogFragment) overview.getSupportFragmentManager().findFragmentByTag("dialog_vehicle");
+		ListView vehicles = ProgramStart.find(dialog.getView(), ListView.class);
+		assertEquals(1, vehicles.getAdapter().getCount());
+		ProgramStart.find(vehicles.getChildAt(0), CheckBox.class).performClick();
+		dialog.getView().findViewById(R.id.LLDBLeft).performClick();
+
+		// the back end's vehicle info is asked, then the assignment is saved and synced
+		ProgramStart.waitFor(() -> assignments.getCurrentDriverAssignmentForResourceId(anna, 1) != null);
+		DriverAssignment driving = assignments.getCurrentDriverAssignmentForResourceId(anna, 1);
+		assertEquals(VAN, driving.getV_oid());
+		ProgramStart.waitFor(() -> program.server.row("DriverAssignment", driving.getId().toString()) != null);
+		assertEquals(VAN.toString(), program.server.row("DriverAssignment", driving.getId().toString()).get("v_oid"));
+	}
+
+	@Test
+	public void projectTimeBooksAnEntry() throws Exception {
+		ActOverview overview = program.overview();
+		overview.openModule(ModuleViewHandler.MODULE_PROJECTTIME);
+		shadowOf(Looper.getMainLooper()).idle();
+		DialogFragment dialog = (DialogFragment) overview.getSupportFragmentManager().findFragmentByTag("fragment_project");
+		// the only active project and activity are taken; picking the activity brings its 30 minutes
+		dialog.getView().findViewById(R.id.RLPJActivity).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		DialogFragment picker = (DialogFragment) overview.getSupportFragmentManager().findFragmentByTag("fragement_project");
+		ListView activities = ProgramStart.find(picker.getView(), ListView.class);
+		activities.performItemClick(activities.getChildAt(0), 0, 0);
+		shadowOf(Looper.getMainLooper()).idle();
+		dialog.getView().findViewById(R.id.LLDBLeft).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		// the entry is stored for anna and goes to the back end with the next sync
+		List<ProjectTimeEntry> entries = DaoFactory.getInstance().createProjectTimeEntryDao().getAllProjectTimeEntries(false);
+		assertEquals(1, entries.size());
+		ProjectTimeEntry entry = entries.get(0);
+		assertEquals(PLANT, entry.getP_oid());
+		assertEquals(INSTALLATION, entry.getA_oid());
+		assertEquals(30, entry.getDuration());
+		assertEquals(Controller.get().Mosys_GetParkey(), entry.getR_oid().toString());
+		ProgramStart.waitFor(() -> program.server.row("ProjectTimeEntry", entry.getId().toString()) != null);
+		assertEquals("30", program.server.row("ProjectTimeEntry", entry.getId().toString()).get("duration_minutes"));
+	}
+
+	/** Waits until the requests that the sync set off (the Moment service's state models) are answered. */
+	private static void settle() throws Exception {
+		ThreadPoolExecutor requests = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		ProgramStart.waitFor(() -> requests.getActiveCount() == 0 && shadowOf(Looper.getMainLooper()).isIdle());
+	}
+
+	/** Clicks the view that holds the text, as a finger on it does. */
+	private static void clickText(View view, String text) {
+		ArrayList<View> found = new ArrayList<>();
+		view.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+		View target = found.get(0);
+		while (!target.hasOnClickListeners())
+			target = (View) target.getParent();
+		target.performClick();
+	}
+}
