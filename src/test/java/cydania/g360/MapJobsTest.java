@@ -1,0 +1,229 @@
+package cydania.g360;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.IBinder;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.CheckBox;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.internal.maps.zzi;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.internal.ICameraUpdateFactoryDelegate;
+import com.google.android.gms.maps.internal.IGoogleMapDelegate;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.CameraPosition;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.LatLngBounds;
+import com.google.android.gms.maps.model.VisibleRegion;
+
+import cydania.g360.activities.ActMapFeature;
+import cydania.g360.activities.ActOverview;
+import cydania.g360.cydania.ActCydania;
+import cydania.g360.cydania.logic.GeoDataHandler;
+import cydania.g360.cydania.ntrip.NtripService;
+import cydania.g360.gui.controls.QuickAction;
+import cydania.g360.logic.datahandler.ModuleViewHandler;
+import cydania.g360.map.MapObjectHandler;
+
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The dashboard's map modules: the map screen with the seeded tasks as cluster markers, and the GIS
+ * screen with its bridge page. Robolectric has neither Google Play services nor a map renderer nor
+ * a JavaScript engine: the shadows below stand in for the device's Play services and its renderer,
+ * and the test calls the bridge's Java entry as the page would.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {MapJobsTest.PlayServices.class, MapJobsTest.MapRenderer.class})
+public class MapJobsTest {
+
+	private ProgramStart program;
+
+	@Before
+	public void startServer() throws Exception {
+		program = new ProgramStart();
+	}
+
+	@After
+	public void stop() throws Exception {
+		program.stop();
+	}
+
+	@Test
+	public void mapShowsTheSeededTasksAsClusterMarkers() throws Exception {
+		ActOverview overview = program.overview();
+		overview.openModule(ModuleViewHandler.MODULE_MAPS);
+		Intent intent = shadowOf(overview).getNextStartedActivity();
+		assertEquals(ActMapFeature.class.getName(), intent.getComponent().getClassName());
+		ActMapFeature map = Robolectric.buildActivity(ActMapFeature.class, intent).setup().get();
+
+		// the tasks load in the background; anna's task with its address becomes a marker
+		MapObjectHandler markers = MapObjectHandler.getInstance();
+		ProgramStart.waitFor(() -> markers.getTaskMarker() != null && !markers.getTaskMarker().isEmpty());
+		assertEquals("T-1001", markers.getTaskMarker().get(0).getTitle());
+
+		// the layer menu switches the task layer on: the marker goes to the cluster manager, whose
+		// count the footer shows
+		map.findViewById(R.id.LLABAction0).performClick();
+		View menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		for (CheckBox box : findAll(menu, CheckBox.class))
+			if (box.getTag() instanceof QuickAction && ((QuickAction) box.getTag()).getId().equals("id:tasks"))
+				box.setChecked(true);
+		for (TextView text : findAll(menu, TextView.class))
+			if (text.getText().toString().equals(map.getCustomString(R.string.Menu_Accept)))
+				((View) text.getParent()).performClick();
+		assertEquals("1/1", ((TextView) map.findViewById(R.id.TVMapFooterTasks)).getText().toString());
+	}
+
+	@Test
+	public void inspectorAndCollectorDrawTheirPointsAndAnswerClicks() throws Exception {
+		ActOverview overview = program.overview();
+		// the NTRIP service that the GIS screen starts and binds, as Android creates it
+		Intent ntrip = new Intent(overview, NtripService.class);
+		IBinder binder = Robolectric.buildService(NtripService.class, ntrip).create().get().onBind(ntrip);
+		shadowOf(overview.getApplication()).setComponentNameAndServiceForBindServiceForIntent(ntrip, ntrip.getComponent(), binder);
+		GeoDataHandler geo = GeoDataHandler.getInstance();
+
+		// the inspector shows the tasks with an address; a click on one selects it
+		clickOnTheRing(openGis(overview, ModuleViewHandler.MODULE_GEO_INSPECTOR));
+		assertEquals("Ring 1, 1010 Wien", geo.getCurrentObject().getGeoObject().getName());
+
+		// the collector shows the projects to choose from; a click on one shows its details, from
+		// where the project is assigned at the back end, synced and opened
+		ActCydania collector = openGis(overview, ModuleViewHandler.MODULE_GEO_COLLECTOR);
+		clickOnTheRing(collector);
+		assertEquals("Ring survey", geo.getCurrentObject().getGeoObject().getName());
+		UUID project = geo.getCurrentProjectId();
+		assertFalse(geo.isProjectAssigned(project));
+		Fragment details = collector.getSupportFragmentManager().findFragmentByTag("projectInfo");
+		details.getView().findViewById(R.id.LLDBLeft).performClick();
+		ProgramStart.waitFor(() -> geo.isProjectAssigned(project) && shadowOf(Looper.getMainLooper()).isIdle());
+		assertEquals(collector.getCustomString(R.string.GEOPROJECT_ASSIGNED), ShadowToast.getTextOfLatestToast());
+		assertEquals("Ring survey", geo.getCurrentProjectView().getProject().getName());
+	}
+
+	/** The GIS screen a module opens, once its page has reported that it is up and its points are loaded. */
+	private static ActCydania openGis(ActOverview overview, String module) throws Exception {
+		overview.openModule(module);
+		Intent intent = shadowOf(overview).getNextStartedActivity();
+		assertEquals(ActCydania.class.getName(), intent.getComponent().getClassName());
+		ActCydania gis = Robolectric.buildActivity(ActCydania.class, intent).setup().get();
+		WebView page = ProgramStart.find(gis.getWindow().getDecorView(), WebView.class);
+		assertEquals("file:///android_asset/bridgeAssets/engine/index.html", shadowOf(page).getLastLoadedUrl());
+		pageCalls(gis, "initiated", "");
+		// the screen sets the map up (the engine's name) and loads its points
+		TextView engine = gis.findViewById(R.id.MapFrameworkText);
+		ProgramStart.waitFor(() -> engine.getText().toString().equals("Chromium")
+				&& !GeoDataHandler.getInstance().getGeoObjects().isEmpty());
+		return gis;
+	}
+
+	/** A click on the map where the seed places the task's address and the project. */
+	private static void clickOnTheRing(ActCydania gis) throws Exception {
+		pageCalls(gis, "click", "{\"lat\":48.2082,\"lng\":16.3738,\"x\":100,\"y\":100}");
+		ProgramStart.waitFor(() -> shadowOf(Looper.getMainLooper()).isIdle());
+	}
+
+	/** A callback of the page as its script makes it, through the object the screen gave the web view. */
+	private static void pageCalls(ActCydania gis, String type, String data) throws Exception {
+		WebView page = ProgramStart.find(gis.getWindow().getDecorView(), WebView.class);
+		Object bridge = shadowOf(page).getJavascriptInterface("nativeReha");
+		Method send = bridge.getClass().getMethod("sendCallback", String.class, String.class);
+		send.setAccessible(true);
+		send.invoke(bridge, type, data);
+	}
+
+	private static <T extends View> List<T> findAll(View view, Class<T> type) {
+		List<T> found = new ArrayList<>();
+		if (type.isInstance(view))
+			found.add(type.cast(view));
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				found.addAll(findAll(((ViewGroup) view).getChildAt(i), type));
+		return found;
+	}
+
+	/** A device with Google Play services. */
+	@Implements(GoogleApiAvailability.class)
+	public static class PlayServices {
+		@Implementation
+		public int isGooglePlayServicesAvailable(Context context) {
+			return ConnectionResult.SUCCESS;
+		}
+	}
+
+	/**
+	 * Stand-in for the Play services map renderer: the map is ready at once, every call on it is
+	 * taken and answers with an empty value, and the camera shows the whole world at zoom 2.
+	 */
+	@Implements(SupportMapFragment.class)
+	public static class MapRenderer {
+		@Implementation
+		public void getMapAsync(OnMapReadyCallback callback) {
+			BitmapDescriptorFactory.zza((zzi) renderer(zzi.class));
+			CameraUpdateFactory.zza((ICameraUpdateFactoryDelegate) renderer(ICameraUpdateFactoryDelegate.class));
+			callback.onMapReady(new GoogleMap((IGoogleMapDelegate) renderer(IGoogleMapDelegate.class)));
+		}
+
+		private static Object renderer(Class<?> type) {
+			return Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (self, method, args) -> {
+				Class<?> answer = method.getReturnType();
+				switch (method.getName()) {
+					case "equals":
+						return self == args[0];
+					case "hashCode":
+						return System.identityHashCode(self);
+					case "toString":
+						return type.getSimpleName();
+					case "getCameraPosition":
+						return CameraPosition.fromLatLngZoom(new LatLng(0, 0), 2);
+					case "getVisibleRegion":
+						LatLngBounds world = new LatLngBounds(new LatLng(-85, -180), new LatLng(85, 179.9));
+						return new VisibleRegion(world.southwest, new LatLng(-85, 179.9), new LatLng(85, -180), world.northeast, world);
+				}
+				if (answer == boolean.class)
+					return false;
+				if (answer == int.class)
+					return 0;
+				if (answer == long.class)
+					return 0L;
+				if (answer == float.class)
+					return 0f;
+				if (answer == double.class)
+					return 0d;
+				return answer.isInterface() ? renderer(answer) : null;
+			});
+		}
+	}
+}
