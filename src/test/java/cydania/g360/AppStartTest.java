@@ -57,7 +57,7 @@ public class AppStartTest {
 		assertFalse(screen.isFinishing());
 
 		// the right one logs in, syncs and opens the dashboard
-		ActOverview overview = ProgramStart.logIn(screen, "anna", "anna-pw");
+		ActOverview overview = program.logIn("anna", "anna-pw");
 		assertTrue(Controller.get().login_IsAuthenticated());
 		assertTrue(Controller.get().getMosysDB().HasData());
 		assertFalse(overview.isFinishing());

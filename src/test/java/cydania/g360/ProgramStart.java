@@ -47,6 +47,7 @@ public class ProgramStart {
 	public BackendServer server;
 	private File data;
 	private ServiceController<Controller> service;
+	private ActivityController<ActLogin> login;
 
 	public ProgramStart() throws Exception {
 		data = Files.createTempDirectory("backend").toFile();
@@ -58,7 +59,7 @@ public class ProgramStart {
 	/** The launcher screen after the config is picked and the Controller is bound. */
 	public ActLogin launch() throws Exception {
 		MomentApp app = (MomentApp) RuntimeEnvironment.getApplication();
-		ActivityController<ActLogin> login = Robolectric.buildActivity(ActLogin.class,
+		login = Robolectric.buildActivity(ActLogin.class,
 				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, ActLogin.class)).setup();
 
 		// no config yet: the config picker, where the user enters the back end's domain
@@ -94,10 +95,12 @@ public class ProgramStart {
 		screen.findViewById(R.id.loginButton).performClick();
 	}
 
-	/** Logs in on the launcher screen; the dashboard that the login opens, created. */
-	public static ActOverview logIn(ActLogin screen, String user, String password) throws Exception {
+	/** Logs in on the launcher screen; the dashboard that the login opens, created, the launcher screen gone. */
+	public ActOverview logIn(String user, String password) throws Exception {
+		ActLogin screen = login.get();
 		enter(screen, user, password);
 		waitFor(screen::isFinishing);
+		login.pause().stop().destroy();
 		Intent next = shadowOf(screen).getNextStartedActivity();
 		while (next != null && !next.getComponent().getClassName().equals(ActOverview.class.getName()))
 			next = shadowOf(screen).getNextStartedActivity();
@@ -107,7 +110,8 @@ public class ProgramStart {
 
 	/** The program up to the dashboard, logged in as anna. */
 	public ActOverview overview() throws Exception {
-		return logIn(launch(), "anna", "anna-pw");
+		launch();
+		return logIn("anna", "anna-pw");
 	}
 
 	public void stop() throws Exception {
