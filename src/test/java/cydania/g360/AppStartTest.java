@@ -20,8 +20,7 @@ import cydania.g360.util.PreferenceHelper;
 
 import dravaria.android.aMobis.dualClient.Controller;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,17 +33,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 
-	private ProgramStart program;
-
-	@Before
-	public void startServer() throws Exception {
-		program = new ProgramStart();
-	}
-
-	@After
-	public void stop() throws Exception {
-		program.stop();
-	}
+	@Rule
+	public final ProgramStart program = new ProgramStart();
 
 	@Test
 	public void startsPicksTheConfigLogsInAndOpensAModule() throws Exception {

@@ -46,8 +46,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -68,17 +67,8 @@ import org.robolectric.shadows.ShadowToast;
 @Config(shadows = {MapJobsTest.PlayServices.class, MapJobsTest.MapRenderer.class})
 public class MapJobsTest {
 
-	private ProgramStart program;
-
-	@Before
-	public void startServer() throws Exception {
-		program = new ProgramStart();
-	}
-
-	@After
-	public void stop() throws Exception {
-		program.stop();
-	}
+	@Rule
+	public final ProgramStart program = new ProgramStart();
 
 	@Test
 	public void mapShowsTheSeededTasksAsClusterMarkers() throws Exception {

@@ -14,6 +14,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
+import androidx.core.content.FileProvider;
+
 import cydania.g360.activities.ActConfigPicker;
 import cydania.g360.activities.ActLogin;
 import cydania.g360.activities.ActOverview;
@@ -22,14 +24,15 @@ import cydania.g360.activities.MomentApp;
 import dravaria.android.aMobis.dualClient.Controller;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.time.Duration;
-import java.util.Comparator;
+import java.util.Map;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
-import java.util.stream.Stream;
 
+import org.apache.commons.io.FileUtils;
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -40,20 +43,27 @@ import stubs.server.BackendServer;
 /**
  * The program's start as Android runs it, for the tests: the back end stand-in on loopback, the launcher
  * activity with MomentApp from the manifest, the config picker on the stand-in's domain, the Controller
- * bound, then the login through the login screen's views and the dashboard it opens.
+ * bound, then the login through the login screen's views and the dashboard it opens. A rule of the test:
+ * the back end starts before each test and stops after it.
  */
-public class ProgramStart {
+public class ProgramStart extends ExternalResource {
 
 	public BackendServer server;
 	private File data;
 	private ServiceController<Controller> service;
 	private ActivityController<ActLogin> login;
 
-	public ProgramStart() throws Exception {
+	@Override
+	protected void before() throws Exception {
 		data = Files.createTempDirectory("backend").toFile();
 		server = new BackendServer(data, new File("stubs/server/resources"));
 		server.start(0);
 		BackendServer.trustServerKey(data);
+		// Android starts each run as a new process; FileProvider keeps the roots it found (the last
+		// test's directories) in a static cache
+		Field roots = FileProvider.class.getDeclaredField("sCache");
+		roots.setAccessible(true);
+		((Map<?, ?>) roots.get(null)).clear();
 	}
 
 	/** The launcher screen after the config is picked and the Controller is bound. */
@@ -114,13 +124,16 @@ public class ProgramStart {
 		return logIn("anna", "anna-pw");
 	}
 
-	public void stop() throws Exception {
+	@Override
+	protected void after() {
 		// its clock and sync must not outlive the test; screen work still queued is dropped with it
 		if (service != null)
 			service.get().onDestroy();
-		server.stop();
-		try (Stream<Path> files = Files.walk(data.toPath())) {
-			files.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
+		try {
+			server.stop();
+			FileUtils.deleteDirectory(data);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
 		}
 	}
 

@@ -12,7 +12,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.core.content.FileProvider;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -36,19 +35,14 @@ import cydania.g360.util.PreferenceHelper;
 
 import java.io.File;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
-import java.nio.file.Path;
-import java.util.Comparator;
 import java.util.List;
-import java.util.Map;
 import java.util.UUID;
-import java.util.stream.Stream;
 
-import org.junit.After;
-import org.junit.Before;
+import org.apache.commons.io.FileUtils;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -65,22 +59,8 @@ public class ResourceJobsTest {
 	private static final UUID BEN = UUID.fromString("6f1c2a40-1111-4a6b-9c1e-000000000002");
 	private static final UUID DRILL = UUID.fromString("6f1c2a40-1111-4a6b-9c1e-000000000012");
 
-	private ProgramStart program;
-
-	@Before
-	public void startServer() throws Exception {
-		program = new ProgramStart();
-		// Android starts each run as a new process; FileProvider keeps the roots it found (the last
-		// test's directories) in a static cache
-		Field roots = FileProvider.class.getDeclaredField("sCache");
-		roots.setAccessible(true);
-		((Map<?, ?>) roots.get(null)).clear();
-	}
-
-	@After
-	public void stop() throws Exception {
-		program.stop();
-	}
+	@Rule
+	public final ProgramStart program = new ProgramStart();
 
 	@Test
 	public void placesPicksAPlaceAndShowsItsOptions() throws Exception {
@@ -216,9 +196,7 @@ public class ResourceJobsTest {
 		} finally {
 			azurite.destroy();
 			azurite.waitFor();
-			try (Stream<Path> files = Files.walk(store.toPath())) {
-				files.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
-			}
+			FileUtils.deleteDirectory(store);
 		}
 	}
 

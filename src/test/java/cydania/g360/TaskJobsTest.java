@@ -41,8 +41,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -59,17 +58,8 @@ public class TaskJobsTest {
 	private static final UUID TOUR = UUID.fromString("d8192a30-8888-4d2e-9f30-000000000001");
 	private static final UUID SLOT = UUID.fromString("9c4f5d70-4444-4d9e-af41-000000000001");
 
-	private ProgramStart program;
-
-	@Before
-	public void startServer() throws Exception {
-		program = new ProgramStart();
-	}
-
-	@After
-	public void stop() throws Exception {
-		program.stop();
-	}
+	@Rule
+	public final ProgramStart program = new ProgramStart();
 
 	@Test
 	@Config(qualifiers = "h1600dp") // room below the flat stand-in headers for the day's list

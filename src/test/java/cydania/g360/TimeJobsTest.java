@@ -32,8 +32,7 @@ import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.ThreadPoolExecutor;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -50,17 +49,8 @@ public class TimeJobsTest {
 	private static final UUID INSTALLATION = UUID.fromString("e92a3b40-9999-4e3f-a041-000000000001");
 	private static final UUID BREAK = UUID.fromString("a5e6f780-5555-4eaf-b052-000000000012");
 
-	private ProgramStart program;
-
-	@Before
-	public void startServer() throws Exception {
-		program = new ProgramStart();
-	}
-
-	@After
-	public void stop() throws Exception {
-		program.stop();
-	}
+	@Rule
+	public final ProgramStart program = new ProgramStart();
 
 	@Test
 	public void timeRecordingStopsAndStartsAState() throws Exception {
