@@ -7,7 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
@@ -37,6 +40,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.server.BackendServer;
 
@@ -69,6 +76,13 @@ public class ProgramStart extends ExternalResource {
 	/** The launcher screen after the config is picked and the Controller is bound. */
 	public ActLogin launch() throws Exception {
 		MomentApp app = (MomentApp) RuntimeEnvironment.getApplication();
+		// a phone's network has a type name, which the Controller reads: a connected Wi-Fi
+		ShadowConnectivityManager network = shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE));
+		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+		ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
+		network.clearAllNetworks();
+		network.addNetwork(ShadowNetwork.newInstance(1), wifi);
+		network.setActiveNetworkInfo(wifi);
 		login = Robolectric.buildActivity(ActLogin.class,
 				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, ActLogin.class)).setup();
 

@@ -17,6 +17,7 @@ import com.google.common.io.Files;
 
 import cydania.g360.data.resources.EntityBlob;
 
+import dravaria.android.aMobis.dualClient.Controller;
 import dravaria.android.aMobis.util.Base64;
 
 import java.io.BufferedReader;
@@ -381,9 +382,7 @@ public final class FileHelper {
             return false;
         }
 
-        FileProvider fileProvider = new FileProvider();
-
-        int deletedFiles = fileProvider.delete(uri, null, null);
+        int deletedFiles = Controller.get().getContentResolver().delete(uri, null, null);
 
         // Success only when the provider reports exactly one deleted row.
         if (deletedFiles == 1) {
