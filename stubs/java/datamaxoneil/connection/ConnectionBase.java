@@ -5,6 +5,8 @@ public abstract class ConnectionBase {
 
     public abstract boolean open() throws Exception;
 
+    public abstract boolean getIsOpen();
+
     public abstract void write(byte[] data) throws Exception;
 
     public abstract void close() throws Exception;

@@ -2,12 +2,17 @@
  * Stand-in for the company's back end: the Moment client service (MomentWebService). GET or form POST
  * with ?action=...; replies are the XML the client reads with kXMLElement (attributes and children),
  * JSON for annonsments and createproject, raw bytes for downloadblob. Answers come from the stored
- * data (users, Mosys rows, state models, form descriptions, settings).
+ * data (users, Mosys rows, state models, form descriptions, settings); reports are PDFs it writes, form
+ * slips PNGs it draws.
  */
 package stubs.server;
 
 import com.sun.net.httpserver.HttpExchange;
 
+import java.awt.Color;
+import java.awt.Font;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -23,6 +28,8 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 import java.util.UUID;
+
+import javax.imageio.ImageIO;
 
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
@@ -65,9 +72,10 @@ class MomentHandler {
 				xml = "<SyncStateInfo syncNeeded=\"" + syncNeeded(server.userByResource(p.getOrDefault("user", ""))) + "\"/>";
 				break;
 			case "report":
+				xml = reports(p.getOrDefault("reporttype", "1"), p.get("reportID"));
+				break;
 			case "formslipreport":
-				xml = reports(action.equals("report") ? p.getOrDefault("reporttype", "1") : "2",
-						action.equals("report") ? p.get("reportID") : p.get("formoid"));
+				xml = "<Reports>" + slip(p.getOrDefault("formoid", "")) + "</Reports>";
 				break;
 			case "changepw": {
 				BackendServer.User u = server.userByResource(p.getOrDefault("user", ""));
@@ -354,6 +362,64 @@ class MomentHandler {
 					.append(Base64.getEncoder().encodeToString(pdf(table + " " + id, text.toString()))).append("</Report>");
 		}
 		return sb.append("</Reports>").toString();
+	}
+
+	/**
+	 * The slip of a form, or of a slot (the task manager asks with the slot's id): a PNG drawn from the
+	 * values of the form (of the slot's forms) and the slot's articles.
+	 */
+	String slip(String id) throws IOException {
+		Map<String, String> form = find("FormInstance", "oid", id);
+		Map<String, String> slot = form == null ? find("Resource2TaskSlot", "oid", id) : null;
+		if (form == null && slot == null)
+			return "<Report state=\"1\" ID=\"" + BackendServer.esc(id) + "\"></Report>";
+		List<String> lines = new ArrayList<>();
+		for (BackendServer.Row f : rows("FormInstance"))
+			if (id.equalsIgnoreCase(f.values.get("oid")) || id.equalsIgnoreCase(f.values.get("slot_oid")))
+				for (BackendServer.Row v : rows("Value"))
+					if (f.values.get("oid").equalsIgnoreCase(v.values.get("fi_oid")))
+						lines.add(label(v.values.get("vd_oid")) + ": " + v.values.get("value"));
+		for (BackendServer.Row a : rows("TaskSlotArticle"))
+			if (id.equalsIgnoreCase(a.values.get("slot_oid")))
+				lines.add(a.values.get("count_delivered") + " " + a.values.get("unit_name") + " " + a.values.get("article_name") + " at "
+						+ a.values.get("price_per_unit"));
+		Map<String, String> task = slot == null ? null : find("Task", "oid", slot.getOrDefault("t_oid", ""));
+		String title = form != null ? label(form.get("fd_oid")) : "Task " + (task == null ? "" : task.get("foreign_key"));
+		return "<Report state=\"0\" ID=\"" + BackendServer.esc(id) + "\">" + Base64.getEncoder().encodeToString(png(title, lines))
+				+ "</Report>";
+	}
+
+	/** The label (name of a form) of the value or form description with that ObjectId in the held form descriptions. */
+	String label(String oid) {
+		for (String form : server.store.formDescriptions.values()) {
+			try {
+				NodeList all = BackendServer.parse(form.getBytes(StandardCharsets.UTF_8)).getElementsByTagName("*");
+				for (int i = 0; i < all.getLength(); i++)
+					if (((Element) all.item(i)).getAttribute("ObjectId").equalsIgnoreCase(String.valueOf(oid)))
+						return BackendServer.text((Element) all.item(i), all.item(i).getNodeName().equals("FormDescription") ? "name" : "label");
+			} catch (IOException e) {
+				// not a form
+			}
+		}
+		return String.valueOf(oid);
+	}
+
+	/** A receipt-wide (384 dots) PNG, black on white, with a title and lines of text. */
+	static byte[] png(String title, List<String> lines) throws IOException {
+		BufferedImage image = new BufferedImage(384, 40 + 20 * lines.size(), BufferedImage.TYPE_BYTE_GRAY);
+		Graphics2D g = image.createGraphics();
+		g.setColor(Color.WHITE);
+		g.fillRect(0, 0, image.getWidth(), image.getHeight());
+		g.setColor(Color.BLACK);
+		g.setFont(new Font(Font.MONOSPACED, Font.BOLD, 16));
+		g.drawString(title, 8, 24);
+		g.setFont(new Font(Font.MONOSPACED, Font.PLAIN, 14));
+		for (int i = 0; i < lines.size(); i++)
+			g.drawString(lines.get(i), 8, 48 + 20 * i);
+		g.dispose();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		ImageIO.write(image, "png", out);
+		return out.toByteArray();
 	}
 
 	/** A one-page PDF with a title and lines of text. */

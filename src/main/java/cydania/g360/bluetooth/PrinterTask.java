@@ -143,7 +143,7 @@ public static String getPrintCodeString(int code, Context ctx){
 		return ActMoment.getCustomString(ctx, R.string.PRINTER_OFFLINE);
 	}
 	if(code == PrinterTask.PRINTER_STATE_ERROR){
-		return ActMoment.getCustomString(ctx, R.string.PRINTER_CONNECTION_FAILED);
+		return ActMoment.getCustomString(ctx, R.string.PRINTER_NOT_REACHABLE);
 	}
 	return String.valueOf(code);
 }

@@ -1167,7 +1167,7 @@ public class MomentWebService {
 						if (reportsReceived) {
 							Bundle b = new Bundle();
 							b.putStringArrayList("GUIDLIST", guids);
-							b.putString("TASKID", taskOid.toString());
+							b.putSerializable("TASKID", taskOid);
 							// VALUE is the reportFileName last set on this service, not the name
 							// of the invoice just saved.
 							b.putString("VALUE", reportFileName);

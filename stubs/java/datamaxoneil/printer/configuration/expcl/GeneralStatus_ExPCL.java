@@ -1,5 +1,6 @@
 // Stand-in for the Datamax-O'Neil printer SDK, which no registry serves.
-// Plain device stand-in: no printer answers the query, so the status stays invalid.
+// Plain device stand-in: the printer of an open connection answers the query; it reports no battery
+// voltage (0).
 package datamaxoneil.printer.configuration.expcl;
 
 import datamaxoneil.connection.ConnectionBase;
@@ -10,7 +11,7 @@ public class GeneralStatus_ExPCL {
     private int batteryVoltage;
 
     public void queryPrinter(ConnectionBase connection, int timeout) {
-        valid = false;
+        valid = connection.getIsOpen();
     }
 
     public boolean getValid() {

@@ -1,0 +1,162 @@
+package cydania.g360;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
+
+import androidx.fragment.app.DialogFragment;
+
+import com.starmicronics.stario.StarIOPort;
+
+import cydania.g360.activities.ActOverview;
+import cydania.g360.activities.ActTaskManager;
+import cydania.g360.activities.MomentApp;
+import cydania.g360.bluetooth.PrinterTask;
+import cydania.g360.config.MomentConfig;
+import cydania.g360.data.task.TaskSlot;
+import cydania.g360.db.daos.DaoFactory;
+import cydania.g360.gui.controls.QuickActionBar;
+import cydania.g360.logic.datahandler.ModuleViewHandler;
+import cydania.g360.util.PreferenceHelper;
+
+import dravaria.android.aMobis.dualClient.Controller;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Set;
+import java.util.UUID;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The printing job from the dashboard: a finished slot's invoice, drawn by the back end, printed on a
+ * paired Star printer.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PrintJobsTest {
+
+	private static final UUID SLOT = UUID.fromString("9c4f5d70-4444-4d9e-af41-000000000003");
+	private static final String PRINTER = "00:11:62:0A:1B:2C";
+
+	@Rule
+	public final ProgramStart program = new ProgramStart();
+
+	@Test
+	@Config(qualifiers = "h1600dp") // room below the flat stand-in headers for the day's list
+	public void taskManagerPrintsASlotsInvoiceOnAPairedPrinter() throws Exception {
+		ActOverview overview = program.overview();
+		MomentApp app = (MomentApp) overview.getApplication();
+		// a Star printer paired with the device
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		BluetoothDevice printer = adapter.getRemoteDevice(PRINTER);
+		shadowOf(printer).setName("STAR SM-L200");
+		shadowOf(adapter).setBondedDevices(Set.of(printer));
+		ActTaskManager manager = taskManager(overview);
+		ExpandableListView day = manager.findViewById(R.id.expandableTaskList);
+
+		// the slot's menu requests the invoice; without a printer chosen, the printer menu offers the paired one
+		menu(app, day, "id:invoicereq");
+		ProgramStart.waitFor(() -> shadowOf(app).getLatestPopupWindow() instanceof QuickActionBar
+				&& ((QuickActionBar) shadowOf(app).getLatestPopupWindow()).getQuickActionById("id:btconnect") != null);
+		click((QuickActionBar) shadowOf(app).getLatestPopupWindow(), "id:btconnect");
+		DialogFragment ports = (DialogFragment) manager.getSupportFragmentManager().findFragmentByTag("bluetoothport");
+		ListView list = ProgramStart.find(ports.getDialog().getWindow().getDecorView(), ListView.class);
+		tap(list.getAdapter().getView(0, null, list));
+		ports.getDialog().getWindow().getDecorView().findViewById(R.id.LLDBRight).performClick();
+		ProgramStart.waitFor(() -> "Printer connected".equals(ShadowToast.getTextOfLatestToast()));
+
+		// print: the printer receives the invoice as Star raster lines of 384 dots, and the slot is stamped printed
+		menu(app, day, "id:invoiceprint");
+		ProgramStart.waitFor(() -> DaoFactory.getInstance().createTaskSlotDao().getById(SLOT).getInvoicePrintDate() != 0);
+		byte[] printed = StarIOPort.printed(PRINTER);
+		assertArrayEquals(new byte[] { 0x1b, '*', 'r', 'A', 'b', 48, 0 }, Arrays.copyOf(printed, 7));
+		assertArrayEquals(new byte[] { 0x1b, '*', 'r', 'B' }, Arrays.copyOfRange(printed, printed.length - 4, printed.length));
+		int dots = 0;
+		for (int i = 4; i < printed.length - 4; i++)
+			dots += (i - 4) % 51 >= 3 ? Integer.bitCount(printed[i] & 0xff) : 0;
+		assertTrue(dots > 100);
+		assertEquals("Invoice printed", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	@Config(qualifiers = "h1600dp")
+	public void aPrinterNoLongerPairedIsReportedOnce() throws Exception {
+		ActOverview overview = program.overview();
+		// the printer chosen before is no longer paired
+		PrinterTask.setPortInfo("BT:STAR SM-L200", overview);
+		ActTaskManager manager = taskManager(overview);
+
+		menu((MomentApp) overview.getApplication(), manager.findViewById(R.id.expandableTaskList), "id:invoicereq");
+		ProgramStart.waitFor(() -> ShadowToast.getTextOfLatestToast().startsWith("Printer"));
+		assertEquals("Printer connection failed (Printer not reachable)", ShadowToast.getTextOfLatestToast());
+	}
+
+	/** The task manager on the day of anna's finished slot, with invoices on and Bluetooth on. */
+	private static ActTaskManager taskManager(ActOverview overview) throws Exception {
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+		PreferenceHelper.saveBoolean(overview, MomentConfig.KEY_TASK_INVOICE_REQUEST, true);
+		PreferenceHelper.saveBoolean(overview, MomentConfig.KEY_TASK_HASOVERVIEW, false);
+		Controller.get().clock_setCurrentTimeMillis(DaoFactory.getInstance().createTaskSlotDao().getById(SLOT).getValidFrom().getTime());
+		overview.openModule(ModuleViewHandler.MODULE_TASKS);
+		Intent open = shadowOf(overview).getNextStartedActivity();
+		ActTaskManager manager = Robolectric.buildActivity(ActTaskManager.class, open).setup().get();
+		ExpandableListView day = manager.findViewById(R.id.expandableTaskList);
+		ProgramStart.waitFor(() -> position(day, SLOT) >= 0);
+		return manager;
+	}
+
+	/** Taps the slot's row and the menu entry with that id. */
+	private static void menu(MomentApp app, ExpandableListView day, String id) {
+		int row = position(day, SLOT);
+		day.performItemClick(day.getChildAt(row - day.getFirstVisiblePosition()), row, 0);
+		click((QuickActionBar) shadowOf(app).getLatestPopupWindow(), id);
+	}
+
+	/** Clicks the clickable view around the entry's title, as the finger on a menu entry. */
+	private static void click(QuickActionBar menu, String id) {
+		ArrayList<View> found = new ArrayList<>();
+		menu.getContentView().findViewsWithText(found, menu.getQuickActionById(id).getmTitle(), View.FIND_VIEWS_WITH_TEXT);
+		View v = found.get(0);
+		while (!v.hasOnClickListeners())
+			v = (View) v.getParent();
+		v.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Taps the first view in the tree that takes taps, as the finger on a list row. */
+	private static boolean tap(View view) {
+		if (view.hasOnClickListeners())
+			return view.performClick();
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
+			if (tap(((ViewGroup) view).getChildAt(i)))
+				return true;
+		return false;
+	}
+
+	/** The flat list position of the slot's row, or -1. */
+	private static int position(ExpandableListView list, UUID slot) {
+		ExpandableListAdapter adapter = list.getExpandableListAdapter();
+		for (int g = 0; adapter != null && g < adapter.getGroupCount(); g++)
+			for (int c = 0; c < adapter.getChildrenCount(g); c++)
+				if (slot.equals(((TaskSlot) adapter.getChild(g, c)).getId()))
+					return list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(g, c));
+		return -1;
+	}
+}
