@@ -318,7 +318,8 @@ public class ActFormInstance extends ActMoment implements IOnFormEditChangeListe
 
 	/**
 	 * Opens the input of a value description: structs as their list, photos with the camera or
-	 * viewer, checklists as their list, everything else in its value dialog.
+	 * viewer, gas measurements in the measurement screen, checklists as their list, everything else
+	 * in its value dialog.
 	 */
 	public void handleValueInput(ValueDescription vd, Value value, List<Value> reworkValues, boolean rework)
 	{
@@ -332,6 +333,15 @@ public class ActFormInstance extends ActMoment implements IOnFormEditChangeListe
 		{
 			pendingInputVD = vd;
 			takePicture();
+			return;
+		}
+		if(vd.getType() == 28)
+		{
+			pendingInputVD = vd;
+			Intent measure = new Intent(this, ActMeasurement.class);
+			measure.putExtra("vdoid", vd.getId());
+			measure.putExtra("void", value != null ? value.getId() : null);
+			startActivityForResult(measure, 28);
 			return;
 		}
 		if(vd.getType() == 18)
@@ -606,6 +616,16 @@ public class ActFormInstance extends ActMoment implements IOnFormEditChangeListe
 			}
 			Value value = FormDataHandler.getInstance().initNewValue(pendingInputVD);
 			value.setValue(new String(Base64Coder.encode(data)));
+			value.setTimeStamp(new Date(Controller.get().clock_getCurrentTimeMillis()));
+			saveValue(value, pendingInputVD);
+			pendingInputVD = null;
+		}
+		else if(requestCode == 28 && intent != null && intent.getStringExtra("results") != null && pendingInputVD != null)
+		{
+			// the measurements by type, those recorded before included
+			List<Value> recorded = formInfo.getValuesForDescription(pendingInputVD.getId());
+			Value value = recorded.isEmpty() ? FormDataHandler.getInstance().initNewValue(pendingInputVD) : recorded.get(0);
+			value.setValue(intent.getStringExtra("results"));
 			value.setTimeStamp(new Date(Controller.get().clock_getCurrentTimeMillis()));
 			saveValue(value, pendingInputVD);
 			pendingInputVD = null;

@@ -20,6 +20,7 @@ import androidx.fragment.app.FragmentManager;
 import cydania.g360.R;
 import cydania.g360.analytics.FirebaseAnalyticsEventLogger;
 import cydania.g360.analytics.IAnalyticsEventLogger;
+import cydania.g360.barcode.BarcodeBroadcastReceiver;
 import cydania.g360.barcode.IOnBarcodeReceivedListener;
 import cydania.g360.bluetooth.PrinterTask;
 import cydania.g360.bluetooth.stariosdk.PrinterFunctions;
@@ -116,6 +117,7 @@ import java.util.UUID;
 import org.acra.ACRA;
 import android.os.Environment;
 import android.provider.MediaStore;
+import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 import cydania.g360.data.entityhistory.EntityHistoryEntry;
 import cydania.g360.data.project.Project;
@@ -239,6 +241,7 @@ public abstract class ActMoment extends FragmentActivity implements IntentAction
 
 	private AppReceiver intentStatusBarReceiver = null;
 	private AppReceiver intentStateReceiver = null;
+	private final BarcodeBroadcastReceiver barcodeReceiver = new BarcodeBroadcastReceiver(this);
 
 	ViewHelpers.WaitDialog waitDialog;
 	private GeneralDialogs.SyncProgressDialog progressDialog;
@@ -915,6 +918,7 @@ public abstract class ActMoment extends FragmentActivity implements IntentAction
         } else {
             registerReceiver(intentStateReceiver, ifilter);
         }
+        ContextCompat.registerReceiver(this, barcodeReceiver, new IntentFilter(BarcodeBroadcastReceiver.ACTION_RECEIVE), ContextCompat.RECEIVER_EXPORTED);
         Log.d(getClass().getSimpleName(), "INTENTACTION RECEIVERS REGISTERED!");
     }
 
@@ -928,6 +932,7 @@ public abstract class ActMoment extends FragmentActivity implements IntentAction
             unregisterReceiver(intentStatusBarReceiver);
 
             unregisterReceiver(intentStateReceiver);
+            unregisterReceiver(barcodeReceiver);
         } catch (Exception ex) {
 
             Logger.warning("AppReceiver could not be unregistered!", ex);

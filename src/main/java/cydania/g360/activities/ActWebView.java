@@ -132,6 +132,7 @@ public class ActWebView extends ActMoment {
 	protected void loadURL(String url) {
 		if (webView == null) {
 			webView = (WebView) findViewById(R.id.webView);
+			webView.setWebViewClient(new WebViewHandler());
 			WebSettings webSettings = webView.getSettings();
 			webSettings.setJavaScriptEnabled(true);
 			webView.requestFocus();

@@ -2574,7 +2574,7 @@ public class ValueDialogHandler implements View.OnClickListener, PickerDialogHan
     {
       // TC55 devices use the barcode recording of the activity
       if (Build.DEVICE.equals("TC55"))
-        ((ActFormInstance)context).doBarcodeRecording(4, null, null);
+        ((ActFormInstance)context).doBarcodeRecording(4, null, context.findViewById(R.id.LLMainBody));
       else
         // use custom Scanner
         ((ActFormInstance)context).showBarCodeScanner(valueDescription, null);
