@@ -1,0 +1,247 @@
+package cydania.g360;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothProfile;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.nfc.NfcAdapter;
+import android.nfc.Tag;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
+
+import cydania.g360.activities.ActFormInstance;
+import cydania.g360.activities.ActForms;
+import cydania.g360.activities.ActMeasurement;
+import cydania.g360.activities.ActNFC;
+import cydania.g360.activities.ActOverview;
+import cydania.g360.activities.ActWebView;
+import cydania.g360.activities.MomentApp;
+import cydania.g360.barcode.BarcodeBroadcastReceiver;
+import cydania.g360.data.identifiers.IdentifierAssignment;
+import cydania.g360.data.resources.Resource;
+import cydania.g360.data.value.Value;
+import cydania.g360.db.daos.DaoFactory;
+import cydania.g360.gui.controls.QuickActionBar;
+import cydania.g360.logic.datahandler.ModuleViewHandler;
+
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.UUID;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNfcAdapter;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+/**
+ * The form and device jobs from the dashboard: a DataWedge scan and a gas measurement into the
+ * seeded form, an NFC card assigned to a resource, a web page in the app's web view.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FormJobsTest {
+
+	private static final UUID METER = UUID.fromString("b6f70890-6666-4fb0-c163-000000000012");
+	private static final UUID PRESSURE = UUID.fromString("b6f70890-6666-4fb0-c163-000000000013");
+
+	@Rule
+	public final ProgramStart program = new ProgramStart();
+
+	@Test
+	public void dataWedgeScanFillsTheFormField() throws Exception {
+		// a TC55, whose DataWedge sends its scans to the app as broadcasts
+		ReflectionHelpers.setStaticField(Build.class, "DEVICE", "TC55");
+		ActFormInstance form = openForm(program.overview());
+		ProgramStart.find(form.getWindow().getDecorView(), ExpandableListView.class).performItemClick(null, 1, 0);
+		shadowOf(Looper.getMainLooper()).idle();
+		DialogFragment input = (DialogFragment) form.getSupportFragmentManager().findFragmentByTag("fragment_barcode");
+		ProgramStart.find(input.getView(), Button.class).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		// the choice of scanners next to the form: the device's scanner
+		QuickActionBar choice = (QuickActionBar) shadowOf(form.getApplication()).getLatestPopupWindow();
+		assertTrue(choice.isShowing());
+		clickWithText(choice.getContentView(), choice.getQuickActionById("id:moto").getmTitle());
+
+		form.sendBroadcast(new Intent(BarcodeBroadcastReceiver.ACTION_RECEIVE).putExtra(BarcodeBroadcastReceiver.SCAN_RESULT, "GM-4711"));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("GM-4711", valueOf(form, METER));
+	}
+
+	@Test
+	public void gasMeasurementStoresTheMeasuredValueInTheForm() throws Exception {
+		ActOverview overview = program.overview();
+		MomentApp app = (MomentApp) overview.getApplication();
+		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+		shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
+		BluetoothAdapter bluetooth = BluetoothAdapter.getDefaultAdapter();
+		shadowOf(bluetooth).setEnabled(true);
+		BluetoothDevice gauge = bluetooth.getRemoteDevice("00:1E:C0:11:22:33");
+		shadowOf(bluetooth).setBondedDevices(Collections.singleton(gauge));
+
+		ActFormInstance form = openForm(overview);
+		ProgramStart.find(form.getWindow().getDecorView(), ExpandableListView.class).performItemClick(null, 2, 0);
+		Intent measure = shadowOf(form).getNextStartedActivityForResult().intent;
+		assertEquals(ActMeasurement.class.getName(), measure.getComponent().getClassName());
+		ActivityController<ActMeasurement> screen = Robolectric.buildActivity(ActMeasurement.class, measure).setup();
+		ActMeasurement measurement = screen.get();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		// the gauge is picked from the paired devices; it connects
+		DialogFragment picker = (DialogFragment) measurement.getSupportFragmentManager().findFragmentByTag("bluetoothpicker");
+		ProgramStart.find(picker.getView(), ListView.class).performItemClick(null, 0, 0);
+		shadowOf(gauge).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+		shadowOf(Looper.getMainLooper()).idle();
+
+		// a strength measurement of one minute: the gauge answers with its DATA1 string, keeps the
+		// pressure, and the minute runs out
+		measurement.findViewById(R.id.btn_request_data).performClick();
+		BluetoothGatt link = shadowOf(gauge).getBluetoothGatts().get(0);
+		byte[] data1 = "241;S4600ST;\r\n248;4711;\r\n12;1000.0;\r\n93;999.9;\r\n103;1000.1;\r\n10010;1013;\r\n\0".getBytes(StandardCharsets.US_ASCII);
+		shadowOf(link).getGattCallback().onCharacteristicChanged(link,
+				new BluetoothGattCharacteristic(UUID.randomUUID(), BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0), data1);
+		shadowOf(Looper.getMainLooper()).idle();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(62));
+		assertNotNull(measurement.getSupportFragmentManager().findFragmentByTag("frag_measurement_finished"));
+
+		// back on the form, the measured value is stored
+		measurement.onBackPressed();
+		shadowOf(form).receiveResult(measure, shadowOf(measurement).getResultCode(), shadowOf(measurement).getResultIntent());
+		String stored = valueOf(form, PRESSURE);
+		assertTrue(stored, stored.contains("STRENGTH") && stored.contains("1000"));
+	}
+
+	@Test
+	public void nfcCardIsAssignedToAResource() throws Exception {
+		ShadowNfcAdapter.setNfcHardwareExists(true);
+		ActOverview overview = program.overview();
+		shadowOf(overview.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+
+		// the NFC screen lies behind the admin password
+		overview.handleMenuAction("id:nfc");
+		shadowOf(Looper.getMainLooper()).idle();
+		DialogFragment password = (DialogFragment) overview.getSupportFragmentManager().findFragmentByTag("pwentry_dialog");
+		ProgramStart.find(password.getView(), EditText.class).setText(
+				android.preference.PreferenceManager.getDefaultSharedPreferences(overview).getString("GENERAL_ADMIN_PW", "xxxx"));
+		password.getView().findViewById(R.id.LLDBRight).performClick();
+		Intent open = shadowOf(overview).getNextStartedActivityForResult().intent;
+		assertEquals(ActNFC.class.getName(), open.getComponent().getClassName());
+		ActivityController<ActNFC> screen = Robolectric.buildActivity(ActNFC.class, open).setup();
+		ActNFC nfc = screen.get();
+
+		// a user is chosen
+		nfc.findViewById(R.id.IBSRChoose).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		pickFirst(nfc, "frag_type_chooser");
+		Resource user = (Resource) pickFirst(nfc, "fragment_reschooser");
+		assertEquals(user.getName(), ((TextView) nfc.findViewById(R.id.NFCLLResInfo).findViewById(R.id.ResourceMainText)).getText().toString());
+
+		// the card is read, then assigned
+		nfc.findViewById(R.id.NFCLLTagInfo).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Tag card = ReflectionHelpers.callStaticMethod(Tag.class, "createMockTag", ClassParameter.from(byte[].class, new byte[] {4, 0x5a, 0x3c, 0x71}),
+				ClassParameter.from(int[].class, new int[0]), ClassParameter.from(Bundle[].class, new Bundle[0]), ClassParameter.from(long.class, 0L));
+		screen.newIntent(new Intent(NfcAdapter.ACTION_TAG_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, card));
+		shadowOf(Looper.getMainLooper()).idle();
+		String cardId = ((TextView) nfc.findViewById(R.id.NFCTagText)).getText().toString();
+		assertEquals("045a3c71", cardId.toLowerCase());
+		nfc.findViewById(R.id.NFCLLTagInfo).performClick();
+		ProgramStart.waitFor(() -> assignment(cardId, user.getId()));
+	}
+
+	@Test
+	public void webViewLoadsThePageAndClosesTheWaitDialog() throws Exception {
+		ActOverview overview = program.overview();
+		String address = program.server.getServiceUrl() + "/";
+		ActWebView web = Robolectric.buildActivity(ActWebView.class,
+				new Intent(overview, ActWebView.class).putExtra("ADDRESS", address).putExtra("VALUE", "Portal")).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		WebView page = web.findViewById(R.id.webView);
+		assertEquals(address, shadowOf(page).getLastLoadedUrl());
+		assertNotNull(web.getSupportFragmentManager().findFragmentByTag("fragment_wait"));
+
+		// the engine loads the page
+		shadowOf(page).getWebViewClient().onPageFinished(page, address);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(web.getSupportFragmentManager().findFragmentByTag("fragment_wait"));
+	}
+
+	/** A new instance of the seeded form, opened from the forms module. */
+	private static ActFormInstance openForm(ActOverview overview) throws Exception {
+		overview.openModule(ModuleViewHandler.MODULE_FORMS);
+		Intent open = shadowOf(overview).getNextStartedActivityForResult().intent;
+		ActForms forms = Robolectric.buildActivity(ActForms.class, open).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		ListView available = ProgramStart.find(forms.getWindow().getDecorView(), ListView.class);
+		available.performItemClick(null, 0, 0);
+		Intent fill = shadowOf(forms).getNextStartedActivityForResult().intent;
+		return Robolectric.buildActivity(ActFormInstance.class, fill).setup().get();
+	}
+
+	/** The stored value of the form for the description, or null. */
+	private static String valueOf(ActFormInstance form, UUID description) {
+		UUID formId = (UUID) form.getIntent().getSerializableExtra("NEXTSTATE");
+		for (Value v : DaoFactory.getInstance().createValueDao().getValuesForFormId(formId))
+			if (description.equals(v.get_vdOid()))
+				return v.getValue();
+		return null;
+	}
+
+	/** Picks the first entry of the list in the dialog; the entry. */
+	private static Object pickFirst(FragmentActivity screen, String dialogTag) {
+		DialogFragment dialog = (DialogFragment) screen.getSupportFragmentManager().findFragmentByTag(dialogTag);
+		ListView list = ProgramStart.find(dialog.getView(), ListView.class);
+		Object item = list.getAdapter().getItem(0);
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+		shadowOf(Looper.getMainLooper()).idle();
+		return item;
+	}
+
+	/** Clicks the clickable view around the text, as the finger on a menu entry. */
+	private static void clickWithText(View view, CharSequence text) {
+		ArrayList<View> found = new ArrayList<>();
+		view.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+		View v = found.get(0);
+		while (!v.hasOnClickListeners())
+			v = (View) v.getParent();
+		v.performClick();
+	}
+
+	/** Whether the device's database holds an assignment of the card to the resource. */
+	private static boolean assignment(String cardId, UUID resource) {
+		List<IdentifierAssignment> all = DaoFactory.getInstance().createIdentifierAssignmentDao().getAll(null);
+		for (IdentifierAssignment a : all)
+			if (resource.equals(a.getR_oid()) && DaoFactory.getInstance().createIdentifierDao().getById(a.getI_oid()) != null
+					&& cardId.equalsIgnoreCase(DaoFactory.getInstance().createIdentifierDao().getById(a.getI_oid()).getIdentifier_key()))
+				return true;
+		return false;
+	}
+}
