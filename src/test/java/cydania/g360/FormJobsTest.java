@@ -1,6 +1,7 @@
 package cydania.g360;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -15,15 +16,20 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothProfile;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.hardware.Camera;
+import android.media.CamcorderProfile;
 import android.nfc.NfcAdapter;
 import android.nfc.Tag;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -36,17 +42,27 @@ import cydania.g360.activities.ActForms;
 import cydania.g360.activities.ActMeasurement;
 import cydania.g360.activities.ActNFC;
 import cydania.g360.activities.ActOverview;
+import cydania.g360.activities.ActTaskManager;
+import cydania.g360.activities.ActVideoCapture;
 import cydania.g360.activities.ActWebView;
 import cydania.g360.activities.MomentApp;
 import cydania.g360.barcode.BarcodeBroadcastReceiver;
+import cydania.g360.config.MomentConfig;
 import cydania.g360.data.identifiers.IdentifierAssignment;
+import cydania.g360.data.resources.EntityBlob;
 import cydania.g360.data.resources.Resource;
+import cydania.g360.data.task.TaskSlot;
 import cydania.g360.data.value.Value;
 import cydania.g360.db.daos.DaoFactory;
 import cydania.g360.gui.controls.QuickActionBar;
 import cydania.g360.logic.datahandler.ModuleViewHandler;
+import cydania.g360.util.PreferenceHelper;
 
+import dravaria.android.aMobis.dualClient.Controller;
+
+import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -59,6 +75,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowCamcorderProfile;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowNfcAdapter;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -71,6 +90,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 public class FormJobsTest {
 
 	private static final UUID METER = UUID.fromString("b6f70890-6666-4fb0-c163-000000000012");
+	private static final UUID SLOT = UUID.fromString("9c4f5d70-4444-4d9e-af41-000000000001");
 	private static final UUID PRESSURE = UUID.fromString("b6f70890-6666-4fb0-c163-000000000013");
 
 	@Rule
@@ -194,6 +214,66 @@ public class FormJobsTest {
 		assertNull(web.getSupportFragmentManager().findFragmentByTag("fragment_wait"));
 	}
 
+	@Test
+	@Config(qualifiers = "h1600dp") // room below the flat stand-in headers for the day's list
+	public void recordedVideoIsSavedOnTheTask() throws Exception {
+		ActOverview overview = program.overview();
+		MomentApp app = (MomentApp) overview.getApplication();
+		shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.CAMERA);
+		PreferenceHelper.saveBoolean(overview, MomentConfig.KEY_TASK_HASOVERVIEW, false);
+		PreferenceHelper.saveBoolean(overview, MomentConfig.KEY_TASK_ALLOW_ADD_VIDEO, true);
+		TaskSlot slot = DaoFactory.getInstance().createTaskSlotDao().getById(SLOT);
+		Controller.get().clock_setCurrentTimeMillis(slot.getValidFrom().getTime() + 3600000);
+		overview.openModule(ModuleViewHandler.MODULE_TASKS);
+		ActivityController<ActTaskManager> tasks = Robolectric.buildActivity(ActTaskManager.class, shadowOf(overview).getNextStartedActivity()).setup();
+		ActTaskManager manager = tasks.get();
+		ExpandableListView day = manager.findViewById(R.id.expandableTaskList);
+		ProgramStart.waitFor(() -> position(day, SLOT) >= 0);
+		int row = position(day, SLOT);
+		shadowOf(Looper.getMainLooper()).idle();
+
+		// the slot's menu: files, record a video
+		day.performItemClick(day.getChildAt(row - day.getFirstVisiblePosition()), row, 0);
+		QuickActionBar menu = (QuickActionBar) shadowOf(app).getLatestPopupWindow();
+		clickWithText(menu.getContentView(), menu.getQuickActionById("id:docsadd").getmTitle());
+		menu = (QuickActionBar) shadowOf(app).getLatestPopupWindow();
+		clickWithText(menu.getContentView(), menu.getQuickActionById("id:videorec").getmTitle());
+		Intent record = shadowOf(manager).getNextStartedActivityForResult().intent;
+		tasks.pause();
+
+		// the camera: a back camera with a high quality profile, whose preview comes up; recording
+		// starts and stops, the recorder has written the video
+		Camera.CameraInfo back = new Camera.CameraInfo();
+		back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+		ShadowCamera.addCameraInfo(0, back);
+		ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_HIGH,
+				ShadowCamcorderProfile.createProfile(30, CamcorderProfile.QUALITY_HIGH, 2, 2, 8000000, 30, 1280, 720, 3, 96000, 44100, 1));
+		ActVideoCapture camera = Robolectric.buildActivity(ActVideoCapture.class, record).setup().get();
+		SurfaceView preview = ProgramStart.find(camera.getWindow().getDecorView(), SurfaceView.class);
+		for (SurfaceHolder.Callback c : shadowOf(preview).getFakeSurfaceHolder().getCallbacks())
+			c.surfaceCreated(preview.getHolder());
+		Button button = ProgramStart.find(camera.getWindow().getDecorView(), Button.class);
+		button.performClick();
+		button.performClick();
+		camera.onBackPressed();
+		File video = new File(shadowOf(camera).getResultIntent().getStringExtra("VALUE"));
+		Files.write(video.toPath(), new byte[] {0, 0, 0, 24, 'f', 't', 'y', 'p'});
+
+		// back on the task screen the video is offered for import and saved
+		shadowOf(manager).receiveResult(record, shadowOf(camera).getResultCode(), shadowOf(camera).getResultIntent());
+		tasks.resume();
+		shadowOf(Looper.getMainLooper()).idle();
+		DialogFragment files = (DialogFragment) manager.getSupportFragmentManager().findFragmentByTag("filelist_fragment");
+		files.getView().findViewById(R.id.LLDBLeft).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		boolean saved = false;
+		for (EntityBlob blob : DaoFactory.getInstance().createEntityBlobDao().getAll(null))
+			saved |= slot.getTaskID().equals(blob.getEntityGuid()) && "mp4".equals(blob.getFileExtension());
+		assertTrue(saved);
+		// the recording itself is taken into the app's store
+		assertFalse(video.exists());
+	}
+
 	/** A new instance of the seeded form, opened from the forms module. */
 	private static ActFormInstance openForm(ActOverview overview) throws Exception {
 		overview.openModule(ModuleViewHandler.MODULE_FORMS);
@@ -223,6 +303,16 @@ public class FormJobsTest {
 		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
 		shadowOf(Looper.getMainLooper()).idle();
 		return item;
+	}
+
+	/** The flat list position of the slot's row, or -1. */
+	private static int position(ExpandableListView list, UUID slot) {
+		ExpandableListAdapter adapter = list.getExpandableListAdapter();
+		for (int g = 0; adapter != null && g < adapter.getGroupCount(); g++)
+			for (int c = 0; c < adapter.getChildrenCount(g); c++)
+				if (slot.equals(((TaskSlot) adapter.getChild(g, c)).getId()))
+					return list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(g, c));
+		return -1;
 	}
 
 	/** Clicks the clickable view around the text, as the finger on a menu entry. */
