@@ -16,13 +16,16 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothProfile;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
 import android.hardware.Camera;
 import android.media.CamcorderProfile;
+import android.net.Uri;
 import android.nfc.NfcAdapter;
 import android.nfc.Tag;
-import android.os.Build;
+import android.os.Environment;
 import android.os.Bundle;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -56,11 +59,14 @@ import cydania.g360.data.value.Value;
 import cydania.g360.db.daos.DaoFactory;
 import cydania.g360.gui.controls.QuickActionBar;
 import cydania.g360.logic.datahandler.ModuleViewHandler;
+import cydania.g360.util.FileHelper;
 import cydania.g360.util.PreferenceHelper;
 
 import dravaria.android.aMobis.dualClient.Controller;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -76,20 +82,24 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNfcAdapter;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
- * The form and device jobs from the dashboard: a DataWedge scan and a gas measurement into the
- * seeded form, an NFC card assigned to a resource, a web page in the app's web view.
+ * The form and device jobs from the dashboard: a DataWedge scan, a gas measurement and a photo
+ * into the seeded form, an NFC card assigned to a resource, a web page in the app's web view, a
+ * recorded video saved on a task.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FormJobsTest {
 
 	private static final UUID METER = UUID.fromString("b6f70890-6666-4fb0-c163-000000000012");
+	private static final UUID PHOTO = UUID.fromString("b6f70890-6666-4fb0-c163-000000000014");
 	private static final UUID SLOT = UUID.fromString("9c4f5d70-4444-4d9e-af41-000000000001");
 	private static final UUID PRESSURE = UUID.fromString("b6f70890-6666-4fb0-c163-000000000013");
 
@@ -99,7 +109,7 @@ public class FormJobsTest {
 	@Test
 	public void dataWedgeScanFillsTheFormField() throws Exception {
 		// a TC55, whose DataWedge sends its scans to the app as broadcasts
-		ReflectionHelpers.setStaticField(Build.class, "DEVICE", "TC55");
+		ShadowBuild.setDevice("TC55");
 		ActFormInstance form = openForm(program.overview());
 		ProgramStart.find(form.getWindow().getDecorView(), ExpandableListView.class).performItemClick(null, 1, 0);
 		shadowOf(Looper.getMainLooper()).idle();
@@ -131,8 +141,7 @@ public class FormJobsTest {
 		ProgramStart.find(form.getWindow().getDecorView(), ExpandableListView.class).performItemClick(null, 2, 0);
 		Intent measure = shadowOf(form).getNextStartedActivityForResult().intent;
 		assertEquals(ActMeasurement.class.getName(), measure.getComponent().getClassName());
-		ActivityController<ActMeasurement> screen = Robolectric.buildActivity(ActMeasurement.class, measure).setup();
-		ActMeasurement measurement = screen.get();
+		ActMeasurement measurement = Robolectric.buildActivity(ActMeasurement.class, measure).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 
 		// the gauge is picked from the paired devices; it connects
@@ -157,6 +166,29 @@ public class FormJobsTest {
 		shadowOf(form).receiveResult(measure, shadowOf(measurement).getResultCode(), shadowOf(measurement).getResultIntent());
 		String stored = valueOf(form, PRESSURE);
 		assertTrue(stored, stored.contains("STRENGTH") && stored.contains("1000"));
+	}
+
+	@Test
+	public void photoIsStoredInTheFormAndTheCameraFileRemoved() throws Exception {
+		ActOverview overview = program.overview();
+		shadowOf(overview.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_MEDIA_IMAGES);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ActFormInstance form = openForm(overview);
+		ProgramStart.find(form.getWindow().getDecorView(), ExpandableListView.class).performItemClick(null, 3, 0);
+		Intent capture = shadowOf(form).getNextStartedActivityForResult().intent;
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+
+		// the camera app writes the picture where it is told
+		Uri target = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		File picture = new File(FileHelper.getExternalFilesDir(form), target.getLastPathSegment());
+		try (OutputStream out = new FileOutputStream(picture)) {
+			Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		assertTrue(picture.exists());
+		shadowOf(form).receiveResult(capture, Activity.RESULT_OK, null);
+
+		assertTrue(valueOf(form, PHOTO).length() > 0);
+		assertFalse(picture.exists());
 	}
 
 	@Test
@@ -242,7 +274,7 @@ public class FormJobsTest {
 		tasks.pause();
 
 		// the camera: a back camera with a high quality profile, whose preview comes up; recording
-		// starts and stops, the recorder has written the video
+		// starts and stops, and the recorder's file holds what the camera wrote
 		Camera.CameraInfo back = new Camera.CameraInfo();
 		back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
 		ShadowCamera.addCameraInfo(0, back);
