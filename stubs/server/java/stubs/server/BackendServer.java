@@ -39,8 +39,10 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.zip.GZIPInputStream;
@@ -172,6 +174,15 @@ public class BackendServer {
 		return "http://127.0.0.1:" + (port + 1);
 	}
 
+	/** The stored rows of the table, deleted ones left out. */
+	public synchronized List<Map<String, String>> rows(String table) {
+		List<Map<String, String>> l = new ArrayList<>();
+		for (Row r : store.tables.getOrDefault(table, new HashMap<>()).values())
+			if (!r.deleted)
+				l.add(new HashMap<>(r.values));
+		return l;
+	}
+
 	/** The stored Mosys row of the table whose oid column holds oid (any case), or null. */
 	public synchronized Map<String, String> row(String table, String oid) {
 		for (Row r : store.tables.getOrDefault(table, new HashMap<>()).values())
@@ -200,7 +211,13 @@ public class BackendServer {
 				+ "  <SyncObjects><SyncObject><SyncObjectName>MosysController</SyncObjectName><SyncObjectType>MOSYS</SyncObjectType>"
 				+ "<InternetUrl>" + base + "/mosys</InternetUrl><Publication>Moment</Publication>"
 				+ "<DatabaseFilename>Moment_{user}.db</DatabaseFilename><DbGuidAsString>false</DbGuidAsString>"
-				+ "<SyncAtLogin>true</SyncAtLogin><SyncInterval>15</SyncInterval></SyncObject></SyncObjects>\n"
+				+ "<SyncAtLogin>true</SyncAtLogin><SyncInterval>15</SyncInterval></SyncObject>"
+				+ "<SyncObject><SyncObjectName>MobisContacts</SyncObjectName><SyncObjectType>CONTACTS</SyncObjectType>"
+				+ "<InternetUrl>" + base + "/mosys</InternetUrl><Publication>MobisContacts</Publication>"
+				+ "<DatabaseFilename>Contacts_{user}.db</DatabaseFilename><SyncAtLogin>true</SyncAtLogin><SyncInterval>15</SyncInterval></SyncObject>"
+				+ "<SyncObject><SyncObjectName>GpsController</SyncObjectName><SyncObjectType>GPS</SyncObjectType>"
+				+ "<TrackingInterval>10</TrackingInterval><Distance>0</Distance><OffLineTrack>false</OffLineTrack>"
+				+ "<SyncAtLogin>false</SyncAtLogin><SyncInterval>1</SyncInterval></SyncObject></SyncObjects>\n"
 				+ "  <PushService><Server><HostName>127.0.0.1</HostName><Port>" + (port + 2) + "</Port></Server>"
 				+ "<UseCompression>True</UseCompression><UseEncryption>False</UseEncryption><AutoLogin>True</AutoLogin></PushService>\n"
 				+ "  <Properties><Property key=\"MomentClientService\">" + base + "/moment</Property>"
@@ -304,7 +321,7 @@ public class BackendServer {
 						r.values.put(n, e.getAttributes().item(a).getNodeValue());
 				}
 				String table = e.getAttribute("table");
-				String guid = UUID.nameUUIDFromBytes((table + r.values.get("oid")).getBytes(StandardCharsets.UTF_8)).toString();
+				String guid = UUID.nameUUIDFromBytes((table + r.values.getOrDefault("oid", r.values.get("id"))).getBytes(StandardCharsets.UTF_8)).toString();
 				r.values.put("__mosys_row_guid", guid);
 				r.version = ++store.version;
 				store.tables.computeIfAbsent(table, k -> new LinkedHashMap<>()).put(guid, r);

@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.LinkedHashMap;
 import java.util.TimeZone;
 import java.util.UUID;
 
@@ -106,16 +107,15 @@ class MobisHandler {
 				result = "NOK";
 				error = "No release file.";
 				break;
-			case "ApplicationRequest":
-				out.append("<ApplicationData></ApplicationData>");
-				break;
 			case "UserLogoffMobile":
 			case "StatusInformation":
 			case "FileStats":
 			case "DeviceCommandsConfirmation":
 			case "DeviceSubmitApplicationLogXML":
 			case "ConfirmInstallation":
+				break;
 			case "GpsData":
+				positions(req);
 				break;
 			default:
 				result = "Error";
@@ -127,6 +127,26 @@ class MobisHandler {
 				+ (error != null ? field("ErrorMessage", error) : "") + "</header>";
 		byte[] xml = ("<response>" + header + out + "</response>").getBytes(StandardCharsets.UTF_16);
 		BackendServer.reply(ex, 200, "application/mobis-gzip", BackendServer.gzip(xml));
+	}
+
+	/**
+	 * Keeps each received position ("time;latitude;longitude;altitude;speed;accuracy;vertical
+	 * accuracy", as GpsDB writes them) as a row of the table GpsData, not served to the devices.
+	 */
+	void positions(Element req) {
+		String[] names = { "time", "latitude", "longitude", "altitude", "speed", "accuracy", "vertical_accuracy" };
+		for (Element c : MosysHandler.children(req, "Coordinate")) {
+			BackendServer.Row r = new BackendServer.Row();
+			String[] parts = c.getTextContent().split(";");
+			for (int i = 0; i < parts.length && i < names.length; i++)
+				r.values.put(names[i], parts[i]);
+			r.values.put("oid", UUID.randomUUID().toString());
+			r.values.put("login", BackendServer.text(req, "Login"));
+			r.values.put("device", BackendServer.text(req, "DeviceID"));
+			r.version = ++server.store.version;
+			server.store.tables.computeIfAbsent("GpsData", k -> new LinkedHashMap<>()).put(r.values.get("oid"), r);
+		}
+		server.save();
 	}
 
 	/** The user whose card the request carries (card login), or whose Login and Password match. */

@@ -105,9 +105,6 @@ class MomentHandler {
 			case "cloudstorageuploaded":
 				xml = "<Result result=\"true\" resultText=\"\"/>";
 				break;
-			case "resourceInfo":
-				xml = "<ResourceInfo><LinkedResources></LinkedResources></ResourceInfo>";
-				break;
 			case "currentposition":
 				xml = "<Positions>" + positions(p.getOrDefault("resIds", "")) + "</Positions>";
 				break;
@@ -115,7 +112,7 @@ class MomentHandler {
 				xml = vehicleInfo(p.getOrDefault("vehicle", ""));
 				break;
 			case "resourcegroupinfo":
-				xml = "<Result></Result>";
+				xml = "<Result>" + groupLinks(p.getOrDefault("resourceGroup", "")) + "</Result>";
 				break;
 			case "downloadblob": {
 				Map<String, String> blob = find("EntityBlobContent", "eb_oid", p.getOrDefault("oid", ""));
@@ -195,6 +192,22 @@ class MomentHandler {
 				sb.append("<Position><Longitude>").append(r.get("longitude")).append("</Longitude><Latitude>").append(r.get("latitude"))
 						.append("</Latitude><DateTimeUtc>").append(utc(new Date()))
 						.append("</DateTimeUtc><Source>Resource</Source><SourceType>0</SourceType><Address></Address></Position>");
+		}
+		return sb.toString();
+	}
+
+	/** Each resource of the group with the resources linked to it (active position links to it). */
+	String groupLinks(String group) {
+		StringBuilder sb = new StringBuilder();
+		for (BackendServer.Row member : rows("Resource2Group")) {
+			String resource = member.values.get("r_oid");
+			if (!group.equalsIgnoreCase(member.values.get("rg_oid")) || resource == null)
+				continue;
+			sb.append("<Resource objectId=\"").append(resource).append("\"><LinkedResources>");
+			for (BackendServer.Row r : rows("ResourcePositionLink"))
+				if (resource.equalsIgnoreCase(r.values.get("resource_link_oid")) && !"false".equalsIgnoreCase(r.values.get("active")) && !"0".equals(r.values.get("active")))
+					sb.append("<LinkedResource rOid=\"").append(r.values.get("r_oid")).append("\" dateTimeUtc=\"").append(utc(clientDate(r.values.get("date_valid")))).append("\"/>");
+			sb.append("</LinkedResources></Resource>");
 		}
 		return sb.toString();
 	}

@@ -5,7 +5,9 @@
  * XML as MosysRequest/MosysReader/MosysDataHandler read them: mobis-sync-config{header, tables{table
  * {column}}} for getconfig, else mobis-sync{server-version, sync-status, tables}.
  * Each device (client uid) gets the rows changed since its last completed sync, other than its own
- * uploads; an initial sync gets all rows. All users share the one publication.
+ * uploads; an initial sync gets all rows. All users share each publication. Schema lines named
+ * "Publication/Table" are the tables of that publication, kept in the store under that name; a
+ * publication without such lines (Moment) gets the tables named without one.
  */
 package stubs.server;
 
@@ -56,11 +58,12 @@ class MosysHandler {
 			BackendServer.Store st = server.store;
 			long uid = uidText == null || uidText.isEmpty() ? st.nextId++ : Long.parseLong(uidText);
 			st.clientUsers.put(uid, String.valueOf(BackendServer.text(status, "username")));
+			Map<String, String> tables = tables(String.valueOf(publication));
 			if (op.equals("getconfig.aspx")) {
 				out.append("<mobis-sync-config><header><retention time=\"0\"/></header><tables>");
-				for (Map.Entry<String, Map<String, String>> t : schema.entrySet()) {
+				for (Map.Entry<String, String> t : tables.entrySet()) {
 					out.append("<table name=\"").append(t.getKey()).append("\" schema=\"dbo\" syncmode=\"merge\" conflictpolicy=\"server\">");
-					for (Map.Entry<String, String> c : t.getValue().entrySet())
+					for (Map.Entry<String, String> c : schema.get(t.getValue()).entrySet())
 						out.append("<column name=\"").append(c.getKey()).append("\" type=\"").append(c.getValue())
 								.append("\" null=\"true\" unique=\"false\" primarykey=\"false\" sync=\"true\"/>");
 					out.append("</table>");
@@ -68,14 +71,14 @@ class MosysHandler {
 				out.append("</tables></mobis-sync-config>");
 			} else {
 				boolean initial = "InitialSync".equals(status.getAttribute("status"));
-				if ((op.equals("sync.aspx") || op.equals("recover.aspx")) && store(req, uid))
+				if ((op.equals("sync.aspx") || op.equals("recover.aspx")) && store(req, uid, tables))
 					server.push.syncProjectDb(String.valueOf(ex.getRequestHeaders().getFirst("Dravaria-MobIS")).replace("device=", ""));
 				out.append("<mobis-sync><server-version>1.0.0.0</server-version>");
 				out.append(status(uid, publication));
 				if (op.equals("sync.aspx")) {
 					if (initial)
 						st.syncedVersion.remove(uid);
-					out.append(changes(uid, reinit(req)));
+					out.append(changes(uid, reinit(req), tables));
 					st.pendingVersion.put(uid, st.version);
 				} else if (op.equals("synccompleted.aspx") && st.pendingVersion.containsKey(uid)) {
 					st.syncedVersion.put(uid, st.pendingVersion.remove(uid));
@@ -96,15 +99,26 @@ class MosysHandler {
 				+ "<protocol>7</protocol><hid>" + server.store.version + "</hid></sync-status>";
 	}
 
+	/** The publication's tables: name on the device -> name in the schema and store. */
+	Map<String, String> tables(String publication) {
+		Map<String, String> own = new LinkedHashMap<>(), plain = new LinkedHashMap<>();
+		for (String key : schema.keySet())
+			if (key.startsWith(publication + "/"))
+				own.put(key.substring(publication.length() + 1), key);
+			else if (!key.contains("/"))
+				plain.put(key, key);
+		return own.isEmpty() ? plain : own;
+	}
+
 	/** Takes the uploaded rows and deletes; each stored change gets the next version. True when there were any. */
-	boolean store(Element req, long uid) {
+	boolean store(Element req, long uid, Map<String, String> tables) {
 		BackendServer.Store st = server.store;
 		long before = st.version;
 		Map<String, String[]> headers = new LinkedHashMap<>();
 		for (Element h : children(req, "tableheader"))
 			headers.put(h.getAttribute("name"), h.getTextContent().trim().split(";"));
 		for (Element d : children(req, "tabledeletes")) {
-			Map<String, BackendServer.Row> rows = st.tables.computeIfAbsent(d.getAttribute("name"), k -> new LinkedHashMap<>());
+			Map<String, BackendServer.Row> rows = st.tables.computeIfAbsent(tables.getOrDefault(d.getAttribute("name"), d.getAttribute("name")), k -> new LinkedHashMap<>());
 			for (String guid : d.getTextContent().trim().split(";")) {
 				if (guid.isEmpty())
 					continue;
@@ -118,7 +132,7 @@ class MosysHandler {
 		for (Element u : children(req, "tableupdates")) {
 			String table = u.getAttribute("name");
 			String[] cols = headers.get(table);
-			Map<String, BackendServer.Row> rows = st.tables.computeIfAbsent(table, k -> new LinkedHashMap<>());
+			Map<String, BackendServer.Row> rows = st.tables.computeIfAbsent(tables.getOrDefault(table, table), k -> new LinkedHashMap<>());
 			for (Element urow : children(u, "urow")) {
 				List<Element> vs = children(urow, "v");
 				Map<String, String> values = new LinkedHashMap<>();
@@ -152,14 +166,15 @@ class MosysHandler {
 	 * tables{tableheader*, tabledeletes*, tableupdates*} with what the device does not have yet: the
 	 * rows changed since its last completed sync by others, all rows of the tables in reinit.
 	 */
-	String changes(long uid, List<String> reinit) {
+	String changes(long uid, List<String> reinit, Map<String, String> tables) {
 		BackendServer.Store st = server.store;
 		StringBuilder heads = new StringBuilder(), deletes = new StringBuilder(), updates = new StringBuilder();
 		for (Map.Entry<String, Map<String, BackendServer.Row>> t : st.tables.entrySet()) {
-			Map<String, String> cols = schema.get(t.getKey());
+			Map<String, String> cols = tables.containsValue(t.getKey()) ? schema.get(t.getKey()) : null;
+			String name = t.getKey().substring(t.getKey().indexOf('/') + 1);
 			if (cols == null)
 				continue;
-			Long since = reinit.contains(t.getKey()) ? null : st.syncedVersion.get(uid);
+			Long since = reinit.contains(name) ? null : st.syncedVersion.get(uid);
 			List<String> deleted = new ArrayList<>();
 			StringBuilder rows = new StringBuilder();
 			for (BackendServer.Row r : t.getValue().values()) {
@@ -177,12 +192,12 @@ class MosysHandler {
 			}
 			if (deleted.isEmpty() && rows.length() == 0)
 				continue;
-			heads.append("<tableheader name=\"").append(t.getKey()).append("\">").append(String.join(";", cols.keySet()))
+			heads.append("<tableheader name=\"").append(name).append("\">").append(String.join(";", cols.keySet()))
 					.append(";__mosys_row_guid</tableheader>");
 			if (!deleted.isEmpty())
-				deletes.append("<tabledeletes name=\"").append(t.getKey()).append("\">").append(String.join(";", deleted)).append("</tabledeletes>");
+				deletes.append("<tabledeletes name=\"").append(name).append("\">").append(String.join(";", deleted)).append("</tabledeletes>");
 			if (rows.length() > 0)
-				updates.append("<tableupdates name=\"").append(t.getKey()).append("\">").append(rows).append("</tableupdates>");
+				updates.append("<tableupdates name=\"").append(name).append("\">").append(rows).append("</tableupdates>");
 		}
 		return "<tables>" + heads + deletes + updates + "</tables>";
 	}
