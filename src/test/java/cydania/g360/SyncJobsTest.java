@@ -19,10 +19,23 @@ import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.RawContacts;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+
+import cydania.g360.activities.ActOverview;
+import cydania.g360.data.resources.Resource;
+import cydania.g360.logic.datahandler.ModuleViewHandler;
+import cydania.g360.util.PreferenceHelper;
 
 import dravaria.android.aMobis.dualClient.Controller;
 
@@ -43,7 +56,8 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * Contacts sync (job 30) and GPS tracking (job 35), the Controller's sync objects of the served
- * config, from the program's start (ProgramStart).
+ * config, and the place occupancy that the tracking module asks the back end for, from the
+ * program's start (ProgramStart).
  */
 @RunWith(RobolectricTestRunner.class)
 public class SyncJobsTest {
@@ -183,6 +197,42 @@ public class SyncJobsTest {
 		assertEquals(16.3738, Double.parseDouble(position.get("longitude")), 1e-6);
 		assertEquals("anna", position.get("login"));
 		ProgramStart.waitFor(() -> stored() == 0);
+	}
+
+	@Test
+	public void trackingShowsHowManyResourcesAreAtTheGroupsPlaces() throws Exception {
+		ActOverview overview = program.overview();
+		PreferenceHelper.saveString(overview, "TRACKING_RESOURCE_GROUP_INFO", "Depots");
+		overview.openModule(ModuleViewHandler.MODULE_RESOURCETRACKING);
+		shadowOf(Looper.getMainLooper()).idle();
+		Fragment link = overview.getSupportFragmentManager().findFragmentByTag("fragment_rpl");
+		View dialog = ((DialogFragment) link).getDialog() != null ? ((DialogFragment) link).getDialog().getWindow().getDecorView() : link.getView();
+
+		// the target button offers the occupancy of the group's places, which the back end counts
+		dialog.findViewById(R.id.RPLIBObjectManually).performClick();
+		View action = text(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), overview.getCustomString(R.string.RES_OCCUPANCY));
+		while (!action.hasOnClickListeners())
+			action = (View) action.getParent();
+		action.performClick();
+		ProgramStart.waitFor(() -> overview.getSupportFragmentManager().findFragmentByTag("frag_choose_targets") != null);
+		ListView places = ProgramStart.find(((DialogFragment) overview.getSupportFragmentManager().findFragmentByTag("frag_choose_targets")).getDialog().getWindow().getDecorView(), ListView.class);
+		assertEquals(1, places.getAdapter().getCount());
+		Resource depot = (Resource) places.getAdapter().getItem(0);
+		assertEquals("Depot North", depot.getName());
+		assertEquals(overview.getCustomString(R.string.RES_OCCUPANCY_COUNT) + " 1", depot.getComment());
+	}
+
+	/** The text view in the view's tree that shows the text. */
+	static View text(View view, String text) {
+		if (view instanceof TextView && text.equals(((TextView) view).getText().toString()))
+			return view;
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				View found = text(((ViewGroup) view).getChildAt(i), text);
+				if (found != null)
+					return found;
+			}
+		return null;
 	}
 
 	/** The positions the GPS database holds, not yet sent. */
