@@ -137,11 +137,12 @@ public class SyncJobsTest {
 		program.overview();
 
 		// the contacts publication syncs at login and writes its two vCards into the app's account
-		ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
-		String type = RuntimeEnvironment.getApplication().getString(dravaria.android.R.string.ACCOUNT_TYPE);
+		Context app = RuntimeEnvironment.getApplication();
+		ContentResolver resolver = app.getContentResolver();
+		String type = app.getString(dravaria.android.R.string.ACCOUNT_TYPE);
 		Uri account = RawContacts.CONTENT_URI.buildUpon().appendQueryParameter(RawContacts.ACCOUNT_TYPE, type).build();
 		ProgramStart.waitFor(() -> count(resolver.query(Data.CONTENT_URI, null, Data.MIMETYPE + " = ?", new String[] { StructuredName.CONTENT_ITEM_TYPE }, null)) == 2);
-		assertEquals(1, AccountManager.get(RuntimeEnvironment.getApplication()).getAccountsByType(type).length);
+		assertEquals(1, AccountManager.get(app).getAccountsByType(type).length);
 		List<String> sources = new ArrayList<>();
 		Set<String> names = new TreeSet<>();
 		try (Cursor raw = resolver.query(account, new String[] { RawContacts.SOURCE_ID }, null, null, null)) {
@@ -158,7 +159,6 @@ public class SyncJobsTest {
 		assertEquals(Set.of("Clara Huber", "Peter Wolf"), names);
 
 		// on a device, Android adds the account only because an authenticator of the app declares its type
-		Context app = RuntimeEnvironment.getApplication();
 		ResolveInfo authenticator = app.getPackageManager().resolveService(
 				new Intent(AccountManager.ACTION_AUTHENTICATOR_INTENT).setPackage(app.getPackageName()), PackageManager.GET_META_DATA);
 		XmlResourceParser declared = authenticator.serviceInfo.loadXmlMetaData(app.getPackageManager(), AccountManager.AUTHENTICATOR_META_DATA_NAME);
