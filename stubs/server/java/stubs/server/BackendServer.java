@@ -39,8 +39,10 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.zip.GZIPInputStream;
@@ -70,7 +72,10 @@ public class BackendServer {
 		private static final long serialVersionUID = 1L;
 		Map<String, User> users = new LinkedHashMap<>();
 		Map<String, String> tokens = new HashMap<>();              // token or refresh token -> login
+		Map<String, String> tokenDevices = new HashMap<>();        // token or refresh token -> device guid it was given to
 		Map<String, Long> devices = new HashMap<>();               // device guid -> MobIS device id
+		Map<String, List<String>> reports = new HashMap<>();       // request or push reply type -> what the devices sent, as received
+		Map<String, String> commandResults = new HashMap<>();      // queued device command id -> the device's confirmation
 		Map<String, Map<String, Row>> tables = new LinkedHashMap<>(); // Mosys table -> row guid -> row
 		Map<Long, Long> syncedVersion = new HashMap<>();           // Mosys client uid -> last version it has
 		Map<Long, Long> pendingVersion = new HashMap<>();          // Mosys client uid -> version sent by sync.aspx
@@ -180,6 +185,30 @@ public class BackendServer {
 		return null;
 	}
 
+	/** Whether a device logged on (DeviceLogon) with this guid. */
+	public synchronized boolean hasDevice(String deviceGuid) {
+		return store.devices.containsKey(deviceGuid);
+	}
+
+	/**
+	 * What the devices sent of one type, as received: an aMobis request (DeviceLogon, StatusInformation,
+	 * FileStats, DeviceCommandsConfirmation, DeviceSubmitApplicationLogXML, RefreshToken) or a push reply
+	 * to an automatic message (GetClientStatusConfirmation...).
+	 */
+	public synchronized List<String> reports(String type) {
+		return new ArrayList<>(store.reports.getOrDefault(type, new ArrayList<>()));
+	}
+
+	synchronized void report(String type, String xml) {
+		store.reports.computeIfAbsent(type, k -> new ArrayList<>()).add(xml);
+		save();
+	}
+
+	/** Sends an automatic push message (GetClientStatus, GetMemoryStatus, GetSystemInfo...) to every connected device. */
+	public void askDevices(String automaticMessage) {
+		push.ask(automaticMessage);
+	}
+
 	// ---------------- config ----------------
 
 	void config(HttpExchange ex) throws IOException {
@@ -195,7 +224,9 @@ public class BackendServer {
 	String mobisConfig() {
 		String base = getServiceUrl();
 		return "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<MobisConfig>\n"
-				+ "  <Application><ID>1</ID><SyncAtLogin>true</SyncAtLogin><SyncAtLogout>false</SyncAtLogout></Application>\n"
+				+ "  <Application><ID>1</ID><SyncAtLogin>true</SyncAtLogin><SyncAtLogout>false</SyncAtLogout>"
+				+ "<Log><Filename>MobisLog.db</Filename><SizeLimitKilobyte>200</SizeLimitKilobyte><UploadTriggerPercent>20</UploadTriggerPercent>"
+				+ "<MinimalSyncIntervalSeconds>900</MinimalSyncIntervalSeconds><LogLevel>Warn</LogLevel><LogLevelInternal>Warn</LogLevelInternal></Log></Application>\n"
 				+ "  <WebService><Url>" + base + "/mobis</Url><Components>" + base + "/mobis/components</Components></WebService>\n"
 				+ "  <SyncObjects><SyncObject><SyncObjectName>MosysController</SyncObjectName><SyncObjectType>MOSYS</SyncObjectType>"
 				+ "<InternetUrl>" + base + "/mosys</InternetUrl><Publication>Moment</Publication>"
@@ -203,6 +234,8 @@ public class BackendServer {
 				+ "<SyncAtLogin>true</SyncAtLogin><SyncInterval>15</SyncInterval></SyncObject></SyncObjects>\n"
 				+ "  <PushService><Server><HostName>127.0.0.1</HostName><Port>" + (port + 2) + "</Port></Server>"
 				+ "<UseCompression>True</UseCompression><UseEncryption>False</UseEncryption><AutoLogin>True</AutoLogin></PushService>\n"
+				+ "  <Device><StatusInformation><Activated>true</Activated><SendCellInfo>false</SendCellInfo><Period>15</Period></StatusInformation>"
+				+ "<FileStatistics><Activated>true</Activated><Period>360</Period></FileStatistics></Device>\n"
 				+ "  <Properties><Property key=\"MomentClientService\">" + base + "/moment</Property>"
 				+ "<Property key=\"MandatoryName\">Stand-in</Property></Properties>\n"
 				+ "</MobisConfig>\n";

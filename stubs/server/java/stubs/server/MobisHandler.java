@@ -8,8 +8,10 @@ package stubs.server;
 
 import com.sun.net.httpserver.HttpExchange;
 
+import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.TimeZone;
@@ -49,6 +51,7 @@ class MobisHandler {
 					server.save();
 				}
 				out.append(field("MobISDeviceID", String.valueOf(id))).append(field("FriendlyDeviceName", "Device " + id));
+				server.report(type, BackendServer.toXml(req));
 				break;
 			}
 			case "UserLoginMobile":
@@ -62,7 +65,7 @@ class MobisHandler {
 							.append(field("User1", u.resource)).append(field("User2", "")).append(field("Forename", u.forename)).append(field("Surename", u.surename))
 							.append(field("ForeignKey", u.resource)).append(field("CacheValidDays", "30"))
 							.append(field("PasswordNeverExpires", "True")).append("</User></data>");
-					out.append(tokens(u));
+					out.append(tokens(u, BackendServer.text(req, "DeviceID")));
 				}
 				break;
 			}
@@ -71,8 +74,10 @@ class MobisHandler {
 				if (login == null) {
 					result = "NOK";
 					error = "Unknown refresh token.";
-				} else
-					out.append(tokens(st.users.get(login)));
+				} else {
+					out.append(tokens(st.users.get(login), BackendServer.text(req, "DeviceID")));
+					server.report(type, BackendServer.toXml(req));
+				}
 				break;
 			}
 			case "UserChangePassword": {
@@ -93,7 +98,7 @@ class MobisHandler {
 						.append(field("PasswordSmallCharRequired", "False")).append("</PasswordPolicy></data>");
 				break;
 			case "GetDeviceCommands":
-				out.append("<DeviceCommands></DeviceCommands>");
+				out.append("<DeviceCommands>").append(commands(BackendServer.text(req, "DeviceID"))).append("</DeviceCommands>");
 				break;
 			case "GetPersonalUpdateInfo":
 			case "GetUpdateInfo": {
@@ -109,11 +114,24 @@ class MobisHandler {
 			case "ApplicationRequest":
 				out.append("<ApplicationData></ApplicationData>");
 				break;
-			case "UserLogoffMobile":
+			case "UserLogoffMobile": {
+				// the tokens given to the device are no longer valid
+				String device = BackendServer.text(req, "DeviceID");
+				st.tokens.keySet().removeIf(t -> device.equals(st.tokenDevices.get(t)));
+				st.tokenDevices.values().removeIf(device::equals);
+				server.save();
+				break;
+			}
+			case "DeviceCommandsConfirmation":
+				for (Element r : MosysHandler.children((Element) req.getElementsByTagName("CommandResults").item(0), "CommandResult"))
+					st.commandResults.put(BackendServer.text(r, "Id"), BackendServer.text(r, "Success") + ": " + BackendServer.text(r, "Message"));
+				server.report(type, BackendServer.toXml(req));
+				break;
 			case "StatusInformation":
 			case "FileStats":
-			case "DeviceCommandsConfirmation":
 			case "DeviceSubmitApplicationLogXML":
+				server.report(type, BackendServer.toXml(req));
+				break;
 			case "ConfirmInstallation":
 			case "GpsData":
 				break;
@@ -138,11 +156,29 @@ class MobisHandler {
 		return null;
 	}
 
-	String tokens(BackendServer.User u) {
+	/**
+	 * The commands an administrator queued for the device in dataDir/DeviceCommands.xml that it has not
+	 * confirmed yet: each a DeviceCommand element {Id, Type, Params{Param*}}, with a device attribute
+	 * (the device guid) for one device or none for every device.
+	 */
+	String commands(String device) throws IOException {
+		File file = new File(server.dataDir, "DeviceCommands.xml");
+		StringBuilder out = new StringBuilder();
+		if (file.exists())
+			for (Element c : MosysHandler.children(BackendServer.parse(Files.readAllBytes(file.toPath())).getDocumentElement(), "DeviceCommand"))
+				if ((c.getAttribute("device").isEmpty() || c.getAttribute("device").equalsIgnoreCase(device))
+						&& !server.store.commandResults.containsKey(BackendServer.text(c, "Id")))
+					out.append(BackendServer.toXml(c));
+		return out.toString();
+	}
+
+	String tokens(BackendServer.User u, String device) {
 		String token = UUID.randomUUID().toString();
 		String refresh = UUID.randomUUID().toString();
 		server.store.tokens.put(token, u.login.toLowerCase());
 		server.store.tokens.put(refresh, u.login.toLowerCase());
+		server.store.tokenDevices.put(token, device);
+		server.store.tokenDevices.put(refresh, device);
 		server.save();
 		return field("Token", token) + field("RefreshToken", refresh) + field("TokenExpiresInSeconds", "3600");
 	}

@@ -4,8 +4,9 @@
  * UTF-16 XML <PushMessage><MessageType typename=...><Type t=.. field=..><v>..</v></Type>...,
  * gzip when the connection uses compression (the Connect message and its ConnectConfirmation are plain).
  * Handles Connect, Login, Logout, GetConnectionList(WithUpdates), GetUserList and text messages between
- * connected users; sends heartbeats, ConnectionUpdate to subscribers and SyncProjectDB after a Mosys
- * upload from another device.
+ * connected users; sends heartbeats, ConnectionUpdate to subscribers, SyncProjectDB after a Mosys
+ * upload from another device and automatic messages (GetClientStatus...) on request, keeping the devices'
+ * replies.
  */
 package stubs.server;
 
@@ -219,6 +220,12 @@ class PushServer {
 		}
 		case "Confirmation":
 			break;
+		case "GetClientStatusConfirmation":
+		case "GetMemoryStatusConfirmation":
+		case "GetSystemInfoConfirmation":
+			// a device's reply to an automatic message
+			server.report(name, BackendServer.toXml(msg));
+			break;
 		default: {
 			// a message for other users (TextMessage...): passed on to each connected receiver as it is
 			String xml = BackendServer.toXml(msg);
@@ -236,6 +243,13 @@ class PushServer {
 			c.send(message("Confirmation", id, c.address(), confirmation("Ok")), false);
 		}
 		}
+	}
+
+	/** An automatic message (GetClientStatus, GetMemoryStatus, GetSystemInfo...) to each connected device. */
+	void ask(String typename) {
+		for (Connection o : connections)
+			if (o.deviceId != null)
+				o.send(message(typename, null, o.address(), ""), false);
 	}
 
 	/** After a Mosys upload: the logged-in users on other devices are told to sync. */

@@ -100,9 +100,6 @@ public class ActForms extends ActMoment {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // Runs on every result, whatever the request code.
-        registerAppReceiver(true);
-
         // Only request code 15 re-establishes the foreground service.
         if (requestCode == 15) {
             ((MomentApp) getApplication()).setForegroundService(this, getText(R.string.OVFORMS).toString());

@@ -897,12 +897,14 @@ public abstract class ActMoment extends FragmentActivity implements IntentAction
         IntentFilter ifilter = new IntentFilter();
         ifilter.addAction("dravaria.intent.action.LOGIN");
         ifilter.addAction("dravaria.intent.action.LOGOUT");
+        ifilter.addAction("dravaria.intent.action.LOGOUT_LOCAL");
         ifilter.addAction("dravaria.intent.action.GPS");
         ifilter.addAction("dravaria.intent.action.MOBISS");
         ifilter.addAction("dravaria.intent.action.SYNC");
         ifilter.addAction("dravaria.intent.action.BATTERY");
         ifilter.addAction("dravaria.intent.action.PUSH");
         ifilter.addAction("dravaria.intent.action.PWCHANGE");
+        ifilter.addAction("dravaria.intent.action.TIME");
         if (Build.VERSION.SDK_INT > 33) {
             registerReceiver(intentStatusBarReceiver, ifilter, RECEIVER_EXPORTED);
         } else {

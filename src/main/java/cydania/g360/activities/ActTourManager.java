@@ -81,7 +81,6 @@ public class ActTourManager extends ActMoment {
         if (bundle != null) {
             // On ISEXIT this screen leaves too and skips super.onActivityResult.
             if(bundle.getBoolean("ISEXIT")){
-                registerAppReceiver(true);
                 onBackPressed();
                 return;
             }
@@ -90,9 +89,6 @@ public class ActTourManager extends ActMoment {
             this.newData = bundle.getBoolean("NEWDATA");
             this.needReload = this.newData;
         }
-        // The receiver is registered again because it was unregistered before each child screen
-        // was started.
-        this.registerAppReceiver(true);
         super.onActivityResult(requestCode, resultCode, data);
     }
 
@@ -420,7 +416,7 @@ public class ActTourManager extends ActMoment {
                         }
                         intent.putExtras(bundle);
                         // The receiver stays off while the task screen (request 28) is open, and
-                        // onActivityResult registers it again.
+                        // onResume registers it again.
                         ActTourManager.this.unregisterAppReceiver();
                         startActivityForResult(intent,
                                 28);
@@ -549,8 +545,8 @@ public class ActTourManager extends ActMoment {
      */
     public void showFormRecording(int mode) {
 
-        // The receiver stays off while forms (request 15) are open, and onActivityResult registers
-        // it again.
+        // The receiver stays off while forms (request 15) are open, and onResume registers it
+        // again.
         this.unregisterAppReceiver();
         Intent forms = new Intent(this, ActForms.class);
         forms.putExtra("FORMS", mode);

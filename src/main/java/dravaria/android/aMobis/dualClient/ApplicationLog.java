@@ -179,16 +179,14 @@ public class ApplicationLog implements ICallBackController {
     
     public void LogMessage(LogLevel level, String tag, String logMessage, String stackTrace, String aplicationName)
     {
-        // messages are not forwarded to logString
-        level.ordinal();
-        _minLogLevel.ordinal();
+        if(level.ordinal() >= _minLogLevel.ordinal())
+            logString(level.ordinal(), tag, logMessage, stackTrace, aplicationName);
     }
     
     public void LogMessage(LogLevelInternal level, String tag, String logMessage, String stackTrace, String aplicationName)
     {
-        // messages are not forwarded to logString
-        level.ordinal();
-        _minInternalLogLevel.ordinal();
+        if(level.ordinal() >= _minInternalLogLevel.ordinal())
+            logString(level.ordinal() + 10, tag, logMessage, stackTrace, aplicationName);
     }
     
     private boolean SubmitApplicationLog(boolean checkMinimalSyncInterval, boolean async)

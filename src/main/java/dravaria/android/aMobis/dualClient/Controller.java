@@ -2353,6 +2353,10 @@ public class Controller extends Service implements ICallBackController
 							xmlResult = resul.Userdata;
 							passwordExpired = resul.PasswordExpired;
 							forceUpdate = resul.ForceUpdate;
+							OAuthToken = resul.Token;
+							OAuthRefreshToken = resul.RefreshToken;
+							if (resul.TokenExpiresInSeconds > 0)
+								scheduleRefreshToken(resul.TokenExpiresInSeconds);
 						}
 						
 						if(xmlResult != null)

@@ -34,8 +34,8 @@ public class GetClientStatus extends AutomaticMessage {
 		{
 			if (info.get_memoryType() == MemoryInformation.MemoryType.MainMemory)
 			{
-				confmes.set_availablePhysicalMemory((int)info.get_freeMemory() * 1024 * 1024 );
-				confmes.set_totalPhysicalMemory((int)info.get_totalMemory()  * 1024 * 1024);
+				confmes.set_availablePhysicalMemory(info.get_freeMemory() * 1024 * 1024 );
+				confmes.set_totalPhysicalMemory(info.get_totalMemory()  * 1024 * 1024);
 				confmes.set_memoryLoad(info.get_memoryLoad());
 			}
 		}

@@ -23,12 +23,12 @@ public class GetClientStatusConfirmation extends Confirmation{
 	/// <summary>
 	/// Totaler Hauptspeicher
 	/// </summary>
-	private int _totalPhysicalMemory;
+	private long _totalPhysicalMemory;
 	
 	/// <summary>
 	/// freier Hauptspeicher
 	/// </summary>
-	private int _availablePhysicalMemory;
+	private long _availablePhysicalMemory;
 	
 	/// <summary>
 	/// Speicherauslastung
@@ -74,16 +74,16 @@ public class GetClientStatusConfirmation extends Confirmation{
 		this._platformName = _platformName;
 	}
 
-	public int get_totalPhysicalMemory() {
+	public long get_totalPhysicalMemory() {
 		return _totalPhysicalMemory;
 	}
-	public void set_totalPhysicalMemory(int _totalPhysicalMemory) {
+	public void set_totalPhysicalMemory(long _totalPhysicalMemory) {
 		this._totalPhysicalMemory = _totalPhysicalMemory;
 	}
-	public int get_availablePhysicalMemory() {
+	public long get_availablePhysicalMemory() {
 		return _availablePhysicalMemory;
 	}
-	public void set_availablePhysicalMemory(int _availablePhysicalMemory) {
+	public void set_availablePhysicalMemory(long _availablePhysicalMemory) {
 		this._availablePhysicalMemory = _availablePhysicalMemory;
 	}
 	public int get_memoryLoad() {
@@ -109,8 +109,8 @@ public class GetClientStatusConfirmation extends Confirmation{
 		super.serialize(serializer);
 		super.SerializeType(PushMessageDataTypes.String, "_oemInfo", _oemInfo, serializer);
 		super.SerializeType(PushMessageDataTypes.String, "_platformName", _platformName, serializer);
-		super.SerializeType(PushMessageDataTypes.Int32, "_totalPhysicalMemory", _totalPhysicalMemory, serializer);
-		super.SerializeType(PushMessageDataTypes.Int32, "_availablePhysicalMemory", _availablePhysicalMemory, serializer);
+		super.SerializeType(PushMessageDataTypes.Int64, "_totalPhysicalMemory", _totalPhysicalMemory, serializer);
+		super.SerializeType(PushMessageDataTypes.Int64, "_availablePhysicalMemory", _availablePhysicalMemory, serializer);
 		super.SerializeType(PushMessageDataTypes.Int32, "_memoryLoad", _memoryLoad, serializer);
 		super.SerializeType(PushMessageDataTypes.Byte, "_batteryLifePercent", _batteryLifePercent, serializer);
 	}

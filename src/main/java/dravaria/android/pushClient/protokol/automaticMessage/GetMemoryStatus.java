@@ -31,18 +31,18 @@ public class GetMemoryStatus extends AutomaticMessage {
 		{
 			if (info.get_memoryType() == MemoryInformation.MemoryType.MainMemory)
 			{
-				confMsg.set_availablePhysicalMemory((int)info.get_freeMemory() * 1024 * 1024 );
-				confMsg.set_totalPhysicalMemory((int)info.get_totalMemory()  * 1024 * 1024);
+				confMsg.set_availablePhysicalMemory(info.get_freeMemory() * 1024 * 1024 );
+				confMsg.set_totalPhysicalMemory(info.get_totalMemory()  * 1024 * 1024);
 				confMsg.set_memoryLoad(info.get_memoryLoad());
 
 			}
 			else if (info.get_memoryType() == MemoryInformation.MemoryType.InternalStorage)
 			{
-				confMsg.set_systemStorageMemory ((int)info.get_freeMemory() * 1024 * 1024);
+				confMsg.set_systemStorageMemory (info.get_freeMemory() * 1024 * 1024);
 			}
 			else if (info.get_memoryType() == MemoryInformation.MemoryType.ExternalStorage)
 			{
-				confMsg.set_systemprogramMemory((int)info.get_freeMemory() * 1024 * 1024 );
+				confMsg.set_systemprogramMemory(info.get_freeMemory() * 1024 * 1024 );
 			}
 		}
 		return confMsg;

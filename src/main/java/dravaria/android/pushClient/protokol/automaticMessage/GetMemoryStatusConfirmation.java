@@ -12,7 +12,7 @@ import org.xmlpull.v1.XmlSerializer;
 public class GetMemoryStatusConfirmation extends Confirmation {
 	
 	///Beschreibt wie viele Bytes an physischem Speicher verfügbar sind
-	private int _availablePhysicalMemory = 0;
+	private long _availablePhysicalMemory = 0;
 	
 	///Beschreibt wie viele Bytes an virtuellem Speicher verfuegbar sind
 	private int _availableVirtualMemory = 0;
@@ -21,13 +21,13 @@ public class GetMemoryStatusConfirmation extends Confirmation {
 	private int _memoryLoad = 0;
 	
 	///Beschreibt wie viele Bytes an Speicherkapazität in Programm Verzeichnis verfügbar sind
-	private int _systemprogramMemory = 0;
+	private long _systemprogramMemory = 0;
 	
 	///Beschreibt wie Bytes an Speicherkapazität auf dem Hauptverzeichnis verfügbar sind
-	private int _systemStorageMemory = 0;
+	private long _systemStorageMemory = 0;
 	
 	///Beschreibt wie Bytes an physischem Speicher auf diesem Computer installiert sind
-	private int _totalPhysicalMemory = 0;
+	private long _totalPhysicalMemory = 0;
 	
 	///Beschreibt wie viele Bytes an virtuellem Speicher auf diesem Computer installiert sind
 	private int _totalVirtualMemory = 0;
@@ -54,7 +54,7 @@ public class GetMemoryStatusConfirmation extends Confirmation {
 		return PushMessageTypes.GetMemoryStatusConfirmation;
 	}
 
-	public void set_availablePhysicalMemory(int value) {
+	public void set_availablePhysicalMemory(long value) {
 		this._availablePhysicalMemory = value;
 	}
 	public void set_availableVirtualMemory(int value) {
@@ -63,13 +63,13 @@ public class GetMemoryStatusConfirmation extends Confirmation {
 	public void set_memoryLoad(int value) {
 		this._memoryLoad = value;
 	}
-	public void set_systemprogramMemory(int value) {
+	public void set_systemprogramMemory(long value) {
 		this._systemprogramMemory = value;
 	}
-	public void set_systemStorageMemory(int value) {
+	public void set_systemStorageMemory(long value) {
 		this._systemStorageMemory = value;
 	}	
-	public void set_totalPhysicalMemory(int value) {
+	public void set_totalPhysicalMemory(long value) {
 		this._totalPhysicalMemory = value;
 	}
 	public void set_totalVirtualMemory(int value) {
@@ -83,13 +83,13 @@ public class GetMemoryStatusConfirmation extends Confirmation {
 	@Override
 	public void serialize(XmlSerializer serializer) throws IOException  {
 		super.serialize(serializer);
-		super.SerializeType(PushMessageDataTypes.Int32, "_availablePhysicalMemory", String.valueOf(this._availablePhysicalMemory), serializer);
-		super.SerializeType(PushMessageDataTypes.Int32, "_totalPhysicalMemory", String.valueOf(this._totalPhysicalMemory), serializer);
+		super.SerializeType(PushMessageDataTypes.Int64, "_availablePhysicalMemory", String.valueOf(this._availablePhysicalMemory), serializer);
+		super.SerializeType(PushMessageDataTypes.Int64, "_totalPhysicalMemory", String.valueOf(this._totalPhysicalMemory), serializer);
 		super.SerializeType(PushMessageDataTypes.Int32, "_availableVirtualMemory", String.valueOf(this._availableVirtualMemory), serializer);
 		super.SerializeType(PushMessageDataTypes.Int32, "_memoryLoad", String.valueOf(this._memoryLoad), serializer);
 		super.SerializeType(PushMessageDataTypes.Int32, "_totalVirtualMemory", String.valueOf(this._totalVirtualMemory), serializer);
-		super.SerializeType(PushMessageDataTypes.Int32, "_systemprogramMemory", String.valueOf(this._systemprogramMemory), serializer);
-		super.SerializeType(PushMessageDataTypes.Int32, "_systemStorageMemory", String.valueOf(this._systemStorageMemory), serializer);
+		super.SerializeType(PushMessageDataTypes.Int64, "_systemprogramMemory", String.valueOf(this._systemprogramMemory), serializer);
+		super.SerializeType(PushMessageDataTypes.Int64, "_systemStorageMemory", String.valueOf(this._systemStorageMemory), serializer);
 
 		
 	}
