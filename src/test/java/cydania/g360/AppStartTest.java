@@ -39,6 +39,8 @@ public class AppStartTest {
 	@Test
 	public void startsPicksTheConfigLogsInAndOpensAModule() throws Exception {
 		ActLogin screen = program.launch();
+		// the Controller's config ran through: the device logged on at the back end
+		ProgramStart.waitFor(() -> program.server.hasDevice(Controller.get().device_GetGuid()));
 
 		// a wrong password is refused and the login screen says so
 		TextView info = screen.findViewById(R.id.tvWait);

@@ -76,10 +76,14 @@ public class ProgramStart extends ExternalResource {
 	/** The launcher screen after the config is picked and the Controller is bound. */
 	public ActLogin launch() throws Exception {
 		MomentApp app = (MomentApp) RuntimeEnvironment.getApplication();
-		// a phone's network has a type name, which the Controller reads: a connected Wi-Fi
+		// a phone's networks have type names, which the Controller reads: a connected Wi-Fi, the mobile
+		// network beside it idle
 		ShadowConnectivityManager network = shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE));
 		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
 		ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
+		NetworkInfo mobile = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.DISCONNECTED);
+		ReflectionHelpers.setField(mobile, "mTypeName", "MOBILE");
+		network.setNetworkInfo(ConnectivityManager.TYPE_MOBILE, mobile);
 		network.clearAllNetworks();
 		network.addNetwork(ShadowNetwork.newInstance(1), wifi);
 		network.setActiveNetworkInfo(wifi);

@@ -177,6 +177,11 @@ public class BackendServer {
 		return "http://127.0.0.1:" + (port + 1);
 	}
 
+	/** Where the server keeps its data; an administrator queues device commands in DeviceCommands.xml there. */
+	public File getDataDir() {
+		return dataDir;
+	}
+
 	/** The stored Mosys row of the table whose oid column holds oid (any case), or null. */
 	public synchronized Map<String, String> row(String table, String oid) {
 		for (Row r : store.tables.getOrDefault(table, new HashMap<>()).values())
@@ -225,7 +230,7 @@ public class BackendServer {
 		String base = getServiceUrl();
 		return "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<MobisConfig>\n"
 				+ "  <Application><ID>1</ID><SyncAtLogin>true</SyncAtLogin><SyncAtLogout>false</SyncAtLogout>"
-				+ "<Log><Filename>MobisLog.db</Filename><SizeLimitKilobyte>200</SizeLimitKilobyte><UploadTriggerPercent>20</UploadTriggerPercent>"
+				+ "<Log><Filename>MobisLog.db</Filename><SizeLimitKilobyte>50</SizeLimitKilobyte><UploadTriggerPercent>20</UploadTriggerPercent>"
 				+ "<MinimalSyncIntervalSeconds>900</MinimalSyncIntervalSeconds><LogLevel>Warn</LogLevel><LogLevelInternal>Warn</LogLevelInternal></Log></Application>\n"
 				+ "  <WebService><Url>" + base + "/mobis</Url><Components>" + base + "/mobis/components</Components></WebService>\n"
 				+ "  <SyncObjects><SyncObject><SyncObjectName>MosysController</SyncObjectName><SyncObjectType>MOSYS</SyncObjectType>"

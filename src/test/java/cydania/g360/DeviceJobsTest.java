@@ -1,0 +1,122 @@
+package cydania.g360;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.widget.ListView;
+
+import cydania.g360.activities.ActForms;
+import cydania.g360.activities.ActOverview;
+import cydania.g360.logic.datahandler.ModuleViewHandler;
+
+import dravaria.android.aMobis.broadcast.BroadcastActions;
+import dravaria.android.aMobis.dualClient.Controller;
+import dravaria.android.aMobis.dualClient.DeviceCommandsTimer;
+import dravaria.android.aMobis.dualClient.FileStatsTimer;
+import dravaria.android.aMobis.dualClient.RefreshTokenAlarmReceiver;
+import dravaria.android.aMobis.dualClient.StatusInformationTimer;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.HashSet;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * Job 34, device management: from the program's start the background service (Controller) logs the
+ * device on, reports its status and files on its timers, runs a device command that the back end queued
+ * and confirms it, uploads its application log, refreshes the session token when its alarm fires and
+ * answers the push server's automatic messages; the screens receive its LOGOUT_LOCAL and TIME broadcasts.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DeviceJobsTest {
+
+	@Rule
+	public final ProgramStart program = new ProgramStart();
+
+	@Test
+	public void managesTheDeviceInTheBackground() throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		ActOverview overview = program.overview();
+		Controller controller = Controller.get();
+		ProgramStart.waitFor(() -> program.server.hasDevice(controller.device_GetGuid()));
+		assertFalse(shadowOf((Application) app).getReceiversForIntent(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)).isEmpty());
+		// the log of the login's start, uploaded as the config's Log section sets it
+		ProgramStart.waitFor(() -> !program.server.reports("DeviceSubmitApplicationLogXML").isEmpty());
+		assertTrue(program.server.reports("DeviceSubmitApplicationLogXML").get(0).contains("Local Login attempt for User: anna FAILED!"));
+
+		// an administrator queues a command that deletes a file on this device
+		File old = new File(app.getFilesDir(), "old.txt");
+		Files.write(old.toPath(), "old".getBytes(StandardCharsets.UTF_8));
+		Files.write(new File(program.server.getDataDir(), "DeviceCommands.xml").toPath(), ("<DeviceCommands><DeviceCommand device=\""
+				+ controller.device_GetGuid() + "\"><Id>7</Id><Type>DELETE_FILE</Type><Params><Param>" + old.getAbsolutePath()
+				+ "</Param></Params></DeviceCommand></DeviceCommands>").getBytes(StandardCharsets.UTF_8));
+
+		// the timers that the config's Device section sets up, each at its first turn
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(6));
+		StatusInformationTimer status = ReflectionHelpers.getField(controller, "_statusInfoTimer");
+		status.new StatusInformationTimerTask().run();
+		FileStatsTimer files = ReflectionHelpers.getField(controller, "_fileStatsTimer");
+		files.new FileStatsTimerTask().run();
+		DeviceCommandsTimer commands = ReflectionHelpers.getField(controller, "_deviceCommandsTimer");
+		commands.new DeviceCommandsTimerTask().run();
+		ProgramStart.waitFor(() -> !program.server.reports("StatusInformation").isEmpty() && !program.server.reports("FileStats").isEmpty()
+				&& !program.server.reports("DeviceCommandsConfirmation").isEmpty());
+		assertTrue(program.server.reports("DeviceCommandsConfirmation").get(0).contains("<Id>7</Id><Result><Success>true</Success>"));
+		assertFalse(old.exists());
+
+		// the token's refresh alarm
+		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+		for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms())
+			if (RefreshTokenAlarmReceiver.class.getName().equals(shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName()))
+				alarms.fireAlarm(alarm);
+		ProgramStart.waitFor(() -> !program.server.reports("RefreshToken").isEmpty());
+
+		// the push server asks for the device's status: the total memory is the host's, in bytes
+		program.server.askDevices("GetClientStatus");
+		ProgramStart.waitFor(() -> !program.server.reports("GetClientStatusConfirmation").isEmpty());
+		Matcher total = Pattern.compile("\"_totalPhysicalMemory\"[^>]*><v>(-?\\d+)</v>").matcher(program.server.reports("GetClientStatusConfirmation").get(0));
+		assertTrue(total.find());
+		Matcher memTotal = Pattern.compile("MemTotal:\\s*(\\d+) kB").matcher(new String(Files.readAllBytes(new File("/proc/meminfo").toPath()), StandardCharsets.UTF_8));
+		assertTrue(memTotal.find());
+		assertEquals(Long.parseLong(memTotal.group(1)) / 1024 * 1024 * 1024, Long.parseLong(total.group(1)));
+
+		// the forms screen, back from a form it opened, receives the Controller's broadcasts once
+		overview.openModule(ModuleViewHandler.MODULE_FORMS);
+		ActivityController<ActForms> forms = Robolectric.buildActivity(ActForms.class, shadowOf(overview).getNextStartedActivityForResult().intent).setup();
+		shadowOf(Looper.getMainLooper()).idle();
+		ListView available = ProgramStart.find(forms.get().getWindow().getDecorView(), ListView.class);
+		available.performItemClick(null, 0, 0);
+		Intent fill = shadowOf(forms.get()).getNextStartedActivityForResult().intent;
+		forms.pause().stop();
+		shadowOf(forms.get()).receiveResult(fill, Activity.RESULT_OK, new Intent());
+		forms.restart().resume();
+		for (String action : new String[] { BroadcastActions.INTENT_LOGOUT_LOCAL, BroadcastActions.INTENT_TIME }) {
+			List<?> receivers = shadowOf((Application) app).getReceiversForIntent(new Intent(action));
+			assertFalse(receivers.isEmpty());
+			assertEquals(new HashSet<>(receivers).size(), receivers.size());
+		}
+	}
+}
