@@ -8,7 +8,8 @@
  *            listens on port+1 and the push socket on port+2. The served MobisConfig.xml points every
  *            service at http://127.0.0.1:port+1 and the push socket at 127.0.0.1:port+2.
  *   dataDir  where the server keeps what the app sends (store.ser) and its self-signed key
- *            (server.p12, made with the JDK's keytool on first start).
+ *            (server.p12, made with the JDK's keytool on first start); an administrator queues device
+ *            commands in DeviceCommands.xml there (see MobisHandler.commands).
  *   seedDir  seed.xml and schema.txt (default stubs/server/resources).
  * The domain to enter in the config picker is 127.0.0.1:port. A client JVM trusts the key after
  * BackendServer.trustServerKey(dataDir), or with -Djavax.net.ssl.trustStore=dataDir/server.p12
