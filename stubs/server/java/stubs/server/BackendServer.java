@@ -8,7 +8,8 @@
  *            listens on port+1 and the push socket on port+2. The served MobisConfig.xml points every
  *            service at http://127.0.0.1:port+1 and the push socket at 127.0.0.1:port+2.
  *   dataDir  where the server keeps what the app sends (store.ser) and its self-signed key
- *            (server.p12, made with the JDK's keytool on first start).
+ *            (server.p12, made with the JDK's keytool on first start); an administrator queues device
+ *            commands in DeviceCommands.xml there (see MobisHandler.commands).
  *   seedDir  seed.xml and schema.txt (default stubs/server/resources).
  * The domain to enter in the config picker is 127.0.0.1:port. A client JVM trusts the key after
  * BackendServer.trustServerKey(dataDir), or with -Djavax.net.ssl.trustStore=dataDir/server.p12
@@ -72,7 +73,10 @@ public class BackendServer {
 		private static final long serialVersionUID = 1L;
 		Map<String, User> users = new LinkedHashMap<>();
 		Map<String, String> tokens = new HashMap<>();              // token or refresh token -> login
+		Map<String, String> tokenDevices = new HashMap<>();        // token or refresh token -> device guid it was given to
 		Map<String, Long> devices = new HashMap<>();               // device guid -> MobIS device id
+		Map<String, List<String>> reports = new HashMap<>();       // request or push reply type -> what the devices sent, as received
+		Map<String, String> commandResults = new HashMap<>();      // queued device command id -> the device's confirmation
 		Map<String, Map<String, Row>> tables = new LinkedHashMap<>(); // Mosys table -> row guid -> row
 		Map<Long, Long> syncedVersion = new HashMap<>();           // Mosys client uid -> last version it has
 		Map<Long, Long> pendingVersion = new HashMap<>();          // Mosys client uid -> version sent by sync.aspx
@@ -183,12 +187,41 @@ public class BackendServer {
 		return l;
 	}
 
+	/** Where the server keeps its data; an administrator queues device commands in DeviceCommands.xml there. */
+	public File getDataDir() {
+		return dataDir;
+	}
+
 	/** The stored Mosys row of the table whose oid column holds oid (any case), or null. */
 	public synchronized Map<String, String> row(String table, String oid) {
 		for (Row r : store.tables.getOrDefault(table, new HashMap<>()).values())
 			if (!r.deleted && oid.equalsIgnoreCase(r.values.get("oid")))
 				return new HashMap<>(r.values);
 		return null;
+	}
+
+	/** Whether a device logged on (DeviceLogon) with this guid. */
+	public synchronized boolean hasDevice(String deviceGuid) {
+		return store.devices.containsKey(deviceGuid);
+	}
+
+	/**
+	 * What the devices sent of one type, as received: an aMobis request (DeviceLogon, StatusInformation,
+	 * FileStats, DeviceCommandsConfirmation, DeviceSubmitApplicationLogXML, RefreshToken) or a push reply
+	 * to an automatic message (GetClientStatusConfirmation...).
+	 */
+	public synchronized List<String> reports(String type) {
+		return new ArrayList<>(store.reports.getOrDefault(type, new ArrayList<>()));
+	}
+
+	synchronized void report(String type, String xml) {
+		store.reports.computeIfAbsent(type, k -> new ArrayList<>()).add(xml);
+		save();
+	}
+
+	/** Sends an automatic push message (GetClientStatus, GetMemoryStatus, GetSystemInfo...) to every connected device. */
+	public void askDevices(String automaticMessage) {
+		push.ask(automaticMessage);
 	}
 
 	// ---------------- config ----------------
@@ -206,7 +239,9 @@ public class BackendServer {
 	String mobisConfig() {
 		String base = getServiceUrl();
 		return "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<MobisConfig>\n"
-				+ "  <Application><ID>1</ID><SyncAtLogin>true</SyncAtLogin><SyncAtLogout>false</SyncAtLogout></Application>\n"
+				+ "  <Application><ID>1</ID><SyncAtLogin>true</SyncAtLogin><SyncAtLogout>false</SyncAtLogout>"
+				+ "<Log><Filename>MobisLog.db</Filename><SizeLimitKilobyte>50</SizeLimitKilobyte><UploadTriggerPercent>20</UploadTriggerPercent>"
+				+ "<MinimalSyncIntervalSeconds>900</MinimalSyncIntervalSeconds><LogLevel>Warn</LogLevel><LogLevelInternal>Warn</LogLevelInternal></Log></Application>\n"
 				+ "  <WebService><Url>" + base + "/mobis</Url><Components>" + base + "/mobis/components</Components></WebService>\n"
 				+ "  <SyncObjects><SyncObject><SyncObjectName>MosysController</SyncObjectName><SyncObjectType>MOSYS</SyncObjectType>"
 				+ "<InternetUrl>" + base + "/mosys</InternetUrl><Publication>Moment</Publication>"
@@ -220,6 +255,8 @@ public class BackendServer {
 				+ "<SyncAtLogin>false</SyncAtLogin><SyncInterval>1</SyncInterval></SyncObject></SyncObjects>\n"
 				+ "  <PushService><Server><HostName>127.0.0.1</HostName><Port>" + (port + 2) + "</Port></Server>"
 				+ "<UseCompression>True</UseCompression><UseEncryption>False</UseEncryption><AutoLogin>True</AutoLogin></PushService>\n"
+				+ "  <Device><StatusInformation><Activated>true</Activated><SendCellInfo>false</SendCellInfo><Period>15</Period></StatusInformation>"
+				+ "<FileStatistics><Activated>true</Activated><Period>360</Period></FileStatistics></Device>\n"
 				+ "  <Properties><Property key=\"MomentClientService\">" + base + "/moment</Property>"
 				+ "<Property key=\"MandatoryName\">Stand-in</Property></Properties>\n"
 				+ "</MobisConfig>\n";
