@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.IBinder;
 import android.os.Looper;
 import android.view.View;
@@ -39,6 +41,7 @@ import cydania.g360.cydania.ntrip.NtripService;
 import cydania.g360.gui.controls.QuickAction;
 import cydania.g360.logic.datahandler.ModuleViewHandler;
 import cydania.g360.map.MapObjectHandler;
+import cydania.g360.map.clustering.markers.ResourceMarker;
 
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
@@ -72,11 +75,7 @@ public class MapJobsTest {
 
 	@Test
 	public void mapShowsTheSeededTasksAsClusterMarkers() throws Exception {
-		ActOverview overview = program.overview();
-		overview.openModule(ModuleViewHandler.MODULE_MAPS);
-		Intent intent = shadowOf(overview).getNextStartedActivity();
-		assertEquals(ActMapFeature.class.getName(), intent.getComponent().getClassName());
-		ActMapFeature map = Robolectric.buildActivity(ActMapFeature.class, intent).setup().get();
+		ActMapFeature map = openMap(program.overview());
 
 		// the tasks load in the background; anna's task with its address becomes a marker
 		MapObjectHandler markers = MapObjectHandler.getInstance();
@@ -94,6 +93,29 @@ public class MapJobsTest {
 			if (text.getText().toString().equals(map.getCustomString(R.string.Menu_Accept)))
 				((View) text.getParent()).performClick();
 		assertEquals("1/1", ((TextView) map.findViewById(R.id.TVMapFooterTasks)).getText().toString());
+	}
+
+	@Test
+	public void mapShowsPlacesAndCustomersAndNavigatesToAPlace() throws Exception {
+		ActMapFeature map = openMap(program.overview());
+		MapObjectHandler markers = MapObjectHandler.getInstance();
+		ProgramStart.waitFor(() -> markers.getPlaceMarker() != null && !markers.getPlaceMarker().isEmpty()
+				&& markers.getCustomerMarker() != null && !markers.getCustomerMarker().isEmpty());
+		assertEquals("Depot North", ((ResourceMarker) markers.getPlaceMarker().get(0)).getResource().getName());
+		assertEquals("Bakery Huber", ((ResourceMarker) markers.getCustomerMarker().get(0)).getResource().getName());
+
+		// a maps app on the device takes geo URIs; navigation to the place's marker opens it
+		ComponentName maps = new ComponentName("com.google.android.apps.maps", "com.google.android.maps.MapsActivity");
+		IntentFilter geo = new IntentFilter(Intent.ACTION_VIEW);
+		geo.addCategory(Intent.CATEGORY_DEFAULT);
+		geo.addDataScheme("geo");
+		shadowOf(map.getPackageManager()).addActivityIfNotPresent(maps);
+		shadowOf(map.getPackageManager()).addIntentFilterForActivity(maps, geo);
+		LatLng depot = markers.getPlaceMarker().get(0).getPosition();
+		map.startNavigation(depot.latitude, depot.longitude);
+		Intent navigation = shadowOf(map).getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_VIEW, navigation.getAction());
+		assertEquals("geo:48.240101,16.391199?q=@48.240101,16.391199", navigation.getDataString());
 	}
 
 	@Test
@@ -121,6 +143,14 @@ public class MapJobsTest {
 		ProgramStart.waitFor(() -> geo.isProjectAssigned(project) && shadowOf(Looper.getMainLooper()).isIdle());
 		assertEquals(collector.getCustomString(R.string.GEOPROJECT_ASSIGNED), ShadowToast.getTextOfLatestToast());
 		assertEquals("Ring survey", geo.getCurrentProjectView().getProject().getName());
+	}
+
+	/** The map screen the dashboard's map module opens. */
+	private static ActMapFeature openMap(ActOverview overview) throws Exception {
+		overview.openModule(ModuleViewHandler.MODULE_MAPS);
+		Intent intent = shadowOf(overview).getNextStartedActivity();
+		assertEquals(ActMapFeature.class.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(ActMapFeature.class, intent).setup().get();
 	}
 
 	/** The GIS screen a module opens, once its page has reported that it is up and its points are loaded. */

@@ -102,9 +102,17 @@ class MomentHandler {
 			case "identifier":
 				xml = identifier(p.getOrDefault("r_oid", ""), p.getOrDefault("key", ""), p.getOrDefault("type", "0"));
 				break;
-			case "cloudstorageuploaded":
-				xml = "<Result result=\"true\" resultText=\"\"/>";
+			case "cloudstorageuploaded": {
+				// the device stored the file of an EntityBlob in the cloud: the confirmation is kept on its row
+				Map<String, String> blob = find("EntityBlob", "Oid", p.getOrDefault("oid", ""));
+				if (blob != null) {
+					blob.put("cloudstorage_uploaded", utc(new Date()));
+					server.save();
+				}
+				xml = blob != null ? "<Result result=\"true\" resultText=\"\"/>"
+						: "<Result result=\"false\" resultText=\"No file " + BackendServer.esc(p.get("oid")) + " is known.\"/>";
 				break;
+			}
 			case "resourceInfo":
 				xml = "<ResourceInfo><LinkedResources></LinkedResources></ResourceInfo>";
 				break;

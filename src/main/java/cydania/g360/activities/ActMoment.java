@@ -3739,10 +3739,9 @@ public abstract class ActMoment extends FragmentActivity implements IntentAction
 				} else {
 
 					/**intent for google navi using lat,lng*/
-					String stringLL = String.format(Locale.ENGLISH, "<%f>,<%f>", latitude, longitude);
+					String stringLL = String.format(Locale.ENGLISH, "%f,%f", latitude, longitude);
 					// Locale.ENGLISH keeps a decimal point in any device locale, and %f gives six
-					// decimals with the angle brackets kept literally. For example, 48.2 and 16.37
-					// give "geo:<48.200000>,<16.370000>?q=@<48.200000>,<16.370000>".
+					// decimals. For example, 48.2 and 16.37 give "geo:48.200000,16.370000?q=@48.200000,16.370000".
 					String uri = String.format(Locale.ENGLISH, "geo:%s?q=@%s", stringLL, stringLL);
 					Intent mapsIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
 					startActivityForResult(mapsIntent, 3);

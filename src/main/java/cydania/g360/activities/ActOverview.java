@@ -518,6 +518,8 @@ public class ActOverview extends ActMoment implements IVehicleDialogListener,
 		ResourcePositionLink link = new ResourcePositionLink();
 		link.setTarget_oid(resource.getId());
 		link.setTargetResource(resource);
+		link.setSource_oid(ResourceDataHandler.getInstance().getParkey());
+		link.setSourceResource(ResourceDataHandler.getInstance().getMobileLoginResource());
 		ResourcePositionLinkHandler.getInstance().setWorkingLink(link);
 		ResourcePositionLinkHandler.getInstance().showMaToPlaceDialog(this, allowPickSource, this);
 	}
@@ -531,6 +533,13 @@ public class ActOverview extends ActMoment implements IVehicleDialogListener,
 		ResourcePositionLinkHandler.getInstance().setWorkingLink(link);
 		ResourcePositionLinkHandler.getInstance().setMode(ResourcePositionLinkHandler.MODE_PLACES);
 		showResPosLinkDialog(this, false);
+	}
+
+	/** A scanned code (scanner app or DataWedge) names the asset or place of the tracking dialog. */
+	@Override
+	public void onBarcodeReceived(String barcodeData)
+	{
+		handleResourcePositionLink(barcodeData);
 	}
 
 	@Override

@@ -1535,7 +1535,7 @@ public class MomentWebService {
 						msg.what = 43;
 						// only the first position is needed
 						kXMLElement child2 = (kXMLElement) child.getChildren().get(0);
-						b.putString("RESID", GUID.toString());
+						b.putString("RESID", GUID != null ? GUID.toString() : param1);
 						if (child2.get_kXMLNode("Longitude") != null && child2.get_kXMLNode("Latitude") != null) {
 							b.putDouble("MAPLONG", Double.valueOf(child2.get_childContent("Longitude")));
 							b.putDouble("MAPLAT", Double.valueOf((child2.get_childContent("Latitude"))));

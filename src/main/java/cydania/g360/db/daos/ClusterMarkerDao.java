@@ -164,7 +164,7 @@ public class ClusterMarkerDao extends AbstractDao<ClusterMarker, UUID> {
 
 	public List<ClusterMarker> getMarkerForResType(int resType, Handler handler) {
 		// Filters on the given resType alone, without the 9/1/11 restriction used by get().
-		return getRaw("Select r.*, a.*, a.latitude As 'latAddress', a.longitude As 'longAddress' From Resource r, Address a Where r.main_address_oid = a.oid And r.rt_oid = " + resType + " order by name");
+		return getRaw("Select r.*, r.oid As 'r_oid', a.*, a.latitude As 'latAddress', a.longitude As 'longAddress' From Resource r, Address a Where r.main_address_oid = a.oid And r.rt_oid = " + resType + " order by name");
 	}
 
 	@Override

@@ -165,7 +165,7 @@ public class ExternalFileDialogHandler extends MomentDialogFragment {
 						@Override
 						public boolean handleMessage(Message msg) {
 
-							// This single-file handler reacts only to message 101. All other
+							// This single-file handler reacts to messages 101 and 102. All other
 							// messages are ignored.
 							if (msg.what == 101){ // get file uploaded message, but it's status of SUCCESS
 
@@ -183,6 +183,9 @@ public class ExternalFileDialogHandler extends MomentDialogFragment {
 									adapter.notifyDataSetChanged();
 								}
 
+							} else if (msg.what == 102){ // FAILED: the file can be tapped again
+								fileList.get(position).setStatus(10);
+								adapter.notifyDataSetChanged();
 							}
 							return false;
 						}

@@ -76,9 +76,11 @@ public class AzureMultiUploader extends AAzureUploader {
 
 	@Override
 	public void upload(Context context, EntityBlob blob) {
+		boolean uploaded = false;
 		try {
 
 			uploadAzureBlobClient(context, blob.getLocalURI(), blob.getName());
+			uploaded = true;
 		} catch (Exception e) {
 			onError(e);
 			e.printStackTrace();
@@ -86,12 +88,14 @@ public class AzureMultiUploader extends AAzureUploader {
 		try {
 			uploadAzureFileClient(context, blob.getLocalURI(), blob.getName(),
 					blob.getProjectRef(), blob.getTaskId());
+			uploaded = true;
 		} catch (Exception e) {
 			onError(e);
 			e.printStackTrace();
 		}
-		// This is reported even when one or both uploads failed, after their onError calls.
-		uploadDone(blob.getName());
+		// Reported once at least one of the uploads has stored the file, after any onError call.
+		if (uploaded)
+			uploadDone(blob.getName());
 	}
 
 	/**
