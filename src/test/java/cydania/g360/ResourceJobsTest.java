@@ -1,44 +1,64 @@
 package cydania.g360;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.microsoft.azure.storage.CloudStorageAccount;
 import com.microsoft.azure.storage.blob.CloudBlobContainer;
 
 import cydania.g360.activities.ActChats;
 import cydania.g360.activities.ActOverview;
+import cydania.g360.activities.ActTaskManager;
+import cydania.g360.activities.MomentApp;
 import cydania.g360.chat.ChatController;
 import cydania.g360.chat.data.ChatMessage;
 import cydania.g360.chat.data.ChatMessageReceiver;
 import cydania.g360.chat.data.ChatUser;
+import cydania.g360.config.MomentConfig;
 import cydania.g360.data.assettracking.ResourcePositionLink;
 import cydania.g360.data.resources.EntityBlob;
 import cydania.g360.db.daos.DaoFactory;
+import cydania.g360.gui.controls.QuickActionBar;
 import cydania.g360.logic.datahandler.ExternalFileStorageHandler;
 import cydania.g360.logic.datahandler.ModuleViewHandler;
 import cydania.g360.util.FileHelper;
 import cydania.g360.util.PreferenceHelper;
 
+import dravaria.android.aMobis.dualClient.Controller;
+
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.URL;
 import java.nio.file.Files;
-import java.util.List;
+import java.util.ArrayList;
 import java.util.UUID;
 
 import org.apache.commons.io.FileUtils;
@@ -47,6 +67,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 /**
  * The resource jobs from the dashboard, each through the dialogs and screens a user works with: places,
@@ -58,6 +79,7 @@ public class ResourceJobsTest {
 	private static final UUID PLACE = UUID.fromString("6f1c2a40-1111-4a6b-9c1e-000000000011");
 	private static final UUID BEN = UUID.fromString("6f1c2a40-1111-4a6b-9c1e-000000000002");
 	private static final UUID DRILL = UUID.fromString("6f1c2a40-1111-4a6b-9c1e-000000000012");
+	private static final UUID SLOT = UUID.fromString("9c4f5d70-4444-4d9e-af41-000000000001");
 
 	@Rule
 	public final ProgramStart program = new ProgramStart();
@@ -76,26 +98,40 @@ public class ResourceJobsTest {
 	}
 
 	@Test
-	public void trackingLinksAnAssetToAPlace() throws Exception {
+	public void trackingLinksAScannedAssetToAPlaceAndReleasesIt() throws Exception {
 		ActOverview overview = program.overview();
-		PreferenceHelper.saveBoolean(overview, "TRACKING_ALLOW_SOURCEALLRESOURCES", true);
-		PreferenceHelper.saveBoolean(overview, "TRACKING_ALLOW_TARGETPICKER", true);
-		PreferenceHelper.saveBoolean(overview, "TRACKING_ALLOW_LINKTOPLACE", true);
-		overview.openModule(ModuleViewHandler.MODULE_RESOURCETRACKING);
-		View link = shown(overview, "fragment_rpl");
+		// a barcode scanner app, and the device's position
+		ComponentName scanner = new ComponentName("com.google.zxing.client.android", "com.google.zxing.client.android.CaptureActivity");
+		IntentFilter scan = new IntentFilter("com.google.zxing.client.android.SCAN");
+		scan.addCategory(Intent.CATEGORY_DEFAULT);
+		shadowOf(overview.getPackageManager()).addActivityIfNotPresent(scanner);
+		shadowOf(overview.getPackageManager()).addIntentFilterForActivity(scanner, scan);
+		Location here = new Location("gps");
+		here.setLatitude(48.2101);
+		here.setLongitude(16.3702);
+		here.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) overview.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation("gps", here);
 
-		// the asset as source, the place as target, each from its picker
-		link.findViewById(R.id.RPLIBSubjectManually).performClick();
-		pickFirst(overview);
-		link.findViewById(R.id.RPLIBObjectManually).performClick();
-		pickFirst(overview);
+		// the asset's code as source, the place's as target
+		overview.openModule(ModuleViewHandler.MODULE_RESOURCETRACKING);
+		View link = scan(overview, shown(overview, "fragment_rpl").findViewById(R.id.RPLLLSubjectSubContainer), "D1");
+		link = scan(overview, link.findViewById(R.id.RPLLLObjectSubContainer), "DN");
 		link.findViewById(R.id.LLDBLeft).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
+		ResourcePositionLink linked = DaoFactory.getInstance().createResourcePositionLinkDao().getLastByResourceId(DRILL);
+		assertEquals(PLACE, linked.getTarget_oid());
+		ProgramStart.waitFor(() -> program.server.row("ResourcePositionLink", linked.getId().toString()) != null);
 
-		ResourcePositionLink stored = DaoFactory.getInstance().createResourcePositionLinkDao().getLastByResourceId(DRILL);
-		assertNotNull(stored);
-		assertEquals(PLACE, stored.getTarget_oid());
-		ProgramStart.waitFor(() -> program.server.row("ResourcePositionLink", stored.getId().toString()) != null);
+		// the linked asset scanned again is released at the device's position
+		overview.openModule(ModuleViewHandler.MODULE_RESOURCETRACKING);
+		scan(overview, shown(overview, "fragment_rpl").findViewById(R.id.RPLLLSubjectSubContainer), "D1").findViewById(R.id.LLDBLeft).performClick();
+		ProgramStart.waitFor(() -> overview.getSupportFragmentManager().findFragmentByTag("gpsdialog") != null);
+		shown(overview, "gpsdialog").findViewById(R.id.LLDBLeft).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		ResourcePositionLink released = DaoFactory.getInstance().createResourcePositionLinkDao().getLastByResourceId(DRILL);
+		assertNull(released.getTarget_oid());
+		assertEquals(48.2101, released.getLatitude(), 1e-4);
+		ProgramStart.waitFor(() -> program.server.row("ResourcePositionLink", released.getId().toString()) != null);
 	}
 
 	@Test
@@ -152,6 +188,45 @@ public class ResourceJobsTest {
 	}
 
 	@Test
+	@Config(qualifiers = "h1600dp") // room below the flat stand-in headers for the day's list
+	public void docsAddsAScannedPageToATaskAndSyncsIt() throws Exception {
+		ActOverview overview = program.overview();
+		MomentApp app = (MomentApp) overview.getApplication();
+		// a page in the scanner app's folder, and the device's clock within anna's seeded slot
+		File scans = new File(Environment.getExternalStorageDirectory(), FileHelper.CAM_SCANNER_FILE_DIR);
+		scans.mkdirs();
+		Files.write(new File(scans, "Meter reading.jpg").toPath(), new byte[] { 4, 7, 1, 1 });
+		Controller.get().clock_setCurrentTimeMillis(DaoFactory.getInstance().createTaskSlotDao().getById(SLOT).getValidFrom().getTime() + 3600000);
+		PreferenceHelper.saveBoolean(overview, MomentConfig.KEY_TASK_HASOVERVIEW, false);
+		PreferenceHelper.saveBoolean(overview, "TASK_ALLOW_ADDFILES", true);
+		overview.openModule(ModuleViewHandler.MODULE_TASKS);
+		ActTaskManager manager = Robolectric.buildActivity(ActTaskManager.class, shadowOf(overview).getNextStartedActivity()).setup().get();
+		ExpandableListView day = manager.findViewById(R.id.expandableTaskList);
+		ProgramStart.waitFor(() -> day.getExpandableListAdapter() != null && day.getExpandableListAdapter().getChildrenCount(0) > 0);
+		int row = day.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+
+		// the slot's menu, its documents, the import of the scanner's pages, save
+		day.performItemClick(day.getChildAt(row - day.getFirstVisiblePosition()), row, 0);
+		tapMenu(app, "id:docsadd");
+		tapMenu(app, "id:new");
+		shown(manager, "filelist_fragment").findViewById(R.id.LLDBLeft).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		EntityBlob added = null;
+		for (EntityBlob b : DaoFactory.getInstance().createEntityBlobDao().getAll())
+			if ("Meter reading".equals(b.getFileName()))
+				added = b;
+		assertNotNull(added);
+		assertFalse(new File(scans, "Meter reading.jpg").exists());
+
+		// the next sync takes it to the back end, which then serves its content
+		app.doSync();
+		UUID id = added.getId();
+		ProgramStart.waitFor(() -> served(id) != null);
+		assertArrayEquals(new byte[] { 4, 7, 1, 1 }, served(id));
+	}
+
+	@Test
 	public void cloudStorageUploadsAPhotoAndTheBackEndConfirmsIt() throws Exception {
 		// the Azure storage emulator (npm azurite, installed by the build) on loopback, with the rawdata container
 		int port;
@@ -170,10 +245,9 @@ public class ResourceJobsTest {
 				Thread.sleep(100);
 			rawdata.createIfNotExists();
 
+			// the seeded photo of a form value, kept on the device for the cloud
 			ActOverview overview = program.overview();
-			PreferenceHelper.saveString(overview, "TYPE_EXTERNAL_STORAGE_CONFIG", "blob");
-			PreferenceHelper.saveString(overview, "BLOB_EXTERNAL_STORAGE_CONFIG", account);
-			UUID photo = UUID.randomUUID();
+			UUID photo = UUID.fromString("d8192a30-8888-4d2e-9f30-000000000004");
 			File dir = ExternalFileStorageHandler.getBaseExternalFileDir(overview);
 			dir.mkdirs();
 			File local = new File(dir, "EntityBlob_" + photo + ".jpg");
@@ -187,6 +261,13 @@ public class ResourceJobsTest {
 			assertEquals(photo, file.getId());
 			assertEquals(10, file.getStatus());
 
+			// with no storage configured the upload fails: the photo stays, to be tapped again
+			list.performItemClick(null, 0, 0);
+			ProgramStart.waitFor(() -> file.getStatus() == 10);
+			assertTrue(local.exists());
+
+			PreferenceHelper.saveString(overview, "TYPE_EXTERNAL_STORAGE_CONFIG", "blob");
+			PreferenceHelper.saveString(overview, "BLOB_EXTERNAL_STORAGE_CONFIG", account);
 			// a tap uploads it; the back end's confirmation ends with the local file removed
 			list.performItemClick(null, 0, 0);
 			ProgramStart.waitFor(() -> file.getStatus() == 13);
@@ -198,6 +279,27 @@ public class ResourceJobsTest {
 			azurite.waitFor();
 			FileUtils.deleteDirectory(store);
 		}
+	}
+
+	/** The document's content as the back end serves it, or null while it has none. */
+	private byte[] served(UUID blob) {
+		try (InputStream in = new URL(program.server.getServiceUrl() + "/moment?action=downloadblob&oid=" + blob).openStream()) {
+			return in.readAllBytes();
+		} catch (IOException e) {
+			return null;
+		}
+	}
+
+	/** Taps the entry of the latest popup menu. */
+	private static void tapMenu(MomentApp app, String id) {
+		QuickActionBar menu = (QuickActionBar) shadowOf(app).getLatestPopupWindow();
+		ArrayList<View> found = new ArrayList<>();
+		menu.getContentView().findViewsWithText(found, menu.getQuickActionById(id).getmTitle(), View.FIND_VIEWS_WITH_TEXT);
+		View entry = found.get(0);
+		while (!entry.hasOnClickListeners())
+			entry = (View) entry.getParent();
+		entry.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private static boolean reachable(int port) {
@@ -217,14 +319,14 @@ public class ResourceJobsTest {
 				? ((DialogFragment) dialog).getDialog().getWindow().getDecorView() : dialog.getView();
 	}
 
-	/** Taps the first row of the newest resource picker. */
-	private static void pickFirst(FragmentActivity screen) {
-		shadowOf(Looper.getMainLooper()).idle();
-		List<Fragment> all = screen.getSupportFragmentManager().getFragments();
-		View picker = ((DialogFragment) all.get(all.size() - 1)).getDialog().getWindow().getDecorView();
-		ListView list = ProgramStart.find(picker, ListView.class);
-		list.performItemClick(null, 0, 0);
-		shadowOf(Looper.getMainLooper()).idle();
+	/** A tap on a scan area of the tracking dialog, the scanner app's answer, and the dialog the dashboard shows again. */
+	private static View scan(ActOverview overview, View area, String code) {
+		area.performClick();
+		Intent scanner = shadowOf(overview).getNextStartedActivityForResult().intent;
+		InstrumentationRegistry.getInstrumentation().callActivityOnPause(overview);
+		shadowOf(overview).receiveResult(scanner, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", code));
+		InstrumentationRegistry.getInstrumentation().callActivityOnResume(overview);
+		return shown(overview, "fragment_rpl");
 	}
 
 	/** All texts in the view's tree, joined. */

@@ -304,7 +304,7 @@ public class BackendServer {
 						r.values.put(n, e.getAttributes().item(a).getNodeValue());
 				}
 				String table = e.getAttribute("table");
-				String guid = UUID.nameUUIDFromBytes((table + r.values.get("oid")).getBytes(StandardCharsets.UTF_8)).toString();
+				String guid = UUID.nameUUIDFromBytes((table + r.values.getOrDefault("oid", r.values.get("Oid"))).getBytes(StandardCharsets.UTF_8)).toString();
 				r.values.put("__mosys_row_guid", guid);
 				r.version = ++store.version;
 				store.tables.computeIfAbsent(table, k -> new LinkedHashMap<>()).put(guid, r);

@@ -502,10 +502,11 @@ public abstract class ActMoment extends FragmentActivity implements IntentAction
 			}
 		}
 
-		// resourceScanned is consumed once, so the link dialog reopens on one resume only.
+		// resourceScanned is consumed once, so the link dialog reopens on one resume only, for
+		// release when the handler's release flag is set.
 		if(resourceScanned)
 		{
-			showResPosLinkDialog(this, false);
+			showResPosLinkDialog(this, ResourcePositionLinkHandler.getInstance().isRelease());
 			resourceScanned = false;
 		}
 	}

@@ -535,11 +535,25 @@ public class ActOverview extends ActMoment implements IVehicleDialogListener,
 		showResPosLinkDialog(this, false);
 	}
 
-	/** A scanned code (scanner app or DataWedge) names the asset or place of the tracking dialog. */
+	/**
+	 * A scanned code (scanner app or DataWedge) names the asset or place of the tracking dialog. A
+	 * scanned asset that is linked to a place opens its link for release.
+	 */
 	@Override
 	public void onBarcodeReceived(String barcodeData)
 	{
 		handleResourcePositionLink(barcodeData);
+		ResourcePositionLinkHandler links = ResourcePositionLinkHandler.getInstance();
+		if(currentScanMode == ResourcePositionLinkHandler.SCANMODE_SOURCE && links.getWorkingLink().getSource_oid() != null)
+		{
+			ResourcePositionLink open = links.getResourceLinkBySourceId(links.getWorkingLink().getSource_oid());
+			links.setRelease(open != null && open.getTarget_oid() != null);
+			if(links.isRelease())
+			{
+				open.initResData((MomentApp) getApplication());
+				links.setWorkingLink(open);
+			}
+		}
 	}
 
 	@Override
