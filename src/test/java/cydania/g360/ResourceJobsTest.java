@@ -76,6 +76,7 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 public class ResourceJobsTest {
 
+	private static final UUID ANNA = UUID.fromString("6f1c2a40-1111-4a6b-9c1e-000000000001");
 	private static final UUID PLACE = UUID.fromString("6f1c2a40-1111-4a6b-9c1e-000000000011");
 	private static final UUID BEN = UUID.fromString("6f1c2a40-1111-4a6b-9c1e-000000000002");
 	private static final UUID DRILL = UUID.fromString("6f1c2a40-1111-4a6b-9c1e-000000000012");
@@ -85,16 +86,30 @@ public class ResourceJobsTest {
 	public final ProgramStart program = new ProgramStart();
 
 	@Test
-	public void placesPicksAPlaceAndShowsItsOptions() throws Exception {
+	public void placesLinksTheUserToAPlaceAndUnlinksHer() throws Exception {
 		ActOverview overview = program.overview();
-		overview.openModule(ModuleViewHandler.MODULE_PLACES);
-		View picker = shown(overview, "dialog_places");
-		ListView list = ProgramStart.find(picker, ListView.class);
-		assertEquals(1, list.getAdapter().getCount());
-		list.performItemClick(null, 0, 0);
-
-		View options = shown(overview, "dialog_resource_options");
-		assertTrue(texts(options).contains("Depot North"));
+		PreferenceHelper.saveBoolean(overview, "PLACE_ALLOW_LINK_EMPLOYEE", true);
+		// from the place's options anna links herself to it, and a minute later unlinks herself
+		for (int entry : new int[] { R.string.LINK_PLACE_MA, R.string.UNLINK_PLACE_MA }) {
+			overview.openModule(ModuleViewHandler.MODULE_PLACES);
+			ListView list = ProgramStart.find(shown(overview, "dialog_places"), ListView.class);
+			assertEquals(1, list.getAdapter().getCount());
+			list.performItemClick(null, 0, 0);
+			View options = shown(overview, "dialog_resource_options");
+			assertTrue(texts(options).contains("Depot North"));
+			ArrayList<View> found = new ArrayList<>();
+			options.findViewsWithText(found, overview.getCustomString(entry), View.FIND_VIEWS_WITH_TEXT);
+			View tap = found.get(0);
+			while (!tap.hasOnClickListeners())
+				tap = (View) tap.getParent();
+			tap.performClick();
+			shown(overview, "frag_rpl_dialog").findViewById(R.id.LLDBLeft).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			Controller.get().clock_setCurrentTimeMillis(Controller.get().clock_getCurrentTimeMillis() + 60000);
+		}
+		ResourcePositionLink last = DaoFactory.getInstance().createResourcePositionLinkDao().getLastByResourceId(ANNA);
+		assertNull(last.getTarget_oid());
+		ProgramStart.waitFor(() -> program.server.row("ResourcePositionLink", last.getId().toString()) != null);
 	}
 
 	@Test
@@ -122,7 +137,8 @@ public class ResourceJobsTest {
 		assertEquals(PLACE, linked.getTarget_oid());
 		ProgramStart.waitFor(() -> program.server.row("ResourcePositionLink", linked.getId().toString()) != null);
 
-		// the linked asset scanned again is released at the device's position
+		// the linked asset scanned again a minute later is released at the device's position
+		Controller.get().clock_setCurrentTimeMillis(Controller.get().clock_getCurrentTimeMillis() + 60000);
 		overview.openModule(ModuleViewHandler.MODULE_RESOURCETRACKING);
 		scan(overview, shown(overview, "fragment_rpl").findViewById(R.id.RPLLLSubjectSubContainer), "D1").findViewById(R.id.LLDBLeft).performClick();
 		ProgramStart.waitFor(() -> overview.getSupportFragmentManager().findFragmentByTag("gpsdialog") != null);
