@@ -505,10 +505,11 @@ public abstract class ActMoment extends FragmentActivity implements IntentAction
 			}
 		}
 
-		// resourceScanned is consumed once, so the link dialog reopens on one resume only.
+		// resourceScanned is consumed once, so the link dialog reopens on one resume only, for
+		// release when the handler's release flag is set.
 		if(resourceScanned)
 		{
-			showResPosLinkDialog(this, false);
+			showResPosLinkDialog(this, ResourcePositionLinkHandler.getInstance().isRelease());
 			resourceScanned = false;
 		}
 	}
@@ -3746,10 +3747,9 @@ public abstract class ActMoment extends FragmentActivity implements IntentAction
 				} else {
 
 					/**intent for google navi using lat,lng*/
-					String stringLL = String.format(Locale.ENGLISH, "<%f>,<%f>", latitude, longitude);
+					String stringLL = String.format(Locale.ENGLISH, "%f,%f", latitude, longitude);
 					// Locale.ENGLISH keeps a decimal point in any device locale, and %f gives six
-					// decimals with the angle brackets kept literally. For example, 48.2 and 16.37
-					// give "geo:<48.200000>,<16.370000>?q=@<48.200000>,<16.370000>".
+					// decimals. For example, 48.2 and 16.37 give "geo:48.200000,16.370000?q=@48.200000,16.370000".
 					String uri = String.format(Locale.ENGLISH, "geo:%s?q=@%s", stringLL, stringLL);
 					Intent mapsIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
 					startActivityForResult(mapsIntent, 3);

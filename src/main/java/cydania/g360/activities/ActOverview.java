@@ -518,6 +518,8 @@ public class ActOverview extends ActMoment implements IVehicleDialogListener,
 		ResourcePositionLink link = new ResourcePositionLink();
 		link.setTarget_oid(resource.getId());
 		link.setTargetResource(resource);
+		link.setSource_oid(ResourceDataHandler.getInstance().getParkey());
+		link.setSourceResource(ResourceDataHandler.getInstance().getMobileLoginResource());
 		ResourcePositionLinkHandler.getInstance().setWorkingLink(link);
 		ResourcePositionLinkHandler.getInstance().showMaToPlaceDialog(this, allowPickSource, this);
 	}
@@ -531,6 +533,27 @@ public class ActOverview extends ActMoment implements IVehicleDialogListener,
 		ResourcePositionLinkHandler.getInstance().setWorkingLink(link);
 		ResourcePositionLinkHandler.getInstance().setMode(ResourcePositionLinkHandler.MODE_PLACES);
 		showResPosLinkDialog(this, false);
+	}
+
+	/**
+	 * A scanned code (scanner app or DataWedge) names the asset or place of the tracking dialog. A
+	 * scanned asset that is linked to a place opens its link for release.
+	 */
+	@Override
+	public void onBarcodeReceived(String barcodeData)
+	{
+		handleResourcePositionLink(barcodeData);
+		ResourcePositionLinkHandler links = ResourcePositionLinkHandler.getInstance();
+		if(currentScanMode == ResourcePositionLinkHandler.SCANMODE_SOURCE && links.getWorkingLink().getSource_oid() != null)
+		{
+			ResourcePositionLink open = links.getResourceLinkBySourceId(links.getWorkingLink().getSource_oid());
+			links.setRelease(open != null && open.getTarget_oid() != null);
+			if(links.isRelease())
+			{
+				open.initResData((MomentApp) getApplication());
+				links.setWorkingLink(open);
+			}
+		}
 	}
 
 	@Override
