@@ -39,8 +39,10 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.zip.GZIPInputStream;
@@ -78,6 +80,8 @@ public class BackendServer {
 		Map<String, String> stateModels = new LinkedHashMap<>();   // oid -> model xml
 		Map<String, String> formDescriptions = new LinkedHashMap<>(); // oid -> form xml
 		String settings = "";
+		Map<String, String> release = new HashMap<>();             // the newest release of the app (seed attributes)
+		List<Map<String, String>> announcements = new ArrayList<>(); // news and onboarding pages (seed attributes)
 		long version;
 		long nextId = 1;
 	}
@@ -86,6 +90,7 @@ public class BackendServer {
 		private static final long serialVersionUID = 1L;
 		long id;
 		String login, password, card, forename, surename, resource;
+		boolean expired;                                           // the password has expired: login is refused until it is changed
 	}
 
 	/** One Mosys row: values by column name in the client's text form; deleted rows stay as tombstones. */
@@ -145,6 +150,7 @@ public class BackendServer {
 		for (HttpServer s : new HttpServer[] { https, http }) {
 			s.createContext("/config/", this::config);
 			s.createContext("/mobis", mobis::handle);
+			s.createContext("/mobis/components/", mobis::component);
 			s.createContext("/mosys/", mosys::handle);
 			s.createContext("/moment", moment::handle);
 			s.start();
@@ -294,6 +300,7 @@ public class BackendServer {
 				u.forename = e.getAttribute("forename");
 				u.surename = e.getAttribute("surename");
 				u.resource = e.getAttribute("resource");
+				u.expired = Boolean.parseBoolean(e.getAttribute("expired"));
 				store.users.put(u.login.toLowerCase(), u);
 				break;
 			case "row":
@@ -317,6 +324,16 @@ public class BackendServer {
 				break;
 			case "settings":
 				store.settings = innerXml(e);
+				break;
+			case "release":
+				for (int a = 0; a < e.getAttributes().getLength(); a++)
+					store.release.put(e.getAttributes().item(a).getNodeName(), e.getAttributes().item(a).getNodeValue());
+				break;
+			case "announcement":
+				Map<String, String> page = new HashMap<>();
+				for (int a = 0; a < e.getAttributes().getLength(); a++)
+					page.put(e.getAttributes().item(a).getNodeName(), e.getAttributes().item(a).getNodeValue());
+				store.announcements.add(page);
 				break;
 			}
 		}

@@ -8,10 +8,15 @@ package stubs.server;
 
 import com.sun.net.httpserver.HttpExchange;
 
+import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Map;
 import java.util.TimeZone;
 import java.util.UUID;
 
@@ -30,6 +35,7 @@ class MobisHandler {
 		String type = BackendServer.text(req, "RequestType");
 		StringBuilder out = new StringBuilder();
 		String result = "OK";
+		String detail = "None";
 		String error = null;
 		BackendServer.Store st = server.store;
 		synchronized (server) {
@@ -57,6 +63,10 @@ class MobisHandler {
 				if (u == null) {
 					result = "NOK";
 					error = "Login or password wrong.";
+				} else if (u.expired) {
+					result = "NOK";
+					detail = "PasswordExpired";
+					error = "Password expired.";
 				} else {
 					out.append("<data><User>").append(field("UserId", String.valueOf(u.id))).append(field("Login", u.login))
 							.append(field("User1", u.resource)).append(field("User2", "")).append(field("Forename", u.forename)).append(field("Surename", u.surename))
@@ -83,6 +93,7 @@ class MobisHandler {
 					error = "Password not changed.";
 				} else {
 					u.password = newPassword;
+					u.expired = false;
 					server.save();
 				}
 				break;
@@ -97,14 +108,26 @@ class MobisHandler {
 				break;
 			case "GetPersonalUpdateInfo":
 			case "GetUpdateInfo": {
-				// no newer release: the wanted release is the one the device has
+				// the seeded release is the wanted one; without one, the release the device has
 				String current = BackendServer.text(req, "CurrentRelease");
-				out.append(field("CurrentRelease", current)).append(field("WantedRelease", current));
+				Map<String, String> rel = st.release;
+				out.append(field("CurrentRelease", current)).append(field("WantedRelease", rel.isEmpty() ? current : rel.get("id")));
+				if (!rel.isEmpty()) {
+					byte[] apk = releaseFile();
+					out.append("<WantedReleaseInfo><ReleaseInfo>").append(field("ApplicationID", rel.get("application"))).append(field("ReleaseID", rel.get("id")))
+							.append("<FileInfos><FileInfo>").append(field("Id", "1")).append(field("ReleaseId", rel.get("id"))).append(field("FilePath", rel.get("file")))
+							.append(field("SizeByte", String.valueOf(apk.length))).append(field("PackageName", rel.get("package")))
+							.append(field("Version", rel.get("version"))).append(field("Md5Hash", md5(apk))).append("</FileInfo></FileInfos></ReleaseInfo></WantedReleaseInfo>")
+							.append("<data><ReleaseInfo>").append(field("Version", rel.get("name"))).append("</ReleaseInfo></data>");
+				}
 				break;
 			}
 			case "GetReleaseFile":
-				result = "NOK";
-				error = "No release file.";
+				// the file of the seeded release is ready at <Components>/<md5>.bin
+				if (!String.valueOf(st.release.get("id")).equals(BackendServer.text(req, "ReleaseID")) || !"1".equals(BackendServer.text(req, "FileID"))) {
+					result = "NOK";
+					error = "No release file.";
+				}
 				break;
 			case "ApplicationRequest":
 				out.append("<ApplicationData></ApplicationData>");
@@ -122,18 +145,47 @@ class MobisHandler {
 				error = "Unknown request type " + type;
 			}
 		}
-		String header = "<header>" + field("ResponseType", result) + field("ResponseDetail", "None")
+		String header = "<header>" + field("ResponseType", result) + field("ResponseDetail", detail)
 				+ (result.equals("Error") ? field("ErrorType", "InvalidRequestType") : "")
 				+ (error != null ? field("ErrorMessage", error) : "") + "</header>";
 		byte[] xml = ("<response>" + header + out + "</response>").getBytes(StandardCharsets.UTF_16);
 		BackendServer.reply(ex, 200, "application/mobis-gzip", BackendServer.gzip(xml));
 	}
 
+	/** GET <Components>/<md5>.bin: the seeded release's file, gzipped, under its md5. */
+	void component(HttpExchange ex) throws IOException {
+		String name = ex.getRequestURI().getPath().substring("/mobis/components/".length());
+		byte[] apk = server.store.release.isEmpty() ? null : releaseFile();
+		if (apk == null || !name.equalsIgnoreCase(md5(apk) + ".bin")) {
+			BackendServer.reply(ex, 404, "text/plain", new byte[0]);
+			return;
+		}
+		BackendServer.reply(ex, 200, "application/octet-stream", BackendServer.gzip(apk));
+	}
+
+	byte[] releaseFile() throws IOException {
+		return Files.readAllBytes(new File(server.seedDir, server.store.release.get("file")).toPath());
+	}
+
+	/** The md5 of the data as the client writes it: a GUID whose first three groups are byte-reversed. */
+	static String md5(byte[] data) {
+		byte[] b;
+		try {
+			b = MessageDigest.getInstance("MD5").digest(data);
+		} catch (NoSuchAlgorithmException e) {
+			throw new RuntimeException(e);
+		}
+		StringBuilder sb = new StringBuilder();
+		for (int k : new int[] { 3, 2, 1, 0, -1, 5, 4, -1, 7, 6, -1, 8, 9, -1, 10, 11, 12, 13, 14, 15 })
+			sb.append(k < 0 ? "-" : String.format("%02x", b[k] & 0xff));
+		return sb.toString();
+	}
+
 	/** The user whose card the request carries (card login), or whose Login and Password match. */
 	BackendServer.User check(Element req) {
 		String card = BackendServer.text(req, "CardId");
 		for (BackendServer.User u : server.store.users.values())
-			if (card != null ? card.equals(u.card) : u.login.equalsIgnoreCase(BackendServer.text(req, "Login")))
+			if (card != null ? card.equalsIgnoreCase(u.card) : u.login.equalsIgnoreCase(BackendServer.text(req, "Login")))
 				return card != null || u.password.equals(BackendServer.text(req, "Password")) ? u : null;
 		return null;
 	}

@@ -126,9 +126,18 @@ class MomentHandler {
 				BackendServer.reply(ex, 200, "application/octet-stream", Base64.getMimeDecoder().decode(blob.get("content")));
 				return;
 			}
-			case "annonsments":
-				BackendServer.reply(ex, 200, "application/json", "[]".getBytes(StandardCharsets.UTF_8));
+			case "annonsments": {
+				// the category's pages; news only when dated after the day the device last fetched them
+				StringBuilder json = new StringBuilder("[");
+				String date = p.get("date");
+				for (Map<String, String> a : st.announcements)
+					if (a.get("category").equals(p.get("category")) && (date == null || a.getOrDefault("date", "").compareTo(date) > 0))
+						json.append(json.length() > 1 ? "," : "").append("{\"Id\":").append(json(a.get("id"))).append(",\"Title\":").append(json(a.get("title")))
+								.append(",\"Description\":").append(json(a.get("description"))).append(",\"EntityBlobId\":").append(json(a.get("blob")))
+								.append(",\"Color\":").append(json(a.get("color"))).append("}");
+				BackendServer.reply(ex, 200, "application/json", json.append("]").toString().getBytes(StandardCharsets.UTF_8));
 				return;
+			}
 			case "createproject": {
 				String name = p.getOrDefault("name", "");
 				String json;
@@ -157,6 +166,10 @@ class MomentHandler {
 			}
 		}
 		BackendServer.reply(ex, 200, "text/xml; charset=utf-8", xml.getBytes(StandardCharsets.UTF_8));
+	}
+
+	static String json(String s) {
+		return s == null ? "null" : "\"" + s.replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
 	}
 
 	/** The held documents whose ObjectId is not in existing ("oid;oid;"). */

@@ -55,6 +55,7 @@ import cydania.g360.util.PermissionHelper;
 import cydania.g360.util.PreferenceHelper;
 import cydania.g360.util.VersionHelper;
 
+import dravaria.android.aMobis.activities.ActivityChangePassword;
 import dravaria.android.aMobis.broadcast.BroadcastException;
 import dravaria.android.aMobis.db.DBException;
 import dravaria.android.aMobis.dualClient.Controller;
@@ -1275,6 +1276,8 @@ public class ActLogin extends ActMoment implements LoginInfoDialog.IOnLoginPicke
                 e.printStackTrace();
             } catch (PasswordExpiredException e) {
                 Logger.warning("Login failed --> Password expired!", e.getMessage());
+                // the user chooses a new password before logging in again
+                startActivity(new Intent(ActLogin.this, ActivityChangePassword.class).putExtra(ActivityChangePassword.LOGIN_NAME, username));
             } catch (ForcedUpdateException e1) {
                 Logger.warning("Force Update Exception at login attempt!", e1.getMessage());
             }

@@ -50,6 +50,7 @@ import cydania.g360.logic.datahandler.ProjectTimeHandler;
 import cydania.g360.logic.datahandler.ResourceDataHandler;
 import cydania.g360.util.PreferenceHelper;
 
+import dravaria.android.aMobis.broadcast.BroadcastException;
 import dravaria.android.aMobis.dualClient.Controller;
 
 import java.util.ArrayList;
@@ -221,6 +222,18 @@ public class ActOverview extends ActMoment implements IVehicleDialogListener,
 		TextView tv = (TextView) findViewById(R.id.ABInfoText);
 		if(tv != null)
 			tv.setText(getCustomString(R.string.Menu_Overview));
+		findViewById(R.id.LLABOptions).setOnClickListener(new View.OnClickListener()
+		{
+			@Override
+			public void onClick(View v)
+			{
+				// With GENERAL_SHOW_MENU off, the menu sits behind the admin password view.
+				if(!PreferenceHelper.getBoolean(ActOverview.this, "GENERAL_SHOW_MENU", true))
+					showAdminPWView(2);
+				else
+					showMenu(v);
+			}
+		});
 	}
 
 	@Override
@@ -306,6 +319,15 @@ public class ActOverview extends ActMoment implements IVehicleDialogListener,
 		if(requestCode == 155 && projectData != null)
 			projectData.formInfo = FormDataHandler.getInstance().getCurrentFormInfo();
 		refreshRelatedViews();
+	}
+
+	@Override
+	public void actionSync(int arg0, int arg1, Bundle arg2) throws BroadcastException
+	{
+		super.actionSync(arg0, arg1, arg2);
+		// a sync that ended successfully shows its time as the last sync
+		if(arg0 == 101 && arg1 == 3 && overviewFragment != null && overviewFragment.isResumed())
+			overviewFragment.updateLastSync();
 	}
 
 	@Override

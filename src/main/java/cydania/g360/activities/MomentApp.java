@@ -441,7 +441,7 @@ public class MomentApp extends Application
 	/**
 	 * The service sends the new password as param1 and the old one as param2.
 	 */
-	public void doMomentChangePWRequest(Handler h, String oldPassword, String newPassword)
+	public void doMomentChangePWRequest(Handler h, String newPassword, String oldPassword)
 	{
 		requestMomentService(MomentWebService.TYPE_UPDATEPW, h, null, null, newPassword, oldPassword);
 	}

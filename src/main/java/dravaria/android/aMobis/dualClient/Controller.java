@@ -5204,7 +5204,9 @@ public class Controller extends Service implements ICallBackController
             if (ex != null) {
                 appLog_LogMessageInternal(LogLevelInternal.Warn, TAG, "Error while processing PersonalUpdate. " + ex.toString(), StringHelpers.StacktraceToString(ex));
             } else if (els != null && els.get_kXMLNode("ReleaseInfo") != null) {
-                els.get_kXMLNode("ReleaseInfo").get_childContent("Version");
+                // the wanted release is downloaded ahead and marks the update as available
+                _appUpdateHandler = new ApplicationUpdateHandler(_service, newRelease, oldRelease, els, els.get_kXMLNode("ReleaseInfo").get_childContent("Version"));
+                _appUpdateHandler.Start();
             } else {
                 appLog_LogMessageInternal(LogLevelInternal.Warn, TAG, "PersonalUpdateCallBack: NO RELEASE available!", TAG + ".PersonalUpdateCallBack()");
             }
