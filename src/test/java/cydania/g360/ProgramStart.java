@@ -101,6 +101,10 @@ public class ProgramStart extends ExternalResource {
 			shadowOf(Looper.getMainLooper()).runOneTask();
 		Intent start = shadowOf(app).getNextStartedService();
 		service = Robolectric.buildService(Controller.class, start);
+		// the phone's mobile network (listed beside the Wi-Fi when the service asks) has a type name too
+		for (NetworkInfo info : ((ConnectivityManager) service.get().getSystemService(Context.CONNECTIVITY_SERVICE)).getAllNetworkInfo())
+			if (info.getTypeName() == null)
+				ReflectionHelpers.setField(info, "mTypeName", "MOBILE");
 		// before the connection that Robolectric has already queued, as Android orders it
 		service.get().onCreate();
 		service.get().onStartCommand(start, 0, 1);

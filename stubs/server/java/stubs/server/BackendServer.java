@@ -201,7 +201,7 @@ public class BackendServer {
 	String mobisConfig() {
 		String base = getServiceUrl();
 		return "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<MobisConfig>\n"
-				+ "  <Application><ID>1</ID><SyncAtLogin>true</SyncAtLogin><SyncAtLogout>false</SyncAtLogout></Application>\n"
+				+ "  <Application><ID>1</ID><SyncAtLogin>true</SyncAtLogin><SyncAtLogout>false</SyncAtLogout><UpdateCheck><Activated>true</Activated></UpdateCheck></Application>\n"
 				+ "  <WebService><Url>" + base + "/mobis</Url><Components>" + base + "/mobis/components</Components></WebService>\n"
 				+ "  <SyncObjects><SyncObject><SyncObjectName>MosysController</SyncObjectName><SyncObjectType>MOSYS</SyncObjectType>"
 				+ "<InternetUrl>" + base + "/mosys</InternetUrl><Publication>Moment</Publication>"

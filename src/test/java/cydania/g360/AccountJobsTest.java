@@ -1,0 +1,242 @@
+package cydania.g360;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.nfc.NfcAdapter;
+import android.nfc.Tag;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import cydania.g360.activities.ActLogin;
+import cydania.g360.activities.ActOverview;
+import cydania.g360.activities.ActWalkthrough;
+import cydania.g360.activities.MomentApp;
+import cydania.g360.config.MomentConfig;
+import cydania.g360.test.TestingActivity;
+import cydania.g360.util.DateHelpers;
+import cydania.g360.util.PreferenceHelper;
+
+import dravaria.android.aMobis.activities.ActivityChangePassword;
+import dravaria.android.aMobis.applicationUpdate.AplicationUpdate;
+import dravaria.android.aMobis.applicationUpdate.AplicationUpdateActivity;
+import dravaria.android.aMobis.dualClient.Controller;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.function.Predicate;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+/**
+ * The account jobs from the program's start: card login, the dashboard's last sync, changing the password
+ * (from the menu and when the login finds it expired), the application update, the admin menu, the news.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AccountJobsTest {
+
+	@Rule
+	public final ProgramStart program = new ProgramStart();
+
+	@Test
+	public void aCardLogsInItsUser() throws Exception {
+		// the login screen reads cards when the settings give it a login mode
+		PreferenceHelper.saveInt(RuntimeEnvironment.getApplication(), MomentConfig.KEY_GENERAL_LOGIN_MODE, 1);
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+		shadowOf(NfcAdapter.getDefaultAdapter(RuntimeEnvironment.getApplication())).setEnabled(true);
+		ActLogin screen = program.launch();
+		ProgramStart.waitFor(() -> shadowOf(Looper.getMainLooper()).isIdle());
+
+		// anna's card, as the reader delivers its id (a1 00 → "a100")
+		Tag card = ReflectionHelpers.callStaticMethod(Tag.class, "createMockTag", ClassParameter.from(byte[].class, new byte[] { (byte) 0xa1, 0 }),
+				ClassParameter.from(int[].class, new int[0]), ClassParameter.from(Bundle[].class, new Bundle[0]), ClassParameter.from(long.class, 0L));
+		screen.onNewIntent(new Intent(NfcAdapter.ACTION_TAG_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, card));
+		ProgramStart.waitFor(screen::isFinishing);
+		assertTrue(Controller.get().login_IsAuthenticated());
+		assertEquals("anna", Controller.get().userData_getUD().get_login());
+	}
+
+	@Test
+	public void theDashboardShowsTheLastSync() throws Exception {
+		ActOverview overview = program.overview();
+		TextView lastSync = overview.findViewById(R.id.TVOverviewLastSync);
+		String before = lastSync.getText().toString();
+
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		overview.findViewById(R.id.BTNOverviewSync).performClick();
+		ProgramStart.waitFor(() -> !lastSync.getText().toString().equals(before));
+		assertEquals(String.format(overview.getCustomString(R.string.FRAG_OVERVIEW_LAST_SYNC),
+				DateHelpers.getDateTimeFromTime(Controller.get().Mosys_getLastSuccessfulSync(), overview)), lastSync.getText().toString());
+	}
+
+	@Test
+	public void thePasswordIsChangedFromTheMenuAndWhenItHasExpired() throws Exception {
+		// from the menu: the dialog sends the old and the new password, and the back end takes them
+		ActOverview overview = program.overview();
+		overview.handleMenuAction("id:changepw");
+		shadowOf(Looper.getMainLooper()).idle();
+		View dialog = ((DialogFragment) overview.getSupportFragmentManager().findFragmentByTag("changepw")).getView();
+		field(dialog, R.id.LLPasswordOld).setText("anna-pw");
+		field(dialog, R.id.LLPasswordNew).setText("anna-new");
+		field(dialog, R.id.LLPasswordNewConfirm).setText("anna-new");
+		dialog.findViewById(R.id.LLDBLeft).performClick();
+		ProgramStart.waitFor(() -> overview.getCustomString(R.string.PW_CHANGE_REQUEST_OK).equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	@Test
+	public void anExpiredPasswordIsChangedBeforeTheLogin() throws Exception {
+		ActLogin screen = program.launch();
+		ProgramStart.enter(screen, "carl", "carl-pw");
+		Intent change = started(ActivityChangePassword.class);
+		assertFalse(Controller.get().login_IsAuthenticated());
+
+		Activity form = Robolectric.buildActivity(ActivityChangePassword.class, change).setup().get();
+		assertEquals("carl", ((EditText) form.findViewById(dravaria.android.R.id.mobis_textBoxCPLogin)).getText().toString());
+		((EditText) form.findViewById(dravaria.android.R.id.mobis_textBoxCPOldPwd)).setText("carl-pw");
+		((EditText) form.findViewById(dravaria.android.R.id.mobis_textBoxCPNewPwd)).setText("carl-new");
+		((EditText) form.findViewById(dravaria.android.R.id.mobis_textBoxCPRetypePwd)).setText("carl-new");
+		form.findViewById(dravaria.android.R.id.mobis_buttonCPChange).performClick();
+		ProgramStart.waitFor(form::isFinishing);
+		assertEquals(form.getString(dravaria.android.R.string.mobis_changepassword_infoResultOk), ShadowToast.getTextOfLatestToast());
+
+		// the new password logs in
+		ProgramStart.enter(screen, "carl", "carl-new");
+		ProgramStart.waitFor(() -> Controller.get().login_IsAuthenticated());
+	}
+
+	@Test
+	public void theUpdateIsOfferedDownloadedCheckedAndHandedToTheInstaller() throws Exception {
+		// the phone's storage is mounted, with its public folders on it
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
+		ActOverview overview = program.overview();
+		// the Controller's update check (a minute after the login) finds the seeded release and downloads it
+		for (int i = 0; i < 1800 && !Controller.get().appData_hasUpdate(); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(50);
+		}
+		assertTrue(Controller.get().appData_hasUpdate());
+		byte[] release = Files.readAllBytes(new File("stubs/server/resources/g360-2.0.apk").toPath());
+		File apk = new File(new AplicationUpdate(overview, null).getDownloadPath(), "g360-2.0.apk");
+		assertArrayEquals(release, Files.readAllBytes(apk.toPath()));
+
+		// back on the dashboard the upgrade button shows and opens the update, which hands the APK to the installer
+		Fragment panel = overview.getSupportFragmentManager().findFragmentByTag("frag_overview");
+		overview.getSupportFragmentManager().beginTransaction().detach(panel).commitNow();
+		overview.getSupportFragmentManager().beginTransaction().attach(panel).commitNow();
+		View upgrade = overview.findViewById(R.id.BTNOverviewUpgrade);
+		assertEquals(View.VISIBLE, upgrade.getVisibility());
+		upgrade.performClick();
+		Intent open = started(AplicationUpdateActivity.class);
+		AplicationUpdateActivity update = Robolectric.buildActivity(AplicationUpdateActivity.class, open).setup().get();
+		Intent install = started(i -> Intent.ACTION_VIEW.equals(i.getAction()));
+		assertEquals("application/vnd.android.package-archive", install.getType());
+		assertTrue(install.getData().getPath().endsWith("/g360-2.0.apk"));
+		assertArrayEquals(release, Files.readAllBytes(apk.toPath()));
+		update.onBackPressed();
+	}
+
+	@Test
+	public void theOptionsButtonOffersAdminModeAndItsTests() throws Exception {
+		ActOverview overview = program.overview();
+		// anna's resource is marked for admin mode; the admin password is the settings' one
+		overview.findViewById(R.id.LLABOptions).performClick();
+		click(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), "Admin Mode");
+		shadowOf(Looper.getMainLooper()).idle();
+		View pw = ((DialogFragment) overview.getSupportFragmentManager().findFragmentByTag("pwentry_dialog")).getView();
+		ProgramStart.find(pw, EditText.class).setText(PreferenceHelper.getString(overview, "GENERAL_ADMIN_PW", "xxxx"));
+		pw.findViewById(R.id.LLDBRight).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(((MomentApp) overview.getApplication()).isAdminMode());
+
+		overview.findViewById(R.id.LLABOptions).performClick();
+		click(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), "MOMENT Test Suite");
+		assertEquals(TestingActivity.class.getName(), shadowOf(overview).getNextStartedActivityForResult().intent.getComponent().getClassName());
+	}
+
+	@Test
+	public void theFirstStartShowsTheOnboardingWithItsImage() throws Exception {
+		// Android creates the providers of the manifest as the process starts; Robolectric when first asked
+		RuntimeEnvironment.getApplication().getContentResolver().acquireContentProviderClient("cydania.g360.com.squareup.picasso").close();
+		ActOverview overview = program.overview();
+		Intent walkthrough = started(ActWalkthrough.class);
+		ActWalkthrough pages = Robolectric.buildActivity(ActWalkthrough.class, walkthrough).setup().get();
+		RecyclerView list = ProgramStart.find(pages.findViewById(R.id.viewPager2Act), RecyclerView.class);
+		assertEquals(2, list.getAdapter().getItemCount());
+		// the first page's image comes from the back end's blob
+		ProgramStart.waitFor(() -> {
+			View page = list.getLayoutManager().findViewByPosition(0);
+			return page != null && ((ImageView) page.findViewById(R.id.walkthroughImage)).getDrawable() != null;
+		});
+		View page = list.getLayoutManager().findViewByPosition(0);
+		assertEquals("Welcome", ((TextView) page.findViewById(R.id.walkthroughTitle)).getText().toString());
+	}
+
+	/** The next screen of the class that the program starts (the screens it started before are passed over). */
+	private static Intent started(Class<?> screen) throws Exception {
+		return started(i -> i.getComponent() != null && i.getComponent().getClassName().equals(screen.getName()));
+	}
+
+	private static Intent started(Predicate<Intent> wanted) throws Exception {
+		Intent[] next = new Intent[1];
+		ProgramStart.waitFor(() -> {
+			Intent i;
+			while (next[0] == null && (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null)
+				if (wanted.test(i))
+					next[0] = i;
+			return next[0] != null;
+		});
+		return next[0];
+	}
+
+	/** The password field of a row of the change-password dialog. */
+	private static EditText field(View dialog, int row) {
+		return dialog.findViewById(row).findViewById(R.id.ETTextField);
+	}
+
+	/** Taps the clickable item that holds the text. */
+	private static void click(View root, String text) {
+		View v = findText(root, text);
+		while (!v.hasOnClickListeners())
+			v = (View) v.getParent();
+		v.performClick();
+	}
+
+	private static View findText(View view, String text) {
+		if (view instanceof TextView && text.equals(((TextView) view).getText().toString()))
+			return view;
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				View found = findText(((ViewGroup) view).getChildAt(i), text);
+				if (found != null)
+					return found;
+			}
+		return null;
+	}
+}
