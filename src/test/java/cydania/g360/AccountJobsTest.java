@@ -96,7 +96,7 @@ public class AccountJobsTest {
 	}
 
 	@Test
-	public void thePasswordIsChangedFromTheMenuAndWhenItHasExpired() throws Exception {
+	public void thePasswordIsChangedFromTheMenu() throws Exception {
 		// from the menu: the dialog sends the old and the new password, and the back end takes them
 		ActOverview overview = program.overview();
 		overview.handleMenuAction("id:changepw");
