@@ -84,6 +84,8 @@ public class BackendServer {
 		Map<String, String> stateModels = new LinkedHashMap<>();   // oid -> model xml
 		Map<String, String> formDescriptions = new LinkedHashMap<>(); // oid -> form xml
 		String settings = "";
+		Map<String, String> release = new HashMap<>();             // the newest release of the app (seed attributes)
+		List<Map<String, String>> announcements = new ArrayList<>(); // news and onboarding pages (seed attributes)
 		long version;
 		long nextId = 1;
 	}
@@ -92,6 +94,7 @@ public class BackendServer {
 		private static final long serialVersionUID = 1L;
 		long id;
 		String login, password, card, forename, surename, resource;
+		boolean expired;                                           // the password has expired: login is refused until it is changed
 	}
 
 	/** One Mosys row: values by column name in the client's text form; deleted rows stay as tombstones. */
@@ -151,6 +154,7 @@ public class BackendServer {
 		for (HttpServer s : new HttpServer[] { https, http }) {
 			s.createContext("/config/", this::config);
 			s.createContext("/mobis", mobis::handle);
+			s.createContext("/mobis/components/", mobis::component);
 			s.createContext("/mosys/", mosys::handle);
 			s.createContext("/moment", moment::handle);
 			s.start();
@@ -241,7 +245,7 @@ public class BackendServer {
 		return "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<MobisConfig>\n"
 				+ "  <Application><ID>1</ID><SyncAtLogin>true</SyncAtLogin><SyncAtLogout>false</SyncAtLogout>"
 				+ "<Log><Filename>MobisLog.db</Filename><SizeLimitKilobyte>50</SizeLimitKilobyte><UploadTriggerPercent>20</UploadTriggerPercent>"
-				+ "<MinimalSyncIntervalSeconds>900</MinimalSyncIntervalSeconds><LogLevel>Warn</LogLevel><LogLevelInternal>Warn</LogLevelInternal></Log></Application>\n"
+				+ "<MinimalSyncIntervalSeconds>900</MinimalSyncIntervalSeconds><LogLevel>Warn</LogLevel><LogLevelInternal>Warn</LogLevelInternal></Log><UpdateCheck><Activated>true</Activated></UpdateCheck></Application>\n"
 				+ "  <WebService><Url>" + base + "/mobis</Url><Components>" + base + "/mobis/components</Components></WebService>\n"
 				+ "  <SyncObjects><SyncObject><SyncObjectName>MosysController</SyncObjectName><SyncObjectType>MOSYS</SyncObjectType>"
 				+ "<InternetUrl>" + base + "/mosys</InternetUrl><Publication>Moment</Publication>"
@@ -348,6 +352,7 @@ public class BackendServer {
 				u.forename = e.getAttribute("forename");
 				u.surename = e.getAttribute("surename");
 				u.resource = e.getAttribute("resource");
+				u.expired = Boolean.parseBoolean(e.getAttribute("expired"));
 				store.users.put(u.login.toLowerCase(), u);
 				break;
 			case "row":
@@ -371,6 +376,16 @@ public class BackendServer {
 				break;
 			case "settings":
 				store.settings = innerXml(e);
+				break;
+			case "release":
+				for (int a = 0; a < e.getAttributes().getLength(); a++)
+					store.release.put(e.getAttributes().item(a).getNodeName(), e.getAttributes().item(a).getNodeValue());
+				break;
+			case "announcement":
+				Map<String, String> page = new HashMap<>();
+				for (int a = 0; a < e.getAttributes().getLength(); a++)
+					page.put(e.getAttributes().item(a).getNodeName(), e.getAttributes().item(a).getNodeValue());
+				store.announcements.add(page);
 				break;
 			}
 		}
