@@ -46,7 +46,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /**
  * The task jobs from the dashboard, each through the screens a user works with: the task manager,
@@ -62,7 +61,6 @@ public class TaskJobsTest {
 	public final ProgramStart program = new ProgramStart();
 
 	@Test
-	@Config(qualifiers = "h1600dp") // room below the flat stand-in headers for the day's list
 	public void taskManagerShowsTheSeededSlotAndStartsIt() throws Exception {
 		ActOverview overview = program.overview();
 		MomentApp app = (MomentApp) overview.getApplication();

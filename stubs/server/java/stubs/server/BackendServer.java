@@ -395,7 +395,7 @@ public class BackendServer {
 		Map<String, String> p = new HashMap<>();
 		String q = ex.getRequestURI().getRawQuery();
 		String form = "POST".equals(ex.getRequestMethod()) ? new String(body(ex), StandardCharsets.UTF_8) : "";
-		for (String s : ((q == null ? "" : q) + "&" + form).split("&")) {
+		for (String s : ((q == null ? "" : q) + "&" + form.replace("+", "%20")).split("&")) {
 			int i = s.indexOf('=');
 			if (i > 0)
 				p.put(s.substring(0, i), decode(s.substring(i + 1)));

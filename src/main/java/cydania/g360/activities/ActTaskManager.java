@@ -3223,7 +3223,7 @@ public class ActTaskManager extends ActMoment
 				// check edit handling
 				int actionCount=0;
 				// This counts the enabled edit options. Exactly one option is inlined into this
-				// bar; two or more are collapsed into a single "id:taskedit" submenu.
+				// bar; two or more are collapsed into a single "id:edit" submenu.
 				if (actSlot.allowTaskAction(this) && actSlot.getClientStatus()!=1 && actSlot.getClientStatus()!=3)
 				{
 					if (PreferenceManager.getDefaultSharedPreferences(this).getBoolean("SLOT_MOVE", false))
@@ -3253,7 +3253,7 @@ public class ActTaskManager extends ActMoment
 					}	
 					else
 					{
-						action = new QuickAction(this, "id:taskedit", R.drawable.ic_pencil_blue_48dp,
+						action = new QuickAction(this, "id:edit", R.drawable.ic_pencil_blue_48dp,
 								getCustomString(R.string.TERMIN_EDIT));
 						action.setShowSeperator(false);
 						action.setShowRightImage(true);

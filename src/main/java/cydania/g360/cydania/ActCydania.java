@@ -8812,6 +8812,12 @@ public class ActCydania extends ActMoment implements
 				GeoDataHandler.getInstance().setCurrentObject(GeoDataHandler.getInstance().getGeoObjectByProjectId(project.getId()));
 				handleCurrentObjectClick(false);
 			}
+		}, new ProjectTimeHandler.OnProjectCreatedListener() {
+			@Override
+			public void onProjectCreated(UUID p_oid) {
+				// the back end has the new project and its assignment; the sync brings them
+				doSync();
+			}
 		});
 		List<Project> projectList = new ArrayList<>();
 		for (ProjectView pv : GeoDataHandler.getInstance().getProjectList()) {

@@ -1027,11 +1027,9 @@ public class MomentWebService {
 
 		private void requestReport(UUID taskOid, int reportType) {
 			Logger.info("REPORT REQUEST");
-			// mkdir creates only the last folder, so the MOMENT folder on external storage must
-			// already exist.
 			File dir = new File(Environment.getExternalStorageDirectory() + "/MOMENT/reports/");
 			if (!dir.exists()) {
-				dir.mkdir();
+				dir.mkdirs();
 				Logger.info("REPORT FOLDER CREATED!");
 			}
 			try {

@@ -3,6 +3,7 @@ package cydania.g360.logic.datahandler;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.preference.PreferenceManager;
@@ -32,7 +33,6 @@ import cydania.g360.gui.controls.QuickActionBar;
 import cydania.g360.gui.controls.QuickActionWidget;
 import cydania.g360.util.DateHelpers;
 import cydania.g360.util.EntityHelper;
-import cydania.g360.util.FileHelper;
 import cydania.g360.util.Logger;
 
 import dravaria.android.aMobis.dualClient.Controller;
@@ -147,7 +147,7 @@ public class ReportDataHandler extends AsyncTask<Void, Void, Void> {
                     // same name is the key for finding an already stored report.
                     String fileName = FileDataHandler.getPrefixForReportType(3) + dateFileName + "_"
                             + ResourceDataHandler.getInstance().getResourceInAllLoadedResources(r_Oid).getName().replaceAll("\\s", "_") + ".pdf";
-                    String filePath = FileHelper.combine(FileHelper.getExternalFilesDir(activity), "reports", fileName);
+                    String filePath = Environment.getExternalStorageDirectory() + "/MOMENT/reports/" + fileName;
                     // an already downloaded report is shown directly, otherwise it is requested
                     if (new File(filePath).exists()) {
                         // handleReportRequest with type 3 reads the resource from SINGLEGUID and
