@@ -67,7 +67,7 @@ class MomentHandler {
 			case "report":
 			case "formslipreport":
 				xml = reports(action.equals("report") ? p.getOrDefault("reporttype", "1") : "2",
-						action.equals("report") ? p.get("reportID") : p.get("formoid"));
+						action.equals("report") ? p.get("reportID") : p.get("formoid"), p.get("dateFrom"), p.get("dateTo"));
 				break;
 			case "changepw": {
 				BackendServer.User u = server.userByResource(p.getOrDefault("user", ""));
@@ -200,15 +200,18 @@ class MomentHandler {
 		return sb.toString();
 	}
 
-	/** The vehicle's open driver assignment (its driver and since when) and its linked resources (none held). */
+	/**
+	 * The vehicle's open driver assignment (its driver and since when) and its linked resources (none held).
+	 * The client stores the assignment's dates as epoch seconds, an open one without date_to or with 0.
+	 */
 	String vehicleInfo(String vehicle) {
 		StringBuilder sb = new StringBuilder("<VehicleInfo>");
 		for (BackendServer.Row r : rows("DriverAssignment")) {
 			Map<String, String> v = r.values;
-			if (vehicle.equalsIgnoreCase(v.get("v_oid")) && v.get("date_to") == null) {
+			if (vehicle.equalsIgnoreCase(v.get("v_oid")) && (v.get("date_to") == null || "0".equals(v.get("date_to")))) {
 				BackendServer.User u = server.userByResource(v.getOrDefault("e_oid", ""));
 				sb.append("<DriverAssignment userName=\"").append(u == null ? "" : BackendServer.esc(u.login)).append("\" beginTimeUtc=\"")
-						.append(utc(clientDate(v.get("date_from")))).append("\">").append(v.get("e_oid")).append("</DriverAssignment>");
+						.append(utc(new Date(Long.parseLong(v.get("date_from")) * 1000))).append("\">").append(v.get("e_oid")).append("</DriverAssignment>");
 			}
 		}
 		return sb.append("<LinkedResources></LinkedResources></VehicleInfo>").toString();
@@ -335,14 +338,17 @@ class MomentHandler {
 		return f.format(d);
 	}
 
-	/** One PDF per requested id, made from the stored row (1 slot, 2 form, 3 project time entry). */
-	String reports(String type, String ids) {
+	/**
+	 * One PDF per requested id, made from the stored row (1 slot, 2 form); for 3 the id is a resource, and
+	 * the PDF lists its project time entries from dateFrom to dateTo.
+	 */
+	String reports(String type, String ids, String from, String to) {
 		String table = type.equals("2") ? "FormInstance" : type.equals("3") ? "ProjectTimeEntry" : "Resource2TaskSlot";
 		StringBuilder sb = new StringBuilder("<Reports>");
 		for (String id : (ids == null ? "" : ids).split("[;,]")) {
 			if (id.isEmpty())
 				continue;
-			Map<String, String> row = find(table, "oid", id);
+			Map<String, String> row = type.equals("3") ? projectTime(id, from, to) : find(table, "oid", id);
 			if (row == null) {
 				sb.append("<Report state=\"1\" ID=\"").append(BackendServer.esc(id)).append("\"></Report>");
 				continue;
@@ -355,6 +361,23 @@ class MomentHandler {
 					.append(Base64.getEncoder().encodeToString(pdf(table + " " + id, text.toString()))).append("</Report>");
 		}
 		return sb.append("</Reports>").toString();
+	}
+
+	/** The resource's project time entries whose day lies in the range (UTC "yyyy-MM-dd HH:mm"), by id; null if none. */
+	Map<String, String> projectTime(String resource, String from, String to) {
+		SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm");
+		f.setTimeZone(TimeZone.getTimeZone("UTC"));
+		long start = f.parse(from, new ParsePosition(0)).getTime() / 1000;
+		long end = f.parse(to, new ParsePosition(0)).getTime() / 1000;
+		Map<String, String> entries = new LinkedHashMap<>();
+		for (BackendServer.Row r : rows("ProjectTimeEntry")) {
+			Map<String, String> v = r.values;
+			long day = Long.parseLong(v.getOrDefault("day_valid", "0"));
+			Map<String, String> project = find("Project", "oid", String.valueOf(v.get("p_oid")));
+			if (resource.equalsIgnoreCase(v.get("r_oid")) && day >= start && day <= end)
+				entries.put(v.get("oid"), (project == null ? "" : project.get("name")) + ", " + v.get("duration_minutes") + " min");
+		}
+		return entries.isEmpty() ? null : entries;
 	}
 
 	/** A one-page PDF with a title and lines of text. */

@@ -378,7 +378,7 @@ public class ActOverview extends ActMoment implements IVehicleDialogListener,
 				showTimeRecordingDialog();
 				break;
 			case ModuleViewHandler.MODULE_DRIVING:
-				showDialogFragment(VehicleDialogHandler.newInstance(VehicleDialogHandler.DIALOG_VEHICLE, this), "dialog_vehicle");
+				showDialogFragment(VehicleDialogHandler.newInstance(app.getCurrentDriverAssignmentResourceId() != null ? VehicleDialogHandler.DIALOG_VEHICLE_STOP_WAR : VehicleDialogHandler.DIALOG_VEHICLE, this), "dialog_vehicle");
 				break;
 			case ModuleViewHandler.MODULE_TASKS:
 				startActivity(new Intent(this, MomentApp.getBooleanSetting(MomentConfig.KEY_TASK_HASOVERVIEW, this)

@@ -1322,6 +1322,9 @@ public class ActTaskPool extends ActMoment implements IProjectActions, ResourceD
 		// to 11:00, and the slot is valid from the start of that day to the end of the day
 		// containing 11:00. intervalTime * 60000 is int arithmetic, so it only stays correct up to
 		// 35791 minutes.
+		if (comment != null && !comment.equals("")) {
+			slot.setClientInfo(comment);
+		}
 		slot.updateTaskSlotTime(new Date(DateHelpers.getDayStartDate(newTime)), 
 				new Date(DateHelpers.getDayEndDate(newTime + (intervalTime * 60000))),
 				new Date(newTime),
