@@ -14,7 +14,9 @@ import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
+import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.DialogFragment;
 
 import cydania.g360.activities.ActFormInstance;
@@ -30,6 +32,7 @@ import cydania.g360.data.task.TourInfo;
 import cydania.g360.data.value.Value;
 import cydania.g360.db.daos.DaoFactory;
 import cydania.g360.gui.controls.QuickActionBar;
+import cydania.g360.gui.navigation.NavigationItem;
 import cydania.g360.listAdapters.FormsNewListAdapter;
 import cydania.g360.listAdapters.TourListAdapter;
 import cydania.g360.logic.datahandler.ModuleViewHandler;
@@ -92,6 +95,20 @@ public class TaskJobsTest {
 		assertEquals(1, DaoFactory.getInstance().createTaskSlotDao().getById(SLOT).getClientStatus());
 		assertEquals(SLOT, app.getCurrentTaskId());
 		ProgramStart.waitFor(() -> "1".equals(program.server.row("Resource2TaskSlot", SLOT.toString()).get("status")));
+
+		// the drawer's month entry, once the drawer has closed, shows the month of the slot (without
+		// the slide, which only drawing runs)
+		DrawerLayout layout = manager.findViewById(R.id.drawer_layout);
+		ExpandableListView drawer = manager.findViewById(R.id.drawerListView);
+		layout.openDrawer(drawer, false);
+		ExpandableListAdapter items = drawer.getExpandableListAdapter();
+		for (int g = 0; g < items.getGroupCount(); g++)
+			for (int c = 0; c < items.getChildrenCount(g); c++)
+				if ("id:month".equals(((NavigationItem) items.getChild(g, c)).getId()))
+					drawer.performItemClick(null, drawer.getFlatListPosition(ExpandableListView.getPackedPositionForChild(g, c)), 0);
+		layout.closeDrawer(drawer, false);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(((TextView) manager.findViewById(R.id.CalendarHeaderInfo1)).getText().toString().endsWith(" 2026"));
 	}
 
 	@Test

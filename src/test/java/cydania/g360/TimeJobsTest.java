@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import androidx.fragment.app.DialogFragment;
@@ -16,6 +18,7 @@ import androidx.fragment.app.DialogFragment;
 import cydania.g360.activities.ActOverview;
 import cydania.g360.config.MomentConfig;
 import cydania.g360.data.driving.DriverAssignment;
+import cydania.g360.data.project.Project;
 import cydania.g360.data.project.ProjectTimeEntry;
 import cydania.g360.data.state.MState;
 import cydania.g360.db.daos.DaoFactory;
@@ -45,6 +48,7 @@ import org.robolectric.RobolectricTestRunner;
 public class TimeJobsTest {
 
 	private static final UUID VAN = UUID.fromString("6f1c2a40-1111-4a6b-9c1e-000000000003");
+	private static final UUID RING = UUID.fromString("d4a1b2c3-8888-4b1c-9d2e-000000000001");
 	private static final UUID PLANT = UUID.fromString("f0a1c2d3-aaaa-4f1c-8d2e-000000000001");
 	private static final UUID INSTALLATION = UUID.fromString("e92a3b40-9999-4e3f-a041-000000000001");
 	private static final UUID BREAK = UUID.fromString("a5e6f780-5555-4eaf-b052-000000000012");
@@ -91,7 +95,7 @@ public class TimeJobsTest {
 	}
 
 	@Test
-	public void drivingSavesTheDriverAssignment() throws Exception {
+	public void drivingSavesAndEndsTheDriverAssignment() throws Exception {
 		ActOverview overview = program.overview();
 		UUID anna = UUID.fromString(Controller.get().Mosys_GetParkey());
 		DriverAssignmentDao assignments = DaoFactory.getInstance().createDriverAssignmentDao();
@@ -112,34 +116,80 @@ public class TimeJobsTest {
 		assertEquals(VAN, driving.getV_oid());
 		ProgramStart.waitFor(() -> program.server.row("DriverAssignment", driving.getId().toString()) != null);
 		assertEquals(VAN.toString(), program.server.row("DriverAssignment", driving.getId().toString()).get("v_oid"));
+
+		// with the assignment open, the module offers its end; the user ends it
+		settle();
+		overview.openModule(ModuleViewHandler.MODULE_DRIVING);
+		shadowOf(Looper.getMainLooper()).idle();
+		dialog = (DialogFragment) overview.getSupportFragmentManager().findFragmentByTag("dialog_vehicle");
+		dialog.getView().findViewById(R.id.LLDBLeft).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(assignments.getCurrentDriverAssignmentForResourceId(anna, 1));
+		ProgramStart.waitFor(() -> program.server.row("DriverAssignment", driving.getId().toString()).get("date_to") != null);
 	}
 
 	@Test
-	public void projectTimeBooksAnEntry() throws Exception {
+	public void projectTimeBooksADurationOnTwoProjects() throws Exception {
 		ActOverview overview = program.overview();
+		// two active projects: each entry is booked on the one picked, with the activity and a duration set
+		ProjectTimeEntry plant = book(overview, "Plant upgrade", "1", "15");
+		ProjectTimeEntry ring = book(overview, "Ring survey", "0", "45");
+
+		// the entries are stored for anna and go to the back end with the next sync
+		assertEquals(2, DaoFactory.getInstance().createProjectTimeEntryDao().getAllProjectTimeEntries(false).size());
+		assertEquals(PLANT, plant.getP_oid());
+		assertEquals(INSTALLATION, plant.getA_oid());
+		assertEquals(75, plant.getDuration());
+		assertEquals(RING, ring.getP_oid());
+		assertEquals(45, ring.getDuration());
+		assertEquals(Controller.get().Mosys_GetParkey(), ring.getR_oid().toString());
+		ProgramStart.waitFor(() -> program.server.row("ProjectTimeEntry", ring.getId().toString()) != null);
+		assertEquals("45", program.server.row("ProjectTimeEntry", ring.getId().toString()).get("duration_minutes"));
+		assertEquals("75", program.server.row("ProjectTimeEntry", plant.getId().toString()).get("duration_minutes"));
+	}
+
+	/** Books an entry in the project time dialog: the project, the activity, the duration in hours and minutes. */
+	private static ProjectTimeEntry book(ActOverview overview, String project, String hours, String minutes) throws Exception {
+		List<ProjectTimeEntry> before = DaoFactory.getInstance().createProjectTimeEntryDao().getAllProjectTimeEntries(false);
 		overview.openModule(ModuleViewHandler.MODULE_PROJECTTIME);
 		shadowOf(Looper.getMainLooper()).idle();
 		DialogFragment dialog = (DialogFragment) overview.getSupportFragmentManager().findFragmentByTag("fragment_project");
-		// the only active project and activity are taken; picking the activity brings its 30 minutes
+		dialog.getView().findViewById(R.id.RLPJProject).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		ListView projects = ProgramStart.find(((DialogFragment) overview.getSupportFragmentManager().findFragmentByTag("fragement_project")).getView(), ListView.class);
+		for (int i = 0; i < projects.getAdapter().getCount(); i++)
+			if (((Project) projects.getAdapter().getItem(i)).getName().equals(project))
+				projects.performItemClick(null, i, 0);
+		shadowOf(Looper.getMainLooper()).idle();
 		dialog.getView().findViewById(R.id.RLPJActivity).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		DialogFragment picker = (DialogFragment) overview.getSupportFragmentManager().findFragmentByTag("fragement_project");
-		ListView activities = ProgramStart.find(picker.getView(), ListView.class);
+		ListView activities = ProgramStart.find(((DialogFragment) overview.getSupportFragmentManager().findFragmentByTag("fragement_project")).getView(), ListView.class);
 		activities.performItemClick(activities.getChildAt(0), 0, 0);
+		shadowOf(Looper.getMainLooper()).idle();
+		dialog.getView().findViewById(R.id.RLPJDuration).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		View picker = ((DialogFragment) overview.getSupportFragmentManager().findFragmentByTag("fragement_datepicker")).getView();
+		List<EditText> fields = findAll(picker, EditText.class);
+		fields.get(0).setText(hours);
+		fields.get(1).setText(minutes);
+		picker.findViewById(R.id.LLDBRight).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		dialog.getView().findViewById(R.id.LLDBLeft).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
+		List<ProjectTimeEntry> after = DaoFactory.getInstance().createProjectTimeEntryDao().getAllProjectTimeEntries(false);
+		after.removeIf(e -> before.stream().anyMatch(b -> b.getId().equals(e.getId())));
+		assertEquals(1, after.size());
+		return after.get(0);
+	}
 
-		// the entry is stored for anna and goes to the back end with the next sync
-		List<ProjectTimeEntry> entries = DaoFactory.getInstance().createProjectTimeEntryDao().getAllProjectTimeEntries(false);
-		assertEquals(1, entries.size());
-		ProjectTimeEntry entry = entries.get(0);
-		assertEquals(PLANT, entry.getP_oid());
-		assertEquals(INSTALLATION, entry.getA_oid());
-		assertEquals(30, entry.getDuration());
-		assertEquals(Controller.get().Mosys_GetParkey(), entry.getR_oid().toString());
-		ProgramStart.waitFor(() -> program.server.row("ProjectTimeEntry", entry.getId().toString()) != null);
-		assertEquals("30", program.server.row("ProjectTimeEntry", entry.getId().toString()).get("duration_minutes"));
+	private static <T extends View> List<T> findAll(View view, Class<T> type) {
+		List<T> found = new ArrayList<>();
+		if (type.isInstance(view))
+			found.add(type.cast(view));
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				found.addAll(findAll(((ViewGroup) view).getChildAt(i), type));
+		return found;
 	}
 
 	/** Waits until the requests that the sync set off (the Moment service's state models) are answered. */
