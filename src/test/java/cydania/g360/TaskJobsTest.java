@@ -23,6 +23,7 @@ import cydania.g360.activities.ActFormInstance;
 import cydania.g360.activities.ActForms;
 import cydania.g360.activities.ActOverview;
 import cydania.g360.activities.ActTaskManager;
+import cydania.g360.activities.ActTaskPool;
 import cydania.g360.activities.ActTourManager;
 import cydania.g360.activities.MomentApp;
 import cydania.g360.config.MomentConfig;
@@ -59,6 +60,7 @@ public class TaskJobsTest {
 
 	private static final UUID TOUR = UUID.fromString("d8192a30-8888-4d2e-9f30-000000000001");
 	private static final UUID SLOT = UUID.fromString("9c4f5d70-4444-4d9e-af41-000000000001");
+	private static final UUID POOL = UUID.fromString("9c4f5d70-4444-4d9e-af41-000000000003");
 
 	@Rule
 	public final ProgramStart program = new ProgramStart();
@@ -139,6 +141,42 @@ public class TaskJobsTest {
 		ListView slots = manager.findViewById(R.id.taskList);
 		ProgramStart.waitFor(() -> slots.getAdapter() != null && slots.getAdapter().getCount() == 1);
 		assertEquals(SLOT, ((TaskSlot) slots.getAdapter().getItem(0)).getId());
+	}
+
+	@Test
+	public void taskPoolSlotIsTakenWithItsPlanningName() throws Exception {
+		ActOverview overview = program.overview();
+		MomentApp app = (MomentApp) overview.getApplication();
+		PreferenceHelper.saveBoolean(overview, "REQUIRE_PLANNING_COMMENT", true);
+		overview.openModule(ModuleViewHandler.MODULE_TASKPOOL);
+		Intent open = shadowOf(overview).getNextStartedActivity();
+		assertEquals(ActTaskPool.class.getName(), open.getComponent().getClassName());
+		ActTaskPool pool = Robolectric.buildActivity(ActTaskPool.class, open).setup().get();
+		ListView slots = pool.findViewById(R.id.taskList);
+		ProgramStart.waitFor(() -> slots.getAdapter() != null && slots.getAdapter().getCount() == 1);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(POOL, ((TaskSlot) slots.getAdapter().getItem(0)).getId());
+
+		// a tap opens the slot's menu; take it, give the planning name the dialog asks for and accept
+		slots.performItemClick(slots.getChildAt(0), 0, 0);
+		QuickActionBar menu = (QuickActionBar) shadowOf(app).getLatestPopupWindow();
+		clickWithText(menu.getContentView(), menu.getQuickActionById("id:finish").getmTitle());
+		shadowOf(Looper.getMainLooper()).idle();
+		DialogFragment take = (DialogFragment) pool.getSupportFragmentManager().findFragmentByTag("moveDialog");
+		take.getView().findViewById(R.id.RLPJComment).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		DialogFragment name = (DialogFragment) pool.getSupportFragmentManager().findFragmentByTag("fragement_textedit");
+		ProgramStart.find(name.getView(), EditText.class).setText("Berger visit");
+		name.getView().findViewById(R.id.LLDBRight).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		take.getView().findViewById(R.id.LLDBLeft).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		// the slot is planned and keeps the name, in the Mosys DB and then at the back end
+		TaskSlot taken = DaoFactory.getInstance().createTaskSlotDao().getById(POOL);
+		assertEquals("Berger visit", taken.getClientInfo());
+		assertNotNull(taken.getPlannedFrom());
+		ProgramStart.waitFor(() -> "Berger visit".equals(program.server.row("Resource2TaskSlot", POOL.toString()).get("clientInfo")));
 	}
 
 	@Test
