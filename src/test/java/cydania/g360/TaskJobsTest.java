@@ -221,7 +221,7 @@ public class TaskJobsTest {
 	}
 
 	/** The flat list position of the slot's row, or -1. */
-	private static int position(ExpandableListView list, UUID slot) {
+	static int position(ExpandableListView list, UUID slot) {
 		ExpandableListAdapter adapter = list.getExpandableListAdapter();
 		for (int g = 0; adapter != null && g < adapter.getGroupCount(); g++)
 			for (int c = 0; c < adapter.getChildrenCount(g); c++)
@@ -231,7 +231,7 @@ public class TaskJobsTest {
 	}
 
 	/** Clicks the clickable view around the text, as the finger on a menu entry. */
-	private static void clickWithText(View view, CharSequence text) {
+	static void clickWithText(View view, CharSequence text) {
 		ArrayList<View> found = new ArrayList<>();
 		view.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
 		View v = found.get(0);

@@ -1,0 +1,90 @@
+package cydania.g360;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.widget.ExpandableListView;
+
+import cydania.g360.activities.ActOverview;
+import cydania.g360.activities.ActTaskManager;
+import cydania.g360.activities.MomentApp;
+import cydania.g360.config.MomentConfig;
+import cydania.g360.data.task.TaskSlot;
+import cydania.g360.db.daos.DaoFactory;
+import cydania.g360.gui.controls.QuickActionBar;
+import cydania.g360.logic.datahandler.ModuleViewHandler;
+import cydania.g360.util.PreferenceHelper;
+
+import dravaria.android.aMobis.dualClient.Controller;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.UUID;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The reports from the screens a user asks for them on: the back end makes the PDF, the app saves it in
+ * the reports folder and opens it with a PDF viewer.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ReportJobsTest {
+
+	private static final UUID DONE = UUID.fromString("9c4f5d70-4444-4d9e-af41-000000000004");
+
+	@Rule
+	public final ProgramStart program = new ProgramStart();
+
+	@Test
+	public void slotReportIsSavedAsPdfAndOpened() throws Exception {
+		ActOverview overview = program.overview();
+		MomentApp app = (MomentApp) overview.getApplication();
+		PreferenceHelper.saveBoolean(overview, "TASK_REPORT_REQUEST", true);
+		PreferenceHelper.saveBoolean(overview, "REPORT_NEED_PRINTERSHARE", false);
+		PreferenceHelper.saveBoolean(overview, MomentConfig.KEY_TASK_HASOVERVIEW, false);
+		// the device's clock on the day of anna's finished slot
+		TaskSlot done = DaoFactory.getInstance().createTaskSlotDao().getById(DONE);
+		Controller.get().clock_setCurrentTimeMillis(done.getValidFrom().getTime() + 3600000);
+		overview.openModule(ModuleViewHandler.MODULE_TASKS);
+		ActTaskManager manager = Robolectric.buildActivity(ActTaskManager.class, shadowOf(overview).getNextStartedActivity()).setup().get();
+		ExpandableListView day = manager.findViewById(R.id.expandableTaskList);
+		ProgramStart.waitFor(() -> TaskJobsTest.position(day, DONE) >= 0);
+		shadowOf(Looper.getMainLooper()).idle();
+		int row = TaskJobsTest.position(day, DONE);
+
+		// once the device's changes are synced, the slot's menu asks the back end for the report
+		synced(app);
+		day.performItemClick(day.getChildAt(row - day.getFirstVisiblePosition()), row, 0);
+		QuickActionBar menu = (QuickActionBar) shadowOf(app).getLatestPopupWindow();
+		TaskJobsTest.clickWithText(menu.getContentView(), menu.getQuickActionById("id:reqreport").getmTitle());
+		File pdf = new File(Environment.getExternalStorageDirectory(), "MOMENT/reports/TaskReport_" + DONE + ".pdf");
+		ProgramStart.waitFor(() -> pdf.exists() && shadowOf(app).getLatestPopupWindow() != menu);
+		assertTrue(new String(Files.readAllBytes(pdf.toPath()), StandardCharsets.ISO_8859_1).startsWith("%PDF"));
+		opened(manager, app);
+	}
+
+	/** Reports are asked for only when the back end has all of the device's changes: the user syncs. */
+	private static void synced(MomentApp app) throws Exception {
+		app.doSync();
+		ProgramStart.waitFor(() -> !Controller.get().Mosys_isDirty());
+	}
+
+	/** Opens the report from the report options that the saved report brings up: a PDF viewer is asked to show it. */
+	private static void opened(Activity screen, MomentApp app) throws Exception {
+		QuickActionBar options = (QuickActionBar) shadowOf(app).getLatestPopupWindow();
+		TaskJobsTest.clickWithText(options.getContentView(), options.getQuickActionById("id:search").getmTitle());
+		Intent view = shadowOf(screen).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, view.getAction());
+		assertEquals("application/pdf", view.getType());
+	}
+}
