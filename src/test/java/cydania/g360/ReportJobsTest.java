@@ -8,15 +8,23 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ExpandableListView;
+import android.widget.ListView;
 
+import androidx.viewpager.widget.ViewPager;
+
+import cydania.g360.activities.ActForms;
 import cydania.g360.activities.ActOverview;
 import cydania.g360.activities.ActTaskManager;
 import cydania.g360.activities.MomentApp;
 import cydania.g360.config.MomentConfig;
+import cydania.g360.data.forms.FormInfo;
 import cydania.g360.data.task.TaskSlot;
 import cydania.g360.db.daos.DaoFactory;
 import cydania.g360.gui.controls.QuickActionBar;
+import cydania.g360.listAdapters.FormsEditListAdapter;
 import cydania.g360.logic.datahandler.ModuleViewHandler;
 import cydania.g360.util.PreferenceHelper;
 
@@ -40,6 +48,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class ReportJobsTest {
 
+	private static final UUID FORM = UUID.fromString("b6f70890-6666-4fb0-c163-000000000021");
 	private static final UUID DONE = UUID.fromString("9c4f5d70-4444-4d9e-af41-000000000004");
 
 	@Rule
@@ -71,6 +80,43 @@ public class ReportJobsTest {
 		ProgramStart.waitFor(() -> pdf.exists() && shadowOf(app).getLatestPopupWindow() != menu);
 		assertTrue(new String(Files.readAllBytes(pdf.toPath()), StandardCharsets.ISO_8859_1).startsWith("%PDF"));
 		opened(manager, app);
+	}
+
+	@Test
+	public void formReportIsSavedAsPdfAndOpened() throws Exception {
+		ActOverview overview = program.overview();
+		MomentApp app = (MomentApp) overview.getApplication();
+		PreferenceHelper.saveBoolean(overview, "FORM_ALLOW_REPORT", true);
+		overview.openModule(ModuleViewHandler.MODULE_FORMS);
+		ActForms forms = Robolectric.buildActivity(ActForms.class, shadowOf(overview).getNextStartedActivityForResult().intent).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		// the finished page lists anna's finished form; its menu asks the back end for the report
+		ProgramStart.find(forms.getWindow().getDecorView(), ViewPager.class).setCurrentItem(2, false);
+		shadowOf(Looper.getMainLooper()).idle();
+		synced(app);
+		ListView finished = finishedList(forms.getWindow().getDecorView());
+		finished.performItemClick(finished.getChildAt(0), 0, 0);
+		QuickActionBar menu = (QuickActionBar) shadowOf(app).getLatestPopupWindow();
+		TaskJobsTest.clickWithText(menu.getContentView(), menu.getQuickActionById("id:reqreport").getmTitle());
+		File pdf = new File(Environment.getExternalStorageDirectory(), "MOMENT/reports/FormReport_" + FORM + ".pdf");
+		ProgramStart.waitFor(() -> pdf.exists() && shadowOf(app).getLatestPopupWindow() != menu);
+		assertTrue(new String(Files.readAllBytes(pdf.toPath()), StandardCharsets.ISO_8859_1).startsWith("%PDF"));
+		opened(forms, app);
+	}
+
+	/** The forms list whose first form is finished. */
+	private static ListView finishedList(View view) {
+		if (view instanceof ListView && ((ListView) view).getAdapter() instanceof FormsEditListAdapter && ((ListView) view).getCount() > 0
+				&& ((FormInfo) ((ListView) view).getAdapter().getItem(0)).getFormInstance().getStatus() == 1)
+			return (ListView) view;
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				ListView found = finishedList(((ViewGroup) view).getChildAt(i));
+				if (found != null)
+					return found;
+			}
+		return null;
 	}
 
 	/** Reports are asked for only when the back end has all of the device's changes: the user syncs. */

@@ -241,7 +241,7 @@ public class TaskJobsTest {
 	}
 
 	/** The first list in the view's tree whose adapter is of the type. */
-	private static ListView findList(View view, Class<? extends ListAdapter> adapter) {
+	static ListView findList(View view, Class<? extends ListAdapter> adapter) {
 		if (view instanceof ListView && adapter.isInstance(((ListView) view).getAdapter()))
 			return (ListView) view;
 		if (view instanceof ViewGroup)
