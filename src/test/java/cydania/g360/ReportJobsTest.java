@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.viewpager.widget.ViewPager;
 
 import cydania.g360.activities.ActForms;
@@ -103,6 +104,37 @@ public class ReportJobsTest {
 		ProgramStart.waitFor(() -> pdf.exists() && shadowOf(app).getLatestPopupWindow() != menu);
 		assertTrue(new String(Files.readAllBytes(pdf.toPath()), StandardCharsets.ISO_8859_1).startsWith("%PDF"));
 		opened(forms, app);
+	}
+
+	@Test
+	public void projectTimeReportIsSavedAsPdfAndOpened() throws Exception {
+		ActOverview overview = program.overview();
+		MomentApp app = (MomentApp) overview.getApplication();
+		TimeJobsTest.book(overview, "Plant upgrade", "1", "30");
+		synced(app);
+		PreferenceHelper.saveBoolean(overview, MomentConfig.KEY_MODULE_TIME4TEAMS_ACTIVE, true);
+		PreferenceHelper.saveBoolean(overview, "TIME_RECORDING_ALLOW_MANUAL", true);
+		PreferenceHelper.saveBoolean(overview, "TIME_RECORDING_COUNT_ALL_IN_MODUL", true);
+		PreferenceHelper.saveBoolean(overview, "PROJECTTIME_ALLOW_REPORT", true);
+
+		// the team's time recording lists anna; her info offers the report of this month's project time
+		overview.openModule(ModuleViewHandler.MODULE_TIME);
+		shadowOf(Looper.getMainLooper()).idle();
+		DialogFragment users = (DialogFragment) overview.getSupportFragmentManager().findFragmentByTag("dialog_activeusers");
+		ListView active = ProgramStart.find(users.getView(), ListView.class);
+		active.performItemClick(active.getChildAt(0), 0, 0);
+		shadowOf(Looper.getMainLooper()).idle();
+		DialogFragment anna = (DialogFragment) overview.getSupportFragmentManager().findFragmentByTag("dialog_timerecording");
+		TaskJobsTest.clickWithText(anna.getView(), overview.getCustomString(R.string.REPORT_OPTIONS));
+		QuickActionBar range = (QuickActionBar) shadowOf(app).getLatestPopupWindow();
+		TaskJobsTest.clickWithText(range.getContentView(), range.getQuickActionById("id:month").getmTitle());
+		File reports = new File(Environment.getExternalStorageDirectory(), "MOMENT/reports");
+		ProgramStart.waitFor(() -> reports.list() != null && reports.list().length == 1 && shadowOf(app).getLatestPopupWindow() != range);
+		File pdf = reports.listFiles()[0];
+		assertTrue(pdf.getName(), pdf.getName().startsWith("ProjectReport_") && pdf.getName().endsWith("_Berger,_Anna.pdf"));
+		String text = new String(Files.readAllBytes(pdf.toPath()), StandardCharsets.ISO_8859_1);
+		assertTrue(text.startsWith("%PDF") && text.contains("Plant upgrade, 90 min"));
+		opened(overview, app);
 	}
 
 	/** The forms list whose first form is finished. */

@@ -149,7 +149,7 @@ public class TimeJobsTest {
 	}
 
 	/** Books an entry in the project time dialog: the project, the activity, the duration in hours and minutes. */
-	private static ProjectTimeEntry book(ActOverview overview, String project, String hours, String minutes) throws Exception {
+	static ProjectTimeEntry book(ActOverview overview, String project, String hours, String minutes) throws Exception {
 		List<ProjectTimeEntry> before = DaoFactory.getInstance().createProjectTimeEntryDao().getAllProjectTimeEntries(false);
 		overview.openModule(ModuleViewHandler.MODULE_PROJECTTIME);
 		shadowOf(Looper.getMainLooper()).idle();

@@ -367,14 +367,14 @@ class MomentHandler {
 	Map<String, String> projectTime(String resource, String from, String to) {
 		SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 		f.setTimeZone(TimeZone.getTimeZone("UTC"));
-		long start = f.parse(from, new ParsePosition(0)).getTime() / 1000;
-		long end = f.parse(to, new ParsePosition(0)).getTime() / 1000;
+		Date start = f.parse(from, new ParsePosition(0));
+		Date end = f.parse(to, new ParsePosition(0));
 		Map<String, String> entries = new LinkedHashMap<>();
 		for (BackendServer.Row r : rows("ProjectTimeEntry")) {
 			Map<String, String> v = r.values;
-			long day = Long.parseLong(v.getOrDefault("day_valid", "0"));
+			Date day = clientDate(v.get("day_valid"));
 			Map<String, String> project = find("Project", "oid", String.valueOf(v.get("p_oid")));
-			if (resource.equalsIgnoreCase(v.get("r_oid")) && day >= start && day <= end)
+			if (resource.equalsIgnoreCase(v.get("r_oid")) && day != null && !day.before(start) && !day.after(end))
 				entries.put(v.get("oid"), (project == null ? "" : project.get("name")) + ", " + v.get("duration_minutes") + " min");
 		}
 		return entries.isEmpty() ? null : entries;
