@@ -1,11 +1,14 @@
 package cydania.g360;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.AsyncTask;
+import android.os.IBinder;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,6 +20,8 @@ import androidx.fragment.app.DialogFragment;
 
 import cydania.g360.activities.ActOverview;
 import cydania.g360.config.MomentConfig;
+import cydania.g360.cydania.ActCydania;
+import cydania.g360.cydania.ntrip.NtripService;
 import cydania.g360.data.driving.DriverAssignment;
 import cydania.g360.data.project.Project;
 import cydania.g360.data.project.ProjectTimeEntry;
@@ -38,7 +43,10 @@ import java.util.concurrent.ThreadPoolExecutor;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The time jobs from the dashboard, each through the dialogs a user works with: time recording,
@@ -146,6 +154,51 @@ public class TimeJobsTest {
 		ProgramStart.waitFor(() -> program.server.row("ProjectTimeEntry", ring.getId().toString()) != null);
 		assertEquals("45", program.server.row("ProjectTimeEntry", ring.getId().toString()).get("duration_minutes"));
 		assertEquals("75", program.server.row("ProjectTimeEntry", plant.getId().toString()).get("duration_minutes"));
+	}
+
+	@Test
+	@Config(shadows = { MapJobsTest.PlayServices.class, MapJobsTest.MapRenderer.class })
+	public void collectorCreatesAProjectAndRefusesADuplicateName() throws Exception {
+		ActOverview overview = program.overview();
+		PreferenceHelper.saveBoolean(overview, "GEO_ALLOW_NEW_PROJECTS", true);
+		// the NTRIP service that the GIS screen starts and binds, as Android creates it
+		Intent ntrip = new Intent(overview, NtripService.class);
+		IBinder binder = Robolectric.buildService(NtripService.class, ntrip).create().get().onBind(ntrip);
+		shadowOf(overview.getApplication()).setComponentNameAndServiceForBindServiceForIntent(ntrip, ntrip.getComponent(), binder);
+		overview.openModule(ModuleViewHandler.MODULE_GEO_COLLECTOR);
+		ActCydania collector = Robolectric.buildActivity(ActCydania.class, shadowOf(overview).getNextStartedActivity()).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		// the project list offers a new project; named and created, the back end has it and the sync brings it
+		create(collector, "Canal survey 2026");
+		ProgramStart.waitFor(() -> projects("Canal survey 2026") == 1);
+		assertNull(collector.getSupportFragmentManager().findFragmentByTag("fragment_create_project"));
+
+		// a name that the back end holds is refused and the dialog stays
+		create(collector, "Ring survey");
+		ProgramStart.waitFor(() -> collector.getCustomString(R.string.PROJECT_NAME_ALREADY_EXISTS).equals(ShadowToast.getTextOfLatestToast()));
+		assertNotNull(collector.getSupportFragmentManager().findFragmentByTag("fragment_create_project"));
+		assertEquals(1, projects("Ring survey"));
+	}
+
+	private static long projects(String name) {
+		return DaoFactory.getInstance().createProjectDao().getAll().stream().filter(p -> name.equals(p.getName())).count();
+	}
+
+	/** From the collector's project list: new, the name typed into its text dialog, create. */
+	private static void create(ActCydania collector, String name) {
+		collector.findViewById(R.id.LLMapAction3).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		((DialogFragment) collector.getSupportFragmentManager().findFragmentByTag("projectPicker")).getView().findViewById(R.id.LLDBLeft).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		DialogFragment dialog = (DialogFragment) collector.getSupportFragmentManager().findFragmentByTag("fragment_create_project");
+		dialog.getView().findViewById(R.id.RLPJProjectName).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		DialogFragment text = (DialogFragment) collector.getSupportFragmentManager().findFragmentByTag("fragement_textedit");
+		ProgramStart.find(text.getView(), EditText.class).setText(name);
+		text.getView().findViewById(R.id.LLDBRight).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		dialog.getView().findViewById(R.id.LLDBLeft).performClick();
 	}
 
 	/** Books an entry in the project time dialog: the project, the activity, the duration in hours and minutes. */

@@ -140,7 +140,8 @@ class MomentHandler {
 					row.put("oid", id);
 					row.put("name", name);
 					row.put("description", p.get("description"));
-					row.put("pt_oid", p.get("projectType"));
+					// no project type chosen: the app sends it empty
+					row.put("pt_oid", p.getOrDefault("projectType", "").isEmpty() ? null : p.get("projectType"));
 					row.put("epsg_code_key", p.get("epsgCode"));
 					row.put("body", p.get("config"));
 					row.put("active", "true");
