@@ -14,13 +14,16 @@ import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
+import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.DialogFragment;
 
 import cydania.g360.activities.ActFormInstance;
 import cydania.g360.activities.ActForms;
 import cydania.g360.activities.ActOverview;
 import cydania.g360.activities.ActTaskManager;
+import cydania.g360.activities.ActTaskPool;
 import cydania.g360.activities.ActTourManager;
 import cydania.g360.activities.MomentApp;
 import cydania.g360.config.MomentConfig;
@@ -30,6 +33,7 @@ import cydania.g360.data.task.TourInfo;
 import cydania.g360.data.value.Value;
 import cydania.g360.db.daos.DaoFactory;
 import cydania.g360.gui.controls.QuickActionBar;
+import cydania.g360.gui.navigation.NavigationItem;
 import cydania.g360.listAdapters.FormsNewListAdapter;
 import cydania.g360.listAdapters.TourListAdapter;
 import cydania.g360.logic.datahandler.ModuleViewHandler;
@@ -46,7 +50,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /**
  * The task jobs from the dashboard, each through the screens a user works with: the task manager,
@@ -57,12 +60,12 @@ public class TaskJobsTest {
 
 	private static final UUID TOUR = UUID.fromString("d8192a30-8888-4d2e-9f30-000000000001");
 	private static final UUID SLOT = UUID.fromString("9c4f5d70-4444-4d9e-af41-000000000001");
+	private static final UUID POOL = UUID.fromString("9c4f5d70-4444-4d9e-af41-000000000005");
 
 	@Rule
 	public final ProgramStart program = new ProgramStart();
 
 	@Test
-	@Config(qualifiers = "h1600dp") // room below the flat stand-in headers for the day's list
 	public void taskManagerShowsTheSeededSlotAndStartsIt() throws Exception {
 		ActOverview overview = program.overview();
 		MomentApp app = (MomentApp) overview.getApplication();
@@ -94,6 +97,20 @@ public class TaskJobsTest {
 		assertEquals(1, DaoFactory.getInstance().createTaskSlotDao().getById(SLOT).getClientStatus());
 		assertEquals(SLOT, app.getCurrentTaskId());
 		ProgramStart.waitFor(() -> "1".equals(program.server.row("Resource2TaskSlot", SLOT.toString()).get("status")));
+
+		// the drawer's month entry, once the drawer has closed, shows the month of the slot (without
+		// the slide, which only drawing runs)
+		DrawerLayout layout = manager.findViewById(R.id.drawer_layout);
+		ExpandableListView drawer = manager.findViewById(R.id.drawerListView);
+		layout.openDrawer(drawer, false);
+		ExpandableListAdapter items = drawer.getExpandableListAdapter();
+		for (int g = 0; g < items.getGroupCount(); g++)
+			for (int c = 0; c < items.getChildrenCount(g); c++)
+				if ("id:month".equals(((NavigationItem) items.getChild(g, c)).getId()))
+					drawer.performItemClick(null, drawer.getFlatListPosition(ExpandableListView.getPackedPositionForChild(g, c)), 0);
+		layout.closeDrawer(drawer, false);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(((TextView) manager.findViewById(R.id.CalendarHeaderInfo1)).getText().toString().endsWith(" 2026"));
 	}
 
 	@Test
@@ -124,6 +141,42 @@ public class TaskJobsTest {
 		ListView slots = manager.findViewById(R.id.taskList);
 		ProgramStart.waitFor(() -> slots.getAdapter() != null && slots.getAdapter().getCount() == 1);
 		assertEquals(SLOT, ((TaskSlot) slots.getAdapter().getItem(0)).getId());
+	}
+
+	@Test
+	public void taskPoolSlotIsTakenWithItsPlanningName() throws Exception {
+		ActOverview overview = program.overview();
+		MomentApp app = (MomentApp) overview.getApplication();
+		PreferenceHelper.saveBoolean(overview, "REQUIRE_PLANNING_COMMENT", true);
+		overview.openModule(ModuleViewHandler.MODULE_TASKPOOL);
+		Intent open = shadowOf(overview).getNextStartedActivity();
+		assertEquals(ActTaskPool.class.getName(), open.getComponent().getClassName());
+		ActTaskPool pool = Robolectric.buildActivity(ActTaskPool.class, open).setup().get();
+		ListView slots = pool.findViewById(R.id.taskList);
+		ProgramStart.waitFor(() -> slots.getAdapter() != null && slots.getAdapter().getCount() == 1);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(POOL, ((TaskSlot) slots.getAdapter().getItem(0)).getId());
+
+		// a tap opens the slot's menu; take it, give the planning name the dialog asks for and accept
+		slots.performItemClick(slots.getChildAt(0), 0, 0);
+		QuickActionBar menu = (QuickActionBar) shadowOf(app).getLatestPopupWindow();
+		clickWithText(menu.getContentView(), menu.getQuickActionById("id:finish").getmTitle());
+		shadowOf(Looper.getMainLooper()).idle();
+		DialogFragment take = (DialogFragment) pool.getSupportFragmentManager().findFragmentByTag("moveDialog");
+		take.getView().findViewById(R.id.RLPJComment).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		DialogFragment name = (DialogFragment) pool.getSupportFragmentManager().findFragmentByTag("fragement_textedit");
+		ProgramStart.find(name.getView(), EditText.class).setText("Berger visit");
+		name.getView().findViewById(R.id.LLDBRight).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		take.getView().findViewById(R.id.LLDBLeft).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		// the slot is planned and keeps the name, in the Mosys DB and then at the back end
+		TaskSlot taken = DaoFactory.getInstance().createTaskSlotDao().getById(POOL);
+		assertEquals("Berger visit", taken.getClientInfo());
+		assertNotNull(taken.getPlannedFrom());
+		ProgramStart.waitFor(() -> "Berger visit".equals(program.server.row("Resource2TaskSlot", POOL.toString()).get("clientInfo")));
 	}
 
 	@Test
@@ -168,7 +221,7 @@ public class TaskJobsTest {
 	}
 
 	/** The flat list position of the slot's row, or -1. */
-	private static int position(ExpandableListView list, UUID slot) {
+	static int position(ExpandableListView list, UUID slot) {
 		ExpandableListAdapter adapter = list.getExpandableListAdapter();
 		for (int g = 0; adapter != null && g < adapter.getGroupCount(); g++)
 			for (int c = 0; c < adapter.getChildrenCount(g); c++)
@@ -178,7 +231,7 @@ public class TaskJobsTest {
 	}
 
 	/** Clicks the clickable view around the text, as the finger on a menu entry. */
-	private static void clickWithText(View view, CharSequence text) {
+	static void clickWithText(View view, CharSequence text) {
 		ArrayList<View> found = new ArrayList<>();
 		view.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
 		View v = found.get(0);
@@ -188,7 +241,7 @@ public class TaskJobsTest {
 	}
 
 	/** The first list in the view's tree whose adapter is of the type. */
-	private static ListView findList(View view, Class<? extends ListAdapter> adapter) {
+	static ListView findList(View view, Class<? extends ListAdapter> adapter) {
 		if (view instanceof ListView && adapter.isInstance(((ListView) view).getAdapter()))
 			return (ListView) view;
 		if (view instanceof ViewGroup)

@@ -72,7 +72,7 @@ class MomentHandler {
 				xml = "<SyncStateInfo syncNeeded=\"" + syncNeeded(server.userByResource(p.getOrDefault("user", ""))) + "\"/>";
 				break;
 			case "report":
-				xml = reports(p.getOrDefault("reporttype", "1"), p.get("reportID"));
+				xml = reports(p.getOrDefault("reporttype", "1"), p.get("reportID"), p.get("dateFrom"), p.get("dateTo"));
 				break;
 			case "formslipreport":
 				xml = "<Reports>" + slip(p.getOrDefault("formoid", "")) + "</Reports>";
@@ -162,7 +162,9 @@ class MomentHandler {
 					row.put("oid", id);
 					row.put("name", name);
 					row.put("description", p.get("description"));
-					row.put("epsg_code_key", p.get("epsg"));
+					// no project type chosen: the app sends it empty
+					row.put("pt_oid", p.getOrDefault("projectType", "").isEmpty() ? null : p.get("projectType"));
+					row.put("epsg_code_key", p.get("epsgCode"));
 					row.put("body", p.get("config"));
 					row.put("active", "true");
 					insert("Project", row);
@@ -241,15 +243,18 @@ class MomentHandler {
 		return sb.toString();
 	}
 
-	/** The vehicle's open driver assignment (its driver and since when) and its linked resources (none held). */
+	/**
+	 * The vehicle's open driver assignment (its driver and since when) and its linked resources (none held).
+	 * The client stores the assignment's dates as epoch seconds, an open one without date_to or with 0.
+	 */
 	String vehicleInfo(String vehicle) {
 		StringBuilder sb = new StringBuilder("<VehicleInfo>");
 		for (BackendServer.Row r : rows("DriverAssignment")) {
 			Map<String, String> v = r.values;
-			if (vehicle.equalsIgnoreCase(v.get("v_oid")) && v.get("date_to") == null) {
+			if (vehicle.equalsIgnoreCase(v.get("v_oid")) && (v.get("date_to") == null || "0".equals(v.get("date_to")))) {
 				BackendServer.User u = server.userByResource(v.getOrDefault("e_oid", ""));
 				sb.append("<DriverAssignment userName=\"").append(u == null ? "" : BackendServer.esc(u.login)).append("\" beginTimeUtc=\"")
-						.append(utc(clientDate(v.get("date_from")))).append("\">").append(v.get("e_oid")).append("</DriverAssignment>");
+						.append(utc(new Date(Long.parseLong(v.get("date_from")) * 1000))).append("\">").append(v.get("e_oid")).append("</DriverAssignment>");
 			}
 		}
 		return sb.append("<LinkedResources></LinkedResources></VehicleInfo>").toString();
@@ -376,14 +381,17 @@ class MomentHandler {
 		return f.format(d);
 	}
 
-	/** One PDF per requested id, made from the stored row (1 slot, 2 form, 3 project time entry). */
-	String reports(String type, String ids) {
+	/**
+	 * One PDF per requested id, made from the stored row (1 slot, 2 form); for 3 the id is a resource, and
+	 * the PDF lists its project time entries from dateFrom to dateTo.
+	 */
+	String reports(String type, String ids, String from, String to) {
 		String table = type.equals("2") ? "FormInstance" : type.equals("3") ? "ProjectTimeEntry" : "Resource2TaskSlot";
 		StringBuilder sb = new StringBuilder("<Reports>");
 		for (String id : (ids == null ? "" : ids).split("[;,]")) {
 			if (id.isEmpty())
 				continue;
-			Map<String, String> row = find(table, "oid", id);
+			Map<String, String> row = type.equals("3") ? projectTime(id, from, to) : find(table, "oid", id);
 			if (row == null) {
 				sb.append("<Report state=\"1\" ID=\"").append(BackendServer.esc(id)).append("\"></Report>");
 				continue;
@@ -454,6 +462,23 @@ class MomentHandler {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		ImageIO.write(image, "png", out);
 		return out.toByteArray();
+	}
+
+	/** The resource's project time entries whose day lies in the range (UTC "yyyy-MM-dd HH:mm"), by id; null if none. */
+	Map<String, String> projectTime(String resource, String from, String to) {
+		SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm");
+		f.setTimeZone(TimeZone.getTimeZone("UTC"));
+		Date start = f.parse(from, new ParsePosition(0));
+		Date end = f.parse(to, new ParsePosition(0));
+		Map<String, String> entries = new LinkedHashMap<>();
+		for (BackendServer.Row r : rows("ProjectTimeEntry")) {
+			Map<String, String> v = r.values;
+			Date day = clientDate(v.get("day_valid"));
+			Map<String, String> project = find("Project", "oid", String.valueOf(v.get("p_oid")));
+			if (resource.equalsIgnoreCase(v.get("r_oid")) && day != null && !day.before(start) && !day.after(end))
+				entries.put(v.get("oid"), (project == null ? "" : project.get("name")) + ", " + v.get("duration_minutes") + " min");
+		}
+		return entries.isEmpty() ? null : entries;
 	}
 
 	/** A one-page PDF with a title and lines of text. */
