@@ -3,7 +3,7 @@
  * with ?action=...; replies are the XML the client reads with kXMLElement (attributes and children),
  * JSON for annonsments and createproject, raw bytes for downloadblob. Answers come from the stored
  * data (users, Mosys rows, state models, form descriptions, settings); reports are PDFs it writes, form
- * slips PNGs it draws.
+ * slips PNGs it draws, vector tile sets zips it packs from their seed folder.
  */
 package stubs.server;
 
@@ -14,8 +14,11 @@ import java.awt.Font;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -28,6 +31,9 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 import java.util.UUID;
+import java.util.stream.Stream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import javax.imageio.ImageIO;
 
@@ -174,13 +180,37 @@ class MomentHandler {
 				BackendServer.reply(ex, 200, "application/json", json.getBytes(StandardCharsets.UTF_8));
 				return;
 			}
+			case "downloadmbtilezip": {
+				// the tile set's folder (its tile_file_name) of the seed, zipped
+				Map<String, String> tiles = find("Mbtile", "oid", p.getOrDefault("mid", ""));
+				File folder = new File(new File(server.seedDir, "vectortiles"), tiles == null ? "" : String.valueOf(tiles.get("tile_file_name")));
+				if (tiles == null || !folder.isDirectory()) {
+					BackendServer.reply(ex, 404, "text/plain", new byte[0]);
+					return;
+				}
+				BackendServer.reply(ex, 200, "application/zip", zip(folder.toPath()));
+				return;
+			}
 			default:
-				// vector tiles and anything else: nothing held
+				// anything else: nothing held
 				BackendServer.reply(ex, 404, "text/plain", new byte[0]);
 				return;
 			}
 		}
 		BackendServer.reply(ex, 200, "text/xml; charset=utf-8", xml.getBytes(StandardCharsets.UTF_8));
+	}
+
+	/** The files under the folder, each by its path inside it. */
+	static byte[] zip(Path folder) throws IOException {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		try (ZipOutputStream zip = new ZipOutputStream(out); Stream<Path> files = Files.walk(folder)) {
+			for (Path f : (Iterable<Path>) files.filter(Files::isRegularFile).sorted()::iterator) {
+				zip.putNextEntry(new ZipEntry(folder.relativize(f).toString().replace(File.separatorChar, '/')));
+				zip.write(Files.readAllBytes(f));
+				zip.closeEntry();
+			}
+		}
+		return out.toByteArray();
 	}
 
 	static String json(String s) {

@@ -1,0 +1,107 @@
+package cydania.g360;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.IBinder;
+import android.os.Looper;
+import android.webkit.WebView;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.drawerlayout.widget.DrawerLayout;
+
+import cydania.g360.activities.ActOverview;
+import cydania.g360.cydania.ActCydania;
+import cydania.g360.cydania.logic.GeoDataHandler;
+import cydania.g360.cydania.ntrip.NtripService;
+import cydania.g360.db.daos.DaoFactory;
+import cydania.g360.db.mbtiles.VectorTile;
+import cydania.g360.gui.navigation.NavigationItem;
+import cydania.g360.logic.datahandler.ModuleViewHandler;
+import cydania.g360.vectorTiles.VectorTileDownloadingService;
+
+import java.io.File;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.util.UUID;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Job 31: the vector tiles of a project, downloaded from the GIS collector's drawer. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {MapJobsTest.PlayServices.class, MapJobsTest.MapRenderer.class})
+public class VectorTilesJobTest {
+
+	@Rule
+	public final ProgramStart program = new ProgramStart();
+
+	@Test
+	public void collectorLoadsTheProjectsVectorTiles() throws Exception {
+		ActOverview overview = program.overview();
+		Intent ntrip = new Intent(overview, NtripService.class);
+		IBinder binder = Robolectric.buildService(NtripService.class, ntrip).create().get().onBind(ntrip);
+		shadowOf(overview.getApplication()).setComponentNameAndServiceForBindServiceForIntent(ntrip, ntrip.getComponent(), binder);
+
+		// the collector opens the seeded project from the map (assigned and synced with its tile set)
+		overview.openModule(ModuleViewHandler.MODULE_GEO_COLLECTOR);
+		ActCydania gis = Robolectric.buildActivity(ActCydania.class, shadowOf(overview).getNextStartedActivity()).setup().get();
+		pageCalls(gis, "initiated", "");
+		ProgramStart.waitFor(() -> !GeoDataHandler.getInstance().getGeoObjects().isEmpty());
+		pageCalls(gis, "click", "{\"lat\":48.2082,\"lng\":16.3738,\"x\":100,\"y\":100}");
+		ProgramStart.waitFor(() -> shadowOf(Looper.getMainLooper()).isIdle());
+		gis.getSupportFragmentManager().findFragmentByTag("projectInfo").getView().findViewById(R.id.LLDBLeft).performClick();
+		ProgramStart.waitFor(() -> GeoDataHandler.getInstance().getCurrentProjectView() != null && shadowOf(Looper.getMainLooper()).isIdle());
+
+		// the drawer's "Load vector tiles" lists the tile set; a click on it starts the download
+		DrawerLayout layout = gis.findViewById(R.id.drawer_layout);
+		ExpandableListView drawer = gis.findViewById(R.id.drawerListView);
+		layout.openDrawer(drawer, false);
+		ExpandableListAdapter items = drawer.getExpandableListAdapter();
+		for (int g = 0; g < items.getGroupCount(); g++)
+			for (int c = 0; c < items.getChildrenCount(g); c++)
+				if ("id:mbtiles".equals(((NavigationItem) items.getChild(g, c)).getId()))
+					drawer.performItemClick(null, drawer.getFlatListPosition(ExpandableListView.getPackedPositionForChild(g, c)), 0);
+		layout.closeDrawer(drawer, false);
+		shadowOf(Looper.getMainLooper()).idle();
+		ListView list = ShadowDialog.getLatestDialog().findViewById(R.id.dialogMbtilesList);
+		shadowOf(list).populateItems();
+		assertEquals("Ring base map", ((TextView) list.getChildAt(0).findViewById(R.id.tvVectorTileTitle)).getText().toString());
+		list.getChildAt(0).findViewById(R.id.containerVectorTile).performClick();
+
+		// the service Android starts for it fetches the zip and unpacks it into the tile set's folder
+		Intent started;
+		do
+			started = shadowOf(gis.getApplication()).getNextStartedService();
+		while (!started.getComponent().getClassName().equals(VectorTileDownloadingService.class.getName()));
+		ServiceController<VectorTileDownloadingService> service = Robolectric.buildService(VectorTileDownloadingService.class, started).create().startCommand(0, 1);
+		ProgramStart.waitFor(() -> shadowOf(service.get()).isStoppedBySelf());
+		service.destroy();
+
+		// the tile set of MbtilesDao is on the device, its style pointing at its own folder
+		VectorTile tiles = DaoFactory.getInstance().createMbtilesDao().getById(UUID.fromString("e1f2a3b4-9999-4c1d-8e2f-000000000001"));
+		assertEquals(tiles.getOid(), GeoDataHandler.getInstance().getCurrentProjectView().getExistVectorTiles(gis).get(0).getOid());
+		assertTrue(new File(tiles.getPath(gis), "tiles/0/0/0.pbf").isFile());
+		assertTrue(new String(Files.readAllBytes(new File(tiles.getPath(gis), "style.json").toPath()))
+				.contains("\"https://appassets.androidplatform.net" + tiles.getPath(gis) + "/tile.json\""));
+	}
+
+	/** A callback of the page as its script makes it, through the object the screen gave the web view. */
+	private static void pageCalls(ActCydania gis, String type, String data) throws Exception {
+		Object bridge = shadowOf(ProgramStart.find(gis.getWindow().getDecorView(), WebView.class)).getJavascriptInterface("nativeReha");
+		Method send = bridge.getClass().getMethod("sendCallback", String.class, String.class);
+		send.setAccessible(true);
+		send.invoke(bridge, type, data);
+	}
+}
