@@ -1,5 +1,6 @@
 package cydania.g360;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,11 +10,11 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
-import android.os.IBinder;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -25,13 +26,22 @@ import cydania.g360.activities.ActOverview;
 import cydania.g360.bluetooth.AbstractBluetoothGeoDevice;
 import cydania.g360.bluetooth.BluetoothDataHandler;
 import cydania.g360.cydania.ActCydania;
+import cydania.g360.cydania.dialogs.NtripProfilesDialog;
+import cydania.g360.cydania.dialogs.NtripSettingDialog;
 import cydania.g360.cydania.logic.GeoDataHandler;
 import cydania.g360.cydania.ntrip.NtripService;
 import cydania.g360.gui.dialog.DeviceStatusDialog;
 import cydania.g360.logic.datahandler.ModuleViewHandler;
 
+import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.lang.reflect.Method;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.UUID;
@@ -41,6 +51,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -57,6 +68,9 @@ public class GisDeviceJobsTest {
 
 	@Rule
 	public final ProgramStart program = new ProgramStart();
+
+	/** The NTRIP service that the GIS screen binds. */
+	private NtripService ntrip;
 
 	@Test
 	public void gnssSetUpShowsTheReceiversFixInTheDeviceStatus() throws Exception {
@@ -78,6 +92,55 @@ public class GisDeviceJobsTest {
 		assertTrue(gps, gps.contains("48.2082") && gps.contains("16.3738") && gps.contains("NMEA"));
 	}
 
+	@Test
+	public void ntripProfileIsSavedAndItsStreamForwardedToTheReceiver() throws Exception {
+		byte[] rtcm = { (byte) 0xD3, 0x00, 0x04, 0x3E, (byte) 0xD0, 0x00, 0x01, 0x11, 0x22, 0x33 };
+		ServerSocket caster = caster(rtcm);
+		ActCydania gis = connectReceiver();
+
+		// with no profile yet the NTRIP button opens the profile editor; the mount point is fetched
+		gis.findViewById(R.id.LLMapActionRightNTRIP).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Fragment editor = gis.getSupportFragmentManager().findFragmentByTag(NtripSettingDialog.class.getName());
+		type(editor.getView(), R.id.InputProfileName, "Caster");
+		type(editor.getView(), R.id.InputAddress, "127.0.0.1");
+		type(editor.getView(), R.id.InputPort, String.valueOf(caster.getLocalPort()));
+		type(editor.getView(), R.id.InputUsername, "anna");
+		type(editor.getView(), R.id.InputPassword, "secret");
+		editor.getView().findViewById(R.id.FetchMountPointsBtn).performClick();
+		TextView mountPoint = editor.getView().findViewById(R.id.SelectedMountPoint);
+		ProgramStart.waitFor(() -> mountPoint.getText().toString().equals("MOUNT1"));
+		editor.getView().findViewById(R.id.LLDBLeft).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Caster", ntrip.getNtripSettingsForCurrentUser().get(0).getName());
+
+		// the profile is made the active one, then the stream connected
+		gis.findViewById(R.id.LLMapActionRightNTRIP).performClick();
+		menuPick(gis.getCustomString(R.string.NTRIP_PROFILES));
+		shadowOf(Looper.getMainLooper()).idle();
+		Fragment profiles = gis.getSupportFragmentManager().findFragmentByTag(NtripProfilesDialog.class.getName());
+		ListView list = ProgramStart.find(profiles.getView(), ListView.class);
+		list.getAdapter().getView(0, null, list).findViewById(R.id.NtripProfileContainer).performClick();
+		assertEquals("Caster", ntrip.getActiveNtripSetting().getName());
+		gis.findViewById(R.id.LLMapActionRightNTRIP).performClick();
+		menuPick(gis.getCustomString(R.string.BT_CONNECT));
+
+		// the caster's corrections reach the receiver
+		InputStream toReceiver = shadowOf(Receiver.link).getOutputStreamSink();
+		ProgramStart.waitFor(() -> {
+			try {
+				return toReceiver.available() >= rtcm.length;
+			} catch (IOException e) {
+				throw new AssertionError(e);
+			}
+		});
+		byte[] forwarded = new byte[rtcm.length];
+		assertEquals(rtcm.length, toReceiver.read(forwarded));
+		assertArrayEquals(rtcm, forwarded);
+		ntrip.stopStreaming();
+		caster.close();
+	}
+
 	/**
 	 * The GIS collector with a GNSS receiver connected: the set-up screen that the GIS screen
 	 * opens, the NMEA type chosen, the receiver picked from the paired devices.
@@ -85,9 +148,9 @@ public class GisDeviceJobsTest {
 	private ActCydania connectReceiver() throws Exception {
 		ActOverview overview = program.overview();
 		// the NTRIP service that the GIS screen starts and binds, as Android creates it
-		Intent ntrip = new Intent(overview, NtripService.class);
-		IBinder binder = Robolectric.buildService(NtripService.class, ntrip).create().get().onBind(ntrip);
-		shadowOf(overview.getApplication()).setComponentNameAndServiceForBindServiceForIntent(ntrip, ntrip.getComponent(), binder);
+		Intent intent = new Intent(overview, NtripService.class);
+		ntrip = Robolectric.buildService(NtripService.class, intent).create().get();
+		shadowOf(overview.getApplication()).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), ntrip.onBind(intent));
 		Receiver.link = null;
 		shadowOf(overview.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT,
 				Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.ACCESS_FINE_LOCATION);
@@ -98,8 +161,7 @@ public class GisDeviceJobsTest {
 
 		ActCydania gis = openGis(overview);
 		gis.startDeviceConnectivityActivity();
-		Intent intent = shadowOf(gis).getNextStartedActivity();
-		ActDeviceConnectivity setUp = Robolectric.buildActivity(ActDeviceConnectivity.class, intent).setup().get();
+		ActDeviceConnectivity setUp = Robolectric.buildActivity(ActDeviceConnectivity.class, shadowOf(gis).getNextStartedActivity()).setup().get();
 		Spinner types = setUp.findViewById(R.id.spinnerGPS);
 		for (int i = 0; i < types.getCount(); i++)
 			if (types.getItemAtPosition(i) == AbstractBluetoothGeoDevice.Type.NMEA)
@@ -134,6 +196,67 @@ public class GisDeviceJobsTest {
 		TextView engine = gis.findViewById(R.id.MapFrameworkText);
 		ProgramStart.waitFor(() -> engine.getText().toString().equals("Chromium"));
 		return gis;
+	}
+
+	/** A small NTRIP caster on loopback: its source table on "/", the corrections on /MOUNT1. */
+	private static ServerSocket caster(byte[] rtcm) throws IOException {
+		ServerSocket caster = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
+		Thread thread = new Thread(() -> {
+			while (!caster.isClosed()) {
+				try (Socket socket = caster.accept()) {
+					BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.ISO_8859_1));
+					String request = in.readLine();
+					for (String line = in.readLine(); line != null && !line.isEmpty(); line = in.readLine()) {
+					}
+					OutputStream out = socket.getOutputStream();
+					if (request.startsWith("GET / ")) {
+						out.write(("SOURCETABLE 200 OK\r\n\r\n"
+								+ "STR;MOUNT1;Mount 1;RTCM 3.2;1005(10);2;GPS;NET;AUT;48.2;16.4;1;0;sNTRIP;none;B;N;9600;\r\n"
+								+ "ENDSOURCETABLE\r\n").getBytes(StandardCharsets.ISO_8859_1));
+					} else if (request.startsWith("GET /MOUNT1 ")) {
+						out.write("ICY 200 OK\r\n".getBytes(StandardCharsets.ISO_8859_1));
+						out.flush();
+						Thread.sleep(200);
+						out.write(rtcm);
+						out.flush();
+						while (in.read() >= 0) {
+						}
+					}
+				} catch (IOException | InterruptedException e) {
+					// caster closed
+				}
+			}
+		});
+		thread.setDaemon(true);
+		thread.start();
+		return caster;
+	}
+
+	/** Types into the field of one of the editor's inputs. */
+	private static void type(View editor, int input, String text) {
+		((EditText) editor.findViewById(input).findViewById(R.id.ETTextField)).setText(text);
+	}
+
+	/** Picks the entry of the menu that shows last. */
+	private static void menuPick(String entry) {
+		View menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		View item = find(menu, entry);
+		while (!item.hasOnClickListeners())
+			item = (View) item.getParent();
+		item.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static View find(View view, String text) {
+		if (view instanceof TextView && ((TextView) view).getText().toString().equals(text))
+			return view;
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				View found = find(((ViewGroup) view).getChildAt(i), text);
+				if (found != null)
+					return found;
+			}
+		return null;
 	}
 
 	private static String text(View view) {
