@@ -2,6 +2,7 @@ package cydania.g360;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import cydania.g360.activities.ActDeviceConnectivity;
 import cydania.g360.activities.ActOverview;
@@ -32,6 +34,7 @@ import cydania.g360.cydania.logic.GeoDataHandler;
 import cydania.g360.cydania.ntrip.NtripService;
 import cydania.g360.gui.dialog.DeviceStatusDialog;
 import cydania.g360.logic.datahandler.ModuleViewHandler;
+import cydania.g360.terminal.adapters.terminal.TerminalAdapter;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -56,6 +59,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The GIS screen's devices: a GNSS receiver set up over Bluetooth, NTRIP corrections forwarded to
@@ -141,6 +145,29 @@ public class GisDeviceJobsTest {
 		caster.close();
 	}
 
+	@Test
+	public void terminalCommandIsAnsweredAndTheTerminalClosed() throws Exception {
+		ActCydania gis = connectReceiver();
+		gis.findViewById(R.id.LLMapActionRight2).performClick();
+		menuPick(gis.getCustomString(R.string.BT_TERMINAL));
+		View terminal = gis.getSupportFragmentManager().findFragmentByTag("terminal").getView();
+		ViewGroup bar = (ViewGroup) ProgramStart.find(terminal, EditText.class).getParent();
+
+		// the typed command goes to the receiver, whose answer the terminal lists
+		ProgramStart.find(terminal, EditText.class).setText("GET,DEVICE.INFO.MODEL");
+		bar.getChildAt(1).performClick();
+		InputStream toReceiver = shadowOf(Receiver.link).getOutputStreamSink();
+		assertEquals("GET,DEVICE.INFO.MODEL\r\n", new String(toReceiver.readNBytes(toReceiver.available()), StandardCharsets.US_ASCII));
+		receiverSends("MODEL,G360 RTK");
+		TerminalAdapter lines = (TerminalAdapter) ProgramStart.find(terminal, RecyclerView.class).getAdapter();
+		ProgramStart.waitFor(() -> lines.exportTerminal().equals("MODEL,G360 RTK\nGET,DEVICE.INFO.MODEL\n"));
+
+		bar.getChildAt(2).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(gis.getSupportFragmentManager().findFragmentByTag("terminal"));
+		assertEquals(View.VISIBLE, gis.findViewById(R.id.LLBodyContainer).getVisibility());
+	}
+
 	/**
 	 * The GIS collector with a GNSS receiver connected: the set-up screen that the GIS screen
 	 * opens, the NMEA type chosen, the receiver picked from the paired devices.
@@ -151,6 +178,8 @@ public class GisDeviceJobsTest {
 		Intent intent = new Intent(overview, NtripService.class);
 		ntrip = Robolectric.buildService(NtripService.class, intent).create().get();
 		shadowOf(overview.getApplication()).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), ntrip.onBind(intent));
+		// the program starts afresh, as in a new process: no receiver of an earlier test in this JVM
+		ReflectionHelpers.setStaticField(BluetoothDataHandler.class, "instance", null);
 		Receiver.link = null;
 		shadowOf(overview.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT,
 				Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.ACCESS_FINE_LOCATION);
