@@ -46,6 +46,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.Collections;
 import java.util.UUID;
 
@@ -159,8 +160,13 @@ public class GisDeviceJobsTest {
 		InputStream toReceiver = shadowOf(Receiver.link).getOutputStreamSink();
 		assertEquals("GET,DEVICE.INFO.MODEL\r\n", new String(toReceiver.readNBytes(toReceiver.available()), StandardCharsets.US_ASCII));
 		receiverSends("MODEL,G360 RTK");
-		TerminalAdapter lines = (TerminalAdapter) ProgramStart.find(terminal, RecyclerView.class).getAdapter();
+		RecyclerView list = ProgramStart.find(terminal, RecyclerView.class);
+		TerminalAdapter lines = (TerminalAdapter) list.getAdapter();
 		ProgramStart.waitFor(() -> lines.exportTerminal().equals("MODEL,G360 RTK\nGET,DEVICE.INFO.MODEL\n"));
+		// scrolled to the top, the terminal shows the answer
+		list.scrollToPosition(0);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals("MODEL,G360 RTK", text(list.getChildAt(0)).trim());
 
 		bar.getChildAt(2).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
