@@ -1,0 +1,320 @@
+package cydania.g360;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import cydania.g360.activities.ActDeviceConnectivity;
+import cydania.g360.activities.ActOverview;
+import cydania.g360.bluetooth.AbstractBluetoothGeoDevice;
+import cydania.g360.bluetooth.BluetoothDataHandler;
+import cydania.g360.cydania.ActCydania;
+import cydania.g360.cydania.dialogs.NtripProfilesDialog;
+import cydania.g360.cydania.dialogs.NtripSettingDialog;
+import cydania.g360.cydania.logic.GeoDataHandler;
+import cydania.g360.cydania.ntrip.NtripService;
+import cydania.g360.gui.dialog.DeviceStatusDialog;
+import cydania.g360.logic.datahandler.ModuleViewHandler;
+import cydania.g360.terminal.adapters.terminal.TerminalAdapter;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.lang.reflect.Method;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.Collections;
+import java.util.UUID;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * The GIS screen's devices: a GNSS receiver set up over Bluetooth, NTRIP corrections forwarded to
+ * it, and the terminal that talks to it. The receiver is a Bluetooth device of the host whose link
+ * the test writes NMEA into and reads from, as MapJobsTest drives the page's bridge.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {MapJobsTest.PlayServices.class, MapJobsTest.MapRenderer.class, GisDeviceJobsTest.Receiver.class})
+public class GisDeviceJobsTest {
+
+	@Rule
+	public final ProgramStart program = new ProgramStart();
+
+	/** The NTRIP service that the GIS screen binds. */
+	private NtripService ntrip;
+
+	@Test
+	public void gnssSetUpShowsTheReceiversFixInTheDeviceStatus() throws Exception {
+		ActCydania gis = connectReceiver();
+		receiverSends("$GPGST,123519.00,0.5,0.02,0.01,10.0,0.02,0.01,0.03*6B");
+		receiverSends("$GPGGA,123519,4812.492,N,01622.428,E,4,12,0.8,180.0,M,43.0,M,1.0,0000*4A");
+		ProgramStart.waitFor(() -> GeoDataHandler.getInstance().getGpsLocation() != null);
+
+		gis.showDialogFragment(DeviceStatusDialog.newInstance(), "fragment_status");
+		ProgramStart.waitFor(() -> shadowOf(Looper.getMainLooper()).isIdle());
+		Fragment status = gis.getSupportFragmentManager().findFragmentByTag("fragment_status");
+		ListView rows = ProgramStart.find(status.getView(), ListView.class);
+		String gps = null;
+		for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+			String row = text(rows.getAdapter().getView(i, null, rows));
+			if (row.contains(gis.getCustomString(R.string.GPS)))
+				gps = row;
+		}
+		assertTrue(gps, gps.contains("48.2082") && gps.contains("16.3738") && gps.contains("NMEA"));
+	}
+
+	@Test
+	public void ntripProfileIsSavedAndItsStreamForwardedToTheReceiver() throws Exception {
+		byte[] rtcm = { (byte) 0xD3, 0x00, 0x04, 0x3E, (byte) 0xD0, 0x00, 0x01, 0x11, 0x22, 0x33 };
+		ServerSocket caster = caster(rtcm);
+		ActCydania gis = connectReceiver();
+
+		// with no profile yet the NTRIP button opens the profile editor; the mount point is fetched
+		gis.findViewById(R.id.LLMapActionRightNTRIP).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Fragment editor = gis.getSupportFragmentManager().findFragmentByTag(NtripSettingDialog.class.getName());
+		type(editor.getView(), R.id.InputProfileName, "Caster");
+		type(editor.getView(), R.id.InputAddress, "127.0.0.1");
+		type(editor.getView(), R.id.InputPort, String.valueOf(caster.getLocalPort()));
+		type(editor.getView(), R.id.InputUsername, "anna");
+		type(editor.getView(), R.id.InputPassword, "secret");
+		editor.getView().findViewById(R.id.FetchMountPointsBtn).performClick();
+		TextView mountPoint = editor.getView().findViewById(R.id.SelectedMountPoint);
+		ProgramStart.waitFor(() -> mountPoint.getText().toString().equals("MOUNT1"));
+		editor.getView().findViewById(R.id.LLDBLeft).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Caster", ntrip.getNtripSettingsForCurrentUser().get(0).getName());
+
+		// the profile is made the active one, then the stream connected
+		gis.findViewById(R.id.LLMapActionRightNTRIP).performClick();
+		menuPick(gis.getCustomString(R.string.NTRIP_PROFILES));
+		shadowOf(Looper.getMainLooper()).idle();
+		Fragment profiles = gis.getSupportFragmentManager().findFragmentByTag(NtripProfilesDialog.class.getName());
+		ListView list = ProgramStart.find(profiles.getView(), ListView.class);
+		list.getAdapter().getView(0, null, list).findViewById(R.id.NtripProfileContainer).performClick();
+		assertEquals("Caster", ntrip.getActiveNtripSetting().getName());
+		gis.findViewById(R.id.LLMapActionRightNTRIP).performClick();
+		menuPick(gis.getCustomString(R.string.BT_CONNECT));
+
+		// the caster's corrections reach the receiver
+		InputStream toReceiver = shadowOf(Receiver.link).getOutputStreamSink();
+		ProgramStart.waitFor(() -> {
+			try {
+				return toReceiver.available() >= rtcm.length;
+			} catch (IOException e) {
+				throw new AssertionError(e);
+			}
+		});
+		byte[] forwarded = new byte[rtcm.length];
+		assertEquals(rtcm.length, toReceiver.read(forwarded));
+		assertArrayEquals(rtcm, forwarded);
+		ntrip.stopStreaming();
+		caster.close();
+	}
+
+	@Test
+	public void terminalCommandIsAnsweredAndTheTerminalClosed() throws Exception {
+		ActCydania gis = connectReceiver();
+		gis.findViewById(R.id.LLMapActionRight2).performClick();
+		menuPick(gis.getCustomString(R.string.BT_TERMINAL));
+		View terminal = gis.getSupportFragmentManager().findFragmentByTag("terminal").getView();
+		ViewGroup bar = (ViewGroup) ProgramStart.find(terminal, EditText.class).getParent();
+
+		// the typed command goes to the receiver, whose answer the terminal lists
+		ProgramStart.find(terminal, EditText.class).setText("GET,DEVICE.INFO.MODEL");
+		bar.getChildAt(1).performClick();
+		InputStream toReceiver = shadowOf(Receiver.link).getOutputStreamSink();
+		assertEquals("GET,DEVICE.INFO.MODEL\r\n", new String(toReceiver.readNBytes(toReceiver.available()), StandardCharsets.US_ASCII));
+		receiverSends("MODEL,G360 RTK");
+		RecyclerView list = ProgramStart.find(terminal, RecyclerView.class);
+		TerminalAdapter lines = (TerminalAdapter) list.getAdapter();
+		ProgramStart.waitFor(() -> lines.exportTerminal().equals("MODEL,G360 RTK\nGET,DEVICE.INFO.MODEL\n"));
+		// scrolled to the top, the terminal shows the answer
+		list.scrollToPosition(0);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals("MODEL,G360 RTK", text(list.getChildAt(0)).trim());
+
+		bar.getChildAt(2).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(gis.getSupportFragmentManager().findFragmentByTag("terminal"));
+		assertEquals(View.VISIBLE, gis.findViewById(R.id.LLBodyContainer).getVisibility());
+	}
+
+	/**
+	 * The GIS collector with a GNSS receiver connected: the set-up screen that the GIS screen
+	 * opens, the NMEA type chosen, the receiver picked from the paired devices.
+	 */
+	private ActCydania connectReceiver() throws Exception {
+		ActOverview overview = program.overview();
+		// the NTRIP service that the GIS screen starts and binds, as Android creates it
+		Intent intent = new Intent(overview, NtripService.class);
+		ntrip = Robolectric.buildService(NtripService.class, intent).create().get();
+		shadowOf(overview.getApplication()).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), ntrip.onBind(intent));
+		// the program starts afresh, as in a new process: no receiver of an earlier test in this JVM
+		ReflectionHelpers.setStaticField(BluetoothDataHandler.class, "instance", null);
+		Receiver.link = null;
+		shadowOf(overview.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT,
+				Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.ACCESS_FINE_LOCATION);
+		BluetoothDevice receiver = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
+		shadowOf(receiver).setName("GNSS rover");
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.singleton(receiver));
+
+		ActCydania gis = openGis(overview);
+		gis.startDeviceConnectivityActivity();
+		ActDeviceConnectivity setUp = Robolectric.buildActivity(ActDeviceConnectivity.class, shadowOf(gis).getNextStartedActivity()).setup().get();
+		Spinner types = setUp.findViewById(R.id.spinnerGPS);
+		for (int i = 0; i < types.getCount(); i++)
+			if (types.getItemAtPosition(i) == AbstractBluetoothGeoDevice.Type.NMEA)
+				types.setSelection(i);
+		shadowOf(Looper.getMainLooper()).idle();
+		setUp.findViewById(R.id.buttonBluetoothGPS).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Fragment devices = setUp.getSupportFragmentManager().findFragmentByTag("BluetoothDevicesDialogTag");
+		ListView list = ProgramStart.find(devices.getView(), ListView.class);
+		shadowOf(list).performItemClick(0);
+		ProgramStart.waitFor(() -> Receiver.link != null && BluetoothDataHandler.getInstance().isDeviceConnected()
+				&& shadowOf(Looper.getMainLooper()).isIdle());
+		return gis;
+	}
+
+	/** One line from the receiver, as it sends NMEA. */
+	private static void receiverSends(String line) throws IOException {
+		shadowOf(Receiver.link).getInputStreamFeeder().write((line + "\r\n").getBytes(StandardCharsets.US_ASCII));
+		shadowOf(Receiver.link).getInputStreamFeeder().flush();
+	}
+
+	/** The GIS collector, once its page has reported that it is up and its points are loaded. */
+	private static ActCydania openGis(ActOverview overview) throws Exception {
+		overview.openModule(ModuleViewHandler.MODULE_GEO_COLLECTOR);
+		Intent intent = shadowOf(overview).getNextStartedActivity();
+		ActCydania gis = Robolectric.buildActivity(ActCydania.class, intent).setup().get();
+		WebView page = ProgramStart.find(gis.getWindow().getDecorView(), WebView.class);
+		Object bridge = shadowOf(page).getJavascriptInterface("nativeReha");
+		Method send = bridge.getClass().getMethod("sendCallback", String.class, String.class);
+		send.setAccessible(true);
+		send.invoke(bridge, "initiated", "");
+		TextView engine = gis.findViewById(R.id.MapFrameworkText);
+		ProgramStart.waitFor(() -> engine.getText().toString().equals("Chromium"));
+		return gis;
+	}
+
+	/** A small NTRIP caster on loopback: its source table on "/", the corrections on /MOUNT1. */
+	private static ServerSocket caster(byte[] rtcm) throws IOException {
+		ServerSocket caster = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
+		Thread thread = new Thread(() -> {
+			while (!caster.isClosed()) {
+				try (Socket socket = caster.accept()) {
+					BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.ISO_8859_1));
+					String request = in.readLine();
+					for (String line = in.readLine(); line != null && !line.isEmpty(); line = in.readLine()) {
+					}
+					OutputStream out = socket.getOutputStream();
+					if (request.startsWith("GET / ")) {
+						out.write(("SOURCETABLE 200 OK\r\n\r\n"
+								+ "STR;MOUNT1;Mount 1;RTCM 3.2;1005(10);2;GPS;NET;AUT;48.2;16.4;1;0;sNTRIP;none;B;N;9600;\r\n"
+								+ "ENDSOURCETABLE\r\n").getBytes(StandardCharsets.ISO_8859_1));
+					} else if (request.startsWith("GET /MOUNT1 ")) {
+						out.write("ICY 200 OK\r\n".getBytes(StandardCharsets.ISO_8859_1));
+						out.flush();
+						Thread.sleep(200);
+						out.write(rtcm);
+						out.flush();
+						while (in.read() >= 0) {
+						}
+					}
+				} catch (IOException | InterruptedException e) {
+					// caster closed
+				}
+			}
+		});
+		thread.setDaemon(true);
+		thread.start();
+		return caster;
+	}
+
+	/** Types into the field of one of the editor's inputs. */
+	private static void type(View editor, int input, String text) {
+		((EditText) editor.findViewById(input).findViewById(R.id.ETTextField)).setText(text);
+	}
+
+	/** Picks the entry of the menu that shows last. */
+	private static void menuPick(String entry) {
+		View menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		View item = find(menu, entry);
+		while (!item.hasOnClickListeners())
+			item = (View) item.getParent();
+		item.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static View find(View view, String text) {
+		if (view instanceof TextView && ((TextView) view).getText().toString().equals(text))
+			return view;
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				View found = find(((ViewGroup) view).getChildAt(i), text);
+				if (found != null)
+					return found;
+			}
+		return null;
+	}
+
+	private static String text(View view) {
+		if (view instanceof TextView)
+			return ((TextView) view).getText() + " ";
+		StringBuilder all = new StringBuilder();
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				all.append(text(((ViewGroup) view).getChildAt(i)));
+		return all.toString();
+	}
+
+	/**
+	 * The host's Bluetooth device, whose serial link (secure or not) the test keeps to play the
+	 * receiver's side.
+	 */
+	@Implements(BluetoothDevice.class)
+	public static class Receiver extends ShadowBluetoothDevice {
+		static BluetoothSocket link;
+
+		@Implementation
+		protected BluetoothSocket createInsecureRfcommSocketToServiceRecord(UUID uuid) throws IOException {
+			return link = createRfcommSocketToServiceRecord(uuid);
+		}
+	}
+}
