@@ -151,12 +151,14 @@ public class BackendServer {
 		MobisHandler mobis = new MobisHandler(this);
 		MosysHandler mosys = new MosysHandler(this);
 		MomentHandler moment = new MomentHandler(this);
+		WfsHandler wfs = new WfsHandler(this);
 		for (HttpServer s : new HttpServer[] { https, http }) {
 			s.createContext("/config/", this::config);
 			s.createContext("/mobis", mobis::handle);
 			s.createContext("/mobis/components/", mobis::component);
 			s.createContext("/mosys/", mosys::handle);
 			s.createContext("/moment", moment::handle);
+			s.createContext("/wfs", wfs::handle);
 			s.start();
 		}
 		push.start();

@@ -187,7 +187,7 @@ class MosysHandler {
 				}
 				rows.append("<urow>");
 				for (Map.Entry<String, String> c : cols.entrySet())
-					rows.append(value(r.values.get(c.getKey()), c.getValue().contains("binary")));
+					rows.append(value(served(r.values.get(c.getKey())), c.getValue().contains("binary")));
 				rows.append(value(r.values.get("__mosys_row_guid"), false)).append("</urow>");
 			}
 			if (deleted.isEmpty() && rows.length() == 0)
@@ -200,6 +200,11 @@ class MosysHandler {
 				updates.append("<tableupdates name=\"").append(name).append("\">").append(rows).append("</tableupdates>");
 		}
 		return "<tables>" + heads + deletes + updates + "</tables>";
+	}
+
+	/** A seeded value that names this server's services ("{services}/wfs") as the device reaches them. */
+	String served(String v) {
+		return v == null ? null : v.replace("{services}", server.getServiceUrl());
 	}
 
 	static String value(String v, boolean binary) {
