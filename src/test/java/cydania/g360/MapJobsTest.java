@@ -2,6 +2,7 @@ package cydania.g360;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
@@ -14,6 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.CheckBox;
+import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -36,6 +38,7 @@ import com.google.android.gms.maps.model.VisibleRegion;
 import cydania.g360.activities.ActMapFeature;
 import cydania.g360.activities.ActOverview;
 import cydania.g360.cydania.ActCydania;
+import cydania.g360.cydania.featureservices.MapService;
 import cydania.g360.cydania.logic.GeoDataHandler;
 import cydania.g360.cydania.ntrip.NtripService;
 import cydania.g360.gui.controls.QuickAction;
@@ -143,6 +146,22 @@ public class MapJobsTest {
 		ProgramStart.waitFor(() -> geo.isProjectAssigned(project) && shadowOf(Looper.getMainLooper()).isIdle());
 		assertEquals(collector.getCustomString(R.string.GEOPROJECT_ASSIGNED), ShadowToast.getTextOfLatestToast());
 		assertEquals("Ring survey", geo.getCurrentProjectView().getProject().getName());
+
+		// the project's WFS layer, switched on in the layer list, shows the features the back end
+		// serves for the map's bounds once the map has moved
+		collector.findViewById(R.id.LLMapAction2).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		View layers = collector.getSupportFragmentManager().findFragmentByTag("objectVisiblity").getView();
+		ExpandableListView list = ProgramStart.find(layers, ExpandableListView.class);
+		// the list's first group holds the default object types, the last the map services
+		int services = list.getExpandableListAdapter().getGroupCount() - 1;
+		View child = list.getExpandableListAdapter().getChildView(services, 0, false, null, list);
+		ProgramStart.find(child, CheckBox.class).performClick();
+		MapService valves = geo.getCurrentProjectView().getMapServices().get(0);
+		pageCalls(collector, "moveend", "{\"northEast\":{\"lat\":48.22,\"lng\":16.39},\"southWest\":{\"lat\":48.19,\"lng\":16.35}}");
+		ProgramStart.waitFor(() -> valves.getCurrentLayerId() != null);
+		WebView page = ProgramStart.find(collector.getWindow().getDecorView(), WebView.class);
+		assertTrue(shadowOf(page).getLastEvaluatedJavascript().contains("\"name\":\"Valve 7\""));
 	}
 
 	/** The map screen the dashboard's map module opens. */
