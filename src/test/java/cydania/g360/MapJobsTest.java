@@ -15,6 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.CheckBox;
+import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
@@ -35,13 +36,16 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.VisibleRegion;
 
+import cydania.g360.activities.ActFormInstance;
 import cydania.g360.activities.ActMapFeature;
 import cydania.g360.activities.ActOverview;
 import cydania.g360.cydania.ActCydania;
 import cydania.g360.cydania.featureservices.MapService;
 import cydania.g360.cydania.logic.GeoDataHandler;
 import cydania.g360.cydania.ntrip.NtripService;
+import cydania.g360.data.geoobjects.GeoObjectCategory;
 import cydania.g360.gui.controls.QuickAction;
+import cydania.g360.gui.controls.QuickActionBar;
 import cydania.g360.logic.datahandler.ModuleViewHandler;
 import cydania.g360.map.MapObjectHandler;
 import cydania.g360.map.clustering.markers.ResourceMarker;
@@ -162,6 +166,39 @@ public class MapJobsTest {
 		ProgramStart.waitFor(() -> valves.getCurrentLayerId() != null);
 		WebView page = ProgramStart.find(collector.getWindow().getDecorView(), WebView.class);
 		assertTrue(shadowOf(page).getLastEvaluatedJavascript().contains("\"name\":\"Valve 7\""));
+
+		// a new hydrant, placed by hand: its required number is asked for first
+		collector.findViewById(R.id.LLMapAction4).performClick();
+		QuickActionBar add = (QuickActionBar) shadowOf(collector.getApplication()).getLatestPopupWindow();
+		clickWithText(add.getContentView(), add.getQuickActionById("2").getmTitle());
+		pickCategory(collector, "Hydrant");
+		Intent form = shadowOf(collector).getNextStartedActivityForResult().intent;
+		assertEquals(ActFormInstance.class.getName(), form.getComponent().getClassName());
+	}
+
+	/** Picks the category of that name in the category list the screen shows. */
+	private static void pickCategory(ActCydania gis, String name) {
+		shadowOf(Looper.getMainLooper()).idle();
+		ExpandableListView list = ProgramStart.find(gis.getSupportFragmentManager().findFragmentByTag("category").getView(), ExpandableListView.class);
+		ExpandableListAdapter categories = list.getExpandableListAdapter();
+		for (int g = 0; g < categories.getGroupCount(); g++)
+			for (int c = 0; c < categories.getChildrenCount(g); c++)
+				if (((GeoObjectCategory) categories.getChild(g, c)).getName().equals(name)) {
+					list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(g, c)), 0);
+					shadowOf(Looper.getMainLooper()).idle();
+					return;
+				}
+		throw new AssertionError(name + " is not offered");
+	}
+
+	private static void clickWithText(View view, CharSequence text) {
+		ArrayList<View> found = new ArrayList<>();
+		view.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+		View v = found.get(0);
+		while (!v.hasOnClickListeners())
+			v = (View) v.getParent();
+		v.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** The map screen the dashboard's map module opens. */
