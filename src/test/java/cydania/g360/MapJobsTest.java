@@ -20,6 +20,7 @@ import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
@@ -43,7 +44,9 @@ import cydania.g360.cydania.ActCydania;
 import cydania.g360.cydania.featureservices.MapService;
 import cydania.g360.cydania.logic.GeoDataHandler;
 import cydania.g360.cydania.ntrip.NtripService;
+import cydania.g360.data.geoobjects.GeoObject;
 import cydania.g360.data.geoobjects.GeoObjectCategory;
+import cydania.g360.db.daos.DaoFactory;
 import cydania.g360.gui.controls.QuickAction;
 import cydania.g360.gui.controls.QuickActionBar;
 import cydania.g360.logic.datahandler.ModuleViewHandler;
@@ -172,8 +175,38 @@ public class MapJobsTest {
 		QuickActionBar add = (QuickActionBar) shadowOf(collector.getApplication()).getLatestPopupWindow();
 		clickWithText(add.getContentView(), add.getQuickActionById("2").getmTitle());
 		pickCategory(collector, "Hydrant");
-		Intent form = shadowOf(collector).getNextStartedActivityForResult().intent;
-		assertEquals(ActFormInstance.class.getName(), form.getComponent().getClassName());
+		fillAttribute(collector, "Hydrant number", "H-17");
+		// then the marker, dragged on the page, is placed
+		pageCalls(collector, "dragtopos", "{\"lat\":48.2083,\"lng\":16.3739,\"id\":\"MYPOSID\"}");
+		shadowOf(Looper.getMainLooper()).idle();
+		clickWithText(collector.findViewById(R.id.LLMapAction4).getRootView(), collector.getCustomString(R.string.CYDANIA_PLACEMARKER));
+		GeoObject hydrant = DaoFactory.getInstance().createGeoObjectDao().getAll().get(0);
+		assertEquals("H-17", hydrant.getAttributeByName("ID").getValue());
+		assertEquals(48.2083, hydrant.getCenterLat(), 1e-9);
+	}
+
+	/** Answers the required attribute the screen asks for with the text, in the form it opens. */
+	private static void fillAttribute(ActCydania gis, String label, String text) {
+		Intent open = shadowOf(gis).getNextStartedActivityForResult().intent;
+		assertEquals(ActFormInstance.class.getName(), open.getComponent().getClassName());
+		ActFormInstance form = Robolectric.buildActivity(ActFormInstance.class, open).setup().get();
+		ExpandableListView attributes = ProgramStart.find(form.getWindow().getDecorView(), ExpandableListView.class);
+		for (int g = 0; g < attributes.getExpandableListAdapter().getGroupCount(); g++) {
+			ArrayList<View> found = new ArrayList<>();
+			attributes.getExpandableListAdapter().getGroupView(g, false, null, attributes).findViewsWithText(found, label, View.FIND_VIEWS_WITH_TEXT);
+			if (!found.isEmpty())
+				attributes.performItemClick(null, attributes.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(g)), 0);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		View input = form.getSupportFragmentManager().findFragmentByTag("input_string").getView();
+		ProgramStart.find(input, android.widget.EditText.class).setText(text);
+		input.findViewById(R.id.LLDBRight).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		form.onBackPressed();
+		InstrumentationRegistry.getInstrumentation().callActivityOnPause(gis);
+		shadowOf(gis).receiveResult(open, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
+		InstrumentationRegistry.getInstrumentation().callActivityOnResume(gis);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Picks the category of that name in the category list the screen shows. */
