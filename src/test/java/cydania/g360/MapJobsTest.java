@@ -183,6 +183,21 @@ public class MapJobsTest {
 		GeoObject hydrant = DaoFactory.getInstance().createGeoObjectDao().getAll().get(0);
 		assertEquals("H-17", hydrant.getAttributeByName("ID").getValue());
 		assertEquals(48.2083, hydrant.getCenterLat(), 1e-9);
+
+		// a water pipe of three points, its material asked for first
+		collector.findViewById(R.id.LLMapAction4).performClick();
+		add = (QuickActionBar) shadowOf(collector.getApplication()).getLatestPopupWindow();
+		clickWithText(add.getContentView(), add.getQuickActionById("2").getmTitle());
+		pickCategory(collector, "Water pipe");
+		fillAttribute(collector, "Pipe material", "Cast iron");
+		for (double lng : new double[] {16.3740, 16.3745, 16.3750}) {
+			pageCalls(collector, "dragtopos", "{\"lat\":48.2085,\"lng\":" + lng + ",\"id\":\"MYPOSID\"}");
+			clickWithText(collector.findViewById(R.id.LLMapAction4).getRootView(), collector.getCustomString(R.string.CYDANIA_PLACEMARKER));
+		}
+		clickWithText(collector.findViewById(R.id.LLMapAction4).getRootView(), collector.getCustomString(R.string.Menu_Fertig));
+		GeoObject pipe = DaoFactory.getInstance().createGeoObjectDao().getAll().get(1);
+		assertEquals("Cast iron", pipe.getAttributeByName("MATERIAL").getValue());
+		assertEquals("{\"type\":\"LineString\",\"coordinates\":[[16.374,48.2085],[16.3745,48.2085],[16.375,48.2085]]}", pipe.getGeometry_json());
 	}
 
 	/** Answers the required attribute the screen asks for with the text, in the form it opens. */
