@@ -165,7 +165,8 @@ public class MapJobsTest {
 		View child = list.getExpandableListAdapter().getChildView(services, 0, false, null, list);
 		ProgramStart.find(child, CheckBox.class).performClick();
 		MapService valves = geo.getCurrentProjectView().getMapServices().get(0);
-		pageCalls(collector, "moveend", "{\"northEast\":{\"lat\":48.22,\"lng\":16.39},\"southWest\":{\"lat\":48.19,\"lng\":16.35}}");
+		String ringBounds = "{\"northEast\":{\"lat\":48.22,\"lng\":16.39},\"southWest\":{\"lat\":48.19,\"lng\":16.35}}";
+		pageCalls(collector, "moveend", ringBounds);
 		ProgramStart.waitFor(() -> valves.getCurrentLayerId() != null);
 		WebView page = ProgramStart.find(collector.getWindow().getDecorView(), WebView.class);
 		assertTrue(shadowOf(page).getLastEvaluatedJavascript().contains("\"name\":\"Valve 7\""));
@@ -198,12 +199,31 @@ public class MapJobsTest {
 		GeoObject pipe = DaoFactory.getInstance().createGeoObjectDao().getAll().get(1);
 		assertEquals("Cast iron", pipe.getAttributeByName("MATERIAL").getValue());
 		assertEquals("{\"type\":\"LineString\",\"coordinates\":[[16.374,48.2085],[16.3745,48.2085],[16.375,48.2085]]}", pipe.getGeometry_json());
+
+		// the hydrant, clicked on the map once it is drawn, shows its number in its details, from
+		// where it is changed
+		pageCalls(collector, "zoom", "19");
+		pageCalls(collector, "moveend", ringBounds);
+		ProgramStart.waitFor(() -> !geo.getVisibleGeoObjects(collector).isEmpty());
+		pageCalls(collector, "click", "{\"lat\":48.2083,\"lng\":16.3739,\"x\":100,\"y\":100}");
+		shadowOf(Looper.getMainLooper()).idle();
+		View screen = collector.getWindow().getDecorView();
+		clickWithText(screen, collector.getCustomString(R.string.Menu_Details));
+		View hydrantDetails = collector.getSupportFragmentManager().findFragmentByTag("geodetails").getView();
+		ArrayList<View> number = new ArrayList<>();
+		hydrantDetails.findViewsWithText(number, "H-17", View.FIND_VIEWS_WITH_TEXT);
+		assertFalse(number.isEmpty());
+		clickWithText(hydrantDetails, collector.getCustomString(R.string.Menu_Edit));
+		fillAttribute(collector, "Hydrant number", "H-18");
+		assertEquals("H-18", DaoFactory.getInstance().createGeoObjectDao().getById(hydrant.getId()).getAttributeByName("ID").getValue());
 	}
 
 	/** Answers the required attribute the screen asks for with the text, in the form it opens. */
 	private static void fillAttribute(ActCydania gis, String label, String text) {
+		// the form, among what the screen asked for on its way (the location permission)
 		Intent open = shadowOf(gis).getNextStartedActivityForResult().intent;
-		assertEquals(ActFormInstance.class.getName(), open.getComponent().getClassName());
+		while (open.getComponent() == null || !open.getComponent().getClassName().equals(ActFormInstance.class.getName()))
+			open = shadowOf(gis).getNextStartedActivityForResult().intent;
 		ActFormInstance form = Robolectric.buildActivity(ActFormInstance.class, open).setup().get();
 		ExpandableListView attributes = ProgramStart.find(form.getWindow().getDecorView(), ExpandableListView.class);
 		for (int g = 0; g < attributes.getExpandableListAdapter().getGroupCount(); g++) {
