@@ -41,6 +41,7 @@ import cydania.g360.activities.ActFormInstance;
 import cydania.g360.activities.ActMapFeature;
 import cydania.g360.activities.ActOverview;
 import cydania.g360.cydania.ActCydania;
+import cydania.g360.cydania.dialogs.GeoObjectSplitLineDialog;
 import cydania.g360.cydania.featureservices.MapService;
 import cydania.g360.cydania.logic.GeoDataHandler;
 import cydania.g360.cydania.ntrip.NtripService;
@@ -129,7 +130,7 @@ public class MapJobsTest {
 	}
 
 	@Test
-	public void inspectorAndCollectorDrawTheirPointsAndAnswerClicks() throws Exception {
+	public void inspectorAndCollectorShowTheirPointsAndCollectEditAndSplitGeoObjects() throws Exception {
 		ActOverview overview = program.overview();
 		// the NTRIP service that the GIS screen starts and binds, as Android creates it
 		Intent ntrip = new Intent(overview, NtripService.class);
@@ -216,6 +217,31 @@ public class MapJobsTest {
 		clickWithText(hydrantDetails, collector.getCustomString(R.string.Menu_Edit));
 		fillAttribute(collector, "Hydrant number", "H-18");
 		assertEquals("H-18", DaoFactory.getInstance().createGeoObjectDao().getById(hydrant.getId()).getAttributeByName("ID").getValue());
+
+		// the pipe, clicked on the map and edited, is split at its middle point into two pipes
+		pageCalls(collector, "click", "{\"lat\":48.2085,\"lng\":16.3745,\"x\":100,\"y\":100}");
+		shadowOf(Looper.getMainLooper()).idle();
+		clickWithText(screen, collector.getCustomString(R.string.Menu_Edit));
+		QuickActionBar edit = (QuickActionBar) shadowOf(collector.getApplication()).getLatestPopupWindow();
+		clickWithText(edit.getContentView(), edit.getQuickActionById("14").getmTitle());
+		// the point choice shows once the map is drawn again
+		pageCalls(collector, "moveend", ringBounds);
+		String nextPoint = collector.getCustomString(R.string.GEO_NEXT_POINT);
+		ProgramStart.waitFor(() -> {
+			ArrayList<View> found = new ArrayList<>();
+			screen.findViewsWithText(found, nextPoint, View.FIND_VIEWS_WITH_TEXT);
+			return !found.isEmpty();
+		});
+		clickWithText(screen, nextPoint);
+		clickWithText(screen, collector.getCustomString(R.string.Menu_Fertig));
+		View split = collector.getSupportFragmentManager().findFragmentByTag(GeoObjectSplitLineDialog.class.getName()).getView();
+		split.findViewById(R.id.LLDBLeft).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		List<GeoObject> stored = DaoFactory.getInstance().createGeoObjectDao().getAll();
+		assertEquals(3, stored.size());
+		assertEquals("{\"type\":\"LineString\",\"coordinates\":[[16.374,48.2085],[16.3745,48.2085]]}", stored.get(1).getGeometry_json());
+		assertEquals("{\"type\":\"LineString\",\"coordinates\":[[16.3745,48.2085],[16.375,48.2085]]}", stored.get(2).getGeometry_json());
+		assertEquals("Cast iron", stored.get(2).getAttributeByName("MATERIAL").getValue());
 	}
 
 	/** Answers the required attribute the screen asks for with the text, in the form it opens. */
