@@ -15,6 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
@@ -260,7 +261,7 @@ public class MapJobsTest {
 		}
 		shadowOf(Looper.getMainLooper()).idle();
 		View input = form.getSupportFragmentManager().findFragmentByTag("input_string").getView();
-		ProgramStart.find(input, android.widget.EditText.class).setText(text);
+		ProgramStart.find(input, EditText.class).setText(text);
 		input.findViewById(R.id.LLDBRight).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		form.onBackPressed();
@@ -285,6 +286,7 @@ public class MapJobsTest {
 		throw new AssertionError(name + " is not offered");
 	}
 
+	/** A click on the first view showing the text, or on its nearest parent that takes clicks. */
 	private static void clickWithText(View view, CharSequence text) {
 		ArrayList<View> found = new ArrayList<>();
 		view.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
