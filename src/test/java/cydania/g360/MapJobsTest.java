@@ -2,6 +2,7 @@ package cydania.g360;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
@@ -14,9 +15,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
@@ -33,12 +38,19 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.VisibleRegion;
 
+import cydania.g360.activities.ActFormInstance;
 import cydania.g360.activities.ActMapFeature;
 import cydania.g360.activities.ActOverview;
 import cydania.g360.cydania.ActCydania;
+import cydania.g360.cydania.dialogs.GeoObjectSplitLineDialog;
+import cydania.g360.cydania.featureservices.MapService;
 import cydania.g360.cydania.logic.GeoDataHandler;
 import cydania.g360.cydania.ntrip.NtripService;
+import cydania.g360.data.geoobjects.GeoObject;
+import cydania.g360.data.geoobjects.GeoObjectCategory;
+import cydania.g360.db.daos.DaoFactory;
 import cydania.g360.gui.controls.QuickAction;
+import cydania.g360.gui.controls.QuickActionBar;
 import cydania.g360.logic.datahandler.ModuleViewHandler;
 import cydania.g360.map.MapObjectHandler;
 import cydania.g360.map.clustering.markers.ResourceMarker;
@@ -119,7 +131,7 @@ public class MapJobsTest {
 	}
 
 	@Test
-	public void inspectorAndCollectorDrawTheirPointsAndAnswerClicks() throws Exception {
+	public void inspectorAndCollectorShowTheirPointsAndCollectEditAndSplitGeoObjects() throws Exception {
 		ActOverview overview = program.overview();
 		// the NTRIP service that the GIS screen starts and binds, as Android creates it
 		Intent ntrip = new Intent(overview, NtripService.class);
@@ -143,6 +155,146 @@ public class MapJobsTest {
 		ProgramStart.waitFor(() -> geo.isProjectAssigned(project) && shadowOf(Looper.getMainLooper()).isIdle());
 		assertEquals(collector.getCustomString(R.string.GEOPROJECT_ASSIGNED), ShadowToast.getTextOfLatestToast());
 		assertEquals("Ring survey", geo.getCurrentProjectView().getProject().getName());
+
+		// the project's WFS layer, switched on in the layer list, shows the features the back end
+		// serves for the map's bounds once the map has moved
+		collector.findViewById(R.id.LLMapAction2).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		View layers = collector.getSupportFragmentManager().findFragmentByTag("objectVisiblity").getView();
+		ExpandableListView list = ProgramStart.find(layers, ExpandableListView.class);
+		// the list's first group holds the default object types, the last the map services
+		int services = list.getExpandableListAdapter().getGroupCount() - 1;
+		View child = list.getExpandableListAdapter().getChildView(services, 0, false, null, list);
+		ProgramStart.find(child, CheckBox.class).performClick();
+		MapService valves = geo.getCurrentProjectView().getMapServices().get(0);
+		String ringBounds = "{\"northEast\":{\"lat\":48.22,\"lng\":16.39},\"southWest\":{\"lat\":48.19,\"lng\":16.35}}";
+		pageCalls(collector, "moveend", ringBounds);
+		ProgramStart.waitFor(() -> valves.getCurrentLayerId() != null);
+		WebView page = ProgramStart.find(collector.getWindow().getDecorView(), WebView.class);
+		assertTrue(shadowOf(page).getLastEvaluatedJavascript().contains("\"name\":\"Valve 7\""));
+
+		// a new hydrant, placed by hand: its required number is asked for first
+		collector.findViewById(R.id.LLMapAction4).performClick();
+		QuickActionBar add = (QuickActionBar) shadowOf(collector.getApplication()).getLatestPopupWindow();
+		clickWithText(add.getContentView(), add.getQuickActionById("2").getmTitle());
+		pickCategory(collector, "Hydrant");
+		fillAttribute(collector, "Hydrant number", "H-17");
+		// then the marker, dragged on the page, is placed
+		pageCalls(collector, "dragtopos", "{\"lat\":48.2083,\"lng\":16.3739,\"id\":\"MYPOSID\"}");
+		shadowOf(Looper.getMainLooper()).idle();
+		clickWithText(collector.findViewById(R.id.LLMapAction4).getRootView(), collector.getCustomString(R.string.CYDANIA_PLACEMARKER));
+		GeoObject hydrant = DaoFactory.getInstance().createGeoObjectDao().getAll().get(0);
+		assertEquals("H-17", hydrant.getAttributeByName("ID").getValue());
+		assertEquals(48.2083, hydrant.getCenterLat(), 1e-9);
+
+		// a water pipe of three points, its material asked for first
+		collector.findViewById(R.id.LLMapAction4).performClick();
+		add = (QuickActionBar) shadowOf(collector.getApplication()).getLatestPopupWindow();
+		clickWithText(add.getContentView(), add.getQuickActionById("2").getmTitle());
+		pickCategory(collector, "Water pipe");
+		fillAttribute(collector, "Pipe material", "Cast iron");
+		for (double lng : new double[] {16.3740, 16.3745, 16.3750}) {
+			pageCalls(collector, "dragtopos", "{\"lat\":48.2085,\"lng\":" + lng + ",\"id\":\"MYPOSID\"}");
+			clickWithText(collector.findViewById(R.id.LLMapAction4).getRootView(), collector.getCustomString(R.string.CYDANIA_PLACEMARKER));
+		}
+		clickWithText(collector.findViewById(R.id.LLMapAction4).getRootView(), collector.getCustomString(R.string.Menu_Fertig));
+		GeoObject pipe = DaoFactory.getInstance().createGeoObjectDao().getAll().get(1);
+		assertEquals("Cast iron", pipe.getAttributeByName("MATERIAL").getValue());
+		assertEquals("{\"type\":\"LineString\",\"coordinates\":[[16.374,48.2085],[16.3745,48.2085],[16.375,48.2085]]}", pipe.getGeometry_json());
+
+		// the hydrant, clicked on the map once it is drawn, shows its number in its details, from
+		// where it is changed
+		pageCalls(collector, "zoom", "19");
+		pageCalls(collector, "moveend", ringBounds);
+		ProgramStart.waitFor(() -> !geo.getVisibleGeoObjects(collector).isEmpty());
+		pageCalls(collector, "click", "{\"lat\":48.2083,\"lng\":16.3739,\"x\":100,\"y\":100}");
+		shadowOf(Looper.getMainLooper()).idle();
+		View screen = collector.getWindow().getDecorView();
+		clickWithText(screen, collector.getCustomString(R.string.Menu_Details));
+		View hydrantDetails = collector.getSupportFragmentManager().findFragmentByTag("geodetails").getView();
+		ArrayList<View> number = new ArrayList<>();
+		hydrantDetails.findViewsWithText(number, "H-17", View.FIND_VIEWS_WITH_TEXT);
+		assertFalse(number.isEmpty());
+		clickWithText(hydrantDetails, collector.getCustomString(R.string.Menu_Edit));
+		fillAttribute(collector, "Hydrant number", "H-18");
+		assertEquals("H-18", DaoFactory.getInstance().createGeoObjectDao().getById(hydrant.getId()).getAttributeByName("ID").getValue());
+
+		// the pipe, clicked on the map and edited, is split at its middle point into two pipes
+		pageCalls(collector, "click", "{\"lat\":48.2085,\"lng\":16.3745,\"x\":100,\"y\":100}");
+		shadowOf(Looper.getMainLooper()).idle();
+		clickWithText(screen, collector.getCustomString(R.string.Menu_Edit));
+		QuickActionBar edit = (QuickActionBar) shadowOf(collector.getApplication()).getLatestPopupWindow();
+		clickWithText(edit.getContentView(), edit.getQuickActionById("14").getmTitle());
+		// the point choice shows once the map is drawn again
+		pageCalls(collector, "moveend", ringBounds);
+		String nextPoint = collector.getCustomString(R.string.GEO_NEXT_POINT);
+		ProgramStart.waitFor(() -> {
+			ArrayList<View> found = new ArrayList<>();
+			screen.findViewsWithText(found, nextPoint, View.FIND_VIEWS_WITH_TEXT);
+			return !found.isEmpty();
+		});
+		clickWithText(screen, nextPoint);
+		clickWithText(screen, collector.getCustomString(R.string.Menu_Fertig));
+		View split = collector.getSupportFragmentManager().findFragmentByTag(GeoObjectSplitLineDialog.class.getName()).getView();
+		split.findViewById(R.id.LLDBLeft).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		List<GeoObject> stored = DaoFactory.getInstance().createGeoObjectDao().getAll();
+		assertEquals(3, stored.size());
+		assertEquals("{\"type\":\"LineString\",\"coordinates\":[[16.374,48.2085],[16.3745,48.2085]]}", stored.get(1).getGeometry_json());
+		assertEquals("{\"type\":\"LineString\",\"coordinates\":[[16.3745,48.2085],[16.375,48.2085]]}", stored.get(2).getGeometry_json());
+		assertEquals("Cast iron", stored.get(2).getAttributeByName("MATERIAL").getValue());
+	}
+
+	/** Answers the required attribute the screen asks for with the text, in the form it opens. */
+	private static void fillAttribute(ActCydania gis, String label, String text) {
+		// the form, among what the screen asked for on its way (the location permission)
+		Intent open = shadowOf(gis).getNextStartedActivityForResult().intent;
+		while (open.getComponent() == null || !open.getComponent().getClassName().equals(ActFormInstance.class.getName()))
+			open = shadowOf(gis).getNextStartedActivityForResult().intent;
+		ActFormInstance form = Robolectric.buildActivity(ActFormInstance.class, open).setup().get();
+		ExpandableListView attributes = ProgramStart.find(form.getWindow().getDecorView(), ExpandableListView.class);
+		for (int g = 0; g < attributes.getExpandableListAdapter().getGroupCount(); g++) {
+			ArrayList<View> found = new ArrayList<>();
+			attributes.getExpandableListAdapter().getGroupView(g, false, null, attributes).findViewsWithText(found, label, View.FIND_VIEWS_WITH_TEXT);
+			if (!found.isEmpty())
+				attributes.performItemClick(null, attributes.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(g)), 0);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		View input = form.getSupportFragmentManager().findFragmentByTag("input_string").getView();
+		ProgramStart.find(input, EditText.class).setText(text);
+		input.findViewById(R.id.LLDBRight).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		form.onBackPressed();
+		InstrumentationRegistry.getInstrumentation().callActivityOnPause(gis);
+		shadowOf(gis).receiveResult(open, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
+		InstrumentationRegistry.getInstrumentation().callActivityOnResume(gis);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Picks the category of that name in the category list the screen shows. */
+	private static void pickCategory(ActCydania gis, String name) {
+		shadowOf(Looper.getMainLooper()).idle();
+		ExpandableListView list = ProgramStart.find(gis.getSupportFragmentManager().findFragmentByTag("category").getView(), ExpandableListView.class);
+		ExpandableListAdapter categories = list.getExpandableListAdapter();
+		for (int g = 0; g < categories.getGroupCount(); g++)
+			for (int c = 0; c < categories.getChildrenCount(g); c++)
+				if (((GeoObjectCategory) categories.getChild(g, c)).getName().equals(name)) {
+					list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(g, c)), 0);
+					shadowOf(Looper.getMainLooper()).idle();
+					return;
+				}
+		throw new AssertionError(name + " is not offered");
+	}
+
+	/** A click on the first view showing the text, or on its nearest parent that takes clicks. */
+	private static void clickWithText(View view, CharSequence text) {
+		ArrayList<View> found = new ArrayList<>();
+		view.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+		View v = found.get(0);
+		while (!v.hasOnClickListeners())
+			v = (View) v.getParent();
+		v.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** The map screen the dashboard's map module opens. */
