@@ -15,7 +15,6 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -222,21 +221,9 @@ public class AccountJobsTest {
 
 	/** Taps the clickable item that holds the text. */
 	private static void click(View root, String text) {
-		View v = findText(root, text);
+		View v = ProgramStart.findText(root, text);
 		while (!v.hasOnClickListeners())
 			v = (View) v.getParent();
 		v.performClick();
-	}
-
-	private static View findText(View view, String text) {
-		if (view instanceof TextView && text.equals(((TextView) view).getText().toString()))
-			return view;
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				View found = findText(((ViewGroup) view).getChildAt(i), text);
-				if (found != null)
-					return found;
-			}
-		return null;
 	}
 }

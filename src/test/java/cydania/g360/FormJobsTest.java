@@ -28,11 +28,9 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
-import android.view.View;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -70,7 +68,6 @@ import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
@@ -119,7 +116,7 @@ public class FormJobsTest {
 		// the choice of scanners next to the form: the device's scanner
 		QuickActionBar choice = (QuickActionBar) shadowOf(form.getApplication()).getLatestPopupWindow();
 		assertTrue(choice.isShowing());
-		clickWithText(choice.getContentView(), choice.getQuickActionById("id:moto").getmTitle());
+		TaskJobsTest.clickWithText(choice.getContentView(), choice.getQuickActionById("id:moto").getmTitle());
 
 		form.sendBroadcast(new Intent(BarcodeBroadcastReceiver.ACTION_RECEIVE).putExtra(BarcodeBroadcastReceiver.SCAN_RESULT, "GM-4711"));
 		shadowOf(Looper.getMainLooper()).idle();
@@ -260,16 +257,16 @@ public class FormJobsTest {
 		ActivityController<ActTaskManager> tasks = Robolectric.buildActivity(ActTaskManager.class, shadowOf(overview).getNextStartedActivity()).setup();
 		ActTaskManager manager = tasks.get();
 		ExpandableListView day = manager.findViewById(R.id.expandableTaskList);
-		ProgramStart.waitFor(() -> position(day, SLOT) >= 0);
-		int row = position(day, SLOT);
+		ProgramStart.waitFor(() -> TaskJobsTest.position(day, SLOT) >= 0);
+		int row = TaskJobsTest.position(day, SLOT);
 		shadowOf(Looper.getMainLooper()).idle();
 
 		// the slot's menu: files, record a video
 		day.performItemClick(day.getChildAt(row - day.getFirstVisiblePosition()), row, 0);
 		QuickActionBar menu = (QuickActionBar) shadowOf(app).getLatestPopupWindow();
-		clickWithText(menu.getContentView(), menu.getQuickActionById("id:docsadd").getmTitle());
+		TaskJobsTest.clickWithText(menu.getContentView(), menu.getQuickActionById("id:docsadd").getmTitle());
 		menu = (QuickActionBar) shadowOf(app).getLatestPopupWindow();
-		clickWithText(menu.getContentView(), menu.getQuickActionById("id:videorec").getmTitle());
+		TaskJobsTest.clickWithText(menu.getContentView(), menu.getQuickActionById("id:videorec").getmTitle());
 		Intent record = shadowOf(manager).getNextStartedActivityForResult().intent;
 		tasks.pause();
 
@@ -335,26 +332,6 @@ public class FormJobsTest {
 		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
 		shadowOf(Looper.getMainLooper()).idle();
 		return item;
-	}
-
-	/** The flat list position of the slot's row, or -1. */
-	private static int position(ExpandableListView list, UUID slot) {
-		ExpandableListAdapter adapter = list.getExpandableListAdapter();
-		for (int g = 0; adapter != null && g < adapter.getGroupCount(); g++)
-			for (int c = 0; c < adapter.getChildrenCount(g); c++)
-				if (slot.equals(((TaskSlot) adapter.getChild(g, c)).getId()))
-					return list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(g, c));
-		return -1;
-	}
-
-	/** Clicks the clickable view around the text, as the finger on a menu entry. */
-	private static void clickWithText(View view, CharSequence text) {
-		ArrayList<View> found = new ArrayList<>();
-		view.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-		View v = found.get(0);
-		while (!v.hasOnClickListeners())
-			v = (View) v.getParent();
-		v.performClick();
 	}
 
 	/** Whether the device's database holds an assignment of the card to the resource. */

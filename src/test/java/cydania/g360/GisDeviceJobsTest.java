@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -41,7 +40,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -223,11 +221,7 @@ public class GisDeviceJobsTest {
 		overview.openModule(ModuleViewHandler.MODULE_GEO_COLLECTOR);
 		Intent intent = shadowOf(overview).getNextStartedActivity();
 		ActCydania gis = Robolectric.buildActivity(ActCydania.class, intent).setup().get();
-		WebView page = ProgramStart.find(gis.getWindow().getDecorView(), WebView.class);
-		Object bridge = shadowOf(page).getJavascriptInterface("nativeReha");
-		Method send = bridge.getClass().getMethod("sendCallback", String.class, String.class);
-		send.setAccessible(true);
-		send.invoke(bridge, "initiated", "");
+		MapJobsTest.pageCalls(gis, "initiated", "");
 		TextView engine = gis.findViewById(R.id.MapFrameworkText);
 		ProgramStart.waitFor(() -> engine.getText().toString().equals("Chromium"));
 		return gis;
@@ -275,23 +269,11 @@ public class GisDeviceJobsTest {
 	/** Picks the entry of the menu that shows last. */
 	private static void menuPick(String entry) {
 		View menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-		View item = find(menu, entry);
+		View item = ProgramStart.findText(menu, entry);
 		while (!item.hasOnClickListeners())
 			item = (View) item.getParent();
 		item.performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static View find(View view, String text) {
-		if (view instanceof TextView && ((TextView) view).getText().toString().equals(text))
-			return view;
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				View found = find(((ViewGroup) view).getChildAt(i), text);
-				if (found != null)
-					return found;
-			}
-		return null;
 	}
 
 	private static String text(View view) {

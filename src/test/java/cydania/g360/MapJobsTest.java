@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.os.IBinder;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -98,10 +97,10 @@ public class MapJobsTest {
 		// count the footer shows
 		map.findViewById(R.id.LLABAction0).performClick();
 		View menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-		for (CheckBox box : findAll(menu, CheckBox.class))
+		for (CheckBox box : ProgramStart.findAll(menu, CheckBox.class))
 			if (box.getTag() instanceof QuickAction && ((QuickAction) box.getTag()).getId().equals("id:tasks"))
 				box.setChecked(true);
-		for (TextView text : findAll(menu, TextView.class))
+		for (TextView text : ProgramStart.findAll(menu, TextView.class))
 			if (text.getText().toString().equals(map.getCustomString(R.string.Menu_Accept)))
 				((View) text.getParent()).performClick();
 		assertEquals("1/1", ((TextView) map.findViewById(R.id.TVMapFooterTasks)).getText().toString());
@@ -288,12 +287,7 @@ public class MapJobsTest {
 
 	/** A click on the first view showing the text, or on its nearest parent that takes clicks. */
 	private static void clickWithText(View view, CharSequence text) {
-		ArrayList<View> found = new ArrayList<>();
-		view.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-		View v = found.get(0);
-		while (!v.hasOnClickListeners())
-			v = (View) v.getParent();
-		v.performClick();
+		TaskJobsTest.clickWithText(view, text);
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
@@ -328,22 +322,12 @@ public class MapJobsTest {
 	}
 
 	/** A callback of the page as its script makes it, through the object the screen gave the web view. */
-	private static void pageCalls(ActCydania gis, String type, String data) throws Exception {
+	static void pageCalls(ActCydania gis, String type, String data) throws Exception {
 		WebView page = ProgramStart.find(gis.getWindow().getDecorView(), WebView.class);
 		Object bridge = shadowOf(page).getJavascriptInterface("nativeReha");
 		Method send = bridge.getClass().getMethod("sendCallback", String.class, String.class);
 		send.setAccessible(true);
 		send.invoke(bridge, type, data);
-	}
-
-	private static <T extends View> List<T> findAll(View view, Class<T> type) {
-		List<T> found = new ArrayList<>();
-		if (type.isInstance(view))
-			found.add(type.cast(view));
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-				found.addAll(findAll(((ViewGroup) view).getChildAt(i), type));
-		return found;
 	}
 
 	/** A device with Google Play services. */

@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 
@@ -24,7 +23,6 @@ import cydania.g360.activities.ActTaskManager;
 import cydania.g360.activities.MomentApp;
 import cydania.g360.bluetooth.PrinterTask;
 import cydania.g360.config.MomentConfig;
-import cydania.g360.data.task.TaskSlot;
 import cydania.g360.db.daos.DaoFactory;
 import cydania.g360.gui.controls.QuickActionBar;
 import cydania.g360.logic.datahandler.ModuleViewHandler;
@@ -118,13 +116,13 @@ public class PrintJobsTest {
 		Intent open = shadowOf(overview).getNextStartedActivity();
 		ActTaskManager manager = Robolectric.buildActivity(ActTaskManager.class, open).setup().get();
 		ExpandableListView day = manager.findViewById(R.id.expandableTaskList);
-		ProgramStart.waitFor(() -> position(day, SLOT) >= 0);
+		ProgramStart.waitFor(() -> TaskJobsTest.position(day, SLOT) >= 0);
 		return manager;
 	}
 
 	/** Taps the slot's row and the menu entry with that id. */
 	private static void menu(MomentApp app, ExpandableListView day, String id) {
-		int row = position(day, SLOT);
+		int row = TaskJobsTest.position(day, SLOT);
 		day.performItemClick(day.getChildAt(row - day.getFirstVisiblePosition()), row, 0);
 		click((QuickActionBar) shadowOf(app).getLatestPopupWindow(), id);
 	}
@@ -148,15 +146,5 @@ public class PrintJobsTest {
 			if (tap(((ViewGroup) view).getChildAt(i)))
 				return true;
 		return false;
-	}
-
-	/** The flat list position of the slot's row, or -1. */
-	private static int position(ExpandableListView list, UUID slot) {
-		ExpandableListAdapter adapter = list.getExpandableListAdapter();
-		for (int g = 0; adapter != null && g < adapter.getGroupCount(); g++)
-			for (int c = 0; c < adapter.getChildrenCount(g); c++)
-				if (slot.equals(((TaskSlot) adapter.getChild(g, c)).getId()))
-					return list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(g, c));
-		return -1;
 	}
 }

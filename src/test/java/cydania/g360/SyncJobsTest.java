@@ -25,9 +25,7 @@ import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.RawContacts;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
@@ -210,7 +208,7 @@ public class SyncJobsTest {
 
 		// the target button offers the occupancy of the group's places, which the back end counts
 		dialog.findViewById(R.id.RPLIBObjectManually).performClick();
-		View action = text(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), overview.getCustomString(R.string.RES_OCCUPANCY));
+		View action = ProgramStart.findText(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), overview.getCustomString(R.string.RES_OCCUPANCY));
 		while (!action.hasOnClickListeners())
 			action = (View) action.getParent();
 		action.performClick();
@@ -220,19 +218,6 @@ public class SyncJobsTest {
 		Resource depot = (Resource) places.getAdapter().getItem(0);
 		assertEquals("Depot North", depot.getName());
 		assertEquals(overview.getCustomString(R.string.RES_OCCUPANCY_COUNT) + " 1", depot.getComment());
-	}
-
-	/** The text view in the view's tree that shows the text. */
-	static View text(View view, String text) {
-		if (view instanceof TextView && text.equals(((TextView) view).getText().toString()))
-			return view;
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				View found = text(((ViewGroup) view).getChildAt(i), text);
-				if (found != null)
-					return found;
-			}
-		return null;
 	}
 
 	/** The positions the GPS database holds, not yet sent. */

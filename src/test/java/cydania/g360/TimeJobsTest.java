@@ -11,7 +11,6 @@ import android.os.AsyncTask;
 import android.os.IBinder;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -222,7 +221,7 @@ public class TimeJobsTest {
 		dialog.getView().findViewById(R.id.RLPJDuration).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		View picker = ((DialogFragment) overview.getSupportFragmentManager().findFragmentByTag("fragement_datepicker")).getView();
-		List<EditText> fields = findAll(picker, EditText.class);
+		List<EditText> fields = ProgramStart.findAll(picker, EditText.class);
 		fields.get(0).setText(hours);
 		fields.get(1).setText(minutes);
 		picker.findViewById(R.id.LLDBRight).performClick();
@@ -233,16 +232,6 @@ public class TimeJobsTest {
 		after.removeIf(e -> before.stream().anyMatch(b -> b.getId().equals(e.getId())));
 		assertEquals(1, after.size());
 		return after.get(0);
-	}
-
-	private static <T extends View> List<T> findAll(View view, Class<T> type) {
-		List<T> found = new ArrayList<>();
-		if (type.isInstance(view))
-			found.add(type.cast(view));
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-				found.addAll(findAll(((ViewGroup) view).getChildAt(i), type));
-		return found;
 	}
 
 	/** Waits until the requests that the sync set off (the Moment service's state models) are answered. */

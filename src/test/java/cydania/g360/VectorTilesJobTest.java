@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.IBinder;
 import android.os.Looper;
-import android.webkit.WebView;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
@@ -26,7 +25,6 @@ import cydania.g360.logic.datahandler.ModuleViewHandler;
 import cydania.g360.vectorTiles.VectorTileDownloadingService;
 
 import java.io.File;
-import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.UUID;
 
@@ -57,9 +55,9 @@ public class VectorTilesJobTest {
 		// the collector opens the seeded project from the map (assigned and synced with its tile set)
 		overview.openModule(ModuleViewHandler.MODULE_GEO_COLLECTOR);
 		ActCydania gis = Robolectric.buildActivity(ActCydania.class, shadowOf(overview).getNextStartedActivity()).setup().get();
-		pageCalls(gis, "initiated", "");
+		MapJobsTest.pageCalls(gis, "initiated", "");
 		ProgramStart.waitFor(() -> !GeoDataHandler.getInstance().getGeoObjects().isEmpty());
-		pageCalls(gis, "click", "{\"lat\":48.2082,\"lng\":16.3738,\"x\":100,\"y\":100}");
+		MapJobsTest.pageCalls(gis, "click", "{\"lat\":48.2082,\"lng\":16.3738,\"x\":100,\"y\":100}");
 		ProgramStart.waitFor(() -> shadowOf(Looper.getMainLooper()).isIdle());
 		gis.getSupportFragmentManager().findFragmentByTag("projectInfo").getView().findViewById(R.id.LLDBLeft).performClick();
 		ProgramStart.waitFor(() -> GeoDataHandler.getInstance().getCurrentProjectView() != null && shadowOf(Looper.getMainLooper()).isIdle());
@@ -95,13 +93,5 @@ public class VectorTilesJobTest {
 		assertTrue(new File(tiles.getPath(gis), "tiles/0/0/0.pbf").isFile());
 		assertTrue(new String(Files.readAllBytes(new File(tiles.getPath(gis), "style.json").toPath()))
 				.contains("\"https://appassets.androidplatform.net" + tiles.getPath(gis) + "/tile.json\""));
-	}
-
-	/** A callback of the page as its script makes it, through the object the screen gave the web view. */
-	private static void pageCalls(ActCydania gis, String type, String data) throws Exception {
-		Object bridge = shadowOf(ProgramStart.find(gis.getWindow().getDecorView(), WebView.class)).getJavascriptInterface("nativeReha");
-		Method send = bridge.getClass().getMethod("sendCallback", String.class, String.class);
-		send.setAccessible(true);
-		send.invoke(bridge, type, data);
 	}
 }
