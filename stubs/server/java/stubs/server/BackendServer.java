@@ -220,6 +220,15 @@ public class BackendServer {
 		return new ArrayList<>(store.reports.getOrDefault(type, new ArrayList<>()));
 	}
 
+	/** Stores a new row of the table under a new row guid; it goes to the devices that sync the table. */
+	synchronized void add(String table, Map<String, String> values) {
+		Row r = new Row();
+		r.values.putAll(values);
+		r.values.put("__mosys_row_guid", UUID.randomUUID().toString());
+		r.version = ++store.version;
+		store.tables.computeIfAbsent(table, k -> new LinkedHashMap<>()).put(r.values.get("__mosys_row_guid"), r);
+	}
+
 	synchronized void report(String type, String xml) {
 		store.reports.computeIfAbsent(type, k -> new ArrayList<>()).add(xml);
 		save();

@@ -175,15 +175,14 @@ class MobisHandler {
 	void positions(Element req) {
 		String[] names = { "time", "latitude", "longitude", "altitude", "speed", "accuracy", "vertical_accuracy" };
 		for (Element c : MosysHandler.children(req, "Coordinate")) {
-			BackendServer.Row r = new BackendServer.Row();
+			Map<String, String> values = new LinkedHashMap<>();
 			String[] parts = c.getTextContent().split(";");
 			for (int i = 0; i < parts.length && i < names.length; i++)
-				r.values.put(names[i], parts[i]);
-			r.values.put("oid", UUID.randomUUID().toString());
-			r.values.put("login", BackendServer.text(req, "Login"));
-			r.values.put("device", BackendServer.text(req, "DeviceID"));
-			r.version = ++server.store.version;
-			server.store.tables.computeIfAbsent("GpsData", k -> new LinkedHashMap<>()).put(r.values.get("oid"), r);
+				values.put(names[i], parts[i]);
+			values.put("oid", UUID.randomUUID().toString());
+			values.put("login", BackendServer.text(req, "Login"));
+			values.put("device", BackendServer.text(req, "DeviceID"));
+			server.add("GpsData", values);
 		}
 		server.save();
 	}

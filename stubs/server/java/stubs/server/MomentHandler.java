@@ -237,11 +237,7 @@ class MomentHandler {
 	}
 
 	void insert(String table, Map<String, String> values) {
-		BackendServer.Row r = new BackendServer.Row();
-		r.values.putAll(values);
-		r.values.put("__mosys_row_guid", UUID.randomUUID().toString());
-		r.version = ++server.store.version;
-		server.store.tables.computeIfAbsent(table, k -> new LinkedHashMap<>()).put(r.values.get("__mosys_row_guid"), r);
+		server.add(table, values);
 		server.save();
 	}
 
