@@ -7,8 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
 import android.nfc.NfcAdapter;
 import android.nfc.Tag;
 import android.os.Bundle;
@@ -40,6 +42,7 @@ import dravaria.android.aMobis.dualClient.Controller;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 
 import org.junit.Rule;
@@ -118,15 +121,67 @@ public class AccountJobsTest {
 		Activity form = Robolectric.buildActivity(ActivityChangePassword.class, change).setup().get();
 		assertEquals("carl", ((EditText) form.findViewById(dravaria.android.R.id.mobis_textBoxCPLogin)).getText().toString());
 		((EditText) form.findViewById(dravaria.android.R.id.mobis_textBoxCPOldPwd)).setText("carl-pw");
-		((EditText) form.findViewById(dravaria.android.R.id.mobis_textBoxCPNewPwd)).setText("carl-new");
-		((EditText) form.findViewById(dravaria.android.R.id.mobis_textBoxCPRetypePwd)).setText("carl-new");
-		form.findViewById(dravaria.android.R.id.mobis_buttonCPChange).performClick();
+		// carl's policy asks for a number: a new password without one is refused
+		ProgramStart.waitFor(() -> ReflectionHelpers.getField(form, "_pwInfo") != null);
+		newPassword(form, "carl-new");
+		assertEquals(form.getString(dravaria.android.R.string.mobis_changepassword_infoDialogPwdPolicyError) + " "
+				+ form.getString(dravaria.android.R.string.mobis_changepassword_infoDialogPwdPolicyNumberRequired), ShadowToast.getTextOfLatestToast());
+		newPassword(form, "carl-new7");
 		ProgramStart.waitFor(form::isFinishing);
 		assertEquals(form.getString(dravaria.android.R.string.mobis_changepassword_infoResultOk), ShadowToast.getTextOfLatestToast());
 
 		// the new password logs in
-		ProgramStart.enter(screen, "carl", "carl-new");
+		ProgramStart.enter(screen, "carl", "carl-new7");
 		ProgramStart.waitFor(() -> Controller.get().login_IsAuthenticated());
+	}
+
+	@Test
+	public void theCompanysTextsReplaceTheAppsOwn() throws Exception {
+		// the login screen fetches the seeded texts when it binds the Controller
+		ActLogin screen = program.launch();
+		TextView login = screen.findViewById(R.id.loginButton);
+		ProgramStart.waitFor(() -> login.getText().toString().equals("Sign in"));
+		ActOverview overview = program.logIn("anna", "anna-pw");
+		assertEquals("My day", ((TextView) overview.findViewById(R.id.ABInfoText)).getText().toString());
+
+		// a text changed at the back end shows after the next start from the launcher
+		program.server.setCultureString("en", "Menu_Login", "Log on");
+		ActLogin again = Robolectric.buildActivity(ActLogin.class,
+				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(overview, ActLogin.class)).setup().get();
+		TextView loginAgain = again.findViewById(R.id.loginButton);
+		ProgramStart.waitFor(() -> loginAgain.getText().toString().equals("Log on"));
+	}
+
+	@Test
+	public void anOfflineLoginHoldsWhileTheCachedDataAndThePasswordAreWithinTheirDays() throws Exception {
+		// ben logs in online: the device keeps his data (30 days) and his password's age (10 days left)
+		program.launch();
+		ActOverview overview = program.logIn("ben", "ben-pw");
+		overview.handleMenuAction("id:logout");
+		ActLogin screen = Robolectric.buildActivity(ActLogin.class, started(ActLogin.class)).setup().get();
+		TextView info = screen.findViewById(R.id.tvWait);
+		// the device loses its network: the back end can't be reached
+		ConnectivityManager network = (ConnectivityManager) screen.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(network).clearAllNetworks();
+		shadowOf(network).setActiveNetworkInfo(null);
+		screen.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, true));
+		program.server.stop();
+		long now = Controller.get().clock_getCurrentTimeMillis();
+
+		// eleven days on, the password is past its days (the cached data not): refused
+		Controller.get().clock_setCurrentTimeMillis(now + TimeUnit.DAYS.toMillis(11));
+		ProgramStart.enter(screen, "ben", "ben-pw");
+		ProgramStart.waitFor(() -> info.getText().toString().equals(screen.getCustomString(R.string.T_LoginFailed)));
+		assertTrue(Controller.get().userData_getUD().CheckLastUpdate());
+		// past the cached data's days
+		Controller.get().clock_setCurrentTimeMillis(now + TimeUnit.DAYS.toMillis(31));
+		assertFalse(Controller.get().userData_getUD().CheckLastUpdate());
+
+		// five days on, both are within their days: the login passes on the device
+		Controller.get().clock_setCurrentTimeMillis(now + TimeUnit.DAYS.toMillis(5));
+		ProgramStart.enter(screen, "ben", "ben-pw");
+		ProgramStart.waitFor(screen::isFinishing);
+		assertTrue(Controller.get().login_IsLocalAuthenticated());
 	}
 
 	@Test
@@ -212,6 +267,13 @@ public class AccountJobsTest {
 			return next[0] != null;
 		});
 		return next[0];
+	}
+
+	/** Types the new password twice into the change-password form and sends it. */
+	private static void newPassword(Activity form, String password) {
+		((EditText) form.findViewById(dravaria.android.R.id.mobis_textBoxCPNewPwd)).setText(password);
+		((EditText) form.findViewById(dravaria.android.R.id.mobis_textBoxCPRetypePwd)).setText(password);
+		form.findViewById(dravaria.android.R.id.mobis_buttonCPChange).performClick();
 	}
 
 	/** The password field of a row of the change-password dialog. */

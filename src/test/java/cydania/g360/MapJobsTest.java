@@ -149,6 +149,9 @@ public class MapJobsTest {
 		assertEquals("Ring survey", geo.getCurrentObject().getGeoObject().getName());
 		UUID project = geo.getCurrentProjectId();
 		assertFalse(geo.isProjectAssigned(project));
+		// a project the back end doesn't hold is refused
+		collector.loadGeoProjectData(UUID.randomUUID());
+		ProgramStart.waitFor(() -> collector.getCustomString(R.string.GEOPROJECT_ASSIGNMENT_FAILED).equals(ShadowToast.getTextOfLatestToast()));
 		Fragment details = collector.getSupportFragmentManager().findFragmentByTag("projectInfo");
 		details.getView().findViewById(R.id.LLDBLeft).performClick();
 		ProgramStart.waitFor(() -> geo.isProjectAssigned(project) && shadowOf(Looper.getMainLooper()).isIdle());

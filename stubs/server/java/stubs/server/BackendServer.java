@@ -41,6 +41,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -86,6 +87,8 @@ public class BackendServer {
 		String settings = "";
 		Map<String, String> release = new HashMap<>();             // the newest release of the app (seed attributes)
 		List<Map<String, String>> announcements = new ArrayList<>(); // news and onboarding pages (seed attributes)
+		List<Map<String, String>> cultureStrings = new ArrayList<>(); // the company's texts: culture, name (the app's string name), text
+		Map<String, String> deviceUsers = new HashMap<>();         // device guid -> login of the last login attempt on it
 		long version;
 		long nextId = 1;
 	}
@@ -94,7 +97,15 @@ public class BackendServer {
 		private static final long serialVersionUID = 1L;
 		long id;
 		String login, password, card, forename, surename, resource;
-		boolean expired;                                           // the password has expired: login is refused until it is changed
+		// the password policy: valid days (0: no limit), date of the last change, never expires, the rules of a new password
+		int validDays, minLength;
+		Date changed;
+		boolean neverExpires, numberRequired, capitalRequired, smallRequired;
+
+		/** The password is older than its valid days: the login is refused until it is changed. */
+		boolean expired() {
+			return !neverExpires && validDays > 0 && changed != null && changed.getTime() + validDays * 86400000L < System.currentTimeMillis();
+		}
 	}
 
 	/** One Mosys row: values by column name in the client's text form; deleted rows stay as tombstones. */
@@ -227,6 +238,16 @@ public class BackendServer {
 		r.values.put("__mosys_row_guid", UUID.randomUUID().toString());
 		r.version = ++store.version;
 		store.tables.computeIfAbsent(table, k -> new LinkedHashMap<>()).put(r.values.get("__mosys_row_guid"), r);
+	}
+
+	/**
+	 * Sets a culture string (a company text that replaces the app's string of that name) as an
+	 * administrator does; the devices get it with their next culture strings request.
+	 */
+	public synchronized void setCultureString(String culture, String name, String text) {
+		store.cultureStrings.removeIf(s -> s.get("culture").equals(culture) && s.get("name").equals(name));
+		store.cultureStrings.add(new HashMap<>(Map.of("culture", culture, "name", name, "text", text)));
+		save();
 	}
 
 	synchronized void report(String type, String xml) {
@@ -363,7 +384,14 @@ public class BackendServer {
 				u.forename = e.getAttribute("forename");
 				u.surename = e.getAttribute("surename");
 				u.resource = e.getAttribute("resource");
-				u.expired = Boolean.parseBoolean(e.getAttribute("expired"));
+				u.validDays = e.hasAttribute("password-valid-days") ? Integer.parseInt(e.getAttribute("password-valid-days")) : 0;
+				// the day of the last change counts from the seed's loading (the server's first start)
+				u.changed = e.hasAttribute("password-changed") ? new Date(System.currentTimeMillis() + Long.parseLong(e.getAttribute("password-changed")) * 86400000L) : null;
+				u.neverExpires = Boolean.parseBoolean(e.getAttribute("password-never-expires"));
+				u.minLength = e.hasAttribute("password-min-length") ? Integer.parseInt(e.getAttribute("password-min-length")) : 4;
+				u.numberRequired = Boolean.parseBoolean(e.getAttribute("password-number-required"));
+				u.capitalRequired = Boolean.parseBoolean(e.getAttribute("password-capital-required"));
+				u.smallRequired = Boolean.parseBoolean(e.getAttribute("password-small-required"));
 				store.users.put(u.login.toLowerCase(), u);
 				break;
 			case "row":
@@ -397,6 +425,9 @@ public class BackendServer {
 				for (int a = 0; a < e.getAttributes().getLength(); a++)
 					page.put(e.getAttributes().item(a).getNodeName(), e.getAttributes().item(a).getNodeValue());
 				store.announcements.add(page);
+				break;
+			case "culturestring":
+				store.cultureStrings.add(new HashMap<>(Map.of("culture", e.getAttribute("culture"), "name", e.getAttribute("name"), "text", e.getAttribute("text"))));
 				break;
 			}
 		}

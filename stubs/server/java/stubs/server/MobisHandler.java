@@ -17,6 +17,7 @@ import java.security.NoSuchAlgorithmException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.LinkedHashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 import java.util.UUID;
@@ -62,18 +63,23 @@ class MobisHandler {
 			case "UserLoginMobile":
 			case "UserLoginCard": {
 				BackendServer.User u = check(req);
+				if (u != null) {
+					// GetPasswordPolicy names only the device
+					st.deviceUsers.put(BackendServer.text(req, "DeviceID"), u.login.toLowerCase());
+					server.save();
+				}
 				if (u == null) {
 					result = "NOK";
 					error = "Login or password wrong.";
-				} else if (u.expired) {
+				} else if (u.expired()) {
 					result = "NOK";
 					detail = "PasswordExpired";
 					error = "Password expired.";
 				} else {
 					out.append("<data><User>").append(field("UserId", String.valueOf(u.id))).append(field("Login", u.login))
 							.append(field("User1", u.resource)).append(field("User2", "")).append(field("Forename", u.forename)).append(field("Surename", u.surename))
-							.append(field("ForeignKey", u.resource)).append(field("CacheValidDays", "30"))
-							.append(field("PasswordNeverExpires", "True")).append("</User></data>");
+							.append(field("ForeignKey", u.resource)).append(field("CacheValidDays", "30")).append(field("LastUpdate", invariant(new Date())))
+							.append(policy(u)).append("</User></data>");
 					out.append(tokens(u, BackendServer.text(req, "DeviceID")));
 				}
 				break;
@@ -97,16 +103,21 @@ class MobisHandler {
 					error = "Password not changed.";
 				} else {
 					u.password = newPassword;
-					u.expired = false;
+					u.changed = new Date();
 					server.save();
 				}
 				break;
 			}
-			case "GetPasswordPolicy":
-				out.append("<data><PasswordPolicy>").append(field("PasswordNeverExpires", "True")).append(field("PasswordMinLength", "4"))
-						.append(field("PasswordNumberRequired", "False")).append(field("PasswordCapitalRequired", "False"))
-						.append(field("PasswordSmallCharRequired", "False")).append("</PasswordPolicy></data>");
+			case "GetPasswordPolicy": {
+				// the policy of the user who last tried to log in on the device
+				BackendServer.User u = st.users.get(String.valueOf(st.deviceUsers.get(BackendServer.text(req, "DeviceID"))));
+				if (u == null) {
+					result = "NOK";
+					error = "No user has logged in on the device.";
+				} else
+					out.append("<data><PasswordPolicy>").append(policy(u)).append("</PasswordPolicy></data>");
 				break;
+			}
 			case "GetDeviceCommands":
 				out.append("<DeviceCommands>").append(commands(BackendServer.text(req, "DeviceID"))).append("</DeviceCommands>");
 				break;
@@ -250,6 +261,19 @@ class MobisHandler {
 		server.store.tokenDevices.put(refresh, device);
 		server.save();
 		return field("Token", token) + field("RefreshToken", refresh) + field("TokenExpiresInSeconds", "3600");
+	}
+
+	/** The user's password policy under the names the client reads (UserData, PasswordInfo). */
+	static String policy(BackendServer.User u) {
+		return field("PasswordValidDays", String.valueOf(u.validDays)) + (u.changed == null ? "" : field("PasswordChangedDate", invariant(u.changed)))
+				+ field("PasswordNeverExpires", String.valueOf(u.neverExpires)) + field("PasswordMinLength", String.valueOf(u.minLength))
+				+ field("PasswordNumberRequired", String.valueOf(u.numberRequired)) + field("PasswordCapitalRequired", String.valueOf(u.capitalRequired))
+				+ field("PasswordSmallCharRequired", String.valueOf(u.smallRequired));
+	}
+
+	/** A date as the client reads LastUpdate and PasswordChangedDate (invariant culture, local time). */
+	static String invariant(Date d) {
+		return new SimpleDateFormat("MM/dd/yyyy HH:mm:ss", Locale.US).format(d);
 	}
 
 	static String date(TimeZone zone) {

@@ -63,10 +63,17 @@ class MomentHandler {
 						: st.settings.replaceFirst("<MomentConfig", "<MomentConfig Check=\"false\" CheckSum=\"" + sum + "\"");
 				break;
 			}
-			case "culturestrings":
-				// the server holds no translations beyond the app's own strings
-				xml = "<CultureStrings checksum=\"0\" culture=\"" + BackendServer.esc(p.get("culture")) + "\"/>";
+			case "culturestrings": {
+				// the company's texts of the asked culture, none when the device's CheckSum is theirs
+				StringBuilder strings = new StringBuilder();
+				for (Map<String, String> s : st.cultureStrings)
+					if (s.get("culture").equals(p.get("culture")))
+						strings.append("<String name=\"").append(BackendServer.esc(s.get("name"))).append("\">").append(BackendServer.esc(s.get("text"))).append("</String>");
+				String sum = Integer.toHexString(strings.toString().hashCode());
+				xml = "<CultureStrings checksum=\"" + sum + "\" culture=\"" + BackendServer.esc(p.get("culture")) + "\">"
+						+ (sum.equals(p.get("CheckSum")) ? "" : strings) + "</CultureStrings>";
 				break;
+			}
 			case "allstatemodels":
 				xml = "<StateModels>" + missing(st.stateModels, p.get("existing")) + "</StateModels>";
 				break;
@@ -86,22 +93,30 @@ class MomentHandler {
 			case "changepw": {
 				BackendServer.User u = server.userByResource(p.getOrDefault("user", ""));
 				boolean ok = u != null && u.password.equals(p.get("oldpw")) && p.get("newpw") != null && !p.get("newpw").isEmpty();
-				if (ok)
+				if (ok) {
 					u.password = p.get("newpw");
+					u.changed = new Date();
+				}
 				xml = "<Result state=\"" + (ok ? 0 : 1) + "\">" + (ok ? "" : "Old password wrong.") + "</Result>";
 				break;
 			}
 			case "assignprojects": {
+				// a project the back end doesn't hold is not assigned
+				boolean unknown = false;
 				for (String project : p.getOrDefault("projectIds", "").split("[;,]")) {
 					if (project.isEmpty())
 						continue;
+					if (find("Project", "oid", project) == null) {
+						unknown = true;
+						continue;
+					}
 					Map<String, String> row = new LinkedHashMap<>();
 					row.put("oid", UUID.randomUUID().toString());
 					row.put("projct_oid", project);
 					row.put("r_oid", p.get("user"));
 					insert("Project2User", row);
 				}
-				xml = "<Result state=\"0\"/>";
+				xml = "<Result state=\"" + (unknown ? 1 : 0) + "\"/>";
 				break;
 			}
 			case "openstateinfo":
