@@ -58,7 +58,8 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
  * The account jobs from the program's start: card login, the dashboard's last sync, changing the password
- * (from the menu and when the login finds it expired), the application update, the admin menu, the news.
+ * (from the menu and when the login finds it expired), the company's texts, the offline login, the
+ * application update, the admin menu, the news.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
