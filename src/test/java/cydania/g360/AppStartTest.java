@@ -41,6 +41,8 @@ public class AppStartTest {
 		ActLogin screen = program.launch();
 		// the Controller's config ran through: the device logged on at the back end
 		ProgramStart.waitFor(() -> program.server.hasDevice(Controller.get().device_GetGuid()));
+		// the login screen names the server it was configured for
+		assertEquals("https://" + program.server.getDomain(), ((TextView) screen.findViewById(R.id.configPicker)).getText().toString());
 
 		// a wrong password is refused and the login screen says so
 		TextView info = screen.findViewById(R.id.tvWait);

@@ -6,7 +6,9 @@
  * Start: java stubs.server.BackendServer [port] [dataDir] [seedDir]
  *   port     HTTPS port (config download; the client builds https://DOMAIN/config/...); plain HTTP
  *            listens on port+1 and the push socket on port+2. The served MobisConfig.xml points every
- *            service at http://127.0.0.1:port+1 and the push socket at 127.0.0.1:port+2.
+ *            service at http://127.0.0.1:port+1 and the push socket at 127.0.0.1:port+2, but the Moment
+ *            client service at https://DOMAIN/moment: the app shows its domain as the server's and
+ *            offers it again in the config picker.
  *   dataDir  where the server keeps what the app sends (store.ser) and its self-signed key
  *            (server.p12, made with the JDK's keytool on first start); an administrator queues device
  *            commands in DeviceCommands.xml there (see MobisHandler.commands).
@@ -125,7 +127,7 @@ public class BackendServer {
 		File seed = new File(args.length > 2 ? args[2] : "stubs/server/resources");
 		BackendServer server = new BackendServer(data, seed);
 		server.start(port);
-		System.out.println("Back end stand-in: config domain 127.0.0.1:" + server.port + ", services http://127.0.0.1:" + (server.port + 1)
+		System.out.println("Back end stand-in: config domain 127.0.0.1:" + server.port + ", services http://127.0.0.1:" + (server.port + 1) + " (Moment https://127.0.0.1:" + server.port + "/moment)"
 				+ ", push 127.0.0.1:" + (server.port + 2) + ", data " + data.getAbsolutePath());
 	}
 
@@ -272,7 +274,7 @@ public class BackendServer {
 				+ "<UseCompression>True</UseCompression><UseEncryption>False</UseEncryption><AutoLogin>True</AutoLogin></PushService>\n"
 				+ "  <Device><StatusInformation><Activated>true</Activated><SendCellInfo>false</SendCellInfo><Period>15</Period></StatusInformation>"
 				+ "<FileStatistics><Activated>true</Activated><Period>360</Period></FileStatistics></Device>\n"
-				+ "  <Properties><Property key=\"MomentClientService\">" + base + "/moment</Property>"
+				+ "  <Properties><Property key=\"MomentClientService\">https://" + getDomain() + "/moment</Property>"
 				+ "<Property key=\"MandatoryName\">Stand-in</Property></Properties>\n"
 				+ "</MobisConfig>\n";
 	}

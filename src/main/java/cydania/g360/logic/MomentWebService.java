@@ -56,6 +56,7 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.ProtocolException;
 import java.net.SocketTimeoutException;
+import java.net.URI;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLEncoder;
@@ -212,6 +213,11 @@ public class MomentWebService {
 		}
 
 		int idendOfCom = MOMENT_URL.indexOf("com");
+		// a URL without "com" (an .at or .de domain, an address with a port) gives scheme://authority
+		if (idendOfCom < 0) {
+			URI uri = URI.create(MOMENT_URL);
+			return uri.getScheme() + "://" + uri.getRawAuthority();
+		}
 		return MOMENT_URL.substring(0, idendOfCom + 3);
 	}
 
