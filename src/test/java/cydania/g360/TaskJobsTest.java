@@ -132,14 +132,17 @@ public class TaskJobsTest {
 		assertEquals(1, tour.getTourSlots().size());
 		assertEquals(SLOT, tour.getTourSlots().get(0).getId());
 
-		// a tap opens the task screen on the tour
-		list.performItemClick(null, 0, 0);
+		// a tap on its row, shown at the default screen size, opens the task screen on the tour
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, list.getChildCount());
+		list.performItemClick(list.getChildAt(0), 0, 0);
 		Intent tasks = shadowOf(tours).getNextStartedActivityForResult().intent;
 		assertEquals(ActTaskManager.class.getName(), tasks.getComponent().getClassName());
 		assertEquals(TOUR, tasks.getSerializableExtra("SHOWFINISHED"));
 		ActTaskManager manager = Robolectric.buildActivity(ActTaskManager.class, tasks).setup().get();
 		ListView slots = manager.findViewById(R.id.taskList);
-		ProgramStart.waitFor(() -> slots.getAdapter() != null && slots.getAdapter().getCount() == 1);
+		// the slot's row is shown below the tour header
+		ProgramStart.waitFor(() -> slots.getAdapter() != null && slots.getChildCount() == 1);
 		assertEquals(SLOT, ((TaskSlot) slots.getAdapter().getItem(0)).getId());
 	}
 
