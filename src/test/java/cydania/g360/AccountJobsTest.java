@@ -88,6 +88,7 @@ public class AccountJobsTest {
 		String before = lastSync.getText().toString();
 
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertEquals("Sync", ((TextView) overview.findViewById(R.id.BTNOverviewSync)).getText().toString());
 		overview.findViewById(R.id.BTNOverviewSync).performClick();
 		ProgramStart.waitFor(() -> !lastSync.getText().toString().equals(before));
 		assertEquals(String.format(overview.getCustomString(R.string.FRAG_OVERVIEW_LAST_SYNC),
