@@ -29,9 +29,7 @@ import cydania.g360.bluetooth.BluetoothDataHandler;
 import cydania.g360.cydania.ActCydania;
 import cydania.g360.cydania.dialogs.NtripProfilesDialog;
 import cydania.g360.cydania.dialogs.NtripSettingDialog;
-import cydania.g360.cydania.logic.GeoDataHandler;
 import cydania.g360.cydania.ntrip.NtripService;
-import cydania.g360.gui.dialog.DeviceStatusDialog;
 import cydania.g360.logic.datahandler.ModuleViewHandler;
 import cydania.g360.terminal.adapters.terminal.TerminalAdapter;
 
@@ -76,23 +74,14 @@ public class GisDeviceJobsTest {
 	private NtripService ntrip;
 
 	@Test
-	public void gnssSetUpShowsTheReceiversFixInTheDeviceStatus() throws Exception {
+	public void gnssSetUpShowsTheReceiversFixInTheStatusBar() throws Exception {
 		ActCydania gis = connectReceiver();
 		receiverSends("$GPGST,123519.00,0.5,0.02,0.01,10.0,0.02,0.01,0.03*6B");
 		receiverSends("$GPGGA,123519,4812.492,N,01622.428,E,4,12,0.8,180.0,M,43.0,M,1.0,0000*4A");
-		ProgramStart.waitFor(() -> GeoDataHandler.getInstance().getGpsLocation() != null);
 
-		gis.showDialogFragment(DeviceStatusDialog.newInstance(), "fragment_status");
-		ProgramStart.waitFor(() -> shadowOf(Looper.getMainLooper()).isIdle());
-		Fragment status = gis.getSupportFragmentManager().findFragmentByTag("fragment_status");
-		ListView rows = ProgramStart.find(status.getView(), ListView.class);
-		String gps = null;
-		for (int i = 0; i < rows.getAdapter().getCount(); i++) {
-			String row = text(rows.getAdapter().getView(i, null, rows));
-			if (row.contains(gis.getCustomString(R.string.GPS)))
-				gps = row;
-		}
-		assertTrue(gps, gps.contains("48.2082") && gps.contains("16.3738") && gps.contains("NMEA"));
+		TextView latitude = gis.findViewById(R.id.TVSBLatValue);
+		ProgramStart.waitFor(() -> latitude.getText().toString().startsWith("48.2082"));
+		assertTrue(((TextView) gis.findViewById(R.id.TVSBLonValue)).getText().toString().startsWith("16.3738"));
 	}
 
 	@Test

@@ -31,7 +31,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import cydania.g360.R;
-import cydania.g360.cydania.logic.GeoDataHandler;
 import cydania.g360.gui.ViewHelpers;
 import cydania.g360.gui.controls.Switch;
 import cydania.g360.logic.datahandler.NFCHandler;
@@ -256,12 +255,8 @@ public class DeviceStatusDialog extends MomentDialogFragment {
         LocationManager locationManager = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
         if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER) ||
                 locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
-            // prefer the position of the source the GNSS set-up chose, then the last GPS position,
-            // then the network position
-            Location lastPosition = GeoDataHandler.getInstance().getGpsLocation();
-            if (lastPosition == null) {
-                lastPosition = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
-            }
+            // prefer the last GPS position, fall back to the network position
+            Location lastPosition = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
             if (lastPosition == null) {
                 lastPosition = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
             }
