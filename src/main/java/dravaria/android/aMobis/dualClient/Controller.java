@@ -293,8 +293,7 @@ public class Controller extends Service implements ICallBackController
 	private static final String FILENAME_EXT_MOBIS_CONFIG = "MobisConfigExt.xml";
 	/** The _auth token */
 	private String OAuthToken = null;
-	/** The _refresh auth token */
-    private String OAuthRefreshToken = null;
+	private String OAuthRefreshToken = null;
 	private Random _random = new Random();
 	/**
 	 * The _deviceLogon successful. should be true, after first time connect to
