@@ -383,7 +383,12 @@ public final class FileHelper {
         }
 
         // a file uri (the camera's picture) names the file itself, which no provider serves
-        int deletedFiles = "file".equals(uri.getScheme()) ? (new File(uri.getPath()).delete() ? 1 : 0) : Controller.get().getContentResolver().delete(uri, null, null);
+        if ("file".equals(uri.getScheme())) {
+
+            return new File(uri.getPath()).delete();
+        }
+
+        int deletedFiles = Controller.get().getContentResolver().delete(uri, null, null);
 
         // Success only when the provider reports exactly one deleted row.
         if (deletedFiles == 1) {
