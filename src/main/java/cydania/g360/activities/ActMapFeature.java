@@ -867,7 +867,7 @@ public class ActMapFeature extends ActMoment implements GeneralDialogs.IInfoList
         gMap.setOnCameraChangeListener(clusterManager);
         gMap.setOnMarkerClickListener(clusterManager);
         gMap.setInfoWindowAdapter(clusterManager.getMarkerManager());
-        clusterManager.getMarkerCollection().setInfoWindowAdapter(new ClusterMarkerInfoWindowAdapter(this, clusterManager));
+        clusterManager.getMarkerCollection().setOnInfoWindowAdapter(new ClusterMarkerInfoWindowAdapter(this, clusterManager));
         gMap.setOnInfoWindowClickListener(clusterManager);
         ClusterClickListener clusterClickListener = new ClusterClickListener(this, gMap, clusterManager);
         clusterManager.setOnClusterClickListener(clusterClickListener);

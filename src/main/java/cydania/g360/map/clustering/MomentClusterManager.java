@@ -22,7 +22,7 @@ import java.util.Collection;
  * Keeps its own list of every added item, plus the clicked cluster, the clicked item and the
  * camera change flags used by the click listener and the info window adapter.
  */
-public class MomentClusterManager extends ClusterManager<ClusterMarker> implements GoogleMap.OnCameraChangeListener {
+public class MomentClusterManager extends ClusterManager<ClusterMarker> {
 
 	private String tag = "MomentClusterManager".toUpperCase();
 	boolean hasToHandleWindowClick;
@@ -88,15 +88,15 @@ public class MomentClusterManager extends ClusterManager<ClusterMarker> implemen
 	}
 	
 	@Override
-	public synchronized boolean addItems(Collection<ClusterMarker> items) {
+	public synchronized void addItems(Collection<ClusterMarker> items) {
 		this.items.addAll(items);
-		return super.addItems(items);
+		super.addItems(items);
 	}
 	
 	@Override
-	public synchronized boolean addItem(ClusterMarker marker) {
+	public synchronized void addItem(ClusterMarker marker) {
 		this.items.add(marker);
-		return super.addItem(marker);
+		super.addItem(marker);
 	}
 	
 	@Override
@@ -106,10 +106,10 @@ public class MomentClusterManager extends ClusterManager<ClusterMarker> implemen
 	}
 
     @Override
-    public synchronized boolean removeItem(ClusterMarker item) {
+    public synchronized void removeItem(ClusterMarker item) {
        // Removes only the first equal entry from the mirror list.
        this.items.remove(item);
-       return super.removeItem(item);
+       super.removeItem(item);
     }
 	
 	@Override

@@ -31,23 +31,12 @@ public abstract class ClusterMarker extends AbstractMomentEntity<UUID> implement
 		return position;
 	}
 
-	@Override
 	public String getTitle() {
 		return title;
 	}
 
 	public void setTitle(String title) {
 		this.title = title;
-	}
-
-	@Override
-	public String getSnippet() {
-		return null;
-	}
-
-	@Override
-	public Float getZIndex() {
-		return null;
 	}
 
 	public BitmapDescriptor getIcon() {
