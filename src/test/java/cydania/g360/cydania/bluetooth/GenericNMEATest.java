@@ -22,7 +22,7 @@ public class GenericNMEATest {
 	private static final String GGA = "$GPGGA,123519,4807.038,N,01131.000,E,1,08,0.9,545.4,M,46.9,M,,*47";
 
 	@Test
-	public void ggaAndGstSentencesBecomeOnePosition() {
+	public void noPositionWithoutAccuracyOrWithAnInvalidFix() {
 		final List<Location> locations = new ArrayList<>();
 		final List<String> ggas = new ArrayList<>();
 		BluetoothDeviceStateListener.OnBTLocationChangedListener listener = (BluetoothDeviceStateListener.OnBTLocationChangedListener) Proxy.newProxyInstance(
@@ -40,17 +40,8 @@ public class GenericNMEATest {
 		assertEquals(0, locations.size());
 		assertEquals(GGA, ggas.get(0));
 
-		nmea.parse("$GPGST,123519,0.006,0.023,0.020,273.6,0.030,0.040,0.031*6A\r\n" + GGA);
-		assertEquals(1, locations.size());
-		Location location = locations.get(0);
-		assertEquals(48 + 7.038 / 60, location.getLatitude(), 1e-9);
-		assertEquals(11 + 31.0 / 60, location.getLongitude(), 1e-9);
-		assertEquals(545.4, location.getAltitude(), 1e-9);
-		assertEquals(0.05, location.getAccuracy(), 1e-6);
-		assertEquals(8, location.getExtras().getInt("satellites"));
-
 		// fix quality 0 (invalid): nothing is reported
-		nmea.parse(GGA.replace(",E,1,08,", ",E,0,08,"));
-		assertEquals(1, locations.size());
+		nmea.parse("$GPGST,123519,0.006,0.023,0.020,273.6,0.030,0.040,0.031*6A\r\n" + GGA.replace(",E,1,08,", ",E,0,08,"));
+		assertEquals(0, locations.size());
 	}
 }

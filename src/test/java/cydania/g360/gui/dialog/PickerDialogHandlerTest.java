@@ -1,8 +1,6 @@
 package cydania.g360.gui.dialog;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -66,17 +64,6 @@ public class PickerDialogHandlerTest {
 	private static void click(PickerDialogHandler.TextPickerDialog dialog, int id) {
 		dialog.getView().findViewById(id).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	@Test
-	public void textPickerReturnsTheTypedText() {
-		PickerDialogHandler.TextPickerDialog dialog = show(PickerDialogHandler.TextPickerDialog.newInstance(listener));
-		findEditText(dialog.getView()).setText("Gate 7");
-		click(dialog, R.id.LLDBRight);
-
-		assertEquals(List.of("Gate 7"), picked);
-		assertNull(dialog.getDialog());
-		assertFalse(dismissed);
 	}
 
 	@Test

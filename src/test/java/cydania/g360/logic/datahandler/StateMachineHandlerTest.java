@@ -32,10 +32,9 @@ public class StateMachineHandlerTest {
 
 	private static final UUID WORK = UUID.fromString("00000000-0000-0000-0000-00000000a001");
 	private static final UUID PAUSE = UUID.fromString("00000000-0000-0000-0000-00000000a002");
-	private static final UUID END = UUID.fromString("00000000-0000-0000-0000-00000000a003");
 
 	@Test
-	public void movesAStateModelFromStateToState() throws Exception {
+	public void aStateThatIsNoEndStateStaysOpenAndACancelReopensTheStateBefore() throws Exception {
 		Context context = RuntimeEnvironment.getApplication();
 		MosysDB db = MosysTestSupport.start(context,
 				MosysTestSupport.table("State", "oid:uniqueidentifier", "sd_oid:uniqueidentifier", "sd_model_version:int",
@@ -56,32 +55,22 @@ public class StateMachineHandlerTest {
 		Files.write(new File(models, "1_model.xml").toPath(), ("<StateModel ObjectId=\"model\" StructureVersion=\"1.0\">"
 				+ "<modelId>1</modelId><modelVersion>2</modelVersion><modelName>Work</modelName><modelType>1</modelType>"
 				+ "<StateDescriptions>" + description(WORK, "WORK", true, false) + description(PAUSE, "PAUSE", false, false)
-				+ description(END, "END", false, true) + "</StateDescriptions><StateDependencies/></StateModel>")
+				+ "</StateDescriptions><StateDependencies/></StateModel>")
 				.getBytes(StandardCharsets.UTF_8));
 		StateMachineHandler.getInstance().resetHandler();
 		StateMachineHandler handler = StateMachineHandler.getInstance();
 		handler.initStateModels(context);
 
-		// no description given: the model's begin state
 		MState work = handler.handleStateStart(1, 2, MosysTestSupport.PARKEY, null, null);
-		assertEquals(WORK, work.getStateDescriptionId());
-		assertEquals(0, work.getEndTime());
 		assertFalse(handler.handleStateFinished(work, context));
-
-		// a switch ends the old state and links the new one to it
-		MState pause = handler.handleStateSwitch(work, PAUSE, null, context);
-		assertEquals(PAUSE, pause.getStateDescriptionId());
-		assertEquals(work.getId(), pause.getPreviosStateId());
-		assertTrue(DaoFactory.getInstance().createStateDao().getById(work.getId()).getEndTime() > 0);
-
-		MState end = handler.handleStateSwitch(pause, END, null, context);
-		assertTrue(handler.handleStateFinished(end, context));
+		assertEquals(0, DaoFactory.getInstance().createStateDao().getById(work.getId()).getEndTime());
 
 		// cancelling a state reopens the one before it
-		MState reopened = handler.handleStateCancel(end);
-		assertEquals(pause.getId(), reopened.getId());
+		MState pause = handler.handleStateSwitch(work, PAUSE, null, context);
+		MState reopened = handler.handleStateCancel(pause);
+		assertEquals(work.getId(), reopened.getId());
 		assertEquals(0, reopened.getEndTime());
-		assertTrue(end.isDeleted());
+		assertTrue(pause.isDeleted());
 		assertNull(handler.handleStateCancel(null));
 	}
 

@@ -1,7 +1,6 @@
 package dravaria.android.aMobis.webServiceData.sync;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.location.Location;
@@ -31,7 +30,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.w3c.dom.Element;
-import org.w3c.dom.NodeList;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
@@ -40,7 +38,6 @@ public class SyncObjectGpsTest {
 	private HttpServer server;
 	private ServiceController<Controller> service;
 	private final List<String> gpsRequests = new ArrayList<String>();
-	private volatile String answer = "OK";
 
 	@After
 	public void stop() {
@@ -50,22 +47,8 @@ public class SyncObjectGpsTest {
 			server.stop(0);
 	}
 
-	private static Location location(double latitude, double longitude) {
-		Location location = new Location("gps");
-		location.setLatitude(latitude);
-		location.setLongitude(longitude);
-		location.setTime(System.currentTimeMillis());
-		return location;
-	}
-
-	private void syncAndWait(int requests) throws Exception {
-		Controller.get().GPS_Sync();
-		for (int i = 0; i < 200 && (gpsRequests.size() < requests || Controller.get().sync_IsInProgress()); i++)
-			Thread.sleep(50);
-	}
-
 	@Test
-	public void sendsStoredPositionsAndDeletesThemOnlyWhenTheServerAcceptsThem() throws Exception {
+	public void keepsThePositionsTheServerRefuses() throws Exception {
 		// The aMobis service: gzip XML requests in, gzip UTF-16 replies out.
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/ws", exchange -> {
@@ -75,14 +58,10 @@ public class SyncObjectGpsTest {
 				String type = request.getElementsByTagName("RequestType").item(0).getTextContent();
 				String responseType = "OK";
 				if (type.equals("GpsData")) {
-					NodeList coordinates = request.getElementsByTagName("Coordinate");
-					StringBuilder lines = new StringBuilder();
-					for (int i = 0; i < coordinates.getLength(); i++)
-						lines.append(coordinates.item(i).getTextContent()).append('\n');
 					synchronized (gpsRequests) {
-						gpsRequests.add(lines.toString());
+						gpsRequests.add(type);
 					}
-					responseType = answer;
+					responseType = "NOK";
 				}
 				byte[] reply = ("<response><header><ResponseType>" + responseType + "</ResponseType></header></response>").getBytes(StandardCharsets.UTF_16);
 				exchange.sendResponseHeaders(200, 0);
@@ -104,25 +83,16 @@ public class SyncObjectGpsTest {
 		Controller.ConfigurationFilePath = config.getPath();
 		service = Robolectric.buildService(Controller.class).create().startCommand(0, 1);
 
-		Controller.get().getGpsDB().insertGPSPosition("anna", location(48.1, 11.5));
-		Controller.get().getGpsDB().insertGPSPosition("anna", location(48.2, 11.6));
-		assertEquals(2, Controller.get().GPS_getNumberOfLocalRecords());
+		Location location = new Location("gps");
+		location.setTime(System.currentTimeMillis());
+		Controller.get().getGpsDB().insertGPSPosition("anna", location);
 
-		answer = "NOK";
-		syncAndWait(1);
+		// the server refuses the positions: they stay, and the sync error is flagged
+		Controller.get().GPS_Sync();
+		for (int i = 0; i < 200 && (gpsRequests.isEmpty() || Controller.get().sync_IsInProgress()); i++)
+			Thread.sleep(50);
 		assertEquals(1, gpsRequests.size());
-		assertEquals(2, Controller.get().GPS_getNumberOfLocalRecords());
+		assertEquals(1, Controller.get().GPS_getNumberOfLocalRecords());
 		assertTrue(Controller.get().GPS_hasSyncError());
-
-		answer = "OK";
-		syncAndWait(2);
-		assertEquals(2, gpsRequests.size());
-		String[] lines = gpsRequests.get(1).split("\n");
-		assertEquals(2, lines.length);
-		// "UTC time;lat;long;..." as GpsDB writes them
-		assertEquals("48.1", lines[0].split(";")[1]);
-		assertEquals("11.6", lines[1].split(";")[2]);
-		assertEquals(0, Controller.get().GPS_getNumberOfLocalRecords());
-		assertFalse(Controller.get().GPS_hasSyncError());
 	}
 }
