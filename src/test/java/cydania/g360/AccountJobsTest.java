@@ -166,8 +166,7 @@ public class AccountJobsTest {
 		ActOverview overview = program.overview();
 		// anna's resource is marked for admin mode; the admin password is the settings' one
 		overview.findViewById(R.id.LLABOptions).performClick();
-		click(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), "Admin Mode");
-		shadowOf(Looper.getMainLooper()).idle();
+		ProgramStart.clickWithText(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), "Admin Mode");
 		View pw = ((DialogFragment) overview.getSupportFragmentManager().findFragmentByTag("pwentry_dialog")).getView();
 		ProgramStart.find(pw, EditText.class).setText(PreferenceHelper.getString(overview, "GENERAL_ADMIN_PW", "xxxx"));
 		pw.findViewById(R.id.LLDBRight).performClick();
@@ -175,7 +174,7 @@ public class AccountJobsTest {
 		assertTrue(((MomentApp) overview.getApplication()).isAdminMode());
 
 		overview.findViewById(R.id.LLABOptions).performClick();
-		click(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), "MOMENT Test Suite");
+		ProgramStart.clickWithText(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), "MOMENT Test Suite");
 		assertEquals(TestingActivity.class.getName(), shadowOf(overview).getNextStartedActivityForResult().intent.getComponent().getClassName());
 	}
 
@@ -217,13 +216,5 @@ public class AccountJobsTest {
 	/** The password field of a row of the change-password dialog. */
 	private static EditText field(View dialog, int row) {
 		return dialog.findViewById(row).findViewById(R.id.ETTextField);
-	}
-
-	/** Taps the clickable item that holds the text. */
-	private static void click(View root, String text) {
-		View v = ProgramStart.findText(root, text);
-		while (!v.hasOnClickListeners())
-			v = (View) v.getParent();
-		v.performClick();
 	}
 }

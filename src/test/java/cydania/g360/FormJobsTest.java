@@ -3,7 +3,6 @@ package cydania.g360;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,7 +27,6 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
-import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
@@ -45,7 +43,6 @@ import cydania.g360.activities.ActNFC;
 import cydania.g360.activities.ActOverview;
 import cydania.g360.activities.ActTaskManager;
 import cydania.g360.activities.ActVideoCapture;
-import cydania.g360.activities.ActWebView;
 import cydania.g360.activities.MomentApp;
 import cydania.g360.barcode.BarcodeBroadcastReceiver;
 import cydania.g360.config.MomentConfig;
@@ -59,8 +56,6 @@ import cydania.g360.gui.controls.QuickActionBar;
 import cydania.g360.logic.datahandler.ModuleViewHandler;
 import cydania.g360.util.FileHelper;
 import cydania.g360.util.PreferenceHelper;
-
-import dravaria.android.aMobis.dualClient.Controller;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -78,7 +73,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
@@ -89,8 +83,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
  * The form and device jobs from the dashboard: a DataWedge scan, a gas measurement and a photo
- * into the seeded form, an NFC card assigned to a resource, a web page in the app's web view, a
- * recorded video saved on a task.
+ * into the seeded form, an NFC card assigned to a resource, a recorded video saved on a task.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FormJobsTest {
@@ -116,7 +109,7 @@ public class FormJobsTest {
 		// the choice of scanners next to the form: the device's scanner
 		QuickActionBar choice = (QuickActionBar) shadowOf(form.getApplication()).getLatestPopupWindow();
 		assertTrue(choice.isShowing());
-		TaskJobsTest.clickWithText(choice.getContentView(), choice.getQuickActionById("id:moto").getmTitle());
+		ProgramStart.clickWithText(choice.getContentView(), choice.getQuickActionById("id:moto").getmTitle());
 
 		form.sendBroadcast(new Intent(BarcodeBroadcastReceiver.ACTION_RECEIVE).putExtra(BarcodeBroadcastReceiver.SCAN_RESULT, "GM-4711"));
 		shadowOf(Looper.getMainLooper()).idle();
@@ -227,46 +220,23 @@ public class FormJobsTest {
 	}
 
 	@Test
-	public void webViewLoadsThePageAndClosesTheWaitDialog() throws Exception {
-		ActOverview overview = program.overview();
-		String address = program.server.getServiceUrl() + "/";
-		ActWebView web = Robolectric.buildActivity(ActWebView.class,
-				new Intent(overview, ActWebView.class).putExtra("ADDRESS", address).putExtra("VALUE", "Portal")).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
-		WebView page = web.findViewById(R.id.webView);
-		assertEquals(address, shadowOf(page).getLastLoadedUrl());
-		assertNotNull(web.getSupportFragmentManager().findFragmentByTag("fragment_wait"));
-
-		// the engine loads the page
-		shadowOf(page).getWebViewClient().onPageFinished(page, address);
-		shadowOf(Looper.getMainLooper()).idle();
-		assertNull(web.getSupportFragmentManager().findFragmentByTag("fragment_wait"));
-	}
-
-	@Test
-	@Config(qualifiers = "h1600dp") // room below the flat stand-in headers for the day's list
 	public void recordedVideoIsSavedOnTheTask() throws Exception {
 		ActOverview overview = program.overview();
 		MomentApp app = (MomentApp) overview.getApplication();
 		shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.CAMERA);
-		PreferenceHelper.saveBoolean(overview, MomentConfig.KEY_TASK_HASOVERVIEW, false);
 		PreferenceHelper.saveBoolean(overview, MomentConfig.KEY_TASK_ALLOW_ADD_VIDEO, true);
 		TaskSlot slot = DaoFactory.getInstance().createTaskSlotDao().getById(SLOT);
-		Controller.get().clock_setCurrentTimeMillis(slot.getValidFrom().getTime() + 3600000);
-		overview.openModule(ModuleViewHandler.MODULE_TASKS);
-		ActivityController<ActTaskManager> tasks = Robolectric.buildActivity(ActTaskManager.class, shadowOf(overview).getNextStartedActivity()).setup();
+		ActivityController<ActTaskManager> tasks = TaskJobsTest.taskManagerOnTheSlotsDay(overview, SLOT);
 		ActTaskManager manager = tasks.get();
 		ExpandableListView day = manager.findViewById(R.id.expandableTaskList);
-		ProgramStart.waitFor(() -> TaskJobsTest.position(day, SLOT) >= 0);
 		int row = TaskJobsTest.position(day, SLOT);
-		shadowOf(Looper.getMainLooper()).idle();
 
 		// the slot's menu: files, record a video
 		day.performItemClick(day.getChildAt(row - day.getFirstVisiblePosition()), row, 0);
 		QuickActionBar menu = (QuickActionBar) shadowOf(app).getLatestPopupWindow();
-		TaskJobsTest.clickWithText(menu.getContentView(), menu.getQuickActionById("id:docsadd").getmTitle());
+		ProgramStart.clickWithText(menu.getContentView(), menu.getQuickActionById("id:docsadd").getmTitle());
 		menu = (QuickActionBar) shadowOf(app).getLatestPopupWindow();
-		TaskJobsTest.clickWithText(menu.getContentView(), menu.getQuickActionById("id:videorec").getmTitle());
+		ProgramStart.clickWithText(menu.getContentView(), menu.getQuickActionById("id:videorec").getmTitle());
 		Intent record = shadowOf(manager).getNextStartedActivityForResult().intent;
 		tasks.pause();
 

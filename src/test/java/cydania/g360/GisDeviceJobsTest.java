@@ -45,6 +45,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.UUID;
 
@@ -88,7 +89,7 @@ public class GisDeviceJobsTest {
 		ListView rows = ProgramStart.find(status.getView(), ListView.class);
 		String gps = null;
 		for (int i = 0; i < rows.getAdapter().getCount(); i++) {
-			String row = text(rows.getAdapter().getView(i, null, rows));
+			String row = ProgramStart.texts(rows.getAdapter().getView(i, null, rows));
 			if (row.contains(gis.getCustomString(R.string.GPS)))
 				gps = row;
 		}
@@ -98,7 +99,7 @@ public class GisDeviceJobsTest {
 	@Test
 	public void ntripProfileIsSavedAndItsStreamForwardedToTheReceiver() throws Exception {
 		byte[] rtcm = { (byte) 0xD3, 0x00, 0x04, 0x3E, (byte) 0xD0, 0x00, 0x01, 0x11, 0x22, 0x33 };
-		ServerSocket caster = caster(rtcm);
+		ServerSocket caster = caster("anna", "secret", rtcm);
 		ActCydania gis = connectReceiver();
 
 		// with no profile yet the NTRIP button opens the profile editor; the mount point is fetched
@@ -164,7 +165,7 @@ public class GisDeviceJobsTest {
 		// scrolled to the top, the terminal shows the answer
 		list.scrollToPosition(0);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		assertEquals("MODEL,G360 RTK", text(list.getChildAt(0)).trim());
+		assertEquals("MODEL,G360 RTK", ProgramStart.texts(list.getChildAt(0)).trim());
 
 		bar.getChildAt(2).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -178,10 +179,7 @@ public class GisDeviceJobsTest {
 	 */
 	private ActCydania connectReceiver() throws Exception {
 		ActOverview overview = program.overview();
-		// the NTRIP service that the GIS screen starts and binds, as Android creates it
-		Intent intent = new Intent(overview, NtripService.class);
-		ntrip = Robolectric.buildService(NtripService.class, intent).create().get();
-		shadowOf(overview.getApplication()).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), ntrip.onBind(intent));
+		ntrip = ProgramStart.bindNtripService(overview);
 		// the program starts afresh, as in a new process: no receiver of an earlier test in this JVM
 		ReflectionHelpers.setStaticField(BluetoothDataHandler.class, "instance", null);
 		Receiver.link = null;
@@ -227,18 +225,25 @@ public class GisDeviceJobsTest {
 		return gis;
 	}
 
-	/** A small NTRIP caster on loopback: its source table on "/", the corrections on /MOUNT1. */
-	private static ServerSocket caster(byte[] rtcm) throws IOException {
+	/**
+	 * A small NTRIP caster on loopback for the user's password: its source table on "/", the
+	 * corrections on /MOUNT1, 401 to other credentials, 404 to other mount points.
+	 */
+	public static ServerSocket caster(String user, String password, byte[] rtcm) throws IOException {
+		String authorization = "Authorization: Basic " + Base64.getEncoder().encodeToString((user + ":" + password).getBytes(StandardCharsets.ISO_8859_1));
 		ServerSocket caster = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
 		Thread thread = new Thread(() -> {
 			while (!caster.isClosed()) {
 				try (Socket socket = caster.accept()) {
 					BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.ISO_8859_1));
 					String request = in.readLine();
-					for (String line = in.readLine(); line != null && !line.isEmpty(); line = in.readLine()) {
-					}
+					boolean authorized = false;
+					for (String line = in.readLine(); line != null && !line.isEmpty(); line = in.readLine())
+						authorized |= line.equals(authorization);
 					OutputStream out = socket.getOutputStream();
-					if (request.startsWith("GET / ")) {
+					if (!authorized) {
+						out.write("HTTP/1.0 401 Unauthorized\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
+					} else if (request.startsWith("GET / ")) {
 						out.write(("SOURCETABLE 200 OK\r\n\r\n"
 								+ "STR;MOUNT1;Mount 1;RTCM 3.2;1005(10);2;GPS;NET;AUT;48.2;16.4;1;0;sNTRIP;none;B;N;9600;\r\n"
 								+ "ENDSOURCETABLE\r\n").getBytes(StandardCharsets.ISO_8859_1));
@@ -250,6 +255,8 @@ public class GisDeviceJobsTest {
 						out.flush();
 						while (in.read() >= 0) {
 						}
+					} else {
+						out.write("HTTP/1.1 404 Mountpoint of request not found\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
 					}
 				} catch (IOException | InterruptedException e) {
 					// caster closed
@@ -269,21 +276,7 @@ public class GisDeviceJobsTest {
 	/** Picks the entry of the menu that shows last. */
 	private static void menuPick(String entry) {
 		View menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-		View item = ProgramStart.findText(menu, entry);
-		while (!item.hasOnClickListeners())
-			item = (View) item.getParent();
-		item.performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static String text(View view) {
-		if (view instanceof TextView)
-			return ((TextView) view).getText() + " ";
-		StringBuilder all = new StringBuilder();
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-				all.append(text(((ViewGroup) view).getChildAt(i)));
-		return all.toString();
+		ProgramStart.clickWithText(menu, entry);
 	}
 
 	/**

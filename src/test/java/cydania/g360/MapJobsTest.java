@@ -9,7 +9,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.IBinder;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
@@ -44,7 +43,6 @@ import cydania.g360.cydania.ActCydania;
 import cydania.g360.cydania.dialogs.GeoObjectSplitLineDialog;
 import cydania.g360.cydania.featureservices.MapService;
 import cydania.g360.cydania.logic.GeoDataHandler;
-import cydania.g360.cydania.ntrip.NtripService;
 import cydania.g360.data.geoobjects.GeoObject;
 import cydania.g360.data.geoobjects.GeoObjectCategory;
 import cydania.g360.db.daos.DaoFactory;
@@ -132,10 +130,7 @@ public class MapJobsTest {
 	@Test
 	public void inspectorAndCollectorShowTheirPointsAndCollectEditAndSplitGeoObjects() throws Exception {
 		ActOverview overview = program.overview();
-		// the NTRIP service that the GIS screen starts and binds, as Android creates it
-		Intent ntrip = new Intent(overview, NtripService.class);
-		IBinder binder = Robolectric.buildService(NtripService.class, ntrip).create().get().onBind(ntrip);
-		shadowOf(overview.getApplication()).setComponentNameAndServiceForBindServiceForIntent(ntrip, ntrip.getComponent(), binder);
+		ProgramStart.bindNtripService(overview);
 		GeoDataHandler geo = GeoDataHandler.getInstance();
 
 		// the inspector shows the tasks with an address; a click on one selects it
@@ -175,13 +170,13 @@ public class MapJobsTest {
 		// a new hydrant, placed by hand: its required number is asked for first
 		collector.findViewById(R.id.LLMapAction4).performClick();
 		QuickActionBar add = (QuickActionBar) shadowOf(collector.getApplication()).getLatestPopupWindow();
-		clickWithText(add.getContentView(), add.getQuickActionById("2").getmTitle());
+		ProgramStart.clickWithText(add.getContentView(), add.getQuickActionById("2").getmTitle());
 		pickCategory(collector, "Hydrant");
 		fillAttribute(collector, "Hydrant number", "H-17");
 		// then the marker, dragged on the page, is placed
 		pageCalls(collector, "dragtopos", "{\"lat\":48.2083,\"lng\":16.3739,\"id\":\"MYPOSID\"}");
 		shadowOf(Looper.getMainLooper()).idle();
-		clickWithText(collector.findViewById(R.id.LLMapAction4).getRootView(), collector.getCustomString(R.string.CYDANIA_PLACEMARKER));
+		ProgramStart.clickWithText(collector.findViewById(R.id.LLMapAction4).getRootView(), collector.getCustomString(R.string.CYDANIA_PLACEMARKER));
 		GeoObject hydrant = DaoFactory.getInstance().createGeoObjectDao().getAll().get(0);
 		assertEquals("H-17", hydrant.getAttributeByName("ID").getValue());
 		assertEquals(48.2083, hydrant.getCenterLat(), 1e-9);
@@ -189,14 +184,14 @@ public class MapJobsTest {
 		// a water pipe of three points, its material asked for first
 		collector.findViewById(R.id.LLMapAction4).performClick();
 		add = (QuickActionBar) shadowOf(collector.getApplication()).getLatestPopupWindow();
-		clickWithText(add.getContentView(), add.getQuickActionById("2").getmTitle());
+		ProgramStart.clickWithText(add.getContentView(), add.getQuickActionById("2").getmTitle());
 		pickCategory(collector, "Water pipe");
 		fillAttribute(collector, "Pipe material", "Cast iron");
 		for (double lng : new double[] {16.3740, 16.3745, 16.3750}) {
 			pageCalls(collector, "dragtopos", "{\"lat\":48.2085,\"lng\":" + lng + ",\"id\":\"MYPOSID\"}");
-			clickWithText(collector.findViewById(R.id.LLMapAction4).getRootView(), collector.getCustomString(R.string.CYDANIA_PLACEMARKER));
+			ProgramStart.clickWithText(collector.findViewById(R.id.LLMapAction4).getRootView(), collector.getCustomString(R.string.CYDANIA_PLACEMARKER));
 		}
-		clickWithText(collector.findViewById(R.id.LLMapAction4).getRootView(), collector.getCustomString(R.string.Menu_Fertig));
+		ProgramStart.clickWithText(collector.findViewById(R.id.LLMapAction4).getRootView(), collector.getCustomString(R.string.Menu_Fertig));
 		GeoObject pipe = DaoFactory.getInstance().createGeoObjectDao().getAll().get(1);
 		assertEquals("Cast iron", pipe.getAttributeByName("MATERIAL").getValue());
 		assertEquals("{\"type\":\"LineString\",\"coordinates\":[[16.374,48.2085],[16.3745,48.2085],[16.375,48.2085]]}", pipe.getGeometry_json());
@@ -209,21 +204,21 @@ public class MapJobsTest {
 		pageCalls(collector, "click", "{\"lat\":48.2083,\"lng\":16.3739,\"x\":100,\"y\":100}");
 		shadowOf(Looper.getMainLooper()).idle();
 		View screen = collector.getWindow().getDecorView();
-		clickWithText(screen, collector.getCustomString(R.string.Menu_Details));
+		ProgramStart.clickWithText(screen, collector.getCustomString(R.string.Menu_Details));
 		View hydrantDetails = collector.getSupportFragmentManager().findFragmentByTag("geodetails").getView();
 		ArrayList<View> number = new ArrayList<>();
 		hydrantDetails.findViewsWithText(number, "H-17", View.FIND_VIEWS_WITH_TEXT);
 		assertFalse(number.isEmpty());
-		clickWithText(hydrantDetails, collector.getCustomString(R.string.Menu_Edit));
+		ProgramStart.clickWithText(hydrantDetails, collector.getCustomString(R.string.Menu_Edit));
 		fillAttribute(collector, "Hydrant number", "H-18");
 		assertEquals("H-18", DaoFactory.getInstance().createGeoObjectDao().getById(hydrant.getId()).getAttributeByName("ID").getValue());
 
 		// the pipe, clicked on the map and edited, is split at its middle point into two pipes
 		pageCalls(collector, "click", "{\"lat\":48.2085,\"lng\":16.3745,\"x\":100,\"y\":100}");
 		shadowOf(Looper.getMainLooper()).idle();
-		clickWithText(screen, collector.getCustomString(R.string.Menu_Edit));
+		ProgramStart.clickWithText(screen, collector.getCustomString(R.string.Menu_Edit));
 		QuickActionBar edit = (QuickActionBar) shadowOf(collector.getApplication()).getLatestPopupWindow();
-		clickWithText(edit.getContentView(), edit.getQuickActionById("14").getmTitle());
+		ProgramStart.clickWithText(edit.getContentView(), edit.getQuickActionById("14").getmTitle());
 		// the point choice shows once the map is drawn again
 		pageCalls(collector, "moveend", ringBounds);
 		String nextPoint = collector.getCustomString(R.string.GEO_NEXT_POINT);
@@ -232,8 +227,8 @@ public class MapJobsTest {
 			screen.findViewsWithText(found, nextPoint, View.FIND_VIEWS_WITH_TEXT);
 			return !found.isEmpty();
 		});
-		clickWithText(screen, nextPoint);
-		clickWithText(screen, collector.getCustomString(R.string.Menu_Fertig));
+		ProgramStart.clickWithText(screen, nextPoint);
+		ProgramStart.clickWithText(screen, collector.getCustomString(R.string.Menu_Fertig));
 		View split = collector.getSupportFragmentManager().findFragmentByTag(GeoObjectSplitLineDialog.class.getName()).getView();
 		split.findViewById(R.id.LLDBLeft).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -283,12 +278,6 @@ public class MapJobsTest {
 					return;
 				}
 		throw new AssertionError(name + " is not offered");
-	}
-
-	/** A click on the first view showing the text, or on its nearest parent that takes clicks. */
-	private static void clickWithText(View view, CharSequence text) {
-		TaskJobsTest.clickWithText(view, text);
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** The map screen the dashboard's map module opens. */

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,12 +24,8 @@ import cydania.g360.bluetooth.PrinterTask;
 import cydania.g360.config.MomentConfig;
 import cydania.g360.db.daos.DaoFactory;
 import cydania.g360.gui.controls.QuickActionBar;
-import cydania.g360.logic.datahandler.ModuleViewHandler;
 import cydania.g360.util.PreferenceHelper;
 
-import dravaria.android.aMobis.dualClient.Controller;
-
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Set;
 import java.util.UUID;
@@ -38,9 +33,7 @@ import java.util.UUID;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -57,7 +50,6 @@ public class PrintJobsTest {
 	public final ProgramStart program = new ProgramStart();
 
 	@Test
-	@Config(qualifiers = "h1600dp") // room below the flat stand-in headers for the day's list
 	public void taskManagerPrintsASlotsInvoiceOnAPairedPrinter() throws Exception {
 		ActOverview overview = program.overview();
 		MomentApp app = (MomentApp) overview.getApplication();
@@ -94,7 +86,6 @@ public class PrintJobsTest {
 	}
 
 	@Test
-	@Config(qualifiers = "h1600dp")
 	public void aPrinterNoLongerPairedIsReportedOnce() throws Exception {
 		ActOverview overview = program.overview();
 		// the printer chosen before is no longer paired
@@ -110,32 +101,22 @@ public class PrintJobsTest {
 	private static ActTaskManager taskManager(ActOverview overview) throws Exception {
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
 		PreferenceHelper.saveBoolean(overview, MomentConfig.KEY_TASK_INVOICE_REQUEST, true);
-		PreferenceHelper.saveBoolean(overview, MomentConfig.KEY_TASK_HASOVERVIEW, false);
-		Controller.get().clock_setCurrentTimeMillis(DaoFactory.getInstance().createTaskSlotDao().getById(SLOT).getValidFrom().getTime());
-		overview.openModule(ModuleViewHandler.MODULE_TASKS);
-		Intent open = shadowOf(overview).getNextStartedActivity();
-		ActTaskManager manager = Robolectric.buildActivity(ActTaskManager.class, open).setup().get();
-		ExpandableListView day = manager.findViewById(R.id.expandableTaskList);
-		ProgramStart.waitFor(() -> TaskJobsTest.position(day, SLOT) >= 0);
-		return manager;
+		return TaskJobsTest.taskManagerOnTheSlotsDay(overview, SLOT).get();
 	}
 
 	/** Taps the slot's row and the menu entry with that id. */
 	private static void menu(MomentApp app, ExpandableListView day, String id) {
 		int row = TaskJobsTest.position(day, SLOT);
+		// the finished slot ahead of it fills the day's list: the list is scrolled to the slot, as a finger does
+		day.setSelection(row);
+		shadowOf(Looper.getMainLooper()).idle();
 		day.performItemClick(day.getChildAt(row - day.getFirstVisiblePosition()), row, 0);
 		click((QuickActionBar) shadowOf(app).getLatestPopupWindow(), id);
 	}
 
-	/** Clicks the clickable view around the entry's title, as the finger on a menu entry. */
+	/** Clicks the menu's entry with that id. */
 	private static void click(QuickActionBar menu, String id) {
-		ArrayList<View> found = new ArrayList<>();
-		menu.getContentView().findViewsWithText(found, menu.getQuickActionById(id).getmTitle(), View.FIND_VIEWS_WITH_TEXT);
-		View v = found.get(0);
-		while (!v.hasOnClickListeners())
-			v = (View) v.getParent();
-		v.performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		ProgramStart.clickWithText(menu.getContentView(), menu.getQuickActionById(id).getmTitle());
 	}
 
 	/** Taps the first view in the tree that takes taps, as the finger on a list row. */

@@ -16,14 +16,19 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
+import androidx.drawerlayout.widget.DrawerLayout;
 
 import cydania.g360.activities.ActConfigPicker;
 import cydania.g360.activities.ActLogin;
 import cydania.g360.activities.ActOverview;
 import cydania.g360.activities.MomentApp;
+import cydania.g360.cydania.ntrip.NtripService;
+import cydania.g360.gui.navigation.NavigationItem;
 
 import dravaria.android.aMobis.dualClient.Controller;
 
@@ -189,6 +194,50 @@ public class ProgramStart extends ExternalResource {
 					return found;
 			}
 		return null;
+	}
+
+	/** All texts in the view's tree, joined. */
+	public static String texts(View view) {
+		StringBuilder all = new StringBuilder();
+		if (view instanceof TextView)
+			all.append(((TextView) view).getText()).append('\n');
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				all.append(texts(((ViewGroup) view).getChildAt(i)));
+		return all.toString();
+	}
+
+	/** Clicks the first view showing the text, or its nearest parent that takes clicks, as a finger on it does. */
+	public static void clickWithText(View view, CharSequence text) {
+		ArrayList<View> found = new ArrayList<>();
+		view.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+		View v = found.get(0);
+		while (!v.hasOnClickListeners())
+			v = (View) v.getParent();
+		v.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Picks the entry with the id in the screen's drawer, which then closes (without the slide, which only drawing runs). */
+	public static void pickFromDrawer(Activity screen, String id) {
+		DrawerLayout layout = screen.findViewById(R.id.drawer_layout);
+		ExpandableListView drawer = screen.findViewById(R.id.drawerListView);
+		layout.openDrawer(drawer, false);
+		ExpandableListAdapter items = drawer.getExpandableListAdapter();
+		for (int g = 0; g < items.getGroupCount(); g++)
+			for (int c = 0; c < items.getChildrenCount(g); c++)
+				if (id.equals(((NavigationItem) items.getChild(g, c)).getId()))
+					drawer.performItemClick(null, drawer.getFlatListPosition(ExpandableListView.getPackedPositionForChild(g, c)), 0);
+		layout.closeDrawer(drawer, false);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The NTRIP service that the GIS screen starts and binds, as Android creates it. */
+	public static NtripService bindNtripService(Activity screen) {
+		Intent intent = new Intent(screen, NtripService.class);
+		NtripService ntrip = Robolectric.buildService(NtripService.class, intent).create().get();
+		shadowOf(screen.getApplication()).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), ntrip.onBind(intent));
+		return ntrip;
 	}
 
 	/** The first view of the type in the view's tree. */

@@ -22,8 +22,6 @@ import cydania.g360.activities.ActTaskManager;
 import cydania.g360.activities.MomentApp;
 import cydania.g360.config.MomentConfig;
 import cydania.g360.data.forms.FormInfo;
-import cydania.g360.data.task.TaskSlot;
-import cydania.g360.db.daos.DaoFactory;
 import cydania.g360.gui.controls.QuickActionBar;
 import cydania.g360.listAdapters.FormsEditListAdapter;
 import cydania.g360.logic.datahandler.ModuleViewHandler;
@@ -61,22 +59,16 @@ public class ReportJobsTest {
 		MomentApp app = (MomentApp) overview.getApplication();
 		PreferenceHelper.saveBoolean(overview, "TASK_REPORT_REQUEST", true);
 		PreferenceHelper.saveBoolean(overview, "REPORT_NEED_PRINTERSHARE", false);
-		PreferenceHelper.saveBoolean(overview, MomentConfig.KEY_TASK_HASOVERVIEW, false);
-		// the device's clock on the day of anna's finished slot
-		TaskSlot done = DaoFactory.getInstance().createTaskSlotDao().getById(DONE);
-		Controller.get().clock_setCurrentTimeMillis(done.getValidFrom().getTime() + 3600000);
-		overview.openModule(ModuleViewHandler.MODULE_TASKS);
-		ActTaskManager manager = Robolectric.buildActivity(ActTaskManager.class, shadowOf(overview).getNextStartedActivity()).setup().get();
+		// the task manager on the day of anna's finished slot
+		ActTaskManager manager = TaskJobsTest.taskManagerOnTheSlotsDay(overview, DONE).get();
 		ExpandableListView day = manager.findViewById(R.id.expandableTaskList);
-		ProgramStart.waitFor(() -> TaskJobsTest.position(day, DONE) >= 0);
-		shadowOf(Looper.getMainLooper()).idle();
 		int row = TaskJobsTest.position(day, DONE);
 
 		// once the device's changes are synced, the slot's menu asks the back end for the report
 		synced(app);
 		day.performItemClick(day.getChildAt(row - day.getFirstVisiblePosition()), row, 0);
 		QuickActionBar menu = (QuickActionBar) shadowOf(app).getLatestPopupWindow();
-		TaskJobsTest.clickWithText(menu.getContentView(), menu.getQuickActionById("id:reqreport").getmTitle());
+		ProgramStart.clickWithText(menu.getContentView(), menu.getQuickActionById("id:reqreport").getmTitle());
 		File pdf = new File(Environment.getExternalStorageDirectory(), "MOMENT/reports/TaskReport_" + DONE + ".pdf");
 		ProgramStart.waitFor(() -> pdf.exists() && shadowOf(app).getLatestPopupWindow() != menu);
 		assertTrue(new String(Files.readAllBytes(pdf.toPath()), StandardCharsets.ISO_8859_1).startsWith("%PDF"));
@@ -99,7 +91,7 @@ public class ReportJobsTest {
 		ListView finished = finishedList(forms.getWindow().getDecorView());
 		finished.performItemClick(finished.getChildAt(0), 0, 0);
 		QuickActionBar menu = (QuickActionBar) shadowOf(app).getLatestPopupWindow();
-		TaskJobsTest.clickWithText(menu.getContentView(), menu.getQuickActionById("id:reqreport").getmTitle());
+		ProgramStart.clickWithText(menu.getContentView(), menu.getQuickActionById("id:reqreport").getmTitle());
 		File pdf = new File(Environment.getExternalStorageDirectory(), "MOMENT/reports/FormReport_" + FORM + ".pdf");
 		ProgramStart.waitFor(() -> pdf.exists() && shadowOf(app).getLatestPopupWindow() != menu);
 		assertTrue(new String(Files.readAllBytes(pdf.toPath()), StandardCharsets.ISO_8859_1).startsWith("%PDF"));
@@ -125,9 +117,9 @@ public class ReportJobsTest {
 		active.performItemClick(active.getChildAt(0), 0, 0);
 		shadowOf(Looper.getMainLooper()).idle();
 		DialogFragment anna = (DialogFragment) overview.getSupportFragmentManager().findFragmentByTag("dialog_timerecording");
-		TaskJobsTest.clickWithText(anna.getView(), overview.getCustomString(R.string.REPORT_OPTIONS));
+		ProgramStart.clickWithText(anna.getView(), overview.getCustomString(R.string.REPORT_OPTIONS));
 		QuickActionBar range = (QuickActionBar) shadowOf(app).getLatestPopupWindow();
-		TaskJobsTest.clickWithText(range.getContentView(), range.getQuickActionById("id:month").getmTitle());
+		ProgramStart.clickWithText(range.getContentView(), range.getQuickActionById("id:month").getmTitle());
 		File reports = new File(Environment.getExternalStorageDirectory(), "MOMENT/reports");
 		ProgramStart.waitFor(() -> reports.list() != null && reports.list().length == 1 && shadowOf(app).getLatestPopupWindow() != range);
 		File pdf = reports.listFiles()[0];
@@ -160,7 +152,7 @@ public class ReportJobsTest {
 	/** Opens the report from the report options that the saved report brings up: a PDF viewer is asked to show it. */
 	private static void opened(Activity screen, MomentApp app) throws Exception {
 		QuickActionBar options = (QuickActionBar) shadowOf(app).getLatestPopupWindow();
-		TaskJobsTest.clickWithText(options.getContentView(), options.getQuickActionById("id:search").getmTitle());
+		ProgramStart.clickWithText(options.getContentView(), options.getQuickActionById("id:search").getmTitle());
 		Intent view = shadowOf(screen).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertEquals("application/pdf", view.getType());

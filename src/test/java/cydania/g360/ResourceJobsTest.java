@@ -21,7 +21,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
@@ -39,7 +38,6 @@ import cydania.g360.chat.ChatController;
 import cydania.g360.chat.data.ChatMessage;
 import cydania.g360.chat.data.ChatMessageReceiver;
 import cydania.g360.chat.data.ChatUser;
-import cydania.g360.config.MomentConfig;
 import cydania.g360.data.assettracking.ResourcePositionLink;
 import cydania.g360.data.resources.EntityBlob;
 import cydania.g360.db.daos.DaoFactory;
@@ -58,7 +56,6 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.UUID;
 
 import org.apache.commons.io.FileUtils;
@@ -67,7 +64,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /**
  * The resource jobs from the dashboard, each through the dialogs and screens a user works with: places,
@@ -96,13 +92,8 @@ public class ResourceJobsTest {
 			assertEquals(1, list.getAdapter().getCount());
 			list.performItemClick(null, 0, 0);
 			View options = shown(overview, "dialog_resource_options");
-			assertTrue(texts(options).contains("Depot North"));
-			ArrayList<View> found = new ArrayList<>();
-			options.findViewsWithText(found, overview.getCustomString(entry), View.FIND_VIEWS_WITH_TEXT);
-			View tap = found.get(0);
-			while (!tap.hasOnClickListeners())
-				tap = (View) tap.getParent();
-			tap.performClick();
+			assertTrue(ProgramStart.texts(options).contains("Depot North"));
+			ProgramStart.clickWithText(options, overview.getCustomString(entry));
 			shown(overview, "frag_rpl_dialog").findViewById(R.id.LLDBLeft).performClick();
 			shadowOf(Looper.getMainLooper()).idle();
 			Controller.get().clock_setCurrentTimeMillis(Controller.get().clock_getCurrentTimeMillis() + 60000);
@@ -204,23 +195,17 @@ public class ResourceJobsTest {
 	}
 
 	@Test
-	@Config(qualifiers = "h1600dp") // room below the flat stand-in headers for the day's list
 	public void docsAddsAScannedPageToATaskAndSyncsIt() throws Exception {
 		ActOverview overview = program.overview();
 		MomentApp app = (MomentApp) overview.getApplication();
-		// a page in the scanner app's folder, and the device's clock within anna's seeded slot
+		// a page in the scanner app's folder, and the task manager on the day of anna's seeded slot
 		File scans = new File(Environment.getExternalStorageDirectory(), FileHelper.CAM_SCANNER_FILE_DIR);
 		scans.mkdirs();
 		Files.write(new File(scans, "Meter reading.jpg").toPath(), new byte[] { 4, 7, 1, 1 });
-		Controller.get().clock_setCurrentTimeMillis(DaoFactory.getInstance().createTaskSlotDao().getById(SLOT).getValidFrom().getTime() + 3600000);
-		PreferenceHelper.saveBoolean(overview, MomentConfig.KEY_TASK_HASOVERVIEW, false);
 		PreferenceHelper.saveBoolean(overview, "TASK_ALLOW_ADDFILES", true);
-		overview.openModule(ModuleViewHandler.MODULE_TASKS);
-		ActTaskManager manager = Robolectric.buildActivity(ActTaskManager.class, shadowOf(overview).getNextStartedActivity()).setup().get();
+		ActTaskManager manager = TaskJobsTest.taskManagerOnTheSlotsDay(overview, SLOT).get();
 		ExpandableListView day = manager.findViewById(R.id.expandableTaskList);
-		ProgramStart.waitFor(() -> day.getExpandableListAdapter() != null && day.getExpandableListAdapter().getChildrenCount(0) > 0);
-		int row = day.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, 0));
-		shadowOf(Looper.getMainLooper()).idle();
+		int row = TaskJobsTest.position(day, SLOT);
 
 		// the slot's menu, its documents, the import of the scanner's pages, save
 		day.performItemClick(day.getChildAt(row - day.getFirstVisiblePosition()), row, 0);
@@ -309,13 +294,7 @@ public class ResourceJobsTest {
 	/** Taps the entry of the latest popup menu. */
 	private static void tapMenu(MomentApp app, String id) {
 		QuickActionBar menu = (QuickActionBar) shadowOf(app).getLatestPopupWindow();
-		ArrayList<View> found = new ArrayList<>();
-		menu.getContentView().findViewsWithText(found, menu.getQuickActionById(id).getmTitle(), View.FIND_VIEWS_WITH_TEXT);
-		View entry = found.get(0);
-		while (!entry.hasOnClickListeners())
-			entry = (View) entry.getParent();
-		entry.performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		ProgramStart.clickWithText(menu.getContentView(), menu.getQuickActionById(id).getmTitle());
 	}
 
 	private static boolean reachable(int port) {
@@ -343,16 +322,5 @@ public class ResourceJobsTest {
 		shadowOf(overview).receiveResult(scanner, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", code));
 		InstrumentationRegistry.getInstrumentation().callActivityOnResume(overview);
 		return shown(overview, "fragment_rpl");
-	}
-
-	/** All texts in the view's tree, joined. */
-	private static String texts(View view) {
-		StringBuilder all = new StringBuilder();
-		if (view instanceof TextView)
-			all.append(((TextView) view).getText()).append('\n');
-		if (view instanceof android.view.ViewGroup)
-			for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++)
-				all.append(texts(((android.view.ViewGroup) view).getChildAt(i)));
-		return all.toString();
 	}
 }

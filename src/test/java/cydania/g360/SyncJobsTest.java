@@ -208,10 +208,7 @@ public class SyncJobsTest {
 
 		// the target button offers the occupancy of the group's places, which the back end counts
 		dialog.findViewById(R.id.RPLIBObjectManually).performClick();
-		View action = ProgramStart.findText(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), overview.getCustomString(R.string.RES_OCCUPANCY));
-		while (!action.hasOnClickListeners())
-			action = (View) action.getParent();
-		action.performClick();
+		ProgramStart.clickWithText(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), overview.getCustomString(R.string.RES_OCCUPANCY));
 		ProgramStart.waitFor(() -> overview.getSupportFragmentManager().findFragmentByTag("frag_choose_targets") != null);
 		ListView places = ProgramStart.find(((DialogFragment) overview.getSupportFragmentManager().findFragmentByTag("frag_choose_targets")).getDialog().getWindow().getDecorView(), ListView.class);
 		assertEquals(1, places.getAdapter().getCount());

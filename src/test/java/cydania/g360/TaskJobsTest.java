@@ -16,7 +16,6 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.DialogFragment;
 
 import cydania.g360.activities.ActFormInstance;
@@ -33,7 +32,6 @@ import cydania.g360.data.task.TourInfo;
 import cydania.g360.data.value.Value;
 import cydania.g360.db.daos.DaoFactory;
 import cydania.g360.gui.controls.QuickActionBar;
-import cydania.g360.gui.navigation.NavigationItem;
 import cydania.g360.listAdapters.FormsNewListAdapter;
 import cydania.g360.listAdapters.TourListAdapter;
 import cydania.g360.logic.datahandler.ModuleViewHandler;
@@ -41,7 +39,6 @@ import cydania.g360.util.PreferenceHelper;
 
 import dravaria.android.aMobis.dualClient.Controller;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
@@ -50,6 +47,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * The task jobs from the dashboard, each through the screens a user works with: the task manager,
@@ -70,25 +68,16 @@ public class TaskJobsTest {
 		ActOverview overview = program.overview();
 		MomentApp app = (MomentApp) overview.getApplication();
 		// the device's clock within the seeded slot of anna (8:00 to 10:00), when she may start it
-		TaskSlot seeded = DaoFactory.getInstance().createTaskSlotDao().getById(SLOT);
-		Controller.get().clock_setCurrentTimeMillis(seeded.getValidFrom().getTime() + 3600000);
-		PreferenceHelper.saveBoolean(overview, MomentConfig.KEY_TASK_HASOVERVIEW, false);
-		overview.openModule(ModuleViewHandler.MODULE_TASKS);
-		Intent open = shadowOf(overview).getNextStartedActivity();
-		assertEquals(ActTaskManager.class.getName(), open.getComponent().getClassName());
-		ActTaskManager manager = Robolectric.buildActivity(ActTaskManager.class, open).setup().get();
+		ActTaskManager manager = taskManagerOnTheSlotsDay(overview, SLOT).get();
 		ExpandableListView day = manager.findViewById(R.id.expandableTaskList);
-		ProgramStart.waitFor(() -> position(day, SLOT) >= 0);
 		int row = position(day, SLOT);
-		shadowOf(Looper.getMainLooper()).idle();
 		TaskSlot slot = (TaskSlot) day.getItemAtPosition(row);
 		assertEquals(0, slot.getClientStatus());
 
 		// a tap opens the slot's menu; start, then confirm in the start check
 		day.performItemClick(day.getChildAt(row - day.getFirstVisiblePosition()), row, 0);
 		QuickActionBar menu = (QuickActionBar) shadowOf(app).getLatestPopupWindow();
-		clickWithText(menu.getContentView(), menu.getQuickActionById("id:taskrun").getmTitle());
-		shadowOf(Looper.getMainLooper()).idle();
+		ProgramStart.clickWithText(menu.getContentView(), menu.getQuickActionById("id:taskrun").getmTitle());
 		DialogFragment check = (DialogFragment) manager.getSupportFragmentManager().findFragmentByTag("fragment_taskstart");
 		check.getView().findViewById(R.id.LLDBLeft).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -98,18 +87,8 @@ public class TaskJobsTest {
 		assertEquals(SLOT, app.getCurrentTaskId());
 		ProgramStart.waitFor(() -> "1".equals(program.server.row("Resource2TaskSlot", SLOT.toString()).get("status")));
 
-		// the drawer's month entry, once the drawer has closed, shows the month of the slot (without
-		// the slide, which only drawing runs)
-		DrawerLayout layout = manager.findViewById(R.id.drawer_layout);
-		ExpandableListView drawer = manager.findViewById(R.id.drawerListView);
-		layout.openDrawer(drawer, false);
-		ExpandableListAdapter items = drawer.getExpandableListAdapter();
-		for (int g = 0; g < items.getGroupCount(); g++)
-			for (int c = 0; c < items.getChildrenCount(g); c++)
-				if ("id:month".equals(((NavigationItem) items.getChild(g, c)).getId()))
-					drawer.performItemClick(null, drawer.getFlatListPosition(ExpandableListView.getPackedPositionForChild(g, c)), 0);
-		layout.closeDrawer(drawer, false);
-		shadowOf(Looper.getMainLooper()).idle();
+		// the drawer's month entry shows the month of the slot
+		ProgramStart.pickFromDrawer(manager, "id:month");
 		assertTrue(((TextView) manager.findViewById(R.id.CalendarHeaderInfo1)).getText().toString().endsWith(" 2026"));
 	}
 
@@ -160,8 +139,7 @@ public class TaskJobsTest {
 		// a tap opens the slot's menu; take it, give the planning name the dialog asks for and accept
 		slots.performItemClick(slots.getChildAt(0), 0, 0);
 		QuickActionBar menu = (QuickActionBar) shadowOf(app).getLatestPopupWindow();
-		clickWithText(menu.getContentView(), menu.getQuickActionById("id:finish").getmTitle());
-		shadowOf(Looper.getMainLooper()).idle();
+		ProgramStart.clickWithText(menu.getContentView(), menu.getQuickActionById("id:finish").getmTitle());
 		DialogFragment take = (DialogFragment) pool.getSupportFragmentManager().findFragmentByTag("moveDialog");
 		take.getView().findViewById(R.id.RLPJComment).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -230,14 +208,21 @@ public class TaskJobsTest {
 		return -1;
 	}
 
-	/** Clicks the clickable view around the text, as the finger on a menu entry. */
-	static void clickWithText(View view, CharSequence text) {
-		ArrayList<View> found = new ArrayList<>();
-		view.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-		View v = found.get(0);
-		while (!v.hasOnClickListeners())
-			v = (View) v.getParent();
-		v.performClick();
+	/**
+	 * The task manager that the tasks module opens on the slot's day, the device's clock an hour into
+	 * the slot, once the slot is listed.
+	 */
+	static ActivityController<ActTaskManager> taskManagerOnTheSlotsDay(ActOverview overview, UUID slot) throws Exception {
+		PreferenceHelper.saveBoolean(overview, MomentConfig.KEY_TASK_HASOVERVIEW, false);
+		Controller.get().clock_setCurrentTimeMillis(DaoFactory.getInstance().createTaskSlotDao().getById(slot).getValidFrom().getTime() + 3600000);
+		overview.openModule(ModuleViewHandler.MODULE_TASKS);
+		Intent open = shadowOf(overview).getNextStartedActivity();
+		assertEquals(ActTaskManager.class.getName(), open.getComponent().getClassName());
+		ActivityController<ActTaskManager> manager = Robolectric.buildActivity(ActTaskManager.class, open).setup();
+		ExpandableListView day = manager.get().findViewById(R.id.expandableTaskList);
+		ProgramStart.waitFor(() -> position(day, slot) >= 0);
+		shadowOf(Looper.getMainLooper()).idle();
+		return manager;
 	}
 
 	/** The first list in the view's tree whose adapter is of the type. */

@@ -6,9 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.os.AsyncTask;
-import android.os.IBinder;
 import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
@@ -20,7 +18,6 @@ import androidx.fragment.app.DialogFragment;
 import cydania.g360.activities.ActOverview;
 import cydania.g360.config.MomentConfig;
 import cydania.g360.cydania.ActCydania;
-import cydania.g360.cydania.ntrip.NtripService;
 import cydania.g360.data.driving.DriverAssignment;
 import cydania.g360.data.project.Project;
 import cydania.g360.data.project.ProjectTimeEntry;
@@ -33,7 +30,6 @@ import cydania.g360.util.PreferenceHelper;
 
 import dravaria.android.aMobis.dualClient.Controller;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
@@ -92,8 +88,7 @@ public class TimeJobsTest {
 		overview.openModule(ModuleViewHandler.MODULE_TIME);
 		shadowOf(Looper.getMainLooper()).idle();
 		dialog = (DialogFragment) overview.getSupportFragmentManager().findFragmentByTag("dialog_timerecording");
-		clickText(dialog.getView(), overview.getCustomString(R.string.TIME4TEAMS_END));
-		shadowOf(Looper.getMainLooper()).idle();
+		ProgramStart.clickWithText(dialog.getView(), overview.getCustomString(R.string.TIME4TEAMS_END));
 		dialog = (DialogFragment) overview.getSupportFragmentManager().findFragmentByTag("fragment_finisht4t");
 		dialog.getView().findViewById(R.id.LLDBLeft).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -160,10 +155,7 @@ public class TimeJobsTest {
 	public void collectorCreatesAProjectAndRefusesADuplicateName() throws Exception {
 		ActOverview overview = program.overview();
 		PreferenceHelper.saveBoolean(overview, "GEO_ALLOW_NEW_PROJECTS", true);
-		// the NTRIP service that the GIS screen starts and binds, as Android creates it
-		Intent ntrip = new Intent(overview, NtripService.class);
-		IBinder binder = Robolectric.buildService(NtripService.class, ntrip).create().get().onBind(ntrip);
-		shadowOf(overview.getApplication()).setComponentNameAndServiceForBindServiceForIntent(ntrip, ntrip.getComponent(), binder);
+		ProgramStart.bindNtripService(overview);
 		overview.openModule(ModuleViewHandler.MODULE_GEO_COLLECTOR);
 		ActCydania collector = Robolectric.buildActivity(ActCydania.class, shadowOf(overview).getNextStartedActivity()).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -238,15 +230,5 @@ public class TimeJobsTest {
 	private static void settle() throws Exception {
 		ThreadPoolExecutor requests = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
 		ProgramStart.waitFor(() -> requests.getActiveCount() == 0 && shadowOf(Looper.getMainLooper()).isIdle());
-	}
-
-	/** Clicks the view that holds the text, as a finger on it does. */
-	private static void clickText(View view, String text) {
-		ArrayList<View> found = new ArrayList<>();
-		view.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-		View target = found.get(0);
-		while (!target.hasOnClickListeners())
-			target = (View) target.getParent();
-		target.performClick();
 	}
 }

@@ -5,22 +5,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.IBinder;
 import android.os.Looper;
-import android.widget.ExpandableListAdapter;
-import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
-
-import androidx.drawerlayout.widget.DrawerLayout;
 
 import cydania.g360.activities.ActOverview;
 import cydania.g360.cydania.ActCydania;
 import cydania.g360.cydania.logic.GeoDataHandler;
-import cydania.g360.cydania.ntrip.NtripService;
 import cydania.g360.db.daos.DaoFactory;
 import cydania.g360.db.mbtiles.VectorTile;
-import cydania.g360.gui.navigation.NavigationItem;
 import cydania.g360.logic.datahandler.ModuleViewHandler;
 import cydania.g360.vectorTiles.VectorTileDownloadingService;
 
@@ -48,9 +41,7 @@ public class VectorTilesJobTest {
 	@Test
 	public void collectorLoadsTheProjectsVectorTiles() throws Exception {
 		ActOverview overview = program.overview();
-		Intent ntrip = new Intent(overview, NtripService.class);
-		IBinder binder = Robolectric.buildService(NtripService.class, ntrip).create().get().onBind(ntrip);
-		shadowOf(overview.getApplication()).setComponentNameAndServiceForBindServiceForIntent(ntrip, ntrip.getComponent(), binder);
+		ProgramStart.bindNtripService(overview);
 
 		// the collector opens the seeded project from the map (assigned and synced with its tile set)
 		overview.openModule(ModuleViewHandler.MODULE_GEO_COLLECTOR);
@@ -63,16 +54,7 @@ public class VectorTilesJobTest {
 		ProgramStart.waitFor(() -> GeoDataHandler.getInstance().getCurrentProjectView() != null && shadowOf(Looper.getMainLooper()).isIdle());
 
 		// the drawer's "Load vector tiles" lists the tile set; a click on it starts the download
-		DrawerLayout layout = gis.findViewById(R.id.drawer_layout);
-		ExpandableListView drawer = gis.findViewById(R.id.drawerListView);
-		layout.openDrawer(drawer, false);
-		ExpandableListAdapter items = drawer.getExpandableListAdapter();
-		for (int g = 0; g < items.getGroupCount(); g++)
-			for (int c = 0; c < items.getChildrenCount(g); c++)
-				if ("id:mbtiles".equals(((NavigationItem) items.getChild(g, c)).getId()))
-					drawer.performItemClick(null, drawer.getFlatListPosition(ExpandableListView.getPackedPositionForChild(g, c)), 0);
-		layout.closeDrawer(drawer, false);
-		shadowOf(Looper.getMainLooper()).idle();
+		ProgramStart.pickFromDrawer(gis, "id:mbtiles");
 		ListView list = ShadowDialog.getLatestDialog().findViewById(R.id.dialogMbtilesList);
 		shadowOf(list).populateItems();
 		assertEquals("Ring base map", ((TextView) list.getChildAt(0).findViewById(R.id.tvVectorTileTitle)).getText().toString());
