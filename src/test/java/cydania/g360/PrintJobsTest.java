@@ -65,7 +65,7 @@ public class PrintJobsTest {
 		menu(app, day, "id:invoicereq");
 		ProgramStart.waitFor(() -> shadowOf(app).getLatestPopupWindow() instanceof QuickActionBar
 				&& ((QuickActionBar) shadowOf(app).getLatestPopupWindow()).getQuickActionById("id:btconnect") != null);
-		click((QuickActionBar) shadowOf(app).getLatestPopupWindow(), "id:btconnect");
+		ResourceJobsTest.tapMenu(app, "id:btconnect");
 		DialogFragment ports = (DialogFragment) manager.getSupportFragmentManager().findFragmentByTag("bluetoothport");
 		ListView list = ProgramStart.find(ports.getDialog().getWindow().getDecorView(), ListView.class);
 		tap(list.getAdapter().getView(0, null, list));
@@ -111,12 +111,7 @@ public class PrintJobsTest {
 		day.setSelection(row);
 		shadowOf(Looper.getMainLooper()).idle();
 		day.performItemClick(day.getChildAt(row - day.getFirstVisiblePosition()), row, 0);
-		click((QuickActionBar) shadowOf(app).getLatestPopupWindow(), id);
-	}
-
-	/** Clicks the menu's entry with that id. */
-	private static void click(QuickActionBar menu, String id) {
-		ProgramStart.clickWithText(menu.getContentView(), menu.getQuickActionById(id).getmTitle());
+		ResourceJobsTest.tapMenu(app, id);
 	}
 
 	/** Taps the first view in the tree that takes taps, as the finger on a list row. */

@@ -292,7 +292,7 @@ public class ResourceJobsTest {
 	}
 
 	/** Taps the entry of the latest popup menu. */
-	private static void tapMenu(MomentApp app, String id) {
+	static void tapMenu(MomentApp app, String id) {
 		QuickActionBar menu = (QuickActionBar) shadowOf(app).getLatestPopupWindow();
 		ProgramStart.clickWithText(menu.getContentView(), menu.getQuickActionById(id).getmTitle());
 	}
