@@ -109,7 +109,7 @@ public class FormJobsTest {
 		// the choice of scanners next to the form: the device's scanner
 		QuickActionBar choice = (QuickActionBar) shadowOf(form.getApplication()).getLatestPopupWindow();
 		assertTrue(choice.isShowing());
-		ProgramStart.clickWithText(choice.getContentView(), choice.getQuickActionById("id:moto").getmTitle());
+		ProgramStart.clickAction(choice, "id:moto");
 
 		form.sendBroadcast(new Intent(BarcodeBroadcastReceiver.ACTION_RECEIVE).putExtra(BarcodeBroadcastReceiver.SCAN_RESULT, "GM-4711"));
 		shadowOf(Looper.getMainLooper()).idle();
@@ -234,9 +234,9 @@ public class FormJobsTest {
 		// the slot's menu: files, record a video
 		day.performItemClick(day.getChildAt(row - day.getFirstVisiblePosition()), row, 0);
 		QuickActionBar menu = (QuickActionBar) shadowOf(app).getLatestPopupWindow();
-		ProgramStart.clickWithText(menu.getContentView(), menu.getQuickActionById("id:docsadd").getmTitle());
+		ProgramStart.clickAction(menu, "id:docsadd");
 		menu = (QuickActionBar) shadowOf(app).getLatestPopupWindow();
-		ProgramStart.clickWithText(menu.getContentView(), menu.getQuickActionById("id:videorec").getmTitle());
+		ProgramStart.clickAction(menu, "id:videorec");
 		Intent record = shadowOf(manager).getNextStartedActivityForResult().intent;
 		tasks.pause();
 

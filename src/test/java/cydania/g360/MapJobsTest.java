@@ -173,7 +173,7 @@ public class MapJobsTest {
 		// a new hydrant, placed by hand: its required number is asked for first
 		collector.findViewById(R.id.LLMapAction4).performClick();
 		QuickActionBar add = (QuickActionBar) shadowOf(collector.getApplication()).getLatestPopupWindow();
-		ProgramStart.clickWithText(add.getContentView(), add.getQuickActionById("2").getmTitle());
+		ProgramStart.clickAction(add, "2");
 		pickCategory(collector, "Hydrant");
 		fillAttribute(collector, "Hydrant number", "H-17");
 		// then the marker, dragged on the page, is placed
@@ -187,7 +187,7 @@ public class MapJobsTest {
 		// a water pipe of three points, its material asked for first
 		collector.findViewById(R.id.LLMapAction4).performClick();
 		add = (QuickActionBar) shadowOf(collector.getApplication()).getLatestPopupWindow();
-		ProgramStart.clickWithText(add.getContentView(), add.getQuickActionById("2").getmTitle());
+		ProgramStart.clickAction(add, "2");
 		pickCategory(collector, "Water pipe");
 		fillAttribute(collector, "Pipe material", "Cast iron");
 		for (double lng : new double[] {16.3740, 16.3745, 16.3750}) {
@@ -221,7 +221,7 @@ public class MapJobsTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		ProgramStart.clickWithText(screen, collector.getCustomString(R.string.Menu_Edit));
 		QuickActionBar edit = (QuickActionBar) shadowOf(collector.getApplication()).getLatestPopupWindow();
-		ProgramStart.clickWithText(edit.getContentView(), edit.getQuickActionById("14").getmTitle());
+		ProgramStart.clickAction(edit, "14");
 		// the point choice shows once the map is drawn again
 		pageCalls(collector, "moveend", ringBounds);
 		String nextPoint = collector.getCustomString(R.string.GEO_NEXT_POINT);

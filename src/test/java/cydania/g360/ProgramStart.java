@@ -28,6 +28,7 @@ import cydania.g360.activities.ActLogin;
 import cydania.g360.activities.ActOverview;
 import cydania.g360.activities.MomentApp;
 import cydania.g360.cydania.ntrip.NtripService;
+import cydania.g360.gui.controls.QuickActionBar;
 import cydania.g360.gui.navigation.NavigationItem;
 
 import dravaria.android.aMobis.dualClient.Controller;
@@ -205,6 +206,11 @@ public class ProgramStart extends ExternalResource {
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
 				all.append(texts(((ViewGroup) view).getChildAt(i)));
 		return all.toString();
+	}
+
+	/** Clicks the menu's entry with that id. */
+	public static void clickAction(QuickActionBar menu, String id) {
+		clickWithText(menu.getContentView(), menu.getQuickActionById(id).getmTitle());
 	}
 
 	/** Clicks the first view showing the text, or its nearest parent that takes clicks, as a finger on it does. */

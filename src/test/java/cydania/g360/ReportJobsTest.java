@@ -67,11 +67,7 @@ public class ReportJobsTest {
 		// once the device's changes are synced, the slot's menu asks the back end for the report
 		synced(app);
 		day.performItemClick(day.getChildAt(row - day.getFirstVisiblePosition()), row, 0);
-		QuickActionBar menu = (QuickActionBar) shadowOf(app).getLatestPopupWindow();
-		ProgramStart.clickWithText(menu.getContentView(), menu.getQuickActionById("id:reqreport").getmTitle());
-		File pdf = new File(Environment.getExternalStorageDirectory(), "MOMENT/reports/TaskReport_" + DONE + ".pdf");
-		ProgramStart.waitFor(() -> pdf.exists() && shadowOf(app).getLatestPopupWindow() != menu);
-		assertTrue(new String(Files.readAllBytes(pdf.toPath()), StandardCharsets.ISO_8859_1).startsWith("%PDF"));
+		reportSaved(app, "TaskReport_" + DONE + ".pdf");
 		opened(manager, app);
 	}
 
@@ -90,11 +86,7 @@ public class ReportJobsTest {
 		synced(app);
 		ListView finished = finishedList(forms.getWindow().getDecorView());
 		finished.performItemClick(finished.getChildAt(0), 0, 0);
-		QuickActionBar menu = (QuickActionBar) shadowOf(app).getLatestPopupWindow();
-		ProgramStart.clickWithText(menu.getContentView(), menu.getQuickActionById("id:reqreport").getmTitle());
-		File pdf = new File(Environment.getExternalStorageDirectory(), "MOMENT/reports/FormReport_" + FORM + ".pdf");
-		ProgramStart.waitFor(() -> pdf.exists() && shadowOf(app).getLatestPopupWindow() != menu);
-		assertTrue(new String(Files.readAllBytes(pdf.toPath()), StandardCharsets.ISO_8859_1).startsWith("%PDF"));
+		reportSaved(app, "FormReport_" + FORM + ".pdf");
 		opened(forms, app);
 	}
 
@@ -119,7 +111,7 @@ public class ReportJobsTest {
 		DialogFragment anna = (DialogFragment) overview.getSupportFragmentManager().findFragmentByTag("dialog_timerecording");
 		ProgramStart.clickWithText(anna.getView(), overview.getCustomString(R.string.REPORT_OPTIONS));
 		QuickActionBar range = (QuickActionBar) shadowOf(app).getLatestPopupWindow();
-		ProgramStart.clickWithText(range.getContentView(), range.getQuickActionById("id:month").getmTitle());
+		ProgramStart.clickAction(range, "id:month");
 		File reports = new File(Environment.getExternalStorageDirectory(), "MOMENT/reports");
 		ProgramStart.waitFor(() -> reports.list() != null && reports.list().length == 1 && shadowOf(app).getLatestPopupWindow() != range);
 		File pdf = reports.listFiles()[0];
@@ -149,10 +141,19 @@ public class ReportJobsTest {
 		ProgramStart.waitFor(() -> !Controller.get().Mosys_isDirty());
 	}
 
+	/** Picks the report entry of the menu shown: the back end's report is saved as a PDF in the reports folder. */
+	private static void reportSaved(MomentApp app, String name) throws Exception {
+		QuickActionBar menu = (QuickActionBar) shadowOf(app).getLatestPopupWindow();
+		ProgramStart.clickAction(menu, "id:reqreport");
+		File pdf = new File(Environment.getExternalStorageDirectory(), "MOMENT/reports/" + name);
+		ProgramStart.waitFor(() -> pdf.exists() && shadowOf(app).getLatestPopupWindow() != menu);
+		assertTrue(new String(Files.readAllBytes(pdf.toPath()), StandardCharsets.ISO_8859_1).startsWith("%PDF"));
+	}
+
 	/** Opens the report from the report options that the saved report brings up: a PDF viewer is asked to show it. */
 	private static void opened(Activity screen, MomentApp app) throws Exception {
 		QuickActionBar options = (QuickActionBar) shadowOf(app).getLatestPopupWindow();
-		ProgramStart.clickWithText(options.getContentView(), options.getQuickActionById("id:search").getmTitle());
+		ProgramStart.clickAction(options, "id:search");
 		Intent view = shadowOf(screen).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertEquals("application/pdf", view.getType());

@@ -294,7 +294,7 @@ public class ResourceJobsTest {
 	/** Taps the entry of the latest popup menu. */
 	static void tapMenu(MomentApp app, String id) {
 		QuickActionBar menu = (QuickActionBar) shadowOf(app).getLatestPopupWindow();
-		ProgramStart.clickWithText(menu.getContentView(), menu.getQuickActionById(id).getmTitle());
+		ProgramStart.clickAction(menu, id);
 	}
 
 	private static boolean reachable(int port) {

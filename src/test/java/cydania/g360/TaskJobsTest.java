@@ -77,7 +77,7 @@ public class TaskJobsTest {
 		// a tap opens the slot's menu; start, then confirm in the start check
 		day.performItemClick(day.getChildAt(row - day.getFirstVisiblePosition()), row, 0);
 		QuickActionBar menu = (QuickActionBar) shadowOf(app).getLatestPopupWindow();
-		ProgramStart.clickWithText(menu.getContentView(), menu.getQuickActionById("id:taskrun").getmTitle());
+		ProgramStart.clickAction(menu, "id:taskrun");
 		DialogFragment check = (DialogFragment) manager.getSupportFragmentManager().findFragmentByTag("fragment_taskstart");
 		check.getView().findViewById(R.id.LLDBLeft).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -142,7 +142,7 @@ public class TaskJobsTest {
 		// a tap opens the slot's menu; take it, give the planning name the dialog asks for and accept
 		slots.performItemClick(slots.getChildAt(0), 0, 0);
 		QuickActionBar menu = (QuickActionBar) shadowOf(app).getLatestPopupWindow();
-		ProgramStart.clickWithText(menu.getContentView(), menu.getQuickActionById("id:finish").getmTitle());
+		ProgramStart.clickAction(menu, "id:finish");
 		DialogFragment take = (DialogFragment) pool.getSupportFragmentManager().findFragmentByTag("moveDialog");
 		take.getView().findViewById(R.id.RLPJComment).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
