@@ -104,7 +104,7 @@ public class ProgramStart extends ExternalResource {
 		assertEquals(ActConfigPicker.class.getName(), pick.getComponent().getClassName());
 		ActConfigPicker picker = Robolectric.buildActivity(ActConfigPicker.class, pick).setup().get();
 		((EditText) picker.findViewById(R.id.etConfigDomain)).setText(server.getDomain());
-		picker.findViewById(R.id.btnConfirm).performClick();
+		tap(picker.findViewById(R.id.btnConfirm));
 		waitFor(picker::isFinishing);
 		assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
 		shadowOf(login.get()).receiveResult(pick, Activity.RESULT_OK, null);
@@ -129,7 +129,7 @@ public class ProgramStart extends ExternalResource {
 		waitFor(() -> requests.getActiveCount() == 0 && shadowOf(Looper.getMainLooper()).isIdle());
 		((EditText) screen.findViewById(R.id.etUser)).setText(user);
 		((EditText) screen.findViewById(R.id.etPassword)).setText(password);
-		screen.findViewById(R.id.loginButton).performClick();
+		tap(screen.findViewById(R.id.loginButton));
 	}
 
 	/** Logs in on the launcher screen; the dashboard that the login opens, created, the launcher screen gone. */
@@ -220,7 +220,15 @@ public class ProgramStart extends ExternalResource {
 		View v = found.get(0);
 		while (!v.hasOnClickListeners())
 			v = (View) v.getParent();
-		v.performClick();
+		tap(v);
+	}
+
+	/** Taps the view as a finger does: it fails when the view isn't shown or has no size. */
+	public static void tap(View view) {
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(view + " is not shown", view.isShown());
+		assertTrue(view + " has no size", view.getWidth() > 0 && view.getHeight() > 0);
+		view.performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
