@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 
@@ -72,7 +73,7 @@ public class TimeJobsTest {
 		overview.openModule(ModuleViewHandler.MODULE_TIME);
 		shadowOf(Looper.getMainLooper()).idle();
 		DialogFragment dialog = (DialogFragment) overview.getSupportFragmentManager().findFragmentByTag("dialog_timerecording");
-		dialog.getView().findViewWithTag(BREAK).performClick();
+		ProgramStart.tap(dialog.getView().findViewWithTag(BREAK));
 		shadowOf(Looper.getMainLooper()).idle();
 		List<MState> open = states.getOpen(Collections.singletonList(anna));
 		assertEquals(1, open.size());
@@ -90,10 +91,34 @@ public class TimeJobsTest {
 		dialog = (DialogFragment) overview.getSupportFragmentManager().findFragmentByTag("dialog_timerecording");
 		ProgramStart.clickWithText(dialog.getView(), overview.getCustomString(R.string.TIME4TEAMS_END));
 		dialog = (DialogFragment) overview.getSupportFragmentManager().findFragmentByTag("fragment_finisht4t");
-		dialog.getView().findViewById(R.id.LLDBLeft).performClick();
+		ProgramStart.tap(dialog.getView().findViewById(R.id.LLDBLeft));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(states.getOpen(Collections.singletonList(anna)).isEmpty());
 		assertTrue(states.getById(open.get(0).getId()).getEndTime() > 0);
+	}
+
+	@Test
+	public void teamTimeListsTheActiveEmployees() throws Exception {
+		ActOverview overview = program.overview();
+		PreferenceHelper.saveBoolean(overview, MomentConfig.KEY_MODULE_TIME4TEAMS_ACTIVE, true);
+		PreferenceHelper.saveBoolean(overview, "TIME_RECORDING_COUNT_ALL_IN_MODUL", true);
+
+		// anna's seeded work state runs: the team's recording opens on its active employees; closed and reopened,
+		// it lists her row in sight under "Active employees"
+		overview.openModule(ModuleViewHandler.MODULE_TIME);
+		shadowOf(Looper.getMainLooper()).idle();
+		DialogFragment dialog = (DialogFragment) overview.getSupportFragmentManager().findFragmentByTag("dialog_activeusers");
+		ProgramStart.tap(dialog.getView().findViewById(R.id.LLDBLeft));
+		overview.openModule(ModuleViewHandler.MODULE_TIME);
+		shadowOf(Looper.getMainLooper()).idle();
+		dialog = (DialogFragment) overview.getSupportFragmentManager().findFragmentByTag("dialog_activeusers");
+		TextView label = dialog.getView().findViewById(R.id.t4tTopLabelText);
+		assertEquals(overview.getCustomString(R.string.TIME4TEAMS_ACTIVEUSERS), label.getText().toString());
+		assertTrue(label.isShown());
+		ListView active = ProgramStart.find(dialog.getView(), ListView.class);
+		assertEquals(1, active.getChildCount());
+		assertTrue(active.getChildAt(0).isShown() && active.getChildAt(0).getHeight() > 0);
+		assertTrue(ProgramStart.texts(active).contains("Berger, Anna"));
 	}
 
 	@Test
@@ -109,8 +134,8 @@ public class TimeJobsTest {
 		DialogFragment dialog = (DialogFragment) overview.getSupportFragmentManager().findFragmentByTag("dialog_vehicle");
 		ListView vehicles = ProgramStart.find(dialog.getView(), ListView.class);
 		assertEquals(1, vehicles.getAdapter().getCount());
-		ProgramStart.find(vehicles.getChildAt(0), CheckBox.class).performClick();
-		dialog.getView().findViewById(R.id.LLDBLeft).performClick();
+		ProgramStart.tap(ProgramStart.find(vehicles.getChildAt(0), CheckBox.class));
+		ProgramStart.tap(dialog.getView().findViewById(R.id.LLDBLeft));
 
 		// the back end's vehicle info is asked, then the assignment is saved and synced
 		ProgramStart.waitFor(() -> assignments.getCurrentDriverAssignmentForResourceId(anna, 1) != null);
@@ -124,7 +149,7 @@ public class TimeJobsTest {
 		overview.openModule(ModuleViewHandler.MODULE_DRIVING);
 		shadowOf(Looper.getMainLooper()).idle();
 		dialog = (DialogFragment) overview.getSupportFragmentManager().findFragmentByTag("dialog_vehicle");
-		dialog.getView().findViewById(R.id.LLDBLeft).performClick();
+		ProgramStart.tap(dialog.getView().findViewById(R.id.LLDBLeft));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNull(assignments.getCurrentDriverAssignmentForResourceId(anna, 1));
 		ProgramStart.waitFor(() -> program.server.row("DriverAssignment", driving.getId().toString()).get("date_to") != null);
@@ -178,18 +203,18 @@ public class TimeJobsTest {
 
 	/** From the collector's project list: new, the name typed into its text dialog, create. */
 	private static void create(ActCydania collector, String name) {
-		collector.findViewById(R.id.LLMapAction3).performClick();
+		ProgramStart.tap(collector.findViewById(R.id.LLMapAction3));
 		shadowOf(Looper.getMainLooper()).idle();
-		((DialogFragment) collector.getSupportFragmentManager().findFragmentByTag("projectPicker")).getView().findViewById(R.id.LLDBLeft).performClick();
+		ProgramStart.tap(((DialogFragment) collector.getSupportFragmentManager().findFragmentByTag("projectPicker")).getView().findViewById(R.id.LLDBLeft));
 		shadowOf(Looper.getMainLooper()).idle();
 		DialogFragment dialog = (DialogFragment) collector.getSupportFragmentManager().findFragmentByTag("fragment_create_project");
-		dialog.getView().findViewById(R.id.RLPJProjectName).performClick();
+		ProgramStart.tap(dialog.getView().findViewById(R.id.RLPJProjectName));
 		shadowOf(Looper.getMainLooper()).idle();
 		DialogFragment text = (DialogFragment) collector.getSupportFragmentManager().findFragmentByTag("fragement_textedit");
 		ProgramStart.find(text.getView(), EditText.class).setText(name);
-		text.getView().findViewById(R.id.LLDBRight).performClick();
+		ProgramStart.tap(text.getView().findViewById(R.id.LLDBRight));
 		shadowOf(Looper.getMainLooper()).idle();
-		dialog.getView().findViewById(R.id.LLDBLeft).performClick();
+		ProgramStart.tap(dialog.getView().findViewById(R.id.LLDBLeft));
 	}
 
 	/** Books an entry in the project time dialog: the project, the activity, the duration in hours and minutes. */
@@ -198,27 +223,27 @@ public class TimeJobsTest {
 		overview.openModule(ModuleViewHandler.MODULE_PROJECTTIME);
 		shadowOf(Looper.getMainLooper()).idle();
 		DialogFragment dialog = (DialogFragment) overview.getSupportFragmentManager().findFragmentByTag("fragment_project");
-		dialog.getView().findViewById(R.id.RLPJProject).performClick();
+		ProgramStart.tap(dialog.getView().findViewById(R.id.RLPJProject));
 		shadowOf(Looper.getMainLooper()).idle();
 		ListView projects = ProgramStart.find(((DialogFragment) overview.getSupportFragmentManager().findFragmentByTag("fragement_project")).getView(), ListView.class);
 		for (int i = 0; i < projects.getAdapter().getCount(); i++)
 			if (((Project) projects.getAdapter().getItem(i)).getName().equals(project))
 				projects.performItemClick(null, i, 0);
 		shadowOf(Looper.getMainLooper()).idle();
-		dialog.getView().findViewById(R.id.RLPJActivity).performClick();
+		ProgramStart.tap(dialog.getView().findViewById(R.id.RLPJActivity));
 		shadowOf(Looper.getMainLooper()).idle();
 		ListView activities = ProgramStart.find(((DialogFragment) overview.getSupportFragmentManager().findFragmentByTag("fragement_project")).getView(), ListView.class);
 		activities.performItemClick(activities.getChildAt(0), 0, 0);
 		shadowOf(Looper.getMainLooper()).idle();
-		dialog.getView().findViewById(R.id.RLPJDuration).performClick();
+		ProgramStart.tap(dialog.getView().findViewById(R.id.RLPJDuration));
 		shadowOf(Looper.getMainLooper()).idle();
 		View picker = ((DialogFragment) overview.getSupportFragmentManager().findFragmentByTag("fragement_datepicker")).getView();
 		List<EditText> fields = ProgramStart.findAll(picker, EditText.class);
 		fields.get(0).setText(hours);
 		fields.get(1).setText(minutes);
-		picker.findViewById(R.id.LLDBRight).performClick();
+		ProgramStart.tap(picker.findViewById(R.id.LLDBRight));
 		shadowOf(Looper.getMainLooper()).idle();
-		dialog.getView().findViewById(R.id.LLDBLeft).performClick();
+		ProgramStart.tap(dialog.getView().findViewById(R.id.LLDBLeft));
 		shadowOf(Looper.getMainLooper()).idle();
 		List<ProjectTimeEntry> after = DaoFactory.getInstance().createProjectTimeEntryDao().getAllProjectTimeEntries(false);
 		after.removeIf(e -> before.stream().anyMatch(b -> b.getId().equals(e.getId())));
