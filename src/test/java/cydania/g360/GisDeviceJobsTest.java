@@ -92,7 +92,7 @@ public class GisDeviceJobsTest {
 		ActCydania gis = connectReceiver();
 
 		// with no profile yet the NTRIP button opens the profile editor; the mount point is fetched
-		gis.findViewById(R.id.LLMapActionRightNTRIP).performClick();
+		ProgramStart.tap(gis.findViewById(R.id.LLMapActionRightNTRIP));
 		shadowOf(Looper.getMainLooper()).idle();
 		Fragment editor = gis.getSupportFragmentManager().findFragmentByTag(NtripSettingDialog.class.getName());
 		type(editor.getView(), R.id.InputProfileName, "Caster");
@@ -100,22 +100,22 @@ public class GisDeviceJobsTest {
 		type(editor.getView(), R.id.InputPort, String.valueOf(caster.getLocalPort()));
 		type(editor.getView(), R.id.InputUsername, "anna");
 		type(editor.getView(), R.id.InputPassword, "secret");
-		editor.getView().findViewById(R.id.FetchMountPointsBtn).performClick();
+		ProgramStart.tap(editor.getView().findViewById(R.id.FetchMountPointsBtn));
 		TextView mountPoint = editor.getView().findViewById(R.id.SelectedMountPoint);
 		ProgramStart.waitFor(() -> mountPoint.getText().toString().equals("MOUNT1"));
-		editor.getView().findViewById(R.id.LLDBLeft).performClick();
+		ProgramStart.tap(editor.getView().findViewById(R.id.LLDBLeft));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("Caster", ntrip.getNtripSettingsForCurrentUser().get(0).getName());
 
 		// the profile is made the active one, then the stream connected
-		gis.findViewById(R.id.LLMapActionRightNTRIP).performClick();
+		ProgramStart.tap(gis.findViewById(R.id.LLMapActionRightNTRIP));
 		menuPick(gis.getCustomString(R.string.NTRIP_PROFILES));
 		shadowOf(Looper.getMainLooper()).idle();
 		Fragment profiles = gis.getSupportFragmentManager().findFragmentByTag(NtripProfilesDialog.class.getName());
 		ListView list = ProgramStart.find(profiles.getView(), ListView.class);
-		list.getAdapter().getView(0, null, list).findViewById(R.id.NtripProfileContainer).performClick();
+		ProgramStart.tap(list.getChildAt(0).findViewById(R.id.NtripProfileContainer));
 		assertEquals("Caster", ntrip.getActiveNtripSetting().getName());
-		gis.findViewById(R.id.LLMapActionRightNTRIP).performClick();
+		ProgramStart.tap(gis.findViewById(R.id.LLMapActionRightNTRIP));
 		menuPick(gis.getCustomString(R.string.BT_CONNECT));
 
 		// the caster's corrections reach the receiver
@@ -137,14 +137,14 @@ public class GisDeviceJobsTest {
 	@Test
 	public void terminalCommandIsAnsweredAndTheTerminalClosed() throws Exception {
 		ActCydania gis = connectReceiver();
-		gis.findViewById(R.id.LLMapActionRight2).performClick();
+		ProgramStart.tap(gis.findViewById(R.id.LLMapActionRight2));
 		menuPick(gis.getCustomString(R.string.BT_TERMINAL));
 		View terminal = gis.getSupportFragmentManager().findFragmentByTag("terminal").getView();
 		ViewGroup bar = (ViewGroup) ProgramStart.find(terminal, EditText.class).getParent();
 
 		// the typed command goes to the receiver, whose answer the terminal lists
 		ProgramStart.find(terminal, EditText.class).setText("GET,DEVICE.INFO.MODEL");
-		bar.getChildAt(1).performClick();
+		ProgramStart.tap(bar.getChildAt(1));
 		InputStream toReceiver = shadowOf(Receiver.link).getOutputStreamSink();
 		assertEquals("GET,DEVICE.INFO.MODEL\r\n", new String(toReceiver.readNBytes(toReceiver.available()), StandardCharsets.US_ASCII));
 		receiverSends("MODEL,G360 RTK");
@@ -156,7 +156,7 @@ public class GisDeviceJobsTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertEquals("MODEL,G360 RTK", ProgramStart.texts(list.getChildAt(0)).trim());
 
-		bar.getChildAt(2).performClick();
+		ProgramStart.tap(bar.getChildAt(2));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNull(gis.getSupportFragmentManager().findFragmentByTag("terminal"));
 		assertEquals(View.VISIBLE, gis.findViewById(R.id.LLBodyContainer).getVisibility());
@@ -187,7 +187,7 @@ public class GisDeviceJobsTest {
 			if (types.getItemAtPosition(i) == AbstractBluetoothGeoDevice.Type.NMEA)
 				types.setSelection(i);
 		shadowOf(Looper.getMainLooper()).idle();
-		setUp.findViewById(R.id.buttonBluetoothGPS).performClick();
+		ProgramStart.tap(setUp.findViewById(R.id.buttonBluetoothGPS));
 		shadowOf(Looper.getMainLooper()).idle();
 		Fragment devices = setUp.getSupportFragmentManager().findFragmentByTag("BluetoothDevicesDialogTag");
 		ListView list = ProgramStart.find(devices.getView(), ListView.class);

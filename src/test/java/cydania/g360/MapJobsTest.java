@@ -34,6 +34,7 @@ import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
+import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.VisibleRegion;
 
 import cydania.g360.activities.ActFormInstance;
@@ -50,8 +51,11 @@ import cydania.g360.gui.controls.QuickAction;
 import cydania.g360.gui.controls.QuickActionBar;
 import cydania.g360.logic.datahandler.ModuleViewHandler;
 import cydania.g360.map.MapObjectHandler;
+import cydania.g360.map.clustering.MomentClusterManager;
+import cydania.g360.map.clustering.markers.ClusterMarker;
 import cydania.g360.map.clustering.markers.ResourceMarker;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
@@ -93,14 +97,7 @@ public class MapJobsTest {
 
 		// the layer menu switches the task layer on: the marker goes to the cluster manager, whose
 		// count the footer shows
-		map.findViewById(R.id.LLABAction0).performClick();
-		View menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-		for (CheckBox box : ProgramStart.findAll(menu, CheckBox.class))
-			if (box.getTag() instanceof QuickAction && ((QuickAction) box.getTag()).getId().equals("id:tasks"))
-				box.setChecked(true);
-		for (TextView text : ProgramStart.findAll(menu, TextView.class))
-			if (text.getText().toString().equals(map.getCustomString(R.string.Menu_Accept)))
-				((View) text.getParent()).performClick();
+		switchLayerOn(map, "id:tasks");
 		assertEquals("1/1", ((TextView) map.findViewById(R.id.TVMapFooterTasks)).getText().toString());
 	}
 
@@ -112,6 +109,18 @@ public class MapJobsTest {
 				&& markers.getCustomerMarker() != null && !markers.getCustomerMarker().isEmpty());
 		assertEquals("Depot North", ((ResourceMarker) markers.getPlaceMarker().get(0)).getResource().getName());
 		assertEquals("Bakery Huber", ((ResourceMarker) markers.getCustomerMarker().get(0)).getResource().getName());
+
+		// with the place layer on, a tap on the place's marker shows the window that the program's
+		// info window adapter draws: the place in the resource row
+		switchLayerOn(map, "id:places");
+		ClusterMarker place = markers.getPlaceMarker().get(0);
+		ProgramStart.waitFor(() -> place.getMarker() != null);
+		Field field = ActMapFeature.class.getDeclaredField("clusterManager");
+		field.setAccessible(true);
+		MomentClusterManager clusters = (MomentClusterManager) field.get(map);
+		clusters.onMarkerClick(place.getMarker());
+		View window = clusters.getMarkerManager().getInfoWindow(place.getMarker());
+		assertEquals("Depot North", ((TextView) window.findViewById(R.id.ResourceMainText)).getText().toString());
 
 		// a maps app on the device takes geo URIs; navigation to the place's marker opens it
 		ComponentName maps = new ComponentName("com.google.android.apps.maps", "com.google.android.maps.MapsActivity");
@@ -148,21 +157,24 @@ public class MapJobsTest {
 		collector.loadGeoProjectData(UUID.randomUUID());
 		ProgramStart.waitFor(() -> collector.getCustomString(R.string.GEOPROJECT_ASSIGNMENT_FAILED).equals(ShadowToast.getTextOfLatestToast()));
 		Fragment details = collector.getSupportFragmentManager().findFragmentByTag("projectInfo");
-		details.getView().findViewById(R.id.LLDBLeft).performClick();
+		ProgramStart.tap(details.getView().findViewById(R.id.LLDBLeft));
 		ProgramStart.waitFor(() -> geo.isProjectAssigned(project) && shadowOf(Looper.getMainLooper()).isIdle());
 		assertEquals(collector.getCustomString(R.string.GEOPROJECT_ASSIGNED), ShadowToast.getTextOfLatestToast());
 		assertEquals("Ring survey", geo.getCurrentProjectView().getProject().getName());
 
 		// the project's WFS layer, switched on in the layer list, shows the features the back end
 		// serves for the map's bounds once the map has moved
-		collector.findViewById(R.id.LLMapAction2).performClick();
+		ProgramStart.tap(collector.findViewById(R.id.LLMapAction2));
 		shadowOf(Looper.getMainLooper()).idle();
 		View layers = collector.getSupportFragmentManager().findFragmentByTag("objectVisiblity").getView();
 		ExpandableListView list = ProgramStart.find(layers, ExpandableListView.class);
 		// the list's first group holds the default object types, the last the map services
 		int services = list.getExpandableListAdapter().getGroupCount() - 1;
-		View child = list.getExpandableListAdapter().getChildView(services, 0, false, null, list);
-		ProgramStart.find(child, CheckBox.class).performClick();
+		list.expandGroup(services);
+		int valveLayer = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(services, 0));
+		list.setSelection(valveLayer);
+		shadowOf(Looper.getMainLooper()).idle();
+		ProgramStart.tap(ProgramStart.find(list.getChildAt(valveLayer - list.getFirstVisiblePosition()), CheckBox.class));
 		MapService valves = geo.getCurrentProjectView().getMapServices().get(0);
 		String ringBounds = "{\"northEast\":{\"lat\":48.22,\"lng\":16.39},\"southWest\":{\"lat\":48.19,\"lng\":16.35}}";
 		pageCalls(collector, "moveend", ringBounds);
@@ -171,7 +183,7 @@ public class MapJobsTest {
 		assertTrue(shadowOf(page).getLastEvaluatedJavascript().contains("\"name\":\"Valve 7\""));
 
 		// a new hydrant, placed by hand: its required number is asked for first
-		collector.findViewById(R.id.LLMapAction4).performClick();
+		ProgramStart.tap(collector.findViewById(R.id.LLMapAction4));
 		QuickActionBar add = (QuickActionBar) shadowOf(collector.getApplication()).getLatestPopupWindow();
 		ProgramStart.clickAction(add, "2");
 		pickCategory(collector, "Hydrant");
@@ -179,22 +191,22 @@ public class MapJobsTest {
 		// then the marker, dragged on the page, is placed
 		pageCalls(collector, "dragtopos", "{\"lat\":48.2083,\"lng\":16.3739,\"id\":\"MYPOSID\"}");
 		shadowOf(Looper.getMainLooper()).idle();
-		ProgramStart.clickWithText(collector.findViewById(R.id.LLMapAction4).getRootView(), collector.getCustomString(R.string.CYDANIA_PLACEMARKER));
+		ProgramStart.clickWithText(collector.findViewById(R.id.LLMapEdit), collector.getCustomString(R.string.CYDANIA_PLACEMARKER));
 		GeoObject hydrant = DaoFactory.getInstance().createGeoObjectDao().getAll().get(0);
 		assertEquals("H-17", hydrant.getAttributeByName("ID").getValue());
 		assertEquals(48.2083, hydrant.getCenterLat(), 1e-9);
 
 		// a water pipe of three points, its material asked for first
-		collector.findViewById(R.id.LLMapAction4).performClick();
+		ProgramStart.tap(collector.findViewById(R.id.LLMapAction4));
 		add = (QuickActionBar) shadowOf(collector.getApplication()).getLatestPopupWindow();
 		ProgramStart.clickAction(add, "2");
 		pickCategory(collector, "Water pipe");
 		fillAttribute(collector, "Pipe material", "Cast iron");
 		for (double lng : new double[] {16.3740, 16.3745, 16.3750}) {
 			pageCalls(collector, "dragtopos", "{\"lat\":48.2085,\"lng\":" + lng + ",\"id\":\"MYPOSID\"}");
-			ProgramStart.clickWithText(collector.findViewById(R.id.LLMapAction4).getRootView(), collector.getCustomString(R.string.CYDANIA_PLACEMARKER));
+			ProgramStart.clickWithText(collector.findViewById(R.id.LLMapEdit), collector.getCustomString(R.string.CYDANIA_PLACEMARKER));
 		}
-		ProgramStart.clickWithText(collector.findViewById(R.id.LLMapAction4).getRootView(), collector.getCustomString(R.string.Menu_Fertig));
+		ProgramStart.clickWithText(collector.findViewById(R.id.LLMapEdit), collector.getCustomString(R.string.Menu_Fertig));
 		GeoObject pipe = DaoFactory.getInstance().createGeoObjectDao().getAll().get(1);
 		assertEquals("Cast iron", pipe.getAttributeByName("MATERIAL").getValue());
 		assertEquals("{\"type\":\"LineString\",\"coordinates\":[[16.374,48.2085],[16.3745,48.2085],[16.375,48.2085]]}", pipe.getGeometry_json());
@@ -233,7 +245,7 @@ public class MapJobsTest {
 		ProgramStart.clickWithText(screen, nextPoint);
 		ProgramStart.clickWithText(screen, collector.getCustomString(R.string.Menu_Fertig));
 		View split = collector.getSupportFragmentManager().findFragmentByTag(GeoObjectSplitLineDialog.class.getName()).getView();
-		split.findViewById(R.id.LLDBLeft).performClick();
+		ProgramStart.tap(split.findViewById(R.id.LLDBLeft));
 		shadowOf(Looper.getMainLooper()).idle();
 		List<GeoObject> stored = DaoFactory.getInstance().createGeoObjectDao().getAll();
 		assertEquals(3, stored.size());
@@ -259,7 +271,7 @@ public class MapJobsTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		View input = form.getSupportFragmentManager().findFragmentByTag("input_string").getView();
 		ProgramStart.find(input, EditText.class).setText(text);
-		input.findViewById(R.id.LLDBRight).performClick();
+		ProgramStart.tap(input.findViewById(R.id.LLDBRight));
 		shadowOf(Looper.getMainLooper()).idle();
 		form.onBackPressed();
 		InstrumentationRegistry.getInstrumentation().callActivityOnPause(gis);
@@ -281,6 +293,16 @@ public class MapJobsTest {
 					return;
 				}
 		throw new AssertionError(name + " is not offered");
+	}
+
+	/** Switches the layer with the id on in the map's layer menu. */
+	private static void switchLayerOn(ActMapFeature map, String layer) {
+		ProgramStart.tap(map.findViewById(R.id.LLABAction0));
+		QuickActionBar menu = (QuickActionBar) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		for (CheckBox box : ProgramStart.findAll(menu.getContentView(), CheckBox.class))
+			if (box.getTag() instanceof QuickAction && ((QuickAction) box.getTag()).getId().equals(layer))
+				box.setChecked(true);
+		ProgramStart.clickAction(menu, "id:close");
 	}
 
 	/** The map screen the dashboard's map module opens. */
@@ -333,7 +355,8 @@ public class MapJobsTest {
 
 	/**
 	 * Stand-in for the Play services map renderer: the map is ready at once, every call on it is
-	 * taken and answers with an empty value, and the camera shows the whole world at zoom 2.
+	 * taken and answers with an empty value, the camera shows the whole world at zoom 2, and a
+	 * marker answers its title.
 	 */
 	@Implements(SupportMapFragment.class)
 	public static class MapRenderer {
@@ -345,6 +368,10 @@ public class MapJobsTest {
 		}
 
 		private static Object renderer(Class<?> type) {
+			return renderer(type, null);
+		}
+
+		private static Object renderer(Class<?> type, String title) {
 			return Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (self, method, args) -> {
 				Class<?> answer = method.getReturnType();
 				switch (method.getName()) {
@@ -356,10 +383,14 @@ public class MapJobsTest {
 						return type.getSimpleName();
 					case "getCameraPosition":
 						return CameraPosition.fromLatLngZoom(new LatLng(0, 0), 2);
+					case "addMarker":
+						return renderer(answer, ((MarkerOptions) args[0]).getTitle());
 					case "getVisibleRegion":
 						LatLngBounds world = new LatLngBounds(new LatLng(-85, -180), new LatLng(85, 179.9));
 						return new VisibleRegion(world.southwest, new LatLng(-85, 179.9), new LatLng(85, -180), world.northeast, world);
 				}
+				if (answer == String.class)
+					return title;
 				if (answer == boolean.class)
 					return false;
 				if (answer == int.class)

@@ -94,7 +94,7 @@ public class ResourceJobsTest {
 			View options = shown(overview, "dialog_resource_options");
 			assertTrue(ProgramStart.texts(options).contains("Depot North"));
 			ProgramStart.clickWithText(options, overview.getCustomString(entry));
-			shown(overview, "frag_rpl_dialog").findViewById(R.id.LLDBLeft).performClick();
+			ProgramStart.tap(shown(overview, "frag_rpl_dialog").findViewById(R.id.LLDBLeft));
 			shadowOf(Looper.getMainLooper()).idle();
 			Controller.get().clock_setCurrentTimeMillis(Controller.get().clock_getCurrentTimeMillis() + 60000);
 		}
@@ -122,7 +122,7 @@ public class ResourceJobsTest {
 		overview.openModule(ModuleViewHandler.MODULE_RESOURCETRACKING);
 		View link = scan(overview, shown(overview, "fragment_rpl").findViewById(R.id.RPLLLSubjectSubContainer), "D1");
 		link = scan(overview, link.findViewById(R.id.RPLLLObjectSubContainer), "DN");
-		link.findViewById(R.id.LLDBLeft).performClick();
+		ProgramStart.tap(link.findViewById(R.id.LLDBLeft));
 		shadowOf(Looper.getMainLooper()).idle();
 		ResourcePositionLink linked = DaoFactory.getInstance().createResourcePositionLinkDao().getLastByResourceId(DRILL);
 		assertEquals(PLACE, linked.getTarget_oid());
@@ -131,9 +131,9 @@ public class ResourceJobsTest {
 		// the linked asset scanned again a minute later is released at the device's position
 		Controller.get().clock_setCurrentTimeMillis(Controller.get().clock_getCurrentTimeMillis() + 60000);
 		overview.openModule(ModuleViewHandler.MODULE_RESOURCETRACKING);
-		scan(overview, shown(overview, "fragment_rpl").findViewById(R.id.RPLLLSubjectSubContainer), "D1").findViewById(R.id.LLDBLeft).performClick();
+		ProgramStart.tap(scan(overview, shown(overview, "fragment_rpl").findViewById(R.id.RPLLLSubjectSubContainer), "D1").findViewById(R.id.LLDBLeft));
 		ProgramStart.waitFor(() -> overview.getSupportFragmentManager().findFragmentByTag("gpsdialog") != null);
-		shown(overview, "gpsdialog").findViewById(R.id.LLDBLeft).performClick();
+		ProgramStart.tap(shown(overview, "gpsdialog").findViewById(R.id.LLDBLeft));
 		shadowOf(Looper.getMainLooper()).idle();
 		ResourcePositionLink released = DaoFactory.getInstance().createResourcePositionLinkDao().getLastByResourceId(DRILL);
 		assertNull(released.getTarget_oid());
@@ -152,14 +152,14 @@ public class ResourceJobsTest {
 		shadowOf(Looper.getMainLooper()).idle();
 
 		// a new message to ben, picked from the user list
-		chats.findViewById(R.id.new_message).performClick();
+		ProgramStart.tap(chats.findViewById(R.id.new_message));
 		ListView users = ProgramStart.find(shown(chats, "frag_pickChatUser"), ListView.class);
 		for (int i = 0; i < users.getAdapter().getCount(); i++)
 			if (((ChatUser) users.getAdapter().getItem(i)).getName().contains("Ben"))
 				users.performItemClick(null, i, i);
 		shadowOf(Looper.getMainLooper()).idle();
 		((EditText) chats.findViewById(R.id.ETMsgBody)).setText("The drill is at the depot");
-		chats.findViewById(R.id.IBSendMessage).performClick();
+		ProgramStart.tap(chats.findViewById(R.id.IBSendMessage));
 
 		ChatMessage sent = null;
 		for (ChatMessage m : ChatController.getInstance().getAllMessages())
@@ -211,7 +211,7 @@ public class ResourceJobsTest {
 		day.performItemClick(day.getChildAt(row - day.getFirstVisiblePosition()), row, 0);
 		tapMenu(app, "id:docsadd");
 		tapMenu(app, "id:new");
-		shown(manager, "filelist_fragment").findViewById(R.id.LLDBLeft).performClick();
+		ProgramStart.tap(shown(manager, "filelist_fragment").findViewById(R.id.LLDBLeft));
 		shadowOf(Looper.getMainLooper()).idle();
 		EntityBlob added = null;
 		for (EntityBlob b : DaoFactory.getInstance().createEntityBlobDao().getAll())
@@ -316,7 +316,7 @@ public class ResourceJobsTest {
 
 	/** A tap on a scan area of the tracking dialog, the scanner app's answer, and the dialog the dashboard shows again. */
 	private static View scan(ActOverview overview, View area, String code) {
-		area.performClick();
+		ProgramStart.tap(area);
 		Intent scanner = shadowOf(overview).getNextStartedActivityForResult().intent;
 		InstrumentationRegistry.getInstrumentation().callActivityOnPause(overview);
 		shadowOf(overview).receiveResult(scanner, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", code));

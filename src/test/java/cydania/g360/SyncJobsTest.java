@@ -207,7 +207,7 @@ public class SyncJobsTest {
 		View dialog = ((DialogFragment) link).getDialog() != null ? ((DialogFragment) link).getDialog().getWindow().getDecorView() : link.getView();
 
 		// the target button offers the occupancy of the group's places, which the back end counts
-		dialog.findViewById(R.id.RPLIBObjectManually).performClick();
+		ProgramStart.tap(dialog.findViewById(R.id.RPLIBObjectManually));
 		ProgramStart.clickWithText(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), overview.getCustomString(R.string.RES_OCCUPANCY));
 		ProgramStart.waitFor(() -> overview.getSupportFragmentManager().findFragmentByTag("frag_choose_targets") != null);
 		ListView places = ProgramStart.find(((DialogFragment) overview.getSupportFragmentManager().findFragmentByTag("frag_choose_targets")).getDialog().getWindow().getDecorView(), ListView.class);

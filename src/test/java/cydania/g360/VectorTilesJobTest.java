@@ -50,15 +50,16 @@ public class VectorTilesJobTest {
 		ProgramStart.waitFor(() -> !GeoDataHandler.getInstance().getGeoObjects().isEmpty());
 		MapJobsTest.pageCalls(gis, "click", "{\"lat\":48.2082,\"lng\":16.3738,\"x\":100,\"y\":100}");
 		ProgramStart.waitFor(() -> shadowOf(Looper.getMainLooper()).isIdle());
-		gis.getSupportFragmentManager().findFragmentByTag("projectInfo").getView().findViewById(R.id.LLDBLeft).performClick();
-		ProgramStart.waitFor(() -> GeoDataHandler.getInstance().getCurrentProjectView() != null && shadowOf(Looper.getMainLooper()).isIdle());
+		UUID project = GeoDataHandler.getInstance().getCurrentProjectId();
+		ProgramStart.tap(gis.getSupportFragmentManager().findFragmentByTag("projectInfo").getView().findViewById(R.id.LLDBLeft));
+		ProgramStart.waitFor(() -> GeoDataHandler.getInstance().isProjectAssigned(project) && shadowOf(Looper.getMainLooper()).isIdle());
 
 		// the drawer's "Load vector tiles" lists the tile set; a click on it starts the download
 		ProgramStart.pickFromDrawer(gis, "id:mbtiles");
 		ListView list = ShadowDialog.getLatestDialog().findViewById(R.id.dialogMbtilesList);
 		shadowOf(list).populateItems();
 		assertEquals("Ring base map", ((TextView) list.getChildAt(0).findViewById(R.id.tvVectorTileTitle)).getText().toString());
-		list.getChildAt(0).findViewById(R.id.containerVectorTile).performClick();
+		ProgramStart.tap(list.getChildAt(0).findViewById(R.id.containerVectorTile));
 
 		// the service Android starts for it fetches the zip and unpacks it into the tile set's folder
 		Intent started;
