@@ -104,8 +104,7 @@ public class FormJobsTest {
 		ProgramStart.find(form.getWindow().getDecorView(), ExpandableListView.class).performItemClick(null, 1, 0);
 		shadowOf(Looper.getMainLooper()).idle();
 		DialogFragment input = (DialogFragment) form.getSupportFragmentManager().findFragmentByTag("fragment_barcode");
-		ProgramStart.find(input.getView(), Button.class).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		ProgramStart.tap(ProgramStart.find(input.getView(), Button.class));
 		// the choice of scanners next to the form: the device's scanner
 		QuickActionBar choice = (QuickActionBar) shadowOf(form.getApplication()).getLatestPopupWindow();
 		assertTrue(choice.isShowing());
@@ -142,7 +141,7 @@ public class FormJobsTest {
 
 		// a strength measurement of one minute: the gauge answers with its DATA1 string, keeps the
 		// pressure, and the minute runs out
-		measurement.findViewById(R.id.btn_request_data).performClick();
+		ProgramStart.tap(measurement.findViewById(R.id.btn_request_data));
 		BluetoothGatt link = shadowOf(gauge).getBluetoothGatts().get(0);
 		byte[] data1 = "241;S4600ST;\r\n248;4711;\r\n12;1000.0;\r\n93;999.9;\r\n103;1000.1;\r\n10010;1013;\r\n\0".getBytes(StandardCharsets.US_ASCII);
 		shadowOf(link).getGattCallback().onCharacteristicChanged(link,
@@ -193,29 +192,27 @@ public class FormJobsTest {
 		DialogFragment password = (DialogFragment) overview.getSupportFragmentManager().findFragmentByTag("pwentry_dialog");
 		ProgramStart.find(password.getView(), EditText.class).setText(
 				android.preference.PreferenceManager.getDefaultSharedPreferences(overview).getString("GENERAL_ADMIN_PW", "xxxx"));
-		password.getView().findViewById(R.id.LLDBRight).performClick();
+		ProgramStart.tap(password.getView().findViewById(R.id.LLDBRight));
 		Intent open = shadowOf(overview).getNextStartedActivityForResult().intent;
 		assertEquals(ActNFC.class.getName(), open.getComponent().getClassName());
 		ActivityController<ActNFC> screen = Robolectric.buildActivity(ActNFC.class, open).setup();
 		ActNFC nfc = screen.get();
 
 		// a user is chosen
-		nfc.findViewById(R.id.IBSRChoose).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		ProgramStart.tap(nfc.findViewById(R.id.IBSRChoose));
 		pickFirst(nfc, "frag_type_chooser");
 		Resource user = (Resource) pickFirst(nfc, "fragment_reschooser");
 		assertEquals(user.getName(), ((TextView) nfc.findViewById(R.id.NFCLLResInfo).findViewById(R.id.ResourceMainText)).getText().toString());
 
 		// the card is read, then assigned
-		nfc.findViewById(R.id.NFCLLTagInfo).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		ProgramStart.tap(nfc.findViewById(R.id.NFCLLTagInfo));
 		Tag card = ReflectionHelpers.callStaticMethod(Tag.class, "createMockTag", ClassParameter.from(byte[].class, new byte[] {4, 0x5a, 0x3c, 0x71}),
 				ClassParameter.from(int[].class, new int[0]), ClassParameter.from(Bundle[].class, new Bundle[0]), ClassParameter.from(long.class, 0L));
 		screen.newIntent(new Intent(NfcAdapter.ACTION_TAG_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, card));
 		shadowOf(Looper.getMainLooper()).idle();
 		String cardId = ((TextView) nfc.findViewById(R.id.NFCTagText)).getText().toString();
 		assertEquals("045a3c71", cardId.toLowerCase());
-		nfc.findViewById(R.id.NFCLLTagInfo).performClick();
+		ProgramStart.tap(nfc.findViewById(R.id.NFCLLTagInfo));
 		ProgramStart.waitFor(() -> assignment(cardId, user.getId()));
 	}
 
@@ -252,8 +249,8 @@ public class FormJobsTest {
 		for (SurfaceHolder.Callback c : shadowOf(preview).getFakeSurfaceHolder().getCallbacks())
 			c.surfaceCreated(preview.getHolder());
 		Button button = ProgramStart.find(camera.getWindow().getDecorView(), Button.class);
-		button.performClick();
-		button.performClick();
+		ProgramStart.tap(button);
+		ProgramStart.tap(button);
 		camera.onBackPressed();
 		File video = new File(shadowOf(camera).getResultIntent().getStringExtra("VALUE"));
 		Files.write(video.toPath(), new byte[] {0, 0, 0, 24, 'f', 't', 'y', 'p'});
@@ -263,8 +260,7 @@ public class FormJobsTest {
 		tasks.resume();
 		shadowOf(Looper.getMainLooper()).idle();
 		DialogFragment files = (DialogFragment) manager.getSupportFragmentManager().findFragmentByTag("filelist_fragment");
-		files.getView().findViewById(R.id.LLDBLeft).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		ProgramStart.tap(files.getView().findViewById(R.id.LLDBLeft));
 		boolean saved = false;
 		for (EntityBlob blob : DaoFactory.getInstance().createEntityBlobDao().getAll(null))
 			saved |= slot.getTaskID().equals(blob.getEntityGuid()) && "mp4".equals(blob.getFileExtension());

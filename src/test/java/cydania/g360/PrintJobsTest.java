@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ExpandableListView;
@@ -68,8 +67,8 @@ public class PrintJobsTest {
 		ResourceJobsTest.tapMenu(app, "id:btconnect");
 		DialogFragment ports = (DialogFragment) manager.getSupportFragmentManager().findFragmentByTag("bluetoothport");
 		ListView list = ProgramStart.find(ports.getDialog().getWindow().getDecorView(), ListView.class);
-		tap(list.getAdapter().getView(0, null, list));
-		ports.getDialog().getWindow().getDecorView().findViewById(R.id.LLDBRight).performClick();
+		tap(list.getChildAt(0));
+		ProgramStart.tap(ports.getDialog().getWindow().getDecorView().findViewById(R.id.LLDBRight));
 		ProgramStart.waitFor(() -> "Printer connected".equals(ShadowToast.getTextOfLatestToast()));
 
 		// print: the printer receives the invoice as Star raster lines of 384 dots, and the slot is stamped printed
@@ -107,17 +106,16 @@ public class PrintJobsTest {
 	/** Taps the slot's row and the menu entry with that id. */
 	private static void menu(MomentApp app, ExpandableListView day, String id) {
 		int row = TaskJobsTest.position(day, SLOT);
-		// the finished slot ahead of it fills the day's list: the list is scrolled to the slot, as a finger does
-		day.setSelection(row);
-		shadowOf(Looper.getMainLooper()).idle();
 		day.performItemClick(day.getChildAt(row - day.getFirstVisiblePosition()), row, 0);
 		ResourceJobsTest.tapMenu(app, id);
 	}
 
 	/** Taps the first view in the tree that takes taps, as the finger on a list row. */
 	private static boolean tap(View view) {
-		if (view.hasOnClickListeners())
-			return view.performClick();
+		if (view.hasOnClickListeners()) {
+			ProgramStart.tap(view);
+			return true;
+		}
 		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
 			if (tap(((ViewGroup) view).getChildAt(i)))
 				return true;

@@ -79,8 +79,7 @@ public class TaskJobsTest {
 		QuickActionBar menu = (QuickActionBar) shadowOf(app).getLatestPopupWindow();
 		ProgramStart.clickAction(menu, "id:taskrun");
 		DialogFragment check = (DialogFragment) manager.getSupportFragmentManager().findFragmentByTag("fragment_taskstart");
-		check.getView().findViewById(R.id.LLDBLeft).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		ProgramStart.tap(check.getView().findViewById(R.id.LLDBLeft));
 
 		// the slot runs, in the Mosys DB and then at the back end
 		assertEquals(1, DaoFactory.getInstance().createTaskSlotDao().getById(SLOT).getClientStatus());
@@ -90,6 +89,37 @@ public class TaskJobsTest {
 		// the drawer's month entry shows the month of the slot
 		ProgramStart.pickFromDrawer(manager, "id:month");
 		assertTrue(((TextView) manager.findViewById(R.id.CalendarHeaderInfo1)).getText().toString().endsWith(" 2026"));
+	}
+
+	@Test
+	public void slotCommentIsListedWhenTheCommentsAreReopened() throws Exception {
+		ActOverview overview = program.overview();
+		ActTaskManager manager = taskManagerOnTheSlotsDay(overview, SLOT).get();
+
+		// the slot's comments: a new one is written and sent, then the comments are closed
+		DialogFragment comments = comments(manager);
+		ProgramStart.tap(comments.getView().findViewById(R.id.LLDBLeft));
+		DialogFragment text = (DialogFragment) manager.getSupportFragmentManager().findFragmentByTag("defaultitem_text");
+		ProgramStart.find(text.getView(), EditText.class).setText("Meter sealed");
+		ProgramStart.tap(text.getView().findViewById(R.id.LLDBRight));
+		ProgramStart.tap(comments.getView().findViewById(R.id.LLDBRight));
+
+		// reopened, they list it in a shown row with its date
+		ListView list = ProgramStart.find(comments(manager).getView(), ListView.class);
+		assertEquals(1, list.getChildCount());
+		View row = list.getChildAt(0);
+		assertTrue(row.isShown());
+		assertEquals("Meter sealed", ((TextView) row.findViewById(R.id.TCText)).getText().toString());
+		assertTrue(((TextView) row.findViewById(R.id.TCLabelDate)).getText().toString().startsWith("("));
+	}
+
+	/** Opens the comments of the seeded slot from its menu. */
+	private static DialogFragment comments(ActTaskManager manager) {
+		ExpandableListView day = manager.findViewById(R.id.expandableTaskList);
+		int row = position(day, SLOT);
+		day.performItemClick(day.getChildAt(row - day.getFirstVisiblePosition()), row, 0);
+		ProgramStart.clickAction((QuickActionBar) shadowOf(manager.getApplication()).getLatestPopupWindow(), "id:comment");
+		return (DialogFragment) manager.getSupportFragmentManager().findFragmentByTag("fragment_comment");
 	}
 
 	@Test
@@ -144,14 +174,11 @@ public class TaskJobsTest {
 		QuickActionBar menu = (QuickActionBar) shadowOf(app).getLatestPopupWindow();
 		ProgramStart.clickAction(menu, "id:finish");
 		DialogFragment take = (DialogFragment) pool.getSupportFragmentManager().findFragmentByTag("moveDialog");
-		take.getView().findViewById(R.id.RLPJComment).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		ProgramStart.tap(take.getView().findViewById(R.id.RLPJComment));
 		DialogFragment name = (DialogFragment) pool.getSupportFragmentManager().findFragmentByTag("fragement_textedit");
 		ProgramStart.find(name.getView(), EditText.class).setText("Berger visit");
-		name.getView().findViewById(R.id.LLDBRight).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		take.getView().findViewById(R.id.LLDBLeft).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		ProgramStart.tap(name.getView().findViewById(R.id.LLDBRight));
+		ProgramStart.tap(take.getView().findViewById(R.id.LLDBLeft));
 
 		// the slot is planned and keeps the name, in the Mosys DB and then at the back end
 		TaskSlot taken = DaoFactory.getInstance().createTaskSlotDao().getById(POOL);
@@ -187,8 +214,7 @@ public class TaskJobsTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		DialogFragment dialog = (DialogFragment) instance.getSupportFragmentManager().findFragmentByTag("input_string");
 		ProgramStart.find(dialog.getView(), EditText.class).setText("Boiler checked");
-		dialog.getView().findViewById(R.id.LLDBRight).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		ProgramStart.tap(dialog.getView().findViewById(R.id.LLDBRight));
 		List<Value> saved = DaoFactory.getInstance().createValueDao().getValuesForFormId(formId);
 		assertEquals(1, saved.size());
 		assertEquals("Boiler checked", saved.get(0).getValue());
