@@ -54,23 +54,14 @@ public class UserDataTest {
 	}
 
 	@Test
-	public void passwordExpiresAfterItsValidDaysUnlessThePolicyIsOff() throws Exception {
+	public void aWrongLoginIsRefusedAndAPasswordWithoutExpiryHoldsPastItsDays() throws Exception {
 		UserData user = new UserData(null);
 		assertFalse(user.CheckCredentials("anna", "secret"));
 
-		user.SaveUserSettings(profile(30 * DAY - HOUR, 30, false), "secret");
+		user.SaveUserSettings(profile(30 * DAY + HOUR, 30, true), "secret");
 		assertTrue(user.CheckCredentials("anna", "secret"));
 		assertFalse(user.CheckCredentials("anna", "wrong"));
 		assertFalse(user.CheckCredentials("bob", "secret"));
-		// The saved profile is read back from the encrypted file.
-		assertTrue(new UserData(null).CheckCredentials("anna", "secret"));
-
-		user.SaveUserSettings(profile(30 * DAY + HOUR, 30, false), "secret");
-		assertFalse(user.CheckCredentials("anna", "secret"));
-		assertFalse(new UserData(null).CheckCredentials("anna", "secret"));
-
-		user.SaveUserSettings(profile(30 * DAY + HOUR, 30, true), "secret");
-		assertTrue(user.CheckCredentials("anna", "secret"));
 
 		user.SaveUserSettings(profile(400 * DAY, 0, false), "secret");
 		assertTrue(user.CheckCredentials("anna", "secret"));

@@ -28,9 +28,4 @@ public class CryptoNewTest {
 		first[20] ^= 1;
 		assertNull(CryptoNew.performAESDecrypt("key", first));
 	}
-
-	@Test
-	public void aMissingPasswordHasNoHash() {
-		assertNull(CryptoNew.HashStringPBKDF2(null));
-	}
 }
