@@ -125,11 +125,16 @@ public class ProgramStart extends ExternalResource {
 
 	/** Types as a user does, once the screen's own start requests (culture strings, settings) are answered. */
 	public static void enter(ActLogin screen, String user, String password) throws Exception {
-		ThreadPoolExecutor requests = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-		waitFor(() -> requests.getActiveCount() == 0 && shadowOf(Looper.getMainLooper()).isIdle());
+		settle();
 		((EditText) screen.findViewById(R.id.etUser)).setText(user);
 		((EditText) screen.findViewById(R.id.etPassword)).setText(password);
 		tap(screen.findViewById(R.id.loginButton));
+	}
+
+	/** Waits until the requests in flight (AsyncTask's pool) are answered and the main looper is idle. */
+	public static void settle() throws Exception {
+		ThreadPoolExecutor requests = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		waitFor(() -> requests.getActiveCount() == 0 && shadowOf(Looper.getMainLooper()).isIdle());
 	}
 
 	/** Logs in on the launcher screen; the dashboard that the login opens, created, the launcher screen gone. */

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
@@ -33,7 +32,6 @@ import dravaria.android.aMobis.dualClient.Controller;
 import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -84,7 +82,7 @@ public class TimeJobsTest {
 		ProgramStart.waitFor(() -> program.server.row("State", breakId) != null);
 
 		// the dialog again: end the recording and confirm
-		settle();
+		ProgramStart.settle();
 		overview.openModule(ModuleViewHandler.MODULE_TIME);
 		shadowOf(Looper.getMainLooper()).idle();
 		dialog = (DialogFragment) overview.getSupportFragmentManager().findFragmentByTag("dialog_timerecording");
@@ -120,7 +118,7 @@ public class TimeJobsTest {
 		assertEquals(VAN.toString(), program.server.row("DriverAssignment", driving.getId().toString()).get("v_oid"));
 
 		// with the assignment open, the module offers its end; the user ends it
-		settle();
+		ProgramStart.settle();
 		overview.openModule(ModuleViewHandler.MODULE_DRIVING);
 		shadowOf(Looper.getMainLooper()).idle();
 		dialog = (DialogFragment) overview.getSupportFragmentManager().findFragmentByTag("dialog_vehicle");
@@ -224,11 +222,5 @@ public class TimeJobsTest {
 		after.removeIf(e -> before.stream().anyMatch(b -> b.getId().equals(e.getId())));
 		assertEquals(1, after.size());
 		return after.get(0);
-	}
-
-	/** Waits until the requests that the sync set off (the Moment service's state models) are answered. */
-	private static void settle() throws Exception {
-		ThreadPoolExecutor requests = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-		ProgramStart.waitFor(() -> requests.getActiveCount() == 0 && shadowOf(Looper.getMainLooper()).isIdle());
 	}
 }

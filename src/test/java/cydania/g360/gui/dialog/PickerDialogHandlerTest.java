@@ -5,12 +5,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 
 import androidx.fragment.app.FragmentActivity;
 
+import cydania.g360.ProgramStart;
 import cydania.g360.R;
 import cydania.g360.activities.MomentApp;
 
@@ -42,18 +41,6 @@ public class PickerDialogHandlerTest {
 		}
 	};
 
-	private static EditText findEditText(View view) {
-		if (view instanceof EditText)
-			return (EditText) view;
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				EditText found = findEditText(((ViewGroup) view).getChildAt(i));
-				if (found != null)
-					return found;
-			}
-		return null;
-	}
-
 	private static PickerDialogHandler.TextPickerDialog show(PickerDialogHandler.TextPickerDialog dialog) {
 		FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
 		dialog.show(activity.getSupportFragmentManager(), "picker");
@@ -73,7 +60,7 @@ public class PickerDialogHandlerTest {
 		dialog.setMinMax(1, 10);
 		dialog.setAllowEmptyResult(false);
 		show(dialog);
-		EditText text = findEditText(dialog.getView());
+		EditText text = ProgramStart.find(dialog.getView(), EditText.class);
 
 		text.setText("");
 		click(dialog, R.id.LLDBRight);
@@ -91,14 +78,14 @@ public class PickerDialogHandlerTest {
 		dialog.setMinMax(1, 10);
 		dialog.setConstraintWarning(true);
 		show(dialog);
-		findEditText(dialog.getView()).setText("11");
+		ProgramStart.find(dialog.getView(), EditText.class).setText("11");
 		click(dialog, R.id.LLDBRight);
 		assertEquals(List.of("11"), picked);
 
 		// back: nothing is picked, the listener hears of the dismissal
 		picked.clear();
 		dialog = show(PickerDialogHandler.TextPickerDialog.newInstance(listener));
-		findEditText(dialog.getView()).setText("typed");
+		ProgramStart.find(dialog.getView(), EditText.class).setText("typed");
 		click(dialog, R.id.LLDBLeft);
 		assertTrue(picked.isEmpty());
 		assertTrue(dismissed);
