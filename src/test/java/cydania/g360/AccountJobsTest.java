@@ -30,6 +30,7 @@ import cydania.g360.activities.ActOverview;
 import cydania.g360.activities.ActWalkthrough;
 import cydania.g360.activities.MomentApp;
 import cydania.g360.config.MomentConfig;
+import cydania.g360.data.walkthrough.WalkthroughCategory;
 import cydania.g360.test.TestingActivity;
 import cydania.g360.util.DateHelpers;
 import cydania.g360.util.PreferenceHelper;
@@ -93,7 +94,7 @@ public class AccountJobsTest {
 
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		assertEquals("Sync", ((TextView) overview.findViewById(R.id.BTNOverviewSync)).getText().toString());
-		overview.findViewById(R.id.BTNOverviewSync).performClick();
+		ProgramStart.tap(overview.findViewById(R.id.BTNOverviewSync));
 		ProgramStart.waitFor(() -> !lastSync.getText().toString().equals(before));
 		assertEquals(String.format(overview.getCustomString(R.string.FRAG_OVERVIEW_LAST_SYNC),
 				DateHelpers.getDateTimeFromTime(Controller.get().Mosys_getLastSuccessfulSync(), overview)), lastSync.getText().toString());
@@ -109,7 +110,7 @@ public class AccountJobsTest {
 		field(dialog, R.id.LLPasswordOld).setText("anna-pw");
 		field(dialog, R.id.LLPasswordNew).setText("anna-new");
 		field(dialog, R.id.LLPasswordNewConfirm).setText("anna-new");
-		dialog.findViewById(R.id.LLDBLeft).performClick();
+		ProgramStart.tap(dialog.findViewById(R.id.LLDBLeft));
 		ProgramStart.waitFor(() -> overview.getCustomString(R.string.PW_CHANGE_REQUEST_OK).equals(ShadowToast.getTextOfLatestToast()));
 	}
 
@@ -160,14 +161,16 @@ public class AccountJobsTest {
 		program.launch();
 		ActOverview overview = program.logIn("ben", "ben-pw");
 		overview.handleMenuAction("id:logout");
-		ActLogin screen = Robolectric.buildActivity(ActLogin.class, started(ActLogin.class)).setup().get();
-		TextView info = screen.findViewById(R.id.tvWait);
-		// the device loses its network: the back end can't be reached
-		ConnectivityManager network = (ConnectivityManager) screen.getSystemService(Context.CONNECTIVITY_SERVICE);
+		Intent back = started(ActLogin.class);
+		// the device loses its network: the back end can't be reached, from the login screen's start on
+		Context app = RuntimeEnvironment.getApplication();
+		ConnectivityManager network = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(network).clearAllNetworks();
 		shadowOf(network).setActiveNetworkInfo(null);
-		screen.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, true));
+		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, true));
 		program.server.stop();
+		ActLogin screen = Robolectric.buildActivity(ActLogin.class, back).setup().get();
+		TextView info = screen.findViewById(R.id.tvWait);
 		long now = Controller.get().clock_getCurrentTimeMillis();
 
 		// eleven days on, the password is past its days (the cached data not): refused
@@ -206,9 +209,7 @@ public class AccountJobsTest {
 		Fragment panel = overview.getSupportFragmentManager().findFragmentByTag("frag_overview");
 		overview.getSupportFragmentManager().beginTransaction().detach(panel).commitNow();
 		overview.getSupportFragmentManager().beginTransaction().attach(panel).commitNow();
-		View upgrade = overview.findViewById(R.id.BTNOverviewUpgrade);
-		assertEquals(View.VISIBLE, upgrade.getVisibility());
-		upgrade.performClick();
+		ProgramStart.tap(overview.findViewById(R.id.BTNOverviewUpgrade));
 		Intent open = started(AplicationUpdateActivity.class);
 		AplicationUpdateActivity update = Robolectric.buildActivity(AplicationUpdateActivity.class, open).setup().get();
 		Intent install = started(i -> Intent.ACTION_VIEW.equals(i.getAction()));
@@ -222,15 +223,14 @@ public class AccountJobsTest {
 	public void theOptionsButtonOffersAdminModeAndItsTests() throws Exception {
 		ActOverview overview = program.overview();
 		// anna's resource is marked for admin mode; the admin password is the settings' one
-		overview.findViewById(R.id.LLABOptions).performClick();
+		ProgramStart.tap(overview.findViewById(R.id.LLABOptions));
 		ProgramStart.clickWithText(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), "Admin Mode");
 		View pw = ((DialogFragment) overview.getSupportFragmentManager().findFragmentByTag("pwentry_dialog")).getView();
 		ProgramStart.find(pw, EditText.class).setText(PreferenceHelper.getString(overview, "GENERAL_ADMIN_PW", "xxxx"));
-		pw.findViewById(R.id.LLDBRight).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		ProgramStart.tap(pw.findViewById(R.id.LLDBRight));
 		assertTrue(((MomentApp) overview.getApplication()).isAdminMode());
 
-		overview.findViewById(R.id.LLABOptions).performClick();
+		ProgramStart.tap(overview.findViewById(R.id.LLABOptions));
 		ProgramStart.clickWithText(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), "MOMENT Test Suite");
 		assertEquals(TestingActivity.class.getName(), shadowOf(overview).getNextStartedActivityForResult().intent.getComponent().getClassName());
 	}
@@ -240,7 +240,8 @@ public class AccountJobsTest {
 		// Android creates the providers of the manifest as the process starts; Robolectric when first asked
 		RuntimeEnvironment.getApplication().getContentResolver().acquireContentProviderClient("cydania.g360.com.squareup.picasso").close();
 		ActOverview overview = program.overview();
-		Intent walkthrough = started(ActWalkthrough.class);
+		// the onboarding, not the config picker's guide
+		Intent walkthrough = started(i -> WalkthroughCategory.Onboarding.equals(i.getSerializableExtra(ActWalkthrough.EXTRA_CATEGORY)));
 		ActWalkthrough pages = Robolectric.buildActivity(ActWalkthrough.class, walkthrough).setup().get();
 		RecyclerView list = ProgramStart.find(pages.findViewById(R.id.viewPager2Act), RecyclerView.class);
 		assertEquals(2, list.getAdapter().getItemCount());
@@ -274,7 +275,7 @@ public class AccountJobsTest {
 	private static void newPassword(Activity form, String password) {
 		((EditText) form.findViewById(dravaria.android.R.id.mobis_textBoxCPNewPwd)).setText(password);
 		((EditText) form.findViewById(dravaria.android.R.id.mobis_textBoxCPRetypePwd)).setText(password);
-		form.findViewById(dravaria.android.R.id.mobis_buttonCPChange).performClick();
+		ProgramStart.tap(form.findViewById(dravaria.android.R.id.mobis_buttonCPChange));
 	}
 
 	/** The password field of a row of the change-password dialog. */
