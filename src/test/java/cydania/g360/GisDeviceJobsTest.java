@@ -103,6 +103,10 @@ public class GisDeviceJobsTest {
 		editor.getView().findViewById(R.id.FetchMountPointsBtn).performClick();
 		TextView mountPoint = editor.getView().findViewById(R.id.SelectedMountPoint);
 		ProgramStart.waitFor(() -> mountPoint.getText().toString().equals("MOUNT1"));
+		// the mount point is picked from the fetched list
+		ProgramStart.tap(mountPoint);
+		ListView names = ProgramStart.find(gis.getSupportFragmentManager().findFragmentByTag("frag_string_picker").getView(), ListView.class);
+		shadowOf(names).performItemClick(0);
 		editor.getView().findViewById(R.id.LLDBLeft).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("Caster", ntrip.getNtripSettingsForCurrentUser().get(0).getName());

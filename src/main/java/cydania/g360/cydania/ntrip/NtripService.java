@@ -240,8 +240,8 @@ public class NtripService extends Service {
     }
 
     /**
-     * The fetch runs on a new thread because it does network I/O. The observer is called on that
-     * thread, not the main thread.
+     * The fetch runs on a new thread because it does network I/O. The observer is called on the
+     * main thread.
      */
     public void fetchMountPoints(NtripSettings setting, INtripMountPointsObserver observer) {
         Toast.makeText(this, R.string.NTRIP_MSG_MOUNTPOINTS_FETCHING, Toast.LENGTH_SHORT).show();
@@ -262,10 +262,10 @@ public class NtripService extends Service {
                             }
                         });
                     } else {
-                        observer.onMountPointsAvailable(mount_points);
                         mainHandler.post(new Runnable() {
                             @Override
                             public void run() {
+                                observer.onMountPointsAvailable(mount_points);
                                 Toast.makeText(NtripService.this, R.string.NTRIP_MOUNTPOINTS_LOADED, Toast.LENGTH_SHORT).show();
                             }
                         });
