@@ -2,10 +2,13 @@ package cydania.g360;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -14,11 +17,14 @@ import cydania.g360.activities.ActOverview;
 import cydania.g360.activities.ActTaskList;
 import cydania.g360.activities.ActTaskManager;
 import cydania.g360.activities.ActTaskPool;
+import cydania.g360.activities.MomentApp;
 import cydania.g360.config.MomentConfig;
 import cydania.g360.logic.datahandler.ModuleViewHandler;
 import cydania.g360.util.PreferenceHelper;
 
 import dravaria.android.aMobis.dualClient.Controller;
+
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -55,6 +61,13 @@ public class AppStartTest {
 		assertTrue(Controller.get().login_IsAuthenticated());
 		assertTrue(Controller.get().getMosysDB().HasData());
 		assertFalse(overview.isFinishing());
+		// the sync that sends the login info runs the login screen's settings, state models and forms
+		// again when it ends; that opens no second dashboard
+		ThreadPoolExecutor requests = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		ProgramStart.waitFor(() -> ((MomentApp) overview.getApplication()).isLoginInfoWritten() && !Controller.get().Mosys_SyncRunning()
+				&& requests.getActiveCount() == 0 && shadowOf(Looper.getMainLooper()).isIdle());
+		for (Intent next = shadowOf(screen).getNextStartedActivity(); next != null; next = shadowOf(screen).getNextStartedActivity())
+			assertNotEquals(ActOverview.class.getName(), next.getComponent().getClassName());
 
 		// a module button opens its screen
 		GridView grid = ProgramStart.find(overview.getWindow().getDecorView(), GridView.class);

@@ -125,7 +125,9 @@ public class ActLogin extends ActMoment implements LoginInfoDialog.IOnLoginPicke
             } else if (msg.what == 21) {
                 tvInfo.setVisibility(View.VISIBLE);
                 tvInfo.setText(getCustomString(R.string.Login_LoadDataOk) + "!");
-                handleLoginResponse(true);
+                if (loginDone != true) {
+                    handleLoginResponse(true);
+                }
             } else if (msg.what == 82) {
                 CustomStringHandler.getInstance().clearCache();
                 initActivityData();
