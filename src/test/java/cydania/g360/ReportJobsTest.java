@@ -32,6 +32,7 @@ import dravaria.android.aMobis.dualClient.Controller;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Calendar;
 import java.util.UUID;
 
 import org.junit.Rule;
@@ -94,6 +95,12 @@ public class ReportJobsTest {
 	public void projectTimeReportIsSavedAsPdfAndOpened() throws Exception {
 		ActOverview overview = program.overview();
 		MomentApp app = (MomentApp) overview.getApplication();
+		// booked and reported in the day's first hour
+		Calendar night = Calendar.getInstance();
+		night.setTimeInMillis(Controller.get().clock_getCurrentTimeMillis());
+		night.set(Calendar.HOUR_OF_DAY, 0);
+		night.set(Calendar.MINUTE, 30);
+		Controller.get().clock_setCurrentTimeMillis(night.getTimeInMillis());
 		TimeJobsTest.book(overview, "Plant upgrade", "1", "30");
 		synced(app);
 		PreferenceHelper.saveBoolean(overview, MomentConfig.KEY_MODULE_TIME4TEAMS_ACTIVE, true);

@@ -511,10 +511,13 @@ class MomentHandler {
 		f.setTimeZone(TimeZone.getTimeZone("UTC"));
 		Date start = f.parse(from, new ParsePosition(0));
 		Date end = f.parse(to, new ParsePosition(0));
+		// the day as the app's Mosys database writes it: en-US, in that database's zone (CET)
+		SimpleDateFormat written = new SimpleDateFormat(CLIENT_DATE, Locale.US);
+		written.setTimeZone(TimeZone.getTimeZone("CET"));
 		Map<String, String> entries = new LinkedHashMap<>();
 		for (BackendServer.Row r : rows("ProjectTimeEntry")) {
 			Map<String, String> v = r.values;
-			Date day = clientDate(v.get("day_valid"));
+			Date day = v.get("day_valid") == null ? null : written.parse(v.get("day_valid"), new ParsePosition(0));
 			Map<String, String> project = find("Project", "oid", String.valueOf(v.get("p_oid")));
 			if (resource.equalsIgnoreCase(v.get("r_oid")) && day != null && !day.before(start) && !day.after(end))
 				entries.put(v.get("oid"), (project == null ? "" : project.get("name")) + ", " + v.get("duration_minutes") + " min");
