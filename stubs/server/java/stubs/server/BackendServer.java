@@ -99,6 +99,8 @@ public class BackendServer {
 		private static final long serialVersionUID = 1L;
 		long id;
 		String login, password, card, forename, surename, resource;
+		// the days the device's cached data stays valid for an offline login
+		int cacheValidDays;
 		// the password policy: valid days (0: no limit), date of the last change, never expires, the rules of a new password
 		int validDays, minLength;
 		Date changed;
@@ -107,6 +109,20 @@ public class BackendServer {
 		/** The password is older than its valid days: the login is refused until it is changed. */
 		boolean expired() {
 			return !neverExpires && validDays > 0 && changed != null && changed.getTime() + validDays * 86400000L < System.currentTimeMillis();
+		}
+
+		/** What the new password lacks under the policy, as the refusal says it; null when it keeps the policy. */
+		String policyBreach(String newPassword) {
+			List<String> lacks = new ArrayList<>();
+			if (newPassword.length() < minLength)
+				lacks.add("at least " + minLength + " characters");
+			if (numberRequired && !newPassword.matches(".*[0-9].*"))
+				lacks.add("a number");
+			if (capitalRequired && !newPassword.matches(".*[A-Z].*"))
+				lacks.add("a capital letter");
+			if (smallRequired && !newPassword.matches(".*[a-z].*"))
+				lacks.add("a small letter");
+			return lacks.isEmpty() ? null : "The new password needs " + String.join(", ", lacks) + ".";
 		}
 	}
 
@@ -386,6 +402,7 @@ public class BackendServer {
 				u.forename = e.getAttribute("forename");
 				u.surename = e.getAttribute("surename");
 				u.resource = e.getAttribute("resource");
+				u.cacheValidDays = e.hasAttribute("cache-valid-days") ? Integer.parseInt(e.getAttribute("cache-valid-days")) : 0;
 				u.validDays = e.hasAttribute("password-valid-days") ? Integer.parseInt(e.getAttribute("password-valid-days")) : 0;
 				// the day of the last change counts from the seed's loading (the server's first start)
 				u.changed = e.hasAttribute("password-changed") ? new Date(System.currentTimeMillis() + Long.parseLong(e.getAttribute("password-changed")) * 86400000L) : null;

@@ -78,7 +78,7 @@ class MobisHandler {
 				} else {
 					out.append("<data><User>").append(field("UserId", String.valueOf(u.id))).append(field("Login", u.login))
 							.append(field("User1", u.resource)).append(field("User2", "")).append(field("Forename", u.forename)).append(field("Surename", u.surename))
-							.append(field("ForeignKey", u.resource)).append(field("CacheValidDays", "30")).append(field("LastUpdate", invariant(new Date())))
+							.append(field("ForeignKey", u.resource)).append(field("CacheValidDays", String.valueOf(u.cacheValidDays))).append(field("LastUpdate", invariant(new Date())))
 							.append(policy(u)).append("</User></data>");
 					out.append(tokens(u, BackendServer.text(req, "DeviceID")));
 				}
@@ -101,6 +101,9 @@ class MobisHandler {
 				if (u == null || newPassword == null || newPassword.isEmpty()) {
 					result = "NOK";
 					error = "Password not changed.";
+				} else if (u.policyBreach(newPassword) != null) {
+					result = "NOK";
+					error = u.policyBreach(newPassword);
 				} else {
 					u.password = newPassword;
 					u.changed = new Date();

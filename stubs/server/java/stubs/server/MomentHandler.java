@@ -93,11 +93,13 @@ class MomentHandler {
 			case "changepw": {
 				BackendServer.User u = server.userByResource(p.getOrDefault("user", ""));
 				boolean ok = u != null && u.password.equals(p.get("oldpw")) && p.get("newpw") != null && !p.get("newpw").isEmpty();
-				if (ok) {
+				// a new password that breaks the user's policy is refused with what it lacks
+				String breach = ok ? u.policyBreach(p.get("newpw")) : null;
+				if (ok && breach == null) {
 					u.password = p.get("newpw");
 					u.changed = new Date();
 				}
-				xml = "<Result state=\"" + (ok ? 0 : 1) + "\">" + (ok ? "" : "Old password wrong.") + "</Result>";
+				xml = "<Result state=\"" + (ok && breach == null ? 0 : 1) + "\">" + (!ok ? "Old password wrong." : breach == null ? "" : BackendServer.esc(breach)) + "</Result>";
 				break;
 			}
 			case "assignprojects": {
