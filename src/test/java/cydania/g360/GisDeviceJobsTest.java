@@ -57,6 +57,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -103,6 +104,7 @@ public class GisDeviceJobsTest {
 		editor.getView().findViewById(R.id.FetchMountPointsBtn).performClick();
 		TextView mountPoint = editor.getView().findViewById(R.id.SelectedMountPoint);
 		ProgramStart.waitFor(() -> mountPoint.getText().toString().equals("MOUNT1"));
+		assertEquals(gis.getString(R.string.NTRIP_MOUNTPOINTS_LOADED), ShadowToast.getTextOfLatestToast());
 		// the mount point is picked from the fetched list
 		ProgramStart.tap(mountPoint);
 		ListView names = ProgramStart.find(gis.getSupportFragmentManager().findFragmentByTag("frag_string_picker").getView(), ListView.class);
