@@ -57,6 +57,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -103,6 +104,11 @@ public class GisDeviceJobsTest {
 		ProgramStart.tap(editor.getView().findViewById(R.id.FetchMountPointsBtn));
 		TextView mountPoint = editor.getView().findViewById(R.id.SelectedMountPoint);
 		ProgramStart.waitFor(() -> mountPoint.getText().toString().equals("MOUNT1"));
+		assertEquals(gis.getString(R.string.NTRIP_MOUNTPOINTS_LOADED), ShadowToast.getTextOfLatestToast());
+		// the mount point is picked from the fetched list
+		ProgramStart.tap(mountPoint);
+		ListView names = ProgramStart.find(gis.getSupportFragmentManager().findFragmentByTag("frag_string_picker").getView(), ListView.class);
+		shadowOf(names).performItemClick(0);
 		ProgramStart.tap(editor.getView().findViewById(R.id.LLDBLeft));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("Caster", ntrip.getNtripSettingsForCurrentUser().get(0).getName());

@@ -93,11 +93,13 @@ class MomentHandler {
 			case "changepw": {
 				BackendServer.User u = server.userByResource(p.getOrDefault("user", ""));
 				boolean ok = u != null && u.password.equals(p.get("oldpw")) && p.get("newpw") != null && !p.get("newpw").isEmpty();
-				if (ok) {
+				// a new password that breaks the user's policy is refused with what it lacks
+				String breach = ok ? u.policyBreach(p.get("newpw")) : null;
+				if (ok && breach == null) {
 					u.password = p.get("newpw");
 					u.changed = new Date();
 				}
-				xml = "<Result state=\"" + (ok ? 0 : 1) + "\">" + (ok ? "" : "Old password wrong.") + "</Result>";
+				xml = "<Result state=\"" + (ok && breach == null ? 0 : 1) + "\">" + (!ok ? "Old password wrong." : breach == null ? "" : BackendServer.esc(breach)) + "</Result>";
 				break;
 			}
 			case "assignprojects": {
@@ -511,10 +513,13 @@ class MomentHandler {
 		f.setTimeZone(TimeZone.getTimeZone("UTC"));
 		Date start = f.parse(from, new ParsePosition(0));
 		Date end = f.parse(to, new ParsePosition(0));
+		// the day as the app's Mosys database writes it: en-US, in that database's zone (CET)
+		SimpleDateFormat written = new SimpleDateFormat(CLIENT_DATE, Locale.US);
+		written.setTimeZone(TimeZone.getTimeZone("CET"));
 		Map<String, String> entries = new LinkedHashMap<>();
 		for (BackendServer.Row r : rows("ProjectTimeEntry")) {
 			Map<String, String> v = r.values;
-			Date day = clientDate(v.get("day_valid"));
+			Date day = v.get("day_valid") == null ? null : written.parse(v.get("day_valid"), new ParsePosition(0));
 			Map<String, String> project = find("Project", "oid", String.valueOf(v.get("p_oid")));
 			if (resource.equalsIgnoreCase(v.get("r_oid")) && day != null && !day.before(start) && !day.after(end))
 				entries.put(v.get("oid"), (project == null ? "" : project.get("name")) + ", " + v.get("duration_minutes") + " min");
