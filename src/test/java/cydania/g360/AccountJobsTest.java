@@ -104,14 +104,18 @@ public class AccountJobsTest {
 	public void thePasswordIsChangedFromTheMenu() throws Exception {
 		// from the menu: the dialog sends the old and the new password, and the back end takes them
 		ActOverview overview = program.overview();
+		changeFromMenu(overview, "anna-pw", "anna-new");
+		ProgramStart.waitFor(() -> overview.getCustomString(R.string.PW_CHANGE_REQUEST_OK).equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	private static void changeFromMenu(ActOverview overview, String old, String password) {
 		overview.handleMenuAction("id:changepw");
 		shadowOf(Looper.getMainLooper()).idle();
 		View dialog = ((DialogFragment) overview.getSupportFragmentManager().findFragmentByTag("changepw")).getView();
-		field(dialog, R.id.LLPasswordOld).setText("anna-pw");
-		field(dialog, R.id.LLPasswordNew).setText("anna-new");
-		field(dialog, R.id.LLPasswordNewConfirm).setText("anna-new");
+		field(dialog, R.id.LLPasswordOld).setText(old);
+		field(dialog, R.id.LLPasswordNew).setText(password);
+		field(dialog, R.id.LLPasswordNewConfirm).setText(password);
 		ProgramStart.tap(dialog.findViewById(R.id.LLDBLeft));
-		ProgramStart.waitFor(() -> overview.getCustomString(R.string.PW_CHANGE_REQUEST_OK).equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	@Test
@@ -133,9 +137,11 @@ public class AccountJobsTest {
 		ProgramStart.waitFor(form::isFinishing);
 		assertEquals(form.getString(dravaria.android.R.string.mobis_changepassword_infoResultOk), ShadowToast.getTextOfLatestToast());
 
-		// the new password logs in
-		ProgramStart.enter(screen, "carl", "carl-new7");
-		ProgramStart.waitFor(() -> Controller.get().login_IsAuthenticated());
+		// the new password logs in; from the menu, where the app checks no policy, the back end refuses one without a number
+		ActOverview overview = program.logIn("carl", "carl-new7");
+		changeFromMenu(overview, "carl-new7", "carl-pw");
+		ProgramStart.waitFor(() -> (overview.getCustomString(R.string.PW_CHANGE_REQUEST_FAILED)
+				+ "\nThe new password needs a number.").equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	@Test
