@@ -98,12 +98,13 @@ class MobisHandler {
 			case "UserChangePassword": {
 				BackendServer.User u = check(req);
 				String newPassword = BackendServer.text(req, "NewPassword");
+				String breach = u == null || newPassword == null ? null : u.policyBreach(newPassword);
 				if (u == null || newPassword == null || newPassword.isEmpty()) {
 					result = "NOK";
 					error = "Password not changed.";
-				} else if (u.policyBreach(newPassword) != null) {
+				} else if (breach != null) {
 					result = "NOK";
-					error = u.policyBreach(newPassword);
+					error = breach;
 				} else {
 					u.password = newPassword;
 					u.changed = new Date();
