@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.AsyncTask;
-import android.os.Looper;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -23,8 +21,6 @@ import cydania.g360.logic.datahandler.ModuleViewHandler;
 import cydania.g360.util.PreferenceHelper;
 
 import dravaria.android.aMobis.dualClient.Controller;
-
-import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -63,9 +59,8 @@ public class AppStartTest {
 		assertFalse(overview.isFinishing());
 		// the sync that sends the login info runs the login screen's settings, state models and forms
 		// again when it ends; that opens no second dashboard
-		ThreadPoolExecutor requests = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-		ProgramStart.waitFor(() -> ((MomentApp) overview.getApplication()).isLoginInfoWritten() && !Controller.get().Mosys_SyncRunning()
-				&& requests.getActiveCount() == 0 && shadowOf(Looper.getMainLooper()).isIdle());
+		ProgramStart.waitFor(() -> ((MomentApp) overview.getApplication()).isLoginInfoWritten() && !Controller.get().Mosys_SyncRunning());
+		ProgramStart.settle();
 		for (Intent next = shadowOf(screen).getNextStartedActivity(); next != null; next = shadowOf(screen).getNextStartedActivity())
 			assertNotEquals(ActOverview.class.getName(), next.getComponent().getClassName());
 

@@ -94,7 +94,6 @@ public class GisDeviceJobsTest {
 
 		// with no profile yet the NTRIP button opens the profile editor; the mount point is fetched
 		ProgramStart.tap(gis.findViewById(R.id.LLMapActionRightNTRIP));
-		shadowOf(Looper.getMainLooper()).idle();
 		Fragment editor = gis.getSupportFragmentManager().findFragmentByTag(NtripSettingDialog.class.getName());
 		type(editor.getView(), R.id.InputProfileName, "Caster");
 		type(editor.getView(), R.id.InputAddress, "127.0.0.1");
@@ -110,7 +109,6 @@ public class GisDeviceJobsTest {
 		ListView names = ProgramStart.find(gis.getSupportFragmentManager().findFragmentByTag("frag_string_picker").getView(), ListView.class);
 		shadowOf(names).performItemClick(0);
 		ProgramStart.tap(editor.getView().findViewById(R.id.LLDBLeft));
-		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("Caster", ntrip.getNtripSettingsForCurrentUser().get(0).getName());
 
 		// the profile is made the active one, then the stream connected
@@ -163,7 +161,6 @@ public class GisDeviceJobsTest {
 		assertEquals("MODEL,G360 RTK", ProgramStart.texts(list.getChildAt(0)).trim());
 
 		ProgramStart.tap(bar.getChildAt(2));
-		shadowOf(Looper.getMainLooper()).idle();
 		assertNull(gis.getSupportFragmentManager().findFragmentByTag("terminal"));
 		assertEquals(View.VISIBLE, gis.findViewById(R.id.LLBodyContainer).getVisibility());
 	}
@@ -194,7 +191,6 @@ public class GisDeviceJobsTest {
 				types.setSelection(i);
 		shadowOf(Looper.getMainLooper()).idle();
 		ProgramStart.tap(setUp.findViewById(R.id.buttonBluetoothGPS));
-		shadowOf(Looper.getMainLooper()).idle();
 		Fragment devices = setUp.getSupportFragmentManager().findFragmentByTag("BluetoothDevicesDialogTag");
 		ListView list = ProgramStart.find(devices.getView(), ListView.class);
 		shadowOf(list).performItemClick(0);

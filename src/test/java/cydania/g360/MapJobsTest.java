@@ -165,7 +165,6 @@ public class MapJobsTest {
 		// the project's WFS layer, switched on in the layer list, shows the features the back end
 		// serves for the map's bounds once the map has moved
 		ProgramStart.tap(collector.findViewById(R.id.LLMapAction2));
-		shadowOf(Looper.getMainLooper()).idle();
 		View layers = collector.getSupportFragmentManager().findFragmentByTag("objectVisiblity").getView();
 		ExpandableListView list = ProgramStart.find(layers, ExpandableListView.class);
 		// the list's first group holds the default object types, the last the map services
@@ -246,7 +245,6 @@ public class MapJobsTest {
 		ProgramStart.clickWithText(screen, collector.getCustomString(R.string.Menu_Fertig));
 		View split = collector.getSupportFragmentManager().findFragmentByTag(GeoObjectSplitLineDialog.class.getName()).getView();
 		ProgramStart.tap(split.findViewById(R.id.LLDBLeft));
-		shadowOf(Looper.getMainLooper()).idle();
 		List<GeoObject> stored = DaoFactory.getInstance().createGeoObjectDao().getAll();
 		assertEquals(3, stored.size());
 		assertEquals("{\"type\":\"LineString\",\"coordinates\":[[16.374,48.2085],[16.3745,48.2085]]}", stored.get(1).getGeometry_json());
@@ -272,7 +270,6 @@ public class MapJobsTest {
 		View input = form.getSupportFragmentManager().findFragmentByTag("input_string").getView();
 		ProgramStart.find(input, EditText.class).setText(text);
 		ProgramStart.tap(input.findViewById(R.id.LLDBRight));
-		shadowOf(Looper.getMainLooper()).idle();
 		form.onBackPressed();
 		InstrumentationRegistry.getInstrumentation().callActivityOnPause(gis);
 		shadowOf(gis).receiveResult(open, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());

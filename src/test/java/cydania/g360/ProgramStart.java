@@ -242,13 +242,22 @@ public class ProgramStart extends ExternalResource {
 		DrawerLayout layout = screen.findViewById(R.id.drawer_layout);
 		ExpandableListView drawer = screen.findViewById(R.id.drawerListView);
 		layout.openDrawer(drawer, false);
+		int entry = drawerEntry(screen, id);
+		if (entry >= 0)
+			drawer.performItemClick(null, entry, 0);
+		layout.closeDrawer(drawer, false);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The flat list position of the entry with the id in the screen's drawer; -1 while the drawer offers none. */
+	public static int drawerEntry(Activity screen, String id) {
+		ExpandableListView drawer = screen.findViewById(R.id.drawerListView);
 		ExpandableListAdapter items = drawer.getExpandableListAdapter();
 		for (int g = 0; g < items.getGroupCount(); g++)
 			for (int c = 0; c < items.getChildrenCount(g); c++)
 				if (id.equals(((NavigationItem) items.getChild(g, c)).getId()))
-					drawer.performItemClick(null, drawer.getFlatListPosition(ExpandableListView.getPackedPositionForChild(g, c)), 0);
-		layout.closeDrawer(drawer, false);
-		shadowOf(Looper.getMainLooper()).idle();
+					return drawer.getFlatListPosition(ExpandableListView.getPackedPositionForChild(g, c));
+		return -1;
 	}
 
 	/** The NTRIP service that the GIS screen starts and binds, as Android creates it. */

@@ -95,7 +95,6 @@ public class ResourceJobsTest {
 			assertTrue(ProgramStart.texts(options).contains("Depot North"));
 			ProgramStart.clickWithText(options, overview.getCustomString(entry));
 			ProgramStart.tap(shown(overview, "frag_rpl_dialog").findViewById(R.id.LLDBLeft));
-			shadowOf(Looper.getMainLooper()).idle();
 			Controller.get().clock_setCurrentTimeMillis(Controller.get().clock_getCurrentTimeMillis() + 60000);
 		}
 		ResourcePositionLink last = DaoFactory.getInstance().createResourcePositionLinkDao().getLastByResourceId(ANNA);
@@ -123,7 +122,6 @@ public class ResourceJobsTest {
 		View link = scan(overview, shown(overview, "fragment_rpl").findViewById(R.id.RPLLLSubjectSubContainer), "D1");
 		link = scan(overview, link.findViewById(R.id.RPLLLObjectSubContainer), "DN");
 		ProgramStart.tap(link.findViewById(R.id.LLDBLeft));
-		shadowOf(Looper.getMainLooper()).idle();
 		ResourcePositionLink linked = DaoFactory.getInstance().createResourcePositionLinkDao().getLastByResourceId(DRILL);
 		assertEquals(PLACE, linked.getTarget_oid());
 		ProgramStart.waitFor(() -> program.server.row("ResourcePositionLink", linked.getId().toString()) != null);
@@ -134,7 +132,6 @@ public class ResourceJobsTest {
 		ProgramStart.tap(scan(overview, shown(overview, "fragment_rpl").findViewById(R.id.RPLLLSubjectSubContainer), "D1").findViewById(R.id.LLDBLeft));
 		ProgramStart.waitFor(() -> overview.getSupportFragmentManager().findFragmentByTag("gpsdialog") != null);
 		ProgramStart.tap(shown(overview, "gpsdialog").findViewById(R.id.LLDBLeft));
-		shadowOf(Looper.getMainLooper()).idle();
 		ResourcePositionLink released = DaoFactory.getInstance().createResourcePositionLinkDao().getLastByResourceId(DRILL);
 		assertNull(released.getTarget_oid());
 		assertEquals(48.2101, released.getLatitude(), 1e-4);
@@ -212,7 +209,6 @@ public class ResourceJobsTest {
 		tapMenu(app, "id:docsadd");
 		tapMenu(app, "id:new");
 		ProgramStart.tap(shown(manager, "filelist_fragment").findViewById(R.id.LLDBLeft));
-		shadowOf(Looper.getMainLooper()).idle();
 		EntityBlob added = null;
 		for (EntityBlob b : DaoFactory.getInstance().createEntityBlobDao().getAll())
 			if ("Meter reading".equals(b.getFileName()))

@@ -72,7 +72,6 @@ public class TimeJobsTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		DialogFragment dialog = (DialogFragment) overview.getSupportFragmentManager().findFragmentByTag("dialog_timerecording");
 		ProgramStart.tap(dialog.getView().findViewWithTag(BREAK));
-		shadowOf(Looper.getMainLooper()).idle();
 		List<MState> open = states.getOpen(Collections.singletonList(anna));
 		assertEquals(1, open.size());
 		assertEquals(BREAK, open.get(0).getStateDescriptionId());
@@ -90,7 +89,6 @@ public class TimeJobsTest {
 		ProgramStart.clickWithText(dialog.getView(), overview.getCustomString(R.string.TIME4TEAMS_END));
 		dialog = (DialogFragment) overview.getSupportFragmentManager().findFragmentByTag("fragment_finisht4t");
 		ProgramStart.tap(dialog.getView().findViewById(R.id.LLDBLeft));
-		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(states.getOpen(Collections.singletonList(anna)).isEmpty());
 		assertTrue(states.getById(open.get(0).getId()).getEndTime() > 0);
 	}
@@ -148,7 +146,6 @@ public class TimeJobsTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		dialog = (DialogFragment) overview.getSupportFragmentManager().findFragmentByTag("dialog_vehicle");
 		ProgramStart.tap(dialog.getView().findViewById(R.id.LLDBLeft));
-		shadowOf(Looper.getMainLooper()).idle();
 		assertNull(assignments.getCurrentDriverAssignmentForResourceId(anna, 1));
 		ProgramStart.waitFor(() -> program.server.row("DriverAssignment", driving.getId().toString()).get("date_to") != null);
 	}
@@ -202,16 +199,12 @@ public class TimeJobsTest {
 	/** From the collector's project list: new, the name typed into its text dialog, create. */
 	private static void create(ActCydania collector, String name) {
 		ProgramStart.tap(collector.findViewById(R.id.LLMapAction3));
-		shadowOf(Looper.getMainLooper()).idle();
 		ProgramStart.tap(((DialogFragment) collector.getSupportFragmentManager().findFragmentByTag("projectPicker")).getView().findViewById(R.id.LLDBLeft));
-		shadowOf(Looper.getMainLooper()).idle();
 		DialogFragment dialog = (DialogFragment) collector.getSupportFragmentManager().findFragmentByTag("fragment_create_project");
 		ProgramStart.tap(dialog.getView().findViewById(R.id.RLPJProjectName));
-		shadowOf(Looper.getMainLooper()).idle();
 		DialogFragment text = (DialogFragment) collector.getSupportFragmentManager().findFragmentByTag("fragement_textedit");
 		ProgramStart.find(text.getView(), EditText.class).setText(name);
 		ProgramStart.tap(text.getView().findViewById(R.id.LLDBRight));
-		shadowOf(Looper.getMainLooper()).idle();
 		ProgramStart.tap(dialog.getView().findViewById(R.id.LLDBLeft));
 	}
 
@@ -222,27 +215,22 @@ public class TimeJobsTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		DialogFragment dialog = (DialogFragment) overview.getSupportFragmentManager().findFragmentByTag("fragment_project");
 		ProgramStart.tap(dialog.getView().findViewById(R.id.RLPJProject));
-		shadowOf(Looper.getMainLooper()).idle();
 		ListView projects = ProgramStart.find(((DialogFragment) overview.getSupportFragmentManager().findFragmentByTag("fragement_project")).getView(), ListView.class);
 		for (int i = 0; i < projects.getAdapter().getCount(); i++)
 			if (((Project) projects.getAdapter().getItem(i)).getName().equals(project))
 				projects.performItemClick(null, i, 0);
 		shadowOf(Looper.getMainLooper()).idle();
 		ProgramStart.tap(dialog.getView().findViewById(R.id.RLPJActivity));
-		shadowOf(Looper.getMainLooper()).idle();
 		ListView activities = ProgramStart.find(((DialogFragment) overview.getSupportFragmentManager().findFragmentByTag("fragement_project")).getView(), ListView.class);
 		activities.performItemClick(activities.getChildAt(0), 0, 0);
 		shadowOf(Looper.getMainLooper()).idle();
 		ProgramStart.tap(dialog.getView().findViewById(R.id.RLPJDuration));
-		shadowOf(Looper.getMainLooper()).idle();
 		View picker = ((DialogFragment) overview.getSupportFragmentManager().findFragmentByTag("fragement_datepicker")).getView();
 		List<EditText> fields = ProgramStart.findAll(picker, EditText.class);
 		fields.get(0).setText(hours);
 		fields.get(1).setText(minutes);
 		ProgramStart.tap(picker.findViewById(R.id.LLDBRight));
-		shadowOf(Looper.getMainLooper()).idle();
 		ProgramStart.tap(dialog.getView().findViewById(R.id.LLDBLeft));
-		shadowOf(Looper.getMainLooper()).idle();
 		List<ProjectTimeEntry> after = DaoFactory.getInstance().createProjectTimeEntryDao().getAllProjectTimeEntries(false);
 		after.removeIf(e -> before.stream().anyMatch(b -> b.getId().equals(e.getId())));
 		assertEquals(1, after.size());

@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.widget.ExpandableListAdapter;
-import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -16,7 +14,6 @@ import cydania.g360.cydania.ActCydania;
 import cydania.g360.cydania.logic.GeoDataHandler;
 import cydania.g360.db.daos.DaoFactory;
 import cydania.g360.db.mbtiles.VectorTile;
-import cydania.g360.gui.navigation.NavigationItem;
 import cydania.g360.logic.datahandler.ModuleViewHandler;
 import cydania.g360.vectorTiles.VectorTileDownloadingService;
 
@@ -54,7 +51,7 @@ public class VectorTilesJobTest {
 		MapJobsTest.pageCalls(gis, "click", "{\"lat\":48.2082,\"lng\":16.3738,\"x\":100,\"y\":100}");
 		ProgramStart.waitFor(() -> shadowOf(Looper.getMainLooper()).isIdle());
 		ProgramStart.tap(gis.getSupportFragmentManager().findFragmentByTag("projectInfo").getView().findViewById(R.id.LLDBLeft));
-		ProgramStart.waitFor(() -> offers(gis, "id:mbtiles"));
+		ProgramStart.waitFor(() -> ProgramStart.drawerEntry(gis, "id:mbtiles") >= 0);
 
 		// the drawer's "Load vector tiles" lists the tile set; a click on it starts the download
 		ProgramStart.pickFromDrawer(gis, "id:mbtiles");
@@ -78,15 +75,5 @@ public class VectorTilesJobTest {
 		assertTrue(new File(tiles.getPath(gis), "tiles/0/0/0.pbf").isFile());
 		assertTrue(new String(Files.readAllBytes(new File(tiles.getPath(gis), "style.json").toPath()))
 				.contains("\"https://appassets.androidplatform.net" + tiles.getPath(gis) + "/tile.json\""));
-	}
-
-	/** Whether the screen's drawer offers the entry with the id. */
-	private static boolean offers(ActCydania gis, String id) {
-		ExpandableListAdapter items = ((ExpandableListView) gis.findViewById(R.id.drawerListView)).getExpandableListAdapter();
-		for (int g = 0; g < items.getGroupCount(); g++)
-			for (int c = 0; c < items.getChildrenCount(g); c++)
-				if (id.equals(((NavigationItem) items.getChild(g, c)).getId()))
-					return true;
-		return false;
 	}
 }
