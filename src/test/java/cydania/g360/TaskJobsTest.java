@@ -39,6 +39,7 @@ import cydania.g360.util.PreferenceHelper;
 
 import dravaria.android.aMobis.dualClient.Controller;
 
+import java.util.Calendar;
 import java.util.List;
 import java.util.UUID;
 
@@ -94,7 +95,8 @@ public class TaskJobsTest {
 	@Test
 	public void slotCommentIsListedWhenTheCommentsAreReopened() throws Exception {
 		ActOverview overview = program.overview();
-		ActTaskManager manager = taskManagerOnTheSlotsDay(overview, SLOT).get();
+		ActivityController<ActTaskManager> tasks = taskManagerOnTheSlotsDay(overview, SLOT);
+		ActTaskManager manager = tasks.get();
 
 		// the slot's comments: a new one is written and sent, then the comments are closed
 		DialogFragment comments = comments(manager);
@@ -104,13 +106,27 @@ public class TaskJobsTest {
 		ProgramStart.tap(text.getView().findViewById(R.id.LLDBRight));
 		ProgramStart.tap(comments.getView().findViewById(R.id.LLDBRight));
 
-		// reopened, they list it in a shown row with its date
-		ListView list = ProgramStart.find(comments(manager).getView(), ListView.class);
-		assertEquals(1, list.getChildCount());
-		View row = list.getChildAt(0);
-		assertTrue(row.isShown());
-		assertEquals("Meter sealed", ((TextView) row.findViewById(R.id.TCText)).getText().toString());
-		assertTrue(((TextView) row.findViewById(R.id.TCLabelDate)).getText().toString().startsWith("("));
+		// reopened, they list it and the office's comment synced from the back end
+		assertListed(comments(manager));
+
+		// back on the dashboard and into the tasks again, the reloaded list's slot lists them too
+		manager.onBackPressed();
+		assertEquals(ActOverview.class.getName(), shadowOf(manager).getNextStartedActivity().getComponent().getClassName());
+		tasks.pause().stop().destroy();
+		assertListed(comments(taskManagerOnTheSlotsDay(overview, SLOT).get()));
+	}
+
+	/** The comments list the seeded one and the new one, each in a shown row with its date. */
+	private static void assertListed(DialogFragment comments) {
+		ListView list = ProgramStart.find(comments.getView(), ListView.class);
+		assertEquals(2, list.getChildCount());
+		for (int i = 0; i < 2; i++) {
+			View row = list.getChildAt(i);
+			assertTrue(row.isShown());
+			assertTrue(((TextView) row.findViewById(R.id.TCLabelDate)).getText().toString().startsWith("("));
+		}
+		assertEquals("Key at the neighbour", ((TextView) list.getChildAt(0).findViewById(R.id.TCText)).getText().toString());
+		assertEquals("Meter sealed", ((TextView) list.getChildAt(1).findViewById(R.id.TCText)).getText().toString());
 	}
 
 	/** Opens the comments of the seeded slot from its menu. */
@@ -169,11 +185,24 @@ public class TaskJobsTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(POOL, ((TaskSlot) slots.getAdapter().getItem(0)).getId());
 
-		// a tap opens the slot's menu; take it, give the planning name the dialog asks for and accept
+		// the device's clock at 7:10:30, so the dialog starts the slot at the next full hour, 8:00
+		Calendar now = Calendar.getInstance();
+		now.set(2026, Calendar.DECEMBER, 15, 7, 10, 30);
+		Controller.get().clock_setCurrentTimeMillis(now.getTimeInMillis());
+
+		// a tap opens the slot's menu; take it, pick its end, give the planning name the dialog asks for and accept
 		slots.performItemClick(slots.getChildAt(0), 0, 0);
 		QuickActionBar menu = (QuickActionBar) shadowOf(app).getLatestPopupWindow();
 		ProgramStart.clickAction(menu, "id:finish");
 		DialogFragment take = (DialogFragment) pool.getSupportFragmentManager().findFragmentByTag("moveDialog");
+		assertEquals("08:00", ((TextView) take.getView().findViewById(R.id.PJFromText)).getText().toString());
+		ProgramStart.tap(take.getView().findViewById(R.id.PJTimeTo));
+		DialogFragment end = (DialogFragment) pool.getSupportFragmentManager().findFragmentByTag("fragement_datepicker");
+		List<EditText> hourAndMinute = ProgramStart.findAll(end.getView(), EditText.class);
+		hourAndMinute.get(0).setText("9");
+		hourAndMinute.get(1).setText("30");
+		ProgramStart.tap(end.getView().findViewById(R.id.LLDBRight));
+		assertEquals("09:30", ((TextView) take.getView().findViewById(R.id.PJTimeToText)).getText().toString());
 		ProgramStart.tap(take.getView().findViewById(R.id.RLPJComment));
 		DialogFragment name = (DialogFragment) pool.getSupportFragmentManager().findFragmentByTag("fragement_textedit");
 		ProgramStart.find(name.getView(), EditText.class).setText("Berger visit");
@@ -185,6 +214,8 @@ public class TaskJobsTest {
 		assertEquals("Berger visit", taken.getClientInfo());
 		assertNotNull(taken.getPlannedFrom());
 		ProgramStart.waitFor(() -> "Berger visit".equals(program.server.row("Resource2TaskSlot", POOL.toString()).get("clientInfo")));
+		// the back end stores the picked span, 8:00 to 9:30
+		assertEquals("90", program.server.row("Resource2TaskSlot", POOL.toString()).get("durationMinutes"));
 	}
 
 	@Test

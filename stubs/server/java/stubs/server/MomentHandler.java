@@ -43,6 +43,8 @@ import org.w3c.dom.NodeList;
 class MomentHandler {
 
 	static final String CLIENT_DATE = "M/d/yyyy h:mm:ss aa";
+	/** The zone the app's Mosys database writes its dates in (MosysDB, MosysWriter). */
+	static final TimeZone CLIENT_ZONE = TimeZone.getTimeZone("CET");
 
 	final BackendServer server;
 
@@ -407,13 +409,19 @@ class MomentHandler {
 		return "";
 	}
 
-	/** Dates as the client uploads them for culture en-US. */
+	/** Dates as the client uploads them for culture en-US, in the zone its database writes them in. */
 	static Date clientDate(String s) {
-		return s == null ? null : new SimpleDateFormat(CLIENT_DATE, Locale.US).parse(s, new ParsePosition(0));
+		return s == null ? null : clientFormat().parse(s, new ParsePosition(0));
 	}
 
 	static String clientText(Date d) {
-		return new SimpleDateFormat(CLIENT_DATE, Locale.US).format(d);
+		return clientFormat().format(d);
+	}
+
+	static SimpleDateFormat clientFormat() {
+		SimpleDateFormat f = new SimpleDateFormat(CLIENT_DATE, Locale.US);
+		f.setTimeZone(CLIENT_ZONE);
+		return f;
 	}
 
 	static String utc(Date d) {
@@ -513,13 +521,11 @@ class MomentHandler {
 		f.setTimeZone(TimeZone.getTimeZone("UTC"));
 		Date start = f.parse(from, new ParsePosition(0));
 		Date end = f.parse(to, new ParsePosition(0));
-		// the day as the app's Mosys database writes it: en-US, in that database's zone (CET)
-		SimpleDateFormat written = new SimpleDateFormat(CLIENT_DATE, Locale.US);
-		written.setTimeZone(TimeZone.getTimeZone("CET"));
 		Map<String, String> entries = new LinkedHashMap<>();
 		for (BackendServer.Row r : rows("ProjectTimeEntry")) {
 			Map<String, String> v = r.values;
-			Date day = v.get("day_valid") == null ? null : written.parse(v.get("day_valid"), new ParsePosition(0));
+			// the day as the app's Mosys database writes it
+			Date day = clientDate(v.get("day_valid"));
 			Map<String, String> project = find("Project", "oid", String.valueOf(v.get("p_oid")));
 			if (resource.equalsIgnoreCase(v.get("r_oid")) && day != null && !day.before(start) && !day.after(end))
 				entries.put(v.get("oid"), (project == null ? "" : project.get("name")) + ", " + v.get("duration_minutes") + " min");

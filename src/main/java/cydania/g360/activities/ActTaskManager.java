@@ -21,6 +21,7 @@ import cydania.g360.data.task.TaskGroup;
 import cydania.g360.data.task.TaskSlot;
 import cydania.g360.data.task.Tour;
 import cydania.g360.db.daos.DaoFactory;
+import cydania.g360.db.daos.TaskSlotDao;
 import cydania.g360.gui.controls.IMyGestureListener;
 import cydania.g360.gui.controls.WeekView;
 import cydania.g360.gui.dialog.FileDialogHandler;
@@ -4496,6 +4497,8 @@ public class ActTaskManager extends ActMoment
                                 reloadView();
                             }
                         });
+                // The list's slot comes without its comments: they are loaded from the Mosys DB.
+                TaskSlotDao.getInfoForSlot(this, taskHandler.getActTaskSlot());
                 dlgComments.setActSlot(taskHandler.getActTaskSlot());
                 showDialogFragment(dlgComments, "fragment_comment");
                 break;

@@ -2332,12 +2332,13 @@ public class TaskDialogHandler {
                             .after(new Date(DateHelpers.getDayStartDate(Controller.get().clock_getCurrentTimeMillis()))) ?
                             taskDataHandler.getDate().getTime() :
                             Controller.get().clock_getCurrentTimeMillis();
-                    // After the unit is added, minute and millisecond are cleared so the default
-                    // start lands on a full hour.
+                    // After the unit is added, minute, second and millisecond are cleared so the
+                    // default start lands on a full hour.
                     actDate = DateHelpers.addUnitToDate(new Date(actDate), 4, 1).getTime();
                     Calendar cal = GregorianCalendar.getInstance();
                     cal.setTime(new Date(actDate));
                     cal.set(Calendar.MINUTE, 0);
+                    cal.set(Calendar.SECOND, 0);
                     cal.set(Calendar.MILLISECOND, 0);
                     actDate = cal.getTimeInMillis();
                 }
