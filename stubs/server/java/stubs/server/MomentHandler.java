@@ -347,10 +347,13 @@ class MomentHandler {
 	/** Minutes the user's states of today last (open ones until now). */
 	String dayRecording(String user) {
 		long minutes = 0;
-		String today = new SimpleDateFormat("yyyyMMdd").format(new Date());
+		// the app's day, cut at the app's midnight
+		SimpleDateFormat day = new SimpleDateFormat("yyyyMMdd");
+		day.setTimeZone(CLIENT_ZONE);
+		String today = day.format(new Date());
 		for (BackendServer.Row r : rows("State")) {
 			Date begin = clientDate(r.values.get("beginTime"));
-			if (!user.equalsIgnoreCase(r.values.get("u_oid")) || begin == null || !today.equals(new SimpleDateFormat("yyyyMMdd").format(begin)))
+			if (!user.equalsIgnoreCase(r.values.get("u_oid")) || begin == null || !today.equals(day.format(begin)))
 				continue;
 			Date end = clientDate(r.values.get("endTime"));
 			minutes += ((end == null ? new Date() : end).getTime() - begin.getTime()) / 60000;

@@ -33,6 +33,7 @@ import cydania.g360.data.task.TaskDescription;
 import cydania.g360.data.task.TaskSlot;
 import cydania.g360.data.task.TaskSlotStateHistory;
 import cydania.g360.db.daos.DaoFactory;
+import cydania.g360.db.daos.TaskSlotDao;
 import cydania.g360.cydania.logic.GeoDataHandler;
 import cydania.g360.gui.controls.QuickAction;
 import cydania.g360.gui.controls.QuickActionBar;
@@ -1037,6 +1038,8 @@ public class ActTaskPool extends ActMoment implements IProjectActions, ResourceD
 						resListDialog.show(getSupportFragmentManager(), "fragment_taskres");
 					} else if (id.equals("id:comment")) {
 						final TaskDialogHandler.TaskCommentsDialog taskDialog = TaskDialogHandler.TaskCommentsDialog.newInstance(ActTaskPool.this);
+						// The list's slot comes without its comments: they are loaded from the Mosys DB.
+						TaskSlotDao.getInfoForSlot(ActTaskPool.this, taskHandler.getActTaskSlot());
 						taskDialog.setActSlot(taskHandler
 								.getActTaskSlot());
 						taskDialog.show(getSupportFragmentManager(), "fragment_comment");
