@@ -75,5 +75,10 @@ public class VectorTilesJobTest {
 		assertTrue(new File(tiles.getPath(gis), "tiles/0/0/0.pbf").isFile());
 		assertTrue(new String(Files.readAllBytes(new File(tiles.getPath(gis), "style.json").toPath()))
 				.contains("\"https://appassets.androidplatform.net" + tiles.getPath(gis) + "/tile.json\""));
+
+		// the downloaded set's row offers the delete button, which takes the set off the device
+		shadowOf(list).populateItems();
+		ProgramStart.tap(list.getChildAt(0).findViewById(R.id.btnVectorTileDelete));
+		ProgramStart.waitFor(() -> !new File(tiles.getPath(gis)).exists());
 	}
 }

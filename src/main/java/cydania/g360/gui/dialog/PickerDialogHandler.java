@@ -24,6 +24,7 @@ import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.TimePicker;
 import android.widget.Toast;
@@ -982,7 +983,10 @@ public class PickerDialogHandler {
 			timePicker.setMinute(cal.get(Calendar.MINUTE));
 			if (!datePickerOnly)
 				layout.addView(timePicker);
-			return layout;
+			// calendar and clock together are taller than the dialog: they scroll
+			ScrollView scroll = new ScrollView(context);
+			scroll.addView(layout);
+			return scroll;
 		}
 
 		@Override

@@ -416,6 +416,8 @@ public class Time4TeamDialogHandler extends MomentDialogFragment implements Pick
 		
 		LinearLayout teamView = generateTeamActions();
 		content.addView(teamView);
+		ScrollView sv = new ScrollView(getActivity());
+		sv.addView(content);
 		
 		LinearLayout buttons = ViewHelpers.createDialogButtons(getActivity(), getCustomString(R.string.Menu_Back), R.drawable.ic_arrow_left_bold_circle_blue_48dp, null, -1);
 		((View)buttons.findViewById(R.id.LLDBLeft)).setOnClickListener(new OnClickListener() {
@@ -425,7 +427,7 @@ public class Time4TeamDialogHandler extends MomentDialogFragment implements Pick
 				dismiss();
 			}
 		});		
-		return ViewHelpers.generateDialogLayout(getActivity(), headerLayout, buttons, content, false);
+		return ViewHelpers.generateDialogLayout(getActivity(), headerLayout, buttons, sv, false);
 	}
 
 	private View createActiveUserDialog() {

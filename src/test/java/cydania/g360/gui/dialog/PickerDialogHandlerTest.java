@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Rect;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.TimePicker;
 
 import androidx.fragment.app.FragmentActivity;
 
@@ -14,6 +16,8 @@ import cydania.g360.R;
 import cydania.g360.activities.MomentApp;
 
 import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
 import java.util.List;
 
 import org.junit.Test;
@@ -89,5 +93,28 @@ public class PickerDialogHandlerTest {
 		click(dialog, R.id.LLDBLeft);
 		assertTrue(picked.isEmpty());
 		assertTrue(dismissed);
+	}
+
+	@Test
+	public void theClockUnderTheCalendarIsScrolledToAndItsTimePicked() {
+		List<Date> dates = new ArrayList<Date>();
+		PickerDialogHandler.DateTimePickerDialog dialog = PickerDialogHandler.DateTimePickerDialog.newInstance(dates::add);
+		dialog.setDate(new Date());
+		FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+		dialog.show(activity.getSupportFragmentManager(), "picker");
+		shadowOf(Looper.getMainLooper()).idle();
+
+		// at the default size the clock is below the calendar: scrolled to, it is in sight with its size
+		TimePicker clock = ProgramStart.find(dialog.getView(), TimePicker.class);
+		clock.requestRectangleOnScreen(new Rect(0, 0, clock.getWidth(), clock.getHeight()), true);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(clock.getHeight() > 0 && clock.getGlobalVisibleRect(new Rect()));
+		clock.setHour(14);
+		clock.setMinute(30);
+		ProgramStart.tap(dialog.getView().findViewById(R.id.LLDBRight));
+		Calendar picked = Calendar.getInstance();
+		picked.setTime(dates.get(0));
+		assertEquals(14, picked.get(Calendar.HOUR_OF_DAY));
+		assertEquals(30, picked.get(Calendar.MINUTE));
 	}
 }
