@@ -18,6 +18,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import cydania.g360.activities.ActForms;
 import cydania.g360.activities.ActOverview;
+import cydania.g360.activities.ActReport;
 import cydania.g360.activities.ActTaskManager;
 import cydania.g360.activities.MomentApp;
 import cydania.g360.config.MomentConfig;
@@ -50,6 +51,7 @@ public class ReportJobsTest {
 
 	private static final UUID FORM = UUID.fromString("b6f70890-6666-4fb0-c163-000000000021");
 	private static final UUID DONE = UUID.fromString("9c4f5d70-4444-4d9e-af41-000000000004");
+	private static final UUID BREAK = UUID.fromString("a5e6f780-5555-4eaf-b052-000000000012");
 
 	@Rule
 	public final ProgramStart program = new ProgramStart();
@@ -126,6 +128,47 @@ public class ReportJobsTest {
 		String text = new String(Files.readAllBytes(pdf.toPath()), StandardCharsets.ISO_8859_1);
 		assertTrue(text.startsWith("%PDF") && text.contains("Plant upgrade, 90 min"));
 		opened(overview, app);
+	}
+
+	@Test
+	public void dayReportShowsTheDaysStatesInSight() throws Exception {
+		ActOverview overview = program.overview();
+		PreferenceHelper.saveBoolean(overview, MomentConfig.KEY_MODULE_TIME4TEAMS_ACTIVE, true);
+		PreferenceHelper.saveBoolean(overview, "TIME_RECORDING_COUNT_ALL_IN_MODUL", true);
+		PreferenceHelper.saveBoolean(overview, "TIME_RECORDING_ALLOW_MANUAL", true);
+
+		// anna's work, then her break: the team's recording lists her, her dialog starts the break
+		overview.openModule(ModuleViewHandler.MODULE_TIME);
+		shadowOf(Looper.getMainLooper()).idle();
+		ListView active = ProgramStart.find(((DialogFragment) overview.getSupportFragmentManager().findFragmentByTag("dialog_activeusers")).getView(), ListView.class);
+		active.performItemClick(active.getChildAt(0), 0, 0);
+		shadowOf(Looper.getMainLooper()).idle();
+		DialogFragment anna = (DialogFragment) overview.getSupportFragmentManager().findFragmentByTag("dialog_timerecording");
+		ProgramStart.tap(anna.getView().findViewWithTag(BREAK));
+		ProgramStart.settle();
+
+		// her dialog again: the report opens on today's states, each row shown within the list, the footer's sums below it
+		overview.openModule(ModuleViewHandler.MODULE_TIME);
+		shadowOf(Looper.getMainLooper()).idle();
+		active = ProgramStart.find(((DialogFragment) overview.getSupportFragmentManager().findFragmentByTag("dialog_activeusers")).getView(), ListView.class);
+		active.performItemClick(active.getChildAt(0), 0, 0);
+		shadowOf(Looper.getMainLooper()).idle();
+		anna = (DialogFragment) overview.getSupportFragmentManager().findFragmentByTag("dialog_timerecording");
+		ProgramStart.clickWithText(anna.getView(), overview.getCustomString(R.string.Menu_Report));
+		ActReport report = Robolectric.buildActivity(ActReport.class, shadowOf(overview).getNextStartedActivity()).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		ListView day = report.findViewById(R.id.ReportList);
+		assertEquals(2, day.getAdapter().getCount());
+		assertEquals(2, day.getChildCount());
+		for (int i = 0; i < day.getChildCount(); i++) {
+			View row = day.getChildAt(i);
+			assertTrue(row.isShown() && row.getHeight() > 0);
+			assertTrue(row.getTop() >= 0 && row.getBottom() <= day.getHeight());
+		}
+		String rows = ProgramStart.texts(day);
+		assertTrue(rows, rows.contains("Work") && rows.contains("Break"));
+		View footer = report.findViewById(R.id.LLReportFooter);
+		assertTrue(footer.isShown() && footer.getHeight() > 0);
 	}
 
 	/** The forms list whose first form is finished. */
