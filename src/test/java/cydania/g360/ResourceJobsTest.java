@@ -157,6 +157,14 @@ public class ResourceJobsTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		((EditText) chats.findViewById(R.id.ETMsgBody)).setText("The drill is at the depot");
 		ProgramStart.tap(chats.findViewById(R.id.IBSendMessage));
+		// the conversation shows it on the sent side, which takes the long press, within its list; Back below the list
+		ListView messages = chats.findViewById(R.id.LVsentMessages);
+		View sentSide = messages.getChildAt(0).findViewById(R.id.LLSentMsg);
+		assertTrue(sentSide.isShown() && sentSide.getHeight() > 0);
+		assertTrue(ProgramStart.texts(sentSide).contains("The drill is at the depot"));
+		assertTrue(messages.getChildAt(0).getBottom() <= messages.getHeight());
+		View back = chats.findViewById(R.id.IBBackFromChat);
+		assertTrue(back.isShown() && back.getHeight() > 0);
 
 		ChatMessage sent = null;
 		for (ChatMessage m : ChatController.getInstance().getAllMessages())

@@ -85,9 +85,10 @@ public abstract class GenericListDialogFragment<TAdapter extends GenericEntityFi
 
 		// FRAGMENT-VERSION
 		View iBBack = dialogLayout.findViewById(R.id.IBBackFromUserlist);
-		// In dialog mode the back view gets no listener, and the dialog's own Back button is used
-		// instead.
+		// The back view starts gone: in dialog mode the dialog's own Back button is used instead, so
+		// only the embedded version shows it.
 		if (!getShowsDialog() && iBBack != null) {
+			iBBack.setVisibility(View.VISIBLE);
 			iBBack.setOnClickListener(new View.OnClickListener() {
 
 				@Override
