@@ -1,6 +1,7 @@
 package cydania.g360;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -140,6 +141,8 @@ public class TaskJobsTest {
 		assertEquals("Heating round", tour.getTour().getDescription());
 		assertEquals(1, tour.getTourSlots().size());
 		assertEquals(SLOT, tour.getTourSlots().get(0).getId());
+		// the tour list's day header is filled and shown
+		assertTrue(tours.findViewById(R.id.LLHeaderMain).isShown());
 
 		// a tap on its row, shown at the default screen size, opens the task screen on the tour
 		shadowOf(Looper.getMainLooper()).idle();
@@ -153,6 +156,8 @@ public class TaskJobsTest {
 		// the slot's row is shown below the tour header
 		ProgramStart.waitFor(() -> slots.getAdapter() != null && slots.getChildCount() == 1);
 		assertEquals(SLOT, ((TaskSlot) slots.getAdapter().getItem(0)).getId());
+		// the tour header stands in for the day header, which the tour's task screen leaves out
+		assertFalse(manager.findViewById(R.id.LLHeaderMain).isShown());
 	}
 
 	@Test

@@ -292,6 +292,10 @@ public class ActMapFeature extends ActMoment implements GeneralDialogs.IInfoList
 
         RelativeLayout rlMain = (RelativeLayout) findViewById(R.id.RLMapNew);
         LinearLayout header;
+        // The day's previous and next buttons and texts serve the task-day header only: they leave
+        // the map's layout, and the plain header holds them, so its showing and hiding reaches them.
+        View dayHeader = rlMain.findViewById(R.id.LLMapNewHeader);
+        rlMain.removeView(dayHeader);
 
         // Tour mode uses its own header layout. Every other mode starts with the plain header
         // hidden, and initHeader shows it only for task-day mode.
@@ -302,6 +306,7 @@ public class ActMapFeature extends ActMoment implements GeneralDialogs.IInfoList
             setContentView(R.layout.header);
             header = (LinearLayout) findViewById(R.id.LLHeader);
             header.setVisibility(View.GONE);
+            header.addView(dayHeader);
         }
 
         // Each setContentView replaces the previous content and detaches it. That lets header and

@@ -822,6 +822,9 @@ public class ActTaskManager extends ActMoment
 			// default Header
 
 			findViewById(R.id.LLHeader).setVisibility(View.VISIBLE);
+			// The day header starts gone: only this default header fills it, the tour header
+			// leaves it out.
+			findViewById(R.id.LLHeaderMain).setVisibility(View.VISIBLE);
 
 			// new tasks only from today on
 			if (PreferenceManager.getDefaultSharedPreferences(this).getBoolean("ALLOW_NEW_TASK", false)

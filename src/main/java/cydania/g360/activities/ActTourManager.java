@@ -270,6 +270,8 @@ public class ActTourManager extends ActMoment {
     public void initHeader() {
         this.findViewById(R.id.LLHeader).setVisibility(View.VISIBLE);
         this.findViewById(R.id.LLHeaderLine1).setVisibility(View.GONE);
+        // The day header starts gone; the tour list fills it here.
+        this.findViewById(R.id.LLHeaderMain).setVisibility(View.VISIBLE);
         this.findViewById(R.id.LLHeaderMain).setBackgroundResource(R.color.White);
         ((TextView) this.findViewById(R.id.HeaderInfoText1))
                 .setTextAppearance(this,
