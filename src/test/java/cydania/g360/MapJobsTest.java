@@ -89,6 +89,8 @@ public class MapJobsTest {
 	@Test
 	public void mapShowsTheSeededTasksAsClusterMarkers() throws Exception {
 		ActMapFeature map = openMap(program.overview());
+		// the plain map shows no day header: its previous and next days serve the task-day map
+		assertFalse(map.findViewById(R.id.HeaderButtonNext).isShown());
 
 		// the tasks load in the background; anna's task with its address becomes a marker
 		MapObjectHandler markers = MapObjectHandler.getInstance();
