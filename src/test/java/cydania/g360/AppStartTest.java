@@ -17,6 +17,7 @@ import cydania.g360.activities.ActTaskManager;
 import cydania.g360.activities.ActTaskPool;
 import cydania.g360.activities.MomentApp;
 import cydania.g360.config.MomentConfig;
+import cydania.g360.gui.module.ButtonModuleView;
 import cydania.g360.logic.datahandler.ModuleViewHandler;
 import cydania.g360.util.PreferenceHelper;
 
@@ -64,21 +65,20 @@ public class AppStartTest {
 		for (Intent next = shadowOf(screen).getNextStartedActivity(); next != null; next = shadowOf(screen).getNextStartedActivity())
 			assertNotEquals(ActOverview.class.getName(), next.getComponent().getClassName());
 
-		// a module button opens its screen
+		// at the default size the dashboard shows its modules from the first, Time recording, a tap opens one
 		GridView grid = ProgramStart.find(overview.getWindow().getDecorView(), GridView.class);
-		for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-			if (ModuleViewHandler.getInstance().getModuleListAdapter().getItem(i).getId().equals(ModuleViewHandler.MODULE_TASKPOOL))
-				grid.performItemClick(null, i, i);
-		}
+		assertEquals(ModuleViewHandler.MODULE_TIME, ((ButtonModuleView) grid.getItemAtPosition(0)).getId());
+		assertTrue(grid.getChildAt(0).isShown() && grid.getChildAt(0).getHeight() > 0 && grid.getChildAt(0).getBottom() <= grid.getHeight());
+		ProgramStart.tapModule(overview, ModuleViewHandler.MODULE_TASKPOOL);
 		Intent pool = shadowOf(overview).getNextStartedActivity();
 		assertEquals(ActTaskPool.class.getName(), pool.getComponent().getClassName());
 		assertEquals(ActTaskPool.MODE_POOL, pool.getIntExtra("MODE", -1));
 		// the task module opens the task list only when the settings give tasks an overview
 		PreferenceHelper.saveBoolean(overview, MomentConfig.KEY_TASK_HASOVERVIEW, false);
-		overview.openModule(ModuleViewHandler.MODULE_TASKS);
+		ProgramStart.tapModule(overview, ModuleViewHandler.MODULE_TASKS);
 		assertEquals(ActTaskManager.class.getName(), shadowOf(overview).getNextStartedActivity().getComponent().getClassName());
 		PreferenceHelper.saveBoolean(overview, MomentConfig.KEY_TASK_HASOVERVIEW, true);
-		overview.openModule(ModuleViewHandler.MODULE_TASKS);
+		ProgramStart.tapModule(overview, ModuleViewHandler.MODULE_TASKS);
 		assertEquals(ActTaskList.class.getName(), shadowOf(overview).getNextStartedActivity().getComponent().getClassName());
 	}
 }

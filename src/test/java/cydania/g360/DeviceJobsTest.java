@@ -104,11 +104,11 @@ public class DeviceJobsTest {
 		assertEquals(Long.parseLong(memTotal.group(1)) / 1024 * 1024 * 1024, Long.parseLong(total.group(1)));
 
 		// the forms screen, back from a form it opened, receives the Controller's broadcasts once
-		overview.openModule(ModuleViewHandler.MODULE_FORMS);
+		ProgramStart.tapModule(overview, ModuleViewHandler.MODULE_FORMS);
 		ActivityController<ActForms> forms = Robolectric.buildActivity(ActForms.class, shadowOf(overview).getNextStartedActivityForResult().intent).setup();
 		shadowOf(Looper.getMainLooper()).idle();
 		ListView available = ProgramStart.find(forms.get().getWindow().getDecorView(), ListView.class);
-		available.performItemClick(null, 0, 0);
+		ProgramStart.tapRow(available, 0);
 		Intent fill = shadowOf(forms.get()).getNextStartedActivityForResult().intent;
 		forms.pause().stop();
 		shadowOf(forms.get()).receiveResult(fill, Activity.RESULT_OK, new Intent());

@@ -101,8 +101,7 @@ public class FormJobsTest {
 		// a TC55, whose DataWedge sends its scans to the app as broadcasts
 		ShadowBuild.setDevice("TC55");
 		ActFormInstance form = openForm(program.overview());
-		ProgramStart.find(form.getWindow().getDecorView(), ExpandableListView.class).performItemClick(null, 1, 0);
-		shadowOf(Looper.getMainLooper()).idle();
+		ProgramStart.tapRow(ProgramStart.find(form.getWindow().getDecorView(), ExpandableListView.class), 1);
 		DialogFragment input = (DialogFragment) form.getSupportFragmentManager().findFragmentByTag("fragment_barcode");
 		ProgramStart.tap(ProgramStart.find(input.getView(), Button.class));
 		// the choice of scanners next to the form: the device's scanner
@@ -127,7 +126,7 @@ public class FormJobsTest {
 		shadowOf(bluetooth).setBondedDevices(Collections.singleton(gauge));
 
 		ActFormInstance form = openForm(overview);
-		ProgramStart.find(form.getWindow().getDecorView(), ExpandableListView.class).performItemClick(null, 2, 0);
+		ProgramStart.tapRow(ProgramStart.find(form.getWindow().getDecorView(), ExpandableListView.class), 2);
 		Intent measure = shadowOf(form).getNextStartedActivityForResult().intent;
 		assertEquals(ActMeasurement.class.getName(), measure.getComponent().getClassName());
 		ActMeasurement measurement = Robolectric.buildActivity(ActMeasurement.class, measure).setup().get();
@@ -135,7 +134,7 @@ public class FormJobsTest {
 
 		// the gauge is picked from the paired devices; it connects
 		DialogFragment picker = (DialogFragment) measurement.getSupportFragmentManager().findFragmentByTag("bluetoothpicker");
-		ProgramStart.find(picker.getView(), ListView.class).performItemClick(null, 0, 0);
+		ProgramStart.tapRow(ProgramStart.find(picker.getView(), ListView.class), 0);
 		shadowOf(gauge).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
 		shadowOf(Looper.getMainLooper()).idle();
 
@@ -163,7 +162,7 @@ public class FormJobsTest {
 		shadowOf(overview.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_MEDIA_IMAGES);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ActFormInstance form = openForm(overview);
-		ProgramStart.find(form.getWindow().getDecorView(), ExpandableListView.class).performItemClick(null, 3, 0);
+		ProgramStart.tapRow(ProgramStart.find(form.getWindow().getDecorView(), ExpandableListView.class), 3);
 		Intent capture = shadowOf(form).getNextStartedActivityForResult().intent;
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
 
@@ -229,7 +228,7 @@ public class FormJobsTest {
 		int row = TaskJobsTest.position(day, SLOT);
 
 		// the slot's menu: files, record a video
-		day.performItemClick(day.getChildAt(row - day.getFirstVisiblePosition()), row, 0);
+		ProgramStart.tapRow(day, row);
 		QuickActionBar menu = (QuickActionBar) shadowOf(app).getLatestPopupWindow();
 		ProgramStart.clickAction(menu, "id:docsadd");
 		menu = (QuickActionBar) shadowOf(app).getLatestPopupWindow();
@@ -271,12 +270,12 @@ public class FormJobsTest {
 
 	/** A new instance of the seeded form, opened from the forms module. */
 	private static ActFormInstance openForm(ActOverview overview) throws Exception {
-		overview.openModule(ModuleViewHandler.MODULE_FORMS);
+		ProgramStart.tapModule(overview, ModuleViewHandler.MODULE_FORMS);
 		Intent open = shadowOf(overview).getNextStartedActivityForResult().intent;
 		ActForms forms = Robolectric.buildActivity(ActForms.class, open).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 		ListView available = ProgramStart.find(forms.getWindow().getDecorView(), ListView.class);
-		available.performItemClick(null, 0, 0);
+		ProgramStart.tapRow(available, 0);
 		Intent fill = shadowOf(forms).getNextStartedActivityForResult().intent;
 		return Robolectric.buildActivity(ActFormInstance.class, fill).setup().get();
 	}
@@ -295,8 +294,7 @@ public class FormJobsTest {
 		DialogFragment dialog = (DialogFragment) screen.getSupportFragmentManager().findFragmentByTag(dialogTag);
 		ListView list = ProgramStart.find(dialog.getView(), ListView.class);
 		Object item = list.getAdapter().getItem(0);
-		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
-		shadowOf(Looper.getMainLooper()).idle();
+		ProgramStart.tapRow(list, 0);
 		return item;
 	}
 

@@ -107,7 +107,7 @@ public class GisDeviceJobsTest {
 		// the mount point is picked from the fetched list
 		ProgramStart.tap(mountPoint);
 		ListView names = ProgramStart.find(gis.getSupportFragmentManager().findFragmentByTag("frag_string_picker").getView(), ListView.class);
-		shadowOf(names).performItemClick(0);
+		ProgramStart.tapRow(names, 0);
 		ProgramStart.tap(editor.getView().findViewById(R.id.LLDBLeft));
 		assertEquals("Caster", ntrip.getNtripSettingsForCurrentUser().get(0).getName());
 
@@ -193,7 +193,7 @@ public class GisDeviceJobsTest {
 		ProgramStart.tap(setUp.findViewById(R.id.buttonBluetoothGPS));
 		Fragment devices = setUp.getSupportFragmentManager().findFragmentByTag("BluetoothDevicesDialogTag");
 		ListView list = ProgramStart.find(devices.getView(), ListView.class);
-		shadowOf(list).performItemClick(0);
+		ProgramStart.tapRow(list, 0);
 		ProgramStart.waitFor(() -> Receiver.link != null && BluetoothDataHandler.getInstance().isDeviceConnected()
 				&& shadowOf(Looper.getMainLooper()).isIdle());
 		return gis;
@@ -207,7 +207,7 @@ public class GisDeviceJobsTest {
 
 	/** The GIS collector, once its page has reported that it is up and its points are loaded. */
 	private static ActCydania openGis(ActOverview overview) throws Exception {
-		overview.openModule(ModuleViewHandler.MODULE_GEO_COLLECTOR);
+		ProgramStart.tapModule(overview, ModuleViewHandler.MODULE_GEO_COLLECTOR);
 		Intent intent = shadowOf(overview).getNextStartedActivity();
 		ActCydania gis = Robolectric.buildActivity(ActCydania.class, intent).setup().get();
 		MapJobsTest.pageCalls(gis, "initiated", "");

@@ -54,6 +54,7 @@ import cydania.g360.map.MapObjectHandler;
 import cydania.g360.map.clustering.MomentClusterManager;
 import cydania.g360.map.clustering.markers.ClusterMarker;
 import cydania.g360.map.clustering.markers.ResourceMarker;
+import cydania.g360.util.PreferenceHelper;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -139,6 +140,9 @@ public class MapJobsTest {
 	@Test
 	public void inspectorAndCollectorShowTheirPointsAndCollectEditAndSplitGeoObjects() throws Exception {
 		ActOverview overview = program.overview();
+		// the inspector's module is on a dashboard opened with its setting on
+		PreferenceHelper.saveBoolean(overview, "GEO_INSPECTION_TASK_ENABLED", true);
+		overview = Robolectric.buildActivity(ActOverview.class, overview.getIntent()).setup().get();
 		ProgramStart.bindNtripService(overview);
 		GeoDataHandler geo = GeoDataHandler.getInstance();
 
@@ -264,7 +268,7 @@ public class MapJobsTest {
 			ArrayList<View> found = new ArrayList<>();
 			attributes.getExpandableListAdapter().getGroupView(g, false, null, attributes).findViewsWithText(found, label, View.FIND_VIEWS_WITH_TEXT);
 			if (!found.isEmpty())
-				attributes.performItemClick(null, attributes.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(g)), 0);
+				ProgramStart.tapRow(attributes, attributes.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(g)));
 		}
 		shadowOf(Looper.getMainLooper()).idle();
 		View input = form.getSupportFragmentManager().findFragmentByTag("input_string").getView();
@@ -285,8 +289,7 @@ public class MapJobsTest {
 		for (int g = 0; g < categories.getGroupCount(); g++)
 			for (int c = 0; c < categories.getChildrenCount(g); c++)
 				if (((GeoObjectCategory) categories.getChild(g, c)).getName().equals(name)) {
-					list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(g, c)), 0);
-					shadowOf(Looper.getMainLooper()).idle();
+					ProgramStart.tapRow(list, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(g, c)));
 					return;
 				}
 		throw new AssertionError(name + " is not offered");
@@ -304,7 +307,7 @@ public class MapJobsTest {
 
 	/** The map screen the dashboard's map module opens. */
 	private static ActMapFeature openMap(ActOverview overview) throws Exception {
-		overview.openModule(ModuleViewHandler.MODULE_MAPS);
+		ProgramStart.tapModule(overview, ModuleViewHandler.MODULE_MAPS);
 		Intent intent = shadowOf(overview).getNextStartedActivity();
 		assertEquals(ActMapFeature.class.getName(), intent.getComponent().getClassName());
 		return Robolectric.buildActivity(ActMapFeature.class, intent).setup().get();
@@ -312,7 +315,7 @@ public class MapJobsTest {
 
 	/** The GIS screen a module opens, once its page has reported that it is up and its points are loaded. */
 	private static ActCydania openGis(ActOverview overview, String module) throws Exception {
-		overview.openModule(module);
+		ProgramStart.tapModule(overview, module);
 		Intent intent = shadowOf(overview).getNextStartedActivity();
 		assertEquals(ActCydania.class.getName(), intent.getComponent().getClassName());
 		ActCydania gis = Robolectric.buildActivity(ActCydania.class, intent).setup().get();

@@ -106,7 +106,7 @@ public class PrintJobsTest {
 	/** Taps the slot's row and the menu entry with that id. */
 	private static void menu(MomentApp app, ExpandableListView day, String id) {
 		int row = TaskJobsTest.position(day, SLOT);
-		day.performItemClick(day.getChildAt(row - day.getFirstVisiblePosition()), row, 0);
+		ProgramStart.tapRow(day, row);
 		ResourceJobsTest.tapMenu(app, id);
 	}
 

@@ -15,9 +15,11 @@ import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
+import android.widget.GridView;
 import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
@@ -29,6 +31,7 @@ import cydania.g360.activities.ActOverview;
 import cydania.g360.activities.MomentApp;
 import cydania.g360.cydania.ntrip.NtripService;
 import cydania.g360.gui.controls.QuickActionBar;
+import cydania.g360.gui.module.ButtonModuleView;
 import cydania.g360.gui.navigation.NavigationItem;
 
 import dravaria.android.aMobis.dualClient.Controller;
@@ -237,6 +240,37 @@ public class ProgramStart extends ExternalResource {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/**
+	 * Taps the list's row at the (flat) position as a finger does: the list scrolled to it as it lays it out; it
+	 * fails when the row isn't shown with a size inside the list's visible area.
+	 */
+	public static void tapRow(AdapterView<?> list, int position) {
+		shadowOf(Looper.getMainLooper()).idle();
+		View row = list.getChildAt(position - list.getFirstVisiblePosition());
+		if (row == null || row.getTop() < 0 || row.getBottom() > list.getHeight()) {
+			list.setSelection(position);
+			shadowOf(Looper.getMainLooper()).idle();
+			row = list.getChildAt(position - list.getFirstVisiblePosition());
+		}
+		assertNotNull("row " + position + " of " + list + " is not laid out", row);
+		assertTrue(row + " is not shown", row.isShown());
+		assertTrue(row + " has no size", row.getWidth() > 0 && row.getHeight() > 0);
+		assertTrue(row + " is outside " + list, row.getTop() >= 0 && row.getBottom() <= list.getHeight());
+		list.performItemClick(row, position, list.getItemIdAtPosition(position));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Taps the dashboard's module button as a finger does. */
+	public static void tapModule(ActOverview overview, String id) {
+		GridView grid = find(overview.getWindow().getDecorView(), GridView.class);
+		for (int i = 0; i < grid.getCount(); i++)
+			if (((ButtonModuleView) grid.getItemAtPosition(i)).getId().equals(id)) {
+				tapRow(grid, i);
+				return;
+			}
+		throw new AssertionError("no module " + id + " on the dashboard");
+	}
+
 	/** Picks the entry with the id in the screen's drawer, which then closes (without the slide, which only drawing runs). */
 	public static void pickFromDrawer(Activity screen, String id) {
 		DrawerLayout layout = screen.findViewById(R.id.drawer_layout);
@@ -244,7 +278,7 @@ public class ProgramStart extends ExternalResource {
 		layout.openDrawer(drawer, false);
 		int entry = drawerEntry(screen, id);
 		if (entry >= 0)
-			drawer.performItemClick(null, entry, 0);
+			tapRow(drawer, entry);
 		layout.closeDrawer(drawer, false);
 		shadowOf(Looper.getMainLooper()).idle();
 	}

@@ -67,7 +67,7 @@ public class ReportJobsTest {
 
 		// once the device's changes are synced, the slot's menu asks the back end for the report
 		synced(app);
-		day.performItemClick(day.getChildAt(row - day.getFirstVisiblePosition()), row, 0);
+		ProgramStart.tapRow(day, row);
 		reportSaved(app, "TaskReport_" + DONE + ".pdf");
 		opened(manager, app);
 	}
@@ -77,7 +77,7 @@ public class ReportJobsTest {
 		ActOverview overview = program.overview();
 		MomentApp app = (MomentApp) overview.getApplication();
 		PreferenceHelper.saveBoolean(overview, "FORM_ALLOW_REPORT", true);
-		overview.openModule(ModuleViewHandler.MODULE_FORMS);
+		ProgramStart.tapModule(overview, ModuleViewHandler.MODULE_FORMS);
 		ActForms forms = Robolectric.buildActivity(ActForms.class, shadowOf(overview).getNextStartedActivityForResult().intent).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 
@@ -86,7 +86,7 @@ public class ReportJobsTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		synced(app);
 		ListView finished = finishedList(forms.getWindow().getDecorView());
-		finished.performItemClick(finished.getChildAt(0), 0, 0);
+		ProgramStart.tapRow(finished, 0);
 		reportSaved(app, "FormReport_" + FORM + ".pdf");
 		opened(forms, app);
 	}
@@ -109,12 +109,10 @@ public class ReportJobsTest {
 		PreferenceHelper.saveBoolean(overview, "PROJECTTIME_ALLOW_REPORT", true);
 
 		// the team's time recording lists anna; her info offers the report of this month's project time
-		overview.openModule(ModuleViewHandler.MODULE_TIME);
-		shadowOf(Looper.getMainLooper()).idle();
+		ProgramStart.tapModule(overview, ModuleViewHandler.MODULE_TIME);
 		DialogFragment users = (DialogFragment) overview.getSupportFragmentManager().findFragmentByTag("dialog_activeusers");
 		ListView active = ProgramStart.find(users.getView(), ListView.class);
-		active.performItemClick(active.getChildAt(0), 0, 0);
-		shadowOf(Looper.getMainLooper()).idle();
+		ProgramStart.tapRow(active, 0);
 		DialogFragment anna = (DialogFragment) overview.getSupportFragmentManager().findFragmentByTag("dialog_timerecording");
 		ProgramStart.clickWithText(anna.getView(), overview.getCustomString(R.string.REPORT_OPTIONS));
 		QuickActionBar range = (QuickActionBar) shadowOf(app).getLatestPopupWindow();

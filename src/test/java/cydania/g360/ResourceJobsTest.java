@@ -87,10 +87,10 @@ public class ResourceJobsTest {
 		PreferenceHelper.saveBoolean(overview, "PLACE_ALLOW_LINK_EMPLOYEE", true);
 		// from the place's options anna links herself to it, and a minute later unlinks herself
 		for (int entry : new int[] { R.string.LINK_PLACE_MA, R.string.UNLINK_PLACE_MA }) {
-			overview.openModule(ModuleViewHandler.MODULE_PLACES);
+			ProgramStart.tapModule(overview, ModuleViewHandler.MODULE_PLACES);
 			ListView list = ProgramStart.find(shown(overview, "dialog_places"), ListView.class);
 			assertEquals(1, list.getAdapter().getCount());
-			list.performItemClick(null, 0, 0);
+			ProgramStart.tapRow(list, 0);
 			View options = shown(overview, "dialog_resource_options");
 			assertTrue(ProgramStart.texts(options).contains("Depot North"));
 			ProgramStart.clickWithText(options, overview.getCustomString(entry));
@@ -118,7 +118,7 @@ public class ResourceJobsTest {
 		shadowOf((LocationManager) overview.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation("gps", here);
 
 		// the asset's code as source, the place's as target
-		overview.openModule(ModuleViewHandler.MODULE_RESOURCETRACKING);
+		ProgramStart.tapModule(overview, ModuleViewHandler.MODULE_RESOURCETRACKING);
 		View link = scan(overview, shown(overview, "fragment_rpl").findViewById(R.id.RPLLLSubjectSubContainer), "D1");
 		link = scan(overview, link.findViewById(R.id.RPLLLObjectSubContainer), "DN");
 		ProgramStart.tap(link.findViewById(R.id.LLDBLeft));
@@ -128,7 +128,7 @@ public class ResourceJobsTest {
 
 		// the linked asset scanned again a minute later is released at the device's position
 		Controller.get().clock_setCurrentTimeMillis(Controller.get().clock_getCurrentTimeMillis() + 60000);
-		overview.openModule(ModuleViewHandler.MODULE_RESOURCETRACKING);
+		ProgramStart.tapModule(overview, ModuleViewHandler.MODULE_RESOURCETRACKING);
 		ProgramStart.tap(scan(overview, shown(overview, "fragment_rpl").findViewById(R.id.RPLLLSubjectSubContainer), "D1").findViewById(R.id.LLDBLeft));
 		ProgramStart.waitFor(() -> overview.getSupportFragmentManager().findFragmentByTag("gpsdialog") != null);
 		ProgramStart.tap(shown(overview, "gpsdialog").findViewById(R.id.LLDBLeft));
@@ -142,7 +142,7 @@ public class ResourceJobsTest {
 	public void chatSendsAMessageToAnotherUser() throws Exception {
 		ActOverview overview = program.overview();
 		PreferenceHelper.saveBoolean(overview, "CHAT_ALL_USERS", true);
-		overview.openModule(ModuleViewHandler.MODULE_CHAT);
+		ProgramStart.tapModule(overview, ModuleViewHandler.MODULE_CHAT);
 		Intent open = shadowOf(overview).getNextStartedActivity();
 		assertEquals(ActChats.class.getName(), open.getComponent().getClassName());
 		ActChats chats = Robolectric.buildActivity(ActChats.class, open).setup().get();
@@ -153,8 +153,7 @@ public class ResourceJobsTest {
 		ListView users = ProgramStart.find(shown(chats, "frag_pickChatUser"), ListView.class);
 		for (int i = 0; i < users.getAdapter().getCount(); i++)
 			if (((ChatUser) users.getAdapter().getItem(i)).getName().contains("Ben"))
-				users.performItemClick(null, i, i);
-		shadowOf(Looper.getMainLooper()).idle();
+				ProgramStart.tapRow(users, i);
 		((EditText) chats.findViewById(R.id.ETMsgBody)).setText("The drill is at the depot");
 		ProgramStart.tap(chats.findViewById(R.id.IBSendMessage));
 
@@ -175,16 +174,16 @@ public class ResourceJobsTest {
 	@Test
 	public void docsDownloadsADocumentAndOpensIt() throws Exception {
 		ActOverview overview = program.overview();
-		overview.openModule(ModuleViewHandler.MODULE_DOCS);
+		ProgramStart.tapModule(overview, ModuleViewHandler.MODULE_DOCS);
 		ListView list = ProgramStart.find(shown(overview, "filelist_fragment"), ListView.class);
 		assertEquals(1, list.getAdapter().getCount());
 		EntityBlob doc = (EntityBlob) list.getAdapter().getItem(0);
 		assertEquals("Safety rules", doc.getFileName());
 
 		// the first tap downloads it from the back end, the second opens it
-		list.performItemClick(null, 0, 0);
+		ProgramStart.tapRow(list, 0);
 		ProgramStart.waitFor(() -> doc.getStatus() == 2);
-		list.performItemClick(null, 0, 0);
+		ProgramStart.tapRow(list, 0);
 		Intent view = shadowOf(overview).getNextStartedActivityForResult().intent;
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		File stored = new File(FileHelper.getExternalFilesDir(overview), doc.getId() + ".txt");
@@ -205,7 +204,7 @@ public class ResourceJobsTest {
 		int row = TaskJobsTest.position(day, SLOT);
 
 		// the slot's menu, its documents, the import of the scanner's pages, save
-		day.performItemClick(day.getChildAt(row - day.getFirstVisiblePosition()), row, 0);
+		ProgramStart.tapRow(day, row);
 		tapMenu(app, "id:docsadd");
 		tapMenu(app, "id:new");
 		ProgramStart.tap(shown(manager, "filelist_fragment").findViewById(R.id.LLDBLeft));
@@ -251,7 +250,7 @@ public class ResourceJobsTest {
 			Files.write(local.toPath(), new byte[] { 1, 2, 3 });
 			ExternalFileStorageHandler.getInstance().resetFiles();
 
-			overview.openModule(ModuleViewHandler.MODULE_CLOUDSTORAGE);
+			ProgramStart.tapModule(overview, ModuleViewHandler.MODULE_CLOUDSTORAGE);
 			ListView list = ProgramStart.find(shown(overview, "dialog_cloudstorage"), ListView.class);
 			assertEquals(1, list.getAdapter().getCount());
 			EntityBlob file = (EntityBlob) list.getAdapter().getItem(0);
@@ -259,14 +258,14 @@ public class ResourceJobsTest {
 			assertEquals(10, file.getStatus());
 
 			// with no storage configured the upload fails: the photo stays, to be tapped again
-			list.performItemClick(null, 0, 0);
+			ProgramStart.tapRow(list, 0);
 			ProgramStart.waitFor(() -> file.getStatus() == 10);
 			assertTrue(local.exists());
 
 			PreferenceHelper.saveString(overview, "TYPE_EXTERNAL_STORAGE_CONFIG", "blob");
 			PreferenceHelper.saveString(overview, "BLOB_EXTERNAL_STORAGE_CONFIG", account);
 			// a tap uploads it; the back end's confirmation ends with the local file removed
-			list.performItemClick(null, 0, 0);
+			ProgramStart.tapRow(list, 0);
 			ProgramStart.waitFor(() -> file.getStatus() == 13);
 			assertTrue(rawdata.getBlockBlobReference(file.getName()).exists());
 			assertEquals(3, rawdata.getBlockBlobReference(file.getName()).downloadToByteArray(new byte[3], 0));

@@ -201,8 +201,7 @@ public class SyncJobsTest {
 	public void trackingShowsHowManyResourcesAreAtTheGroupsPlaces() throws Exception {
 		ActOverview overview = program.overview();
 		PreferenceHelper.saveString(overview, "TRACKING_RESOURCE_GROUP_INFO", "Depots");
-		overview.openModule(ModuleViewHandler.MODULE_RESOURCETRACKING);
-		shadowOf(Looper.getMainLooper()).idle();
+		ProgramStart.tapModule(overview, ModuleViewHandler.MODULE_RESOURCETRACKING);
 		Fragment link = overview.getSupportFragmentManager().findFragmentByTag("fragment_rpl");
 		View dialog = ((DialogFragment) link).getDialog() != null ? ((DialogFragment) link).getDialog().getWindow().getDecorView() : link.getView();
 

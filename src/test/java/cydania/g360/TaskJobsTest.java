@@ -75,7 +75,7 @@ public class TaskJobsTest {
 		assertEquals(0, slot.getClientStatus());
 
 		// a tap opens the slot's menu; start, then confirm in the start check
-		day.performItemClick(day.getChildAt(row - day.getFirstVisiblePosition()), row, 0);
+		ProgramStart.tapRow(day, row);
 		QuickActionBar menu = (QuickActionBar) shadowOf(app).getLatestPopupWindow();
 		ProgramStart.clickAction(menu, "id:taskrun");
 		DialogFragment check = (DialogFragment) manager.getSupportFragmentManager().findFragmentByTag("fragment_taskstart");
@@ -117,7 +117,7 @@ public class TaskJobsTest {
 	private static DialogFragment comments(ActTaskManager manager) {
 		ExpandableListView day = manager.findViewById(R.id.expandableTaskList);
 		int row = position(day, SLOT);
-		day.performItemClick(day.getChildAt(row - day.getFirstVisiblePosition()), row, 0);
+		ProgramStart.tapRow(day, row);
 		ProgramStart.clickAction((QuickActionBar) shadowOf(manager.getApplication()).getLatestPopupWindow(), "id:comment");
 		return (DialogFragment) manager.getSupportFragmentManager().findFragmentByTag("fragment_comment");
 	}
@@ -128,7 +128,7 @@ public class TaskJobsTest {
 		// the device's clock on the seeded tour's day
 		TaskSlot seeded = DaoFactory.getInstance().createTaskSlotDao().getById(SLOT);
 		Controller.get().clock_setCurrentTimeMillis(seeded.getValidFrom().getTime());
-		overview.openModule(ModuleViewHandler.MODULE_TOUR);
+		ProgramStart.tapModule(overview, ModuleViewHandler.MODULE_TOUR);
 		Intent open = shadowOf(overview).getNextStartedActivity();
 		assertEquals(ActTourManager.class.getName(), open.getComponent().getClassName());
 		ActTourManager tours = Robolectric.buildActivity(ActTourManager.class, open).setup().get();
@@ -144,7 +144,7 @@ public class TaskJobsTest {
 		// a tap on its row, shown at the default screen size, opens the task screen on the tour
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(1, list.getChildCount());
-		list.performItemClick(list.getChildAt(0), 0, 0);
+		ProgramStart.tapRow(list, 0);
 		Intent tasks = shadowOf(tours).getNextStartedActivityForResult().intent;
 		assertEquals(ActTaskManager.class.getName(), tasks.getComponent().getClassName());
 		assertEquals(TOUR, tasks.getSerializableExtra("SHOWFINISHED"));
@@ -160,7 +160,7 @@ public class TaskJobsTest {
 		ActOverview overview = program.overview();
 		MomentApp app = (MomentApp) overview.getApplication();
 		PreferenceHelper.saveBoolean(overview, "REQUIRE_PLANNING_COMMENT", true);
-		overview.openModule(ModuleViewHandler.MODULE_TASKPOOL);
+		ProgramStart.tapModule(overview, ModuleViewHandler.MODULE_TASKPOOL);
 		Intent open = shadowOf(overview).getNextStartedActivity();
 		assertEquals(ActTaskPool.class.getName(), open.getComponent().getClassName());
 		ActTaskPool pool = Robolectric.buildActivity(ActTaskPool.class, open).setup().get();
@@ -170,7 +170,7 @@ public class TaskJobsTest {
 		assertEquals(POOL, ((TaskSlot) slots.getAdapter().getItem(0)).getId());
 
 		// a tap opens the slot's menu; take it, give the planning name the dialog asks for and accept
-		slots.performItemClick(slots.getChildAt(0), 0, 0);
+		ProgramStart.tapRow(slots, 0);
 		QuickActionBar menu = (QuickActionBar) shadowOf(app).getLatestPopupWindow();
 		ProgramStart.clickAction(menu, "id:finish");
 		DialogFragment take = (DialogFragment) pool.getSupportFragmentManager().findFragmentByTag("moveDialog");
@@ -190,7 +190,7 @@ public class TaskJobsTest {
 	@Test
 	public void formsCreatesAFormStoresAValueAndSyncsIt() throws Exception {
 		ActOverview overview = program.overview();
-		overview.openModule(ModuleViewHandler.MODULE_FORMS);
+		ProgramStart.tapModule(overview, ModuleViewHandler.MODULE_FORMS);
 		Intent open = shadowOf(overview).getNextStartedActivityForResult().intent;
 		assertEquals(ActForms.class.getName(), open.getComponent().getClassName());
 		ActForms forms = Robolectric.buildActivity(ActForms.class, open).setup().get();
@@ -199,7 +199,7 @@ public class TaskJobsTest {
 		// the new page lists the seeded form; a tap creates an instance and opens it
 		ListView available = findList(forms.getWindow().getDecorView(), FormsNewListAdapter.class);
 		assertEquals(1, available.getAdapter().getCount());
-		available.performItemClick(null, 0, 0);
+		ProgramStart.tapRow(available, 0);
 		Intent fill = shadowOf(forms).getNextStartedActivityForResult().intent;
 		assertEquals(ActFormInstance.class.getName(), fill.getComponent().getClassName());
 		UUID formId = (UUID) fill.getSerializableExtra("NEXTSTATE");
@@ -210,8 +210,7 @@ public class TaskJobsTest {
 		// the remark is typed into its text dialog and confirmed
 		ActFormInstance instance = Robolectric.buildActivity(ActFormInstance.class, fill).setup().get();
 		ExpandableListView values = ProgramStart.find(instance.getWindow().getDecorView(), ExpandableListView.class);
-		values.performItemClick(null, 0, 0);
-		shadowOf(Looper.getMainLooper()).idle();
+		ProgramStart.tapRow(values, 0);
 		DialogFragment dialog = (DialogFragment) instance.getSupportFragmentManager().findFragmentByTag("input_string");
 		ProgramStart.find(dialog.getView(), EditText.class).setText("Boiler checked");
 		ProgramStart.tap(dialog.getView().findViewById(R.id.LLDBRight));
@@ -244,7 +243,7 @@ public class TaskJobsTest {
 	static ActivityController<ActTaskManager> taskManagerOnTheSlotsDay(ActOverview overview, UUID slot) throws Exception {
 		PreferenceHelper.saveBoolean(overview, MomentConfig.KEY_TASK_HASOVERVIEW, false);
 		Controller.get().clock_setCurrentTimeMillis(DaoFactory.getInstance().createTaskSlotDao().getById(slot).getValidFrom().getTime() + 3600000);
-		overview.openModule(ModuleViewHandler.MODULE_TASKS);
+		ProgramStart.tapModule(overview, ModuleViewHandler.MODULE_TASKS);
 		Intent open = shadowOf(overview).getNextStartedActivity();
 		assertEquals(ActTaskManager.class.getName(), open.getComponent().getClassName());
 		ActivityController<ActTaskManager> manager = Robolectric.buildActivity(ActTaskManager.class, open).setup();

@@ -68,8 +68,7 @@ public class TimeJobsTest {
 		MState work = states.getOpen(Collections.singletonList(anna)).get(0);
 
 		// the seeded work state is running: the dialog offers the break, which stops work and starts it
-		overview.openModule(ModuleViewHandler.MODULE_TIME);
-		shadowOf(Looper.getMainLooper()).idle();
+		ProgramStart.tapModule(overview, ModuleViewHandler.MODULE_TIME);
 		DialogFragment dialog = (DialogFragment) overview.getSupportFragmentManager().findFragmentByTag("dialog_timerecording");
 		ProgramStart.tap(dialog.getView().findViewWithTag(BREAK));
 		List<MState> open = states.getOpen(Collections.singletonList(anna));
@@ -83,8 +82,7 @@ public class TimeJobsTest {
 
 		// the dialog again: end the recording and confirm
 		ProgramStart.settle();
-		overview.openModule(ModuleViewHandler.MODULE_TIME);
-		shadowOf(Looper.getMainLooper()).idle();
+		ProgramStart.tapModule(overview, ModuleViewHandler.MODULE_TIME);
 		dialog = (DialogFragment) overview.getSupportFragmentManager().findFragmentByTag("dialog_timerecording");
 		ProgramStart.clickWithText(dialog.getView(), overview.getCustomString(R.string.TIME4TEAMS_END));
 		dialog = (DialogFragment) overview.getSupportFragmentManager().findFragmentByTag("fragment_finisht4t");
@@ -101,12 +99,10 @@ public class TimeJobsTest {
 
 		// anna's seeded work state runs: the team's recording opens on its active employees; closed and reopened,
 		// it lists her row in sight under "Active employees"
-		overview.openModule(ModuleViewHandler.MODULE_TIME);
-		shadowOf(Looper.getMainLooper()).idle();
+		ProgramStart.tapModule(overview, ModuleViewHandler.MODULE_TIME);
 		DialogFragment dialog = (DialogFragment) overview.getSupportFragmentManager().findFragmentByTag("dialog_activeusers");
 		ProgramStart.tap(dialog.getView().findViewById(R.id.LLDBLeft));
-		overview.openModule(ModuleViewHandler.MODULE_TIME);
-		shadowOf(Looper.getMainLooper()).idle();
+		ProgramStart.tapModule(overview, ModuleViewHandler.MODULE_TIME);
 		dialog = (DialogFragment) overview.getSupportFragmentManager().findFragmentByTag("dialog_activeusers");
 		TextView label = dialog.getView().findViewById(R.id.t4tTopLabelText);
 		assertEquals(overview.getCustomString(R.string.TIME4TEAMS_ACTIVEUSERS), label.getText().toString());
@@ -125,8 +121,7 @@ public class TimeJobsTest {
 		assertNull(assignments.getCurrentDriverAssignmentForResourceId(anna, 1));
 
 		// the dialog lists the seeded van; the user ticks it and chooses
-		overview.openModule(ModuleViewHandler.MODULE_DRIVING);
-		shadowOf(Looper.getMainLooper()).idle();
+		ProgramStart.tapModule(overview, ModuleViewHandler.MODULE_DRIVING);
 		DialogFragment dialog = (DialogFragment) overview.getSupportFragmentManager().findFragmentByTag("dialog_vehicle");
 		ListView vehicles = ProgramStart.find(dialog.getView(), ListView.class);
 		assertEquals(1, vehicles.getAdapter().getCount());
@@ -142,8 +137,7 @@ public class TimeJobsTest {
 
 		// with the assignment open, the module offers its end; the user ends it
 		ProgramStart.settle();
-		overview.openModule(ModuleViewHandler.MODULE_DRIVING);
-		shadowOf(Looper.getMainLooper()).idle();
+		ProgramStart.tapModule(overview, ModuleViewHandler.MODULE_DRIVING);
 		dialog = (DialogFragment) overview.getSupportFragmentManager().findFragmentByTag("dialog_vehicle");
 		ProgramStart.tap(dialog.getView().findViewById(R.id.LLDBLeft));
 		assertNull(assignments.getCurrentDriverAssignmentForResourceId(anna, 1));
@@ -176,7 +170,7 @@ public class TimeJobsTest {
 		ActOverview overview = program.overview();
 		PreferenceHelper.saveBoolean(overview, "GEO_ALLOW_NEW_PROJECTS", true);
 		ProgramStart.bindNtripService(overview);
-		overview.openModule(ModuleViewHandler.MODULE_GEO_COLLECTOR);
+		ProgramStart.tapModule(overview, ModuleViewHandler.MODULE_GEO_COLLECTOR);
 		ActCydania collector = Robolectric.buildActivity(ActCydania.class, shadowOf(overview).getNextStartedActivity()).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 
@@ -211,19 +205,16 @@ public class TimeJobsTest {
 	/** Books an entry in the project time dialog: the project, the activity, the duration in hours and minutes. */
 	static ProjectTimeEntry book(ActOverview overview, String project, String hours, String minutes) throws Exception {
 		List<ProjectTimeEntry> before = DaoFactory.getInstance().createProjectTimeEntryDao().getAllProjectTimeEntries(false);
-		overview.openModule(ModuleViewHandler.MODULE_PROJECTTIME);
-		shadowOf(Looper.getMainLooper()).idle();
+		ProgramStart.tapModule(overview, ModuleViewHandler.MODULE_PROJECTTIME);
 		DialogFragment dialog = (DialogFragment) overview.getSupportFragmentManager().findFragmentByTag("fragment_project");
 		ProgramStart.tap(dialog.getView().findViewById(R.id.RLPJProject));
 		ListView projects = ProgramStart.find(((DialogFragment) overview.getSupportFragmentManager().findFragmentByTag("fragement_project")).getView(), ListView.class);
 		for (int i = 0; i < projects.getAdapter().getCount(); i++)
 			if (((Project) projects.getAdapter().getItem(i)).getName().equals(project))
-				projects.performItemClick(null, i, 0);
-		shadowOf(Looper.getMainLooper()).idle();
+				ProgramStart.tapRow(projects, i);
 		ProgramStart.tap(dialog.getView().findViewById(R.id.RLPJActivity));
 		ListView activities = ProgramStart.find(((DialogFragment) overview.getSupportFragmentManager().findFragmentByTag("fragement_project")).getView(), ListView.class);
-		activities.performItemClick(activities.getChildAt(0), 0, 0);
-		shadowOf(Looper.getMainLooper()).idle();
+		ProgramStart.tapRow(activities, 0);
 		ProgramStart.tap(dialog.getView().findViewById(R.id.RLPJDuration));
 		View picker = ((DialogFragment) overview.getSupportFragmentManager().findFragmentByTag("fragement_datepicker")).getView();
 		List<EditText> fields = ProgramStart.findAll(picker, EditText.class);

@@ -44,7 +44,7 @@ public class VectorTilesJobTest {
 		ProgramStart.bindNtripService(overview);
 
 		// the collector opens the seeded project from the map (assigned and synced with its tile set)
-		overview.openModule(ModuleViewHandler.MODULE_GEO_COLLECTOR);
+		ProgramStart.tapModule(overview, ModuleViewHandler.MODULE_GEO_COLLECTOR);
 		ActCydania gis = Robolectric.buildActivity(ActCydania.class, shadowOf(overview).getNextStartedActivity()).setup().get();
 		MapJobsTest.pageCalls(gis, "initiated", "");
 		ProgramStart.waitFor(() -> !GeoDataHandler.getInstance().getGeoObjects().isEmpty());
