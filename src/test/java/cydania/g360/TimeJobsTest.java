@@ -111,6 +111,19 @@ public class TimeJobsTest {
 		assertEquals(1, active.getChildCount());
 		assertTrue(active.getChildAt(0).isShown() && active.getChildAt(0).getHeight() > 0);
 		assertTrue(ProgramStart.texts(active).contains("Berger, Anna"));
+
+		// with manual recording the dialog starts another employee's: the team's choice offers the recent
+		// employees and all employees, each one line
+		PreferenceHelper.saveBoolean(overview, "TIME_RECORDING_ALLOW_MANUAL", true);
+		ProgramStart.tap(dialog.getView().findViewById(R.id.LLDBLeft));
+		ProgramStart.tapModule(overview, ModuleViewHandler.MODULE_TIME);
+		dialog = (DialogFragment) overview.getSupportFragmentManager().findFragmentByTag("dialog_activeusers");
+		ProgramStart.clickWithText(dialog.getView(), overview.getCustomString(R.string.TIME4TEAMS_START));
+		View team = ((DialogFragment) overview.getSupportFragmentManager().findFragmentByTag("dialog_teaminfo")).getView();
+		View recent = ProgramStart.findText(team, overview.getCustomString(R.string.TIME4TEAMS_LASTMAS));
+		assertTrue(recent.isShown() && recent.getHeight() > 0);
+		ProgramStart.clickWithText(team, overview.getCustomString(R.string.TIME4TEAMS_ALLUSERS));
+		assertTrue(overview.getSupportFragmentManager().findFragmentByTag("choose_user_all") != null);
 	}
 
 	@Test
