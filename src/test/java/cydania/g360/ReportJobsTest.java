@@ -136,21 +136,17 @@ public class ReportJobsTest {
 		PreferenceHelper.saveBoolean(overview, "TIME_RECORDING_ALLOW_MANUAL", true);
 
 		// anna's work, then her break: the team's recording lists her, her dialog starts the break
-		overview.openModule(ModuleViewHandler.MODULE_TIME);
-		shadowOf(Looper.getMainLooper()).idle();
+		ProgramStart.tapModule(overview, ModuleViewHandler.MODULE_TIME);
 		ListView active = ProgramStart.find(((DialogFragment) overview.getSupportFragmentManager().findFragmentByTag("dialog_activeusers")).getView(), ListView.class);
-		active.performItemClick(active.getChildAt(0), 0, 0);
-		shadowOf(Looper.getMainLooper()).idle();
+		ProgramStart.tapRow(active, 0);
 		DialogFragment anna = (DialogFragment) overview.getSupportFragmentManager().findFragmentByTag("dialog_timerecording");
 		ProgramStart.tap(anna.getView().findViewWithTag(BREAK));
 		ProgramStart.settle();
 
 		// her dialog again: the report opens on today's states, each row shown within the list, the footer's sums below it
-		overview.openModule(ModuleViewHandler.MODULE_TIME);
-		shadowOf(Looper.getMainLooper()).idle();
+		ProgramStart.tapModule(overview, ModuleViewHandler.MODULE_TIME);
 		active = ProgramStart.find(((DialogFragment) overview.getSupportFragmentManager().findFragmentByTag("dialog_activeusers")).getView(), ListView.class);
-		active.performItemClick(active.getChildAt(0), 0, 0);
-		shadowOf(Looper.getMainLooper()).idle();
+		ProgramStart.tapRow(active, 0);
 		anna = (DialogFragment) overview.getSupportFragmentManager().findFragmentByTag("dialog_timerecording");
 		ProgramStart.clickWithText(anna.getView(), overview.getCustomString(R.string.Menu_Report));
 		ActReport report = Robolectric.buildActivity(ActReport.class, shadowOf(overview).getNextStartedActivity()).setup().get();
