@@ -69,7 +69,7 @@ public class ReportJobsTest {
 
 		// once the device's changes are synced, the slot's menu asks the back end for the report
 		synced(app);
-		day.performItemClick(day.getChildAt(row - day.getFirstVisiblePosition()), row, 0);
+		ProgramStart.tapRow(day, row);
 		reportSaved(app, "TaskReport_" + DONE + ".pdf");
 		opened(manager, app);
 	}
@@ -79,7 +79,7 @@ public class ReportJobsTest {
 		ActOverview overview = program.overview();
 		MomentApp app = (MomentApp) overview.getApplication();
 		PreferenceHelper.saveBoolean(overview, "FORM_ALLOW_REPORT", true);
-		overview.openModule(ModuleViewHandler.MODULE_FORMS);
+		ProgramStart.tapModule(overview, ModuleViewHandler.MODULE_FORMS);
 		ActForms forms = Robolectric.buildActivity(ActForms.class, shadowOf(overview).getNextStartedActivityForResult().intent).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 
@@ -88,7 +88,7 @@ public class ReportJobsTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		synced(app);
 		ListView finished = finishedList(forms.getWindow().getDecorView());
-		finished.performItemClick(finished.getChildAt(0), 0, 0);
+		ProgramStart.tapRow(finished, 0);
 		reportSaved(app, "FormReport_" + FORM + ".pdf");
 		opened(forms, app);
 	}
@@ -111,12 +111,10 @@ public class ReportJobsTest {
 		PreferenceHelper.saveBoolean(overview, "PROJECTTIME_ALLOW_REPORT", true);
 
 		// the team's time recording lists anna; her info offers the report of this month's project time
-		overview.openModule(ModuleViewHandler.MODULE_TIME);
-		shadowOf(Looper.getMainLooper()).idle();
+		ProgramStart.tapModule(overview, ModuleViewHandler.MODULE_TIME);
 		DialogFragment users = (DialogFragment) overview.getSupportFragmentManager().findFragmentByTag("dialog_activeusers");
 		ListView active = ProgramStart.find(users.getView(), ListView.class);
-		active.performItemClick(active.getChildAt(0), 0, 0);
-		shadowOf(Looper.getMainLooper()).idle();
+		ProgramStart.tapRow(active, 0);
 		DialogFragment anna = (DialogFragment) overview.getSupportFragmentManager().findFragmentByTag("dialog_timerecording");
 		ProgramStart.clickWithText(anna.getView(), overview.getCustomString(R.string.REPORT_OPTIONS));
 		QuickActionBar range = (QuickActionBar) shadowOf(app).getLatestPopupWindow();
@@ -138,21 +136,17 @@ public class ReportJobsTest {
 		PreferenceHelper.saveBoolean(overview, "TIME_RECORDING_ALLOW_MANUAL", true);
 
 		// anna's work, then her break: the team's recording lists her, her dialog starts the break
-		overview.openModule(ModuleViewHandler.MODULE_TIME);
-		shadowOf(Looper.getMainLooper()).idle();
+		ProgramStart.tapModule(overview, ModuleViewHandler.MODULE_TIME);
 		ListView active = ProgramStart.find(((DialogFragment) overview.getSupportFragmentManager().findFragmentByTag("dialog_activeusers")).getView(), ListView.class);
-		active.performItemClick(active.getChildAt(0), 0, 0);
-		shadowOf(Looper.getMainLooper()).idle();
+		ProgramStart.tapRow(active, 0);
 		DialogFragment anna = (DialogFragment) overview.getSupportFragmentManager().findFragmentByTag("dialog_timerecording");
 		ProgramStart.tap(anna.getView().findViewWithTag(BREAK));
 		ProgramStart.settle();
 
 		// her dialog again: the report opens on today's states, each row shown within the list, the footer's sums below it
-		overview.openModule(ModuleViewHandler.MODULE_TIME);
-		shadowOf(Looper.getMainLooper()).idle();
+		ProgramStart.tapModule(overview, ModuleViewHandler.MODULE_TIME);
 		active = ProgramStart.find(((DialogFragment) overview.getSupportFragmentManager().findFragmentByTag("dialog_activeusers")).getView(), ListView.class);
-		active.performItemClick(active.getChildAt(0), 0, 0);
-		shadowOf(Looper.getMainLooper()).idle();
+		ProgramStart.tapRow(active, 0);
 		anna = (DialogFragment) overview.getSupportFragmentManager().findFragmentByTag("dialog_timerecording");
 		ProgramStart.clickWithText(anna.getView(), overview.getCustomString(R.string.Menu_Report));
 		ActReport report = Robolectric.buildActivity(ActReport.class, shadowOf(overview).getNextStartedActivity()).setup().get();

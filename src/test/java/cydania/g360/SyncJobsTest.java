@@ -19,7 +19,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.provider.ContactsContract.Data;
@@ -201,8 +200,7 @@ public class SyncJobsTest {
 	public void trackingShowsHowManyResourcesAreAtTheGroupsPlaces() throws Exception {
 		ActOverview overview = program.overview();
 		PreferenceHelper.saveString(overview, "TRACKING_RESOURCE_GROUP_INFO", "Depots");
-		overview.openModule(ModuleViewHandler.MODULE_RESOURCETRACKING);
-		shadowOf(Looper.getMainLooper()).idle();
+		ProgramStart.tapModule(overview, ModuleViewHandler.MODULE_RESOURCETRACKING);
 		Fragment link = overview.getSupportFragmentManager().findFragmentByTag("fragment_rpl");
 		View dialog = ((DialogFragment) link).getDialog() != null ? ((DialogFragment) link).getDialog().getWindow().getDecorView() : link.getView();
 
