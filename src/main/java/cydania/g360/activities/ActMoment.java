@@ -1291,7 +1291,7 @@ public abstract class ActMoment extends FragmentActivity implements IntentAction
 
         switch (id) {
             case "id:getnews":
-                showWaitDialog("Loading news", false, true, null);
+                showWaitDialog("Loading news...", false, true, null);
                 getNews(false, new WalkthroughListener() {
                     @Override
                         public void listLoaded(final ArrayList<WalkthroughModel> models) {
