@@ -2368,7 +2368,7 @@ public class ActCydania extends ActMoment implements
             findViewById(R.id.MapLinkPos).setVisibility(View.VISIBLE);
             findViewById(R.id.MapLinkPos).setBackgroundResource(!GeoDataHandler.getInstance().isMeasureLinkPosition() ? R.drawable.button_round_trans : R.drawable.button_round_pressed);
 
-            ViewHelpers.setLongClickInfo(findViewById(R.id.MapLinkPos), getCustomString(R.string.OSM_LINK_POSITION), this);
+            ViewHelpers.setLongClickInfo(findViewById(R.id.MapLinkPos), getCustomString(R.string.GEOOBJECT_LINKED), this);
 
             findViewById(R.id.MapLinkPos).setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
