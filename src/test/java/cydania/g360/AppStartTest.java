@@ -68,7 +68,7 @@ public class AppStartTest {
 		// at the default size the dashboard shows its modules from the first, Time recording, a tap opens one
 		GridView grid = ProgramStart.find(overview.getWindow().getDecorView(), GridView.class);
 		assertEquals(ModuleViewHandler.MODULE_TIME, ((ButtonModuleView) grid.getItemAtPosition(0)).getId());
-		assertTrue(grid.getChildAt(0).isShown() && grid.getChildAt(0).getHeight() > 0 && grid.getChildAt(0).getBottom() <= grid.getHeight());
+		ProgramStart.rowInSight(grid, 0);
 		ProgramStart.tapModule(overview, ModuleViewHandler.MODULE_TASKPOOL);
 		Intent pool = shadowOf(overview).getNextStartedActivity();
 		assertEquals(ActTaskPool.class.getName(), pool.getComponent().getClassName());

@@ -177,9 +177,7 @@ public class MapJobsTest {
 		int services = list.getExpandableListAdapter().getGroupCount() - 1;
 		list.expandGroup(services);
 		int valveLayer = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(services, 0));
-		list.setSelection(valveLayer);
-		shadowOf(Looper.getMainLooper()).idle();
-		ProgramStart.tap(ProgramStart.find(list.getChildAt(valveLayer - list.getFirstVisiblePosition()), CheckBox.class));
+		ProgramStart.tap(ProgramStart.find(ProgramStart.rowInSight(list, valveLayer), CheckBox.class));
 		MapService valves = geo.getCurrentProjectView().getMapServices().get(0);
 		String ringBounds = "{\"northEast\":{\"lat\":48.22,\"lng\":16.39},\"southWest\":{\"lat\":48.19,\"lng\":16.35}}";
 		pageCalls(collector, "moveend", ringBounds);

@@ -240,11 +240,18 @@ public class ProgramStart extends ExternalResource {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/**
-	 * Taps the list's row at the (flat) position as a finger does: the list scrolled to it as it lays it out; it
-	 * fails when the row isn't shown with a size inside the list's visible area.
-	 */
+	/** Taps the list's row at the (flat) position as a finger does, once {@link #rowInSight} has found it. */
 	public static void tapRow(AdapterView<?> list, int position) {
+		View row = rowInSight(list, position);
+		list.performItemClick(row, position, list.getItemIdAtPosition(position));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/**
+	 * The list's row at the (flat) position, the list scrolled to it as it lays it out; it fails when the row isn't
+	 * shown with a size inside the list's visible area.
+	 */
+	public static View rowInSight(AdapterView<?> list, int position) {
 		shadowOf(Looper.getMainLooper()).idle();
 		View row = list.getChildAt(position - list.getFirstVisiblePosition());
 		if (row == null || row.getTop() < 0 || row.getBottom() > list.getHeight()) {
@@ -256,8 +263,7 @@ public class ProgramStart extends ExternalResource {
 		assertTrue(row + " is not shown", row.isShown());
 		assertTrue(row + " has no size", row.getWidth() > 0 && row.getHeight() > 0);
 		assertTrue(row + " is outside " + list, row.getTop() >= 0 && row.getBottom() <= list.getHeight());
-		list.performItemClick(row, position, list.getItemIdAtPosition(position));
-		shadowOf(Looper.getMainLooper()).idle();
+		return row;
 	}
 
 	/** Taps the dashboard's module button as a finger does. */

@@ -111,12 +111,7 @@ public class ReportJobsTest {
 		PreferenceHelper.saveBoolean(overview, "PROJECTTIME_ALLOW_REPORT", true);
 
 		// the team's time recording lists anna; her info offers the report of this month's project time
-		ProgramStart.tapModule(overview, ModuleViewHandler.MODULE_TIME);
-		DialogFragment users = (DialogFragment) overview.getSupportFragmentManager().findFragmentByTag("dialog_activeusers");
-		ListView active = ProgramStart.find(users.getView(), ListView.class);
-		ProgramStart.tapRow(active, 0);
-		DialogFragment anna = (DialogFragment) overview.getSupportFragmentManager().findFragmentByTag("dialog_timerecording");
-		ProgramStart.clickWithText(anna.getView(), overview.getCustomString(R.string.REPORT_OPTIONS));
+		ProgramStart.clickWithText(annasRecording(overview).getView(), overview.getCustomString(R.string.REPORT_OPTIONS));
 		QuickActionBar range = (QuickActionBar) shadowOf(app).getLatestPopupWindow();
 		ProgramStart.clickAction(range, "id:month");
 		File reports = new File(Environment.getExternalStorageDirectory(), "MOMENT/reports");
@@ -136,19 +131,11 @@ public class ReportJobsTest {
 		PreferenceHelper.saveBoolean(overview, "TIME_RECORDING_ALLOW_MANUAL", true);
 
 		// anna's work, then her break: the team's recording lists her, her dialog starts the break
-		ProgramStart.tapModule(overview, ModuleViewHandler.MODULE_TIME);
-		ListView active = ProgramStart.find(((DialogFragment) overview.getSupportFragmentManager().findFragmentByTag("dialog_activeusers")).getView(), ListView.class);
-		ProgramStart.tapRow(active, 0);
-		DialogFragment anna = (DialogFragment) overview.getSupportFragmentManager().findFragmentByTag("dialog_timerecording");
-		ProgramStart.tap(anna.getView().findViewWithTag(BREAK));
+		ProgramStart.tap(annasRecording(overview).getView().findViewWithTag(BREAK));
 		ProgramStart.settle();
 
 		// her dialog again: the report opens on today's states, each row shown within the list, the footer's sums below it
-		ProgramStart.tapModule(overview, ModuleViewHandler.MODULE_TIME);
-		active = ProgramStart.find(((DialogFragment) overview.getSupportFragmentManager().findFragmentByTag("dialog_activeusers")).getView(), ListView.class);
-		ProgramStart.tapRow(active, 0);
-		anna = (DialogFragment) overview.getSupportFragmentManager().findFragmentByTag("dialog_timerecording");
-		ProgramStart.clickWithText(anna.getView(), overview.getCustomString(R.string.Menu_Report));
+		ProgramStart.clickWithText(annasRecording(overview).getView(), overview.getCustomString(R.string.Menu_Report));
 		ActReport report = Robolectric.buildActivity(ActReport.class, shadowOf(overview).getNextStartedActivity()).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 		ListView day = report.findViewById(R.id.ReportList);
@@ -163,6 +150,13 @@ public class ReportJobsTest {
 		assertTrue(rows, rows.contains("Work") && rows.contains("Break"));
 		View footer = report.findViewById(R.id.LLReportFooter);
 		assertTrue(footer.isShown() && footer.getHeight() > 0);
+	}
+
+	/** From the dashboard, the team's time recording: anna, its first active employee, tapped opens her dialog. */
+	private static DialogFragment annasRecording(ActOverview overview) {
+		ProgramStart.tapModule(overview, ModuleViewHandler.MODULE_TIME);
+		ProgramStart.tapRow(ProgramStart.find(((DialogFragment) overview.getSupportFragmentManager().findFragmentByTag("dialog_activeusers")).getView(), ListView.class), 0);
+		return (DialogFragment) overview.getSupportFragmentManager().findFragmentByTag("dialog_timerecording");
 	}
 
 	/** The forms list whose first form is finished. */
