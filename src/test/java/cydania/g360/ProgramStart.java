@@ -145,9 +145,11 @@ public class ProgramStart extends ExternalResource {
 		ActLogin screen = login.get();
 		enter(screen, user, password);
 		waitFor(screen::isFinishing);
-		// the login may end on its form data before its first sync has brought the user's data: the user waits for it
-		waitFor(() -> Controller.get().Mosys_getLastSuccessfulSync() > 0 && !Controller.get().Mosys_SyncRunning());
 		login.pause().stop().destroy();
+		// the login may end on its form data before its first sync has brought the user's data: the user waits for it,
+		// and for the requests the login screen still has running
+		waitFor(() -> Controller.get().Mosys_getLastSuccessfulSync() > 0 && !Controller.get().Mosys_SyncRunning());
+		settle();
 		Intent next = shadowOf(screen).getNextStartedActivity();
 		while (next != null && !next.getComponent().getClassName().equals(ActOverview.class.getName()))
 			next = shadowOf(screen).getNextStartedActivity();
