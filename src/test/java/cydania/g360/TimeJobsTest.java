@@ -148,7 +148,9 @@ public class TimeJobsTest {
 		ProgramStart.waitFor(() -> program.server.row("DriverAssignment", driving.getId().toString()) != null);
 		assertEquals(VAN.toString(), program.server.row("DriverAssignment", driving.getId().toString()).get("v_oid"));
 
-		// with the assignment open, the module offers its end; the user ends it
+		// with the assignment open and that sync done (a change made while a sync runs waits for the next one),
+		// the module offers its end; the user ends it
+		ProgramStart.waitFor(() -> !Controller.get().Mosys_SyncRunning());
 		ProgramStart.settle();
 		ProgramStart.tapModule(overview, ModuleViewHandler.MODULE_DRIVING);
 		dialog = (DialogFragment) overview.getSupportFragmentManager().findFragmentByTag("dialog_vehicle");
@@ -162,6 +164,8 @@ public class TimeJobsTest {
 		ActOverview overview = program.overview();
 		// two active projects: each entry is booked on the one picked, with the activity and a duration set
 		ProjectTimeEntry plant = book(overview, "Plant upgrade", "1", "15");
+		// the second once the back end has the first and its sync is done: a change made while a sync runs waits for the next one
+		ProgramStart.waitFor(() -> program.server.row("ProjectTimeEntry", plant.getId().toString()) != null && !Controller.get().Mosys_SyncRunning());
 		ProjectTimeEntry ring = book(overview, "Ring survey", "0", "45");
 
 		// the entries are stored for anna and go to the back end with the next sync

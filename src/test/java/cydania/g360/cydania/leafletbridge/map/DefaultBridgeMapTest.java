@@ -4,15 +4,14 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.graphics.Bitmap;
-import android.os.Looper;
 import android.util.Base64;
 import android.view.View;
 
+import cydania.g360.ProgramStart;
 import cydania.g360.cydania.construction.Coordinate;
 import cydania.g360.cydania.leafletbridge.abstractWebView.AbstractWebView;
 import cydania.g360.cydania.leafletbridge.abstractWebView.listeners.OnCallbackListener;
@@ -178,8 +177,8 @@ public class DefaultBridgeMapTest {
         assertEquals(2.0, tile[0].Y, 0);
         assertArrayEquals(new byte[] {7, 8}, Base64.decode(image.substring(image.indexOf(',') + 1).trim(), Base64.DEFAULT));
         assertNull(page.onReturnCallback("mbtile", "{\"x\":1,\"y\":2,\"z\":4}"));
-        Thread.sleep(400);
-        shadowOf(Looper.getMainLooper()).idle();
+        // onInit comes from a timer thread 150 ms after "initiated", through the UI thread
+        ProgramStart.waitFor(() -> events.contains("init"));
 
         assertEquals(List.of("click 48.2 16.37 10.0 20.0", "long 48.2 16.37", "object obj", "zoom 17", "move 48.1",
                 "moveend 16.4", "drag MYPOSID 48.2", "init"), events);
