@@ -75,7 +75,9 @@ public class AccountJobsTest {
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
 		shadowOf(NfcAdapter.getDefaultAdapter(RuntimeEnvironment.getApplication())).setEnabled(true);
 		ActLogin screen = program.launch();
-		ProgramStart.waitFor(() -> shadowOf(Looper.getMainLooper()).isIdle());
+		// the card is held to the reader once the screen's own start requests are answered, as a typed login waits for them:
+		// the settings that such a request brings back go on with a login already begun, to its end before it is authenticated
+		ProgramStart.settle();
 
 		// anna's card, as the reader delivers its id (a1 00 → "a100")
 		Tag card = ReflectionHelpers.callStaticMethod(Tag.class, "createMockTag", ClassParameter.from(byte[].class, new byte[] { (byte) 0xa1, 0 }),
