@@ -96,6 +96,8 @@ public class MapJobsTest {
 		// the tasks load in the background; anna's task with its address becomes a marker
 		MapObjectHandler markers = MapObjectHandler.getInstance();
 		ProgramStart.waitFor(() -> markers.getTaskMarker() != null && !markers.getTaskMarker().isEmpty());
+		// the handler may still hold the markers of a map opened before: this map's loaders end first
+		ProgramStart.settle();
 		assertEquals("T-1001", markers.getTaskMarker().get(0).getTitle());
 
 		// the layer menu switches the task layer on: the marker goes to the cluster manager, whose
@@ -110,6 +112,8 @@ public class MapJobsTest {
 		MapObjectHandler markers = MapObjectHandler.getInstance();
 		ProgramStart.waitFor(() -> markers.getPlaceMarker() != null && !markers.getPlaceMarker().isEmpty()
 				&& markers.getCustomerMarker() != null && !markers.getCustomerMarker().isEmpty());
+		// the screen takes the places as loaded once their loader has ended
+		ProgramStart.settle();
 		assertEquals("Depot North", ((ResourceMarker) markers.getPlaceMarker().get(0)).getResource().getName());
 		assertEquals("Bakery Huber", ((ResourceMarker) markers.getCustomerMarker().get(0)).getResource().getName());
 
@@ -164,7 +168,9 @@ public class MapJobsTest {
 		ProgramStart.waitFor(() -> collector.getCustomString(R.string.GEOPROJECT_ASSIGNMENT_FAILED).equals(ShadowToast.getTextOfLatestToast()));
 		Fragment details = collector.getSupportFragmentManager().findFragmentByTag("projectInfo");
 		ProgramStart.tap(details.getView().findViewById(R.id.LLDBLeft));
-		ProgramStart.waitFor(() -> geo.isProjectAssigned(project) && shadowOf(Looper.getMainLooper()).isIdle());
+		// the sync brings the assignment; at its end the progress dialog closes and the project opens with its points
+		ProgramStart.waitFor(() -> geo.isProjectAssigned(project) && collector.getSupportFragmentManager().findFragmentByTag("progress") == null);
+		ProgramStart.settle();
 		assertEquals(collector.getCustomString(R.string.GEOPROJECT_ASSIGNED), ShadowToast.getTextOfLatestToast());
 		assertEquals("Ring survey", geo.getCurrentProjectView().getProject().getName());
 
@@ -199,7 +205,9 @@ public class MapJobsTest {
 		assertEquals("H-17", hydrant.getAttributeByName("ID").getValue());
 		assertEquals(48.2083, hydrant.getCenterLat(), 1e-9);
 
-		// a water pipe of three points, its material asked for first
+		// a water pipe of three points, its material asked for first, once the map is drawn again
+		// with the hydrant
+		ProgramStart.settle();
 		ProgramStart.tap(collector.findViewById(R.id.LLMapAction4));
 		add = (QuickActionBar) shadowOf(collector.getApplication()).getLatestPopupWindow();
 		ProgramStart.clickAction(add, "2");
@@ -215,10 +223,12 @@ public class MapJobsTest {
 		assertEquals("{\"type\":\"LineString\",\"coordinates\":[[16.374,48.2085],[16.3745,48.2085],[16.375,48.2085]]}", pipe.getGeometry_json());
 
 		// the hydrant, clicked on the map once it is drawn, shows its number in its details, from
-		// where it is changed
+		// where it is changed; the drawing that the finished pipe started ends first
+		ProgramStart.settle();
 		pageCalls(collector, "zoom", "19");
 		pageCalls(collector, "moveend", ringBounds);
 		ProgramStart.waitFor(() -> !geo.getVisibleGeoObjects(collector).isEmpty());
+		ProgramStart.settle();
 		pageCalls(collector, "click", "{\"lat\":48.2083,\"lng\":16.3739,\"x\":100,\"y\":100}");
 		shadowOf(Looper.getMainLooper()).idle();
 		View screen = collector.getWindow().getDecorView();
@@ -326,6 +336,8 @@ public class MapJobsTest {
 		TextView engine = gis.findViewById(R.id.MapFrameworkText);
 		ProgramStart.waitFor(() -> engine.getText().toString().equals("Chromium")
 				&& !GeoDataHandler.getInstance().getGeoObjects().isEmpty());
+		// the points of a screen opened before stay until this one's loader and drawer have ended
+		ProgramStart.settle();
 		return gis;
 	}
 
