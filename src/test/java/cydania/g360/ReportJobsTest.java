@@ -137,7 +137,8 @@ public class ReportJobsTest {
 		// her dialog again: the report opens on today's states, each row shown within the list, the footer's sums below it
 		ProgramStart.clickWithText(annasRecording(overview).getView(), overview.getCustomString(R.string.Menu_Report));
 		ActReport report = Robolectric.buildActivity(ActReport.class, shadowOf(overview).getNextStartedActivity()).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
+		// the report loads the day's states in the background: the user waits for the list
+		ProgramStart.settle();
 		ListView day = report.findViewById(R.id.ReportList);
 		assertEquals(2, day.getAdapter().getCount());
 		assertEquals(2, day.getChildCount());

@@ -95,6 +95,7 @@ public class ResourceJobsTest {
 			assertTrue(ProgramStart.texts(options).contains("Depot North"));
 			ProgramStart.clickWithText(options, overview.getCustomString(entry));
 			ProgramStart.tap(shown(overview, "frag_rpl_dialog").findViewById(R.id.LLDBLeft));
+			synced(DaoFactory.getInstance().createResourcePositionLinkDao().getLastByResourceId(ANNA));
 			Controller.get().clock_setCurrentTimeMillis(Controller.get().clock_getCurrentTimeMillis() + 60000);
 		}
 		ResourcePositionLink last = DaoFactory.getInstance().createResourcePositionLinkDao().getLastByResourceId(ANNA);
@@ -124,7 +125,7 @@ public class ResourceJobsTest {
 		ProgramStart.tap(link.findViewById(R.id.LLDBLeft));
 		ResourcePositionLink linked = DaoFactory.getInstance().createResourcePositionLinkDao().getLastByResourceId(DRILL);
 		assertEquals(PLACE, linked.getTarget_oid());
-		ProgramStart.waitFor(() -> program.server.row("ResourcePositionLink", linked.getId().toString()) != null);
+		synced(linked);
 
 		// the linked asset scanned again a minute later is released at the device's position
 		Controller.get().clock_setCurrentTimeMillis(Controller.get().clock_getCurrentTimeMillis() + 60000);
@@ -148,12 +149,15 @@ public class ResourceJobsTest {
 		ActChats chats = Robolectric.buildActivity(ActChats.class, open).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 
-		// a new message to ben, picked from the user list
+		// a new message to ben, picked from the user list; the conversation opened syncs, which has ended by the
+		// time she has typed (the sync asked for while one runs is dropped)
 		ProgramStart.tap(chats.findViewById(R.id.new_message));
 		ListView users = ProgramStart.find(shown(chats, "frag_pickChatUser"), ListView.class);
+		long lastSync = Controller.get().Mosys_getLastSuccessfulSync();
 		for (int i = 0; i < users.getAdapter().getCount(); i++)
 			if (((ChatUser) users.getAdapter().getItem(i)).getName().contains("Ben"))
 				ProgramStart.tapRow(users, i);
+		ProgramStart.waitFor(() -> Controller.get().Mosys_getLastSuccessfulSync() != lastSync && !Controller.get().Mosys_SyncRunning());
 		((EditText) chats.findViewById(R.id.ETMsgBody)).setText("The drill is at the depot");
 		ProgramStart.tap(chats.findViewById(R.id.IBSendMessage));
 		// the conversation shows it on the sent side, which takes the long press, within its list; Back below the list
@@ -292,6 +296,14 @@ public class ResourceJobsTest {
 		} catch (IOException e) {
 			return null;
 		}
+	}
+
+	/**
+	 * Waits until the link is on the back end and the sync that took it there has ended, as the minute a user lets
+	 * pass before the next link does: a sync asked for while one runs is dropped.
+	 */
+	private void synced(ResourcePositionLink link) throws Exception {
+		ProgramStart.waitFor(() -> program.server.row("ResourcePositionLink", link.getId().toString()) != null && !Controller.get().Mosys_SyncRunning());
 	}
 
 	/** Taps the entry of the latest popup menu. */
