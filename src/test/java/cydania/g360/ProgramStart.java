@@ -134,10 +134,18 @@ public class ProgramStart extends ExternalResource {
 		tap(screen.findViewById(R.id.loginButton));
 	}
 
-	/** Waits until the requests in flight (AsyncTask's pool) are answered and the main looper is idle. */
+	/**
+	 * Waits until the requests in flight (AsyncTask's pool) are answered and the main looper is idle, over one poll:
+	 * a request handed to a worker that has not started yet counts neither as active nor as a task.
+	 */
 	public static void settle() throws Exception {
 		ThreadPoolExecutor requests = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-		waitFor(() -> requests.getActiveCount() == 0 && shadowOf(Looper.getMainLooper()).isIdle());
+		long[] tasks = { -1 };
+		waitFor(() -> {
+			long seen = tasks[0];
+			tasks[0] = requests.getTaskCount();
+			return requests.getActiveCount() == 0 && shadowOf(Looper.getMainLooper()).isIdle() && tasks[0] == seen;
+		});
 	}
 
 	/** Logs in on the launcher screen; the dashboard that the login opens, created, the launcher screen gone. */
