@@ -148,6 +148,14 @@ public class ProgramStart extends ExternalResource {
 		});
 	}
 
+	/**
+	 * Waits until the row is on the back end and the sync that took it there has ended: a sync asked for while one
+	 * runs is dropped, and a change made then waits for the next one.
+	 */
+	public void synced(String table, Object oid) throws Exception {
+		waitFor(() -> server.row(table, oid.toString()) != null && !Controller.get().Mosys_SyncRunning());
+	}
+
 	/** Logs in on the launcher screen; the dashboard that the login opens, created, the launcher screen gone. */
 	public ActOverview logIn(String user, String password) throws Exception {
 		ActLogin screen = login.get();

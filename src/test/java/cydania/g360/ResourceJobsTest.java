@@ -95,7 +95,8 @@ public class ResourceJobsTest {
 			assertTrue(ProgramStart.texts(options).contains("Depot North"));
 			ProgramStart.clickWithText(options, overview.getCustomString(entry));
 			ProgramStart.tap(shown(overview, "frag_rpl_dialog").findViewById(R.id.LLDBLeft));
-			synced(DaoFactory.getInstance().createResourcePositionLinkDao().getLastByResourceId(ANNA));
+			// the next link a minute later, once this one's sync has ended
+			program.synced("ResourcePositionLink", DaoFactory.getInstance().createResourcePositionLinkDao().getLastByResourceId(ANNA).getId());
 			Controller.get().clock_setCurrentTimeMillis(Controller.get().clock_getCurrentTimeMillis() + 60000);
 		}
 		ResourcePositionLink last = DaoFactory.getInstance().createResourcePositionLinkDao().getLastByResourceId(ANNA);
@@ -125,7 +126,7 @@ public class ResourceJobsTest {
 		ProgramStart.tap(link.findViewById(R.id.LLDBLeft));
 		ResourcePositionLink linked = DaoFactory.getInstance().createResourcePositionLinkDao().getLastByResourceId(DRILL);
 		assertEquals(PLACE, linked.getTarget_oid());
-		synced(linked);
+		program.synced("ResourcePositionLink", linked.getId());
 
 		// the linked asset scanned again a minute later is released at the device's position
 		Controller.get().clock_setCurrentTimeMillis(Controller.get().clock_getCurrentTimeMillis() + 60000);
@@ -296,14 +297,6 @@ public class ResourceJobsTest {
 		} catch (IOException e) {
 			return null;
 		}
-	}
-
-	/**
-	 * Waits until the link is on the back end and the sync that took it there has ended, as the minute a user lets
-	 * pass before the next link does: a sync asked for while one runs is dropped.
-	 */
-	private void synced(ResourcePositionLink link) throws Exception {
-		ProgramStart.waitFor(() -> program.server.row("ResourcePositionLink", link.getId().toString()) != null && !Controller.get().Mosys_SyncRunning());
 	}
 
 	/** Taps the entry of the latest popup menu. */

@@ -145,12 +145,10 @@ public class TimeJobsTest {
 		ProgramStart.waitFor(() -> assignments.getCurrentDriverAssignmentForResourceId(anna, 1) != null);
 		DriverAssignment driving = assignments.getCurrentDriverAssignmentForResourceId(anna, 1);
 		assertEquals(VAN, driving.getV_oid());
-		ProgramStart.waitFor(() -> program.server.row("DriverAssignment", driving.getId().toString()) != null);
+		program.synced("DriverAssignment", driving.getId());
 		assertEquals(VAN.toString(), program.server.row("DriverAssignment", driving.getId().toString()).get("v_oid"));
 
-		// with the assignment open and that sync done (a change made while a sync runs waits for the next one),
-		// the module offers its end; the user ends it
-		ProgramStart.waitFor(() -> !Controller.get().Mosys_SyncRunning());
+		// with the assignment open and that sync done, the module offers its end; the user ends it
 		ProgramStart.settle();
 		ProgramStart.tapModule(overview, ModuleViewHandler.MODULE_DRIVING);
 		dialog = (DialogFragment) overview.getSupportFragmentManager().findFragmentByTag("dialog_vehicle");
@@ -164,8 +162,8 @@ public class TimeJobsTest {
 		ActOverview overview = program.overview();
 		// two active projects: each entry is booked on the one picked, with the activity and a duration set
 		ProjectTimeEntry plant = book(overview, "Plant upgrade", "1", "15");
-		// the second once the back end has the first and its sync is done: a change made while a sync runs waits for the next one
-		ProgramStart.waitFor(() -> program.server.row("ProjectTimeEntry", plant.getId().toString()) != null && !Controller.get().Mosys_SyncRunning());
+		// the second once the back end has the first and its sync is done
+		program.synced("ProjectTimeEntry", plant.getId());
 		ProjectTimeEntry ring = book(overview, "Ring survey", "0", "45");
 
 		// the entries are stored for anna and go to the back end with the next sync
