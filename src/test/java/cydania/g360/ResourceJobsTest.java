@@ -169,6 +169,8 @@ public class ResourceJobsTest {
 		assertTrue(messages.getChildAt(0).getBottom() <= messages.getHeight());
 		View back = chats.findViewById(R.id.IBBackFromChat);
 		assertTrue(back.isShown() && back.getHeight() > 0);
+		ProgramStart.tap(back);
+		assertTrue(chats.findViewById(R.id.FLFragmentContainerLeft).isShown());
 
 		ChatMessage sent = null;
 		for (ChatMessage m : ChatController.getInstance().getAllMessages())

@@ -182,6 +182,11 @@ public class ChatFragment extends Fragment {
 				
 				@Override
 				public void onClick(View v) {
+				    // In portrait the chat stands in place of the list: back to it as the phone's back.
+				    if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
+				        getActivity().onBackPressed();
+				        return;
+				    }
 				    ChatController.getInstance().checkConversation(curConversation);
 				    fragmentSwitcher.switchFragment(R.id.FLFragmentContainerRight, new PlainFragment(), true, false);
 				}
