@@ -61,6 +61,7 @@ public class TaskJobsTest {
 	private static final UUID TOUR = UUID.fromString("d8192a30-8888-4d2e-9f30-000000000001");
 	private static final UUID SLOT = UUID.fromString("9c4f5d70-4444-4d9e-af41-000000000001");
 	private static final UUID POOL = UUID.fromString("9c4f5d70-4444-4d9e-af41-000000000005");
+	private static final UUID CODRIVEN = UUID.fromString("9c4f5d70-4444-4d9e-af41-000000000006");
 
 	@Rule
 	public final ProgramStart program = new ProgramStart();
@@ -91,6 +92,28 @@ public class TaskJobsTest {
 		// the drawer's month entry shows the month of the slot
 		ProgramStart.pickFromDrawer(manager, "id:month");
 		assertTrue(((TextView) manager.findViewById(R.id.CalendarHeaderInfo1)).getText().toString().endsWith(" 2026"));
+	}
+
+	@Test
+	public void slotPlannedWithACoDriverAsksForTheCoDriver() throws Exception {
+		ActOverview overview = program.overview();
+		PreferenceHelper.saveBoolean(overview, "TASK_RESOURCE_ENABLED", true);
+		PreferenceHelper.saveBoolean(overview, "TASK_CHECK_CO_DRIVER", true);
+		// anna's afternoon slot, planned with ben as her co-driver, while her working time runs
+		ActTaskManager manager = taskManagerOnTheSlotsDay(overview, CODRIVEN).get();
+		ExpandableListView day = manager.findViewById(R.id.expandableTaskList);
+
+		// a tap opens the slot's menu; start, then confirm in the start check
+		ProgramStart.tapRow(day, position(day, CODRIVEN));
+		ProgramStart.clickAction((QuickActionBar) shadowOf(manager.getApplication()).getLatestPopupWindow(), "id:taskrun");
+		DialogFragment check = (DialogFragment) manager.getSupportFragmentManager().findFragmentByTag("fragment_taskstart");
+		ProgramStart.tap(check.getView().findViewById(R.id.LLDBLeft));
+
+		// the co-driver question offers ben's recording; going on without him starts the slot
+		DialogFragment question = (DialogFragment) manager.getSupportFragmentManager().findFragmentByTag("time4teams_co_driver");
+		assertNotNull(ProgramStart.findText(question.getView(), String.format(manager.getCustomString(R.string.START_TIMEREC_4_CO_DRIVER), "Moser, Ben")));
+		ProgramStart.clickWithText(question.getView(), manager.getCustomString(R.string.TASK_CONTINUE_WITHOUT_CO_DRIVER));
+		assertEquals(1, DaoFactory.getInstance().createTaskSlotDao().getById(CODRIVEN).getClientStatus());
 	}
 
 	@Test

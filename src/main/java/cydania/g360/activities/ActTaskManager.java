@@ -2575,6 +2575,7 @@ public class ActTaskManager extends ActMoment
 		findViewById(R.id.taskListHeader).setVisibility(View.GONE);
 		findViewById(R.id.LLTaskLIstHeaderWhite).setVisibility(View.GONE);
 		findViewById(R.id.LLHeader).setVisibility(View.GONE);
+		findViewById(R.id.LLHeaderMain).setVisibility(View.GONE);
 
 		LinearLayout llCalendar = (LinearLayout) findViewById(R.id.MonthCalendar);
 
@@ -3034,6 +3035,9 @@ public class ActTaskManager extends ActMoment
 	{
 		QuickAction action = null;
 		TaskSlot actSlot = taskHandler.getActTaskSlot();
+		// The list's slots come without their comments, resources and files: they are loaded from
+		// the Mosys DB for the menu's entries, the co-driver check and the comments.
+		TaskSlotDao.getInfoForSlot(this, actSlot);
 		
 		QuickActionBar bar = new QuickActionBar(this);
 		if (!embedded)
@@ -4500,8 +4504,6 @@ public class ActTaskManager extends ActMoment
                                 reloadView();
                             }
                         });
-                // The list's slot comes without its comments: they are loaded from the Mosys DB.
-                TaskSlotDao.getInfoForSlot(this, taskHandler.getActTaskSlot());
                 dlgComments.setActSlot(taskHandler.getActTaskSlot());
                 showDialogFragment(dlgComments, "fragment_comment");
                 break;

@@ -364,6 +364,8 @@ public class Time4TeamDialogHandler extends MomentDialogFragment implements Pick
 		});	
 		content.addView(ViewHelpers.createDividerLayout(getActivity(), R.color.White, 2));
 		content.addView(item);
+		ScrollView sv = new ScrollView(getActivity());
+		sv.addView(content);
 		
 		LinearLayout buttons = ViewHelpers.createDialogButtons(getActivity(), getCustomString(R.string.Menu_Back), R.drawable.ic_arrow_left_bold_circle_blue_48dp, null, -1);
 		((View)buttons.findViewById(R.id.LLDBLeft)).setOnClickListener(new OnClickListener() {
@@ -374,7 +376,7 @@ public class Time4TeamDialogHandler extends MomentDialogFragment implements Pick
 			}
 		});		
 		// The last flag is true only when the fragment is not shown as a dialog.
-		return ViewHelpers.generateDialogLayout(getActivity(), headerLayout, buttons, content,getShowsDialog()?false:true);
+		return ViewHelpers.generateDialogLayout(getActivity(), headerLayout, buttons, sv,getShowsDialog()?false:true);
 	}
 
 	private View createAllUsersInfoView() {
