@@ -114,6 +114,8 @@ public class AccountJobsTest {
 		overview.handleMenuAction("id:changepw");
 		shadowOf(Looper.getMainLooper()).idle();
 		View dialog = ((DialogFragment) overview.getSupportFragmentManager().findFragmentByTag("changepw")).getView();
+		// each label stands above its box
+		assertTrue(dialog.findViewById(R.id.LLPasswordOld).findViewById(R.id.TVLabel).getBottom() <= field(dialog, R.id.LLPasswordOld).getTop());
 		field(dialog, R.id.LLPasswordOld).setText(old);
 		field(dialog, R.id.LLPasswordNew).setText(password);
 		field(dialog, R.id.LLPasswordNewConfirm).setText(password);

@@ -183,6 +183,8 @@ public class MapJobsTest {
 		int services = list.getExpandableListAdapter().getGroupCount() - 1;
 		list.expandGroup(services);
 		int valveLayer = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(services, 0));
+		// the layer's row shows no empty header line
+		assertFalse(ProgramStart.rowInSight(list, valveLayer).findViewById(R.id.GeoObjectHeaderText).isShown());
 		ProgramStart.tap(ProgramStart.find(ProgramStart.rowInSight(list, valveLayer), CheckBox.class));
 		MapService valves = geo.getCurrentProjectView().getMapServices().get(0);
 		String ringBounds = "{\"northEast\":{\"lat\":48.22,\"lng\":16.39},\"southWest\":{\"lat\":48.19,\"lng\":16.35}}";
