@@ -27,6 +27,7 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
@@ -82,7 +83,7 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
- * The form and device jobs from the dashboard: a DataWedge scan, a gas measurement and a photo
+ * The form and device jobs from the dashboard: a DataWedge scan, a gas measurement, a photo and a slider item
  * into the seeded form, an NFC card assigned to a resource, a recorded video saved on a task.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -92,6 +93,8 @@ public class FormJobsTest {
 	private static final UUID PHOTO = UUID.fromString("b6f70890-6666-4fb0-c163-000000000014");
 	private static final UUID SLOT = UUID.fromString("9c4f5d70-4444-4d9e-af41-000000000001");
 	private static final UUID PRESSURE = UUID.fromString("b6f70890-6666-4fb0-c163-000000000013");
+	private static final UUID CONDITION = UUID.fromString("b6f70890-6666-4fb0-c163-000000000015");
+	private static final UUID FAIR = UUID.fromString("b6f70890-6666-4fb0-c163-000000000032");
 
 	@Rule
 	public final ProgramStart program = new ProgramStart();
@@ -177,6 +180,29 @@ public class FormJobsTest {
 
 		assertTrue(valueOf(form, PHOTO).length() > 0);
 		assertFalse(picture.exists());
+	}
+
+	@Test
+	public void pickedSliderItemReachesTheBackEnd() throws Exception {
+		ActOverview overview = program.overview();
+		ActFormInstance form = openForm(overview);
+		// the condition's items stand side by side in its row; a tap on one stores it
+		View row = ProgramStart.rowInSight(ProgramStart.find(form.getWindow().getDecorView(), ExpandableListView.class), 4);
+		View fair = row.findViewById(R.id.LLSlider2);
+		assertEquals("Fair", ((TextView) fair.findViewById(R.id.SliderText)).getText().toString());
+		ProgramStart.tap(fair);
+		assertEquals("Fair", valueOf(form, CONDITION));
+
+		// the next sync takes the picked item to the back end
+		UUID formId = (UUID) form.getIntent().getSerializableExtra("NEXTSTATE");
+		UUID picked = null;
+		for (Value v : DaoFactory.getInstance().createValueDao().getValuesForFormId(formId))
+			if (CONDITION.equals(v.get_vdOid()))
+				picked = v.getId();
+		((MomentApp) overview.getApplication()).doSync();
+		program.synced("Value", picked);
+		assertEquals("Fair", program.server.row("Value", picked.toString()).get("value"));
+		assertTrue(FAIR.toString().equalsIgnoreCase(program.server.row("Value", picked.toString()).get("key")));
 	}
 
 	@Test
