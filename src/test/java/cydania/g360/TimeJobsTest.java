@@ -6,12 +6,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Rect;
 import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.TimePicker;
 
 import androidx.fragment.app.DialogFragment;
 
@@ -30,8 +33,12 @@ import cydania.g360.util.PreferenceHelper;
 
 import dravaria.android.aMobis.dualClient.Controller;
 
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
+import java.util.TimeZone;
 import java.util.UUID;
 
 import org.junit.Rule;
@@ -89,6 +96,46 @@ public class TimeJobsTest {
 		ProgramStart.tap(dialog.getView().findViewById(R.id.LLDBLeft));
 		assertTrue(states.getOpen(Collections.singletonList(anna)).isEmpty());
 		assertTrue(states.getById(open.get(0).getId()).getEndTime() > 0);
+	}
+
+	@Test
+	public void anOpenBookingOfTheBackEndEndsAtAPickedTime() throws Exception {
+		ActOverview overview = program.overview();
+		// the single user's recording asks the back end for open bookings, whose end the user picks
+		PreferenceHelper.saveBoolean(overview, MomentConfig.KEY_MODULE_TIME4TEAMS_ACTIVE, false);
+		PreferenceHelper.saveBoolean(overview, "TIME_RECORDING_STATESERVICE_AUTOCLOSE", true);
+		PreferenceHelper.saveBoolean(overview, MomentConfig.KEY_TIME_RECORDING_EDIT_ENDTIME_ON_LONGSTATE, true);
+		MState work = DaoFactory.getInstance().createStateDao().getOpen(Collections.singletonList(UUID.fromString(Controller.get().Mosys_GetParkey()))).get(0);
+
+		// the back end holds anna's seeded work state open: the dialog names her and the state
+		ProgramStart.tapModule(overview, ModuleViewHandler.MODULE_TIME);
+		ProgramStart.waitFor(() -> overview.getSupportFragmentManager().findFragmentByTag("openStateInfo") != null);
+		View dialog = ((DialogFragment) overview.getSupportFragmentManager().findFragmentByTag("openStateInfo")).getView();
+		assertEquals("Berger, Anna:", ((TextView) dialog.findViewById(R.id.actStateName)).getText().toString());
+
+		// its end picked 90 minutes after its begin
+		ProgramStart.tap(dialog.findViewWithTag("ENDTIME"));
+		View picker = ((DialogFragment) overview.getSupportFragmentManager().findFragmentByTag("datetimepicker")).getView();
+		Calendar picked = Calendar.getInstance();
+		picked.setTimeInMillis(work.getBeginTime() + 90 * 60000);
+		ProgramStart.find(picker, DatePicker.class).updateDate(picked.get(Calendar.YEAR), picked.get(Calendar.MONTH), picked.get(Calendar.DAY_OF_MONTH));
+		ProgramStart.find(picker, TimePicker.class).setHour(picked.get(Calendar.HOUR_OF_DAY));
+		ProgramStart.find(picker, TimePicker.class).setMinute(picked.get(Calendar.MINUTE));
+		ProgramStart.tap(picker.findViewById(R.id.LLDBRight));
+
+		// the dialog scrolled to its end, "End time recording" is in sight with its text's height; tapped, it ends the booking
+		View end = ProgramStart.findText(dialog, overview.getCustomString(R.string.TIME4TEAMS_END));
+		end.requestRectangleOnScreen(new Rect(0, 0, end.getWidth(), end.getHeight()), true);
+		shadowOf(Looper.getMainLooper()).idle();
+		Rect seen = new Rect();
+		assertTrue(end.getGlobalVisibleRect(seen) && seen.height() == end.getHeight() && end.getHeight() >= ((TextView) end).getLineHeight());
+		ProgramStart.clickWithText(dialog, overview.getCustomString(R.string.TIME4TEAMS_END));
+
+		// the back end has it closed at that time (en-US in CET, as it keeps the app's dates)
+		ProgramStart.waitFor(() -> program.server.row("State", work.getId().toString()).get("endTime") != null);
+		SimpleDateFormat client = new SimpleDateFormat("M/d/yyyy h:mm:ss aa", Locale.US);
+		client.setTimeZone(TimeZone.getTimeZone("CET"));
+		assertEquals(work.getBeginTime() + 90 * 60000, client.parse(program.server.row("State", work.getId().toString()).get("endTimeUser")).getTime());
 	}
 
 	@Test

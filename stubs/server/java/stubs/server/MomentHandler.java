@@ -330,15 +330,17 @@ class MomentHandler {
 		server.save();
 	}
 
-	/** The user's states that have no end yet. */
+	/** The user's states that have no end yet, each with its leader's name (the state's own user where no other leads). */
 	String openStates(String user) {
 		StringBuilder sb = new StringBuilder();
 		for (BackendServer.Row r : rows("State")) {
 			Map<String, String> v = r.values;
+			Map<String, String> leader = find("Resource", "oid", v.get("team_leader") == null ? v.get("u_oid") : v.get("team_leader"));
 			if (user.equalsIgnoreCase(v.get("u_oid")) && v.get("endTime") == null && !"true".equals(v.get("deleted")))
 				sb.append("<State userId=\"").append(v.get("u_oid")).append("\" oid=\"").append(v.get("oid")).append("\" sdOid=\"")
 						.append(BackendServer.esc(v.get("sd_oid"))).append("\" recordingType=\"0\" beginTime=\"").append(utc(clientDate(v.get("beginTime"))))
 						.append("\" name=\"").append(BackendServer.esc(stateName(v.get("sd_oid")))).append("\"")
+						.append(" teamLeaderName=\"").append(BackendServer.esc(leader == null ? null : leader.get("name"))).append("\"")
 						.append(v.get("team_leader") == null ? "" : " teamLeader=\"" + v.get("team_leader") + "\"").append("/>");
 		}
 		return sb.toString();
@@ -367,7 +369,8 @@ class MomentHandler {
 				continue;
 			Date end = new Date();
 			if (endTimeUser != null) {
-				SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+				// as the app sends it (DateHelpers.getUTCString): UTC, day first
+				SimpleDateFormat f = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss");
 				f.setTimeZone(TimeZone.getTimeZone("UTC"));
 				end = f.parse(endTimeUser, new ParsePosition(0));
 				r.values.put("endTimeUser", clientText(end));

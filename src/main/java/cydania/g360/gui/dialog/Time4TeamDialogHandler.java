@@ -1602,6 +1602,8 @@ public class Time4TeamDialogHandler extends MomentDialogFragment implements Pick
 			}
 		});	
 		content.addView(endItem);
+		ScrollView sv = new ScrollView(getActivity());
+		sv.addView(content);
 		
 		LinearLayout buttons = ViewHelpers.createDialogButtons(getActivity(), getCustomString(R.string.Menu_Back), R.drawable.ic_arrow_left_bold_circle_blue_48dp, null, -1);
 		((View)buttons.findViewById(R.id.LLDBLeft)).setOnClickListener(new OnClickListener() {
@@ -1611,7 +1613,7 @@ public class Time4TeamDialogHandler extends MomentDialogFragment implements Pick
 				dismiss();
 			}
 		});		
-		return ViewHelpers.generateDialogLayout(getActivity(), headerLayout, buttons, content, false);}
+		return ViewHelpers.generateDialogLayout(getActivity(), headerLayout, buttons, sv, false);}
 
 	/**
 	 * The service-call variant of the user view. Transitions are taken from openStateInfo's
