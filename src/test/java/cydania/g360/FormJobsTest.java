@@ -58,6 +58,8 @@ import cydania.g360.logic.datahandler.ModuleViewHandler;
 import cydania.g360.util.FileHelper;
 import cydania.g360.util.PreferenceHelper;
 
+import dravaria.android.aMobis.dualClient.Controller;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
@@ -193,7 +195,8 @@ public class FormJobsTest {
 		ProgramStart.tap(fair);
 		assertEquals("Fair", valueOf(form, CONDITION));
 
-		// the next sync takes the picked item to the back end
+		// the next sync, once a running one has ended, takes the picked item to the back end
+		ProgramStart.waitFor(() -> !Controller.get().Mosys_SyncRunning());
 		UUID formId = (UUID) form.getIntent().getSerializableExtra("NEXTSTATE");
 		UUID picked = null;
 		for (Value v : DaoFactory.getInstance().createValueDao().getValuesForFormId(formId))
