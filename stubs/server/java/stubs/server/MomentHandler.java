@@ -335,13 +335,14 @@ class MomentHandler {
 		StringBuilder sb = new StringBuilder();
 		for (BackendServer.Row r : rows("State")) {
 			Map<String, String> v = r.values;
-			Map<String, String> leader = find("Resource", "oid", v.get("team_leader") == null ? v.get("u_oid") : v.get("team_leader"));
-			if (user.equalsIgnoreCase(v.get("u_oid")) && v.get("endTime") == null && !"true".equals(v.get("deleted")))
+			if (user.equalsIgnoreCase(v.get("u_oid")) && v.get("endTime") == null && !"true".equals(v.get("deleted"))) {
+				Map<String, String> leader = find("Resource", "oid", v.get("team_leader") == null ? v.get("u_oid") : v.get("team_leader"));
 				sb.append("<State userId=\"").append(v.get("u_oid")).append("\" oid=\"").append(v.get("oid")).append("\" sdOid=\"")
 						.append(BackendServer.esc(v.get("sd_oid"))).append("\" recordingType=\"0\" beginTime=\"").append(utc(clientDate(v.get("beginTime"))))
 						.append("\" name=\"").append(BackendServer.esc(stateName(v.get("sd_oid")))).append("\"")
 						.append(" teamLeaderName=\"").append(BackendServer.esc(leader == null ? null : leader.get("name"))).append("\"")
 						.append(v.get("team_leader") == null ? "" : " teamLeader=\"" + v.get("team_leader") + "\"").append("/>");
+			}
 		}
 		return sb.toString();
 	}
