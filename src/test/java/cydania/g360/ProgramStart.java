@@ -192,13 +192,19 @@ public class ProgramStart extends ExternalResource {
 		}
 	}
 
-	/** Runs the main looper while background threads (AsyncTask, the Controller's) work, up to 60 s. */
+	/**
+	 * Runs the main looper while background threads (AsyncTask, the Controller's) work, up to 60 s. The condition is
+	 * asked once a poll and judged on that answer: asked again, a condition over two polls (settle) would be judged
+	 * on a poll with no looper run between.
+	 */
 	public static void waitFor(BooleanSupplier done) throws Exception {
-		for (int i = 0; i < 1200 && !done.getAsBoolean(); i++) {
+		boolean met = done.getAsBoolean();
+		for (int i = 0; i < 1200 && !met; i++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			Thread.sleep(50);
+			met = done.getAsBoolean();
 		}
-		assertTrue(done.getAsBoolean());
+		assertTrue(met);
 	}
 
 	/** Every view of the type in the view's tree. */
