@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -262,6 +263,7 @@ public class ProgramStart extends ExternalResource {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(view + " is not shown", view.isShown());
 		assertTrue(view + " has no size", view.getWidth() > 0 && view.getHeight() > 0);
+		touched(view);
 		view.performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 	}
@@ -269,8 +271,21 @@ public class ProgramStart extends ExternalResource {
 	/** Taps the list's row at the (flat) position as a finger does, once {@link #rowInSight} has found it. */
 	public static void tapRow(AdapterView<?> list, int position) {
 		View row = rowInSight(list, position);
+		touched(list);
 		list.performItemClick(row, position, list.getItemIdAtPosition(position));
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/**
+	 * A finger's touch reaches the screen's activity first (Activity.dispatchTouchEvent calls onUserInteraction): the
+	 * app's inactivity check counts from it, and in team context closes the dialogs after 15 s without one.
+	 */
+	private static void touched(View view) {
+		Context context = view.getContext();
+		while (context instanceof ContextWrapper && !(context instanceof Activity))
+			context = ((ContextWrapper) context).getBaseContext();
+		if (context instanceof Activity)
+			((Activity) context).onUserInteraction();
 	}
 
 	/**
