@@ -1966,6 +1966,7 @@ public abstract class ActMoment extends FragmentActivity implements IntentAction
 
             Time4TeamDialogHandler dialog = Time4TeamDialogHandler.newInstance(143, this);
             dialog.setOpenStateInfo(currentResourceStateInfo.getOpenStateInfo());
+            dialog.setInfo(currentResourceStateInfo);
 
             if (openDayInfos != null) {
                 dialog.setDayInfos(openDayInfos);

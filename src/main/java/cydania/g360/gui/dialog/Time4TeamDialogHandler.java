@@ -1593,9 +1593,10 @@ public class Time4TeamDialogHandler extends MomentDialogFragment implements Pick
 			public void onClick(View v) {
 				dismiss();
 				// The picked end time must be stored on openStateInfo before the listener closes
-				// it.
+				// it. It is then dropped locally, so it is not offered or finished a second time.
 				openStateInfo.setEndTimeUser(endTimeUser);
 				listener.doOpenStateFinish(openStateInfo);	
+				actUserInfo.setOpenStateInfo(null);
 				Resource resourceRecorded = ResourceDataHandler.getInstance().getResourceInAllLoadedResources(openStateInfo.getUserId());
 				((ActMoment)getActivity()).showTimeRecordingAutoClose(
 						resourceRecorded!=null?resourceRecorded.getName():openStateInfo.getTeamLeaderName(), R.drawable.ic_timetable_white_48dp,
