@@ -136,6 +136,13 @@ public class TimeJobsTest {
 		SimpleDateFormat client = new SimpleDateFormat("M/d/yyyy h:mm:ss aa", Locale.US);
 		client.setTimeZone(TimeZone.getTimeZone("CET"));
 		assertEquals(work.getBeginTime() + 90 * 60000, client.parse(program.server.row("State", work.getId().toString()).get("endTimeUser")).getTime());
+
+		// the time module opened again offers no open booking: the user's recording opens, the end stays the picked one
+		ProgramStart.tapModule(overview, ModuleViewHandler.MODULE_TIME);
+		ProgramStart.waitFor(() -> overview.getSupportFragmentManager().findFragmentByTag("dialog_teaminfo") != null
+				|| overview.getSupportFragmentManager().findFragmentByTag("openStateInfo") != null);
+		assertNull(overview.getSupportFragmentManager().findFragmentByTag("openStateInfo"));
+		assertEquals(work.getBeginTime() + 90 * 60000, client.parse(program.server.row("State", work.getId().toString()).get("endTimeUser")).getTime());
 	}
 
 	@Test
