@@ -731,6 +731,7 @@ public class ActTaskPool extends ActMoment implements IProjectActions, ResourceD
 				&& !FilterHandler.getInstance().hasTaskPoolStateFilterActive()
 				&& !FilterHandler.getInstance().hasFilteredDescriptions()) {
 			findViewById(R.id.LLHeader).setVisibility(View.GONE);
+			findViewById(R.id.LLHeaderFilter).setVisibility(View.GONE);
 		} else {
 			findViewById(R.id.LLHeader).setVisibility(View.VISIBLE);
 
