@@ -1680,10 +1680,11 @@ public class Time4TeamDialogHandler extends MomentDialogFragment implements Pick
 		endItem.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// Same order as the finish view: close the open state, then sync, then show the
-				// notice.
+				// Same order as the finish view: close the open state and drop it locally, then
+				// sync, then show the notice.
 				openStateInfo.setEndTimeUser(endTimeUser);
 				listener.doOpenStateFinish(openStateInfo);	
+				actUserInfo.setOpenStateInfo(null);
 				((MomentApp)getActivity().getApplication()).doSync();
 				Resource resourceRecorded = ResourceDataHandler.getInstance().getResourceInAllLoadedResources(openStateInfo.getUserId());
 				((ActMoment)getActivity()).showTimeRecordingAutoClose(
