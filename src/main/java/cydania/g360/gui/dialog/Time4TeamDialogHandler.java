@@ -1660,10 +1660,12 @@ public class Time4TeamDialogHandler extends MomentDialogFragment implements Pick
 							StateModel actsm = StateMachineHandler.getInstance().getFirstModel(1);
 							int type = actsm.getStateDescriptionById(stdid).getRecordingType();
 							// The open state is closed first, then the new state is started from
-							// it through the service-call switch.
+							// it through the service-call switch. It is then dropped locally, so it
+							// is not offered again.
 							openStateInfo.setEndTimeUser(endTimeUser);
 							listener.doOpenStateFinish(openStateInfo);
 							changeSingleTimeRecordingStateWithServiceCall(actsm.getStateDescriptionById(stdid), actUserInfo, type);
+							actUserInfo.setOpenStateInfo(null);
 							dismiss();
 						}
 					});
