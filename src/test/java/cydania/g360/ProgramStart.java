@@ -34,6 +34,7 @@ import cydania.g360.cydania.ntrip.NtripService;
 import cydania.g360.gui.controls.QuickActionBar;
 import cydania.g360.gui.module.ButtonModuleView;
 import cydania.g360.gui.navigation.NavigationItem;
+import cydania.g360.logic.datahandler.ResourceDataHandler;
 
 import dravaria.android.aMobis.dualClient.Controller;
 
@@ -84,6 +85,8 @@ public class ProgramStart extends ExternalResource {
 		Field roots = FileProvider.class.getDeclaredField("sCache");
 		roots.setAccessible(true);
 		((Map<?, ?>) roots.get(null)).clear();
+		// ResourceDataHandler, likewise, the users' states it last built
+		ResourceDataHandler.getInstance().resetHandler();
 	}
 
 	/** The launcher screen after the config is picked and the Controller is bound. */
