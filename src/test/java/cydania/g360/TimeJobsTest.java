@@ -1,6 +1,7 @@
 package cydania.g360;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -143,6 +144,33 @@ public class TimeJobsTest {
 				|| overview.getSupportFragmentManager().findFragmentByTag("openStateInfo") != null);
 		assertNull(overview.getSupportFragmentManager().findFragmentByTag("openStateInfo"));
 		assertEquals(work.getBeginTime() + 90 * 60000, client.parse(program.server.row("State", work.getId().toString()).get("endTimeUser")).getTime());
+	}
+
+	@Test
+	public void anOpenBookingOfTheBackEndSwitchedToABreakLeavesTheBreakRunning() throws Exception {
+		ActOverview overview = program.overview();
+		// the single user's recording asks the back end for open bookings; the settings' answer leaves their end-time form off
+		PreferenceHelper.saveBoolean(overview, MomentConfig.KEY_MODULE_TIME4TEAMS_ACTIVE, false);
+		PreferenceHelper.saveBoolean(overview, "TIME_RECORDING_STATESERVICE_AUTOCLOSE", true);
+		assertFalse(PreferenceHelper.getBoolean(overview, MomentConfig.KEY_TIME_RECORDING_EDIT_ENDTIME_ON_LONGSTATE, true));
+		MState work = DaoFactory.getInstance().createStateDao().getOpen(Collections.singletonList(UUID.fromString(Controller.get().Mosys_GetParkey()))).get(0);
+
+		// the back end holds anna's seeded work state open: its dialog's "Take a break" ends it and starts a break there
+		ProgramStart.tapModule(overview, ModuleViewHandler.MODULE_TIME);
+		ProgramStart.waitFor(() -> overview.getSupportFragmentManager().findFragmentByTag("openStateInfo") != null);
+		ProgramStart.clickWithText(((DialogFragment) overview.getSupportFragmentManager().findFragmentByTag("openStateInfo")).getView(), "Take a break");
+		ProgramStart.waitFor(() -> program.server.row("State", work.getId().toString()).get("endTime") != null
+				&& program.server.rows("State").stream().anyMatch(s -> BREAK.toString().equalsIgnoreCase(s.get("sd_oid"))));
+		ProgramStart.settle();
+
+		// the time module opened again offers no open booking but her own recording, the break running
+		ProgramStart.tapModule(overview, ModuleViewHandler.MODULE_TIME);
+		ProgramStart.waitFor(() -> overview.getSupportFragmentManager().findFragmentByTag("dialog_teaminfo") != null
+				|| overview.getSupportFragmentManager().findFragmentByTag("openStateInfo") != null);
+		assertNull(overview.getSupportFragmentManager().findFragmentByTag("openStateInfo"));
+		assertNotNull(ProgramStart.findText(((DialogFragment) overview.getSupportFragmentManager().findFragmentByTag("dialog_teaminfo")).getView(), "Back to work"));
+		assertNotNull(program.server.row("State", work.getId().toString()).get("endTime"));
+		assertEquals(1, program.server.rows("State").stream().filter(s -> BREAK.toString().equalsIgnoreCase(s.get("sd_oid")) && s.get("endTime") == null).count());
 	}
 
 	@Test
