@@ -268,6 +268,15 @@ public class BackendServer {
 		save();
 	}
 
+	/**
+	 * Puts a state model (its StateModel element) under its ObjectId as an administrator does; devices
+	 * that do not hold that model get it with their next state models request.
+	 */
+	public synchronized void setStateModel(String oid, String xml) {
+		store.stateModels.put(oid, xml);
+		save();
+	}
+
 	synchronized void report(String type, String xml) {
 		store.reports.computeIfAbsent(type, k -> new ArrayList<>()).add(xml);
 		save();

@@ -2023,12 +2023,13 @@ public abstract class ActMoment extends FragmentActivity implements IntentAction
 
 
                         // The end time comes from the Mobis clock, not the device clock. The open
-                        // state is sent to be finished and then dropped locally, so it is not
-                        // finished a second time.
+                        // state is sent to be finished and then dropped locally with the cached
+                        // state infos, so it is not finished a second time.
                         currentResourceStateInfo.getOpenStateInfo().setEndTimeUser(Controller.get().clock_getCurrentTimeMillis());
 
                         doOpenStateFinish(currentResourceStateInfo.getOpenStateInfo());
                         currentResourceStateInfo.setOpenStateInfo(null);
+                        ResourceDataHandler.getInstance().clearResourceStateInfoCache();
 
                         //show info dialog
                         showTimeRecordingAutoClose(currentResourceStateInfo.getResource().getName(), R.drawable.ic_timetable_white_48dp, getCustomString(R.string.HISTORY_TIMESTOPPED), R.drawable.ic_check_circle_white_48dp, R.drawable.bg_chosen, true);
@@ -2055,11 +2056,12 @@ public abstract class ActMoment extends FragmentActivity implements IntentAction
                         doOpenStateFinish(currentResourceStateInfo.getOpenStateInfo());
 
 
-                        UUID recordingStateID = currentResourceStateInfo.getNextQuickActionStateDescriptionID(StateMachineHandler.getInstance());
+                        UUID recordingStateID = StateMachineHandler.getInstance().getFirstModel(1).getStateDependenciesFromId(currentResourceStateInfo.getOpenStateInfo().getSdOid()).get(0).getToState();
                         StateDescription nextStateDescription = StateMachineHandler.getInstance().getFirstModel(1).getStateDescriptionById(recordingStateID);
                         int recordingType = StateMachineHandler.getInstance().getFirstModel(1).getStateDescriptionById(recordingStateID).getRecordingType();
                         Time4TeamDialogHandler dialogHandler = Time4TeamDialogHandler.newInstance(112, this);
-                        dialogHandler.changeSingleTimeRecordingStateWithServiceCall(nextStateDescription, currentResourceStateInfo, recordingType);
+                        dialogHandler.setOpenStateInfo(currentResourceStateInfo.getOpenStateInfo());
+                        dialogHandler.changeSingleTimeRecordingStateWithServiceCall(nextStateDescription, currentResourceStateInfo, recordingType, this);
                         // The local open state is cleared only after both server calls have been
                         // issued.
                         currentResourceStateInfo.setOpenStateInfo(null);

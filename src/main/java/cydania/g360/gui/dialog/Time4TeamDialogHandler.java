@@ -1664,7 +1664,7 @@ public class Time4TeamDialogHandler extends MomentDialogFragment implements Pick
 							// is not offered again.
 							openStateInfo.setEndTimeUser(endTimeUser);
 							listener.doOpenStateFinish(openStateInfo);
-							changeSingleTimeRecordingStateWithServiceCall(actsm.getStateDescriptionById(stdid), actUserInfo, type);
+							changeSingleTimeRecordingStateWithServiceCall(actsm.getStateDescriptionById(stdid), actUserInfo, type, (ActMoment) getActivity());
 							actUserInfo.setOpenStateInfo(null);
 							dismiss();
 						}
@@ -1739,7 +1739,7 @@ public class Time4TeamDialogHandler extends MomentDialogFragment implements Pick
 			listener.handleStateProjectTimeCall(resourceStateInfo.getCurrentState().getId(), resourceStateInfo.getResource().getId(), actsm.getStateDescriptionById(sdstate).getProjectActivityIds());
 			dismiss();
 		} else {
-			((ActMoment) getActivity()).showTimeRecordingAutoClose(
+			act.showTimeRecordingAutoClose(
 					resourceStateInfo.getResource().getName(), R.drawable.ic_timetable_white_48dp,
 					act.getCustomString(R.string.STATENEWSTARTED), type==1?R.drawable.ic_check_circle_white_48dp:R.drawable.ic_check_circle_blue_48dp,
 				type==1?R.drawable.bg_orange:R.drawable.bg_white,type==1);
@@ -1749,17 +1749,17 @@ public class Time4TeamDialogHandler extends MomentDialogFragment implements Pick
 	/**
 	 * Same as the local change, but it switches from the service's open state.
 	 */
-	public void changeSingleTimeRecordingStateWithServiceCall(StateDescription sd,ResourceStateInfo resourceStateInfo,int type){
-		changeTimeRecordingStateForServiceCallUser(sd.getId(), resourceStateInfo);
+	public void changeSingleTimeRecordingStateWithServiceCall(StateDescription sd,ResourceStateInfo resourceStateInfo,int type,ActMoment act){
+		changeTimeRecordingStateForServiceCallUser(sd.getId(), resourceStateInfo, act);
 		listener.refreshRelatedViews();
-		((MomentApp)getActivity().getApplication()).doSync();
-		if(PreferenceManager.getDefaultSharedPreferences(getActivity()).getBoolean("PROJECTTIME_INTIMERECORDING", false) && type==1){
+		((MomentApp)act.getApplication()).doSync();
+		if(PreferenceManager.getDefaultSharedPreferences(act).getBoolean("PROJECTTIME_INTIMERECORDING", false) && type==1){
 			listener.handleStateProjectTimeCall(resourceStateInfo.getCurrentState().getId(), resourceStateInfo.getResource().getId(), sd.getProjectActivityIds());
 			dismiss();
 		} else {
-			((ActMoment) getActivity()).showTimeRecordingAutoClose(
+			act.showTimeRecordingAutoClose(
 					resourceStateInfo.getResource().getName(), R.drawable.ic_timetable_white_48dp,
-					getCustomString(R.string.STATENEWSTARTED), type==1?R.drawable.ic_check_circle_white_48dp:R.drawable.ic_check_circle_blue_48dp,
+					act.getCustomString(R.string.STATENEWSTARTED), type==1?R.drawable.ic_check_circle_white_48dp:R.drawable.ic_check_circle_blue_48dp,
 				type==1?R.drawable.bg_orange:R.drawable.bg_white,type==1);
 		}		
 	}
@@ -1784,7 +1784,7 @@ public class Time4TeamDialogHandler extends MomentDialogFragment implements Pick
  			userInfo.getCurrentState().setSessionCheck(sessionCheck, comment);
  		}
 		DaoFactory.getInstance().createEntityHistoryDao().save(userInfo.getCurrentState().createEntityHistoryEntry(EntityHistoryEntry.TIME_RECORDING_STOPPED,userInfo.getResource().getId()));
-		StateMachineHandler.getInstance().handleStateFinished(userInfo.getCurrentState(),getActivity());
+		StateMachineHandler.getInstance().handleStateFinished(userInfo.getCurrentState(),the_act);
 		// Clearing the global current state and rechecking GPS applies only to the device's own
 		// resource.
 		if (userInfo.getResource().getId().equals(UUIDHelper.StringToUUID(Controller.get().Mosys_GetParkey()))) {
@@ -1845,10 +1845,10 @@ public class Time4TeamDialogHandler extends MomentDialogFragment implements Pick
 	 * always uses the first active model, not the user's model. openStateInfo must therefore be
 	 * set and its description must exist in that model.
 	 */
-	private void changeTimeRecordingStateForServiceCallUser(UUID changeToStateDescriptionId,ResourceStateInfo resourceStateInfo){											
+	private void changeTimeRecordingStateForServiceCallUser(UUID changeToStateDescriptionId,ResourceStateInfo resourceStateInfo,ActMoment the_act){											
 		StateModel actSM = StateMachineHandler.getInstance().getFirstModel(1);						
 		int beginTimeType=actSM.getStateDescriptionById(openStateInfo.getSdOid()).getRecordingType();
-		MState newState=StateMachineHandler.getInstance().handleStateSwitch(openStateInfo.getId(), changeToStateDescriptionId, actSM, resourceStateInfo.getResource().getId(),((MomentApp)getActivity().getApplication()).getCurrentDriverAssignmentResourceId());
+		MState newState=StateMachineHandler.getInstance().handleStateSwitch(openStateInfo.getId(), changeToStateDescriptionId, actSM, resourceStateInfo.getResource().getId(),((MomentApp)the_act.getApplication()).getCurrentDriverAssignmentResourceId());
 		resourceStateInfo.addState(newState);
 		int type=actSM.getStateDescriptionById(newState.getStateDescriptionId()).getRecordingType();
 		// Same rule as for local users: history and task start/pause only on a change of recording
@@ -1856,15 +1856,15 @@ public class Time4TeamDialogHandler extends MomentDialogFragment implements Pick
 		if(type!=beginTimeType){
 			if(type==1){						
 				DaoFactory.getInstance().createEntityHistoryDao().save(newState.createEntityHistoryEntry(EntityHistoryEntry.TIME_RECORDING_STARTED,resourceStateInfo.getResource().getId()));
-				if (PreferenceManager.getDefaultSharedPreferences(getActivity()).getInt("TASK_PAUSE_MODE", 0) == 2) {
-					if (((MomentApp) getActivity().getApplication()).getCurrentTaskId() != null) {
+				if (PreferenceManager.getDefaultSharedPreferences(the_act).getInt("TASK_PAUSE_MODE", 0) == 2) {
+					if (((MomentApp) the_act.getApplication()).getCurrentTaskId() != null) {
 						listener.doPausedTaskStart();
 					}
 				}
 			}else{	
 				DaoFactory.getInstance().createEntityHistoryDao().save(newState.createEntityHistoryEntry(EntityHistoryEntry.TIME_RECORDING_PAUSED,resourceStateInfo.getResource().getId()));
-				if (PreferenceManager.getDefaultSharedPreferences(getActivity()).getInt("TASK_PAUSE_MODE", 0) == 2) {
-					if (((MomentApp) getActivity().getApplication()).getCurrentTaskId() != null) {
+				if (PreferenceManager.getDefaultSharedPreferences(the_act).getInt("TASK_PAUSE_MODE", 0) == 2) {
+					if (((MomentApp) the_act.getApplication()).getCurrentTaskId() != null) {
 						listener.doRunningTaskPause();
 					}
 				}
@@ -1872,7 +1872,7 @@ public class Time4TeamDialogHandler extends MomentDialogFragment implements Pick
 		}
 		if (resourceStateInfo.getResource().getId().equals(ResourceDataHandler.getInstance().getParkey())) {
 			StateMachineHandler.getInstance().setCurrentState(newState);
-			((MomentApp)getActivity().getApplication()).checkMobisGPSTracking();
+			((MomentApp)the_act.getApplication()).checkMobisGPSTracking();
 		}	
 	}
 		
@@ -1881,7 +1881,7 @@ public class Time4TeamDialogHandler extends MomentDialogFragment implements Pick
 		// The begin recording type must be read before handleStateSwitch, because the switch
 		// replaces the user's current state.
 		int beginTimeType=actSM.getStateDescriptionById(resourceStateInfo.getCurrentState().getStateDescriptionId()).getRecordingType();
-		MState newState=StateMachineHandler.getInstance().handleStateSwitch(resourceStateInfo.getCurrentState(), changeToStateDescriptionId,((MomentApp)the_act.getApplication()).getCurrentDriverAssignmentResourceId(), getActivity());
+		MState newState=StateMachineHandler.getInstance().handleStateSwitch(resourceStateInfo.getCurrentState(), changeToStateDescriptionId,((MomentApp)the_act.getApplication()).getCurrentDriverAssignmentResourceId(), the_act);
 		resourceStateInfo.addState(newState);
 		int type=actSM.getStateDescriptionById(newState.getStateDescriptionId()).getRecordingType();
 		// History entries and task start/pause happen only when the recording type actually
