@@ -62,6 +62,9 @@ public class TimeJobsTest {
 	private static final UUID PLANT = UUID.fromString("f0a1c2d3-aaaa-4f1c-8d2e-000000000001");
 	private static final UUID INSTALLATION = UUID.fromString("e92a3b40-9999-4e3f-a041-000000000001");
 	private static final UUID BREAK = UUID.fromString("a5e6f780-5555-4eaf-b052-000000000012");
+	private static final UUID WORK = UUID.fromString("a5e6f780-5555-4eaf-b052-000000000011");
+	private static final UUID DRIVE = UUID.fromString("a5e6f780-5555-4eaf-b052-000000000013");
+	private static final String MODEL = "a5e6f780-5555-4eaf-b052-000000000001";
 
 	@Rule
 	public final ProgramStart program = new ProgramStart();
@@ -281,6 +284,20 @@ public class TimeJobsTest {
 		ProgramStart.waitFor(() -> collector.getCustomString(R.string.PROJECT_NAME_ALREADY_EXISTS).equals(ShadowToast.getTextOfLatestToast()));
 		assertNotNull(collector.getSupportFragmentManager().findFragmentByTag("fragment_create_project"));
 		assertEquals(1, projects("Ring survey"));
+	}
+
+	/**
+	 * The administrator's model in the back end's store, before the login: Work -> Break and Work -> Drive to site; Break,
+	 * no end state, -> Work; Drive to site an end state with no successor.
+	 */
+	private void administratorsModel() {
+		String sd = "<StateDescription ObjectId=\"%s\" Id=\"%d\" Name=\"%s\"><stateKey>%s</stateKey><name en=\"%3$s\">%3$s</name><description/><isBeginState>%b</isBeginState><isEndState>%b</isEndState>"
+				+ "<shouldBeReported>true</shouldBeReported><timeModifiable>false</timeModifiable><gpsDisabled>false</gpsDisabled><inputMode>0</inputMode><recordingType>%d</recordingType></StateDescription>";
+		String dep = "<StateDependency><stateFrom>%s</stateFrom><stateTo>%s</stateTo><name en=\"%3$s\">%3$s</name><priority>1</priority><isChild>false</isChild></StateDependency>";
+		program.server.setStateModel(MODEL, "<StateModel ObjectId=\"" + MODEL + "\" StructureVersion=\"1.2\" Active=\"true\"><modelId>1</modelId><modelVersion>1</modelVersion>"
+				+ "<modelName>Working time</modelName><modelType>1</modelType><resourceType>1</resourceType><StateDescriptions>" + String.format(sd, WORK, 1, "Work", "WORK", true, true, 1)
+				+ String.format(sd, BREAK, 2, "Break", "BREAK", false, false, 2) + String.format(sd, DRIVE, 3, "Drive to site", "DRIVE", false, true, 1) + "</StateDescriptions><StateDependencies>"
+				+ String.format(dep, WORK, BREAK, "Take a break") + String.format(dep, WORK, DRIVE, "Drive to site") + String.format(dep, BREAK, WORK, "Back to work") + "</StateDependencies></StateModel>");
 	}
 
 	private static long projects(String name) {
