@@ -177,6 +177,58 @@ public class TimeJobsTest {
 	}
 
 	@Test
+	public void quickBookingSwitchesFinishesAndStartsTheDevicesStates() throws Exception {
+		// the administrator's model: Work -> Break or Drive to site; Break -> Work only; Drive to site ends
+		administratorsModel();
+		ActOverview overview = program.overview();
+		// the single user's recording books without a dialog where the model leaves one step
+		PreferenceHelper.saveBoolean(overview, MomentConfig.KEY_MODULE_TIME4TEAMS_ACTIVE, false);
+		PreferenceHelper.saveBoolean(overview, "TIME_RECORDING_ALLOW_QUICKBOOKING", true);
+		UUID anna = UUID.fromString(Controller.get().Mosys_GetParkey());
+		StateDao states = DaoFactory.getInstance().createStateDao();
+
+		// the seeded work state runs, with two successors: the dialog offers them, the user takes the break
+		ProgramStart.tapModule(overview, ModuleViewHandler.MODULE_TIME);
+		ProgramStart.tap(((DialogFragment) overview.getSupportFragmentManager().findFragmentByTag("dialog_timerecording")).getView().findViewWithTag(BREAK));
+		MState pause = states.getOpen(Collections.singletonList(anna)).get(0);
+		assertEquals(BREAK, pause.getStateDescriptionId());
+		program.synced("State", pause.getId());
+		ProgramStart.settle();
+
+		// the break's one successor: the next visit switches to work at once and tells so
+		ProgramStart.tapModule(overview, ModuleViewHandler.MODULE_TIME);
+		assertNotNull(ProgramStart.findText(((DialogFragment) overview.getSupportFragmentManager().findFragmentByTag("dialog_autoclose")).getView(), overview.getCustomString(R.string.STATENEWSTARTED)));
+		MState work = states.getOpen(Collections.singletonList(anna)).get(0);
+		assertEquals(WORK, work.getStateDescriptionId());
+		// the back end holds the break ended and one open work, begun at the break's end
+		program.synced("State", work.getId());
+		ProgramStart.waitFor(() -> program.server.row("State", pause.getId().toString()).get("endTime") != null);
+		assertEquals(program.server.row("State", pause.getId().toString()).get("endTime"), program.server.row("State", work.getId().toString()).get("beginTime"));
+		assertEquals(1, program.server.rows("State").stream().filter(s -> WORK.toString().equalsIgnoreCase(s.get("sd_oid")) && s.get("endTime") == null).count());
+		ProgramStart.settle();
+
+		// from work the dialog again: the user drives to the site
+		ProgramStart.tapModule(overview, ModuleViewHandler.MODULE_TIME);
+		ProgramStart.tap(((DialogFragment) overview.getSupportFragmentManager().findFragmentByTag("dialog_timerecording")).getView().findViewWithTag(DRIVE));
+		MState drive = states.getOpen(Collections.singletonList(anna)).get(0);
+		assertEquals(DRIVE, drive.getStateDescriptionId());
+		program.synced("State", drive.getId());
+		ProgramStart.settle();
+
+		// the drive ends the recording: the next visit finishes it at once, and the back end has it ended
+		ProgramStart.tapModule(overview, ModuleViewHandler.MODULE_TIME);
+		assertNotNull(ProgramStart.findText(((DialogFragment) overview.getSupportFragmentManager().findFragmentByTag("dialog_autoclose")).getView(), overview.getCustomString(R.string.HISTORY_TIMESTOPPED)));
+		assertTrue(states.getOpen(Collections.singletonList(anna)).isEmpty());
+		ProgramStart.waitFor(() -> program.server.row("State", drive.getId().toString()).get("endTime") != null);
+		ProgramStart.settle();
+
+		// nothing runs: the next visit starts work at once
+		ProgramStart.tapModule(overview, ModuleViewHandler.MODULE_TIME);
+		assertNotNull(ProgramStart.findText(((DialogFragment) overview.getSupportFragmentManager().findFragmentByTag("dialog_autoclose")).getView(), overview.getCustomString(R.string.TIME4TEAMS_STARTED)));
+		assertEquals(WORK, states.getOpen(Collections.singletonList(anna)).get(0).getStateDescriptionId());
+	}
+
+	@Test
 	public void teamTimeListsTheActiveEmployees() throws Exception {
 		ActOverview overview = program.overview();
 		PreferenceHelper.saveBoolean(overview, MomentConfig.KEY_MODULE_TIME4TEAMS_ACTIVE, true);
