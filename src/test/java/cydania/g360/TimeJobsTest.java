@@ -39,6 +39,7 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.TimeZone;
 import java.util.UUID;
 
@@ -177,6 +178,48 @@ public class TimeJobsTest {
 	}
 
 	@Test
+	public void quickBookingSwitchesAndFinishesTheBackEndsOpenStates() throws Exception {
+		administratorsModel();
+		ActOverview overview = program.overview();
+		// the single user's recording with quick booking asks the back end for open bookings
+		PreferenceHelper.saveBoolean(overview, MomentConfig.KEY_MODULE_TIME4TEAMS_ACTIVE, false);
+		PreferenceHelper.saveBoolean(overview, "TIME_RECORDING_STATESERVICE_AUTOCLOSE", true);
+		PreferenceHelper.saveBoolean(overview, "TIME_RECORDING_ALLOW_QUICKBOOKING", true);
+		String anna = Controller.get().Mosys_GetParkey();
+		StateDao states = DaoFactory.getInstance().createStateDao();
+
+		// the administrator switches anna's seeded work to a break while her device still runs the work: the time
+		// module switches the open break at once, the back end holds it ended and one open work after it
+		String pause = program.server.bookState(anna, BREAK.toString());
+		ProgramStart.tapModule(overview, ModuleViewHandler.MODULE_TIME);
+		ProgramStart.waitFor(() -> notice(overview, "New state started"));
+		ProgramStart.waitFor(() -> program.server.row("State", pause).get("endTime") != null && open(WORK) != null);
+		assertEquals(pause, open(WORK).get("previousState"));
+		assertEquals(1, program.server.rows("State").stream().filter(s -> s.get("endTime") == null).count());
+		ProgramStart.settle();
+
+		// the administrator switches that work to a drive to site, which the dashboard's sync brings: the time
+		// module finishes the open drive at once, the back end has its end
+		String drive = program.server.bookState(anna, DRIVE.toString());
+		sync(overview);
+		ProgramStart.waitFor(() -> states.getById(UUID.fromString(drive)) != null);
+		ProgramStart.settle();
+		ProgramStart.tapModule(overview, ModuleViewHandler.MODULE_TIME);
+		ProgramStart.waitFor(() -> notice(overview, "Time recording stopped"));
+		ProgramStart.waitFor(() -> program.server.row("State", drive).get("endTime") != null);
+		String end = program.server.row("State", drive).get("endTime");
+
+		// with the sync that brings that end the next visit starts work; the drive's end at the back end stays
+		sync(overview);
+		ProgramStart.waitFor(() -> states.getById(UUID.fromString(drive)).getEndTime() > 0);
+		ProgramStart.settle();
+		ProgramStart.tapModule(overview, ModuleViewHandler.MODULE_TIME);
+		ProgramStart.waitFor(() -> notice(overview, "Started"));
+		ProgramStart.waitFor(() -> open(WORK) != null);
+		assertEquals(end, program.server.row("State", drive).get("endTime"));
+	}
+
+	@Test
 	public void teamTimeListsTheActiveEmployees() throws Exception {
 		ActOverview overview = program.overview();
 		PreferenceHelper.saveBoolean(overview, MomentConfig.KEY_MODULE_TIME4TEAMS_ACTIVE, true);
@@ -298,6 +341,23 @@ public class TimeJobsTest {
 				+ "<modelName>Working time</modelName><modelType>1</modelType><resourceType>1</resourceType><StateDescriptions>" + String.format(sd, WORK, 1, "Work", "WORK", true, true, 1)
 				+ String.format(sd, BREAK, 2, "Break", "BREAK", false, false, 2) + String.format(sd, DRIVE, 3, "Drive to site", "DRIVE", false, true, 1) + "</StateDescriptions><StateDependencies>"
 				+ String.format(dep, WORK, BREAK, "Take a break") + String.format(dep, WORK, DRIVE, "Drive to site") + String.format(dep, BREAK, WORK, "Back to work") + "</StateDependencies></StateModel>");
+	}
+
+	/** The user's state of the description that is open at the back end. */
+	private Map<String, String> open(UUID description) {
+		return program.server.rows("State").stream().filter(s -> description.toString().equalsIgnoreCase(s.get("sd_oid")) && s.get("endTime") == null).findFirst().orElse(null);
+	}
+
+	/** The dashboard's sync, tapped once the running one has ended. */
+	private static void sync(ActOverview overview) throws Exception {
+		ProgramStart.waitFor(() -> !Controller.get().Mosys_SyncRunning());
+		ProgramStart.tap(overview.findViewById(R.id.BTNOverviewSync));
+	}
+
+	/** The notice (showTimeRecordingAutoClose) shows the text. */
+	private static boolean notice(ActOverview overview, String text) {
+		DialogFragment notice = (DialogFragment) overview.getSupportFragmentManager().findFragmentByTag("dialog_autoclose");
+		return notice != null && notice.getView() != null && ProgramStart.findText(notice.getView(), text) != null;
 	}
 
 	private static long projects(String name) {
