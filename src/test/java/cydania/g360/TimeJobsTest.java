@@ -198,7 +198,7 @@ public class TimeJobsTest {
 
 		// the break's one successor: the next visit switches to work at once and tells so
 		ProgramStart.tapModule(overview, ModuleViewHandler.MODULE_TIME);
-		assertNotNull(ProgramStart.findText(((DialogFragment) overview.getSupportFragmentManager().findFragmentByTag("dialog_autoclose")).getView(), overview.getCustomString(R.string.STATENEWSTARTED)));
+		assertTrue(notice(overview, overview.getCustomString(R.string.STATENEWSTARTED)));
 		MState work = states.getOpen(Collections.singletonList(anna)).get(0);
 		assertEquals(WORK, work.getStateDescriptionId());
 		// the back end holds the break ended and one open work, begun at the break's end
@@ -218,14 +218,14 @@ public class TimeJobsTest {
 
 		// the drive ends the recording: the next visit finishes it at once, and the back end has it ended
 		ProgramStart.tapModule(overview, ModuleViewHandler.MODULE_TIME);
-		assertNotNull(ProgramStart.findText(((DialogFragment) overview.getSupportFragmentManager().findFragmentByTag("dialog_autoclose")).getView(), overview.getCustomString(R.string.HISTORY_TIMESTOPPED)));
+		assertTrue(notice(overview, overview.getCustomString(R.string.HISTORY_TIMESTOPPED)));
 		assertTrue(states.getOpen(Collections.singletonList(anna)).isEmpty());
 		ProgramStart.waitFor(() -> program.server.row("State", drive.getId().toString()).get("endTime") != null);
 		ProgramStart.settle();
 
 		// nothing runs: the next visit starts work at once
 		ProgramStart.tapModule(overview, ModuleViewHandler.MODULE_TIME);
-		assertNotNull(ProgramStart.findText(((DialogFragment) overview.getSupportFragmentManager().findFragmentByTag("dialog_autoclose")).getView(), overview.getCustomString(R.string.TIME4TEAMS_STARTED)));
+		assertTrue(notice(overview, overview.getCustomString(R.string.TIME4TEAMS_STARTED)));
 		assertEquals(WORK, states.getOpen(Collections.singletonList(anna)).get(0).getStateDescriptionId());
 	}
 

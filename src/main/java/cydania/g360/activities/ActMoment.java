@@ -2023,13 +2023,13 @@ public abstract class ActMoment extends FragmentActivity implements IntentAction
 
 
                         // The end time comes from the Mobis clock, not the device clock. The open
-                        // state is sent to be finished and then dropped locally, with the device's
-                        // copy of it in the cached state info, so it is not finished a second time.
+                        // state is sent to be finished and then dropped locally, with the user's
+                        // cached state info, which the next visit rebuilds from the database.
                         currentResourceStateInfo.getOpenStateInfo().setEndTimeUser(Controller.get().clock_getCurrentTimeMillis());
 
                         doOpenStateFinish(currentResourceStateInfo.getOpenStateInfo());
                         currentResourceStateInfo.setOpenStateInfo(null);
-                        currentResourceStateInfo.removeState(currentResourceStateInfo.getCurrentState());
+                        ResourceDataHandler.getInstance().setCurrentResourceStateInfo(null);
 
                         //show info dialog
                         showTimeRecordingAutoClose(currentResourceStateInfo.getResource().getName(), R.drawable.ic_timetable_white_48dp, getCustomString(R.string.HISTORY_TIMESTOPPED), R.drawable.ic_check_circle_white_48dp, R.drawable.bg_chosen, true);
