@@ -282,20 +282,19 @@ public class BackendServer {
 	 * the new one begins after them, open, with no team leader; the devices get them with their next sync. Its oid.
 	 */
 	public synchronized String bookState(String user, String stateDescription) {
+		MomentHandler moment = new MomentHandler(this);
 		String now = MomentHandler.clientText(new Date()), previous = null;
-		for (Row r : store.tables.getOrDefault("State", new HashMap<>()).values())
-			if (!r.deleted && user.equalsIgnoreCase(r.values.get("u_oid")) && r.values.get("endTime") == null) {
+		for (Row r : moment.rows("State"))
+			if (user.equalsIgnoreCase(r.values.get("u_oid")) && r.values.get("endTime") == null) {
 				r.values.put("endTime", now);
-				r.version = ++store.version;
-				r.fromClient = 0;
+				moment.changed(r);
 				previous = r.values.get("oid");
 			}
 		String oid = UUID.randomUUID().toString();
 		Map<String, String> state = new HashMap<>(Map.of("oid", oid, "sd_oid", stateDescription, "sd_model_version", "1", "sm_oid", "1", "u_oid", user, "beginTime", now, "deleted", "false"));
 		if (previous != null)
 			state.put("previousState", previous);
-		add("State", state);
-		save();
+		moment.insert("State", state);
 		return oid;
 	}
 
