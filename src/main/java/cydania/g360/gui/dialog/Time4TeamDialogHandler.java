@@ -1713,7 +1713,7 @@ public class Time4TeamDialogHandler extends MomentDialogFragment implements Pick
 	
 	/**
 	 * The recording type is taken from the target description before switching. Type 1 with
-	 * project time enabled hands over to the project time call and closes; everything else shows
+	 * project time enabled hands over to the project time call; everything else shows
 	 * the auto-close notice.
 	 */
 	public void changeSingleTimeRecordingState(UUID sdstate,ResourceStateInfo resourceStateInfo,ActMoment act){
@@ -1737,7 +1737,6 @@ public class Time4TeamDialogHandler extends MomentDialogFragment implements Pick
 		((MomentApp)act.getApplication()).doSync();
 		if(PreferenceManager.getDefaultSharedPreferences(act).getBoolean("PROJECTTIME_INTIMERECORDING", false) && type==1){
 			listener.handleStateProjectTimeCall(resourceStateInfo.getCurrentState().getId(), resourceStateInfo.getResource().getId(), actsm.getStateDescriptionById(sdstate).getProjectActivityIds());
-			dismiss();
 		} else {
 			act.showTimeRecordingAutoClose(
 					resourceStateInfo.getResource().getName(), R.drawable.ic_timetable_white_48dp,
@@ -1755,7 +1754,6 @@ public class Time4TeamDialogHandler extends MomentDialogFragment implements Pick
 		((MomentApp)act.getApplication()).doSync();
 		if(PreferenceManager.getDefaultSharedPreferences(act).getBoolean("PROJECTTIME_INTIMERECORDING", false) && type==1){
 			listener.handleStateProjectTimeCall(resourceStateInfo.getCurrentState().getId(), resourceStateInfo.getResource().getId(), sd.getProjectActivityIds());
-			dismiss();
 		} else {
 			act.showTimeRecordingAutoClose(
 					resourceStateInfo.getResource().getName(), R.drawable.ic_timetable_white_48dp,
