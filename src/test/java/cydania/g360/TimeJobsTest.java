@@ -196,11 +196,21 @@ public class TimeJobsTest {
 		program.synced("State", pause.getId());
 		ProgramStart.settle();
 
-		// the break's one successor: the next visit switches to work at once and tells so
+		// the break's one successor, with project time in the recording: the next visit switches to work at once and asks for its project time
+		PreferenceHelper.saveBoolean(overview, "PROJECTTIME_INTIMERECORDING", true);
 		ProgramStart.tapModule(overview, ModuleViewHandler.MODULE_TIME);
-		assertTrue(notice(overview, overview.getCustomString(R.string.STATENEWSTARTED)));
+		View project = ((DialogFragment) overview.getSupportFragmentManager().findFragmentByTag("fragment_project")).getView();
+		assertNotNull(ProgramStart.findText(project, overview.getCustomString(R.string.T_ActEdit)));
 		MState work = states.getOpen(Collections.singletonList(anna)).get(0);
 		assertEquals(WORK, work.getStateDescriptionId());
+		// its Back asks to discard the project time; not saved, work runs on
+		ProgramStart.tap(project.findViewById(R.id.LLDBRight));
+		View discard = ((DialogFragment) overview.getSupportFragmentManager().findFragmentByTag("dialog_statedismiss")).getView();
+		assertNotNull(ProgramStart.findText(discard, overview.getCustomString(R.string.PROJECT_DISMISS)));
+		ProgramStart.tap(discard.findViewById(R.id.LLDBLeft));
+		assertNull(overview.getSupportFragmentManager().findFragmentByTag("fragment_project"));
+		assertEquals(work.getId(), states.getOpen(Collections.singletonList(anna)).get(0).getId());
+		PreferenceHelper.saveBoolean(overview, "PROJECTTIME_INTIMERECORDING", false);
 		// the back end holds the break ended and one open work, begun at the break's end
 		program.synced("State", work.getId());
 		ProgramStart.waitFor(() -> program.server.row("State", pause.getId().toString()).get("endTime") != null);
