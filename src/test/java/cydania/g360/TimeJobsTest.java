@@ -260,15 +260,17 @@ public class TimeJobsTest {
 		ProgramStart.waitFor(() -> notice(overview, "Time recording stopped"));
 		ProgramStart.waitFor(() -> program.server.row("State", drive).get("endTime") != null);
 		String end = program.server.row("State", drive).get("endTime");
+		String endByUser = program.server.row("State", drive).get("endTimeUser");
 
-		// with the sync that brings that end the next visit starts work; the drive's end at the back end stays
-		sync(overview);
+		// the back end's answer to that finish starts the sync that brings its end, with no tap: the next visit
+		// starts work; the drive's end at the back end stays
 		ProgramStart.waitFor(() -> states.getById(UUID.fromString(drive)).getEndTime() > 0);
 		ProgramStart.settle();
 		ProgramStart.tapModule(overview, ModuleViewHandler.MODULE_TIME);
 		ProgramStart.waitFor(() -> notice(overview, "Started"));
 		ProgramStart.waitFor(() -> open(WORK) != null);
 		assertEquals(end, program.server.row("State", drive).get("endTime"));
+		assertEquals(endByUser, program.server.row("State", drive).get("endTimeUser"));
 	}
 
 	@Test

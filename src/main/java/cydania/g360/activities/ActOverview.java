@@ -134,6 +134,7 @@ public class ActOverview extends ActMoment implements IVehicleDialogListener,
 			else if(msg.what == 36 || msg.what == 37)
 			{
 				hideWaitDialog();
+				((MomentApp) getApplication()).doSync();
 				refreshRelatedViews();
 			}
 			else
