@@ -250,11 +250,11 @@ public class TimeJobsTest {
 		assertEquals(1, program.server.rows("State").stream().filter(s -> s.get("endTime") == null).count());
 		ProgramStart.settle();
 
-		// the administrator switches that work to a drive to site, which the dashboard's sync brings: the time
-		// module finishes the open drive at once, the back end has its end
+		// the administrator switches that work to a drive to site, which the dashboard's sync brings (and ends: a sync
+		// asked for while one runs is dropped): the time module finishes the open drive at once, the back end has its end
 		String drive = program.server.bookState(anna, DRIVE.toString());
 		sync(overview);
-		ProgramStart.waitFor(() -> states.getById(UUID.fromString(drive)) != null);
+		ProgramStart.waitFor(() -> states.getById(UUID.fromString(drive)) != null && !Controller.get().Mosys_SyncRunning());
 		ProgramStart.settle();
 		ProgramStart.tapModule(overview, ModuleViewHandler.MODULE_TIME);
 		ProgramStart.waitFor(() -> notice(overview, "Time recording stopped"));
