@@ -260,25 +260,27 @@ public class TimeJobsTest {
 		assertEquals(1, program.server.rows("State").stream().filter(s -> s.get("endTime") == null).count());
 		ProgramStart.settle();
 
-		// the administrator switches that work to a drive to site, which the dashboard's sync brings: the time
-		// module finishes the open drive at once, the back end has its end
+		// the administrator switches that work to a drive to site, which the dashboard's sync brings (and ends: a sync
+		// asked for while one runs is dropped): the time module finishes the open drive at once, the back end has its end
 		String drive = program.server.bookState(anna, DRIVE.toString());
 		sync(overview);
-		ProgramStart.waitFor(() -> states.getById(UUID.fromString(drive)) != null);
+		ProgramStart.waitFor(() -> states.getById(UUID.fromString(drive)) != null && !Controller.get().Mosys_SyncRunning());
 		ProgramStart.settle();
 		ProgramStart.tapModule(overview, ModuleViewHandler.MODULE_TIME);
 		ProgramStart.waitFor(() -> notice(overview, "Time recording stopped"));
 		ProgramStart.waitFor(() -> program.server.row("State", drive).get("endTime") != null);
 		String end = program.server.row("State", drive).get("endTime");
+		String endByUser = program.server.row("State", drive).get("endTimeUser");
 
-		// with the sync that brings that end the next visit starts work; the drive's end at the back end stays
-		sync(overview);
+		// the back end's answer to that finish starts the sync that brings its end, with no tap: the next visit
+		// starts work; the drive's end at the back end stays
 		ProgramStart.waitFor(() -> states.getById(UUID.fromString(drive)).getEndTime() > 0);
 		ProgramStart.settle();
 		ProgramStart.tapModule(overview, ModuleViewHandler.MODULE_TIME);
 		ProgramStart.waitFor(() -> notice(overview, "Started"));
 		ProgramStart.waitFor(() -> open(WORK) != null);
 		assertEquals(end, program.server.row("State", drive).get("endTime"));
+		assertEquals(endByUser, program.server.row("State", drive).get("endTimeUser"));
 	}
 
 	@Test
