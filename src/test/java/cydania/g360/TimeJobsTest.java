@@ -196,7 +196,8 @@ public class TimeJobsTest {
 		program.synced("State", pause.getId());
 		ProgramStart.settle();
 
-		// the break's one successor, with project time in the recording: the next visit switches to work at once and asks for its project time
+		// the break's one successor, with project time in the recording: the next visit switches to work at once and
+		// asks for its project time
 		PreferenceHelper.saveBoolean(overview, "PROJECTTIME_INTIMERECORDING", true);
 		ProgramStart.tapModule(overview, ModuleViewHandler.MODULE_TIME);
 		View project = ((DialogFragment) overview.getSupportFragmentManager().findFragmentByTag("fragment_project")).getView();
@@ -274,7 +275,7 @@ public class TimeJobsTest {
 
 		// the back end's answer to that finish starts the sync that brings its end, with no tap: the next visit
 		// starts work; the drive's end at the back end stays
-		ProgramStart.waitFor(() -> states.getById(UUID.fromString(drive)).getEndTime() > 0);
+		ProgramStart.waitFor(() -> states.getById(UUID.fromString(drive)).getEndTime() > 0 && !Controller.get().Mosys_SyncRunning());
 		ProgramStart.settle();
 		ProgramStart.tapModule(overview, ModuleViewHandler.MODULE_TIME);
 		ProgramStart.waitFor(() -> notice(overview, "Started"));
