@@ -269,7 +269,8 @@ public class ActChats extends ActMoment implements IFragmentSwitcher, ChatDelete
      */
     private boolean checkChat() {
         boolean isInChat = false;
-        if (findViewById(R.id.FLFragmentContainerRight).getVisibility() == View.VISIBLE
+        View rightContainer = findViewById(R.id.FLFragmentContainerRight);
+        if (rightContainer != null && rightContainer.getVisibility() == View.VISIBLE
                 && getCurrentlySideFragment() instanceof ChatFragment) {
             isInChat = true;
         }
