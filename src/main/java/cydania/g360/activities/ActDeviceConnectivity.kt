@@ -544,6 +544,7 @@ class ActDeviceConnectivity : AppCompatActivity(), DeviceScanCallback {
      */
     override fun onDestroy() {
         // Ensure the scan is stopped and resources are released when the activity is closed
+        deviceSelectionDialog?.dismiss()
         bleManager?.stopScan()
         bleManager?.cleanDeviceScanCallback()
         // The next onCreate reads BleManagerHolder.instance again rather than keeping this
