@@ -415,7 +415,10 @@ public class ActFormInstance extends ActMoment implements IOnFormEditChangeListe
 		for(CheckList checkList : formInfo.getCheckLists())
 		{
 			if(checkList.getId().equals(value.getCl_oid()) && checkList.hasValueItemsLoaded())
+			{
+				currentCheckList = checkList;
 				return checkList;
+			}
 		}
 		CheckList checkList = DaoFactory.getInstance().createCheckListDao().getById(value.getCl_oid());
 		if(checkList == null)
