@@ -78,7 +78,7 @@ public class ActForms extends ActMoment {
             mFragment.setMode(savedInstanceState.getInt("FORMS"));
 
         // Execute the transaction
-        getSupportFragmentManager().beginTransaction().add(R.id.FLActFormsContainer, mFragment).commit();
+        getSupportFragmentManager().beginTransaction().replace(R.id.FLActFormsContainer, mFragment).commit();
     }
 
     @Override
