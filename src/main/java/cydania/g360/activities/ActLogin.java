@@ -152,6 +152,7 @@ public class ActLogin extends ActMoment implements LoginInfoDialog.IOnLoginPicke
     private Button btnPickUserLarge;
     private ImageButton btnCredentialReset;
     private TextView configPicker;
+    private String configUrl;
     private TextView tvInfo;
     private TextView tvPolicy;
     private TextView tvSignUp;
@@ -425,6 +426,7 @@ public class ActLogin extends ActMoment implements LoginInfoDialog.IOnLoginPicke
 
     private void loadPage(String url)
     {
+        configUrl = url;
         ConfigDownloader task = new ConfigDownloader(this);
         task.setListener(this);
         task.execute(url);
@@ -442,9 +444,9 @@ public class ActLogin extends ActMoment implements LoginInfoDialog.IOnLoginPicke
     }
 
     @Override
-    public void configDownloadingError(String url)
+    public void configDownloadingError(String message)
     {
-        Toast.makeText(this, getString(R.string.config_download_error, "this url"), Toast.LENGTH_SHORT).show();
+        Toast.makeText(this, getString(R.string.config_download_error, configUrl), Toast.LENGTH_SHORT).show();
     }
 
     @Override
@@ -966,6 +968,7 @@ public class ActLogin extends ActMoment implements LoginInfoDialog.IOnLoginPicke
                     }
                 } catch (DBException e) {
                     e.printStackTrace();
+                    return;
                 }
                 localLoginOk = true;
                 if (loginDone != true) {
