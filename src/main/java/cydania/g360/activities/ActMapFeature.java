@@ -209,12 +209,12 @@ public class ActMapFeature extends ActMoment implements GeneralDialogs.IInfoList
                 initFooter();
             }
             if (msg.what == 56) {
-                if (msg.what == 100 && tourInspectionRunning && mapHandler.getActTourPos() == 0) {
+                if (tourInspectionRunning && mapHandler.getActTourPos() == 0) {
                     ClusterMarker marker = (ClusterMarker) mapHandler.getTourMarker().get(mapHandler.getActTourPos());
                     if (marker != null && !marker.getMarker().isInfoWindowShown()) {
                         marker.getMarker().showInfoWindow();
                     }
-                } else if (msg.what == 100 && mode == MODE_TOUR && clusterManager.getClickedItem() != null
+                } else if (mode == MODE_TOUR && clusterManager.getClickedItem() != null
                         && !tourInspectionRunning) {
                     Marker marker = clusterManager.getClickedItem().getMarker();
                     if (marker != null) {
@@ -516,7 +516,7 @@ public class ActMapFeature extends ActMoment implements GeneralDialogs.IInfoList
         if (mode == MODE_MAP_ONLY) {
             mapHandler.loadLinkResources(this, mHandler);
             if (PreferenceManager
-                    .getDefaultSharedPreferences(this).getBoolean("MAPS_SHOW_GEOOBJECTS", false)) {
+                    .getDefaultSharedPreferences(this).getBoolean("MAPS_SHOW_GEOOBJECTS", true)) {
                 mapHandler.loadGeoObjects(mHandler);
             }
         }
@@ -673,6 +673,8 @@ public class ActMapFeature extends ActMoment implements GeneralDialogs.IInfoList
                     tourInspectionRunning = false;
 
                     ((ClusterMarker) mapHandler.getTourMarker().get(mapHandler.getActTourPos())).getMarker().hideInfoWindow();
+                    // Cleared, so a redraw (message 56) does not open the window again.
+                    clusterManager.setClickedItem(null);
 
                     mapHandler.setActTourPos(-1);
 
@@ -822,6 +824,7 @@ public class ActMapFeature extends ActMoment implements GeneralDialogs.IInfoList
             // With no running task the counter is hidden. With no finished task the counter only
             // gets a dimmer style.
             if (tourTaskRunning > 0) {
+                tv.setVisibility(View.VISIBLE);
                 tv.setText(String.valueOf(mapHandler.getNumTourTasksRunning()));
             } else if (tourTaskRunning <= 0) {
                 tv.setVisibility(View.GONE);
@@ -1202,7 +1205,7 @@ public class ActMapFeature extends ActMoment implements GeneralDialogs.IInfoList
             gMap.
                     moveCamera(CameraUpdateFactory.
                             newLatLngBounds(mapHandler.boundsWithCenterAndLatLngDistance(
-                                    position,
+                                    circle.getCenter(),
                                     circle.getRadius()), 50));
         } else {
             boolean somethinginside = false;
@@ -1896,8 +1899,10 @@ public class ActMapFeature extends ActMoment implements GeneralDialogs.IInfoList
                         showLatelyCreatedGeoObject(goHandler.getNewObject());
                     } else {
                         if (goHandler.isCircle()) {
-                            goHandler.getCircleCenter().remove();
-                            goHandler.getCircle().remove();
+                            if (goHandler.getCircleCenter() != null)
+                                goHandler.getCircleCenter().remove();
+                            if (goHandler.getCircle() != null)
+                                goHandler.getCircle().remove();
                         }
                     }
                 }
@@ -1940,7 +1945,7 @@ public class ActMapFeature extends ActMoment implements GeneralDialogs.IInfoList
         findViewById(R.id.LLMapAddLoc).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (goHandler.isEditActive()) {
+                if (goHandler.isEditActive() && posActive) {
                     // Adds the own position as a polygon vertex unless it is already one. For a
                     // circle it is used only while a center is requested.
                     if (goHandler.isPolygon() && !goHandler.containsCurrentPos(position)) {
@@ -2125,11 +2130,11 @@ public class ActMapFeature extends ActMoment implements GeneralDialogs.IInfoList
     }
 
     /**
-     * Redraws the shape being edited from the handler's current state. For a circle, the center
-     * marker must already be set.
+     * Redraws the shape being edited from the handler's current state. For a circle, nothing is
+     * drawn until the center marker is set.
      */
     public void showLatelyCreatedGeoObject(GeoObject go) {
-        if (goHandler.isCircle()) {
+        if (goHandler.isCircle() && goHandler.getCircleCenter() != null) {
             if (goHandler.getCircle() != null)
                 goHandler.getCircle().remove();
             goHandler.setCircle(gMap.addCircle(new CircleOptions().
@@ -2216,9 +2221,9 @@ public class ActMapFeature extends ActMoment implements GeneralDialogs.IInfoList
             tourDataHandler.setLoadMode(5);
             tourDataHandler.setTour_oid(mapHandler.getActTourId());
             if (((MomentApp) getApplication()).getActDate() != null) {
-                poolTaskHandler.setDate(((MomentApp) getApplication()).getActDate());
+                tourDataHandler.setDate(((MomentApp) getApplication()).getActDate());
             } else {
-                poolTaskHandler.setDate(new Date(Controller.get().clock_getCurrentTimeMillis()));
+                tourDataHandler.setDate(new Date(Controller.get().clock_getCurrentTimeMillis()));
             }
             tourDataHandler.execute((Void) null, (Void) null, (Void) null);
         }
@@ -2276,9 +2281,13 @@ public class ActMapFeature extends ActMoment implements GeneralDialogs.IInfoList
                 goHandler.setInputDesc(false);
             } else if (goHandler.isInputRad()) {
                 // Input is in kilometres. For example, "2.5" becomes a 2500 m radius.
-                goHandler.setNewObjectRadius(Double.parseDouble(text) * 1000);
-                goHandler.setInputRad(false);
-                showLatelyCreatedGeoObject(goHandler.getNewObject());
+                try {
+                    goHandler.setNewObjectRadius(Double.parseDouble(text) * 1000);
+                    goHandler.setInputRad(false);
+                    showLatelyCreatedGeoObject(goHandler.getNewObject());
+                } catch (NumberFormatException e) {
+                    Toast.makeText(this, getCustomString(R.string.MAP_INVALID_RADIUS), Toast.LENGTH_SHORT).show();
+                }
             }
         } else {
             try {
@@ -2335,6 +2344,12 @@ public class ActMapFeature extends ActMoment implements GeneralDialogs.IInfoList
         }
 
         super.onBackPressed();
+    }
+
+    @Override
+    protected void onDestroy() {
+        stopTimer();
+        super.onDestroy();
     }
 
     /**
@@ -2395,6 +2410,7 @@ public class ActMapFeature extends ActMoment implements GeneralDialogs.IInfoList
                     FilterHandler.getInstance().setFilterCustomer(resource.get(0));
                     mapHandler.setTasks(taskHandler.filterCustomerTaskSlots
                             (taskHandler.getAllTaskWithAddressForCurrentDate()));
+                    checkAndUpdateData();
                     break;
                 case 11:
                     Resource tmp = resource.get(0);
