@@ -384,11 +384,13 @@ public class ActNFC extends ActMoment implements ResourceDialogHandler.OnResourc
 
 
 	/**
-	 * Checks against the identifiers cached by the last loadResources, across all resource types.
-	 * A null cardID always yields false.
+	 * Checks against the identifiers stored now, reloaded into ResourceDataHandler, across all
+	 * resource types. A null cardID always yields false.
 	 */
 	private boolean isAlreadyUsed() {
 		if (cardID != null) {
+			ResourceDataHandler.getInstance().loadIdentifiers();
+			identifiers = ResourceDataHandler.getInstance().getIdentifiers();
 			for (Identifier i : identifiers) {
 				if (cardID.equals(i.getIdentifier_key())) {
 					return true;
