@@ -171,14 +171,28 @@ public class ActOverview extends ActMoment implements IVehicleDialogListener,
 		mainBody.addView(timeHeader);
 
 		// in landscape the overview stands in the side panel (getStaticFragment)
+		Fragment shownOverview = getSupportFragmentManager().findFragmentByTag("frag_overview");
 		if(orientation != Configuration.ORIENTATION_LANDSCAPE)
 		{
 			FrameLayout overviewContainer = new FrameLayout(this);
-			overviewContainer.setId(View.generateViewId());
+			overviewContainer.setId(shownOverview != null ? shownOverview.getId() : View.generateViewId());
 			mainBody.addView(overviewContainer, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
 					ViewGroup.LayoutParams.WRAP_CONTENT));
-			getSupportFragmentManager().beginTransaction()
-					.replace(overviewContainer.getId(), getOverviewFragment(), "frag_overview").commit();
+			if(shownOverview != null)
+			{
+				// an overview that is already attached gets its view again in the new container
+				overviewFragment = (OverviewFragment) shownOverview;
+				getSupportFragmentManager().beginTransaction().detach(shownOverview).attach(shownOverview).commit();
+			}
+			else
+				getSupportFragmentManager().beginTransaction()
+						.replace(overviewContainer.getId(), getOverviewFragment(), "frag_overview").commit();
+		}
+		else if(shownOverview != null)
+		{
+			getSupportFragmentManager().beginTransaction().remove(shownOverview).commitNow();
+			if(overviewFragment == shownOverview)
+				overviewFragment = null;
 		}
 
 		moduleView = new GridView(this);
