@@ -708,8 +708,8 @@ public class ActPhotoEdit extends ActMoment
 			i.putExtra( "ENTITYBLOB" , entityBlobId );
 
 			// Refreshes the blob's creation date from the controller clock, stores new content for
-			// the same blob id, writes the file and syncs. Any exception is only printed, and the
-			// result is still RESULT_OK with the blob id.
+			// the same blob id, writes the file and syncs. On any exception the activity finishes
+			// with RESULT_CANCELED.
 			try
 			{
 				EntityBlob entityBlob = DaoFactory.getInstance().createEntityBlobDao().getById( entityBlobId );
@@ -724,6 +724,9 @@ public class ActPhotoEdit extends ActMoment
 			catch ( Exception e )
 			{
 				e.printStackTrace();
+				setResult( Activity.RESULT_CANCELED );
+				finish();
+				return;
 			}
 		}
 		else
