@@ -71,6 +71,7 @@ public class ActTaskList extends ActMoment {
     private List<TaskSlot> actSlots;
     private ArrayList<TaskSlot> clonedList;
     private boolean hasSearch;
+    private TextWatcher searchWatcher;
 
     private Bundle resultBundle;
     private Bundle savedState;
@@ -131,7 +132,7 @@ public class ActTaskList extends ActMoment {
             groupMode = 1;
         }
 
-        if (savedState != null && savedState.getInt("SORTMODE") != 0) {
+        if (savedState != null && savedState.containsKey("SORTMODE")) {
             sortMode = savedState.getInt("SORTMODE");
         } else {
             sortMode = 1;
@@ -655,7 +656,8 @@ public class ActTaskList extends ActMoment {
             EditText search = (EditText) findViewById(R.id.editTextSearch);
             search.setHint(getString(R.string.TFilter_Search) + "...");
             search.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_magnify_blue_36dp, 0, 0, 0);
-            search.addTextChangedListener(new TextWatcher() {
+            search.removeTextChangedListener(searchWatcher);
+            searchWatcher = new TextWatcher() {
 
                 @Override
                 public void onTextChanged(CharSequence s, int start, int before, int count) {}
@@ -680,7 +682,8 @@ public class ActTaskList extends ActMoment {
 
                     }
                 }
-            });
+            };
+            search.addTextChangedListener(searchWatcher);
         }
 
         if (findViewById(R.id.TaskListHeaderSearchButton) != null) {
