@@ -196,6 +196,7 @@ public class ActTaskManager extends ActMoment
 	private Resource barCodeResult;
 	private Bundle resultBundle;
 	private int extraTaskMode = 0;
+	private TextWatcher dayListSearchWatcher;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -326,7 +327,7 @@ public class ActTaskManager extends ActMoment
 				vExtras = data.getExtras();
 			}
 			if (vExtras != null) {
-				newData = vExtras.getBoolean("NEWDATA");
+				newData = newData || vExtras.getBoolean("NEWDATA");
 			}
 			// The result of request 15 is kept and handled in onResume, after any reload.
 			if(requestCode==15){
@@ -1126,7 +1127,10 @@ public class ActTaskManager extends ActMoment
                 editText
                         .setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_magnify_blue_36dp, 0, 0, 0);
 
-                editText.addTextChangedListener(new TextWatcher() {
+                if (dayListSearchWatcher != null) {
+                    editText.removeTextChangedListener(dayListSearchWatcher);
+                }
+                dayListSearchWatcher = new TextWatcher() {
 
                     @Override
                     public void onTextChanged(CharSequence s, int start, int before,
@@ -1163,7 +1167,8 @@ public class ActTaskManager extends ActMoment
                         }
                     }
 
-                });
+                };
+                editText.addTextChangedListener(dayListSearchWatcher);
             }
 
             if (findViewById(R.id.TaskListHeaderSearchButton) != null) {
@@ -3962,7 +3967,7 @@ public class ActTaskManager extends ActMoment
                 // With exactly one slot state action, that action is offered directly under its
                 // resolution name; the element is cast to TaskResolution.
                 if (ts.getSlotStateActionList().size() == 1) {
-                    QuickAction qaStart = new QuickAction(this, "id:taskrun", R.drawable.ic_play_circle_blue_48dp, ((TaskResolution) ts.getSlotStateActionList().get(0)).getName(this));
+                    QuickAction qaStart = new QuickAction(this, ((TaskResolution) ts.getSlotStateActionList().get(0)).getName(), R.drawable.ic_play_circle_blue_48dp, ((TaskResolution) ts.getSlotStateActionList().get(0)).getName(this));
                     qaStart.setShowSeperator(false);
                     qabTask.addQuickAction(qaStart);
                     iCurPos++;
@@ -5370,7 +5375,7 @@ public class ActTaskManager extends ActMoment
 			Intent intent = new Intent(this, ActVideoCapture.class);
 			startActivityForResult(intent, 43);
 		} else {
-			PermissionInfoRequestHelper.getInstance().showPermissionRequestDialog(this, Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+			PermissionInfoRequestHelper.getInstance().showPermissionRequestDialog(this, Manifest.permission.RECORD_AUDIO, (Build.VERSION.SDK_INT >= 33 ? Manifest.permission.READ_MEDIA_VIDEO : Manifest.permission.READ_EXTERNAL_STORAGE), Manifest.permission.CAMERA);
 		}
 	}
 
@@ -5380,14 +5385,14 @@ public class ActTaskManager extends ActMoment
 			if(!CollectionHelper.isEmpty(videoFiles)){
 
 				List<EntityBlob> files = initFiles(videoFiles);
-				// This reads the activity's view mode field, not a parameter, so the import/delete
-				// choice follows whatever mode the screen is in.
-				files.get(0).setChecked(mode == 1);
+				// Video import always opens the dialog in import mode 1 with the first file
+				// pre-checked.
+				files.get(0).setChecked(true);
 				this.fileHandler = new FileDialogHandler();
 				fileHandler.setFiles(files);
-				fileHandler.setDialogTitle(mode == 3 ? getCustomString(R.string.delete_video) : getCustomString(R.string.import_video));
+				fileHandler.setDialogTitle(getCustomString(R.string.import_video));
 				fileHandler.setIsFileLoader();
-				fileHandler.showFileDialog(this, mode, false, this);
+				fileHandler.showFileDialog(this, 1, false, this);
 			}
 			else{
 				Toast.makeText(this, getCustomString(R.string.no_videos_available), Toast.LENGTH_SHORT).show();
