@@ -128,14 +128,14 @@ public class ActTaskPool extends ActMoment implements IProjectActions, ResourceD
 	 */
 	protected void onActivityResult(int request, int result, Intent data) {
 
-		// A result with extras overwrites newData with its NEWDATA flag, which is false if absent.
+		// A result with extras sets newData when its NEWDATA flag is true and never clears it.
 		// A result without extras leaves newData as it was.
 		Bundle extras = null;
 		if (data != null) {
 			extras = data.getExtras();
 		}
 		if (extras != null) {
-			newData = extras.getBoolean("NEWDATA");
+			newData = newData || extras.getBoolean("NEWDATA");
 		}
 		switch (request) {
 		// Result of the form started by showForm with request 15. Any extras at all count as new
@@ -284,7 +284,7 @@ public class ActTaskPool extends ActMoment implements IProjectActions, ResourceD
 		// onBackPressed.
 		if (getCallingActivity() != null
 				&& getCallingActivity().getClassName().equals(
-						"dravaria.moment.activities.ActTaskManager")) {
+						ActTaskManager.class.getName())) {
 			((ImageView) findViewById(R.id.ABImageHome))
 					.setImageResource(R.drawable.ic_arrow_left_bold_circle_white_48dp);
 		} else {
@@ -469,7 +469,8 @@ public class ActTaskPool extends ActMoment implements IProjectActions, ResourceD
 											if (id.equals("id:close")) {
 												widget.dismiss();
 												// update task state filter
-												if (FilterHandler.getInstance()
+												if (widget.getQuickActionById("id:tasknew") != null
+														&& FilterHandler.getInstance()
 														.isShowFlexible() != widget
 														.getQuickActionById(
 																"id:tasknew")
@@ -483,7 +484,8 @@ public class ActTaskPool extends ActMoment implements IProjectActions, ResourceD
 													somethingChanged = true;
 												}
 
-												if (FilterHandler.getInstance()
+												if (widget.getQuickActionById("id:edit") != null
+														&& FilterHandler.getInstance()
 														.isShowNoTime() != widget
 														.getQuickActionById(
 																"id:edit")
@@ -1237,7 +1239,7 @@ public class ActTaskPool extends ActMoment implements IProjectActions, ResourceD
 				// new sync, but only while the network is reported up. Other errors are ignored.
 				if (!TextUtils.isEmpty(error)
 						&& (error.contains("java.net.SocketTimeoutException") || error
-								.contains("java.net.EOFException"))
+								.contains("java.io.EOFException"))
 						&& !((MomentApp) getApplication()).isNetworkDown()) {
 					((MomentApp) getApplication()).doSync();
 					Log.i("MOSYS",
