@@ -84,10 +84,10 @@ public class ActTourManager extends ActMoment {
                 onBackPressed();
                 return;
             }
-            // needReload follows newData, so onResume reloads the list only when the child
-            // reported NEWDATA.
-            this.newData = bundle.getBoolean("NEWDATA");
-            this.needReload = this.newData;
+            // needReload follows this child's NEWDATA, so onResume reloads the list only when the
+            // child reported NEWDATA. newData stays set once any child reported it.
+            this.needReload = bundle.getBoolean("NEWDATA");
+            this.newData = this.newData || this.needReload;
         }
         super.onActivityResult(requestCode, resultCode, data);
     }
@@ -575,7 +575,7 @@ public class ActTourManager extends ActMoment {
             if (!TextUtils.isEmpty(errMessage)
                     && (errMessage
                     .contains("java.net.SocketTimeoutException") || errMessage
-                    .contains("java.net.EOFException"))
+                    .contains("java.io.EOFException"))
                     && !(((MomentApp) ActTourManager.this
                     .getApplication())).isNetworkDown()) {
                 ((MomentApp) getApplication()).doSync();
