@@ -86,6 +86,7 @@ public class MomentApp extends Application
 	public boolean showTaskListOnResume;
 
 	private boolean serviceBound;
+	private boolean bindRequested;
 	private Handler bindHandler;
 
 	private MomentWebService webService;
@@ -216,14 +217,15 @@ public class MomentApp extends Application
 		Controller.ConfigurationFilePath = getDir("config", Context.MODE_PRIVATE).getPath() + "/MobisConfig.xml";
 		Intent intent = new Intent(this, Controller.class);
 		startService(intent);
-		bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+		bindRequested = bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE) || bindRequested;
 	}
 
 	public void unbindService()
 	{
-		if(serviceBound)
+		if(bindRequested)
 		{
 			unbindService(serviceConnection);
+			bindRequested = false;
 			serviceBound = false;
 		}
 	}
@@ -314,6 +316,7 @@ public class MomentApp extends Application
 		if(Controller.isInitialized())
 			Controller.get().Logout(true);
 		loginInfo = null;
+		favoriteHandler = null;
 		currentTaskId = null;
 		adminMode = false;
 		gpsChecked = false;
