@@ -760,7 +760,7 @@ public class BluetoothDataHandler {
             }
         }
 
-        BluetoothDevice device = getConnectedBluetoothDevice();
+        BluetoothDevice device = btService != null ? getConnectedBluetoothDevice() : null;
         if (device != null)
             return device.getName();
         else
@@ -777,7 +777,7 @@ public class BluetoothDataHandler {
             }
         }
 
-        BluetoothDevice device = getConnectedBluetoothLocatorDevice();
+        BluetoothDevice device = btLocatorService != null ? getConnectedBluetoothLocatorDevice() : null;
         if (device != null)
             return device.getName();
         else
@@ -798,7 +798,7 @@ public class BluetoothDataHandler {
             return geoDevice.getName();
         }
 
-        BluetoothDevice btDevice = getConnectedBluetoothDevice();
+        BluetoothDevice btDevice = btService != null ? getConnectedBluetoothDevice() : null;
         if (btDevice != null)
             return btDevice.getName();
         else
