@@ -120,6 +120,7 @@ public class BluetoothService {
      */
     public synchronized void start() {
         cancelConnection();
+        state = acceptThread != null ? STATE_LISTEN : STATE_NONE;
         if (acceptThread == null) {
             acceptThread = new AcceptThread();
             acceptThread.start();
@@ -230,6 +231,10 @@ public class BluetoothService {
                         ? adapter.listenUsingRfcommWithServiceRecord(TAG, SPP_UUID)
                         : adapter.listenUsingInsecureRfcommWithServiceRecord(TAG, SPP_UUID);
                 synchronized (BluetoothService.this) {
+                    if (cancelled) {
+                        serverSocket.close();
+                        return;
+                    }
                     if (state == STATE_NONE) {
                         state = STATE_LISTEN;
                     }
@@ -276,6 +281,7 @@ public class BluetoothService {
                 adapter.cancelDiscovery();
                 socket.connect();
             } catch (IOException e) {
+                cancel();
                 synchronized (BluetoothService.this) {
                     if (connectThread != this) {
                         return;
@@ -287,9 +293,13 @@ public class BluetoothService {
                 return;
             }
             synchronized (BluetoothService.this) {
+                if (connectThread != this) {
+                    cancel();
+                    return;
+                }
                 connectThread = null;
+                connected(socket, device, MESSAGE_CONNECTED);
             }
-            connected(socket, device, MESSAGE_CONNECTED);
         }
 
         void cancel() {
