@@ -924,11 +924,11 @@ public class ChatController implements IOnNewChatDataListener, PushCallback.ICon
         Logger.info(String.format("ChatGroupResolution - Updates [%d] | Inserts [%d] | Deletes [%d]", resolutionInfo.RowsUpdated.size(), resolutionInfo.RowsInserted.size(), resolutionInfo.RowsDeleted.size()));
 	    // Only inserted or deleted groups or resolutions trigger a rebuild; updates alone are just
 	    // logged. The rebuild recreates every ChatUser with status 0 and no connection ids, and
-	    // false skips requesting the connection list.
+	    // true requests the connection list again to restore online status.
 	    if (resolutionInfo.RowsInserted.size() > 0 || resolutionInfo.RowsDeleted.size() > 0 || groupInfo.RowsInserted.size() > 0 || groupInfo.RowsDeleted.size() > 0)
 	    {
 		    refreshGroupList = true;
-	        initConversationList(false);
+	        initConversationList(true);
         }
 
         if (messageListener != null && refreshGroupList)
@@ -1247,12 +1247,12 @@ public class ChatController implements IOnNewChatDataListener, PushCallback.ICon
 				@Override
 				public void onClick(View v)
 				{
-					// Acknowledge marks only the conversation's last unread message read, then
-					// updates the icon and starts a sync.
+					// Acknowledge marks only the conversation's last unread message read (or the
+					// shown message without a conversation), then updates the icon and starts a sync.
 					ChatController
 							.getInstance()
 							.setDateRead(new ArrayList<ViewChatMessage>()
-										       {{ add(userCon.getLastUnreadMessage()); }});
+										       {{ add(userCon != null ? userCon.getLastUnreadMessage() : chatMessage); }});
 
 					getInstance().getStatusBarUpdater().onMessageIconChanged();
 					((MomentApp) getActivity().getApplication()).doSync();
