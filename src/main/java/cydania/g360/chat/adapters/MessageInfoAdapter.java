@@ -47,7 +47,7 @@ public class MessageInfoAdapter extends ArrayAdapter<ChatMessageReceiver>
         ViewHolder holder = (ViewHolder)convertView.getTag();
         ChatMessageReceiver receiver = getItem(position);
 
-        // Only receivers known to ChatController get their row texts set.
+        // Only receivers known to ChatController get their row texts filled; other rows are cleared.
         ChatUser user = ChatController.getInstance().getChatUserById(receiver.getR_oid());
         if(user != null)
         {
@@ -56,6 +56,12 @@ public class MessageInfoAdapter extends ArrayAdapter<ChatMessageReceiver>
             // "--".
             holder.received.setText(receiver.getDate_received() != null? DateHelpers.getChatTimestamp(receiver.getDate_received(), getContext()) : "--");
             holder.read.setText(receiver.getDate_read() != null? DateHelpers.getChatTimestamp(receiver.getDate_read(), getContext()) : "--");
+        }
+        else
+        {
+            holder.user.setText("");
+            holder.received.setText("");
+            holder.read.setText("");
         }
 
 
