@@ -31,7 +31,7 @@ public class MessagesNotTransmittedAdapter extends ArrayAdapter<ChatMessage> {
 		// later calls skip the findViewById lookups.
 		if (convertView == null) {
 			LayoutInflater inflater = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			convertView = inflater.inflate(R.layout.row_chat_info, parent, false);
+			convertView = inflater.inflate(R.layout.row_chat_user, parent, false);
 			holder = new ViewHolder();
 			holder.icon = (ImageView)convertView.findViewById(R.id.IVChatUserIcon);
 			holder.main = (TextView)convertView.findViewById(R.id.TVChatUserMain);
