@@ -264,7 +264,7 @@ public class ChatFragment extends Fragment {
 	
 	public void updateViews() {
 		// Only single conversations show a per-user state icon, taken from the first participant.
-		if ((curConversation != null) && (mode==247)) {
+		if ((curConversation != null) && (mode==247) && !curConversation.getParticipants().isEmpty()) {
 			userIcon.setImageResource(ChatController.getIconForState((ChatUser) curConversation.getParticipants().get(0)));
 		}
 	}
@@ -339,6 +339,9 @@ public class ChatFragment extends Fragment {
 	 */
 	public void sendNewClientMessage() {
 		String msg = msgBody.getText().toString().trim();
+		if (chatPos == null) {
+			attachmentType = 1;
+		}
 		// Sends when the trimmed text is non-empty or a position is attached (type 4). A
 		// position-only message carries the ADDRESS_POSITION string as its text.
 		if (!msg.equals("") || (attachmentType == 4)) {
