@@ -67,6 +67,8 @@ public abstract class AbstractBluetoothDataCollector extends AbstractBluetoothGe
 
     @Override
     public void sendClearDataToTerminal(String cmd) {
-        listener.onDataReceived(cmd);
+        if (listener != null) {
+            listener.onDataReceived(cmd);
+        }
     }
 }
