@@ -159,7 +159,7 @@ public abstract class AbstractBluetoothPositionProvider extends AbstractBluetoot
                     position.setAccuracy((float) Math.sqrt(rmsLat * rmsLat + rmsLon * rmsLon));
                     position.setHrms((float) Math.sqrt(rmsLat * rmsLat + rmsLon * rmsLon));
                     if (rmsHeight != -1) {
-                        position.setHeightAccuracy((float) Math.sqrt(rmsLat * rmsLat + rmsLon * rmsLon + rmsHeight));
+                        position.setHeightAccuracy((float) Math.sqrt(rmsLat * rmsLat + rmsLon * rmsLon + rmsHeight * rmsHeight));
                         position.setVrms(rmsHeight);
                     } else {
                         position.setHeightAccuracy(-1);
@@ -179,7 +179,7 @@ public abstract class AbstractBluetoothPositionProvider extends AbstractBluetoot
 
     class GNGSV implements NMEAParser {
         public boolean parse(String[] parts) {
-            if (parts.length < 3)
+            if (parts.length < 4)
                 return false;
             synchronized (lock) {
                 position.setSatellites(ParserHelper.parseInt(parts[3]));
@@ -202,12 +202,12 @@ public abstract class AbstractBluetoothPositionProvider extends AbstractBluetoot
 
     class GNGSA implements NMEAParser {
         public boolean parse(String[] parts) {
-            if (parts.length < 17)
+            if (parts.length < 18)
                 return false;
             synchronized (lock) {
-                position.setHdop(ParserHelper.parseFloat(parts[15]));
-                position.setVdop(ParserHelper.parseFloat(parts[16]));
-                position.setPdop(ParserHelper.parseFloat(parts[14]));
+                position.setHdop(ParserHelper.parseFloat(parts[16]));
+                position.setVdop(ParserHelper.parseFloat(parts[17]));
+                position.setPdop(ParserHelper.parseFloat(parts[15]));
                 position.addToProtocols("GNGSA");
             }
             return true;
@@ -216,12 +216,12 @@ public abstract class AbstractBluetoothPositionProvider extends AbstractBluetoot
 
     class GPGSA implements NMEAParser {
         public boolean parse(String[] parts) {
-            if (parts.length < 17)
+            if (parts.length < 18)
                 return false;
             synchronized (lock) {
-                position.setHdop(ParserHelper.parseFloat(parts[15]));
-                position.setVdop(ParserHelper.parseFloat(parts[16]));
-                position.setPdop(ParserHelper.parseFloat(parts[14]));
+                position.setHdop(ParserHelper.parseFloat(parts[16]));
+                position.setVdop(ParserHelper.parseFloat(parts[17]));
+                position.setPdop(ParserHelper.parseFloat(parts[15]));
                 position.addToProtocols("GPGSA");
             }
             return true;
