@@ -113,6 +113,9 @@ public class BluetoothMessageHandler extends Handler {
             // device model.
             String[] nmeaParts = message.replaceAll("[\\s\r\n]", "").split("[,]");
             int len = nmeaParts.length;
+            if (len < 2) {
+                return;
+            }
 
             if (nmeaParts[1].equals("LOC1")) {
                 VLocPro1 vlocPro1 = (VLocPro1) BluetoothDataHandler.getInstance().getGeoDevice(context, AbstractBluetoothGeoDevice.Type.VLOCPRO1, listener);
