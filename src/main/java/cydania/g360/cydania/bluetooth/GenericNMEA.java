@@ -75,8 +75,8 @@ public class GenericNMEA extends AbstractBluetoothPositionProvider {
                 }
 
 	            // inform position listeners about received sentence
-	            if ("GPGGA".equals(dataType) || "GNGGA".equals(dataType)) {
-	            	// GLGGA is parsed but not forwarded here. The dollar sign stripped earlier is
+	            if ("GPGGA".equals(dataType) || "GNGGA".equals(dataType) || "GLGGA".equals(dataType)) {
+	            	// GLGGA is forwarded here as well. The dollar sign stripped earlier is
 	            	// put back.
 	            	listener.onSentenceGPGGAReceived("$" + sentence);
 	            }
