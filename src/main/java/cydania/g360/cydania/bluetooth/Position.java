@@ -319,9 +319,9 @@ public class Position {
      * @return true -> initiated
      */
     public boolean isValueInit(double value) {
-      // Exact comparison, so only the field defaults match. A -999.99 passed through the float
-      // setters widens to -999.989990234375 and counts as initiated.
-      return value != -999.99;
+      // Exact comparison against the field default and against -999.99 as widened from the
+      // float setters, so both count as not initiated.
+      return value != -999.99 && value != (double) -999.99F;
     }
 
 }
