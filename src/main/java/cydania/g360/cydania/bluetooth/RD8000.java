@@ -31,6 +31,8 @@ public class RD8000 extends AbstractBluetoothDataCollector {
     private static final int PROTOCOL_3 = 3;
     
     private String address;
+
+    private boolean parseFailed;
     
     public RD8000() {
         name = "Radiodetection";
@@ -124,6 +126,7 @@ public class RD8000 extends AbstractBluetoothDataCollector {
         }
         
         boolean result = false;
+        parseFailed = false;
         
         // String.split drops trailing empty fields, so a message ending in empty values counts
         // fewer fields than it carries.
@@ -145,8 +148,11 @@ public class RD8000 extends AbstractBluetoothDataCollector {
         }
         
         // This is null for an unrecognised identifier. Then no branch below runs and nothing is
-        // collected, yet result still reports true if protocol and length passed.
+        // collected, so result reports false.
         LocatorType locatorType = LocatorType.fromIdentifier(split[0]);
+        if (locatorType == null) {
+            result = false;
+        }
         
         if (result && locatorType == LocatorType.RD8K) {
             switch (protocol) {
@@ -173,7 +179,9 @@ public class RD8000 extends AbstractBluetoothDataCollector {
                     parseProtocol8100_2(split);
                     break;
             }
-            collectData();
+            if (parseFailed == false) {
+                collectData();
+            }
         }
 
         // RD8200 also shares that parser, unlike RD8200SG below.
@@ -187,7 +195,9 @@ public class RD8000 extends AbstractBluetoothDataCollector {
                     parseProtocol8100_2(split);
                     break;
             }
-            collectData();
+            if (parseFailed == false) {
+                collectData();
+            }
         }
 
         if (result && locatorType == LocatorType.RD8200SG) {
@@ -200,7 +210,9 @@ public class RD8000 extends AbstractBluetoothDataCollector {
                     parseProtocol8200_2(split);
                     break;
             }
-            collectData();
+            if (parseFailed == false) {
+                collectData();
+            }
         }
 
 
@@ -210,7 +222,7 @@ public class RD8000 extends AbstractBluetoothDataCollector {
 
     /**
      * Any exception is printed and swallowed. Fields set before the failing one stay in the
-     * record, and collectData still runs afterwards.
+     * record, and the failure is flagged so that parse does not pass the record to collectData.
      */
     private void parseProtocol8100_2(String[] split) {
         try {
@@ -225,7 +237,7 @@ public class RD8000 extends AbstractBluetoothDataCollector {
             this.getSensorRecord().frequency_Hz = ParserHelper.parseDouble(split[6].replace("Hz", ""));
 
             this.getSensorRecord().signalStrength_dB = ParserHelper.parseDouble(split[16]);
-            this.getSensorRecord().current_mA = ParserHelper.parseDouble(split[12]);
+            this.getSensorRecord().current_mA = ParserHelper.parseDouble(split[14]);
             this.getSensorRecord().gain_dB = ParserHelper.parseDouble(split[7]);
             this.getSensorRecord().mode = split[5];
             this.getSensorRecord().format = split[1];
@@ -233,6 +245,7 @@ public class RD8000 extends AbstractBluetoothDataCollector {
             this.getSensorRecord().deviceModel = "RD8100";
         } catch (Exception ex) {
             System.out.println(ex.getMessage());
+            parseFailed = true;
         }
     }
 
@@ -289,7 +302,7 @@ public class RD8000 extends AbstractBluetoothDataCollector {
             this.getSensorRecord().format = split[1] + " (V" + split[2] + ")";
             this.getSensorRecord().mode = split[5];
             this.getSensorRecord().frequency_Hz = ParserHelper.parseDouble(split[6].replace("Hz", ""));
-            this.getSensorRecord().gain_dB = ParserHelper.parseDouble(split[7]);
+            this.getSensorRecord().gain_dB = ParserHelper.parseDouble(split[8]);
             // An empty field makes charAt throw, and an unknown letter makes fromChar throw.
             // Either ends this method early, so depth, current and signal strength keep their
             // previous values.
@@ -306,6 +319,7 @@ public class RD8000 extends AbstractBluetoothDataCollector {
             this.getSensorRecord().deviceModel = "RD8200SG";
         } catch (Exception ex) {
             System.out.println(ex.getMessage());
+            parseFailed = true;
         }
     }
 
