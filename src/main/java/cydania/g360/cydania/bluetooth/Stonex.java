@@ -99,6 +99,11 @@ public class Stonex extends AbstractBluetoothPositionProvider {
     private boolean calculateTiltDataPosition;
     private String signalLevel;
     private NTRIP ntrip;
+    private double tiltBaseLat;
+    private double tiltBaseLon;
+    private double tiltShiftedLat;
+    private double tiltShiftedLon;
+    private boolean tiltShiftApplied;
 
     public boolean hasTiltData() {
         return true;
@@ -195,7 +200,7 @@ public class Stonex extends AbstractBluetoothPositionProvider {
             // tiltData is replaced before the length check, so a rejected short sentence still
             // discards the previous reading.
             tiltData = new TiltData();
-            if (elem.length<5)
+            if (elem.length<6)
                 return false; //check for minimum sentence length
             // Exactly 12 fields marks firmware 1 and fewer marks firmware 0. More than 12 leaves
             // the TiltData default.
@@ -493,9 +498,15 @@ public class Stonex extends AbstractBluetoothPositionProvider {
                     sendPosition();
                 } else {
                     Logger.info(String.format("dX [%f] dY [%f] dZ [%f]", getTiltData().getDx(), getTiltData().getDy(), getTiltData().getDz()));
-                    // set Lat/Lon as default values
-                    double lat = position.getLat();
-                    double lon = position.getLon();
+                    // set Lat/Lon as default values, using the unshifted position if this one was already shifted
+                    double baseLat = position.getLat();
+                    double baseLon = position.getLon();
+                    if (tiltShiftApplied && baseLat == tiltShiftedLat && baseLon == tiltShiftedLon) {
+                        baseLat = tiltBaseLat;
+                        baseLon = tiltBaseLon;
+                    }
+                    double lat = baseLat;
+                    double lon = baseLon;
                     Coordinate coord = new Coordinate(0, 0);
                     String epsg;
                     // Project to meters, apply the tilt offsets and convert back to Lat/Lon
@@ -505,7 +516,7 @@ public class Stonex extends AbstractBluetoothPositionProvider {
                         else
                             epsg = null;
 
-                        coord = Projection.Transformation(epsg, position.getLat(), position.getLon(), position.getAltitude());
+                        coord = Projection.Transformation(epsg, baseLat, baseLon, position.getAltitude());
 
                         double x = coord.X + getTiltData().getDx();
                         double y = coord.Y + getTiltData().getDy();
@@ -516,14 +527,21 @@ public class Stonex extends AbstractBluetoothPositionProvider {
 
                         lat = coord.Y;
                         lon = coord.X;
+                        tiltBaseLat = baseLat;
+                        tiltBaseLon = baseLon;
+                        tiltShiftedLat = lat;
+                        tiltShiftedLon = lon;
+                        tiltShiftApplied = true;
                     } catch (PJException e) {
                         Logger.info("Error transforming: " + position.getLat() + "/" + position.getLon());
+                        position.setTiltCorrected(false);
+                        dZ = 0;
                     }
 
                     position.setLat(lat);
                     position.setLon(lon);
 
-                    position.setTiltOffsetZ(getTiltData().getDz());
+                    position.setTiltOffsetZ(dZ);
                     position.addToProtocols("GEPOSE");
                     position.addToProtocols("GEINS");
                     Logger.info("Updated Lat/Lon: " + position.getLat() + "/" + position.getLon());
@@ -838,8 +856,8 @@ public class Stonex extends AbstractBluetoothPositionProvider {
     }
 
     /**
-     * errorCode and errorMessage are kept in plain fields set by newInstance, not in the fragment
-     * arguments.
+     * errorCode and errorMessage are kept in plain fields set by newInstance and are also stored in
+     * the fragment arguments.
      */
     public static class ErrorDialog extends MomentDialogFragment implements ViewHelpers.DialogButtonListener {
         private String errorMessage = null;
@@ -849,12 +867,20 @@ public class Stonex extends AbstractBluetoothPositionProvider {
             ErrorDialog dialog = new ErrorDialog();
             dialog.errorCode = errorCode;
             dialog.errorMessage = errorMessage;
+            Bundle args = new Bundle();
+            args.putInt("errorCode", errorCode);
+            args.putString("errorMessage", errorMessage);
+            dialog.setArguments(args);
 
             return dialog;
         }
 
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+            if (getArguments() != null) {
+                errorCode = getArguments().getInt("errorCode", errorCode);
+                errorMessage = getArguments().getString("errorMessage", errorMessage);
+            }
             LinearLayout header = ViewHelpers.createAlternativeDialogHeader(inflater.getContext(), getCustomString(R.string.ERROR), R.drawable.ic_alert_white_48dp);
             LinearLayout info = ViewHelpers.createInfoView(inflater.getContext(), getTextForErrorCode());
             LinearLayout buttons = ViewHelpers.createDialogButtons(inflater.getContext(), this, R.string.Menu_Accept, R.drawable.ic_check_circle_blue_48dp);
