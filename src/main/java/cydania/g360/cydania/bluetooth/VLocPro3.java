@@ -68,7 +68,7 @@ public class VLocPro3 extends AbstractBluetoothDataCollector {
 
         } catch (Exception e) {
             Logger.warning("VlocPro3", "Error parsing vLocPro3 string: " + e.getLocalizedMessage());
-            return (depth == -1);
+            return false;
         }
     }
 
