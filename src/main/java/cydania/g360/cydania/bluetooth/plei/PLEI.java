@@ -51,6 +51,7 @@ public class PLEI extends AbstractBluetoothPositionProvider {
      * Builds a new PleiPosition on every call, replacing the one from the previous sentence.
      */
     private boolean parsePOS(String[] splitPacket) {
+        if(splitPacket.length < 11) return false;
         position = new PleiPosition();
         // Joins date and whole seconds, e.g. "070218" and "122305.00" give "070218:122305",
         // dropping the fractional part. The time field must contain a '.', or substring throws.
@@ -66,7 +67,7 @@ public class PLEI extends AbstractBluetoothPositionProvider {
         position.state = getState(ParserHelper.parseInt(splitPacket[9]));
         position.posFormat = ParserHelper.parseInt(splitPacket[10]);
         position.posFormatString = getPosFormatString(position.posFormat);
-        return false;
+        return true;
     }
 
     /**
