@@ -69,7 +69,7 @@ public class PleiCorrectionService extends AsyncTask<Void, Void, Boolean> {
     }
 
     /**
-     * Connects lazily on the first write. A failed write is only logged and still returns true.
+     * Connects lazily on the first write. A failed write is logged and returns false.
      */
     public boolean writeString(String data){
         if(!serviceAvailable())
@@ -81,6 +81,7 @@ public class PleiCorrectionService extends AsyncTask<Void, Void, Boolean> {
             outStream.writeBytes(data);
         } catch (IOException e) {
             e.printStackTrace();
+            return false;
         }
 
         return true;
