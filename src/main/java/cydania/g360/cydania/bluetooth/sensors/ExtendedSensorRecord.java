@@ -107,7 +107,7 @@ public class ExtendedSensorRecord extends SensorRecord {
             case "rawLongitude":    return ActMoment.getCustomString(context, R.string.LONGITUDE);
             case "velocity":        return "Velocity";
             case "geoidAdded":      return "Geoid calculated";
-            case "Geoid":           return "Geoid Separation";
+            case "geoid":           return "Geoid Separation";
             case "pDop":            return "PDOP";
             case "hDop":            return "HDOP";
             case "vDop":            return "VDOP";
@@ -118,7 +118,7 @@ public class ExtendedSensorRecord extends SensorRecord {
 
 
 
-            case "Protocols" :      return "Messages";
+            case "protocols" :      return "Messages";
             default:                return key;
         }
     }
@@ -151,9 +151,9 @@ public class ExtendedSensorRecord extends SensorRecord {
         this.signalStrength_dB = jsonObject.getDouble("signalStrength_dB");
         this.frequency_Hz = jsonObject.getDouble("frequency_Hz");
         this.current_mA = jsonObject.getDouble("current_mA");
-        this.dmdfCurrent_ma = jsonObject.getDouble("dmdfCurrent_mA");
+        this.dmdfCurrent_ma = jsonObject.getDouble("dmdfcurrent_mA");
         this.gain_dB = jsonObject.getDouble("gain_dB");
-        this.antennaMode = jsonObject.getString("antenna_Mode");
+        this.antennaMode = jsonObject.getString("antennaMode");
         this.depthEstimationType = jsonObject.getString("depthEstimationType");
         this.depth_m = (float) jsonObject.getDouble("depth_m");
         this.antennaType = jsonObject.getString("antennaType");
@@ -183,6 +183,7 @@ public class ExtendedSensorRecord extends SensorRecord {
         this.vectorSeparation = jsonObject.getDouble("vectorSeparation");
         this.measuredVectorOffset = jsonObject.getDouble("measuredVectorOffset");
         this.protocols = jsonObject.getString("protocols");
+        this.locateView = jsonObject.optString("locateViewText", null);
         // The tilt keys are optional. A missing key is only logged, and the tilt fields read
         // before it keep their values.
         try{
