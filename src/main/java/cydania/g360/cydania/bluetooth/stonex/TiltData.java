@@ -51,9 +51,8 @@ public class TiltData implements Parcelable {
 
     public Double getTiltAngle() {
         // new stonex data format starts 0 at horizontal poition. (What we expect is 0 being vertical, 90 being horizontal)
-        if(version == 1){
-            // E.g. a raw 80 on version 1 gives 10. Unboxing throws NullPointerException when the
-            // angle is null.
+        if(version == 1 && tiltAngle != null){
+            // E.g. a raw 80 on version 1 gives 10.
             return 90-tiltAngle;
         }
         return tiltAngle;
@@ -125,23 +124,23 @@ public class TiltData implements Parcelable {
 
 
     /**
-     * Rewrites tiltAngle to 90 minus the angle and tiltOrientation to the orientation minus 90, so
-     * a second call starts from already shifted values, and getTiltAngle then returns the shifted
-     * angle. E.g. dist 200, angle 80, orientation 90 give dx ≈ -1.97, dy = 0, dz ≈ 1.65.
+     * Uses 90 minus tiltAngle and tiltOrientation minus 90 without storing them back, so the tilt
+     * fields keep their values. E.g. dist 200, angle 80, orientation 90 give dx ≈ -1.97, dy = 0,
+     * dz ≈ 1.65.
      */
     public void calculateDxDyDz(double dist){
         // E.g. 182 becomes 1.82.
         dist = dist / 100;
-        // spherical coordinates, stored back into the tilt fields
-        tiltAngle = 90-tiltAngle;
-        tiltOrientation = tiltOrientation - 90;
+        // spherical coordinates
+        double angle = 90-tiltAngle;
+        double orientation = tiltOrientation - 90;
 
-        dx = dist * Math.cos(tiltAngle * Math.PI / 180) * Math.cos((tiltOrientation+180) * Math.PI / 180);
-        dy = dist * Math.cos(tiltAngle * Math.PI / 180) * Math.sin(tiltOrientation * Math.PI / 180);
-        dz = dist - dist * Math.sin(tiltAngle * Math.PI / 180);
+        dx = dist * Math.cos(angle * Math.PI / 180) * Math.cos((orientation+180) * Math.PI / 180);
+        dy = dist * Math.cos(angle * Math.PI / 180) * Math.sin(orientation * Math.PI / 180);
+        dz = dist - dist * Math.sin(angle * Math.PI / 180);
 
-        double thetaR = Math.toRadians(tiltAngle);
-        double rhoR = Math.toRadians(tiltOrientation);
+        double thetaR = Math.toRadians(angle);
+        double rhoR = Math.toRadians(orientation);
     }
 
     public void clear() {
@@ -357,13 +356,14 @@ public class TiltData implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        // Only these five values go into the parcel, and the Parcel constructor must read them in
-        // the same order. All five must be non-null or unboxing throws.
-        dest.writeDouble(tiltAngle);
-        dest.writeDouble(tiltOrientation);
-        dest.writeDouble(dx);
-        dest.writeDouble(dy);
-        dest.writeDouble(dz);
+        // Only these values go into the parcel, and the Parcel constructor must read them in
+        // the same order. A null value is written as NaN.
+        dest.writeDouble(tiltAngle != null ? tiltAngle : Double.NaN);
+        dest.writeDouble(tiltOrientation != null ? tiltOrientation : Double.NaN);
+        dest.writeDouble(dx != null ? dx : Double.NaN);
+        dest.writeDouble(dy != null ? dy : Double.NaN);
+        dest.writeDouble(dz != null ? dz : Double.NaN);
+        dest.writeInt(version);
     }
 
     public static final Parcelable.Creator<TiltData> CREATOR
@@ -378,7 +378,7 @@ public class TiltData implements Parcelable {
     };
 
     /**
-     * Every other field gets its default, so version is 0 and getTiltAngle returns the raw angle.
+     * Every other field apart from version gets its default.
      */
     protected TiltData(Parcel in) {
         tiltAngle = in.readDouble();
@@ -387,6 +387,7 @@ public class TiltData implements Parcelable {
         dx = in.readDouble();
         dy = in.readDouble();
         dz = in.readDouble();
+        version = in.readInt();
     }
 
 }
