@@ -190,7 +190,7 @@ public class vLoc3RTKPro extends AbstractBluetoothDataCollector {
 
         } catch (Exception e) {
             Logger.warning("Vloc3 DM", "Error parsing vLoc3 DM string: " + e.getLocalizedMessage());
-            return (depth == -1.0);
+            return false;
         }
 
     }
@@ -241,7 +241,7 @@ public class vLoc3RTKPro extends AbstractBluetoothDataCollector {
                     break;
             }
 
-            parseInt = ParserHelper.parseInt(values[7]); //locate view
+            parseInt = ParserHelper.parseInt(values[8]); //locate view
             // Codes 0 to 11 map in declaration order. Any other value gives UNKNOWN.
             switch (parseInt) {
                 case 0:
@@ -303,7 +303,7 @@ public class vLoc3RTKPro extends AbstractBluetoothDataCollector {
 
         } catch (Exception e) {
             Logger.warning("Vloc3RTKPro", "Error parsing vLoc3 RTK-Pro string: " + e.getLocalizedMessage());
-            return (depth == -1.0);
+            return false;
         }
     }
 
