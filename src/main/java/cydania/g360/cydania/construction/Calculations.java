@@ -164,7 +164,8 @@ public class Calculations {
                             * Math.sqrt(Math.pow((Calcpt.X - RotationPoint.X), 2) + Math.pow((Calcpt.Y - RotationPoint.Y), 2)));
 
 
-            if (Cangle > 1) Cangle = 1;
+            if (Double.isNaN(Cangle) || Cangle > 1) Cangle = 1;
+            if (Cangle < -1) Cangle = -1;
             double Alpha = Math.acos(Cangle);
 
 
