@@ -498,6 +498,7 @@ public class Construction {
 
 
         setPoints(referenceObject.getPoints().get(0),referenceObject.getPoints().get(1));
+        currentRefIndex = 0;
         Coordinate minPoint = new Coordinate(startPoint);
         double minDistance = 0;
         int count = 0;
@@ -524,8 +525,8 @@ public class Construction {
                     // This local is the metres to referencePoint; the step-size field is
                     // untouched.
                     double distance = constructionPoint.getDistanceBetween(referencePoint);
-                    // A minDistance of 0 means no sample has been taken yet.
-                    if (minDistance == 0 || distance < minDistance) {
+                    // The first sample (count 1) is always taken.
+                    if (count == 1 || distance < minDistance) {
                         minPoint = new Coordinate(constructionPoint);
                         minDistance = distance;
                         Log.i("CONSTRUCT", "MIN FOUND: " + distance);
