@@ -92,7 +92,7 @@ public class Coordinate implements Comparable<Coordinate>,  Parcelable {
 
     /**
      * Equal when X and Y match exactly or after rounding to 8 decimal places; Z and type are
-     * ignored. Any other pair returns -1.
+     * ignored. Any other pair is ordered by rounded X, then rounded Y.
      */
     @Override
     public int compareTo(Coordinate anotherCoordinate) {
@@ -111,7 +111,8 @@ public class Coordinate implements Comparable<Coordinate>,  Parcelable {
             if (tmpx.compareTo(tmpx1) == 0 && tmpy.compareTo(tmpy2) == 0) {
                 return 0;
             } else {
-                return -1;
+                int cx = tmpx.compareTo(tmpx1);
+                return cx != 0 ? cx : tmpy.compareTo(tmpy2);
             }
         }
     }
@@ -175,6 +176,21 @@ public class Coordinate implements Comparable<Coordinate>,  Parcelable {
         }
 
         return super.equals(obj);
+    }
+
+    @Override
+    public int hashCode() {
+        int h = type;
+        h = 31 * h + hashOf(X);
+        h = 31 * h + hashOf(Y);
+        h = 31 * h + hashOf(Z);
+        return h;
+    }
+
+    private static int hashOf(Double d) {
+        if (d == null) return 0;
+        long bits = Double.doubleToLongBits(d + 0.0);
+        return (int) (bits ^ (bits >>> 32));
     }
 
 
