@@ -270,6 +270,7 @@ public class SynfraConstruction {
 						// draw arrow from cutline
 						Bitmap arrow2 = MapHelper.rotateBitmap(arrowScaled, 360f - Calculations
 										.getAngle(startPoint.getCenterPoint(), calculatedPoint));
+						arrowObject = new GeoObjectView(GeoObjectView.createGeoObjectFromCategory(directionArrowCat));
 						arrowObject.addPointToObject(calculatedPoint);
 						String arrowGeo2 = MapHelper.toGeoJson(arrowObject);
 						activeMap.getMap().addImageFeature(
@@ -661,7 +662,7 @@ public class SynfraConstruction {
 		}
 
 		// CONSTRUCTION OBEJCT IDs, SO THAT THE WHOLE THING CAN BE IMPORTED
-		JSONArray constObjs = ar.getJSONArray(3);
+		JSONArray constObjs = ar.length() > 3 ? ar.getJSONArray(3) : new JSONArray();
 		List<GeoObjectCategory> cats = GeoDataHandler.getInstance()
 				.getEditableGeoObjectCategoriesByType(4, ctx);
 		// Returning here leaves the saved start and end points and the file in place.
