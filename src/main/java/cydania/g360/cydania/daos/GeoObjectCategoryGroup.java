@@ -87,7 +87,7 @@ public class GeoObjectCategoryGroup implements Comparable<GeoObjectCategoryGroup
 	{
 		boolean hasHidden = false;
 		
-		for(GeoObjectCategory cat : categoryList)
+		for(GeoObjectCategory cat : categoryList != null ? categoryList : new ArrayList<GeoObjectCategory>())
 		{
 			if(!cat.isClientVisible())
 			{
