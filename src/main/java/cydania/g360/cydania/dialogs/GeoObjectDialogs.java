@@ -1545,7 +1545,7 @@ public abstract class GeoObjectDialogs
 					Log.i("FILE", f.getName());
 
 					if(f.getName().toLowerCase().equals("mbtiles")) {
-						for (File mbFile : f.listFiles()) {
+						for (File mbFile : f.listFiles() != null ? f.listFiles() : new File[0]) {
 							Log.i("FILE", "MBFOLDER: " + mbFile.getName());
 							if (mbFile.getName().endsWith("mbtiles")) {
 								allPaths.add(mbFile.getPath());
@@ -1553,7 +1553,7 @@ public abstract class GeoObjectDialogs
 						}
 					}
 					if(f.getName().toLowerCase().equals("download")) {
-						for (File dfile : f.listFiles()) {
+						for (File dfile : f.listFiles() != null ? f.listFiles() : new File[0]) {
 							Log.i("FILE", "DOWNLOADS FOLDER: " + dfile.getName());
 							if (dfile.getName().endsWith("mbtiles")) {
 								allPaths.add(dfile.getPath());
@@ -1568,7 +1568,7 @@ public abstract class GeoObjectDialogs
 
 			File file = new File(getActivity().getExternalFilesDir(null) + "/mbtiles");
 			if(file.exists()) {
-				for (File f : file.listFiles()) {
+				for (File f : file.listFiles() != null ? file.listFiles() : new File[0]) {
 					if (f.getName().endsWith("mbtiles")) {
 						allPaths.add(f.getPath());
 					}
@@ -2849,7 +2849,7 @@ public abstract class GeoObjectDialogs
                     // under a comma locale %f would yield "48,200000", which splits into the wrong
                     // parts at the comma. Y is written before X, and the same string is used both
                     // as the map center and as the query.
-                    String center = String.format(Locale.ENGLISH, "<%f>,<%f>", coordinate.Y, coordinate.X);
+                    String center = String.format(Locale.ENGLISH, "%f,%f", coordinate.Y, coordinate.X);
                     String url = String.format(Locale.ENGLISH, "geo:%s?q=@%s", center, center);
                     Intent    intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                     getContext().startActivity(intent);
@@ -2857,7 +2857,7 @@ public abstract class GeoObjectDialogs
             });
         }
         // The camera button appears only when editing is possible here and the category is active.
-        if(!viewMode && geoObjectCategory.isActive()){
+        if(!viewMode && geoObjectCategory != null && geoObjectCategory.isActive()){
             header.findViewById(R.id.DHRightButton).setVisibility(View.VISIBLE);
             ((ImageView)header.findViewById(R.id.DHRightButton)).setImageResource(R.drawable.ic_camera_white_36dp);
             header.findViewById(R.id.DHRightButton).setOnClickListener(new View.OnClickListener() {
@@ -3276,7 +3276,7 @@ public abstract class GeoObjectDialogs
             depthDialog.setNumPickers(4);
             depthDialog.setType(2);
             // String.valueOf(float) always uses '.', whatever the device locale.
-            depthDialog.setText(String.valueOf(geoObjectView.getGeoObject().getDepth()));
+            depthDialog.setText(String.valueOf((float) UnitHelper.ensureUnits(geoObjectView.getGeoObject().getDepth(), UnitHelper.getCurrentSetUnit(getContext()))));
             depthDialog.setHeaderText(getCustomString(R.string.CYDANIA_DEPTH) + " (" + UnitHelper.lengthUnit(UnitHelper.getCurrentSetUnit(getContext())) + ")");
             depthDialog.setHeaderIcon(R.drawable.ic_myplace_enabled);
 
@@ -3760,6 +3760,7 @@ public abstract class GeoObjectDialogs
 				// No entries
 				llBody.addView(ViewHelpers.createInfoView(getActivity(), getCustomString(R.string.OV_NODATA), R.color.White, R.drawable.ic_alert_blue_48dp, false));
 			} else {
+				if (geoObjectCategories == null) geoObjectCategories = new ArrayList<>();
 				// ---------------
 				// Option to also show the other project categories
 				// Only in SYNF/DSP project with a current inspection
@@ -4743,7 +4744,7 @@ public abstract class GeoObjectDialogs
                     dialog.setType(0x02);
                     dialog.setNumPickers(4);
                     dialog.setNumComma(2);
-                    dialog.setText(String.valueOf(construction.getDistanceMeters()));
+                    dialog.setText(String.valueOf(UnitHelper.ensureUnits(construction.getDistanceMeters(), UnitHelper.getCurrentSetUnit(getContext()))));
                     dialog.setHeaderText(getCustomString(R.string.CYDANIA_DISTANCE) + " (" + UnitHelper.lengthUnit(UnitHelper.getCurrentSetUnit(getContext())) + ")");
                     dialog.setHeaderIcon(R.drawable.icon_distance_white);
 
