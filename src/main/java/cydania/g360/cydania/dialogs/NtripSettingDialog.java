@@ -119,7 +119,7 @@ public class NtripSettingDialog extends MomentDialogFragment implements ViewHelp
 							Toast.LENGTH_SHORT
 									).show();
 				} else {
-					if (TextUtils.isDigitsOnly(mHolder.port.getText()
+					if (isValidPortText(mHolder.port.getText()
 							.toString())) {
 						// Fetching writes the current, unsaved field values into the setting
 						// first.
@@ -167,9 +167,26 @@ public class NtripSettingDialog extends MomentDialogFragment implements ViewHelp
 
 		return setting;
 	}
+
+	/**
+	 * True if the text is digits only and, when non-empty, fits in an int.
+	 */
+	private boolean isValidPortText(String text) {
+		if (!TextUtils.isDigitsOnly(text)) {
+			return false;
+		}
+		try {
+			if (text.length() > 0) {
+				Integer.parseInt(text);
+			}
+			return true;
+		} catch (NumberFormatException e) {
+			return false;
+		}
+	}
 	
 	/**
-	 * Checks every ViewHolder field by reflection. The port must be digits only, and every
+	 * Checks every ViewHolder field by reflection. The port must be digits only and fit in an int, and every
 	 * TextView field must be non-empty, including the labels, the mount point and the button. The
 	 * implicit outer-instance field is not a TextView and is skipped.
 	 */
@@ -182,7 +199,7 @@ public class NtripSettingDialog extends MomentDialogFragment implements ViewHelp
 				// TextUtils.isDigitsOnly returns true for an empty string. An empty port therefore
 				// falls through to the mandatory-field message.
 				if (fname.equals("port") 
-						&& !TextUtils.isDigitsOnly(((TextView)view).getText().toString())) {
+						&& !isValidPortText(((TextView)view).getText().toString())) {
 						Toast.makeText(getActivity(), R.string.PORT_INVALID,
 								Toast.LENGTH_SHORT).show();
 						
