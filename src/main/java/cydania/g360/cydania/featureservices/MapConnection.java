@@ -1,6 +1,7 @@
 package cydania.g360.cydania.featureservices;
 
 import android.database.Cursor;
+import android.net.Uri;
 import android.text.TextUtils;
 
 import cydania.g360.cydania.logic.WebServiceMapConnections;
@@ -46,7 +47,7 @@ public class MapConnection extends AbstractMomentEntity {
 	 */
 	public String getOauthTotalUrl() {
 		return oauthUrl + (oauthUrl.contains("?") ? "&" : "?") + "grant_type=client_credentials"
-				+ "&client_id=" + clientId + "&client_secret=" + clientSecret;
+				+ "&client_id=" + Uri.encode(clientId) + "&client_secret=" + Uri.encode(clientSecret);
 	}
 
 	/**
