@@ -136,6 +136,7 @@ public class ppm10xxData {
     {
         this.available = available;
         this.version = version;
+        this.input = input;
         this.cpuLoad = cpuLoad;
         this.temperature = temperature;
         this.batteryCapa = batteryCapa;
@@ -295,10 +296,10 @@ public class ppm10xxData {
     }
 
     /**
-     * These three accessors take no lock. setDeviceStatusData and setPPMS4Data call their setters
+     * The getters lock; the setters take no lock. setDeviceStatusData and setPPMS4Data call the setters
      * while holding the instance lock.
      */
-    public boolean isNtripConnected() {
+    public synchronized boolean isNtripConnected() {
         return ntripConnected;
     }
 
@@ -306,7 +307,7 @@ public class ppm10xxData {
         this.ntripConnected = ntripConnected;
     }
 
-    public boolean isRtcmProcessing() {
+    public synchronized boolean isRtcmProcessing() {
         return rtcmProcessing;
     }
 
@@ -314,7 +315,7 @@ public class ppm10xxData {
         this.rtcmProcessing = rtcmProcessing;
     }
 
-    public boolean isTiltActive() {
+    public synchronized boolean isTiltActive() {
         return tiltActive;
     }
 
