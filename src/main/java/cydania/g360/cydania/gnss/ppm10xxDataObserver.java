@@ -96,7 +96,7 @@ public class ppm10xxDataObserver extends ContentObserver {
             } finally {
                 if (cursor != null) cursor.close();
             }
-        }
+        } else if (cursor != null) cursor.close();
     }
 
     /**
@@ -141,7 +141,7 @@ public class ppm10xxDataObserver extends ContentObserver {
             } finally {
                 if (cursor != null) cursor.close();
             }
-        }
+        } else if (cursor != null) cursor.close();
     }
 
     private void handleGSTChange(Uri uri) {
@@ -167,7 +167,7 @@ public class ppm10xxDataObserver extends ContentObserver {
             } finally {
                 if (cursor != null) cursor.close();
             }
-        }
+        } else if (cursor != null) cursor.close();
     }
 
     private void handlePTLChange(Uri uri) {
@@ -185,7 +185,7 @@ public class ppm10xxDataObserver extends ContentObserver {
             } finally {
                 if (cursor != null) cursor.close();
             }
-        }
+        } else if (cursor != null) cursor.close();
     }
 
     /**
@@ -220,7 +220,7 @@ public class ppm10xxDataObserver extends ContentObserver {
             } finally {
                 if (cursor != null) cursor.close();
             }
-        }
+        } else if (cursor != null) cursor.close();
     }
 
     private void handlePPMS4Change(Uri uri) {
@@ -249,7 +249,7 @@ public class ppm10xxDataObserver extends ContentObserver {
             } finally {
                 if (cursor != null) cursor.close();
             }
-        }
+        } else if (cursor != null) cursor.close();
     }
 
     private void handleStatusChange(Uri uri) {
@@ -266,7 +266,7 @@ public class ppm10xxDataObserver extends ContentObserver {
             } finally {
                 if (cursor != null) cursor.close();
             }
-        }
+        } else if (cursor != null) cursor.close();
     }
 
 
