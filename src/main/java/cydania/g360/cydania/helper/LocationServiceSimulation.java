@@ -22,6 +22,7 @@ import dravaria.android.aMobis.dualClient.Controller;
 import dravaria.android.aMobis.util.DateHelpers;
 import dravaria.android.aMobis.util.StringHelpers;
 
+import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -142,7 +143,7 @@ public class LocationServiceSimulation {
 		 * one step in the selected direction.
 		 */
 		private void initNextPoint() {
-			double lonStep = Math.asin(step_meter / (6378000 * Math.cos(currentPoint.X * Math.PI / 180.0))) * 180.0 / Math.PI;
+			double lonStep = Math.asin(step_meter / (6378000 * Math.cos(currentPoint.Y * Math.PI / 180.0))) * 180.0 / Math.PI;
 			double latStep = Math.asin(step_meter / 6378000) * 180.0 / Math.PI;
 			setNextPoint(lonStep, latStep);
 		}
@@ -152,13 +153,14 @@ public class LocationServiceSimulation {
 			double latitude = currentPoint.Y * 100;
 
 			String nmeaWithoutChecksum = String.format(
+					Locale.US,
 					NMEA,
 					DateHelpers.getDaytimeFromTime(Controller.get().clock_getCurrentTimeMillis()).replaceAll(":", ""),
-					longitude,
-					latitude);
+					latitude,
+					longitude);
 			// substring(1) drops the leading '$', so the checksum covers only the text between '$'
 			// and '*'.
-			return nmeaWithoutChecksum + "*" + calculateNmeaChecksum(nmeaWithoutChecksum.substring(1));
+			return nmeaWithoutChecksum + "*" + String.format(Locale.US, "%02X", calculateNmeaChecksum(nmeaWithoutChecksum.substring(1)));
 		}
 
 		/**
@@ -323,7 +325,7 @@ public class LocationServiceSimulation {
 	 */
 	public void setNextPoint(double lonStep, double latStep) {
 		if (direction == DIRECTION_SOUTH) {
-			currentPoint = new Coordinate(currentPoint.X - latStep, currentPoint.Y);
+			currentPoint = new Coordinate(currentPoint.X - lonStep, currentPoint.Y);
 		} else if (direction == DIRECTION_EAST) {
 			currentPoint = new Coordinate(currentPoint.X, currentPoint.Y + latStep);
 		} else if (direction == DIRECTION_NORTH) {
