@@ -49,7 +49,9 @@ public class DefaultBridgeMap implements BridgeMap, BridgeDebugable {
                     // This is the page's answer to probeStatus; it ends the probe loop and leads
                     // to onInit.
                     case "initiated":
-                        sendInitSignal(activity);
+                        if (!awvInitiated) {
+                            sendInitSignal(activity);
+                        }
                         break;
                     case "click":
                         try {
@@ -153,12 +155,13 @@ public class DefaultBridgeMap implements BridgeMap, BridgeDebugable {
     private void sendInitSignal(final Activity context) {
         awvInitiated = true;
 
-        Timer timer = new Timer();
+        final Timer timer = new Timer();
         // onInit runs 150 ms later on the UI thread, so listeners may touch views and call back
         // into the map.
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
                 context.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -174,15 +177,18 @@ public class DefaultBridgeMap implements BridgeMap, BridgeDebugable {
     private void awaitWebViewInitSignal(final Activity context) {
         // The first probe runs after 1000 ms. Each round then waits 150 ms before checking the
         // flag and scheduling the next round, so probes are about 1150 ms apart.
-        Timer timer = new Timer();
+        final Timer timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
                 // The probe is posted to the UI thread, where web view calls are made.
                 context.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        probeStatus();
+                        if (!awvInitiated) {
+                            probeStatus();
+                        }
                     }
                 });
 
