@@ -201,7 +201,7 @@ public class GeoDataHandler {
     private List<GeoObjectCategory> parallelLineCats;
 
     // external data
-    private List<GeoExternalData> externalData;
+    private volatile List<GeoExternalData> externalData;
 
     // map style
     private MapDrawSettings mapDrawSettings;
@@ -605,6 +605,8 @@ public class GeoDataHandler {
                         projectBounds = new BoundingBox(new Coordinate(-180.00f, 85.0f), new Coordinate(180.0f, -85.0f));
                     }
                 }
+            } else {
+                projectBounds = currentProjectView.getProjectBounds(null);
             }
             currentProjectView = new ProjectView(project, projectBounds);
         }
@@ -841,7 +843,7 @@ public class GeoDataHandler {
         for (GeoObjectView geoObjectView : geoObjectViews) {
             try {
                 double distance = geoObjectView.getDistanceFromPoint(coordinate);
-                if (minDistance == 0 || distance < minDistance) {
+                if (toReturn == null || distance < minDistance) {
                     minDistance = distance;
                     toReturn = geoObjectView;
                 }
@@ -917,7 +919,7 @@ public class GeoDataHandler {
 
             for (GeoObjectView view : toCheck) {
                 GeoObjectCategory category = getGeoObjectCategoryById(view.getGeoObject().getCategory_id());
-                if (!category.isBaseMap())
+                if (category == null || !category.isBaseMap())
                     toReturn.add(view);
             }
 
@@ -1131,11 +1133,13 @@ public class GeoDataHandler {
         if (geoObject == null) {
             List<GeoExternalData> extDataList = GeoDataHandler.getInstance().getGeoExternalDataInfo();
 
-            for (GeoExternalData extData : extDataList) {
-                geoObject = extData.getExternalGeoObjectDao().getById(id);
-                if (geoObject != null) {
-                    returnObject = new GeoObjectView(geoObject);
-                    break;
+            if (extDataList != null) {
+                for (GeoExternalData extData : extDataList) {
+                    geoObject = extData.getExternalGeoObjectDao().getById(id);
+                    if (geoObject != null) {
+                        returnObject = new GeoObjectView(geoObject);
+                        break;
+                    }
                 }
             }
 
@@ -2506,6 +2510,7 @@ public class GeoDataHandler {
      */
     public void clearInspectionData() {
         this.currentInspection = null;
+        this.geoInspectionObjectViews = null;
         this.geoObjectCategories = null;
         this.restrictedGeoObjectCategories = null;
         this.geoObjectViews = null;
@@ -3055,7 +3060,12 @@ public class GeoDataHandler {
 
                 externalDataChecked = true;
 
-                externalData = new ArrayList<>();
+                List<GeoExternalData> foundData = new ArrayList<>();
+                // Readers that see hasExternalPublication set get an empty list until the tables are
+                // read, never null.
+                if (externalData == null) {
+                    externalData = new ArrayList<>();
+                }
 
                 String externalDataPublicationName = Controller.get().GetProperty("GeoBaseMapPublicationName");
 
@@ -3071,7 +3081,7 @@ public class GeoDataHandler {
                         try {
                             for (String tableName : externalDataDao.getTableNames()) {
                                 GeoExternalData externalDataInfo = new GeoExternalData(tableName);
-                                externalData.add(externalDataInfo);
+                                foundData.add(externalDataInfo);
                             }
 
                         } catch (DBException e) {
@@ -3080,6 +3090,7 @@ public class GeoDataHandler {
                         }
                     }
                 }
+                externalData = foundData;
             }
 
             // Runs on every execution, not only the first.
