@@ -287,7 +287,10 @@ public class MBTileHandler
 			mbTilesDB = null;
 		}
 		mbTilesConfig = null;
-		tileCash.clear();
+		if (tileCash != null)
+		{
+			tileCash.clear();
+		}
 		tileCash = null;
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
 		prefs.edit().putString(PREFERENCE_MBTILE_FILEPATH, "").commit();
@@ -311,8 +314,8 @@ public class MBTileHandler
 	}
 
 	/**
-	 * Returns -1 when not initialised, or when "minZoom" is missing or not numeric in the
-	 * metadata.
+	 * Returns -1 when not initialised, or when "minZoom" (or else "minzoom") is missing or not
+	 * numeric in the metadata.
 	 */
 	public int getMinZoom()
 	{
@@ -321,7 +324,7 @@ public class MBTileHandler
 		{
 			try
 			{
-				return mbTilesConfig.getInt("minZoom");
+				return mbTilesConfig.has("minZoom") ? mbTilesConfig.getInt("minZoom") : mbTilesConfig.getInt("minzoom");
 			}
 			catch (JSONException e)
 			{
@@ -332,8 +335,8 @@ public class MBTileHandler
 	}
 
 	/**
-	 * Returns -1 when not initialised, or when "maxZoom" is missing or not numeric in the
-	 * metadata.
+	 * Returns -1 when not initialised, or when "maxZoom" (or else "maxzoom") is missing or not
+	 * numeric in the metadata.
 	 */
 	public int getMaxZoom()
 	{
@@ -342,7 +345,7 @@ public class MBTileHandler
 
 			try
 			{
-				return mbTilesConfig.getInt("maxZoom");
+				return mbTilesConfig.has("maxZoom") ? mbTilesConfig.getInt("maxZoom") : mbTilesConfig.getInt("maxzoom");
 			}
 			catch (JSONException e)
 			{
