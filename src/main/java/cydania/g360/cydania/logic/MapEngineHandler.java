@@ -147,7 +147,7 @@ public class MapEngineHandler implements MapController {
     public static final String TMPTILTOFFSETID = "TMPTILTOFFSETID";
     public static final String MYPOS_ID = "MYPOSID";
     public static final String TMPLINE_ID = "TMPLINEID";
-    public static final String TMPCIRCLE_ID = "TMPLINEID";
+    public static final String TMPCIRCLE_ID = "TMPCIRCLEID";
     protected static final String TAG = "MAPENGINE";
     public static final int MAP_IMAGE_WIDTH_PX = 16;
     public static final int MAP_IMAGE_LARGE_WIDTH_PX = 36;
@@ -1211,7 +1211,9 @@ public class MapEngineHandler implements MapController {
             for (CircleDistance circleDistance : circles) {
                 drawDistanceCircle(from, circleDistance.getCircleRadius(context), circleDistance.getCircleWidth(distance, context));
                 BoundingBox additionalBox = getDistanceLabelBoundingBox(new BoundingBox(from, from), circleDistance.getCircleRadius(context));
-                drawImageToMap(additionalBox, circleDistance.getLabelDataImage(context), UUID.randomUUID(), LAYER_ADDITIONAL_DISTANCE);
+                UUID labelId = UUID.randomUUID();
+                drawImageToMap(additionalBox, circleDistance.getLabelDataImage(context), labelId, LAYER_ADDITIONAL_DISTANCE);
+                imageCach.remove(labelId);
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -1488,7 +1490,7 @@ public class MapEngineHandler implements MapController {
     public static LatLng calculateLatLon(LatLng center, double distance, double distanceLat, double bear) {
         double rad = bear * (Math.PI / 180);
         // shift in degrees for the given distance in km on a sphere with earth radius
-        double shift = distance / (Math.cos(distanceLat * (Math.PI / 180)) * 6371d);
+        double shift = distance / (Math.cos(distanceLat * (Math.PI / 180)) * 6371d) * (180 / Math.PI);
         double lat = center.getLatitude() + Math.cos(rad) * shift;
         double lng = center.getLongitude() + shift * Math.sin(rad);
         LatLng newLatLng = new LatLng();
@@ -1527,7 +1529,7 @@ public class MapEngineHandler implements MapController {
                         drawObjectOverlay(offsetOverlay);
                         // Each constructed line gets a dashed link from its last point to the
                         // current construction point.
-                        drawLine(offsetOverlay.getLastPoint(), GeoDataHandler.getInstance().getCurrentConstruction().getConstructionPoint(), lineColor, 3, true);
+                        drawLine(offsetOverlay.getLastPoint(), GeoDataHandler.getInstance().getCurrentConstruction().getConstructionPoint(), lineColor, 3, true, UUID.randomUUID().toString());
                     }
                 }
             }
@@ -1597,10 +1599,10 @@ public class MapEngineHandler implements MapController {
                     if (construction.isMoveLinePointMode()) {
                         drawStart = construction.getReferenceObject().getPoints().get(construction.getReferenceObject().getCurrentPointIndex() - 1);
                     }
-                    drawLine(drawStart, target, tmpColor, 3, true);
+                    drawLine(drawStart, target, tmpColor, 3, true, UUID.randomUUID().toString());
                 }
                 if(drawNext && construction.getEndPoint().compareTo(target) != 0) {
-                    drawLine(construction.getEndPoint(), target, tmpColor, 3, true);
+                    drawLine(construction.getEndPoint(), target, tmpColor, 3, true, UUID.randomUUID().toString());
                 }
             }
 
@@ -1706,6 +1708,9 @@ public class MapEngineHandler implements MapController {
             for (GeoObjectView geoImage : images) {
                 long tmp = System.currentTimeMillis();
                 byte[] img = geoImage.getGeoObject().getImageData();
+                if (img == null) {
+                    continue;
+                }
                 Log.d("IMAGE", "IMAGE TO PROCESS " + (img.length / 1024) + "kb) LOAD DUR: " + (System.currentTimeMillis() - tmp) + " ms");
                 drawImageToMap(geoImage.getBoundingBox(), img, geoImage.getObjectId(), LAYER_IMAGES);
             }
@@ -1757,13 +1762,13 @@ public class MapEngineHandler implements MapController {
 
     /**
      * The accuracy circle is drawn only when accuracy >= 1 and both colours are non-zero. It
-     * reuses TMPLINE_ID and is replaced on every call. Its radius is truncated to int, so 3.9
+     * uses TMPCIRCLE_ID and is replaced on every call. Its radius is truncated to int, so 3.9
      * gives 3. Tilt errors are logged and do not stop the marker update.
      */
     @Override
     public void setGPSMarker(Coordinate coordinate, boolean followGPSMode, float accuracy, int accColor, int fillColor) {
         setGPSMarkerEnabled(true, coordinate, followGPSMode);
-        map.removeObjectFromLayer(LAYER_TMP, TMPLINE_ID);
+        map.removeObjectFromLayer(LAYER_TMP, TMPCIRCLE_ID);
 
         if (accuracy >= 1.0 && accColor != 0 && fillColor != 0 && coordinate != null) {
             Style accuracyStyle = new Style();
@@ -1771,7 +1776,7 @@ public class MapEngineHandler implements MapController {
             accuracyStyle.addProperty(Style.Property.FillColor, fillColor);
 
             LatLng drawPoint = ConvertHelper.CoordinateToLatLng(coordinate);
-            map.addCircleFeature(LAYER_TMP, TMPLINE_ID, drawPoint, (int) accuracy, accuracyStyle);
+            map.addCircleFeature(LAYER_TMP, TMPCIRCLE_ID, drawPoint, (int) accuracy, accuracyStyle);
 
         }
         try {
@@ -1786,7 +1791,7 @@ public class MapEngineHandler implements MapController {
     public void removeGPSMarker() {
         setGPSMarkerEnabled(false, null, false);
 
-        map.removeObjectFromLayer(LAYER_TMP, TMPLINE_ID);
+        map.removeObjectFromLayer(LAYER_TMP, TMPCIRCLE_ID);
     }
 
     @Override
@@ -1944,7 +1949,9 @@ public class MapEngineHandler implements MapController {
     public void drawTextOverlays(GeoObjectCategory category, List<GeoObjectView> textFeatures) {
         try {
             JSONObject collection = getCollectionForObjects(category, textFeatures, 7);
-            map.addTextFeature(LAYER_TMP, "", collection.toString(), getStyleForCategory(category, 7));
+            if (collection != null) {
+                map.addTextFeature(LAYER_TMP, "", collection.toString(), getStyleForCategory(category, 7));
+            }
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -2181,7 +2188,7 @@ public class MapEngineHandler implements MapController {
     }
 
     /**
-     * TMPLINE_ID also names the GPS accuracy circle and the default drawLine line.
+     * TMPLINE_ID names the default drawLine line.
      */
     public void clearTmpMarkerAndLine() {
         removeFromTmp(TMPLINE_ID);
