@@ -255,7 +255,8 @@ public class WebServiceMapConnections extends AsyncTask<Void, Void, Void> {
     }
 
     /**
-     * Returns the body bytes, or null when the URL is malformed or an IO error or timeout occurs.
+     * Returns the body bytes, or null when the URL is malformed, the status is an error, or an IO
+     * error or timeout occurs.
      * The Authorization header is sent only for a non-empty username.
      */
     private byte[] doRequest(String url, String username, String password) {
@@ -290,8 +291,8 @@ public class WebServiceMapConnections extends AsyncTask<Void, Void, Void> {
             Logger.info("RESPONSE CODE: " + responseCode);
 
 
-            // Codes of 400 and above read the error stream, and that body is returned as well. So
-            // a non-null result does not mean the status was a success.
+            // Codes of 400 and above read the error stream, but that body is not returned. So a
+            // non-null result means the status was a success.
             if (responseCode >= 200 && responseCode < 400) {
                 instream = con.getInputStream();
             } else {
@@ -303,7 +304,7 @@ public class WebServiceMapConnections extends AsyncTask<Void, Void, Void> {
                 int len        = 0;
                 byte[] buffer  = new byte[1024];
 
-                while ((len = instream.read(buffer)) != -1) {
+                while (instream != null && (len = instream.read(buffer)) != -1) {
 
                     outstream.write(buffer, 0, len);
                 }
@@ -315,7 +316,9 @@ public class WebServiceMapConnections extends AsyncTask<Void, Void, Void> {
                         + " DATA SIZE: "
                         + ((outstream.size() > 1024) ? (outstream.size() / 1024) + " KB" : outstream.size() + " Byte"));
 
-                response = outstream.toByteArray();
+                if (responseCode >= 200 && responseCode < 400) {
+                    response = outstream.toByteArray();
+                }
 
             } catch (IndexOutOfBoundsException e) {
 
@@ -338,6 +341,7 @@ public class WebServiceMapConnections extends AsyncTask<Void, Void, Void> {
         } finally {
 
             // Both streams are closed in finally, so they are released on every exit path.
+            timer.cancel();
             try {
 
                 if (instream != null)
@@ -351,7 +355,6 @@ public class WebServiceMapConnections extends AsyncTask<Void, Void, Void> {
             }
         }
 
-        timer.cancel();
         return response;
     }
 }
