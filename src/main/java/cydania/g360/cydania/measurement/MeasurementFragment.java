@@ -51,6 +51,9 @@ public class MeasurementFragment extends Fragment {
 
         MeasurementFragment fragment = new MeasurementFragment();
         fragment.setVOid(vOid);
+        Bundle args = new Bundle();
+        args.putSerializable("vOid", vOid);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -62,6 +65,10 @@ public class MeasurementFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+
+        if (getArguments() != null && getArguments().containsKey("vOid")) {
+            vOid = (UUID) getArguments().getSerializable("vOid");
+        }
 
         // Created here so newMeasurement and getResults work before any stored results load.
         // checkAndUpdateValue may replace it.
