@@ -138,10 +138,13 @@ public class MeasurementResult {
     }
 
     /**
-     * Returns null when building the object fails. Both values are rounded to whole numbers, and
-     * the end value is taken from the current value.
+     * Returns null when no start value is set or building the object fails. Both values are
+     * rounded to whole numbers, and the end value is taken from the current value.
      */
     public JSONObject toJson() {
+        if (this.startVal == null) {
+            return null;
+        }
         JSONObject jsonObject = null;
         try {
             jsonObject = new JSONObject();
