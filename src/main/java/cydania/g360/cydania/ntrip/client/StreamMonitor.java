@@ -56,7 +56,7 @@ public class StreamMonitor extends Thread {
                 if (stopped) {
                     break;
                 }
-                if (!wasConnected) {
+                if (!wasConnected && !connected) {
                     notifyError(e);
                     break;
                 }
@@ -93,6 +93,7 @@ public class StreamMonitor extends Thread {
             throw new IOException("stopped");
         }
         s.connect(new InetSocketAddress(client.getHost(), client.getPort()), TIMEOUT_MS);
+        s.setSoTimeout(TIMEOUT_MS);
         OutputStream out = s.getOutputStream();
         out.write(client.buildRequest("/" + mountPoint));
         out.flush();
