@@ -118,12 +118,11 @@ public class ResourcePositionLink extends AbstractMomentEntity<UUID> implements 
         // stored in seconds
         slot.setDate_valid(c.getLong(c.getColumnIndex("date_valid")) * 1000);
 
-        // NULL coordinates stay 0. Values are read with getFloat, so they pass through float
-        // precision before being widened to double.
+        // NULL coordinates stay 0. Values are read with getDouble, keeping full precision.
         if (!c.isNull(c.getColumnIndex("latitude")))
-            slot.setLatitude(c.getFloat(c.getColumnIndex("latitude")));
+            slot.setLatitude(c.getDouble(c.getColumnIndex("latitude")));
         if (!c.isNull(c.getColumnIndex("longitude")))
-            slot.setLongitude(c.getFloat(c.getColumnIndex("longitude")));
+            slot.setLongitude(c.getDouble(c.getColumnIndex("longitude")));
         if (!c.isNull(c.getColumnIndex("address_oid")))
             slot.setAddress_oid(UUIDHelper.ByteArrayToUUID(c.getBlob(c.getColumnIndex("address_oid"))));
 
@@ -148,9 +147,10 @@ public class ResourcePositionLink extends AbstractMomentEntity<UUID> implements 
         }
         // Set target resource and its description
         target = ResourceDataHandler.getInstance().getResourceInAllLoadedResources(target_oid);
-        // target is dereferenced without a check, so target_oid must name a resource that
-        // getResourceInAllLoadedResources can find. Otherwise this throws NullPointerException.
-        targetDesc = ResourceDataHandler.getInstance().getResourceDescriptionForType(target.getResType());
+        // If no target resource is found, targetDesc is left null.
+        targetDesc = target != null
+                ? ResourceDataHandler.getInstance().getResourceDescriptionForType(target.getResType())
+                : null;
     }
 
     /**
