@@ -431,7 +431,9 @@ public class EntityHistoryEntry extends AbstractMomentEntity<UUID> {
 						return task.getForeignKey();
 					}else{
 						//return task description
-						return DaoFactory.getInstance().createTaskDescriptionDao().getById(task.getTaskDescriptionId()).getDescription();
+						if(DaoFactory.getInstance().createTaskDescriptionDao().getById(task.getTaskDescriptionId())!=null){
+							return DaoFactory.getInstance().createTaskDescriptionDao().getById(task.getTaskDescriptionId()).getDescription();
+						}
 					}
 				}
 				
