@@ -139,7 +139,8 @@ public class FormInfo implements IHasName {
                 && category.hasGenericDescription()
                 && category.getAttributeDescriptions() != null
                 && (category.hasDefaultValueAttributes() || geoObject.getGeoObject().getAttributes() != null)) {
-            values.addAll(getValuesFromObjectAttributes(geoObject.getGeoObject().getAttributes(), category.getAttributeDescriptions(), context));
+            List<ObjectAttribute> geoAttributes = geoObject.getGeoObject().getAttributes() != null ? geoObject.getGeoObject().getAttributes() : new ArrayList<ObjectAttribute>();
+            values.addAll(getValuesFromObjectAttributes(geoAttributes, category.getAttributeDescriptions(), context));
         }
 
 
@@ -768,7 +769,7 @@ public class FormInfo implements IHasName {
 
         //Search on value groups. Stop if we found a group stop
         if (getFormDescription().hasValueGroups() && descriptionPosition != -1) {
-            for (int g = 0; g < groupPosition; g++) {
+            for (int g = 0; g <= groupPosition; g++) {
                 // The walk over earlier groups stops at the first group holding a stop value;
                 // later groups are not searched.
                 if (checkValueGroupHasStopValue(getFormDescription().getValueGroups().get(g)))
