@@ -203,7 +203,10 @@ public class FormPagerAdapter extends FragmentPagerAdapter
     public void onEditFormFinished(FormInfo info)
     {
         editForms.remove(info);
-        finishedForms.add(info);
+        if (!finishedForms.contains(info))
+        {
+            finishedForms.add(info);
+        }
         updateEditFormsFragment();
         updateFinishedFormsFragment();
     }
