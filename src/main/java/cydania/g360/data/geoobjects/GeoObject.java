@@ -465,8 +465,8 @@ public class GeoObject extends AbstractMomentEntity<UUID>
       {
          cv.put("center_altitude", centerAlt);
       }
-      cv.put("center_longitude", _minLon);
-      cv.put("center_latitude", _maxLat);
+      cv.put("center_longitude", centerLon);
+      cv.put("center_latitude", centerLat);
 
       cv.put("point_count", point_count);
       if (main_address_oid != null)
@@ -763,7 +763,7 @@ public class GeoObject extends AbstractMomentEntity<UUID>
                   oa.setValue(attribute.getValue());
                   merged = true;
                }
-               else
+               else if (oa == null)
                {
                   getAttributes().add(attribute);
                   merged = true;
