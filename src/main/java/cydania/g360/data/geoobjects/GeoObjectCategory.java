@@ -294,7 +294,7 @@ public class GeoObjectCategory extends AbstractMomentEntity<UUID> implements
 		if (_color != null)
 			try {
 				if (_color.startsWith("rgb")) {
-					String ret = _color.substring(4, _color.length() - 2);
+					String ret = _color.substring(4, _color.length() - 1);
 					String[] rgb = ret.split(",");
 					return Color.rgb(Integer.valueOf(rgb[0]),
 							Integer.valueOf(rgb[1]), Integer.valueOf(rgb[2]));
