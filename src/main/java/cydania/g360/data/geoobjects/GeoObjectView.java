@@ -333,10 +333,9 @@ public class GeoObjectView implements Comparable<GeoObjectView> {
                         coordinates.getJSONArray(i).getJSONArray(j).length() >= 3 ?
                                 coordinates.getJSONArray(i).getJSONArray(j).getDouble(2) : 0.0);
 
-                // The comparison is against the first point of the flat list, which is the first
-                // ring's first point. Only a closing coordinate equal to that point is dropped
-                // here.
-                if (j == 0 || (j > 0 && !c.equals(getFirstCoordinate()))) {
+                // The comparison is against the first point of the current ring, so each ring's
+                // closing coordinate is dropped here.
+                if (j == 0 || (j > 0 && !c.equals(multi.get(0)))) {
                     addPoint(c);
                     multi.add(c);
                 }
@@ -400,9 +399,9 @@ public class GeoObjectView implements Comparable<GeoObjectView> {
                     return result;
                 }
             } else {
-                if (distance == 0.0d) {
+                if (distance == 0.0d && another.getDistance() != 0.0d) {
                     return 1;
-                } else if (another.getDistance() == 0.0d) {
+                } else if (distance != 0.0d && another.getDistance() == 0.0d) {
                     return -1;
                 }
             }
@@ -817,8 +816,8 @@ public class GeoObjectView implements Comparable<GeoObjectView> {
 
     /**
      * Zero doubles as "not set yet" for every bound, so a coordinate of exactly 0 on an axis never
-     * fixes that bound. If any bound is still 0 after the loop, the stored bounds are left as they
-     * were.
+     * fixes that bound. If any bound is still 0 after the loop, the stored bounds and centre are
+     * left as they were; otherwise the centre is the middle of the bounds.
      */
     public void setObjectBoundaries() {
 
@@ -863,6 +862,8 @@ public class GeoObjectView implements Comparable<GeoObjectView> {
                 geoObject.setMaxLat(MapHelper.roundValue(maxLat));
                 geoObject.setMinLon(MapHelper.roundValue(minLon));
                 geoObject.setMaxLon(MapHelper.roundValue(maxLon));
+                geoObject.setCenterLat(MapHelper.roundValue((minLat + maxLat) / 2));
+                geoObject.setCenterLon(MapHelper.roundValue((minLon + maxLon) / 2));
             }
 
             if (altCount > 0) {
@@ -930,9 +931,8 @@ public class GeoObjectView implements Comparable<GeoObjectView> {
                     if (lastDistance == 0) {
                         currentHitLine = s;
                         currentPointIndex = s.getPoints().indexOf(c);
-                        // An exact hit stops only the scan of this line; later lines are still
-                        // scanned.
-                        break;
+                        // An exact hit ends the scan of all lines.
+                        return lastDistance;
                     } else if (distance == 0 || (lastDistance < distance)) {
                         currentPointIndex = s.getPoints().indexOf(c);
                         currentHitLine = s;
@@ -959,6 +959,9 @@ public class GeoObjectView implements Comparable<GeoObjectView> {
                 if (distance == 0 || (lastDistance < distance)) {
                     currentPointIndex = getPoints().indexOf(c);
                     distance = lastDistance;
+                    if (distance == 0) {
+                        break;
+                    }
                 }
             }
         }
@@ -1162,16 +1165,15 @@ public class GeoObjectView implements Comparable<GeoObjectView> {
         // returns null and changes nothing. The split vertex is kept in both halves: A,B,C,D,E
         // split at C leaves A,B,C here and gives C,D,E to the clone.
         if (atIndex > 0 && atIndex < originalPoints.size() - 1) {
-            // Both halves are subList views of the same backing list, so a structural change
-            // through one of them invalidates the other.
-            setPoints(originalPoints.subList(0,atIndex + 1));
+            // Both halves are separate copies, so a change to one does not affect the other.
+            setPoints(new ArrayList<Coordinate>(originalPoints.subList(0,atIndex + 1)));
             geoObject.setPoint_count(points.size());
             geoObject.setGeometry_json(MapHelper.toGeoJsonString(this));
             setObjectBoundaries();
 
             GeoObject cloneSegment = GeoObject.clone(geoObject);
             result = new GeoObjectView(cloneSegment);
-            result.setPoints(originalPoints.subList(atIndex, originalPoints.size()));
+            result.setPoints(new ArrayList<Coordinate>(originalPoints.subList(atIndex, originalPoints.size())));
             cloneSegment.setPoint_count(result.points.size());
             cloneSegment.setGeometry_json(MapHelper.toGeoJsonString(result));
             result.setObjectBoundaries();
@@ -1320,7 +1322,7 @@ public class GeoObjectView implements Comparable<GeoObjectView> {
                             currentHitLine = s;
                             currentPointIndex = s.getPoints().indexOf(c);
                             closestPoint = c;
-                            break;
+                            return closestPoint;
                         } else if (distance == 0 || (lastDistance < distance)) {
                             currentPointIndex = s.getPoints().indexOf(c);
                             currentHitLine = s;
