@@ -170,9 +170,9 @@ public class Project extends MyFavorite implements Comparable<Project> {
 
         if (compareMode == COMPAREMODE_DISTANCE) {
             if (distance == 0 || another.getDistance() == 0) {
-                if (distance == 0)
+                if (distance == 0 && another.getDistance() != 0)
                     return 1;
-                if (another.getDistance() == 0)
+                if (another.getDistance() == 0 && distance != 0)
                     return -1;
             } else {
                 int compareTo = Double.valueOf(distance).compareTo(
