@@ -265,10 +265,10 @@ public class ProjectView {
     public boolean shouldAddGeoid(Context context) {
         String generalGGACorrectionGeoid = "+proj=lcc +lat_1=51.16666723333333 +lat_2=49.8333339 +lat_0=90 +lon_0=4.367486666666666 +x_0=150000.013 +y_0=5400088.438 +ellps=intl +towgs84=-106.869,52.2978,-103.724,0.3366,-0.457,1.8422,-1.2747 +units=m +no_defs";
         boolean generalGGACorrection = PreferenceHelper.getBoolean(context, "GGA_GEOID_CORRECTION", true);
-        // Correction is on by default. This reads the field directly, so if getEpsg_code has not
-        // run yet, epsg_code is null and the result is true. The comparison ignores case and
+        // Correction is on by default. The code is loaded through getEpsg_code, so it is null only
+        // when the project has no matching code, and then the result is true. The comparison ignores case and
         // surrounding whitespace.
-        return generalGGACorrection && (this.epsg_code == null || !this.epsg_code.getiValue().trim().toLowerCase().equals(generalGGACorrectionGeoid.toLowerCase()));
+        return generalGGACorrection && (getEpsg_code() == null || !getEpsg_code().getiValue().trim().toLowerCase().equals(generalGGACorrectionGeoid.toLowerCase()));
     }
 
     public boolean isKlic() {
