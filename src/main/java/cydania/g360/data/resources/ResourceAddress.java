@@ -59,6 +59,9 @@ public class ResourceAddress extends AbstractMomentEntity<UUID> {
 		if (cursor.isNull(cursor.getColumnIndex("longitude")) == false)
 		retVal.setLongitude(cursor.getFloat(cursor.getColumnIndex("longitude")));
 
+		if (cursor.isNull(cursor.getColumnIndex("mandator_id")) == false)
+		retVal.setMandator(UUIDHelper.ByteArrayToUUID(cursor.getBlob(cursor.getColumnIndex("mandator_id"))));
+
 		return retVal;
 	}
 
