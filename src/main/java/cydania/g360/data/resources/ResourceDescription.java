@@ -254,6 +254,10 @@ public class ResourceDescription extends AbstractMomentEntity<UUID> {
     public ArrayList<ObjectAttributeDesc> getMainViewAttributes()
     {
         ArrayList<ObjectAttributeDesc> mvds = new ArrayList<>();
+        if(attributeDescriptions == null)
+        {
+            return mvds;
+        }
 
         for(ObjectAttributeDesc dsc : attributeDescriptions)
         {
