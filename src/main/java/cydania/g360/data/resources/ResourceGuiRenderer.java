@@ -377,6 +377,8 @@ public class ResourceGuiRenderer {
 			vh.typeLL.setVisibility(View.VISIBLE);
 			TextView TVResType = (TextView) vh.typeLL.findViewById(R.id.TVResType);
 			TVResType.setText(ActMoment.getCustomString(context,R.string.RES_TYPE) + ": " + rg.getName());
+		}else{
+			vh.typeLL.setVisibility(View.GONE);
 		}
 
 		
@@ -596,7 +598,7 @@ public class ResourceGuiRenderer {
 						}
 					}
 				}
-				else if (rd.getTaskAttributeDesc(a.getName()).isShowInMain()){
+				else if (rd.getTaskAttributeDesc(a.getName()) != null && rd.getTaskAttributeDesc(a.getName()).isShowInMain()){
 					View child = drawAttribute(a, null);
 					parent.addView(child);
 				} 
@@ -744,7 +746,7 @@ public class ResourceGuiRenderer {
 				
 				// Elements that produced no child views are not added. Align values other than
 				// left, right, middle and center leave the element out of the row.
-				if (linearElement.getChildCount() > 0){
+				if (linearElement.getChildCount() > 0 && align != null){
 					switch(align){
 					case "left":
 						
@@ -1123,14 +1125,14 @@ public class ResourceGuiRenderer {
 					}
 				}
 			});		
-		}else if (a_desc.getType() == 9){
+		}else if (a_desc.getType() == 9 || a_desc.getType() == 13){
 			v.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
 				public void onClick(View v) {
 					// Address clicks need a listener and maps support, and the tag must hold three
 					// ';'-separated parts.
-					if (listener != null && MomentApp.checkMapsSupport(context)){
+					if (listener != null && v.getTag() != null && MomentApp.checkMapsSupport(context)){
 						String[] tagValues = String.valueOf(v.getTag()).split(";");
 						String addressInfo = tagValues[0];
 						double longitude = Double.valueOf(tagValues[1]);
