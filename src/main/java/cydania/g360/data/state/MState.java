@@ -306,7 +306,7 @@ public class MState extends AbstractMomentEntity<UUID>
         {
             if(preferedState != 5)
             {
-                minutes = (int)((t_EndTime / 1000) - (beginTime / 1000));
+                minutes = (int)(((t_EndTime / 1000) - (beginTime / 1000)) / 60);
             }
             else
             {
