@@ -415,11 +415,11 @@ public class ResourceStateInfo implements IHasName, Comparable<ResourceStateInfo
 
 	/**
 	 * Returns a QUICKACTION_* value, or 0 when no quick action applies. START is only offered when
-	 * nothing is running and openStateInfo is null.
+	 * nothing is running and openStateInfo is null or empty.
 	 */
 	public int allowQuickStateAction(StateMachineHandler stateMachineHandler)
 	{
-		if (hasRunningState() || openStateInfo != null) // running state under
+		if (hasRunningState() || hasOpenStateInfoFromServer()) // running state under
 														// the current resource
 		{
 			// testen, ob es mehr als einen abhaengigkeit gibt!!!
