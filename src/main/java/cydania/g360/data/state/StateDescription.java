@@ -432,11 +432,12 @@ public class StateDescription extends AbstractMomentEntity<UUID> {
 	}
 
 	/**
-	 * Values of 0 or above 5 are stored as GROUP_LZ.
+	 * Values of 0 or above 5, except GROUP_ERROR, are stored as GROUP_LZ.
 	 */
 	public void setRecordingType(int recordingType) {
 		this.recordingType = recordingType;
-		if (this.recordingType == 0 || this.recordingType > 5) {
+		if (this.recordingType == 0
+				|| (this.recordingType > 5 && this.recordingType != GROUP_ERROR)) {
 			this.recordingType = GROUP_LZ;
 		}
 	}
