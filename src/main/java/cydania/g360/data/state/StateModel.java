@@ -97,10 +97,10 @@ public class StateModel {
 	 */
 	public void initModel() {
 		if (!this.dataLoaded && this.modelXML != null) {
+			this.stateDescriptions = new ArrayList<StateDescription>();
+			this.stateDependencies = new ArrayList<StateDependency>();
+			this.stateExtensions = new ArrayList<Extension>();
 			if (this.modelXML.get_kXMLNode(MODEL_SD) != null && this.modelXML.get_kXMLNode(MODEL_SD).countChildren() > 0) {
-				this.stateDescriptions = new ArrayList<StateDescription>();
-				this.stateDependencies = new ArrayList<StateDependency>();
-				this.stateExtensions = new ArrayList<Extension>();
 
 				final Enumeration<kXMLElement> sds = this.modelXML.get_kXMLNode(MODEL_SD)
 						.enumerateChildren();
@@ -118,7 +118,7 @@ public class StateModel {
 				}
 			}
 
-			if (this.modelXML.get_kXMLNode(MODEL_SD_DEPS).countChildren() > 0) {
+			if (this.modelXML.get_kXMLNode(MODEL_SD_DEPS) != null && this.modelXML.get_kXMLNode(MODEL_SD_DEPS).countChildren() > 0) {
 				final Enumeration<kXMLElement> sdeps = this.modelXML.get_kXMLNode(MODEL_SD_DEPS)
 						.enumerateChildren();
 				while (sdeps.hasMoreElements()) {
