@@ -232,8 +232,8 @@ public class ObjectAttribute {
 			return time;
 		}
 		if (type == 4) {
-			// value must not be null. Anything other than "true", ignoring case, displays as No.
-			return ActMoment.getCustomString(context, (value.toLowerCase().equals("true") ? R.string.T_Yes : R.string.T_No));
+			// Anything other than "true", ignoring case, displays as No, including a null value.
+			return ActMoment.getCustomString(context, ("true".equalsIgnoreCase(value) ? R.string.T_Yes : R.string.T_No));
 		}
 
 		// Only the item's iValue is returned when key matches an item. Otherwise the plain value
