@@ -276,7 +276,7 @@ public class ObjectAttributeDesc {
 		case TYPE_TEXTAREA:
 			return "TEXTAREA";
 		case TYPE_ADDRESS:
-			return "ADRESS";
+			return "ADDRESS";
 		case TYPE_EMAIL:
 			return "EMAIL";
 		case TYPE_PHONE:
@@ -289,6 +289,8 @@ public class ObjectAttributeDesc {
 			return "RESOURCE";
 		case TYPE_LIST:
 			return "LIST";
+		case TYPE_PHOTO:
+			return "PHOTO";
 		case TYPE_PLUSMINUSPICKER:
 			return "PLUSMINUSPICKER";
 		case TYPE_SLIDER:
@@ -300,7 +302,7 @@ public class ObjectAttributeDesc {
             case TYPE_BARCODE:
                 return "BARCODE";
             case TYPE_PROJECT:
-                return "PROJECT+";
+                return "PROJECT";
 		default:
 			return "STRING";
 		}
@@ -455,7 +457,7 @@ public class ObjectAttributeDesc {
 		xml.addProperty("clientHidden", Boolean.valueOf(clientHidden));
 		xml.addProperty("isRequired", Boolean.valueOf(mandatory));
 		xml.addProperty("important", Boolean.valueOf(important));
-		xml.addProperty("readOnly", Boolean.valueOf(readOnly));
+		xml.addProperty("isReadOnly", Boolean.valueOf(readOnly));
 		if(!TextUtils.isEmpty(label))
 			xml.addProperty("label", label);
 		
