@@ -569,7 +569,8 @@ public class Task extends AbstractMomentEntity<UUID> {
             } else
                 xmlAttributes.addChild(xmlAttribute);
         }
-        body.addChild(xmlAttributes);
+        if (body.get_kXMLNode("attributes") == null)
+            body.addChild(xmlAttributes);
     }
 
     public void setActive(Boolean isActiveTask){
