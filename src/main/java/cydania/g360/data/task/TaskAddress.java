@@ -18,7 +18,7 @@ public class TaskAddress {
 	public final static String COUNTRY = "Land";
 	public final static String PLZ = "Plz";
 	public final static String TOWN = "Ort";
-	public final static String STREET = "Sta\u00dfe";
+	public final static String STREET = "Stra\u00dfe";
 	public final static String NUMBER = "Nr";
 	public final static String STAIRS = "Stiege";
 	public final static String FLOOR = "Etage";
