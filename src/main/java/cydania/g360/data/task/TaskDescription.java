@@ -2,6 +2,7 @@ package cydania.g360.data.task;
 
 import android.database.Cursor;
 import android.text.TextUtils;
+import android.util.Log;
 import android.util.SparseArray;
 
 import cydania.g360.activities.ActMoment;
@@ -56,8 +57,7 @@ public class TaskDescription extends AbstractMomentEntity<UUID> {
 
 	/**
 	 * Reads the whole behaviour of the task type from the config XML. Any exception stops the
-	 * parsing of all later sections and sets modelId to -1. If it happens before the lists below
-	 * are created, they remain null.
+	 * parsing of all later sections. A non-numeric stateModel sets modelId to -1.
 	 */
 	public TaskDescription(UUID id, String task_key, String description, kXMLElement config) {
 		super(UUID.class);
@@ -65,6 +65,10 @@ public class TaskDescription extends AbstractMomentEntity<UUID> {
 		this.task_key = task_key;
 		this.description = description;
 		this.config = config;
+		attributeDescriptions = new ArrayList<ObjectAttributeDesc>();
+		constants = new ArrayList<ObjectAttributeDesc>();
+		slotActions = new ArrayList<TaskResolution>();
+		statusTexts = new SparseArray<String>();
 		try {
 			if ((this.config.getProperty("hasClientReport") != null)
 					&& (this.config.getProperty("hasClientReport").equals("true"))) {
@@ -81,18 +85,17 @@ public class TaskDescription extends AbstractMomentEntity<UUID> {
                     && (this.config.get_kXMLNode("taskRelation").countChildren()) > 0) {
             	// stateModel must be an integer, otherwise the catch below sets modelId to -1.
             	// Without a taskRelation node, modelId stays 0.
-            	modelId = Integer.parseInt(this.config.get_kXMLNode("taskRelation").get_childContent("stateModel"));
+            	try {
+            		modelId = Integer.parseInt(this.config.get_kXMLNode("taskRelation").get_childContent("stateModel"));
+            	} catch (NumberFormatException e) {
+            		modelId = -1;
+            	}
 			}
 
 			if (this.config.getProperty("clientPlanningInfoLabel") != null) {
 				clientPlanningInfoLabel = this.config.getProperty("clientPlanningInfoLabel");
 			}
 
-			attributeDescriptions = new ArrayList<ObjectAttributeDesc>();
-			constants = new ArrayList<ObjectAttributeDesc>();
-			slotActions = new ArrayList<TaskResolution>();
-			statusTexts = new SparseArray<String>();
-			
 			//Load all possible actions for a slot
 			if (this.config.get_kXMLNode("resolutions") != null) {
 				// forceResolution is only set when the attribute is exactly "true".
@@ -149,8 +152,7 @@ public class TaskDescription extends AbstractMomentEntity<UUID> {
 				String preferredFeatureClasses = this.config.get_childContent("preferredFeatureClasses");
 				if (!TextUtils.isEmpty(preferredFeatureClasses)) {
 					// Splits on commas and trims the surrounding whitespace, so "a , b" gives
-					// ["a","b"]. An invalid UUID throws, and modelId becomes -1 even if it was
-					// already parsed.
+					// ["a","b"]. An invalid UUID throws and stops the parsing.
 					List<String> preferredFeatureClassesStringArray = new ArrayList<String>(Arrays.asList(preferredFeatureClasses.split("\\s*,\\s*")));
 					this.preferredFeatureClasses = new ArrayList<UUID>();
 					for (String preferredFC : preferredFeatureClassesStringArray) {
@@ -160,7 +162,7 @@ public class TaskDescription extends AbstractMomentEntity<UUID> {
 			}
 
 		} catch (Exception e) {
-			modelId = -1;
+			Log.e("TaskDescription", "Failed to parse task config", e);
 		}
 	}
 
