@@ -519,6 +519,12 @@ public class TaskFilter {
                             default:
                                 break;
                         }
+                        // Insert before the first empty value already placed, so empties stay
+                        // grouped at the ascending end.
+                        if (compareValue.equals("")) {
+                            posInArray = slots.indexOf(sortedSlot);
+                            break;
+                        }
                         Object sortValue;
                         Object sortValueNextSlot;
                         // sortType 0 compares with String.compareTo, which is case-sensitive. Type
@@ -541,13 +547,6 @@ public class TaskFilter {
                         } else {
                             sortValue = null;
                             sortValueNextSlot = null;
-                        }
-
-                        // Insert before the first empty value already placed, so empties stay
-                        // grouped at the ascending end.
-                        if (compareValue.equals("")) {
-                            posInArray = slots.indexOf(sortedSlot);
-                            break;
                         }
                         // Insertion happens before the first strictly greater value (ascending) or
                         // strictly smaller value (descending). Equal values keep their input
@@ -681,9 +680,10 @@ public class TaskFilter {
                                 break;
                         }
 
-                        // New groups are inserted before the first -1 group, which keeps all such
-                        // groups together.
+                        // In ascending order new groups are inserted before the first -1 group;
+                        // in descending order they skip the leading -1 groups.
                         if (sortingRule == 2 && (double) compareValue == -1d) {
+                            if (sortType == 1) continue;
                             posInArray = groups.indexOf(sortedGroup);
                             break;
                         }
