@@ -379,7 +379,7 @@ public class TaskSlot extends WeekViewEvent implements Comparable<TaskSlot>, ISe
     }
 
     /**
-     * Requires plannedTo to be set whenever plannedFrom is. Months are 0-based in Calendar, hence
+     * Without plannedTo only the start is shown. Months are 0-based in Calendar, hence
      * the +1. Sameness is judged by day and month only, not year.
      */
     public String getPlannedTimeString() {
@@ -389,6 +389,8 @@ public class TaskSlot extends WeekViewEvent implements Comparable<TaskSlot>, ISe
         calendarFrom.setTime(plannedFrom);
         int dayFrom = calendarFrom.get(Calendar.DATE);
         int monthFrom = calendarFrom.get(Calendar.MONTH);
+        if (plannedTo == null)
+            return dayFrom + "." + (monthFrom + 1) + ". " + DateHelpers.getDaytimeFromTime(plannedFrom.getTime(), 5);
 
         Calendar calendarTo = Calendar.getInstance();
         calendarTo.setTime(plannedTo);
@@ -993,15 +995,14 @@ public class TaskSlot extends WeekViewEvent implements Comparable<TaskSlot>, ISe
             if (newstate == TaskSlot.STATE_RUNNING && getRecordingStartDate() == null)
                 setRecordingStartDate(new Date(Controller.get().clock_getCurrentTimeMillis()));
             if (newstate == TaskSlot.STATE_FINISHED || newstate == TaskSlot.STATE_STOPPED) {
-                // The (int) cast applies before the division, so the millisecond span must fit in
-                // an int (about 24.8 days). With no accumulated minutes, time counts from the
+                // With no accumulated minutes, time counts from the
                 // recording start. Otherwise the time since the last status change is added: 30
                 // minutes plus a change at 10:00 finished at 10:45 gives 75. The second form
-                // requires statusUpdateDate to be set.
+                // is skipped while statusUpdateDate is unset.
                 if (getRecordingDurationMinutes() == 0 && getRecordingStartDate() != null)
-                    setRecordingDurationMinutes((int) (Controller.get().clock_getCurrentTimeMillis() - getRecordingStartDate().getTime()) / 60000);
-                else
-                    setRecordingDurationMinutes(getRecordingDurationMinutes() + (int) (Controller.get().clock_getCurrentTimeMillis() - getStatusUpdateDate().getTime()) / 60000);
+                    setRecordingDurationMinutes((int) ((Controller.get().clock_getCurrentTimeMillis() - getRecordingStartDate().getTime()) / 60000));
+                else if (getStatusUpdateDate() != null)
+                    setRecordingDurationMinutes(getRecordingDurationMinutes() + (int) ((Controller.get().clock_getCurrentTimeMillis() - getStatusUpdateDate().getTime()) / 60000));
             }
             if (newstate == TaskSlot.STATE_FINISHED)
                 setRecordingEndDate(new Date(Controller.get().clock_getCurrentTimeMillis()));
