@@ -212,9 +212,9 @@ public class Item extends MyFavorite implements IHasName, Comparable<Item> {
 	@Override
 	public int compareTo(Item another) {
 
-		// Key ordering applies only while this key is non-null. Otherwise it falls through to
+		// Key ordering applies only while both keys are non-null. Otherwise it falls through to
 		// value ordering.
-		if (compareMode == COMPAREMODE_KEY && iKey != null)
+		if (compareMode == COMPAREMODE_KEY && iKey != null && another.getiKey() != null)
 			return iKey.compareTo(another.getiKey());
 
 		if (compareMode == COMPAREMODE_PRIORITY) {
@@ -226,10 +226,8 @@ public class Item extends MyFavorite implements IHasName, Comparable<Item> {
 		} else if (compareMode == COMPAREMODE_HIDDEN_BOOL) {
 
 			// Items with hiddenBool true sort after those with false. Equal flags sort by value.
-			if (hiddenBool == another.isHiddenBool() && iValue != null)
-				return iValue.compareTo(another.getiValue());
-
-			return hiddenBool ? 1 : -1;
+			if (hiddenBool != another.isHiddenBool())
+				return hiddenBool ? 1 : -1;
 
 		} else if (compareMode == COMPAREMODE_STRINGSEARCH && !TextUtils.isEmpty(searchString)) {
 
