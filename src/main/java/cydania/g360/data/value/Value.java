@@ -476,7 +476,7 @@ public class Value extends AbstractMomentEntity<UUID> implements Comparable<Valu
 		{
 			if (value.equals (ActMoment.getCustomString (ctx, R.string.OVDRIVER_NA)))
 			{
-				out = DateHelpers.getDateTimeFromTime (this.timeStamp.getTime (), ctx);
+				out = this.timeStamp != null ? DateHelpers.getDateTimeFromTime (this.timeStamp.getTime (), ctx) : value;
 			}
 			else
 			{
@@ -563,7 +563,7 @@ public class Value extends AbstractMomentEntity<UUID> implements Comparable<Valu
 			if (calc)
 			{
 				// Minutes become hundredths of an hour, truncated: 80 minutes gives "1,33h".
-				out += (minutes * 100 / 60 + "h");
+				out += ((minutes * 100 / 60 < 10 ? "0" : "") + minutes * 100 / 60 + "h");
 			}
 			else
 			{
