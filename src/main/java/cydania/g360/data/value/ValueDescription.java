@@ -1142,9 +1142,9 @@ public class ValueDescription extends AbstractMomentEntity<UUID> {
   }
 
   /**
-   * The copy is shallow: external, xmlConfig and lang are shared with the original. items,
-   * structVD, valueExtensions, the double bounds, decimalPlaces, resType, valueGroupId and the
-   * readOnly and view flags are not copied and keep their defaults.
+   * The copy is shallow: external, xmlConfig, lang, items, structVD and valueExtensions are shared
+   * with the original. resType, valueGroupId and the view flags are not copied and keep their
+   * defaults.
    */
   @Override
   public ValueDescription clone() {
@@ -1169,6 +1169,13 @@ public class ValueDescription extends AbstractMomentEntity<UUID> {
     vd.vdDefault = vdDefault;
     vd.xmlConfig = xmlConfig;
     vd.lang = lang;
+    vd.readOnly = readOnly;
+    vd.len1Double = len1Double;
+    vd.len2Double = len2Double;
+    vd.decimalPlaces = decimalPlaces;
+    vd.items = items;
+    vd.structVD = structVD;
+    vd.valueExtensions = valueExtensions;
     
     return vd;
   }
