@@ -110,8 +110,8 @@ public class StatisticLogHandler
 		// X_skips.
 		String skipString = isSkipped ? "_skips" : "_views";
 		String className = category.name() + skipString;
-		// A fresh log is built on every call and replaces any stored entry with the same key. Its
-		// execution count is therefore 1 after this method.
+		// A fresh log is built on every call; if an entry with the same key is stored, that entry
+		// is used instead, so its execution count keeps growing.
 		StatisticLog curLog = new StatisticLog();
 		curLog.setDetailInfo("Announcement id: " + messageId);
 		curLog.setDomainname(DOMAINNAME_WALKTHROUGH);
@@ -119,6 +119,9 @@ public class StatisticLogHandler
 		curLog.setCallingMethod(messageId);
 		curLog.setClassname(className);
 		curLog.setHourValid(new Date().getTime() / (1000 * 60 * 60) * (1000 * 60 * 60));
+		StatisticLog storedLog = statisticLog.get(curLog.getKey());
+		if (storedLog != null)
+			curLog = storedLog;
 		updateWalkthroughStatisticLog(curLog, 0, 0);
 		statisticLog.put(curLog.getKey(), curLog);
 	}
