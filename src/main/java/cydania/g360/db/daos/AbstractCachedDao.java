@@ -6,7 +6,7 @@ import cydania.g360.util.EntityHelper;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -85,7 +85,7 @@ public abstract class AbstractCachedDao<T extends AbstractMomentEntity, TId exte
 		if (cacheContent == null) {
 			//fill cache initially with all objects
 			List<T> objects = super.getAll(orderBy);
-			cacheContent = new HashMap<>();
+			cacheContent = new LinkedHashMap<>();
 			for (T obj : objects) {
 				cacheContent.put((TId) obj.getId(), obj);
 			}
