@@ -102,7 +102,7 @@ public abstract class AbstractDao<T extends AbstractMomentEntity, TId extends Se
         for (String s : sqlList) {
             builder.append(String.format("%s,", s));
         }
-        String inFilter = builder.substring(0, builder.length() - 1);
+        String inFilter = builder.length() == 0 ? "" : builder.substring(0, builder.length() - 1);
         return String.format("%s in (%s)", field, inFilter);
     }
 
@@ -111,7 +111,7 @@ public abstract class AbstractDao<T extends AbstractMomentEntity, TId extends Se
         for (UUID u : uuidList) {
             builder.append(String.format("X'%s',", UUIDHelper.ToQueryString(u)));
         }
-        String inFilter = builder.substring(0, builder.length() - 1);
+        String inFilter = builder.length() == 0 ? "" : builder.substring(0, builder.length() - 1);
         return String.format("%s in (%s)", field, inFilter);
     }
 
@@ -265,7 +265,7 @@ public abstract class AbstractDao<T extends AbstractMomentEntity, TId extends Se
                 }
             }
         } catch (Exception ex) {
-
+            Logger.error("Error reading column names in checkColumnExists() method.", ex);
         }
         return false;
     }
@@ -456,11 +456,11 @@ public abstract class AbstractDao<T extends AbstractMomentEntity, TId extends Se
         if (EntityHelper.listIsNullOrEmpty(entityIdList)) return new ArrayList<>();
 
         if (entityIdList.get(0).getClass() == UUID.class)
-            return getByGuids(getIdColumn(), (List<UUID>) (List) entityIdList, sortColumn, where);
+            return getByGuids(getIdColumn(), (List<UUID>) (List) entityIdList, where, sortColumn);
 
         List<String> entityIdStringList = EntityHelper.entitiesToStringList(entityIdList);
 
-        return getByStrings(getIdColumn(), entityIdStringList, sortColumn, where);
+        return getByStrings(getIdColumn(), entityIdStringList, where, sortColumn);
     }
 
     public List<T> getByColumn(String columnName, List<String> columnValues) {
