@@ -94,7 +94,8 @@ public class DriverAssignmentDao extends AbstractDao<DriverAssignment, UUID>
 		String where = whereByUserId + " AND " + whereByVehicleId;
 
 		/* => filter CLOSED assignments only */
-		List<DriverAssignment> da = get(where + " AND date_to is not null",
+		List<DriverAssignment> da = get(where
+				+ " AND date_to is not null AND date_to <> 0",
 				"date_from desc");
 
 		DriverAssignment lastAssignment;
