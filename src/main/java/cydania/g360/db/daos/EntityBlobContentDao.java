@@ -31,9 +31,9 @@ public class EntityBlobContentDao extends AbstractDao<EntityBlobContent, UUID> {
 	@Override
 	protected ContentValues entityToContentValues(EntityBlobContent entity) {
 		ContentValues values = new ContentValues();
-		// A new random oid is generated on every conversion, so the entity's own id is never
-		// written. Converting the same entity twice yields two different keys.
-		values.put("oid", UUIDHelper.UUIDToByteArray(UUID.randomUUID()));
+		// The entity's own id is written as oid; a random oid is used only when it has none.
+		UUID oid = entity.getId() != null ? entity.getId() : UUID.randomUUID();
+		values.put("oid", UUIDHelper.UUIDToByteArray(oid));
 		values.put("eb_oid", UUIDHelper.UUIDToByteArray(entity.getEb_oid()));
 		values.put("content", entity.getContent());
 		return values;
