@@ -81,8 +81,12 @@ public class FavoritesDAO extends DAO{
         // Most-used favorites come first because of the count descending order. The list is empty
         // when the roid has no rows.
         Cursor cursor = database.query("favorites", new String[] { "*" }, "roid = ?", new String[] { UUIDHelper.ToQueryString(r_oid) }, null, null, "count desc");
-        while (cursor.moveToNext())
-            favorites.add(toFavoriteObject(cursor));
+        try {
+            while (cursor.moveToNext())
+                favorites.add(toFavoriteObject(cursor));
+        } finally {
+            cursor.close();
+        }
         return favorites;
     }
 
