@@ -175,7 +175,7 @@ public class FormInstanceDao extends AbstractDao<FormInstance, UUID> implements 
             timeRangeCondition = " AND date_valid >= " + String.valueOf(lastWorkingDate / 1000);
         }
 
-        List<FormInstance> instances = get(formDescCondition +
+        List<FormInstance> instances = get(getUUIDsInListClause("r_oid", EntityHelper.entityToList(resGuid)) + formDescCondition +
                 " AND active = 1" +
                 " AND status = 1" +
                 timeRangeCondition, "date_valid desc");
