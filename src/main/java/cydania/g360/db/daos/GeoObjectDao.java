@@ -154,7 +154,7 @@ public class GeoObjectDao extends AbstractDao<GeoObject, UUID> {
         // Rows whose modified_by is NULL or an empty string are excluded.
         whereClause += " AND modified_by IS NOT NULL AND modified_by != \"\"";
 
-        List<GeoObject> geoObjectList = get(whereClause, "date_created desc", 0);
+        List<GeoObject> geoObjectList = get(whereClause, "date_modified desc", 0);
 
 
         if(geoObjectList.size() > 0){
