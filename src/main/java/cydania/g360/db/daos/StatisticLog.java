@@ -69,7 +69,7 @@ public class StatisticLog extends AbstractMomentEntity<UUID> {
 
 	/**
 	 * Reads the keys that toJSON writes. toJSON writes no domain name, code time or inserted
-	 * count, so those fields keep 0 or null here. If a key is missing, reading stops there:
+	 * count, so those fields keep 0 or null here. If a key other than DETAILS is missing, reading stops there:
 	 * earlier fields stay set and later ones keep their defaults.
 	 */
 	public StatisticLog(JSONObject jsonObject) {
@@ -82,7 +82,7 @@ public class StatisticLog extends AbstractMomentEntity<UUID> {
 			_hourValid = jsonObject.getLong("HOURVALID");
 			_recordsRead = jsonObject.getInt("RECREAD");
 			_recordsWritten = jsonObject.getInt("RECWRITE");
-			_detailInfo = jsonObject.getString("DETAILS");
+			_detailInfo = jsonObject.optString("DETAILS", null);
 			_callingClass = jsonObject.getString("CALLINGCLASS");
 			_callingMethod = jsonObject.getString("CALLINGMETHOD");
 		} catch (JSONException e) {
