@@ -84,7 +84,7 @@ public class TaskDao extends AbstractDao<Task, UUID> implements ITaskDao {
 			TaskDescription description = DaoFactory.getInstance()
 					.createTaskDescriptionDao().getById(task.getTaskDescriptionId());
 
-			if (PreferenceManager.getDefaultSharedPreferences(context).getBoolean(
+			if (description != null && PreferenceManager.getDefaultSharedPreferences(context).getBoolean(
 					"TASK_HASFILES", true)) {
 				description.setTdFiles(DaoFactory.getInstance()
 						.createEntityBlobDao()
