@@ -256,7 +256,7 @@ public class TaskSlotDao extends AbstractDao<TaskSlot, UUID> implements ITaskSlo
     String query = "status = " + String.valueOf(taskSlotState);
 
     if (taskSlotState == 2) {
-      query = query + " AND status = 3";
+      query = "(" + query + " OR status = 3)";
     }
 
     List<TaskSlot> _all = get(query);
@@ -273,8 +273,8 @@ public class TaskSlotDao extends AbstractDao<TaskSlot, UUID> implements ITaskSlo
 
   @Override
   public List<TaskSlot> getAllBetweenDates(long fromDate, long toDate, Context context) {
-    String query = String.valueOf((fromDate / 1000)) + " > [from] AND "
-        + String.valueOf((toDate / 1000)) + " < [to]";
+    String query = String.valueOf((fromDate / 1000)) + " <= [from] AND "
+        + String.valueOf((toDate / 1000)) + " >= [to]";
     List<TaskSlot> _all = get(query, "plannedDate");
     return parseTaskSlotInfo(_all, context);
   }
