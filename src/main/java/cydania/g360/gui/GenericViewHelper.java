@@ -199,14 +199,16 @@ public class GenericViewHelper {
 					View header = inflater.inflate(R.layout.simpleobjectattribute, null, false);
 					// This header is inflated from simpleobjectattribute, not from layoutResource.
 					LayoutGroup.renderObjectAttribute(header, new LayoutGroup(null, ActMoment.getCustomString(context, R.string.MODULE_GENERAL)), context);
-					baseView.addView(header);
 					
 					//display objects for just this layout group.. recursion!
 					LinearLayout layoutGroupBaseView = new LinearLayout(context);
 					layoutGroupBaseView.setOrientation(LinearLayout.VERTICAL);
 					layoutGroupBaseView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 					GenericViewHelper.renderAttributes(descriptions, objectAttributes, null, layoutGroupBaseView, context, inflater, layoutResource, cb, layoutMode);
-					baseView.addView(layoutGroupBaseView);
+					if (layoutGroupBaseView.getChildCount() > 0) {
+						baseView.addView(header);
+						baseView.addView(layoutGroupBaseView);
+					}
 				}
 			}
 		
