@@ -358,8 +358,8 @@ public final class ViewHelpers {
         // value
         if (valueImage != -1)
             ((ImageView) mLinearLayout.findViewById(R.id.listImageValue)).setImageResource(valueImage);
-
-        mLinearLayout.findViewById(R.id.listImageValue).setVisibility(View.GONE);
+        else
+            mLinearLayout.findViewById(R.id.listImageValue).setVisibility(View.GONE);
 
         return mLinearLayout;
     }
@@ -632,7 +632,13 @@ public final class ViewHelpers {
 
 
                 DocumentBuilder db = DocumentBuilderFactory.newInstance().newDocumentBuilder();
-                Document doc = db.parse(new InputSource(new InputStreamReader(context.getAssets().open("svn.xml"))));
+                InputStreamReader reader = new InputStreamReader(context.getAssets().open("svn.xml"));
+                Document doc;
+                try {
+                    doc = db.parse(new InputSource(reader));
+                } finally {
+                    reader.close();
+                }
 
                 // normalize text representation
                 doc.getDocumentElement().normalize();
