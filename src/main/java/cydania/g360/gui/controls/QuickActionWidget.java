@@ -354,7 +354,7 @@ public abstract class QuickActionWidget extends PopupWindow {
 	}
 
 	private void clearQuickActions() {
-		if (!mQuickActions.isEmpty()) {
+		if (mIsDirty) {
 			onClearQuickActions();
 		}
 	}
