@@ -175,6 +175,7 @@ public class Signature extends View {
                 // Width minus 10 leaves a 5 px margin on each side.
                 int count = textPaint.breakText(remaining, true,
                         mCanvas.getWidth() - 10, null);
+                int fit = count;
 
                 // Walks back to the last space inside the fitting prefix so words are not split
                 // across lines.
@@ -186,6 +187,12 @@ public class Signature extends View {
                 // Keeps the space on the current line so the next line does not start with it.
                 if ((count > 0) && (count < remaining.length())) {
                     count++;
+                }
+
+                // A word wider than the line has no space to break at, so it is split where it
+                // stops fitting, taking at least one character per line.
+                if (count == 0) {
+                    count = Math.max(fit, 1);
                 }
 
                 String add = remaining.substring(0, count);
