@@ -23,6 +23,7 @@ public class SlidingTabLayout extends HorizontalScrollView {
 
 	private final TabStrip tabStrip;
 	private ViewPager viewPager;
+	private ViewPager.OnPageChangeListener pageListener;
 	private boolean distributeEvenly;
 
 	public SlidingTabLayout(Context context) {
@@ -51,10 +52,13 @@ public class SlidingTabLayout extends HorizontalScrollView {
 	 */
 	public void setViewPager(ViewPager pager) {
 		tabStrip.removeAllViews();
+		if (viewPager != null && pageListener != null)
+			viewPager.removeOnPageChangeListener(pageListener);
+		pageListener = null;
 		viewPager = pager;
 		if (pager == null)
 			return;
-		pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+		pageListener = new ViewPager.SimpleOnPageChangeListener() {
 			@Override
 			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 				tabStrip.selected = position;
@@ -71,7 +75,8 @@ public class SlidingTabLayout extends HorizontalScrollView {
 				if (tab != null)
 					smoothScrollTo(tab.getLeft(), 0);
 			}
-		});
+		};
+		pager.addOnPageChangeListener(pageListener);
 		PagerAdapter adapter = pager.getAdapter();
 		int padding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 12, getResources().getDisplayMetrics());
 		for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
