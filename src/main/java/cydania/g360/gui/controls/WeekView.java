@@ -78,6 +78,7 @@ public class WeekView extends View {
 	private int firstDayOfWeek = Calendar.MONDAY;
 	private Calendar today = Calendar.getInstance();
 	private List<WeekViewEvent> weekEvents;
+	private boolean eventsFromListener;
 	private MonthChangeListener monthChangeListener;
 	private EventClickListener eventClickListener;
 	private float scrollOffset;
@@ -128,6 +129,7 @@ public class WeekView extends View {
 
 	public void setWeekEvents(List<WeekViewEvent> events) {
 		weekEvents = events;
+		eventsFromListener = false;
 		invalidate();
 	}
 
@@ -139,6 +141,8 @@ public class WeekView extends View {
 
 	public void setToday(Calendar today) {
 		this.today = (Calendar) today.clone();
+		if (eventsFromListener)
+			weekEvents = null;
 		invalidate();
 	}
 
@@ -184,8 +188,24 @@ public class WeekView extends View {
 	}
 
 	private List<WeekViewEvent> getEvents() {
-		if (weekEvents == null && monthChangeListener != null)
-			weekEvents = monthChangeListener.onMonthChange(today.get(Calendar.YEAR), today.get(Calendar.MONTH) + 1);
+		if (weekEvents == null && monthChangeListener != null) {
+			Calendar month = getFirstDay();
+			month.set(Calendar.DAY_OF_MONTH, 1);
+			Calendar last = getFirstDay();
+			last.add(Calendar.DAY_OF_MONTH, numberOfVisibleDays - 1);
+			List<WeekViewEvent> events = null;
+			while (!month.after(last)) {
+				List<WeekViewEvent> monthEvents = monthChangeListener.onMonthChange(month.get(Calendar.YEAR), month.get(Calendar.MONTH) + 1);
+				if (monthEvents != null) {
+					if (events == null)
+						events = new ArrayList<WeekViewEvent>();
+					events.addAll(monthEvents);
+				}
+				month.add(Calendar.MONTH, 1);
+			}
+			weekEvents = events;
+			eventsFromListener = true;
+		}
 		return weekEvents;
 	}
 
