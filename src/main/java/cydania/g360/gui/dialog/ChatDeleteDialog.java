@@ -34,6 +34,8 @@ public class ChatDeleteDialog extends MomentDialogFragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		if (listener == null || conversation == null)
+			dismiss();
 		LinearLayout header = ViewHelpers.createAlternativeDialogHeader(getActivity(),
 				getCustomString(R.string.CONFIRM_DELETE), R.drawable.ic_alert_box_white_48dp);
 		TextView text = new TextView(getActivity());
