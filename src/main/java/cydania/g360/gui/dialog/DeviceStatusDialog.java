@@ -1,5 +1,6 @@
 package cydania.g360.gui.dialog;
 
+import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
@@ -69,6 +70,7 @@ public class DeviceStatusDialog extends MomentDialogFragment {
     /** members */
     private String externalSDPath;
     private List<DeviceStatus> deviceStates;
+    private DeviceStatusAdapter deviceStatusAdapter;
 
     public static DeviceStatusDialog newInstance() {
         return new DeviceStatusDialog();
@@ -85,6 +87,7 @@ public class DeviceStatusDialog extends MomentDialogFragment {
         listView.setDividerHeight(0);
 
         DeviceStatusAdapter adapter = new DeviceStatusAdapter(getActivity(), deviceStates);
+        deviceStatusAdapter = adapter;
         // assign adapter and button listeners
         listView.setAdapter(adapter);
 
@@ -99,6 +102,19 @@ public class DeviceStatusDialog extends MomentDialogFragment {
         });
 
         return ViewHelpers.generateDialogLayout(getActivity(), headerView, footerView, content, !getShowsDialog());
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == REQUEST_ENABLE_BLUETOOTH && resultCode == Activity.RESULT_OK) {
+            for (DeviceStatus status : deviceStates) {
+                if (status.getClickListener() instanceof BluetoothClickListener) {
+                    status.setState(0);
+                }
+            }
+            deviceStatusAdapter.notifyDataSetChanged();
+        }
     }
 
     @Override
@@ -503,8 +519,8 @@ public class DeviceStatusDialog extends MomentDialogFragment {
                     if (!bluetoothAdapter.disable()) {
                         Toast.makeText(getActivity(), getCustomString(R.string.BT_ALREADY_DISABLED), Toast.LENGTH_SHORT).show();
                     } else {
-                        // Only a successful disable updates the state here; the enable path leaves
-                        // the state unchanged and relies on the system enable request.
+                        // Only a successful disable updates the state here; the enable path updates
+                        // the state in onActivityResult once the system enable request is accepted.
                         DeviceStatus status = (DeviceStatus) v.getTag();
                         status.setState(1);
                     }
