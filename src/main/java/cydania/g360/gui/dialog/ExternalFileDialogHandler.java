@@ -231,12 +231,15 @@ public class ExternalFileDialogHandler extends MomentDialogFragment {
 		// The folder path is the file name up to its last underscore, so "a_b_1.jpg" gives "a_b".
 		// A name without an underscore makes substring(0, -1) throw.
 		String folderPath = fileName.substring(0, fileName.lastIndexOf("_"));
+		final ActMoment activity = (ActMoment) getActivity();
 		Handler serviceHandler = new Handler(new Handler.Callback() {
 			@Override
 			public boolean handleMessage(Message msg) {
 				if (msg.what == 87) {
 					// The RESOLUTION text is appended only when the message carries a bundle.
-					Toast.makeText(getActivity(), "CLOUD STORAGE MOMENT API CALL FAILED!\n" + (msg.getData() != null ? msg.getData().getString("RESOLUTION") : ""), Toast.LENGTH_SHORT).show();
+					if (getActivity() != null) {
+						Toast.makeText(getActivity(), "CLOUD STORAGE MOMENT API CALL FAILED!\n" + (msg.getData() != null ? msg.getData().getString("RESOLUTION") : ""), Toast.LENGTH_SHORT).show();
+					}
 				} else if (msg.what == 86) {
 					blob.setStatus(13);
 					adapter.notifyDataSetChanged();
@@ -253,7 +256,7 @@ public class ExternalFileDialogHandler extends MomentDialogFragment {
 					}
 
 					// The listener is told only if removing the local file reports success.
-					if (ExternalFileStorageHandler.getInstance().removeFile(getActivity(), checkStr + inputValueId)) {
+					if (ExternalFileStorageHandler.getInstance().removeFile(activity, checkStr + inputValueId)) {
 						listener.onExternalFileStored(blob);
 					}
 				}
