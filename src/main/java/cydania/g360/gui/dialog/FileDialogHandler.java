@@ -575,6 +575,7 @@ public class FileDialogHandler {
                         // needs another click.
                         autoLoad = true;
                         actLoadingIndex = 0;
+                        while (actLoadingIndex < adapter.getCount() && adapter.getItem(actLoadingIndex).getStatus() != 0) actLoadingIndex++;
 
                         if (actLoadingIndex < adapter.getCount() && getNextFileToLoad(actLoadingIndex )) {
                             handleFileClick(fileList.getChildAt(actLoadingIndex), adapter.getItem(actLoadingIndex));
@@ -668,7 +669,8 @@ public class FileDialogHandler {
             // adapter and fileList only exist after onCreateView.
             if (autoLoad && isDMSMode) {
                 actLoadingIndex = 0;
-                if (adapter.getCount() > 0 && getNextFileToLoad(actLoadingIndex)) {
+                while (actLoadingIndex < adapter.getCount() && adapter.getItem(actLoadingIndex).getStatus() != 0) actLoadingIndex++;
+                if (actLoadingIndex < adapter.getCount() && getNextFileToLoad(actLoadingIndex)) {
                     handleFileClick(fileList.getChildAt(actLoadingIndex), adapter.getItem(actLoadingIndex));
                 }
             }
@@ -717,6 +719,7 @@ public class FileDialogHandler {
                             // Moves to the next index. For example, after index 0 finishes,
                             // getNextFileToLoad(1) decides whether the chain goes on.
                             actLoadingIndex++;
+                            while (actLoadingIndex < adapter.getCount() && adapter.getItem(actLoadingIndex).getStatus() != 0) actLoadingIndex++;
                             if (actLoadingIndex < adapter.getCount() && getNextFileToLoad(actLoadingIndex)) {
                                 handleFileClick(fileList.getChildAt(actLoadingIndex), adapter.getItem(actLoadingIndex));
                             } else {
@@ -755,7 +758,7 @@ public class FileDialogHandler {
                         Toast.makeText(getActivity(), getCustomString(R.string.FILE_DOWNLOAD_FAILED), Toast.LENGTH_SHORT).show();
                     } else if (msg.what == 66) {
                         // download canceled
-                        actFile.setStatus(1);
+                        actFile.setStatus(0);
                         ((FileListAdapter) fileList.getAdapter()).notifyDataSetChanged();
                         downloadRunning = false;
                         Toast.makeText(getActivity(), getCustomString(R.string.FILE_DOWNLOAD_CANCELED), Toast.LENGTH_SHORT).show();
