@@ -846,6 +846,10 @@ public abstract class GeneralDialogs {
 		private boolean autoClose;
 		private boolean colorWhite;
 
+		public AutoCloseDialog() {
+
+		}
+
 		public AutoCloseDialog(boolean autoClose) {
 			this.autoClose = autoClose;
 			if (autoClose) {
@@ -1791,7 +1795,7 @@ public abstract class GeneralDialogs {
 		public static MaxInactivityTimeDialog newInstance() {
 			MaxInactivityTimeDialog frag = new MaxInactivityTimeDialog();
 			// Back presses and outside touches cannot close this dialog. Within this class, the
-			// cancel button or reaching zero are what stop the countdown.
+			// cancel button, reaching zero or destroying the view are what stop the countdown.
 			frag.setCancelable(false);
 			return frag;
 		}
@@ -1868,8 +1872,10 @@ public abstract class GeneralDialogs {
 				ticksLeft--;
 				if (ticksLeft == 0) {
 					countDown.cancel();
-					((MomentApp) getActivity()
-							.getApplication()).logout(getActivity());
+					if (getActivity() != null) {
+						((MomentApp) getActivity()
+								.getApplication()).logout(getActivity());
+					}
 				} else {
 					Log.i("INACTIVE DIALOG", "TICKS LEFT: " + ticksLeft);
 					try {
@@ -1902,6 +1908,14 @@ public abstract class GeneralDialogs {
 				}
 			}
 
+		}
+
+		@Override
+		public void onDestroyView() {
+			if (countDown != null) {
+				countDown.cancel();
+			}
+			super.onDestroyView();
 		}
 	}
 
@@ -2390,14 +2404,11 @@ public abstract class GeneralDialogs {
 
 						@Override
 						public void onClick(View v) {
-							// The setting is written before the broadcast, so receivers that read
-							// it see 0. The broadcast carries state 0 to match.
-							Settings.System.putInt(getActivity().getContentResolver(),
-									Settings.System.AIRPLANE_MODE_ON, 0); // Off
+							// Apps may not switch airplane mode themselves, so the airplane mode
+							// settings page is opened for the user.
 							Intent intent = new Intent(
-									Intent.ACTION_AIRPLANE_MODE_CHANGED);
-							intent.putExtra("state", 0); // Off
-							getActivity().sendBroadcast(intent);
+									Settings.ACTION_AIRPLANE_MODE_SETTINGS);
+							getActivity().startActivity(intent);
 							dismiss();
 
 						}
@@ -2558,7 +2569,7 @@ public abstract class GeneralDialogs {
 					R.drawable.bg_white, infoIcon, false));
 			
 			if(resource != null){
-				LinearLayout resourceLayout = (LinearLayout) inflater.inflate(R.layout.resource, container);
+				LinearLayout resourceLayout = (LinearLayout) inflater.inflate(R.layout.resource, container, false);
 				resourceLayout.setBackgroundResource(R.drawable.selector_orange);
 				resourceLayout.setGravity(Gravity.CENTER);
 				ResourceGuiRenderer.renderResourceMainView(resource, null, resourceLayout, getActivity(), 0, false);
