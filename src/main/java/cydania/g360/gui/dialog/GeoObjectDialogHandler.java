@@ -47,7 +47,7 @@ public class GeoObjectDialogHandler {
 			);
 
 			// BODY CONTAINER
-			View container2 = inflater.inflate(R.layout.dialog_polypoint_list, container);
+			View container2 = inflater.inflate(R.layout.dialog_polypoint_list, container, false);
 			((TextView)container2.findViewById(R.id.TVPolyName)).setText(geoObject.getName());
 			((TextView)container2.findViewById(R.id.TVNumPoints)).setText(String.valueOf(geoObject.getPolyPoints().size() - 1));
 
