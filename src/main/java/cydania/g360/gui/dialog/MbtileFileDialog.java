@@ -66,7 +66,9 @@ public class MbtileFileDialog extends MomentDialogFragment {
                 }
 
                 // The listener runs before the dialog is dismissed.
-                listener.onFileDownload(etDownloadFileUrl.getText().toString());
+                if (listener != null) {
+                    listener.onFileDownload(etDownloadFileUrl.getText().toString());
+                }
                 dismiss();
             }
         });
@@ -74,7 +76,9 @@ public class MbtileFileDialog extends MomentDialogFragment {
         importLocalButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
-                listener.onFileImport();
+                if (listener != null) {
+                    listener.onFileImport();
+                }
                 dismiss();
             }
         });
