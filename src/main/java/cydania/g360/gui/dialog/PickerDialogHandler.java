@@ -874,8 +874,10 @@ public class PickerDialogHandler {
 			LinearLayout row = new LinearLayout(context);
 			hourText = field(context, hour, 1, row);
 			minuteText = field(context, industrial ? minute * 100 / 60 : minute, intervalMin, row);
-			hourText.setVisibility(hasHours ? View.VISIBLE : View.GONE);
-			minuteText.setVisibility(hasMinutes ? View.VISIBLE : View.GONE);
+			for (int i = 0; i < 3; i++) {
+				row.getChildAt(i).setVisibility(hasHours ? View.VISIBLE : View.GONE);
+				row.getChildAt(i + 3).setVisibility(hasMinutes ? View.VISIBLE : View.GONE);
+			}
 			layout.addView(row);
 			industrialBox = new CheckBox(context);
 			industrialBox.setText(getCustomString(R.string.TIME_INDUSTRIAL));
@@ -1589,6 +1591,8 @@ public class PickerDialogHandler {
 			coding.setContext(getActivity(), new Handler(Looper.getMainLooper()) {
 				@Override
 				public void handleMessage(Message msg) {
+					if (AddressPickerDialog.this.picked)
+						return;
 					if (msg.what == 46) {
 						picked.setLatitude((float) msg.getData().getDouble("MAPLAT"));
 						picked.setLongitude((float) msg.getData().getDouble("MAPLONG"));
@@ -1713,10 +1717,14 @@ public class PickerDialogHandler {
 
 		private void stop() {
 			if (recorder != null) {
-				recorder.stop();
+				try {
+					recorder.stop();
+					recorded = true;
+				} catch (RuntimeException e) {
+					// nothing was captured
+				}
 				recorder.release();
 				recorder = null;
-				recorded = true;
 			}
 			if (player != null) {
 				player.release();
@@ -1748,6 +1756,8 @@ public class PickerDialogHandler {
 						recorder.prepare();
 						recorder.start();
 					} catch (Exception e) {
+						if (recorder != null)
+							recorder.release();
 						recorder = null;
 						toast(e.toString());
 					}
