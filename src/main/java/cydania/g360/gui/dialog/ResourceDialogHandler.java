@@ -943,6 +943,7 @@ public abstract class ResourceDialogHandler {
 					}
 					formDescrips.clear();
 					formDescrips.addAll(placeForms);
+					placeForms.clear();
 				}
 				List<ResourceGroup> rgs = DaoFactory.getInstance().createResourceGroupDao().getResourceGroupsForResId(resource.getId());
 				for (FormDescription fd : formDescrips){
@@ -1041,7 +1042,8 @@ public abstract class ResourceDialogHandler {
 				// read.
 				this.model = StateMachineHandler.getInstance().getResourceTypeModel(resource.getResType());
 				
-				if (model == null || !model.getStateDescriptionById(resource.getCurrentResourceStateDescription()).isPlannable()){
+				if (model == null || model.getStateDescriptionById(resource.getCurrentResourceStateDescription()) == null
+						|| !model.getStateDescriptionById(resource.getCurrentResourceStateDescription()).isPlannable()){
 					return false;
 				}
 				
@@ -1170,9 +1172,9 @@ public abstract class ResourceDialogHandler {
 				ResourceAvailableFormsDialog dialog = ResourceAvailableFormsDialog.newInstance(new IOnResourceFormClickedListener(){
 
 					public void onResourceFormPicked(FormInfo fi) {
-						// The instance is passed as null, so showFormRecording creates and saves a
-						// new instance for the picked form.
-						showFormRecording(null, fi.getFormDescription());
+						// The picked form's existing instance is passed on; without one,
+						// showFormRecording creates and saves a new instance for the picked form.
+						showFormRecording(fi.getFormInstance(), fi.getFormDescription());
 						
 					}
 					
@@ -1890,7 +1892,11 @@ public abstract class ResourceDialogHandler {
 									} else {
 										onListElementChosen(false);
 									}
-									adapter.notifyDataSetChanged();
+									if (adapter != null) {
+										adapter.notifyDataSetChanged();
+									} else if (exAdapter != null) {
+										exAdapter.notifyDataSetChanged();
+									}
 									
 								} else {
 									// In single-choice mode the row picks the main resource at
