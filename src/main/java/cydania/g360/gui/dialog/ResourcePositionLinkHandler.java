@@ -842,9 +842,9 @@ public class ResourcePositionLinkHandler {
 					// A type 12 pick always becomes the source, whatever the mode.
 					currentLink.setSourceResource(resource);
 					currentLink.setSource_oid(resource.getId());
-					renderSourceResourceView(getView().findViewById(
-							R.id.LLRPL));
 					checkFormHandling((LinearLayout) getView().findViewById(
+							R.id.LLRPL));
+					renderSourceResourceView(getView().findViewById(
 							R.id.LLRPL));
 
 				} else if (trackingMode == MODE_MA_TO_PLACE
@@ -864,10 +864,10 @@ public class ResourcePositionLinkHandler {
 					// is gone, leave the link unchanged.
 					currentLink.setTargetResource(resource);
 					currentLink.setTarget_oid(resource.getId());
-					renderTargetResourceView(getView()
-							.findViewById(R.id.LLRPL));
 					checkFormHandling((LinearLayout) getView().findViewById(
 							R.id.LLRPL));
+					renderTargetResourceView(getView()
+							.findViewById(R.id.LLRPL));
 				}
 
 				if (currentLink.getSourceResource() != null
@@ -1631,11 +1631,17 @@ public class ResourcePositionLinkHandler {
 				if (res != null) {
 					if (isSource) {
 						currentLink.setSourceResource(res);
+						currentLink.setSource_oid(res.getId());
+						checkFormHandling((LinearLayout) getView().findViewById(
+								R.id.LLRPL));
 						renderSourceResourceView(getView().findViewById(
 								R.id.LLRPL));
 
 					} else {
 						currentLink.setTargetResource(res);
+						currentLink.setTarget_oid(res.getId());
+						checkFormHandling((LinearLayout) getView().findViewById(
+								R.id.LLRPL));
 						renderTargetResourceView(getView().findViewById(
 								R.id.LLRPL));
 					}
