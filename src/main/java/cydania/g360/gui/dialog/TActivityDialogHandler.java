@@ -277,8 +277,8 @@ public class TActivityDialogHandler implements View.OnClickListener, View.OnLong
 		task_entry.findViewById(R.id.LLDurationSec).setVisibility(View.GONE);
 
 		// Converts stored minutes for the hour and minute fields. Example: 95 minutes gives hour 1
-		// and minute 35; in industrial mode 35 * 100 / 60 = 58 with integer division, so the
-		// fields read "01" and "58".
+		// and minute 35; in industrial mode 35 * 100 / 60 is rounded up to 59, so the
+		// fields read "01" and "59".
 		if (actEntry != null) {
 			int min = actEntry.getDurationMinutes();
 			int hour = min / 60;
@@ -286,7 +286,7 @@ public class TActivityDialogHandler implements View.OnClickListener, View.OnLong
 			String hourS = hour < 10 ? "0" + hour : String.valueOf(hour);
 			int minute = min % 60;
 			if (isIndMode) {
-				minute = minute * 100 / 60;
+				minute = (minute * 100 + 59) / 60;
 			}
 			String minuteS = (minute < 10 ? "0" + minute : String.valueOf(minute));
 			((EditText) task_entry.findViewById(R.id.DurationTextHour)).setText(hourS);
@@ -324,6 +324,7 @@ public class TActivityDialogHandler implements View.OnClickListener, View.OnLong
 			public void onCancel(DialogInterface dialog) {
 				dialog.dismiss();
 				((Activity) context).removeDialog(type);
+				mode = MODE_VIEW;
 				((Activity) context).showDialog(45);
 			}
 		});
@@ -657,13 +658,13 @@ public class TActivityDialogHandler implements View.OnClickListener, View.OnLong
 
 	protected void addNewEntry() {
 		// In industrial mode the minutes field holds hundredths of an hour. Example: 75 becomes 75
-		// * 60 / 100 = 45 minutes, and with hour 2 the entry gets 165 minutes. Both fields must
-		// hold digits, because Integer.valueOf throws on empty text.
-		int i1 = Integer.valueOf(((EditText) actDialog.findViewById(R.id.DurationTextMinutes)).getText().toString());
+		// * 60 / 100 = 45 minutes, and with hour 2 the entry gets 165 minutes. An empty field
+		// counts as 0.
+		int i1 = readDurationField(R.id.DurationTextMinutes);
 		if (isIndMode) {
 			i1 = (i1 * 60) / 100;
 		}
-		int i2 = Integer.valueOf(((EditText) actDialog.findViewById(R.id.DurationTextHour)).getText().toString());
+		int i2 = readDurationField(R.id.DurationTextHour);
 		i1 += (60 * i2);
 		TaskActivityEntry entry = act.addEntry(i1, slot.getId());
 		actions.saveTaskActivityEntry(entry);
@@ -689,11 +690,11 @@ public class TActivityDialogHandler implements View.OnClickListener, View.OnLong
 	protected void updateEntry() {
 		// Same conversion as addNewEntry: industrial hundredths become minutes before the hours
 		// are added, so the entry always stores plain minutes.
-		int i1 = Integer.valueOf(((EditText) actDialog.findViewById(R.id.DurationTextMinutes)).getText().toString());
+		int i1 = readDurationField(R.id.DurationTextMinutes);
 		if (isIndMode) {
 			i1 = (i1 * 60) / 100;
 		}
-		int i2 = Integer.valueOf(((EditText) actDialog.findViewById(R.id.DurationTextHour)).getText().toString());
+		int i2 = readDurationField(R.id.DurationTextHour);
 		i1 += (60 * i2);
 		actEntry.setDurationMinutes(i1);
 		if (actions.updateTaskActivityEntry(actEntry)) {
@@ -702,6 +703,11 @@ public class TActivityDialogHandler implements View.OnClickListener, View.OnLong
 		} else {
 			Toast.makeText(context, "Error on updating Entry", Toast.LENGTH_SHORT).show();
 		}
+	}
+
+	private int readDurationField(int fieldId) {
+		String text = ((EditText) actDialog.findViewById(fieldId)).getText().toString();
+		return text.equals("") ? 0 : Integer.valueOf(text);
 	}
 
 	/**
@@ -792,7 +798,14 @@ public class TActivityDialogHandler implements View.OnClickListener, View.OnLong
 
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-		actEntry = act.getEntries().get(position);
+		int showMode = PreferenceManager.getDefaultSharedPreferences(context).getInt("TASKACTIVITY_SHOWMODE", 0);
+		if (showMode == 1) {
+			actEntry = act.getEntriesForUser(Controller.get().Mosys_GetParkey()).get(position);
+		} else if (showMode == 2) {
+			actEntry = act.getEntriesForSlot(slot.getId()).get(position);
+		} else {
+			actEntry = act.getEntries().get(position);
+		}
 		actDialog.dismiss();
 		((Activity) context).removeDialog(type);
 		// Switched to edit mode before dialog 47 is built.
