@@ -2489,6 +2489,7 @@ public class TaskDialogHandler {
             } else {
                 ((TextView) rlTaskComment.findViewById(R.id.PJCommentText1)).setText(getCustomString(R.string.SIGN_NAME));
             }
+            rlTaskComment.findViewById(R.id.PJCommentImageRight).setVisibility(View.VISIBLE);
             if (PreferenceManager.getDefaultSharedPreferences(getActivity()).getBoolean("REQUIRE_PLANNING_COMMENT", false)) {
                 if (actComment == null || actComment.equals("")) {
                     ((ImageView) rlTaskComment.findViewById(R.id.PJCommentImageRight)).setImageResource(R.drawable.ic_alert_blue_48dp);
@@ -2499,7 +2500,6 @@ public class TaskDialogHandler {
             } else {
                 rlTaskComment.findViewById(R.id.PJCommentImageRight).setVisibility(View.GONE);
             }
-            rlTaskComment.findViewById(R.id.PJCommentImageRight).setVisibility(View.VISIBLE);
             rlTaskComment.findViewById(R.id.RLPJComment).setVisibility(View.VISIBLE);
             rlTaskComment.findViewById(R.id.linePJComment).setVisibility(View.VISIBLE);
             rlTaskComment.findViewById(R.id.RLPJComment).setOnClickListener(
@@ -3244,10 +3244,10 @@ public class TaskDialogHandler {
                 public void onItemClick(AdapterView<?> adapterView, View view, int itemPosition, long number) {
                     if (listener != null) {
                         // A listener set by the caller replaces the default details dialog.
-                        listener.onTaskListInfoClicked(actSlots.get(itemPosition), view);
+                        listener.onTaskListInfoClicked(hasSearch ? clonedList.get(itemPosition) : actSlots.get(itemPosition), view);
                     } else {
                         final TaskDialogHandler.TaskDetailsDialog dialogFragment = TaskDialogHandler.TaskDetailsDialog.newInstance();
-                        dialogFragment.setActSlot(actSlots.get(itemPosition));
+                        dialogFragment.setActSlot(hasSearch ? clonedList.get(itemPosition) : actSlots.get(itemPosition));
                         // The details dialog is built and shown on the app's current activity, not
                         // necessarily this fragment's host.
                         TaskGuiRenderer guiHandler = new TaskGuiRenderer(((MomentApp) getActivity().getApplication()).getCurrentAct(), null, getActivity().getLayoutInflater());
