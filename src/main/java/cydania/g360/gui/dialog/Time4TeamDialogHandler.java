@@ -2115,11 +2115,11 @@ public class Time4TeamDialogHandler extends MomentDialogFragment implements Pick
 				@Override
 				public void onClick(View v) {
 					// Multi finishes every open recording. With no target state, the single finish
-					// resolves its user from r_oid because it is passed null. With a target, the
+					// ends the device's own recording. With a target, the
 					// globally current user is switched.
 					if(!isMulti){
 						if(toState==null){
-							finishSingleTimeRecording(null,(ActMoment) getActivity(),null);
+							finishSingleTimeRecording(null,(ActMoment) getActivity(),ResourceDataHandler.getInstance().getResourceStateInfoForResource(Controller.get().Mosys_GetParkey()));
 						}else{
 							changeTimeRecordingStateForUser(toState, ResourceDataHandler.getInstance().getCurrentResourceStateInfo(),(ActMoment) getActivity());
 							listener.refreshRelatedViews();
