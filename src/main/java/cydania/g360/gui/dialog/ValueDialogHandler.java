@@ -689,7 +689,7 @@ public class ValueDialogHandler implements View.OnClickListener, PickerDialogHan
     }
     else
       PermissionInfoRequestHelper.getInstance().showPermissionRequestDialog(context, android.Manifest.permission.RECORD_AUDIO,
-          android.Manifest.permission.READ_EXTERNAL_STORAGE);
+          readPermission);
   }
 
   /**
@@ -1472,7 +1472,7 @@ public class ValueDialogHandler implements View.OnClickListener, PickerDialogHan
       {
         dialog.setNumPickers(valueDescription.getLen1());
       }
-      else if (type == 2 && valueDescription.getLen1() != 0 || valueDescription.getLen2() != 0)
+      else if (type == 2 && (valueDescription.getLen1() != 0 || valueDescription.getLen2() != 0))
       {
         // Digits are len1 plus len2, with len2 after the comma. For example, len1 5 and len2 2
         // give 7 pickers showing 2 decimals.
