@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.Filter;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -262,12 +263,16 @@ public class VehicleDialogHandler extends MomentDialogFragment implements IListA
 					public void afterTextChanged(Editable s) {
 						// While searching, the heading count follows the filtered adapter instead
 						// of the full list size used when the dialog was built.
-						adapter.getFilter().filter(s);
-						
-						if(driver == null)
-							text1.setText(getCustomString(R.string.OVDRIVER_ALLVEHICLES) + " (" + adapter.getCount() + ")");
-						else
-							text1.setText(getCustomString(R.string.OVDRIVER_CHOOSEVEHICLE) + " (" + adapter.getCount() + ") :");
+						adapter.getFilter().filter(s, new Filter.FilterListener() {
+							
+							@Override
+							public void onFilterComplete(int count) {
+								if(driver == null)
+									text1.setText(getCustomString(R.string.OVDRIVER_ALLVEHICLES) + " (" + count + ")");
+								else
+									text1.setText(getCustomString(R.string.OVDRIVER_CHOOSEVEHICLE) + " (" + count + ") :");
+							}
+						});
 					}
 				});
 				
@@ -285,8 +290,10 @@ public class VehicleDialogHandler extends MomentDialogFragment implements IListA
 						break;
 					}
 				}
-				if(rem != -1)
+				if(rem != -1){
 					vehicles.remove(rem);
+					text1.setText(getCustomString(R.string.OVDRIVER_CHOOSEVEHICLE) + " (" + vehicles.size() + ") :");
+				}
 			}
 			
 			// The adapter is built after the removal, so the assigned vehicle never appears as a
@@ -690,6 +697,9 @@ public class VehicleDialogHandler extends MomentDialogFragment implements IListA
 	@Override
 	public void onShowFavoriteClicked() {
 		((MomentApp) getActivity().getApplication()).getFavoriteHandler().setFavoriteViewActive(this);	
+		
+		if(adapter == null)
+			return;
 		
 		// The current vehicles are copied before being handed to sortByFavorites, so show-all
 		// refills from this copy.
