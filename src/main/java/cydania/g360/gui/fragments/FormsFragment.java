@@ -671,7 +671,9 @@ public class FormsFragment extends Fragment implements FormsPagerFragment.FormsL
 			{
 				adapter.onEditFormFinished(actFormInfo);
 				// When no open forms are left, the pager moves to the finished page (index 2).
-				if (adapter.getCount() == 0 && formsPager != null)
+				FormsPagerFragment frag = adapter.getRegisteredFragment(FormsEditFragment.class);
+
+				if (frag != null && frag.adapter != null && frag.adapter.getCount() == 0 && formsPager != null)
 					formsPager.setCurrentItem(2, true);
 			}
 
@@ -918,7 +920,10 @@ public class FormsFragment extends Fragment implements FormsPagerFragment.FormsL
 		else
 		{
 			if (reloadTimer != null)
+			{
 				reloadTimer.cancel();
+				reloadTimer = null;
+			}
 		}
 	}
 
