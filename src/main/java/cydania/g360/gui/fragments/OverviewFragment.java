@@ -42,6 +42,9 @@ public class OverviewFragment extends Fragment {
         final View overviewContentView = inflater.inflate(R.layout.frag_overview, container, false);
         
         lastSync = (TextView) overviewContentView.findViewById(R.id.TVOverviewLastSync);
+        if (momentApp == null) {
+            momentApp = (MomentApp) getActivity().getApplication();
+        }
 
         if(((MomentApp)getActivity().getApplication()).isAdminMode()) {
         	overviewContentView.findViewById(R.id.TVOverviewAdminMode).setVisibility(TextView.VISIBLE);
@@ -98,6 +101,9 @@ public class OverviewFragment extends Fragment {
      * successful sync as its one argument.
      */
     public void updateLastSync() {
+        if (!Controller.isInitialized()) {
+            return;
+        }
         lastSync.setText(String.format(ActMoment.getCustomString(getActivity(), R.string.FRAG_OVERVIEW_LAST_SYNC),
         		DateHelpers.getDateTimeFromTime(Controller.get().Mosys_getLastSuccessfulSync(), getActivity())));
     }
