@@ -1110,6 +1110,7 @@ public class ReportFragment extends Fragment implements IProjectActions, TaskDia
 					int position, long arg3) {
 				// Tapping a week row moves the task handler to that day before drawing it.
 				taskHandler.setDate(dates.get(position));
+				currentDate = taskHandler.getDate();
 				showTaskDayView();
 
 			}
@@ -1230,9 +1231,10 @@ public class ReportFragment extends Fragment implements IProjectActions, TaskDia
 					dialog.setActSlot(actSlot);
 					dialog.show(getActivity().getSupportFragmentManager(), "fragment_comment");
 				} else if(id.equals("id:taskedit")){
-					// Rechecks the same preferences used when building the menu, in the same
+					// Rechecks the same conditions used when building the menu, in the same
 					// order.
-					if(PreferenceManager.getDefaultSharedPreferences(getActivity()).getBoolean("PROJECTTIME_TASKSLOTRECORDING", false)){
+					if(PreferenceManager.getDefaultSharedPreferences(getActivity()).getBoolean("PROJECTTIME_TASKSLOTRECORDING", false) &&
+							projectHandler != null && projectHandler.getActiveProjectTimeEntriesForSlot(actSlot.getId()).size() > 0){
 						projectHandler.setActSlot(actSlot.getId());
 						projectHandler.showProjectSlotEntriesDialog(false);
 					} else if(PreferenceManager.getDefaultSharedPreferences(getActivity()).getBoolean("TASKACTIVITY_ACTIVE", false)){
