@@ -108,6 +108,11 @@ public class VideoCaptureFragment extends Fragment implements SurfaceHolder.Call
 			button.setText("\u25A0");
 			savedVideoFilePath = file.getAbsolutePath();
 		} catch (Exception e) {
+			if (recorder != null) {
+				recorder.release();
+				recorder = null;
+			}
+			camera.lock();
 			savedVideoFilePath = null;
 			fail(e);
 		}
