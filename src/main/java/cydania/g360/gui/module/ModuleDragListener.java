@@ -1,5 +1,7 @@
 package cydania.g360.gui.module;
 
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.widget.ListView;
 
@@ -8,9 +10,11 @@ import cydania.g360.interfaces.IModuleDragListener;
 public class ModuleDragListener implements IModuleDragListener{
 
 	/**
-	 * Holds the colour from the last started drag, so one instance restores correctly only if
+	 * Holds the background from the last started drag, so one instance restores correctly only if
 	 * drags do not overlap.
 	 */
+	private Drawable defaultBackground;
+	
 	int defaultBackgroundColor;
 	
 	int backgroundColor = 0xe0103010;
@@ -24,14 +28,14 @@ public class ModuleDragListener implements IModuleDragListener{
 	public void onStartDrag(View itemView) {
 		itemView.setVisibility(View.INVISIBLE);
 		// Saved before the overwrite below so that onStopDrag can put it back.
-		defaultBackgroundColor = itemView.getDrawingCacheBackgroundColor();
-		itemView.setBackgroundColor(backgroundColor);
+		defaultBackground = itemView.getBackground();
+		itemView.setBackgroundDrawable(new ColorDrawable(backgroundColor));
 	}
 
 	@Override
 	public void onStopDrag(View itemView) {
 		itemView.setVisibility(View.VISIBLE);
-		itemView.setBackgroundColor(defaultBackgroundColor);
+		itemView.setBackgroundDrawable(defaultBackground);
 	}
 
 }
