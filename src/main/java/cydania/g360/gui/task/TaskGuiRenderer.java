@@ -434,12 +434,18 @@ public class TaskGuiRenderer {
 								mainTextState.setText(ActMoment.getCustomString(context, R.string.OVTIME_STARTED) + ((infoPlannedDate != 0 && sDate != null) ? (": " + DateHelpers.getDateTimeSimpleFromTime(taskSlot.getRecordingStartDate().getTime(), context)) : ""));	
 							}
 						} else if (context instanceof ActFormInstance) {
-							long startTime = taskSlot.getRecordingDurationMinutes() == 0 ? taskSlot.getRecordingStartDate().getTime() : (taskSlot.getStatusUpdateDate().getTime() - (taskSlot.getRecordingDurationMinutes() * 60000));
-							((ActFormInstance)context).getGuiHandler().addTimer(new TimesGuiHandler.TimeObject(mainTextState, startTime, MomentConfig.getTimeModeForSetting(context), PreferenceManager.getDefaultSharedPreferences(context).getString("STATE_TIMESTRINGS", "d;h;m;s")));
+							if (sDate != null) {
+								long startTime = taskSlot.getRecordingDurationMinutes() == 0 ? taskSlot.getRecordingStartDate().getTime() : (taskSlot.getStatusUpdateDate().getTime() - (taskSlot.getRecordingDurationMinutes() * 60000));
+								((ActFormInstance)context).getGuiHandler().addTimer(new TimesGuiHandler.TimeObject(mainTextState, startTime, MomentConfig.getTimeModeForSetting(context), PreferenceManager.getDefaultSharedPreferences(context).getString("STATE_TIMESTRINGS", "d;h;m;s")));
+							} else {
+								mainTextState.setText(ActMoment.getCustomString(context, R.string.OVTIME_STARTED));
+							}
+						} else if (sDate == null && taskSlot.getRecordingDurationMinutes() == 0) {
+							mainTextState.setText(ActMoment.getCustomString(context, R.string.OVTIME_STARTED));
 						} else {
 							// A fixed duration uses the recorded minutes. When none are recorded,
 							// it uses the minutes since the recording start.
-							String text = taskSlot.getRecordingDurationMinutes() != 0 ? DateHelpers.getDurationString(taskSlot.getRecordingDurationMinutes(), false, PreferenceManager.getDefaultSharedPreferences(context).getString("STATE_TIMESTRINGS", "")) : DateHelpers.getDurationString((int) (Controller.get().clock_getCurrentTimeMillis() - taskSlot.getRecordingStartDate().getTime()) / 60000, false, PreferenceManager.getDefaultSharedPreferences(context).getString("STATE_TIMESTRINGS", ""));
+							String text = taskSlot.getRecordingDurationMinutes() != 0 ? DateHelpers.getDurationString(taskSlot.getRecordingDurationMinutes(), false, PreferenceManager.getDefaultSharedPreferences(context).getString("STATE_TIMESTRINGS", "")) : DateHelpers.getDurationString((int) ((Controller.get().clock_getCurrentTimeMillis() - taskSlot.getRecordingStartDate().getTime()) / 60000), false, PreferenceManager.getDefaultSharedPreferences(context).getString("STATE_TIMESTRINGS", ""));
 							mainTextState.setText(text);
 						}
 					}
@@ -826,8 +832,12 @@ public class TaskGuiRenderer {
 			// text or the fixed marker is shown, or the row is hidden.
 			if(taskSlot.getResID().compareTo(ResourceDataHandler.getInstance().getParkey()) != 0 && PreferenceManager.getDefaultSharedPreferences(context).getBoolean("TASK_SHOW_MEATTACHED_RES", false)) {
 				Resource old = DaoFactory.getInstance().createResourceDao().getById(taskSlot.getResID());
-				((ImageView)parent.findViewById(R.id.TSResourceInfoImage)).setImageResource(old.getImageResourceForType());
-				((TextView)parent.findViewById(R.id.TSResourceInfoText)).setText(old.getName());
+				if (old != null) {
+					((ImageView)parent.findViewById(R.id.TSResourceInfoImage)).setImageResource(old.getImageResourceForType());
+					((TextView)parent.findViewById(R.id.TSResourceInfoText)).setText(old.getName());
+				} else {
+					parent.findViewById(R.id.LLTSResourceInfo).setVisibility(View.GONE);
+				}
 			} else if(taskSlot.getCreationType() == 1){
 				((ImageView)parent.findViewById(R.id.TSResourceInfoImage)).setImageResource(R.drawable.ic_account_box_blue_24dp);
 				((TextView)parent.findViewById(R.id.TSResourceInfoText)).setText(ActMoment.getCustomString(context, R.string.TASK_CLIENT_CREATED));
