@@ -155,10 +155,7 @@ public class CheckListAdapter extends BaseExpandableListAdapter implements
 		// Call only after an edit button click has set currentRoot and currentPos. Until then
 		// currentRoot is null.
 		getGroup(currentPos).getValueCheckItem().setComment(text);
-		View listView = currentRoot.findViewWithTag(currentPos);
-		TextView tv = (TextView) listView.findViewById(R.id.CLTextInput);
-		tv.setText(measureLabel + text);
-		tv.setVisibility(View.VISIBLE);
+		notifyDataSetChanged();
 	}
 
 	/**
@@ -166,10 +163,7 @@ public class CheckListAdapter extends BaseExpandableListAdapter implements
 	 */
 	public void removeMeasureText() {
 		getGroup(currentPos).getValueCheckItem().setComment(null);
-		View listView = currentRoot.findViewWithTag(currentPos);
-		TextView tv = (TextView) listView.findViewById(R.id.CLTextInput);
-		tv.setText(null);
-		tv.setVisibility(View.GONE);
+		notifyDataSetChanged();
 	}
 
 	/**
@@ -460,6 +454,7 @@ public class CheckListAdapter extends BaseExpandableListAdapter implements
 				&& item.getDescription((ActMoment) context) != null
 				&& !item.getDescription((ActMoment) context).equals("")) {
 			holder.sub.setText(item.getDescription((ActMoment) context));
+			holder.sub.setVisibility(View.VISIBLE);
 		} else {
 			holder.sub.setVisibility(View.GONE);
 		}
@@ -477,6 +472,7 @@ public class CheckListAdapter extends BaseExpandableListAdapter implements
 		// Read-only items swap in the check icon.
 		if (item.isReadOnly()) {
 			holder.imageLeft.setImageResource(R.drawable.ic_check_circle_white_24dp);
+			holder.imageLeft.setVisibility(View.VISIBLE);
 		}
 
 		if (item.getValueCheckItem().getComment() != null && !item.getValueCheckItem().getComment().equals("")) {
@@ -542,6 +538,7 @@ public class CheckListAdapter extends BaseExpandableListAdapter implements
 				if ((checkWithPriority && getFirstNotCheckedItem() != groupPosition) || item.isReadOnly()) {
 					holder.ibOK.setEnabled(false);
 					holder.ibNOK.setEnabled(false);
+					holder.ibNR.setEnabled(false);
 					holder.llEdit.setVisibility(View.GONE);
 				} else {
 					holder.ibOK
@@ -731,6 +728,10 @@ public class CheckListAdapter extends BaseExpandableListAdapter implements
 						});
 					} else
 						holder.llEdit.setVisibility(View.GONE);
+				} else {
+					holder.ibPlus.setOnClickListener(null);
+					holder.ibMinus.setOnClickListener(null);
+					holder.llEdit.setVisibility(View.GONE);
 				}
 			} else {
 				holder.llPlusMinus.setVisibility(View.GONE);
@@ -766,6 +767,7 @@ public class CheckListAdapter extends BaseExpandableListAdapter implements
 			holder.ibNOK.setVisibility(View.GONE);
 			holder.ibNR.setVisibility(View.GONE);
 			holder.llPlusMinus.setVisibility(View.GONE);
+			holder.checkBoxRight.setOnCheckedChangeListener(null);
 			holder.checkBoxRight.setTag(groupPosition);
 			// The check box shows only status 1 as checked. Any other status shows unchecked.
 			if (item.getValueCheckItem().getStatus() == 1) {
@@ -780,6 +782,7 @@ public class CheckListAdapter extends BaseExpandableListAdapter implements
 					holder.checkBoxRight.setEnabled(false);
 					holder.llEdit.setVisibility(View.GONE);
 				} else {
+					holder.checkBoxRight.setEnabled(true);
 					holder.checkBoxRight.setFocusable(false);
 
 					// A row tap toggles the check box. The box's change listener then writes the
