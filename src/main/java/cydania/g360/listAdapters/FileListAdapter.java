@@ -139,6 +139,8 @@ public class FileListAdapter extends GenericEntityFilterAdapter<EntityBlob,
             // entity is checked.
             if (isMultiSelect) {
                 holder.imageRight.setVisibility(View.GONE);
+                holder.progressLL.setVisibility(View.GONE);
+                holder.imageButton.setVisibility(View.GONE);
                 holder.all.setBackgroundResource(file.isChecked()
                                 ? R.drawable.selector_chosen
                                 : R.drawable.selector_white);
