@@ -121,6 +121,9 @@ public class FormRecordedValuesListAdapter extends ArrayAdapter<ValueDescription
                 holder.time.setVisibility(View.GONE);
                 holder.timeImage.setVisibility(View.GONE);
             } else {
+                holder.time.setVisibility(View.VISIBLE);
+                holder.timeImage.setVisibility(View.VISIBLE);
+
                 final String timeText;
 
                 if (DateHelpers.compareDate(new Date(Controller.get().clock_getCurrentTimeMillis()), data) == 0) {
@@ -267,8 +270,15 @@ public class FormRecordedValuesListAdapter extends ArrayAdapter<ValueDescription
 
                     // A value from the same day as the controller clock shows only its time of
                     // day; any other day shows date and time.
-                    holder.time.setText(DateHelpers.compareDate(new Date(Controller.get().clock_getCurrentTimeMillis()), value.getTimeStamp()) == 0 ? DateHelpers.getDaytimeFromTime(value.getTimeStamp().getTime(),
-                            MomentConfig.getTimeModeForSetting(getContext())) : DateHelpers.getDateTimeSimpleFromTime(value.getTimeStamp().getTime(), getContext()));
+                    if (value.getTimeStamp() != null) {
+                        holder.time.setVisibility(View.VISIBLE);
+                        holder.timeImage.setVisibility(View.VISIBLE);
+                        holder.time.setText(DateHelpers.compareDate(new Date(Controller.get().clock_getCurrentTimeMillis()), value.getTimeStamp()) == 0 ? DateHelpers.getDaytimeFromTime(value.getTimeStamp().getTime(),
+                                MomentConfig.getTimeModeForSetting(getContext())) : DateHelpers.getDateTimeSimpleFromTime(value.getTimeStamp().getTime(), getContext()));
+                    } else {
+                        holder.time.setVisibility(View.GONE);
+                        holder.timeImage.setVisibility(View.GONE);
+                    }
                     holder.rightImage.setVisibility(View.VISIBLE);
                     holder.rightImage.setTag(position);
 
@@ -391,6 +401,12 @@ public class FormRecordedValuesListAdapter extends ArrayAdapter<ValueDescription
                     else if (tmpCLRsp.getStatus() == 2) st_fail++;
                 }
                 holder.bottom.setVisibility(View.VISIBLE);
+                holder.bottom.findViewById(R.id.ValueListBottomText1).setVisibility(View.VISIBLE);
+                holder.bottom.findViewById(R.id.ValueListBottomText2).setVisibility(View.VISIBLE);
+                holder.bottom.findViewById(R.id.ValueListBottomText3).setVisibility(View.VISIBLE);
+                holder.bottom.findViewById(R.id.ValueListBottomImage1).setVisibility(View.VISIBLE);
+                holder.bottom.findViewById(R.id.ValueListBottomImage2).setVisibility(View.VISIBLE);
+                holder.bottom.findViewById(R.id.ValueListBottomImage3).setVisibility(View.VISIBLE);
                 ((TextView) holder.bottom.findViewById(R.id.ValueListBottomText1)).setText(String.valueOf(st_ok + st_fail) + "/" + String.valueOf(valueCheckItemList.size()));
                 ((TextView) holder.bottom.findViewById(R.id.ValueListBottomText2)).setText(String.valueOf(st_ok));
                 ((TextView) holder.bottom.findViewById(R.id.ValueListBottomText3)).setText(String.valueOf(st_fail));
@@ -403,6 +419,8 @@ public class FormRecordedValuesListAdapter extends ArrayAdapter<ValueDescription
                     if (tmpCLRsp.getStatus() == 1) st_ok++;
                 }
                 holder.bottom.setVisibility(View.VISIBLE);
+                holder.bottom.findViewById(R.id.ValueListBottomText2).setVisibility(View.VISIBLE);
+                holder.bottom.findViewById(R.id.ValueListBottomImage2).setVisibility(View.VISIBLE);
                 ((TextView) holder.bottom.findViewById(R.id.ValueListBottomText2)).setText(String.valueOf(st_ok) + "/" + String.valueOf(valueCheckItemList.size()));
                 holder.bottom.findViewById(R.id.ValueListBottomText1).setVisibility(View.GONE);
                 holder.bottom.findViewById(R.id.ValueListBottomText3).setVisibility(View.GONE);
@@ -411,9 +429,11 @@ public class FormRecordedValuesListAdapter extends ArrayAdapter<ValueDescription
 
             } else if (checkList.getMode() == 2) { //Int-mode
                 holder.bottom.setVisibility(View.VISIBLE);
+                holder.bottom.findViewById(R.id.ValueListBottomText1).setVisibility(View.VISIBLE);
+                holder.bottom.findViewById(R.id.ValueListBottomImage1).setVisibility(View.VISIBLE);
                 ((ImageView) holder.bottom.findViewById(R.id.ValueListBottomImage1)).setImageResource(R.drawable.ic_chart_bar_blue_24dp);
                 DecimalFormat df = new DecimalFormat("0.00");
-                ((TextView) holder.bottom.findViewById(R.id.ValueListBottomText1)).setText(df.format(Math.round(checkList.calculateAverage())));
+                ((TextView) holder.bottom.findViewById(R.id.ValueListBottomText1)).setText(df.format(checkList.calculateAverage()));
                 holder.bottom.findViewById(R.id.ValueListBottomImage2).setVisibility(View.GONE);
                 holder.bottom.findViewById(R.id.ValueListBottomText2).setVisibility(View.GONE);
                 holder.bottom.findViewById(R.id.ValueListBottomImage3).setVisibility(View.GONE);
