@@ -182,11 +182,14 @@ public class FormsEditListAdapter extends FormsListAdapter<FormInfo, FormsEditLi
 
         if (item.getFormInstance().getStatus() == 1) {
             holder.sub.setText(ActMoment.getCustomString(getContext(), R.string.OVFORMS_FINISH) + ": " + DateHelpers.getDateTimeSimpleFromTime(item.getLastChangeDate(), getContext()));
+            holder.sub.setVisibility(View.VISIBLE);
             holder.bottom.findViewById(R.id.ValueListBottomImage3).setVisibility(View.GONE);
             holder.bottom.findViewById(R.id.ValueListBottomText3).setVisibility(View.GONE);
             holder.sub.setTextAppearance(getContext(), R.style.myTextViewStyleSmallDark);
         } else {
             holder.sub.setVisibility(View.GONE);
+            holder.bottom.findViewById(R.id.ValueListBottomImage3).setVisibility(View.VISIBLE);
+            holder.bottom.findViewById(R.id.ValueListBottomText3).setVisibility(View.VISIBLE);
         }
         holder.bottom.setVisibility(View.VISIBLE);
         ((ImageView) holder.bottom.findViewById(R.id.ValueListBottomImage1)).setImageResource(R.drawable.ic_pencil_blue_18dp);
@@ -274,6 +277,7 @@ public class FormsEditListAdapter extends FormsListAdapter<FormInfo, FormsEditLi
                     }
                     holder.mainValuesContainer.removeAllViews();
                     if (item.getFormInstance().getInvoicePrintDate() != 0) {
+                        holder.mainValuesContainer.setVisibility(View.VISIBLE);
                         renderPrintInfo(holder.mainValuesContainer);
                     }
 
@@ -281,7 +285,7 @@ public class FormsEditListAdapter extends FormsListAdapter<FormInfo, FormsEditLi
                     if (!EntityHelper.listIsNullOrEmpty(mainViewValues)) {
                         holder.mainValuesContainer.setVisibility(View.VISIBLE);
                         renderMainViewValues(mainViewValues, holder.mainValuesContainer);
-                    } else {
+                    } else if (item.getFormInstance().getInvoicePrintDate() == 0) {
                         holder.mainValuesContainer.setVisibility(View.GONE);
                     }
                     holder.actionContainer.setVisibility(View.GONE);
