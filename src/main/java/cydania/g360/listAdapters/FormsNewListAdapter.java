@@ -171,6 +171,7 @@ public class FormsNewListAdapter extends FormsListAdapter<FormDescription, Forms
                 }
                 // The right icon marks forms that are themselves mandatory; for the others it is
                 // always hidden.
+                vh.getV().setBackgroundResource(R.drawable.selector_white);
                 if (vd.isMandatory()) {
                     vh.getIconRight().setVisibility(View.VISIBLE);
                     vh.getIconRight().setImageResource(R.drawable.ic_alert_blue_24dp);
