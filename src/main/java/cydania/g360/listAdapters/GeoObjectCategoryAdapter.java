@@ -152,6 +152,7 @@ public class GeoObjectCategoryAdapter extends ArrayAdapter<GeoObjectCategory> im
 				add(dbEnt);
 			}
 		}
+		initPosForSection();
 		notifyDataSetChanged();
 	}
 
