@@ -203,7 +203,7 @@ public class GeoObjectViewAdapter extends ArrayAdapter<GeoObjectView> implements
     private int[] posForSections;
 
     /**
-     * Runs once, from the constructor. For each letter A to Z it stores the first item whose geo
+     * Runs from the constructor and after each search. For each letter A to Z it stores the first item whose geo
      * object name, upper-cased, starts with that letter. Letters with no match reuse the last
      * position found, and letters before any match get 0. For example, items "Anna", "Carl" give
      * A=0, B=0, C=1 and D to Z=1. An empty list gives 0 for every letter.
@@ -287,8 +287,8 @@ public class GeoObjectViewAdapter extends ArrayAdapter<GeoObjectView> implements
             holder.objectDistance.setVisibility(View.GONE);
         }
         // Position text relative to the parent: to its centre for an editable point, otherwise to
-        // the parent point at this object's point index. A point index of -1 leaves the text
-        // untouched. Any exception from the lookup hides the text.
+        // the parent point at this object's point index. A point index of -1 hides the text. Any
+        // exception from the lookup hides the text.
         if (parentObjectView != null){
             holder.geoObjectPositionText.setVisibility(View.VISIBLE);
 
@@ -304,6 +304,8 @@ public class GeoObjectViewAdapter extends ArrayAdapter<GeoObjectView> implements
                         } else {
                             holder.geoObjectPositionText.setVisibility(View.GONE);
                         }
+                    } else {
+                        holder.geoObjectPositionText.setVisibility(View.GONE);
                     }
                 }
             }catch (Exception e){
@@ -437,7 +439,7 @@ public class GeoObjectViewAdapter extends ArrayAdapter<GeoObjectView> implements
         //Alt , only if two points belong to altitude
         if (from.Z != 0 && to.Z != 0) {
             double alt = from.Z - to.Z;
-            posString += ActMoment.getCustomString(getContext(), R.string.ALT_SHORT) + ": " + meterFormat.format(UnitHelper.ensureUnits(alt, curSysUnit)) + " " + UnitHelper.lengthUnit(curSysUnit);
+            posString += " " + ActMoment.getCustomString(getContext(), R.string.ALT_SHORT) + ": " + meterFormat.format(UnitHelper.ensureUnits(alt, curSysUnit)) + " " + UnitHelper.lengthUnit(curSysUnit);
         }
         return posString;
     }
@@ -455,6 +457,7 @@ public class GeoObjectViewAdapter extends ArrayAdapter<GeoObjectView> implements
                 add(g);
             }
         }
+        initPosForSection();
         notifyDataSetChanged();
     }
 
