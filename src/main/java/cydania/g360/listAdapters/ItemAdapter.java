@@ -138,9 +138,8 @@ public class ItemAdapter extends GenericEntityFilterAdapter<Item, ItemAdapter.Vi
 
                         @Override
                         public void onTextPicked(String result) {
-                            // Integer.parseInt throws NumberFormatException unless the picked text
-                            // is an int, for example "12".
-                            current.setHiddenInt(Integer.parseInt(result));
+                            // Text that is not an int, for example an empty field, keeps the old value.
+                            current.setHiddenInt(ParserHelper.parseInt(result, current.getHiddenInt()));
                             // Redraws the list so rightText shows the new value.
                             ItemAdapter.this.notifyDataSetChanged();
                         }
@@ -230,6 +229,9 @@ public class ItemAdapter extends GenericEntityFilterAdapter<Item, ItemAdapter.Vi
                 });
             } else {
                 holder.check.setVisibility(View.GONE);
+                holder.all.setBackgroundResource(R.drawable.selector_white);
+                holder.all.setOnClickListener(null);
+                holder.all.setClickable(false);
             }
         }
     }// setLayoutForItem
