@@ -215,9 +215,11 @@ public class ModuleListAdapter extends ArrayAdapter<ButtonModuleView> implements
                 holder.line02text01.setTextAppearance(getContext(), module.getHeaderSecondLine().getText01Style());
                 // A null text01 is shown as an empty string; this text view is always visible.
                 holder.line02text01.setText(module.getHeaderSecondLine().getText01() != null ? module.getHeaderSecondLine().getText01() : "");
-                // The icon is applied only for a positive resource id.
+                // The icon is applied only for a positive resource id; otherwise it is cleared.
                 if (module.getHeaderSecondLine().getIcon01() > 0)
                     holder.line02text01.setCompoundDrawablesWithIntrinsicBounds(module.getHeaderSecondLine().getIcon01(), 0, 0, 0);
+                else
+                    holder.line02text01.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
                 holder.line02text01.setBackgroundResource(module.getHeaderSecondLine().getText1BG());
 
                 // text 02
