@@ -91,6 +91,11 @@ public class ObjectAttributeListAdapter extends ArrayAdapter<ObjectAttribute>
 		// Hidden first, so the icon shows only for clickable attributes that are not drawn as
 		// important.
 		holder.leftImage.setVisibility(View.GONE);
+		holder.value.setVisibility(View.VISIBLE);
+		holder.value.setOnClickListener(null);
+		holder.value.setClickable(false);
+		holder.value.setBackgroundResource(0);
+		holder.value.setTag(null);
 
 		if (oa.isGroup())
 		{
