@@ -40,6 +40,10 @@ public class ProjectActivityListAdapter extends ArrayAdapter<TActivity>
 			holder.sub = convertView.findViewById(R.id.valueListElementTextSub);
 			holder.leftImage = convertView.findViewById(R.id.valueImageType);
 			holder.rightImage = convertView.findViewById(R.id.listImageValue);
+			holder.leftPadLeft = holder.leftImage.getPaddingLeft();
+			holder.leftPadTop = holder.leftImage.getPaddingTop();
+			holder.leftPadRight = holder.leftImage.getPaddingRight();
+			holder.leftPadBottom = holder.leftImage.getPaddingBottom();
 
 			convertView.setTag(holder);
 		}
@@ -62,6 +66,7 @@ public class ProjectActivityListAdapter extends ArrayAdapter<TActivity>
 					ViewHelpers.setTextViewHighlight(holder.sub, activity.getDescription(), currentSearchString);
 				else holder.sub.setText(activity.getDescription());
 				holder.sub.setVisibility(View.VISIBLE);
+				holder.leftImage.setPadding(holder.leftPadLeft, holder.leftPadTop, holder.leftPadRight, holder.leftPadBottom);
 			}
 			else
 			{
@@ -161,5 +166,9 @@ public class ProjectActivityListAdapter extends ArrayAdapter<TActivity>
 		TextView sub;
 		ImageView leftImage;
 		ImageView rightImage;
+		int leftPadLeft;
+		int leftPadTop;
+		int leftPadRight;
+		int leftPadBottom;
 	}
 }
