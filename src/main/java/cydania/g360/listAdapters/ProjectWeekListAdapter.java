@@ -78,6 +78,7 @@ public class ProjectWeekListAdapter extends ArrayAdapter<Date> {
 			ArrayList entries = handler.getActiveProjectTimeEntriesForDate(d.getTime());
 			if (entries.size() > 0) {
 				holder.valueText.setText(String.valueOf(entries.size()) + " " + ActMoment.getCustomString(getContext(), R.string.Menu_ActEntry));
+				convertView.findViewById(R.id.RLButtonLayout).setVisibility(View.VISIBLE);
 			} else {
 				convertView.findViewById(R.id.RLButtonLayout).setVisibility(View.GONE);
 			}
@@ -97,6 +98,9 @@ public class ProjectWeekListAdapter extends ArrayAdapter<Date> {
 						actions.showProjectWeekItemAction(holder.actDate);
 					}
 				});
+			} else {
+				convertView.setOnClickListener(null);
+				convertView.setClickable(false);
 			}
 
 			// Today is taken from the controller clock, not the system clock.
