@@ -114,6 +114,7 @@ public class ReportTaskListAdapter extends ArrayAdapter<TaskSlot> {
 
 		// The duration is stored in minutes, e.g. 90 min becomes 5,400,000 ms.
 		if (!finishOnly) {
+			holder.duration.setVisibility(View.VISIBLE);
 			holder.duration.setText(DateHelpers.getDurationStringFromMillis(1000l * 60l * slot.getRecordingDurationMinutes(),
 					MomentConfig.getTimeModeForSetting(getContext()),
 					PreferenceManager.getDefaultSharedPreferences(this.getContext()).getString("STATE_TIMESTRINGS", "d;h;m;s")));
@@ -151,6 +152,8 @@ public class ReportTaskListAdapter extends ArrayAdapter<TaskSlot> {
 			if (numActivities > 0) {
 				holder.taskText.setText(String.valueOf(numActivities));
 				holder.taskImage.setImageResource(R.drawable.icon_edit_color);
+				holder.taskText.setVisibility(View.VISIBLE);
+				holder.taskImage.setVisibility(View.VISIBLE);
 			} else {
 				holder.taskText.setVisibility(View.GONE);
 				holder.taskImage.setVisibility(View.GONE);
@@ -160,6 +163,8 @@ public class ReportTaskListAdapter extends ArrayAdapter<TaskSlot> {
 			if (ptes != null && ptes.size() > 0) {
 				holder.taskText.setText(String.valueOf(ptes.size()));
 				holder.taskImage.setImageResource(R.drawable.icon_edit_color);
+				holder.taskText.setVisibility(View.VISIBLE);
+				holder.taskImage.setVisibility(View.VISIBLE);
 			} else {
 				holder.taskText.setVisibility(View.GONE);
 				holder.taskImage.setVisibility(View.GONE);
@@ -174,6 +179,8 @@ public class ReportTaskListAdapter extends ArrayAdapter<TaskSlot> {
 		if (comments != null && comments.size() > 0) {
 			holder.valueText.setText(String.valueOf(comments.size()));
 			holder.valueImage.setImageResource(R.drawable.comment_blue);
+			holder.valueText.setVisibility(View.VISIBLE);
+			holder.valueImage.setVisibility(View.VISIBLE);
 		} else {
 			holder.valueText.setVisibility(View.GONE);
 			holder.valueImage.setVisibility(View.GONE);
