@@ -72,6 +72,8 @@ public class ReportTaskWeekListAdapter extends ArrayAdapter<Date> {
 				// Task stuff im gewählten Zeitraum
 				holder.time.setText(ActMoment.getCustomString(getContext(), R.string.Menu_TaskSimple) + ": " + tsList.size());
 				((ImageView) convertView.findViewById(R.id.RLTimeImage)).setImageResource(R.drawable.ic_check_circle_blue_48dp);
+				convertView.findViewById(R.id.RLTimeImage).setVisibility(View.VISIBLE);
+				convertView.findViewById(R.id.RLButtonLayout).setVisibility(View.VISIBLE);
 				// The industrial duration format is never used here.
 				holder.duration.setText(DateHelpers.getDurationString(handler.getTaskSlotFinishedDurationForCurrentDate(), false,
 						PreferenceManager.getDefaultSharedPreferences(this.getContext()).getString("STATE_TIMESTRINGS", "d;h;m;s")));
