@@ -75,8 +75,8 @@ public class ReportWeekListAdapter extends ArrayAdapter<Date> {
             List<StateInfo> datedStates = handler.getReportDataOnDate(date);
 
             if (datedStates != null && datedStates.size() > 0) {
-                // These are the first and last entries of the list. Which one supplies the start
-                // time depends on REPORT_SORTASC.
+                // These are the first and last entries of the list, which comes newest first. The
+                // last one supplies the start time.
                 MState maxStartState = datedStates.get(0).getState();
                 MState maxEndState = datedStates.get(datedStates.size() - 1).getState();
 
@@ -93,7 +93,10 @@ public class ReportWeekListAdapter extends ArrayAdapter<Date> {
                     endTime = new Date(calculateMaxEndTimeFromStates(datedStates));
 
                 } else {
-                    startTime = new Date(maxStartState.getBeginTime());
+                    if (maxEndState.getBeginTimeUser() != 0)
+                        startTime = new Date(maxEndState.getBeginTimeUser());
+                    else
+                        startTime = new Date(maxEndState.getBeginTime());
                     endTime = new Date(calculateMaxEndTimeFromStates(datedStates));
                 }
 
@@ -151,6 +154,7 @@ public class ReportWeekListAdapter extends ArrayAdapter<Date> {
                 // The count is taken after the removal above, when that removal ran.
                 holder.valueText.setText(String.valueOf(datedStates.size()));
                 view.findViewById(R.id.RLButtonLayout).setVisibility(View.VISIBLE);
+                view.findViewById(R.id.RLTimeImage).setVisibility(View.VISIBLE);
                 view.findViewById(R.id.RLImageTask).setVisibility(View.GONE);
                 view.findViewById(R.id.RLTaskText).setVisibility(View.GONE);
             } else {
