@@ -90,6 +90,9 @@ public class ResourcePositionLinkListAdapter extends ArrayAdapter<ResourcePositi
                             listener.onResourceOptionClick(getItem(Integer.parseInt(v.getTag().toString())).getSourceResource(), v);
                         }
                     });
+                } else {
+                    holder.llRes1.setOnClickListener(null);
+                    holder.llRes1.setClickable(false);
                 }
             } else {
                 // Single mode hides the source panel and highlights the target with bg_chosen.
@@ -112,6 +115,9 @@ public class ResourcePositionLinkListAdapter extends ArrayAdapter<ResourcePositi
                         listener.onResourceOptionClick(getItem(Integer.parseInt(v.getTag().toString())).getTargetResource(), v);
                     }
                 });
+            } else {
+                holder.llRes2.setOnClickListener(null);
+                holder.llRes2.setClickable(false);
             }
         }
         return view;
