@@ -112,8 +112,8 @@ public class TActListAdapter extends ArrayAdapter<TaskActivity>{
     }
 
     /**
-     * Finish mode has no button. Open activities get an unchecked checkbox tagged with the
-     * position; finished ones show the "is finished" text.
+     * Finish mode has no button. Open activities get a checkbox showing their selected flag,
+     * tagged with the position; finished ones show the "is finished" text.
      */
     private void processModeFinish(int position, ViewHolder holder, TaskActivity act){
         // Hide the button
@@ -124,8 +124,8 @@ public class TActListAdapter extends ArrayAdapter<TaskActivity>{
             // There's no text and there's the checkbox
             holder.cb.setVisibility(View.VISIBLE);
             holder.noEntry.setVisibility(View.GONE);
-            // The checked state is reset on every bind because the checkbox view is recycled.
-            holder.cb.setChecked(false);
+            // The checked state is restored from selected on every bind because the checkbox view is recycled.
+            holder.cb.setChecked(position < selected.length && selected[position]);
             // The position tag lets the click listener write into the matching slot of selected.
             holder.cb.setTag(position);
             holder.cb.setOnClickListener(new View.OnClickListener() {
@@ -224,7 +224,7 @@ public class TActListAdapter extends ArrayAdapter<TaskActivity>{
     }
 
     /**
-     * Open activities get an unchecked checkbox carrying the position; finished ones get a large
+     * Open activities get a checkbox showing their selected flag and carrying the position; finished ones get a large
      * tick instead of the checkbox.
      */
     private void processAllowFinish(int position, ViewHolder holder, TaskActivity act){
@@ -234,7 +234,7 @@ public class TActListAdapter extends ArrayAdapter<TaskActivity>{
         if (act.getState() == 0){
             // There's no text and there's the checkbox
             holder.noEntry.setVisibility(View.GONE);
-            holder.cb.setChecked(false);
+            holder.cb.setChecked(position < selected.length && selected[position]);
             holder.cb.setTag(position);
             holder.cb.setOnClickListener(new View.OnClickListener() {
                 @Override
