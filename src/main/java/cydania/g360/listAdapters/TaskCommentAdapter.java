@@ -1,6 +1,10 @@
 package cydania.g360.listAdapters;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
+import android.graphics.Typeface;
+import android.graphics.drawable.Drawable;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -66,6 +70,12 @@ public class TaskCommentAdapter extends ArrayAdapter<TaskComment> {
             holder.lUser.setTextAppearance(getContext(), R.style.myTextViewStyleMainSmallBold);
             holder.comment.setImageResource(R.drawable.comment_blue);
         }
+        else{
+            holder.lUser.setTypeface(holder.defaultTypeface);
+            holder.lUser.setTextColor(holder.defaultColors);
+            holder.lUser.setTextSize(TypedValue.COMPLEX_UNIT_PX, holder.defaultTextSize);
+            holder.comment.setImageDrawable(holder.defaultIcon);
+        }
 
         holder.lUser.setText(tc.getUserName());
         holder.lDate.setText("(" + DateHelpers.getDateTimeSimpleFromTime(tc.getCreationDate(), getContext()) + ")");
@@ -95,12 +105,20 @@ public class TaskCommentAdapter extends ArrayAdapter<TaskComment> {
         TextView lUser, lDate, text;
         ImageButton btn;
         ImageView comment;
+        Typeface defaultTypeface;
+        ColorStateList defaultColors;
+        float defaultTextSize;
+        Drawable defaultIcon;
 
         public ViewHolder(View v){
             lUser = v.findViewById(R.id.TCLabelUser);
             lDate = v.findViewById(R.id.TCLabelDate);
             text = v.findViewById(R.id.TCText);
             comment = v.findViewById(R.id.TCImageComment);
+            defaultTypeface = lUser.getTypeface();
+            defaultColors = lUser.getTextColors();
+            defaultTextSize = lUser.getTextSize();
+            defaultIcon = comment.getDrawable();
             // This button is the one bound to onTaskDetailsClicked in getView.
             btn = v.findViewById(R.id.TCDeleteButton);
         }
