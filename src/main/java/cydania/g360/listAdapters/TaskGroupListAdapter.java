@@ -58,7 +58,6 @@ public class TaskGroupListAdapter extends ArrayAdapter<TaskGroup> {
 						false, ((ActTaskManager) getContext())
 								.getTaskHandler().getDate());
 
-				((LinearLayout) view).addView(view);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
