@@ -1,7 +1,10 @@
 package cydania.g360.listAdapters;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
+import android.graphics.Typeface;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,6 +30,9 @@ public class TaskSlotExpandableAdapter extends BaseExpandableListAdapter {
 	private TaskGuiRenderer guiHandler;
 	private Context context;
 	private Date currentDate;
+	// The group text's look as inflated, restored for groups without a custom colour.
+	private ColorStateList defaultTextColors;
+	private float defaultTextSize;
 
 	public TaskSlotExpandableAdapter(Context context,
 			List<TaskSlotGroup> groups, TaskGuiRenderer guiHandler,
@@ -83,9 +89,14 @@ public class TaskSlotExpandableAdapter extends BaseExpandableListAdapter {
 		Log.i("TaskListAdapter", "getView called");
 
 		// check if view has been created already
-		if (convertView == null)
+		if (convertView == null) {
 			convertView = LayoutInflater.from(context).inflate(
 					R.layout.simpleobjectattribute_line, parent, false);
+			if (defaultTextColors == null) {
+				defaultTextColors = ((TextView) convertView.findViewById(R.id.SimpleOAText)).getTextColors();
+				defaultTextSize = ((TextView) convertView.findViewById(R.id.SimpleOAText)).getTextSize();
+			}
+		}
 
 		TaskSlotGroup item = getGroup(groupPosition);
 		// get item for this row
@@ -112,6 +123,13 @@ public class TaskSlotExpandableAdapter extends BaseExpandableListAdapter {
 				((TextView) convertView.findViewById(R.id.SimpleOAText))
 						.setTextAppearance(context,
 								R.style.myTextViewStyleBold);
+			} else {
+				((TextView) convertView.findViewById(R.id.SimpleOAText))
+						.setTypeface(null, Typeface.NORMAL);
+				((TextView) convertView.findViewById(R.id.SimpleOAText))
+						.setTextColor(defaultTextColors);
+				((TextView) convertView.findViewById(R.id.SimpleOAText))
+						.setTextSize(TypedValue.COMPLEX_UNIT_PX, defaultTextSize);
 			}
 
 		}
