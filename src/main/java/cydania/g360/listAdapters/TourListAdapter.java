@@ -81,6 +81,10 @@ public class TourListAdapter extends ArrayAdapter<TourInfo> {
 		
 		for(int i = 0; i < getCount(); i++) {
 			
+			if(getItem(i).getTour() == null) {
+				continue;
+			}
+			
 			long dv = getItem(i).getTour().getDay_valid();
 			
 			// Each index keeps the first position whose day falls in its group: today, earlier
@@ -317,6 +321,9 @@ public class TourListAdapter extends ArrayAdapter<TourInfo> {
 				
 			} else {
 				// set hidden tour tasks
+				if(showDateGroups) {
+					holder.header.setVisibility(View.GONE);
+				}
 				holder.main.setText(ActMoment.getCustomString(getContext(), R.string.TOUR_SINGLETASKS));
 				holder.sub.setVisibility(View.GONE);
 			}
@@ -421,12 +428,12 @@ public class TourListAdapter extends ArrayAdapter<TourInfo> {
 				holder.bottomText.setCompoundDrawablePadding(3);
 				holder.bottomText.setText(ActMoment.getCustomString(getContext(), R.string.HISTORY_SLOTPAUSED));
 				
-			} else if(nrFinishedTasks == nrTotalTasks) {
+			} else if(nrFinishedTasks == val.getTourSlots().size()) {
 				
 				// show finished label
 				holder.bottomText.setVisibility(View.VISIBLE);
-				// Compares against nrTotalTasks as computed above for the current mode. An
-				// ungrouped tour with no slots gets this label (0 == 0).
+				// Compares against the full slot count in both modes. A tour with no slots gets
+				// this label (0 == 0).
 				holder.bottomText.setTextAppearance(getContext(), R.style.myTextViewStyleBold);
 				holder.bottomText.setBackgroundResource(R.drawable.bg_greendark_round);
 				holder.bottomText.setPadding(3, 0, 3, 0);
