@@ -2495,7 +2495,7 @@ public abstract class ActMoment extends FragmentActivity implements IntentAction
 						}
 						// Only socket timeouts and EOFs, found by substring in the error text,
 						// mark a resync. Other failures do not retry.
-						if (!TextUtils.isEmpty(error) && (error.contains("java.net.SocketTimeoutException") || error.contains("java.net.EOFException")))
+						if (!TextUtils.isEmpty(error) && (error.contains("java.net.SocketTimeoutException") || error.contains("java.io.EOFException")))
 						{
 							needMosysResync = true;
 							Log.d("MOSYS", "MOSYS SOCKET EXCEPTION FOUND - NEED RESYNC!");
