@@ -28,8 +28,8 @@ public class MyFavoritesDataHandler {
     private static MyFavoritesDataHandler instance;
 
     /**
-     * The singleton keeps the first context and r_oid. Later getInstance calls with a different
-     * UUID still return the handler for the first one.
+     * The singleton keeps the first context and r_oid. A getInstance call with a different UUID
+     * (another user) builds a new handler for that one.
      */
     private MyFavoritesDataHandler(Context ctx, UUID r_oid) {
         this.r_oid = r_oid;
@@ -37,7 +37,7 @@ public class MyFavoritesDataHandler {
     }
 
     public static MyFavoritesDataHandler getInstance(Context context, UUID u) {
-        if (instance == null) {
+        if (instance == null || !instance.r_oid.equals(u)) {
             instance = new MyFavoritesDataHandler(context, u);
         }
         return instance;
