@@ -30,6 +30,7 @@ import cydania.g360.activities.ActOverview;
 import cydania.g360.activities.ActWalkthrough;
 import cydania.g360.activities.MomentApp;
 import cydania.g360.config.MomentConfig;
+import cydania.g360.data.favorites.MyFavorite;
 import cydania.g360.data.walkthrough.WalkthroughCategory;
 import cydania.g360.test.TestingActivity;
 import cydania.g360.util.DateHelpers;
@@ -43,6 +44,7 @@ import dravaria.android.aMobis.dualClient.Controller;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 
@@ -291,5 +293,23 @@ public class AccountJobsTest {
 	/** The password field of a row of the change-password dialog. */
 	private static EditText field(View dialog, int row) {
 		return dialog.findViewById(row).findViewById(R.id.ETTextField);
+	}
+
+	@Test
+	public void theNextUserDoesNotGetTheFavoritesOfTheUserBefore() throws Exception {
+		// anna marks a customer as her favorite, then logs out
+		program.launch();
+		ActOverview overview = program.logIn("anna", "anna-pw");
+		MomentApp app = (MomentApp) overview.getApplication();
+		app.getFavoriteHandler().addFavorite(new MyFavorite(UUID.randomUUID(), MyFavorite.TYPE_CUSTOMER));
+		overview.handleMenuAction("id:logout");
+
+		// ben, logged in next on the device, has no favorites
+		ActLogin screen = Robolectric.buildActivity(ActLogin.class, started(ActLogin.class)).setup().get();
+		ProgramStart.enter(screen, "ben", "ben-pw");
+		ProgramStart.waitFor(screen::isFinishing);
+		ProgramStart.waitFor(() -> Controller.get().Mosys_getLastSuccessfulSync() > 0 && !Controller.get().Mosys_SyncRunning());
+		ProgramStart.settle();
+		assertTrue(app.getFavoriteHandler().getFavoritesByType(MyFavorite.TYPE_CUSTOMER).isEmpty());
 	}
 }
