@@ -44,4 +44,25 @@ public class GenericNMEATest {
 		nmea.parse("$GPGST,123519,0.006,0.023,0.020,273.6,0.030,0.040,0.031*6A\r\n" + GGA.replace(",E,1,08,", ",E,0,08,"));
 		assertEquals(0, locations.size());
 	}
+
+	@Test
+	public void gsaDilutionsAreReadFromTheirFields() {
+		final List<Location> locations = new ArrayList<>();
+		BluetoothDeviceStateListener.OnBTLocationChangedListener listener = (BluetoothDeviceStateListener.OnBTLocationChangedListener) Proxy.newProxyInstance(
+				getClass().getClassLoader(), new Class<?>[] { BluetoothDeviceStateListener.OnBTLocationChangedListener.class },
+				(proxy, method, args) -> {
+					if (method.getName().equals("onBTLocationChanged")) locations.add((Location) args[0]);
+					return null;
+				});
+		GenericNMEA nmea = new GenericNMEA(false);
+		nmea.setListener(listener);
+
+		// twelve satellite slots, then PDOP 2.5, HDOP 1.3, VDOP 2.1
+		nmea.parse("$GPGST,123519,0.006,0.023,0.020,273.6,0.030,0.040,0.031*6A\r\n" + GGA
+				+ "\r\n$GPGSA,A,3,04,05,,09,12,,,24,,,,,2.5,1.3,2.1*39");
+		assertEquals(1, locations.size());
+		assertEquals(2.5, locations.get(0).getExtras().getDouble("pdop"), 1e-6);
+		assertEquals(1.3, locations.get(0).getExtras().getDouble("hdop"), 1e-6);
+		assertEquals(2.1, locations.get(0).getExtras().getDouble("vdop"), 1e-6);
+	}
 }
