@@ -25,4 +25,13 @@ public class LocatorDataParserTest {
 		assertEquals("DEAD", invalid.getBatteryLevel());
 		assertEquals("Peak", invalid.getAntennaMode());
 	}
+
+	@Test
+	public void rd8100CurrentIsNotTheDepthField() {
+		// unit cm, depth 150, radio current 25.0, utility current 30.0, signal strength -32.3
+		RD8000 rd8100 = new RD8000();
+		rd8100.parse("$RD8100,2,V1.00,L,80,ACTIVE,8192Hz,0,40.0,L,P,cm,150,25.0,30.0,12.0,-32.3,-46.3,0*62");
+		assertEquals(1.5, rd8100.getSensorRecord().depth_m, 1e-6);
+		assertEquals(30.0, rd8100.getSensorRecord().current_mA, 1e-6);
+	}
 }
