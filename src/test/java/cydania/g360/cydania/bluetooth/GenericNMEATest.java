@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.location.Location;
 
+import cydania.g360.cydania.bluetooth.stonex.TiltData;
 import cydania.g360.interfaces.BluetoothDeviceStateListener;
 
 import java.lang.reflect.Proxy;
@@ -64,5 +65,17 @@ public class GenericNMEATest {
 		assertEquals(2.5, locations.get(0).getExtras().getDouble("pdop"), 1e-6);
 		assertEquals(1.3, locations.get(0).getExtras().getDouble("hdop"), 1e-6);
 		assertEquals(2.1, locations.get(0).getExtras().getDouble("vdop"), 1e-6);
+	}
+
+	@Test
+	public void tiltAngleStaysTheTiltFromVerticalAfterTheOffsetsAreCalculated() {
+		// firmware 1 counts from horizontal: a raw 80 is a tilt of 10 degrees
+		TiltData tilt = new TiltData();
+		tilt.setFirmwareVersion(1);
+		tilt.setTiltAngle(80);
+		tilt.setTiltOrientation(90);
+		tilt.calculateDxDyDz(200);
+		assertEquals(10.0, tilt.getTiltAngle(), 1e-9);
+		assertEquals(90.0, tilt.getTiltOrientation(), 1e-9);
 	}
 }
