@@ -5571,7 +5571,7 @@ public class ActCydania extends ActMoment implements
                         ppd.setNumComma(2);
                         ppd.setNumPickers(4);
 
-                        ppd.setText(String.valueOf(GeoDataHandler.getInstance().getParallelLineDistance()));
+                        ppd.setText(String.valueOf(UnitHelper.ensureUnits(GeoDataHandler.getInstance().getParallelLineDistance(), UnitHelper.getCurrentSetUnit(ActCydania.this))));
                         ppd.setHeaderText(getCustomString(R.string.CYDANIA_DISTANCE) + " (" + UnitHelper.lengthUnit(UnitHelper.getCurrentSetUnit(ActCydania.this)) + ")");
                         ppd.setHeaderIcon(R.drawable.ic_settings_ethernet_white_36dp);
                         showFragment(ppd, "distance_picker", false, false);
@@ -6607,7 +6607,7 @@ public class ActCydania extends ActMoment implements
 		pickerDialog.setNumComma(2);
 		pickerDialog.setNumPickers(4);
 		pickerDialog.setType(2);
-		pickerDialog.setText(""+GeoDataHandler.getInstance().getCurrentDepth());
+		pickerDialog.setText(""+(float) value);
 		pickerDialog.setHeaderText(getCustomString(R.string.CYDANIA_DEPTH) + " (" + UnitHelper.lengthUnit(UnitHelper.getCurrentSetUnit(this)) +")");
 		pickerDialog.setHeaderIcon(R.drawable.ic_myplace_enabled);
 		// The dialog is not cancelable, so recording cannot continue without a depth being picked.
