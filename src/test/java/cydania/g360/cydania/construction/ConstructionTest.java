@@ -159,4 +159,16 @@ public class ConstructionTest {
         field.setAccessible(true);
         field.set(target, value);
     }
+
+    @Test
+    public void closestPointOfATwoPointLineLiesOnTheLine() throws Exception {
+        Coordinate a = new Coordinate(16.37, 48.2);
+        Coordinate b = new Coordinate(16.3702, 48.2001);
+        GeoObjectView line = view(4, a, b);
+        Construction construction = new Construction(line, a.getMiddlePoint(b), line);
+        assertTrue(construction.initConstruction());
+
+        Coordinate closest = construction.getClosestPointFromRefObject(null);
+        assertEquals(0.0, closest.getDistanceBetween(a.getMiddlePoint(b)), 0.2);
+    }
 }
