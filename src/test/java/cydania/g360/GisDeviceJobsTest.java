@@ -283,4 +283,17 @@ public class GisDeviceJobsTest {
 			return link = createRfcommSocketToServiceRecord(uuid);
 		}
 	}
+
+	@Test
+	public void ntripPortTooLongForANumberIsRefused() throws Exception {
+		ActCydania gis = connectReceiver();
+		ProgramStart.tap(gis.findViewById(R.id.LLMapActionRightNTRIP));
+		Fragment editor = gis.getSupportFragmentManager().findFragmentByTag(NtripSettingDialog.class.getName());
+		type(editor.getView(), R.id.InputProfileName, "Caster");
+		type(editor.getView(), R.id.InputAddress, "127.0.0.1");
+		type(editor.getView(), R.id.InputPort, "21010101010");
+		ProgramStart.tap(editor.getView().findViewById(R.id.FetchMountPointsBtn));
+		assertEquals(gis.getString(R.string.PORT_INVALID), ShadowToast.getTextOfLatestToast());
+		assertTrue(ntrip.getNtripSettingsForCurrentUser().isEmpty());
+	}
 }
