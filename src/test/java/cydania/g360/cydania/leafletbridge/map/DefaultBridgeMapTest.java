@@ -4,10 +4,12 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.graphics.Bitmap;
+import android.os.Looper;
 import android.util.Base64;
 import android.view.View;
 
@@ -23,6 +25,7 @@ import cydania.g360.cydania.leafletbridge.features.Style;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -252,5 +255,34 @@ public class DefaultBridgeMapTest {
         } catch (Exception e) {
             return false;
         }
+    }
+
+    @Test
+    public void aLateAnswerToASecondProbeDoesNotInitTheMapAgain() throws Exception {
+        final List<String> events = new ArrayList<>();
+        map.addBridgeMapEventListener(new BridgeMapEventListener() {
+            public void onInit() { events.add("init"); }
+            public void onMapClickPoint(JSONObject latlng) { }
+            public void onMapClicked(LatLng latlng, Coordinate screen) { }
+            public void onMapLongClicked(LatLng latlng) { }
+            public void onObjectClicked(String id) { }
+            public void onZoom(int zoom, Bounds bounds) { }
+            public void onMove(Bounds bounds) { }
+            public void onMoveEnd(Bounds bounds) { }
+            public byte[] onMBTilePosition(Coordinate coordinate) { return null; }
+            public void onMyPositionUpdate(LatLng latLng, String id) { }
+        });
+
+        // the page answers the first probe, and a second probe sent before that answer came in
+        // is answered as well
+        page.onCallback("initiated", "true");
+        ProgramStart.waitFor(() -> events.contains("init"));
+        page.onCallback("initiated", "true");
+        for (int i = 0; i < 10; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(50);
+        }
+
+        assertEquals(List.of("init"), events);
     }
 }
