@@ -8,6 +8,7 @@ import cydania.g360.GisDeviceJobsTest;
 
 import java.io.IOException;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -87,5 +88,36 @@ public class NtripClientTest {
 		assertTrue(nextText().contains("401 Unauthorized"));
 		assertTrue(((Exception) next()).getMessage().contains("unauthorized"));
 		assertEquals(StreamMonitor.STOPPED_STATE, next());
+	}
+
+	@Test
+	public void aCasterThatFallsSilentWhileStreamingIsConnectedAgain() throws Exception {
+		// a caster that accepts the stream, then sends nothing more
+		try (ServerSocket silent = new ServerSocket(0)) {
+			Thread answering = new Thread(() -> {
+				try {
+					while (true) {
+						Socket s = silent.accept();
+						s.getOutputStream().write("ICY 200 OK\r\n".getBytes(StandardCharsets.ISO_8859_1));
+						s.getOutputStream().flush();
+					}
+				} catch (IOException e) {
+					// closed at the end of the test
+				}
+			});
+			answering.setDaemon(true);
+			answering.start();
+			NtripClient client = client("secret", "MOUNT1");
+			client.applySetting("127.0.0.1", silent.getLocalPort(), "user", "secret");
+			client.startStreaming("MOUNT1");
+			assertEquals(StreamMonitor.CONNECTING_STATE, next());
+			assertEquals(StreamMonitor.CONNECTED_STATE, next());
+			assertTrue(nextText().startsWith("ICY 200 OK"));
+
+			// the read times out and the stream is requested again
+			Object event = events.poll(StreamMonitor.TIMEOUT_MS + 5000, TimeUnit.MILLISECONDS);
+			client.stop();
+			assertEquals(StreamMonitor.CONNECTING_STATE, event);
+		}
 	}
 }
