@@ -3013,7 +3013,9 @@ public abstract class ActMoment extends FragmentActivity implements IntentAction
 		{
 			// A denied or missing permission leaves the camera unstarted, and the current imageUri
 			// is returned.
-			PermissionInfoRequestHelper.getInstance().showPermissionRequestDialog(this, Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE);
+			PermissionInfoRequestHelper.getInstance().showPermissionRequestDialog(this, Manifest.permission.CAMERA, (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
+					? Manifest.permission.READ_MEDIA_IMAGES
+					: Manifest.permission.READ_EXTERNAL_STORAGE));
 		}
 		return imageUri;
 	}
