@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.DatePicker;
 import android.widget.EditText;
+import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.TimePicker;
@@ -20,6 +21,8 @@ import android.widget.TimePicker;
 import androidx.fragment.app.DialogFragment;
 
 import cydania.g360.activities.ActOverview;
+import cydania.g360.activities.ActTaskManager;
+import cydania.g360.activities.MomentApp;
 import cydania.g360.config.MomentConfig;
 import cydania.g360.cydania.ActCydania;
 import cydania.g360.data.driving.DriverAssignment;
@@ -29,6 +32,7 @@ import cydania.g360.data.state.MState;
 import cydania.g360.db.daos.DaoFactory;
 import cydania.g360.db.daos.DriverAssignmentDao;
 import cydania.g360.db.daos.StateDao;
+import cydania.g360.gui.controls.QuickActionBar;
 import cydania.g360.logic.datahandler.ModuleViewHandler;
 import cydania.g360.util.PreferenceHelper;
 
@@ -465,5 +469,35 @@ public class TimeJobsTest {
 		after.removeIf(e -> before.stream().anyMatch(b -> b.getId().equals(e.getId())));
 		assertEquals(1, after.size());
 		return after.get(0);
+	}
+
+	@Test
+	public void endingTheRecordingWhileASlotRunsEndsItOnceConfirmed() throws Exception {
+		ActOverview overview = program.overview();
+		// the single user's recording, which asks before it ends while a slot runs
+		PreferenceHelper.saveBoolean(overview, MomentConfig.KEY_MODULE_TIME4TEAMS_ACTIVE, false);
+		PreferenceHelper.saveBoolean(overview, "MODULE_TASK_ACTIVE", true);
+		PreferenceHelper.saveInt(overview, "STATE_ONFINISH_TASKCHECK", 1);
+		UUID anna = UUID.fromString(Controller.get().Mosys_GetParkey());
+		StateDao states = DaoFactory.getInstance().createStateDao();
+		MState work = states.getOpen(Collections.singletonList(anna)).get(0);
+
+		// anna's seeded slot started in the task manager
+		UUID slot = UUID.fromString("9c4f5d70-4444-4d9e-af41-000000000001");
+		ActTaskManager manager = TaskJobsTest.taskManagerOnTheSlotsDay(overview, slot).get();
+		ExpandableListView day = manager.findViewById(R.id.expandableTaskList);
+		ProgramStart.tapRow(day, TaskJobsTest.position(day, slot));
+		ProgramStart.clickAction((QuickActionBar) shadowOf(manager.getApplication()).getLatestPopupWindow(), "id:taskrun");
+		ProgramStart.tap(((DialogFragment) manager.getSupportFragmentManager().findFragmentByTag("fragment_taskstart")).getView().findViewById(R.id.LLDBLeft));
+		assertEquals(slot, ((MomentApp) overview.getApplication()).getCurrentTaskId());
+
+		// the recording ended from the dashboard: the running slot is named, the user ends it all the same
+		ProgramStart.tapModule(overview, ModuleViewHandler.MODULE_TIME);
+		DialogFragment dialog = (DialogFragment) overview.getSupportFragmentManager().findFragmentByTag("dialog_timerecording");
+		ProgramStart.clickWithText(dialog.getView(), overview.getCustomString(R.string.TIME4TEAMS_END));
+		dialog = (DialogFragment) overview.getSupportFragmentManager().findFragmentByTag("time4team_taskfinish");
+		ProgramStart.tap(dialog.getView().findViewById(R.id.LLDBLeft));
+		assertTrue(states.getOpen(Collections.singletonList(anna)).isEmpty());
+		assertTrue(states.getById(work.getId()).getEndTime() > 0);
 	}
 }
