@@ -395,11 +395,9 @@ public class ValuesForDescriptionListAdapter extends ArrayAdapter<Value> {
 				listBottom.findViewById(R.id.LLValueListBottom).setVisibility(View.VISIBLE);
 				((ImageView) listBottom.findViewById(R.id.ValueListBottomImage1))
 						.setImageResource(R.drawable.ic_chart_bar_blue_24dp);
-				// The average is rounded to a whole number before formatting, so 3.6 shows as
-				// "4.00".
 				DecimalFormat df = new DecimalFormat("0.00");
 				((TextView) listBottom.findViewById(R.id.ValueListBottomText1)).setText((df
-						.format(Math.round(cl.calculateAverage()))));
+						.format(cl.calculateAverage())));
 				// hide rest
 				listBottom.findViewById(R.id.ValueListBottomImage2).setVisibility(View.GONE);
 				listBottom.findViewById(R.id.ValueListBottomText2).setVisibility(View.GONE);
