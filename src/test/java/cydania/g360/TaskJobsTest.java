@@ -30,6 +30,7 @@ import cydania.g360.config.MomentConfig;
 import cydania.g360.data.forms.FormInstance;
 import cydania.g360.data.task.TaskSlot;
 import cydania.g360.data.task.TourInfo;
+import cydania.g360.data.value.Item;
 import cydania.g360.data.value.Value;
 import cydania.g360.db.daos.DaoFactory;
 import cydania.g360.gui.controls.QuickActionBar;
@@ -323,5 +324,32 @@ public class TaskJobsTest {
 					return found;
 			}
 		return null;
+	}
+
+	@Test
+	public void aClearedNumberInTheModuleSettingsKeepsTheSetting() throws Exception {
+		ActOverview overview = program.overview();
+		PreferenceHelper.saveInt(overview, "TASK_MINDURATINCHECK", 5);
+		ActTaskManager manager = taskManagerOnTheSlotsDay(overview, SLOT).get();
+
+		// in admin mode the task manager's module settings list the whole-number setting; its row opens the number dialog
+		((MomentApp) manager.getApplication()).setAdminMode(true);
+		manager.handleMenuAction("id:adminmodul");
+		shadowOf(Looper.getMainLooper()).idle();
+		DialogFragment settings = (DialogFragment) manager.getSupportFragmentManager().findFragmentByTag("modulsettings");
+		ListView list = ProgramStart.find(settings.getView(), ListView.class);
+		int row = -1;
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			if ("TASK_MINDURATINCHECK".equals(((Item) list.getAdapter().getItem(i)).getiKey()))
+				row = i;
+		ProgramStart.tap(ProgramStart.rowInSight(list, row));
+		shadowOf(Looper.getMainLooper()).idle();
+
+		// the field emptied and confirmed: the setting keeps its number
+		DialogFragment number = (DialogFragment) manager.getSupportFragmentManager().findFragmentByTag("textpicker");
+		ProgramStart.find(number.getView(), EditText.class).setText("");
+		ProgramStart.tap(number.getView().findViewById(R.id.LLDBRight));
+		ProgramStart.tap(settings.getView().findViewById(R.id.LLDBRight));
+		assertEquals(5, PreferenceHelper.getInt(manager, "TASK_MINDURATINCHECK", 0));
 	}
 }
