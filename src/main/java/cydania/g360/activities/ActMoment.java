@@ -2495,7 +2495,7 @@ public abstract class ActMoment extends FragmentActivity implements IntentAction
 						}
 						// Only socket timeouts and EOFs, found by substring in the error text,
 						// mark a resync. Other failures do not retry.
-						if (!TextUtils.isEmpty(error) && (error.contains("java.net.SocketTimeoutException") || error.contains("java.net.EOFException")))
+						if (!TextUtils.isEmpty(error) && (error.contains("java.net.SocketTimeoutException") || error.contains("java.io.EOFException")))
 						{
 							needMosysResync = true;
 							Log.d("MOSYS", "MOSYS SOCKET EXCEPTION FOUND - NEED RESYNC!");
@@ -3013,7 +3013,9 @@ public abstract class ActMoment extends FragmentActivity implements IntentAction
 		{
 			// A denied or missing permission leaves the camera unstarted, and the current imageUri
 			// is returned.
-			PermissionInfoRequestHelper.getInstance().showPermissionRequestDialog(this, Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE);
+			PermissionInfoRequestHelper.getInstance().showPermissionRequestDialog(this, Manifest.permission.CAMERA, (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
+					? Manifest.permission.READ_MEDIA_IMAGES
+					: Manifest.permission.READ_EXTERNAL_STORAGE));
 		}
 		return imageUri;
 	}
