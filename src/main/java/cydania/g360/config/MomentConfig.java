@@ -623,9 +623,7 @@ public class MomentConfig {
 		// This stays empty when the asset cannot be opened or parsed, so callers get an empty map
 		// here, never null.
 		Map<String, Group> config = new HashMap<String, Group>();
-		InputStream input = null;
-		try {
-			input = context.getAssets().open("MomentAndroidSettings.xml");
+		try (InputStream input = context.getAssets().open("MomentAndroidSettings.xml")) {
 			XmlPullParser parser = Xml.newPullParser();
 			parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
 			parser.setInput(input, null);
@@ -635,14 +633,6 @@ public class MomentConfig {
 			e.printStackTrace();
 		} catch (XmlPullParserException e) {
 			e.printStackTrace();
-		} finally {
-			if (input != null) {
-				try {
-					input.close();
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
-			}
 		}
 		long eTime = System.currentTimeMillis() - sTime;
 		Logger.info("CONFIG LOAD TIME: " + eTime + " ms | SOURCE: DEFAULT");
@@ -656,15 +646,13 @@ public class MomentConfig {
 		long sTime = System.currentTimeMillis();
 		// This is kept when parsing throws, so a broken file yields an empty map rather than null.
 		Map<String, Group> config = new HashMap<String, Group>();
-		FileInputStream input = null;
-		try {
-			// The file name is the same as the asset's, but it is read from the app's files
-			// directory. A missing file returns null.
-			File xmlFile = new File(context.getFilesDir(), "MomentAndroidSettings.xml");
-			if (!xmlFile.exists()) {
-				return null;
-			}
-			input = new FileInputStream(xmlFile);
+		// The file name is the same as the asset's, but it is read from the app's files
+		// directory. A missing file returns null.
+		File xmlFile = new File(context.getFilesDir(), "MomentAndroidSettings.xml");
+		if (!xmlFile.exists()) {
+			return null;
+		}
+		try (FileInputStream input = new FileInputStream(xmlFile)) {
 			XmlPullParser parser = Xml.newPullParser();
 			parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
 			parser.setInput(input, null);
@@ -675,14 +663,6 @@ public class MomentConfig {
 		} catch (XmlPullParserException e) {
 			e.printStackTrace();
 
-		} finally {
-			if (input != null) {
-				try {
-					input.close();
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
-			}
 		}
 		long eTime = System.currentTimeMillis() - sTime;
 		Logger.info("CONFIG LOAD TIME: " + eTime + " ms | SOURCE: WEB");
