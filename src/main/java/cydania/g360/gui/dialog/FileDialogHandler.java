@@ -575,7 +575,6 @@ public class FileDialogHandler {
                         // needs another click.
                         autoLoad = true;
                         actLoadingIndex = 0;
-                        while (actLoadingIndex < adapter.getCount() && adapter.getItem(actLoadingIndex).getStatus() != 0) actLoadingIndex++;
 
                         if (actLoadingIndex < adapter.getCount() && getNextFileToLoad(actLoadingIndex )) {
                             handleFileClick(fileList.getChildAt(actLoadingIndex), adapter.getItem(actLoadingIndex));
@@ -619,12 +618,16 @@ public class FileDialogHandler {
         }
 
         /**
-         * True if any file from startIndex on still has status 0. It does not say which index.
-         * Example: with statuses [2, 0, 2], startIndex 0 gives true and startIndex 2 gives false.
+         * True if any file from startIndex on still has status 0; actLoadingIndex is moved to the
+         * first such file. Example: with statuses [2, 0, 2], startIndex 0 gives true and index 1,
+         * and startIndex 2 gives false.
          */
         private boolean getNextFileToLoad(int startIndex) {
             for (int i = startIndex; i < files.size(); i++) {
-                if (files.get(i).getStatus() == 0) return true;
+                if (files.get(i).getStatus() == 0) {
+                    actLoadingIndex = i;
+                    return true;
+                }
             }
 
             return false;
@@ -669,8 +672,7 @@ public class FileDialogHandler {
             // adapter and fileList only exist after onCreateView.
             if (autoLoad && isDMSMode) {
                 actLoadingIndex = 0;
-                while (actLoadingIndex < adapter.getCount() && adapter.getItem(actLoadingIndex).getStatus() != 0) actLoadingIndex++;
-                if (actLoadingIndex < adapter.getCount() && getNextFileToLoad(actLoadingIndex)) {
+                if (adapter.getCount() > 0 && getNextFileToLoad(actLoadingIndex)) {
                     handleFileClick(fileList.getChildAt(actLoadingIndex), adapter.getItem(actLoadingIndex));
                 }
             }
@@ -719,7 +721,6 @@ public class FileDialogHandler {
                             // Moves to the next index. For example, after index 0 finishes,
                             // getNextFileToLoad(1) decides whether the chain goes on.
                             actLoadingIndex++;
-                            while (actLoadingIndex < adapter.getCount() && adapter.getItem(actLoadingIndex).getStatus() != 0) actLoadingIndex++;
                             if (actLoadingIndex < adapter.getCount() && getNextFileToLoad(actLoadingIndex)) {
                                 handleFileClick(fileList.getChildAt(actLoadingIndex), adapter.getItem(actLoadingIndex));
                             } else {
