@@ -1530,6 +1530,12 @@ public abstract class GeoObjectDialogs
 		 * "download" folders (folder names in any case), and from the app's own files folder
 		 * "mbtiles". The suffix check is case-sensitive.
 		 */
+		/** The folder's files, or none when it cannot be listed. */
+		private static File[] listedFiles(File folder) {
+			File[] files = folder.listFiles();
+			return files != null ? files : new File[0];
+		}
+
 		private void performFileSearch(){
 			List<String> paths = FileHelper.listExternalStorages(getActivity());
 			List<String> allPaths = new ArrayList<String>();
@@ -1545,7 +1551,7 @@ public abstract class GeoObjectDialogs
 					Log.i("FILE", f.getName());
 
 					if(f.getName().toLowerCase().equals("mbtiles")) {
-						for (File mbFile : f.listFiles() != null ? f.listFiles() : new File[0]) {
+						for (File mbFile : listedFiles(f)) {
 							Log.i("FILE", "MBFOLDER: " + mbFile.getName());
 							if (mbFile.getName().endsWith("mbtiles")) {
 								allPaths.add(mbFile.getPath());
@@ -1553,7 +1559,7 @@ public abstract class GeoObjectDialogs
 						}
 					}
 					if(f.getName().toLowerCase().equals("download")) {
-						for (File dfile : f.listFiles() != null ? f.listFiles() : new File[0]) {
+						for (File dfile : listedFiles(f)) {
 							Log.i("FILE", "DOWNLOADS FOLDER: " + dfile.getName());
 							if (dfile.getName().endsWith("mbtiles")) {
 								allPaths.add(dfile.getPath());
@@ -1568,7 +1574,7 @@ public abstract class GeoObjectDialogs
 
 			File file = new File(getActivity().getExternalFilesDir(null) + "/mbtiles");
 			if(file.exists()) {
-				for (File f : file.listFiles() != null ? file.listFiles() : new File[0]) {
+				for (File f : listedFiles(file)) {
 					if (f.getName().endsWith("mbtiles")) {
 						allPaths.add(f.getPath());
 					}

@@ -13,6 +13,7 @@ import cydania.g360.data.forms.FormInstance;
 import cydania.g360.data.resources.Resource;
 import cydania.g360.data.state.MState;
 import cydania.g360.data.task.Task;
+import cydania.g360.data.task.TaskDescription;
 import cydania.g360.data.task.TaskSlot;
 import cydania.g360.db.daos.DaoFactory;
 import cydania.g360.logic.datahandler.FormDataHandler;
@@ -431,8 +432,9 @@ public class EntityHistoryEntry extends AbstractMomentEntity<UUID> {
 						return task.getForeignKey();
 					}else{
 						//return task description
-						if(DaoFactory.getInstance().createTaskDescriptionDao().getById(task.getTaskDescriptionId())!=null){
-							return DaoFactory.getInstance().createTaskDescriptionDao().getById(task.getTaskDescriptionId()).getDescription();
+						TaskDescription description = DaoFactory.getInstance().createTaskDescriptionDao().getById(task.getTaskDescriptionId());
+						if(description!=null){
+							return description.getDescription();
 						}
 					}
 				}
