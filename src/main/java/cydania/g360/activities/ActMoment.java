@@ -2970,9 +2970,10 @@ public abstract class ActMoment extends FragmentActivity implements IntentAction
 	{
 		// Android 13 and up ask for READ_MEDIA_IMAGES, and older versions ask for
 		// READ_EXTERNAL_STORAGE.
-		if (PermissionHelper.checkAndRequestPermissions(this, Manifest.permission.CAMERA, (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
+		String readPermission = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
 				? Manifest.permission.READ_MEDIA_IMAGES
-				: Manifest.permission.READ_EXTERNAL_STORAGE)))
+				: Manifest.permission.READ_EXTERNAL_STORAGE;
+		if (PermissionHelper.checkAndRequestPermissions(this, Manifest.permission.CAMERA, readPermission))
 		{
 
 			Intent i = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
@@ -3013,9 +3014,7 @@ public abstract class ActMoment extends FragmentActivity implements IntentAction
 		{
 			// A denied or missing permission leaves the camera unstarted, and the current imageUri
 			// is returned.
-			PermissionInfoRequestHelper.getInstance().showPermissionRequestDialog(this, Manifest.permission.CAMERA, (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
-					? Manifest.permission.READ_MEDIA_IMAGES
-					: Manifest.permission.READ_EXTERNAL_STORAGE));
+			PermissionInfoRequestHelper.getInstance().showPermissionRequestDialog(this, Manifest.permission.CAMERA, readPermission);
 		}
 		return imageUri;
 	}

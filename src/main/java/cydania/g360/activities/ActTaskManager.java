@@ -5371,11 +5371,12 @@ public class ActTaskManager extends ActMoment
 	private void showVideoRecord() {
 		// On API 33 and above READ_MEDIA_VIDEO is requested in place of READ_EXTERNAL_STORAGE;
 		// recording starts only once all three permissions are granted.
-		if (PermissionHelper.checkAndRequestPermissions(this, Manifest.permission.RECORD_AUDIO, (Build.VERSION.SDK_INT >= 33 ? Manifest.permission.READ_MEDIA_VIDEO : Manifest.permission.READ_EXTERNAL_STORAGE), Manifest.permission.CAMERA)) {
+		String readPermission = Build.VERSION.SDK_INT >= 33 ? Manifest.permission.READ_MEDIA_VIDEO : Manifest.permission.READ_EXTERNAL_STORAGE;
+		if (PermissionHelper.checkAndRequestPermissions(this, Manifest.permission.RECORD_AUDIO, readPermission, Manifest.permission.CAMERA)) {
 			Intent intent = new Intent(this, ActVideoCapture.class);
 			startActivityForResult(intent, 43);
 		} else {
-			PermissionInfoRequestHelper.getInstance().showPermissionRequestDialog(this, Manifest.permission.RECORD_AUDIO, (Build.VERSION.SDK_INT >= 33 ? Manifest.permission.READ_MEDIA_VIDEO : Manifest.permission.READ_EXTERNAL_STORAGE), Manifest.permission.CAMERA);
+			PermissionInfoRequestHelper.getInstance().showPermissionRequestDialog(this, Manifest.permission.RECORD_AUDIO, readPermission, Manifest.permission.CAMERA);
 		}
 	}
 
