@@ -242,6 +242,16 @@ public class FormJobsTest {
 		assertEquals("045a3c71", cardId.toLowerCase());
 		ProgramStart.tap(nfc.findViewById(R.id.NFCLLTagInfo));
 		ProgramStart.waitFor(() -> assignment(cardId, user.getId()));
+		ProgramStart.settle();
+
+		// read again for a user, the card is named as assigned already
+		ProgramStart.tap(nfc.findViewById(R.id.IBSRChoose));
+		pickFirst(nfc, "frag_type_chooser");
+		pickFirst(nfc, "fragment_reschooser");
+		ProgramStart.tap(nfc.findViewById(R.id.NFCLLTagInfo));
+		screen.newIntent(new Intent(NfcAdapter.ACTION_TAG_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, card));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNotNull(nfc.getSupportFragmentManager().findFragmentByTag("frag_alreadyUsed"));
 	}
 
 	@Test
@@ -335,44 +345,5 @@ public class FormJobsTest {
 					&& cardId.equalsIgnoreCase(DaoFactory.getInstance().createIdentifierDao().getById(a.getI_oid()).getIdentifier_key()))
 				return true;
 		return false;
-	}
-
-	@Test
-	public void nfcCardAssignedBeforeIsNotAssignedAgain() throws Exception {
-		ShadowNfcAdapter.setNfcHardwareExists(true);
-		ActOverview overview = program.overview();
-		shadowOf(overview.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
-		overview.handleMenuAction("id:nfc");
-		shadowOf(Looper.getMainLooper()).idle();
-		DialogFragment password = (DialogFragment) overview.getSupportFragmentManager().findFragmentByTag("pwentry_dialog");
-		ProgramStart.find(password.getView(), EditText.class).setText(
-				android.preference.PreferenceManager.getDefaultSharedPreferences(overview).getString("GENERAL_ADMIN_PW", "xxxx"));
-		ProgramStart.tap(password.getView().findViewById(R.id.LLDBLeft));
-		Intent open = shadowOf(overview).getNextStartedActivityForResult().intent;
-		ActivityController<ActNFC> screen = Robolectric.buildActivity(ActNFC.class, open).setup();
-		ActNFC nfc = screen.get();
-		Tag card = ReflectionHelpers.callStaticMethod(Tag.class, "createMockTag", ClassParameter.from(byte[].class, new byte[] {4, 0x5a, 0x3c, 0x71}),
-				ClassParameter.from(int[].class, new int[0]), ClassParameter.from(Bundle[].class, new Bundle[0]), ClassParameter.from(long.class, 0L));
-
-		// the card is assigned to a user
-		ProgramStart.tap(nfc.findViewById(R.id.IBSRChoose));
-		pickFirst(nfc, "frag_type_chooser");
-		Resource user = (Resource) pickFirst(nfc, "fragment_reschooser");
-		ProgramStart.tap(nfc.findViewById(R.id.NFCLLTagInfo));
-		screen.newIntent(new Intent(NfcAdapter.ACTION_TAG_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, card));
-		shadowOf(Looper.getMainLooper()).idle();
-		String cardId = ((TextView) nfc.findViewById(R.id.NFCTagText)).getText().toString();
-		ProgramStart.tap(nfc.findViewById(R.id.NFCLLTagInfo));
-		ProgramStart.waitFor(() -> assignment(cardId, user.getId()));
-		ProgramStart.settle();
-
-		// read again for a user, the card is named as assigned already
-		ProgramStart.tap(nfc.findViewById(R.id.IBSRChoose));
-		pickFirst(nfc, "frag_type_chooser");
-		pickFirst(nfc, "fragment_reschooser");
-		ProgramStart.tap(nfc.findViewById(R.id.NFCLLTagInfo));
-		screen.newIntent(new Intent(NfcAdapter.ACTION_TAG_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, card));
-		shadowOf(Looper.getMainLooper()).idle();
-		assertNotNull(nfc.getSupportFragmentManager().findFragmentByTag("frag_alreadyUsed"));
 	}
 }

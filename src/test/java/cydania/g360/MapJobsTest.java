@@ -223,6 +223,9 @@ public class MapJobsTest {
 		GeoObject pipe = DaoFactory.getInstance().createGeoObjectDao().getAll().get(1);
 		assertEquals("Cast iron", pipe.getAttributeByName("MATERIAL").getValue());
 		assertEquals("{\"type\":\"LineString\",\"coordinates\":[[16.374,48.2085],[16.3745,48.2085],[16.375,48.2085]]}", pipe.getGeometry_json());
+		// its stored centre is the middle of its points, not a corner of its bounds
+		assertEquals(48.2085, pipe.getCenterLat(), 1e-9);
+		assertEquals(16.3745, pipe.getCenterLon(), 1e-9);
 
 		// the hydrant, clicked on the map once it is drawn, shows its number in its details, from
 		// where it is changed; the drawing that the finished pipe started ends first
@@ -418,35 +421,5 @@ public class MapJobsTest {
 				return answer.isInterface() ? renderer(answer) : null;
 			});
 		}
-	}
-
-	@Test
-	public void collectedPipeIsStoredWithTheCentreOfItsPoints() throws Exception {
-		ActOverview overview = program.overview();
-		ProgramStart.bindNtripService(overview);
-		GeoDataHandler geo = GeoDataHandler.getInstance();
-		// the collector's project, assigned from its details and opened
-		ActCydania collector = openGis(overview, ModuleViewHandler.MODULE_GEO_COLLECTOR);
-		clickOnTheRing(collector);
-		UUID project = geo.getCurrentProjectId();
-		ProgramStart.tap(collector.getSupportFragmentManager().findFragmentByTag("projectInfo").getView().findViewById(R.id.LLDBLeft));
-		ProgramStart.waitFor(() -> geo.isProjectAssigned(project) && collector.getSupportFragmentManager().findFragmentByTag("progress") == null);
-		ProgramStart.settle();
-
-		// a water pipe of three points on one street
-		ProgramStart.tap(collector.findViewById(R.id.LLMapAction4));
-		ProgramStart.clickAction((QuickActionBar) shadowOf(collector.getApplication()).getLatestPopupWindow(), "2");
-		pickCategory(collector, "Water pipe");
-		fillAttribute(collector, "Pipe material", "Cast iron");
-		for (double lng : new double[] {16.3740, 16.3745, 16.3750}) {
-			pageCalls(collector, "dragtopos", "{\"lat\":48.2085,\"lng\":" + lng + ",\"id\":\"MYPOSID\"}");
-			ProgramStart.clickWithText(collector.findViewById(R.id.LLMapEdit), collector.getCustomString(R.string.CYDANIA_PLACEMARKER));
-		}
-		ProgramStart.clickWithText(collector.findViewById(R.id.LLMapEdit), collector.getCustomString(R.string.Menu_Fertig));
-
-		// its stored centre is the middle of its points, not a corner of its bounds
-		GeoObject pipe = DaoFactory.getInstance().createGeoObjectDao().getAll().get(0);
-		assertEquals(48.2085, pipe.getCenterLat(), 1e-9);
-		assertEquals(16.3745, pipe.getCenterLon(), 1e-9);
 	}
 }
