@@ -1,6 +1,7 @@
 package cydania.g360.listAdapters;
 
 import android.content.Context;
+import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ImageView;
@@ -153,6 +154,9 @@ public class UserStateInfoListAdapter extends GenericEntityFilterAdapter<Resourc
 					holder.sub.setBackgroundResource(StateDescription.getBackGroundColorRoundForRecordingType(recType));
 				}
 				else {
+					holder.sub.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
+					holder.sub.setBackground(holder.subBackground);
+					holder.sub.setPadding(holder.subPadding[0], holder.subPadding[1], holder.subPadding[2], holder.subPadding[3]);
 					if (item.hasStates()) {
 						// The first entry of the resource states is shown as the last action.
 						holder.sub.setText(ActMoment.getCustomString(getContext(), R.string.TIME4TEAMS_LASTACTION) + " " + DateHelpers.getDateTimeSimpleFromTime(((MState) item.getResourceStates().get(0)).getBeginTime(), getContext()));
@@ -279,11 +283,15 @@ public class UserStateInfoListAdapter extends GenericEntityFilterAdapter<Resourc
 		TextView main, sub;
 		ImageView leftImage, rightImage;
 		CheckBox check;
+		Drawable subBackground;
+		int[] subPadding;
 
 		public ViewHolder(View base) {
 			this.view = (LinearLayout) base;
 			this.main = (TextView) base.findViewById(R.id.valueListElementTextMain);
 			this.sub = (TextView) base.findViewById(R.id.valueListElementTextSub);
+			this.subBackground = sub.getBackground();
+			this.subPadding = new int[] { sub.getPaddingLeft(), sub.getPaddingTop(), sub.getPaddingRight(), sub.getPaddingBottom() };
 			this.leftImage = (ImageView) base.findViewById(R.id.valueImageType);
 			this.rightImage = (ImageView) base.findViewById(R.id.listImageValue);
 			this.header = (LinearLayout) base.findViewById(R.id.LLValueListItemHeader);
