@@ -143,9 +143,9 @@ public class GeoCoding extends AsyncTask<Location, Void, Void> {
 		if (results != null && results.size() > 0) {
 			Address address = results.get(0);
 
-			// Joins the address lines in reverse order: lines "A" and "B" with max index 2 give
+			// Joins the address lines in reverse order: lines "A" and "B" with max index 1 give
 			// "B, A". The result is empty when there are no results.
-			for (int i = address.getMaxAddressLineIndex() - 1; i >= 0; i--) {
+			for (int i = address.getMaxAddressLineIndex(); i >= 0; i--) {
 
 				addressString += address.getAddressLine(i);
 				if (i != 0)
