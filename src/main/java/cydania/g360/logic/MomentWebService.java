@@ -42,6 +42,7 @@ import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.BufferedWriter;
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -213,8 +214,9 @@ public class MomentWebService {
 		}
 
 		int idendOfCom = MOMENT_URL.indexOf("com");
-		// a URL without "com" (an .at or .de domain, an address with a port) gives scheme://authority
-		if (idendOfCom < 0) {
+		int endOfAuthority = MOMENT_URL.indexOf('/', MOMENT_URL.indexOf("://") + 3);
+		// a URL whose authority has no "com" (an .at or .de domain, an address with a port) gives scheme://authority
+		if (idendOfCom < 0 || (endOfAuthority >= 0 && idendOfCom + 3 > endOfAuthority)) {
 			URI uri = URI.create(MOMENT_URL);
 			return uri.getScheme() + "://" + uri.getRawAuthority();
 		}
@@ -1670,6 +1672,7 @@ public class MomentWebService {
 				// Parameters make the call a POST with a form body; without them it is a GET.
 				urlc.setRequestMethod(params != null ? REQUEST_METHOD_POST : REQUEST_METHOD_GET);
 				urlc.setConnectTimeout(SERVICE_CONNECTION_TIMEOUT);
+				urlc.setReadTimeout(SERVICE_CONNECTION_TIMEOUT);
 				urlc.setDoOutput(true);
 				urlc.connect();
 
@@ -1742,10 +1745,10 @@ public class MomentWebService {
 			// the password change call carries passwords, so keep its request out of the log
 			String logUrl = type == TYPE_UPDATEPW ? MOMENT_URL : urlPage;
 
+			Timer timer = new Timer();
 			try {
 				Logger.info("SENDING REQUEST: " + logUrl);
 
-				Timer timer = new Timer();
 				timer.schedule(new Timeout(), SERVICE_CONNECTION_TIMEOUT);
 
 				FormBody.Builder formBuilder = null;
@@ -1789,6 +1792,8 @@ public class MomentWebService {
 				Logger.warning("Request canceled by SocketTimeout -- STOP HERE!", logUrl, e);
 			} catch (IOException e) {
 				Logger.warning("Error during web request!", logUrl, e);
+			} finally {
+				timer.cancel();
 			}
 
 			return result;
@@ -1815,7 +1820,19 @@ public class MomentWebService {
 			return buf.toString();
 		}
 
+		private void closeQuietly(Closeable c) {
+			if (c != null) {
+				try {
+					c.close();
+				} catch (IOException e) {
+					Log.w(TAG, "Could not close streams!", e);
+				}
+			}
+		}
+
 		private void doFileRequest(UUID oid, String fileExtension) {
+			InputStream in = null;
+			FileOutputStream fos = null;
 			try {
 				long dur = System.currentTimeMillis();
 				URL url = new URL(MOMENT_URL + "?action=downloadblob&user="
@@ -1841,7 +1858,7 @@ public class MomentWebService {
 						26, (int) fileSizeInKB,
 						(int) gapSize));
 
-				InputStream in = new BufferedInputStream(urlc.getInputStream());
+				in = new BufferedInputStream(urlc.getInputStream());
 				String fn;
 				int bufferSize = 1024;
 
@@ -1852,7 +1869,7 @@ public class MomentWebService {
 				FileHelper.ensureFilesDir(context);
 				File file = new File(FileHelper.getExternalFilesDir(context), fn);
 
-				FileOutputStream fos = new FileOutputStream(file);
+				fos = new FileOutputStream(file);
 				BufferedOutputStream bout = new BufferedOutputStream(fos);
 				byte[] buffer = new byte[bufferSize];
 
@@ -1889,6 +1906,9 @@ public class MomentWebService {
 				return;
 			} catch (Exception e) {
 				Logger.error("Could not fetch file " + oid + " from server!", e);
+			} finally {
+				closeQuietly(in);
+				closeQuietly(fos);
 			}
 
 			h.sendEmptyMessage(40);
@@ -1896,6 +1916,8 @@ public class MomentWebService {
 
 		private void doFileRequestURL(String urlPath) {
 
+			InputStream in = null;
+			FileOutputStream fos = null;
 			try {
 				URL url = new URL(urlPath);
 				URLConnection urlc = url.openConnection();
@@ -1910,7 +1932,6 @@ public class MomentWebService {
 
 				File filePath2 = new File(FileHelper.getExternalFilesDir(context), filePath + File.separator + reportFileName);
 
-				InputStream in;
 				int fileSize = 0;
 				int steps = 0;
 				int count = 0;
@@ -1943,7 +1964,7 @@ public class MomentWebService {
 				in = new BufferedInputStream(urlc.getInputStream());
 				// Appends when a partial file was found (count holds its length), otherwise
 				// truncates.
-				FileOutputStream fos = new FileOutputStream(filePath2, count != 0);
+				fos = new FileOutputStream(filePath2, count != 0);
 				BufferedOutputStream bout = new BufferedOutputStream(fos);
 				byte[] buffer = new byte[DOWNLOAD_BUFFER_SIZE_KB * 1024];
 				int read = 0;
@@ -1985,6 +2006,9 @@ public class MomentWebService {
 				e.printStackTrace();
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				closeQuietly(in);
+				closeQuietly(fos);
 			}
 
 			h.sendEmptyMessage(40);
