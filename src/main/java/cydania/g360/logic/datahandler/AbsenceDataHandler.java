@@ -133,7 +133,7 @@ public class AbsenceDataHandler {
     }
 
     public void createAbsenceWeekCalendarObjects(Context context, List<Absence> absenceList, List<WeekViewEvent> events) {
-        for (Absence data:this.absenceList) {
+        for (Absence data:absenceList) {
 
             Calendar startTimeCal = Calendar.getInstance();
             startTimeCal.setTime(new Date(data.getFrom()));
