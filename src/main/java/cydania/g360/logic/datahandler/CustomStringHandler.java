@@ -48,7 +48,7 @@ public class CustomStringHandler {
         String tmpString = null;
         int readLen = 0;
         byte[] buf = new byte[1024];
-        InputStream in;
+        InputStream in = null;
         kXMLElement xmlDoc = new kXMLElement();
         try {
             // When the file is missing this returns before currentLang is set. The map stays empty
@@ -66,6 +66,13 @@ public class CustomStringHandler {
 
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
 
 
