@@ -292,6 +292,25 @@ public class ResourceJobsTest {
 		}
 	}
 
+	@Test
+	public void cloudStorageListsAPngPhoto() throws Exception {
+		// a photo kept as png, an extension the storage saves as it is
+		ActOverview overview = program.overview();
+		UUID photo = UUID.fromString("d8192a30-8888-4d2e-9f30-000000000004");
+		File dir = ExternalFileStorageHandler.getBaseExternalFileDir(overview);
+		dir.mkdirs();
+		Files.write(new File(dir, "EntityBlob_" + photo + ".png").toPath(), new byte[] { 1, 2, 3 });
+		ExternalFileStorageHandler.getInstance().resetFiles();
+
+		ProgramStart.tapModule(overview, ModuleViewHandler.MODULE_CLOUDSTORAGE);
+		ListView list = ProgramStart.find(shown(overview, "dialog_cloudstorage"), ListView.class);
+		assertEquals(1, list.getAdapter().getCount());
+		EntityBlob file = (EntityBlob) list.getAdapter().getItem(0);
+		assertEquals(photo, file.getId());
+		// named as a jpg photo is, "<type>_<id>", from which the upload's confirmation takes its folder
+		assertEquals("EntityBlob_" + photo, file.getFileName());
+	}
+
 	/** The document's content as the back end serves it, or null while it has none. */
 	private byte[] served(UUID blob) {
 		try (InputStream in = new URL(program.server.getServiceUrl() + "/moment?action=downloadblob&oid=" + blob).openStream()) {

@@ -158,6 +158,7 @@ public class ExternalFileStorageHandler {
                 out.close();
             } catch (Exception e) {
                 e.printStackTrace();
+                return null;
             }
         }
 
@@ -263,14 +264,14 @@ public class ExternalFileStorageHandler {
                     taskname = f.getName().substring(0, f.getName().indexOf("_"));
                 }
 
-                if (f.getName().endsWith(".jpg")) {
-                    // For .jpg files the project becomes the whole name without ".jpg", replacing
-                    // the value taken from the prefix branch.
-                    project = f.getName().substring(0, f.getName().length() - 4);
+                if (f.getName().endsWith(".jpg") || f.getName().endsWith(".jpeg") || f.getName().endsWith(".png")) {
+                    // For image files the project becomes the whole name without its extension,
+                    // replacing the value taken from the prefix branch.
+                    project = f.getName().substring(0, f.getName().lastIndexOf("."));
                 }
 
-                if (id.endsWith(".jpg"))
-                    id = id.substring(0, id.length() - 4);
+                if (id.endsWith(".jpg") || id.endsWith(".jpeg") || id.endsWith(".png"))
+                    id = id.substring(0, id.lastIndexOf("."));
 
                 if(!TextUtils.isEmpty(blobType) && !TextUtils.isEmpty(project)) {
 
@@ -278,7 +279,7 @@ public class ExternalFileStorageHandler {
                     String[] tokens = project.split("\\*");
 
                     StringBuilder client = new StringBuilder();
-                    if(tokens.length>1) {
+                    if(tokens.length>2) {
                         project = tokens[2];
                         taskname = tokens[0];
                         client = new StringBuilder(tokens[1]);
@@ -342,7 +343,9 @@ public class ExternalFileStorageHandler {
                 cancelUpdateAll = false;
                 if (totalFilesToLoad > 0) {
                     try {
-                        new CloudStorageHandler(f, handler, context).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void) null);
+                        CloudStorageHandler task = new CloudStorageHandler(f, handler, context);
+                        task.runAll = true;
+                        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void) null);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -377,6 +380,7 @@ public class ExternalFileStorageHandler {
         if (f.exists()) {
             f.delete();
         }
+        resetFiles();
         return result;
     }
 
@@ -404,6 +408,7 @@ public class ExternalFileStorageHandler {
         private List<EntityBlob> blobfiles;
         private Handler handler;
         private Context context;
+        private boolean runAll;
 
         // Define the connection-string with your values
         private static final String storageConnectionString ="DefaultEndpointsProtocol=https;AccountName=YOUR_ACCOUNT_NAME;AccountKey=YOUR_ACCOUNT_KEY;EndpointSuffix=core.windows.net";
@@ -461,9 +466,11 @@ public class ExternalFileStorageHandler {
                 }
             }
 
-            sendMessage(MESSAGE_UPLOAD_ALL_DONE, filesUploaded, totalFilesToLoad, null, null);
+            if (runAll || !updateRunning)
+                sendMessage(MESSAGE_UPLOAD_ALL_DONE, filesUploaded, totalFilesToLoad, null, null);
             // Cleared on the worker thread after ALL_DONE has been posted.
-            updateRunning = false;
+            if (runAll)
+                updateRunning = false;
             return null;
         }
 
