@@ -43,6 +43,7 @@ import cydania.g360.data.resources.EntityBlob;
 import cydania.g360.db.daos.DaoFactory;
 import cydania.g360.gui.controls.QuickActionBar;
 import cydania.g360.logic.datahandler.ExternalFileStorageHandler;
+import cydania.g360.logic.datahandler.FileDataHandler;
 import cydania.g360.logic.datahandler.ModuleViewHandler;
 import cydania.g360.util.FileHelper;
 import cydania.g360.util.PreferenceHelper;
@@ -203,6 +204,21 @@ public class ResourceJobsTest {
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		File stored = new File(FileHelper.getExternalFilesDir(overview), doc.getId() + ".txt");
 		assertTrue(new String(Files.readAllBytes(stored.toPath())).startsWith("Safety first"));
+	}
+
+	@Test
+	public void localFileSyncKeepsTheSavedFileOfADocument() throws Exception {
+		ActOverview overview = program.overview();
+		// the seeded document saved as the app names it (id and extension), beside a file of no document
+		File dir = new File(FileHelper.getExternalFilesDir(overview));
+		dir.mkdirs();
+		File saved = new File(dir, "d8192a30-8888-4d2e-9f30-000000000001.txt");
+		File stray = new File(dir, UUID.randomUUID() + ".txt");
+		Files.write(saved.toPath(), new byte[] { 1 });
+		Files.write(stray.toPath(), new byte[] { 1 });
+		FileDataHandler.syncLocalFileStorage(overview);
+		assertTrue(saved.exists());
+		assertFalse(stray.exists());
 	}
 
 	@Test

@@ -160,8 +160,8 @@ public class FileDataHandler {
 	 */
 	public static void syncLocalFileStorage(Context context) {
 
-		// A file is kept only when its whole name equals the string form of some blob id; every
-		// other file in the directory is deleted.
+		// A file is kept only when its name is the string form of some blob id, alone or followed
+		// by an extension; every other file in the directory is deleted.
 		int deletedFiles = 0;
 		int files = 0;
 		long start = System.currentTimeMillis();
@@ -186,7 +186,7 @@ public class FileDataHandler {
 					String guid = "";
 					for (UUID u : ids) {
 						guid = u.toString();
-						if (guid.equals(fileName)) {
+						if (guid.equals(fileName) || fileName.startsWith(guid + ".")) {
 							found = true;
 							break;
 						}
@@ -290,8 +290,11 @@ public class FileDataHandler {
 			// returned.
 			if (content != null) {
 				FileOutputStream fos = new FileOutputStream(file);
-				fos.write(content.getContent());
-				fos.close();
+				try {
+					fos.write(content.getContent());
+				} finally {
+					fos.close();
+				}
 			}
 			return FileProvider.getUriForFile(context, context
 					.getApplicationContext().getPackageName() + ".provider",
@@ -555,10 +558,11 @@ public class FileDataHandler {
 
 		if(width > maxWidth || height > maxHeight) {
 
-			// Each axis is scaled to its limit on its own, so the result always has exactly the
-			// limit size. Example: 1200x500 scales by 0.853 and 1.536 to 1024x768.
+			// Both axes use the smaller of the two factors, so the aspect ratio is kept.
+			// Example: 1200x500 scales by 0.853 to about 1024x427.
 			float scaleWidth = ((float) maxWidth) / width;
 	        float scaleHeight = ((float) maxHeight) / height;
+			scaleWidth = scaleHeight = Math.min(scaleWidth, scaleHeight);
 
 			// Create a matrix for the manipulation
 			Matrix matrix = new Matrix();
@@ -662,6 +666,7 @@ public class FileDataHandler {
 					// -1 when there is no cursor or no row.
 					return orientation;
 				}
+				cursor.close();
 			}
 		} catch (CursorIndexOutOfBoundsException e) {
 			Log.e("Error get orientation", e.getMessage());
@@ -687,8 +692,12 @@ public class FileDataHandler {
 			return -1;
 		Uri audioUri = Uri.parse(decryptedTemp);
 		MediaPlayer mp = MediaPlayer.create(context, audioUri);
+		if (mp == null)
+			return -1;
 		// Milliseconds to seconds, for example 83500 becomes 83.5.
-		return mp.getDuration() / 1000F;
+		float duration = mp.getDuration() / 1000F;
+		mp.release();
+		return duration;
 	}
 
 	/**
