@@ -860,9 +860,10 @@ public class FormDataHandler {
         if (canEdit) {
             return true;
         }
-        if (info.getFormInstance() != null) {
-            info.getFormInstance().setActive(false);
+        if (info.getFormInstance() == null) {
+            return true;
         }
+        info.getFormInstance().setActive(false);
 
         boolean success = DaoFactory.getInstance().createFormInstanceDao().save(info.getFormInstance()) >= 0;
 
@@ -1085,6 +1086,7 @@ public class FormDataHandler {
         if (description == null) {
             description = getInstance().getFormDescriptionById(formInstance.getFd_oid());
         }
+        if (description == null) return false;
 
         currentFormInfo.setFormDescription(description);
         // Values must be set before the slider loop, because initDefault looks up existing values
