@@ -89,9 +89,7 @@ public class FormWorkFlowHandler {
 				}
 			}
 
-			if (mandatoryStructVDs.size() == currentVD.getStructVDs().size()) {
-				structMandatoryOnly = true;
-			}
+			structMandatoryOnly = mandatoryStructVDs.size() == currentVD.getStructVDs().size();
 
 			Logger.info("MANDATORY STRUCT VDs: " + mandatoryStructVDs.size());
 
