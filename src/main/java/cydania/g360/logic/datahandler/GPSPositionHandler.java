@@ -416,10 +416,12 @@ public class GPSPositionHandler implements LocationListener {
 		// switch listening from gps to network provider
 		if(provider.equals("gps")){
 			// removeUpdates drops every registration of this listener, gps and network alike,
-			// before re-registering on the chosen provider.
+			// before re-registering on the chosen provider. gps stays registered after a fallback
+			// so its status updates keep arriving.
 			if(status == LocationProvider.TEMPORARILY_UNAVAILABLE){
 				removeUpdates();
 				initGPSState("network");
+				lm.requestLocationUpdates("gps", GPS_INTERVAL_MILLIS,  GPS_DISTANCE_METERS, this);
 			}else if(status == LocationProvider.AVAILABLE){
 				removeUpdates();
 				initGPSState("gps");
@@ -451,6 +453,8 @@ public class GPSPositionHandler implements LocationListener {
 		Logger.info("Provider Enabled: " + provider);
 		// enabled reflects the last provider event, whichever provider sent it.
 		enabled = true;
+		if(activeProvider == null)
+			activeProvider = provider;
 		
 		if(gpsListener != null)
 			gpsListener.onProviderEnabled();
