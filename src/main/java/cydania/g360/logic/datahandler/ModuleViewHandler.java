@@ -434,7 +434,7 @@ public class ModuleViewHandler {
 	 * 
 	 * @param bmv
 	 */
-	public void registerTimerForModule(ButtonModuleView bmv) {
+	public synchronized void registerTimerForModule(ButtonModuleView bmv) {
 		if (timer == null) {
 			timer = new ArrayList<ButtonModuleView>();
 		}
@@ -445,13 +445,13 @@ public class ModuleViewHandler {
 	 * Remove the {@link ButtonModuleView} from the Timer
 	 * @param bmv
 	 */
-	public void removeTimerForModule(ButtonModuleView bmv) {
+	public synchronized void removeTimerForModule(ButtonModuleView bmv) {
 		if (timer != null) {
 			timer.remove(bmv);
 		}
 	}
 	
-	public boolean isModulRegistered(ButtonModuleView bmv) {
+	public synchronized boolean isModulRegistered(ButtonModuleView bmv) {
 		if (timer != null) {
 			return timer.contains(bmv);
 		}
@@ -523,10 +523,14 @@ public class ModuleViewHandler {
 		@Override
 		public void run() {
 			Log.i("MODULEVIEWHANDLER", "Updating registered Timers");
-			if (timer != null && !timer.isEmpty()) {
+			ArrayList<ButtonModuleView> registered;
+			synchronized (ModuleViewHandler.this) {
+				registered = timer != null ? new ArrayList<ButtonModuleView>(timer) : null;
+			}
+			if (registered != null && !registered.isEmpty()) {
 
 				// update each timer
-				for (ButtonModuleView bmv : timer) {
+				for (ButtonModuleView bmv : registered) {
 					// Elapsed milliseconds since the module timer's start, measured on the
 					// Controller clock.
 					long timerValue = Controller.get().clock_getCurrentTimeMillis() - bmv.getTimer().getStart();
