@@ -122,8 +122,12 @@ public class NFCHandler {
             return null;
         }
 
-        if (xmlString.getTagName().equals("d") && xmlString.getProperty("t") != null && Integer.parseInt(xmlString.getProperty("t")) == 2) {
-            return ParserHelper.parseGuid(xmlString.get_childContent("v"));
+        try {
+            if (xmlString.getTagName().equals("d") && xmlString.getProperty("t") != null && Integer.parseInt(xmlString.getProperty("t")) == 2) {
+                return ParserHelper.parseGuid(xmlString.get_childContent("v"));
+            }
+        } catch (NumberFormatException pE) {
+            return null;
         }
         return null;
     }
@@ -184,7 +188,7 @@ public class NFCHandler {
             case MODE_READ:
                 Logger.info("NFC ID: " + bytesToHexString(detectedTag.getId()));
                 // Check whether the tag carries NDEF data
-                if (intent.getAction().equals(NfcAdapter.ACTION_NDEF_DISCOVERED)) {
+                if (intent.getAction().equals(NfcAdapter.ACTION_NDEF_DISCOVERED) || intent.hasExtra(NfcAdapter.EXTRA_NDEF_MESSAGES)) {
                     Parcelable[] rawMsgs = intent.getParcelableArrayExtra(NfcAdapter.EXTRA_NDEF_MESSAGES);
 
                     if (rawMsgs != null) {
@@ -300,6 +304,7 @@ public class NFCHandler {
                         ndef.writeNdefMessage(ndefMessage);
                     } else {
                         Toast.makeText(c, "nicht genug Speicherplatz!", Toast.LENGTH_SHORT).show();
+                        return false;
                     }
                     ndef.close();
 
@@ -319,6 +324,12 @@ public class NFCHandler {
                     pE.printStackTrace();
 
                     return false;
+                } finally {
+                    try {
+                        ndef.close();
+                    } catch (IOException pE) {
+                        Logger.error("NFC CLOSE ERROR", pE);
+                    }
                 }
             } else {
                 NdefFormatable format = NdefFormatable.get(pTargetTag);
@@ -336,6 +347,12 @@ public class NFCHandler {
                     Logger.error("NFC WRITE ERROR ", pE);
 
                     return false;
+                } finally {
+                    try {
+                        format.close();
+                    } catch (IOException pE) {
+                        Logger.error("NFC CLOSE ERROR", pE);
+                    }
                 }
             }
 
@@ -352,6 +369,12 @@ public class NFCHandler {
             } catch (IOException e) {
                 Logger.error("NFC WRITE ERROR", e);
                 return false;
+            } finally {
+                try {
+                    mNFCA.close();
+                } catch (IOException e) {
+                    Logger.error("NFC CLOSE ERROR", e);
+                }
             }
         }
         return false;
