@@ -126,12 +126,13 @@ public class NotificationHandler {
      * creates its own MediaPlayer, and the player releases itself when playback completes.
      */
     public static void playNotificationSound(Context context) {
+        MediaPlayer mp = null;
         try {
 			if(!PreferenceHelper.getBoolean(context, "GENERAL_NOTIFICATIONSOUND", true))
 				return;
 
 			Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-			MediaPlayer mp = new MediaPlayer();
+			mp = new MediaPlayer();
 			mp.reset();
 
 			mp.setDataSource(context, notification);
@@ -147,6 +148,8 @@ public class NotificationHandler {
 			});
 			mp.start();
 		} catch (Exception e) {
+			if (mp != null)
+				mp.release();
 			e.printStackTrace();
 		}
 	}
@@ -177,7 +180,7 @@ public class NotificationHandler {
             String message) {
 		Bitmap bm = BitmapFactory.decodeResource(context.getResources(), icon);
 
-		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context).setSmallIcon(iconSmall)
+		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, context.getString(R.string.notification_channel_id)).setSmallIcon(iconSmall)
 				.setLargeIcon(bm).setContentTitle(title).setContentText(message);
 		Intent resultIntent = new Intent(context, context.getClass());
 
@@ -279,6 +282,7 @@ public class NotificationHandler {
 	public void stopTimer() {
 		if (scheduledTimer != null) {
 			scheduledTimer.cancel();
+			scheduledTimer = null;
 		}
 	}
 	
@@ -1119,7 +1123,7 @@ public class NotificationHandler {
 	 * Finds the entry for an entity id and message type. A remindType of 0 matches any type. It
 	 * returns null when nothing has been stored yet.
 	 */
-	private ReminderInfo getReminderInfoById(UUID uuid, int remindType){
+	private synchronized ReminderInfo getReminderInfoById(UUID uuid, int remindType){
 		if (reminderInfos != null) {
 			for (ReminderInfo reminderInfo : reminderInfos) {
 				if (reminderInfo.getId().equals(uuid)) {
@@ -1140,7 +1144,7 @@ public class NotificationHandler {
 	 * Inserts or updates the entry for the pair (uuid, notificationID). At most one entry exists
 	 * per pair, and only time and flag are overwritten.
 	 */
-	private void addToReminder(UUID uuid, long nextreminder, boolean remind, int notificationID){
+	private synchronized void addToReminder(UUID uuid, long nextreminder, boolean remind, int notificationID){
 		if (reminderInfos == null) {
 			reminderInfos = new ArrayList<>();
 		}
@@ -1214,7 +1218,7 @@ public class NotificationHandler {
 					masterLayout.addView(divider);
 				}		
 				
-				int duration = rsi.getUserStatesDurationForStateDescriptionOnDate(rsi.getCurrentState().getStateDescriptionId(), new Date(Controller.get().clock_getCurrentTimeMillis()));
+				int duration = rsi.getCurrentState() == null ? 0 : rsi.getUserStatesDurationForStateDescriptionOnDate(rsi.getCurrentState().getStateDescriptionId(), new Date(Controller.get().clock_getCurrentTimeMillis()));
 
                 LinearLayout ll2 = ViewHelpers
 						.createExtendedListLayout(getActivity(), LinearLayout.LayoutParams.MATCH_PARENT, getCustomString(R.string.TIMEPAUSESUM),
