@@ -34,6 +34,8 @@ import cydania.g360.db.daos.DriverAssignmentDao;
 import cydania.g360.db.daos.StateDao;
 import cydania.g360.gui.controls.QuickActionBar;
 import cydania.g360.logic.datahandler.ModuleViewHandler;
+import cydania.g360.logic.datahandler.ProjectTimeHandler;
+import cydania.g360.util.DateHelpers;
 import cydania.g360.util.PreferenceHelper;
 
 import dravaria.android.aMobis.dualClient.Controller;
@@ -374,6 +376,32 @@ public class TimeJobsTest {
 		ProgramStart.waitFor(() -> program.server.row("ProjectTimeEntry", ring.getId().toString()) != null);
 		assertEquals("45", program.server.row("ProjectTimeEntry", ring.getId().toString()).get("duration_minutes"));
 		assertEquals("75", program.server.row("ProjectTimeEntry", plant.getId().toString()).get("duration_minutes"));
+	}
+
+	@Test
+	public void anEntryBookedWithoutAProjectIsChangedAndSavedWithoutOne() throws Exception {
+		ActOverview overview = program.overview();
+		// booked while no project was active: no project, the activity, 30 minutes
+		long day = DateHelpers.getDayStartDate(Controller.get().clock_getCurrentTimeMillis());
+		UUID id = UUID.randomUUID();
+		DaoFactory.getInstance().createProjectTimeEntryDao().save(new ProjectTimeEntry(id, UUID.fromString(Controller.get().Mosys_GetParkey()), null, INSTALLATION, null, day, 30, true, null, day, null));
+		// changed as the report's project day view does it: the entry picked from the loaded ones, its dialog accepted as it stands
+		ProjectTimeHandler handler = ((MomentApp) overview.getApplication()).getProjectHandler();
+		handler.initData(null);
+		List<ProjectTimeEntry> entries = DaoFactory.getInstance().createProjectTimeEntryDao().getAllProjectTimeEntries(false);
+		handler.setProjectTimeEntries(entries);
+		handler.setActProjectTimeEntry(entries.stream().filter(e -> e.getId().equals(id)).findFirst().get());
+		handler.showProjectTimeDialog(overview, true, null);
+		shadowOf(Looper.getMainLooper()).idle();
+		ProgramStart.tap(((DialogFragment) overview.getSupportFragmentManager().findFragmentByTag("fragment_project")).getView().findViewById(R.id.LLDBLeft));
+
+		// saved: the dialog is closed, the entry keeps no project and its activity and time
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(overview.getSupportFragmentManager().findFragmentByTag("fragment_project"));
+		ProjectTimeEntry saved = DaoFactory.getInstance().createProjectTimeEntryDao().getById(id);
+		assertNull(saved.getP_oid());
+		assertEquals(INSTALLATION, saved.getA_oid());
+		assertEquals(30, saved.getDuration());
 	}
 
 	@Test

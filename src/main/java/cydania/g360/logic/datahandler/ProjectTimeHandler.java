@@ -278,7 +278,7 @@ public class ProjectTimeHandler
                     return false;
                 }
                 // Without a new pick, an edited entry keeps its stored project.
-                p_oid = actProject != null ? actProject.getId() : actEntry.getProject().getId();
+                p_oid = actProject != null ? actProject.getId() : actEntry.getProject() != null ? actEntry.getProject().getId() : null;
             }
         }
         UUID slot_oid = null;
@@ -289,7 +289,7 @@ public class ProjectTimeHandler
                 Toast.makeText(context, ActMoment.getCustomString(context, R.string.OVPROJECT_CHOOSESLOTWARNING), Toast.LENGTH_SHORT).show();
                 return false;
             }
-            slot_oid = actSlot.getId();
+            slot_oid = actSlot != null ? actSlot.getId() : actEntry.getSlot_oid();
             // The project id is taken again here and may be null: with a task slot chosen, a
             // project is not required.
             p_oid = actProject != null ? actProject.getId() : actEntry != null && actEntry.getProject() != null ? actEntry.getProject().getId() : null;
@@ -301,7 +301,7 @@ public class ProjectTimeHandler
         if (mode == MODE_FORM || (chooseActivity && getActiveActivities().size() > 0))
         {
             // ohne Eintrag muss eine Aktivität gewählt sein
-            if (actEntry == null && actActivity == null)
+            if (actActivity == null && (actEntry == null || actEntry.getActivity() == null))
             {
                 Toast.makeText(context, ActMoment.getCustomString(context, R.string.OVPROJECT_CHOOSEACTWARNING), Toast.LENGTH_SHORT).show();
                 return false;
@@ -573,7 +573,7 @@ public class ProjectTimeHandler
             }
 
             if (chooseProject)
-                actProject = projects.get(0);
+                actProject = getActiveProjects().get(0);
 
             if (chooseTaskSlot)
             {
@@ -2419,7 +2419,7 @@ public class ProjectTimeHandler
                     // This indexes a freshly built active-project list. It matches the positions
                     // shown only as long as projects has not changed since the dialog opened. An
                     // index of -1 clears the filter.
-                    handler.projectFilter = adapter.getSelectionIndex() != -1 ? handler.getActiveProjects().get(adapter.getSelectionIndex()) : null;
+                    handler.projectFilter = adapter != null && adapter.getSelectionIndex() != -1 ? handler.getActiveProjects().get(adapter.getSelectionIndex()) : null;
                     dismiss();
                     ReportFragment f = null;
 
