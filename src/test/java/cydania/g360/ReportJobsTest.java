@@ -17,15 +17,20 @@ import androidx.fragment.app.DialogFragment;
 import androidx.viewpager.widget.ViewPager;
 
 import cydania.g360.activities.ActForms;
+import cydania.g360.activities.ActLogin;
 import cydania.g360.activities.ActOverview;
 import cydania.g360.activities.ActReport;
 import cydania.g360.activities.ActTaskManager;
 import cydania.g360.activities.MomentApp;
 import cydania.g360.config.MomentConfig;
 import cydania.g360.data.forms.FormInfo;
+import cydania.g360.data.state.MState;
+import cydania.g360.data.state.StateInfo;
 import cydania.g360.gui.controls.QuickActionBar;
 import cydania.g360.listAdapters.FormsEditListAdapter;
 import cydania.g360.logic.datahandler.ModuleViewHandler;
+import cydania.g360.logic.datahandler.ReportDataHandler;
+import cydania.g360.util.DateHelpers;
 import cydania.g360.util.PreferenceHelper;
 
 import dravaria.android.aMobis.dualClient.Controller;
@@ -34,6 +39,8 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Calendar;
+import java.util.Date;
+import java.util.List;
 import java.util.UUID;
 
 import org.junit.Rule;
@@ -151,6 +158,17 @@ public class ReportJobsTest {
 		assertTrue(rows, rows.contains("Work") && rows.contains("Break"));
 		View footer = report.findViewById(R.id.LLReportFooter);
 		assertTrue(footer.isShown() && footer.getHeight() > 0);
+	}
+
+	@Test
+	public void aStateStillOpenFromYesterdayCountsUpToMidnightInYesterdaysSum() throws Exception {
+		ActLogin screen = program.launch();
+		// the week's sum adds each day's part: begun yesterday at 08:00 and still running, it has 16 hours on yesterday
+		long yesterday = DateHelpers.getDayStartDate(Controller.get().clock_getCurrentTimeMillis()) - 86400000L;
+		MState open = new MState(null, UUID.randomUUID(), 1, null, 1, UUID.randomUUID());
+		open.setBeginTime(yesterday + 8 * 3600000L);
+		ReportDataHandler handler = new ReportDataHandler(screen, null, 0, null);
+		assertEquals(16 * 3600000L, handler.calculateDurationOnDate(List.of(new StateInfo(open)), 5, new Date(yesterday)));
 	}
 
 	/** From the dashboard, the team's time recording: anna, its first active employee, tapped opens her dialog. */

@@ -447,7 +447,8 @@ public class ReportDataHandler extends AsyncTask<Void, Void, Void> {
                 }
 
                 // Ends later than 24 hours after the date are cut there.
-                if (endMillis != 0 && end.after(new Date(date.getTime() + 86400000L))) {
+                if ((endMillis != 0 && end.after(new Date(date.getTime() + 86400000L)))
+                        || (endMillis == 0 && DateHelpers.compareDate(date, new Date(Controller.get().clock_getCurrentTimeMillis())) < 0)) {
                     Date d = new Date(date.getTime() + 86400000L);
                     endMillis = timemode == 5 ? d.getTime() / 60000L * 60000L : d.getTime() / 1000L * 1000L;
                 } else if (endMillis == 0 && DateHelpers.compareDate(date, new Date(Controller.get().clock_getCurrentTimeMillis())) == 0) {
@@ -476,7 +477,7 @@ public class ReportDataHandler extends AsyncTask<Void, Void, Void> {
                 Date begin = null;
                 Date end = null;
                 begin = s.getBeginTimeUser() != 0 ? new Date(s.getBeginTimeUser()) : new Date(s.getBeginTime());
-                end = s.getEndTimeUser() != 0 ? new Date(s.getEndTimeUser()) : new Date(s.getEndTime());
+                end = s.getEndTimeUser() != 0 ? new Date(s.getEndTimeUser()) : s.getEndTime() != 0 ? new Date(s.getEndTime()) : new Date(Controller.get().clock_getCurrentTimeMillis());
 
                 long beginMillis = s.getBeginTimeUser() != 0 ? s.getBeginTimeUser() : s.getBeginTime();
                 long endMillis = s.getEndTimeUser() != 0 ? s.getEndTimeUser() : s.getEndTime();
