@@ -246,7 +246,7 @@ public class ResourceDataHandler {
             // decides. Otherwise the flag of the state description found in the model decides.
             if (( (curRes.getCurrentResourceState()==null || stateModel==null) && curRes.isPlannable())
 
-                    || (curRes.getCurrentResourceState()!=null && stateModel!=null &&stateModel.getStateDescriptionById(curRes.getCurrentResourceState().getStateDescriptionId()).isPlannable())) {
+                    || (curRes.getCurrentResourceState()!=null && stateModel!=null && stateModel.getStateDescriptionById(curRes.getCurrentResourceState().getStateDescriptionId())!=null && stateModel.getStateDescriptionById(curRes.getCurrentResourceState().getStateDescriptionId()).isPlannable())) {
                     plannableRes.add(curRes);
             }
         }
@@ -284,7 +284,7 @@ public class ResourceDataHandler {
             // stateModel is null, instead of falling back to its own flag.
             if (( (curRes.getCurrentResourceState() == null && curRes.isPlannable())
 
-                    || (curRes.getCurrentResourceState()!=null && stateModel!=null &&stateModel.getStateDescriptionById(curRes.getCurrentResourceState().getStateDescriptionId()).isPlannable()))) {
+                    || (curRes.getCurrentResourceState()!=null && stateModel!=null && stateModel.getStateDescriptionById(curRes.getCurrentResourceState().getStateDescriptionId())!=null && stateModel.getStateDescriptionById(curRes.getCurrentResourceState().getStateDescriptionId()).isPlannable()))) {
                 plannableRes.add(curRes);
             }
         }
@@ -338,13 +338,16 @@ public class ResourceDataHandler {
             loginInfos = new ArrayList<LoginUserInfo>();
             try {
                 FileInputStream stream = new FileInputStream(file);
-                JSONArray jsonAll = new JSONArray(convertStreamToString(stream));
-                for (int i = 0; i < jsonAll.length(); i++) {
-                    LoginUserInfo current = new LoginUserInfo(
-                            jsonAll.getJSONObject(i));
-                    loginInfos.add(current);
+                try {
+                    JSONArray jsonAll = new JSONArray(convertStreamToString(stream));
+                    for (int i = 0; i < jsonAll.length(); i++) {
+                        LoginUserInfo current = new LoginUserInfo(
+                                jsonAll.getJSONObject(i));
+                        loginInfos.add(current);
+                    }
+                } finally {
+                    stream.close();
                 }
-                stream.close();
             } catch (Exception e) {
                 Logger.error("COULD NOT LOAD JSON FILE", e);
             }
