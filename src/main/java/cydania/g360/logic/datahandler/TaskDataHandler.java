@@ -365,11 +365,12 @@ public class TaskDataHandler extends AsyncTask<Void, Void, Void> {
 			
 			loadTasksFromDB();
 			
-			// Unlike the other bulk paths, there is no null check here. A slot whose task was
-			// dropped gets a null task.
+			// A slot whose task was dropped by loadTasksFromDB gets its task loaded singly, as in
+			// the path below.
 			for(TaskSlot ts : actSlots)
 			{
-				ts.setTask(taskData.get(ts.getTaskID()));
+				Task task = taskData.get(ts.getTaskID());
+				ts.setTask(task != null ? task : DaoFactory.getInstance().createTaskDao().getTaskWithAllData(ts.getTaskID(), context));
 			}
 		}
 		else
@@ -2401,7 +2402,7 @@ public class TaskDataHandler extends AsyncTask<Void, Void, Void> {
 			}
 			
 			if(h.getStartTime().getTime().compareTo(startTime) == 0 || h.getEndTime().getTime().compareTo(endTime) == 0
-					|| (h.getStartTime().getTime().after(startTime)&& h.getEndTime().getTime().before(endTime))
+					|| (h.getStartTime().getTime().after(startTime)&& h.getStartTime().getTime().before(endTime))
 					|| (h.getEndTime().getTime().after(startTime) && h.getEndTime().getTime().before(endTime) )
 					|| (h.getStartTime().getTime().before(startTime) && h.getEndTime().getTime().after(endTime)))
 			{
@@ -2427,7 +2428,7 @@ public class TaskDataHandler extends AsyncTask<Void, Void, Void> {
 			}
 			
 			if(a.getStartTime().getTime().compareTo(startTime) == 0 || a.getEndTime().getTime().compareTo(endTime) == 0
-					|| (a.getStartTime().getTime().after(startTime)&& a.getEndTime().getTime().before(endTime))
+					|| (a.getStartTime().getTime().after(startTime)&& a.getStartTime().getTime().before(endTime))
 					|| (a.getEndTime().getTime().after(startTime) && a.getEndTime().getTime().before(endTime) )
 					|| (a.getStartTime().getTime().before(startTime) && a.getEndTime().getTime().after(endTime)))
 			{

@@ -4,13 +4,18 @@ import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
 
+import cydania.g360.data.absence.Absence;
+import cydania.g360.data.absence.Holiday;
 import cydania.g360.data.task.TaskSlot;
 import cydania.g360.data.task.TaskSlotGroup;
+import cydania.g360.gui.controls.WeekViewEvent;
 
 import dravaria.android.aMobis.dualClient.Controller;
 import dravaria.android.aMobis.time.Clock;
 
 import java.lang.reflect.Field;
+import java.util.Calendar;
+import java.util.Date;
 import java.util.List;
 import java.util.UUID;
 
@@ -54,6 +59,26 @@ public class TaskDataHandlerTest {
 
 		// ActTaskManager builds a new handler for every load: the chosen modes stay
 		assertEquals(5, new TaskDataHandler(context, null).getSortMode());
+	}
+
+	@Test
+	public void aHolidayOrAbsenceBeginningInASlotAndEndingAfterItOverlapsIt() {
+		// a slot from 08:00 to 12:00; the holiday and the absence from 10:00 to 14:00
+		Date from = new Date(8 * 3600000L), to = new Date(12 * 3600000L);
+		Holiday holiday = new Holiday(UUID.randomUUID(), 0, "holiday", null, false, true);
+		Absence absence = new Absence(UUID.randomUUID(), UUID.randomUUID(), 0, 0, 0, null, true);
+		for (WeekViewEvent event : List.of(holiday, absence)) {
+			event.setStartTime(time(10));
+			event.setEndTime(time(14));
+		}
+		assertEquals(List.of(holiday), TaskDataHandler.getHolidaysMatchingDate(from, to, List.of(holiday)));
+		assertEquals(List.of(absence), TaskDataHandler.getAbsenceMatchingDate(from, to, List.of(absence)));
+	}
+
+	private static Calendar time(int hour) {
+		Calendar c = Calendar.getInstance();
+		c.setTimeInMillis(hour * 3600000L);
+		return c;
 	}
 
 	private static TaskSlot slot(int state) {
