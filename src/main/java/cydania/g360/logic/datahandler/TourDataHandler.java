@@ -168,11 +168,13 @@ public class TourDataHandler extends AsyncTask<Void, Void, Void> {
 		}else{
 			ArrayList<TourInfo> tourList = new ArrayList<TourInfo>();
 			
-			for(TourInfo tourInfo: allTours){
-				// A tour with no slots fails this test (0 < 0) and is left out. With 3 slots, 2
-				// finished keeps it and 3 finished drops it.
-				if(tourInfo.countFinishedSlots() < tourInfo.getTourSlots().size()){
-					tourList.add(tourInfo);
+			if(allTours != null){
+				for(TourInfo tourInfo: allTours){
+					// A tour with no slots fails this test (0 < 0) and is left out. With 3 slots, 2
+					// finished keeps it and 3 finished drops it.
+					if(tourInfo.countFinishedSlots() < tourInfo.getTourSlots().size()){
+						tourList.add(tourInfo);
+					}
 				}
 			}
 			
