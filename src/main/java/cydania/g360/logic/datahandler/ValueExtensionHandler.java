@@ -175,7 +175,7 @@ public class ValueExtensionHandler {
                         else if (dep.getType() == 0) {
                             String value = getVDReferenceValue(dep.getKey(), null);
                             String key = getVDReferenceLabel(dep.getKey());
-                            if(value != null && key != null) {
+                            if((value != null || isStruct) && key != null) {
                                 // isStruct was just set by the getVDReferenceValue call for this
                                 // same dependency key. Reordering these calls would make the
                                 // branch depend on an earlier dependency.
