@@ -94,17 +94,22 @@ public class FetchDeviceInfoTask extends AsyncTask<Void, Void, Void> {
     }
 
     // CAMERA
-    Camera cam = Camera.open();
+    Camera cam = null;
+    try {
+      cam = Camera.open();
+    } catch (RuntimeException e) {
+      e.printStackTrace();
+    }
     if (cam != null) {
       Camera.Parameters camParams = cam.getParameters();
 
       Camera.Size largestPreViewSize = camParams.getPictureSize();
       List<Camera.Size> sizes = camParams.getSupportedPictureSizes();
 
-      // Starts from the current picture size and switches to any supported size that is wider or
-      // taller.
+      // Starts from the current picture size and switches to any supported size with more pixels.
       for (Camera.Size size : sizes) {
-        if (size.width > largestPreViewSize.width || size.height > largestPreViewSize.height) {
+        if ((long) size.width * size.height
+            > (long) largestPreViewSize.width * largestPreViewSize.height) {
           largestPreViewSize = size;
         }
       }
