@@ -46,6 +46,7 @@ import cydania.g360.cydania.featureservices.MapService;
 import cydania.g360.cydania.logic.GeoDataHandler;
 import cydania.g360.data.geoobjects.GeoObject;
 import cydania.g360.data.geoobjects.GeoObjectCategory;
+import cydania.g360.data.geoobjects.GeoPoint;
 import cydania.g360.db.daos.DaoFactory;
 import cydania.g360.gui.controls.QuickAction;
 import cydania.g360.gui.controls.QuickActionBar;
@@ -141,6 +142,17 @@ public class MapJobsTest {
 		Intent navigation = shadowOf(map).getNextStartedActivityForResult().intent;
 		assertEquals(Intent.ACTION_VIEW, navigation.getAction());
 		assertEquals("geo:48.240101,16.391199?q=@48.240101,16.391199", navigation.getDataString());
+	}
+
+	@Test
+	public void aTapInsideARectangularGeoObjectHitsIt() {
+		MapObjectHandler map = MapObjectHandler.getInstance();
+		// a closed rectangle: its east and west edges run along one longitude each
+		List<GeoPoint> rectangle = new ArrayList<>();
+		for (double[] p : new double[][] {{48.0, 16.0}, {48.0, 16.1}, {48.1, 16.1}, {48.1, 16.0}, {48.0, 16.0}})
+			rectangle.add(new GeoPoint(UUID.randomUUID(), new LatLng(p[0], p[1])));
+		assertTrue(map.isPointInPolygon(new LatLng(48.05, 16.05), rectangle));
+		assertFalse(map.isPointInPolygon(new LatLng(48.05, 16.2), rectangle));
 	}
 
 	@Test

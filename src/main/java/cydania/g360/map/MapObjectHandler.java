@@ -630,6 +630,8 @@ public class MapObjectHandler {
 			// b must be east of pt.x
 		}
 
+		if (aX == bX)
+			return aX > pX;
 		double m = (aY - bY) / (aX - bX); // Rise over run
 		double bee = (-aX) * m + aY; // y = mx + b
 		// x is the longitude where the edge meets the tap's latitude; a crossing counts only when
@@ -667,6 +669,8 @@ public class MapObjectHandler {
 			double actLng = center.longitude + initLatDiff;
 			Location.distanceBetween(center.latitude, center.longitude,actLat,actLng,results);
 			distance = results[0];
+			if (Math.abs(distance - distanceInMeters) <= (ACCURACY * distanceInMeters))
+				break;
 
 			if(distance - distanceInMeters < 0)
 			{
@@ -702,6 +706,8 @@ public class MapObjectHandler {
 			double actLng = center.longitude;
 			Location.distanceBetween(center.latitude, center.longitude,actLat,actLng,results);
 			distance = results[0];
+			if (Math.abs(distance - distanceInMeters) <= (ACCURACY * distanceInMeters))
+				break;
 
 			if (distance - distanceInMeters < 0) {
 				double nextDiff;
@@ -730,6 +736,8 @@ public class MapObjectHandler {
 			double actLng = center.longitude;
 			Location.distanceBetween(center.latitude, center.longitude,actLat,actLng,results);
 			distance = results[0];
+			if (Math.abs(distance - distanceInMeters) <= (ACCURACY * distanceInMeters))
+				break;
 
 			if (distance - distanceInMeters < 0) {
 				double nextDiff;
