@@ -237,7 +237,7 @@ public class ClusterClickListener implements ClusterManager.OnClusterClickListen
 			//There are items of different kinds, show a dialog which enables the end user to choose, which kind of item he/she wants to see
 			ClusterDetailHandler.ClusterDetailDialog dialog = ClusterDetailHandler.ClusterDetailDialog.newInstance(clusterArray);
 			dialog.show(this.context.getSupportFragmentManager(), "frag_cluster_details");
-		} else {
+		} else if(clusterArray.size() == 1) {
 			ClusterDetailHandler.showDialogForClusterMarker(this.context, clusterArray.keyAt(0), clusterArray);
 		}
 		
