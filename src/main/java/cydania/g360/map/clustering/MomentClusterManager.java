@@ -80,7 +80,7 @@ public class MomentClusterManager extends ClusterManager<ClusterMarker> {
 			}
 		}
 		for(Marker vMarker : getClusterMarkerCollection().getMarkers()) {
-			if(vMarker.getTitle().equals(title)) {
+			if(vMarker.getTitle() != null && vMarker.getTitle().equals(title)) {
 				return vMarker;
 			}
 		}
@@ -130,7 +130,7 @@ public class MomentClusterManager extends ClusterManager<ClusterMarker> {
 			handler.sendEmptyMessage(53);
 		} else {
 			//Track camera movement and zoom changes
-			if(lastCameraPosition.target.latitude != cameraPos.target.latitude &&
+			if(lastCameraPosition.target.latitude != cameraPos.target.latitude ||
 					lastCameraPosition.target.longitude != cameraPos.target.longitude) {
 				hasCameraChanged = true;
 				this.lastCameraPosition = cameraPos;
