@@ -51,6 +51,9 @@ public class ConfigDownloader extends AsyncTask<String, Void, Boolean> {
 			conn.connect();
 			InputStream stream = conn.getInputStream();
 			String configString = convertStreamToString(stream);
+			if (configString == null) {
+				throw new IOException("Config download incomplete");
+			}
 			return writeToFile(configString, context);
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -71,7 +74,7 @@ public class ConfigDownloader extends AsyncTask<String, Void, Boolean> {
 	
 	/**
 	 * Lines are joined again with '\n', so CRLF endings become LF and non-empty text always ends
-	 * with a newline. A read error returns the text read so far.
+	 * with a newline. A read error returns null.
 	 */
 	private String convertStreamToString(InputStream is) {
 
@@ -85,6 +88,7 @@ public class ConfigDownloader extends AsyncTask<String, Void, Boolean> {
 	        }
 	    } catch (IOException e) {
 	        e.printStackTrace();
+	        return null;
 	    } finally {
 	        try {
 	            is.close();
@@ -113,9 +117,12 @@ public class ConfigDownloader extends AsyncTask<String, Void, Boolean> {
 
 			FileWriter writer = new FileWriter(file);
 
-			writer.append(data);
-			writer.flush();
-			writer.close();
+			try {
+				writer.append(data);
+				writer.flush();
+			} finally {
+				writer.close();
+			}
 			return true;
 
 		} catch (IOException e) {
