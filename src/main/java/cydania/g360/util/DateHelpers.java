@@ -178,13 +178,13 @@ public class DateHelpers {
 			// A bare time parses to 1 January 1970 UTC, so only its time fields are carried over
 			// to today.
 			utc_date = utc_format.parse(simpleUTCTimeString);
-			int offset = TimeZone.getDefault().getOffset(utc_date.getTime());
+			int offset = TimeZone.getDefault().getOffset(System.currentTimeMillis());
 			utc_format.setTimeZone(TimeZone.getDefault());
 
 			time = new Date(utc_date.getTime() + offset).getTime();
 
-			// fit time to now
-			Calendar now = Calendar.getInstance();
+			// fit time to now; time already holds the local time of day, so its fields are read in UTC
+			Calendar now = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
 			Calendar toConvert = Calendar.getInstance();
 			now.setTimeInMillis(time);
 
@@ -327,8 +327,8 @@ public class DateHelpers {
 		Calendar cal = Calendar.getInstance();
 		
 		// After normalizing, the text must be dd.MM.yyyy, followed by " HH:mm" or " HH:mm:ss" when
-		// useTime is set. Without useTime, any text after the year makes parseInt throw, and the
-		// time of day stays at now.
+		// useTime is set. Without useTime, text from the first space after the year is ignored,
+		// and the time of day stays at now.
 		dateString = changeDateFormat(dateString);
 		
 		String day = dateString.substring(0, dateString.indexOf('.'));
@@ -342,6 +342,8 @@ public class DateHelpers {
 		sub = sub.substring(sub.indexOf('.') + 1);
 
 		if (!useTime) {
+			if (sub.indexOf(' ') >= 0)
+				sub = sub.substring(0, sub.indexOf(' '));
 			cal.set(Calendar.YEAR, Integer.parseInt(sub));
 		} else {
 
@@ -907,7 +909,8 @@ public class DateHelpers {
 			if (sign.equals("-"))
 				val *= -1;
 
-			if (val != TimeZone.getDefault().getRawOffset() / 3600000L)
+			if (val != TimeZone.getDefault().getRawOffset() / 3600000L
+					&& val != TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 3600000L)
 				return false;
 			else
 				return true;

@@ -1,11 +1,14 @@
 package cydania.g360.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.List;
+import java.util.TimeZone;
 
 import org.junit.Test;
 
@@ -36,5 +39,28 @@ public class DateHelpersTest {
 		// minutes: decimal hours are truncated, not rounded
 		assertEquals("1,66h", DateHelpers.getDurationString(100, true, "d;h;m;s"));
 		assertEquals("01h30m", DateHelpers.getDurationString(90, false, "d;h;m;s"));
+	}
+
+	@Test
+	public void utcTimesOfDayAndIsoDatesBecomeLocalDates() {
+		TimeZone zone = TimeZone.getDefault();
+		try {
+			TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+			// a receiver's UTC time of day (NMEA hhmmss) is the moment it was taken, in any zone
+			SimpleDateFormat utc = new SimpleDateFormat("HHmmss");
+			utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+			long now = System.currentTimeMillis();
+			long fix = DateHelpers.getLocalTimeFromUTCTime(utc.format(new Date(now)));
+			assertTrue(fix + " vs " + now, Math.abs(fix - now) < 2000);
+
+			// an ISO date without its time is parsed, not refused
+			Calendar date = Calendar.getInstance();
+			date.setTime(DateHelpers.parseStringDate("2026-03-14 08:15:00", false));
+			assertEquals(14, date.get(Calendar.DAY_OF_MONTH));
+			assertEquals(Calendar.MARCH, date.get(Calendar.MONTH));
+			assertEquals(2026, date.get(Calendar.YEAR));
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 	}
 }
