@@ -36,11 +36,12 @@ public class DownloadHelper {
 			conexion.getContentLength();
 
 			// download the file
-			InputStream input = new BufferedInputStream(url.openStream(), 8192);
+			InputStream input = new BufferedInputStream(conexion.getInputStream(), 8192);
+			try {
 			// The file is saved to the public Downloads folder under the URL's last path segment.
-			// The body is fetched over a second connection from openStream.
 			OutputStream output = new FileOutputStream ( new File(Environment.getExternalStoragePublicDirectory( Environment.DIRECTORY_DOWNLOADS ).toString ()) + "/" + (f_url[0].substring(f_url[0].lastIndexOf('/')+1,f_url[0].length())));
 
+			try {
 			byte data[] = new byte[1024];
 
 			int count;
@@ -50,12 +51,15 @@ public class DownloadHelper {
 			}
 
 			output.flush();
-
+			} finally {
 			output.close();
+			}
+			} finally {
 			input.close();
+			}
 		} catch (Exception e) {
 			// Errors are only logged, and the method always returns null.
-			Log.e("Error: ", e.getMessage());
+			Log.e("Error: ", String.valueOf(e.getMessage()), e);
 		}
 
 		return null;
