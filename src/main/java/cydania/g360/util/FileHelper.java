@@ -132,8 +132,11 @@ public final class FileHelper {
         try {
             FileOutputStream f = new FileOutputStream(internalFile);
 
-            f.write(fileData);
-            f.close();
+            try {
+                f.write(fileData);
+            } finally {
+                f.close();
+            }
             return true;
         } catch (FileNotFoundException e) {
             Log.e(TAG, "File " + internalFile.getAbsolutePath() + " not found!", e);
@@ -187,8 +190,11 @@ public final class FileHelper {
         File f = new File(folder, fileName);
         try {
             FileOutputStream fos = new FileOutputStream(f);
-            fos.write(fileData);
-            fos.close();
+            try {
+                fos.write(fileData);
+            } finally {
+                fos.close();
+            }
             Logger.info(String.format("Temporary file %s created!", fileName));
 
             // The authority is the package name plus ".provider" and has to match the provider
@@ -277,7 +283,11 @@ public final class FileHelper {
             InputStream inputStream = context.getContentResolver().openInputStream(uri);
 
             if (inputStream != null) {
-                bytes = IOUtils.toByteArray(inputStream);
+                try {
+                    bytes = IOUtils.toByteArray(inputStream);
+                } finally {
+                    inputStream.close();
+                }
             }
         } catch (IOException e) {
             Log.e(TAG, "Error on reading file!", e);
@@ -314,11 +324,13 @@ public final class FileHelper {
 
                 StringBuilder stringBuilder = new StringBuilder();
 
-                while ((receiveString = bufferedReader.readLine()) != null) {
-                    stringBuilder.append(receiveString);
+                try {
+                    while ((receiveString = bufferedReader.readLine()) != null) {
+                        stringBuilder.append(receiveString);
+                    }
+                } finally {
+                    inputStream.close();
                 }
-
-                inputStream.close();
                 ret = stringBuilder.toString();
             }
         } catch (FileNotFoundException e) {
@@ -336,8 +348,11 @@ public final class FileHelper {
     public static void writeToPrivateTextFile(Context mContext, String text, String inFilePath) {
         try {
             OutputStreamWriter outputStreamWriter = new OutputStreamWriter(mContext.openFileOutput(inFilePath, Context.MODE_PRIVATE));
-            outputStreamWriter.write(text);
-            outputStreamWriter.close();
+            try {
+                outputStreamWriter.write(text);
+            } finally {
+                outputStreamWriter.close();
+            }
         } catch (IOException e) {
             Log.e("Exception", "File write failed: " + e.toString());
         }
@@ -666,7 +681,8 @@ public final class FileHelper {
     public static boolean hasFiles(String path) {
         File dir = new File(path);
 
-        return dir.exists() && dir.isDirectory() && dir.length() != 0;
+        String[] children = dir.list();
+        return dir.exists() && dir.isDirectory() && children != null && children.length != 0;
     }
 
     public static ArrayList<String> listExternalStorages(Context context) {
