@@ -25,6 +25,6 @@ public final class KeyboardHelper {
         InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
         // showSoftInput only acts on the focused view, so focus is requested first.
         view.requestFocus();
-        imm.showSoftInput(view, InputMethodManager.HIDE_NOT_ALWAYS);
+        imm.showSoftInput(view, InputMethodManager.SHOW_IMPLICIT);
     }
 }
