@@ -162,7 +162,7 @@ public class Logger {
     private static void logInternal(ApplicationLog.LogLevel level, String logCategory, String description) {
         switch (level) {
             case Info:
-                info(description);
+                Log.i(logCategory, description);
                 break;
             case Warn:
                 Log.w(logCategory, description);
