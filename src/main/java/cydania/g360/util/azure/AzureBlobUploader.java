@@ -4,6 +4,9 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 import com.microsoft.azure.storage.CloudStorageAccount;
 import com.microsoft.azure.storage.blob.CloudBlobClient;
 import com.microsoft.azure.storage.blob.CloudBlobContainer;
@@ -53,17 +56,26 @@ public class AzureBlobUploader extends AAzureUploader {
 
 	@Override
 	public void upload(Context context, EntityBlob blob) {
+		InputStream stream = null;
 		try {
 			uploadStarted(blob.getName());
 			CloudBlockBlob blockBlob = cloudBlobContainer
 					.getBlockBlobReference(blob.getName());
 			// A length of -1 tells the SDK that the stream length is unknown.
-			blockBlob.upload(context.getContentResolver().openInputStream(
-					blob.getLocalURI()), -1);
+			stream = context.getContentResolver().openInputStream(
+					blob.getLocalURI());
+			blockBlob.upload(stream, -1);
 			uploadDone(blob.getName());
 		} catch (Exception e) {
 			onError(e);
 			e.printStackTrace();
+		} finally {
+			if (stream != null) {
+				try {
+					stream.close();
+				} catch (IOException ignored) {
+				}
+			}
 		}
 
 	}
