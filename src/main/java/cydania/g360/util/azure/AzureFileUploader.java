@@ -65,13 +65,14 @@ public class AzureFileUploader extends AAzureUploader {
 	public void upload(Context context, EntityBlob blob) {
 		try {
 			uploadStarted(blob.getName());
-			InputStream inputStream = context.getContentResolver()
-					.openInputStream(blob.getLocalURI());
-			// The byte count sent to the service comes from the URI path read as a local file, not
-			// from the stream.
-			File file2 = new File(blob.getLocalURI().getPath());
-			cloudFileDirectory.getFileReference(blob.getName()).upload(
-					inputStream, file2.length());
+			try (InputStream inputStream = context.getContentResolver()
+					.openInputStream(blob.getLocalURI())) {
+				// The byte count sent to the service comes from the URI path read as a local file, not
+				// from the stream.
+				File file2 = new File(blob.getLocalURI().getPath());
+				cloudFileDirectory.getFileReference(blob.getName()).upload(
+						inputStream, file2.length());
+			}
 			uploadDone(blob.getName());
 		} catch (Exception e) {
 			onError(e);
