@@ -151,8 +151,13 @@ public class AzureMultiUploader extends AAzureUploader {
 
 		InputStream inputStream = context.getContentResolver()
 				.openInputStream(localURI);
-		File file2 = new File(localURI.getPath());
-		fileDirectory.getFileReference(name).upload(inputStream, file2.length());
+		try {
+			File file2 = new File(localURI.getPath());
+			fileDirectory.getFileReference(name).upload(inputStream, file2.length());
+		} finally {
+			if (inputStream != null)
+				inputStream.close();
+		}
 
 	}
 
@@ -161,9 +166,16 @@ public class AzureMultiUploader extends AAzureUploader {
 			throws Exception {
 		// Only the blob path reports uploadStarted, so each upload call emits it once.
 		uploadStarted(name);
+		int dot = name.lastIndexOf(".");
 		CloudBlockBlob blob = cloudBlobContainer
-				.getBlockBlobReference(name.substring(0, name.lastIndexOf(".")));
-		blob.upload(context.getContentResolver().openInputStream(localUri), -1);
+				.getBlockBlobReference(dot < 0 ? name : name.substring(0, dot));
+		InputStream blobStream = context.getContentResolver().openInputStream(localUri);
+		try {
+			blob.upload(blobStream, -1);
+		} finally {
+			if (blobStream != null)
+				blobStream.close();
+		}
 
 	}
 }
