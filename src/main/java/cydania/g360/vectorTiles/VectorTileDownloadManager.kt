@@ -17,12 +17,13 @@ import cydania.g360.util.PreferenceHelper
 import java.io.File
 import java.util.Date
 import java.util.UUID
+import java.util.concurrent.CopyOnWriteArrayList
 
 object VectorTileDownloadManager {
     private var serviceIntent: Intent? = null
     private var vectorTileId: UUID? = null
 
-    private val deletingList = ArrayList<UUID>()
+    private val deletingList = CopyOnWriteArrayList<UUID>()
 
     /**
      * Handles the service's closed broadcast. The receiver removes itself after one delivery, so
@@ -79,9 +80,9 @@ object VectorTileDownloadManager {
         // Deletion runs off the calling thread, and the callback is invoked on that worker thread.
         Thread({
             val file = File(FileHelper.getVectorTilesPath(context) + "/" + id)
-            if (file.exists())
                 try {
-                    FileHelper.deleteDirectory(file)
+                    if (file.exists())
+                        FileHelper.deleteDirectory(file)
                 } catch (e: Exception) {
                     Log.e(VectorTileDownloadManager::class.java.name, e.localizedMessage
                             ?: "Cannot delete vector tile id: $id")
