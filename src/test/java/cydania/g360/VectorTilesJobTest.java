@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.ListView;
@@ -15,6 +18,8 @@ import cydania.g360.cydania.logic.GeoDataHandler;
 import cydania.g360.db.daos.DaoFactory;
 import cydania.g360.db.mbtiles.VectorTile;
 import cydania.g360.logic.datahandler.ModuleViewHandler;
+import cydania.g360.util.FileHelper;
+import cydania.g360.vectorTiles.VectorTileDownloadManager;
 import cydania.g360.vectorTiles.VectorTileDownloadingService;
 
 import java.io.File;
@@ -80,5 +85,26 @@ public class VectorTilesJobTest {
 		shadowOf(list).populateItems();
 		ProgramStart.tap(list.getChildAt(0).findViewById(R.id.btnVectorTileDelete));
 		ProgramStart.waitFor(() -> !new File(tiles.getPath(gis)).exists());
+	}
+
+	@Test
+	public void aDownloadQueuedBehindAFailedOneStillLoadsItsSet() throws Exception {
+		ActOverview overview = program.overview();
+		// the first download asks for a set the back end doesn't hold and fails; the Ring set is queued behind it
+		Intent missing = new Intent(overview, VectorTileDownloadingService.class)
+				.putExtra(VectorTileDownloadManager.EXTRA_VECTOR_TILE_ID, UUID.randomUUID().toString())
+				.putExtra(VectorTileDownloadManager.EXTRA_VECTOR_TILE_NAME, "Missing");
+		Intent ring = new Intent(overview, VectorTileDownloadingService.class)
+				.putExtra(VectorTileDownloadManager.EXTRA_VECTOR_TILE_ID, "e1f2a3b4-9999-4c1d-8e2f-000000000001")
+				.putExtra(VectorTileDownloadManager.EXTRA_VECTOR_TILE_NAME, "Ring base map");
+		ServiceController<VectorTileDownloadingService> service = Robolectric.buildService(VectorTileDownloadingService.class, missing).create().startCommand(0, 1);
+		service.get().onStartCommand(ring, 0, 2);
+		NotificationManager notifications = (NotificationManager) overview.getSystemService(Context.NOTIFICATION_SERVICE);
+		ProgramStart.waitFor(() -> {
+			Notification shown = shadowOf(notifications).getNotification(3041);
+			return shown != null && "Done".equals(String.valueOf(shown.extras.getCharSequence(Notification.EXTRA_TEXT)));
+		});
+		service.destroy();
+		assertTrue(new File(FileHelper.getVectorTilesPath(overview), "e1f2a3b4-9999-4c1d-8e2f-000000000001/tiles/0/0/0.pbf").isFile());
 	}
 }

@@ -43,8 +43,8 @@ public class VectorTileDownloadingService extends IntentService {
     private NotificationManager notificationManager;
     private String vectorTileOid;
     private String vectorTileName;
-    private boolean stop = false;
-    private int progress = 0;
+    private volatile boolean stop = false;
+    private volatile int progress = 0;
     private final Handler notificationProgressHandler = new Handler();
 
     public VectorTileDownloadingService() {
@@ -91,6 +91,7 @@ public class VectorTileDownloadingService extends IntentService {
                 return;
             }
 
+            stop = false;
             // Clears any earlier copy so files from an older version don't mix with the new
             // entries.
             deleteFile();
@@ -119,8 +120,8 @@ public class VectorTileDownloadingService extends IntentService {
             if (stop) return;
             notificationProgressHandler.post(updateProgress);
 
-            // This opens a second connection for the body; the first one only supplied the length.
-            InputStream is = new BufferedInputStream(url.openStream(), 1024);
+            // The body is read from the same connection that supplied the length.
+            InputStream is = new BufferedInputStream(connection.getInputStream(), 1024);
             File vectorTileFolder = new File(FileHelper.getVectorTilesPath(getApplicationContext()) + "/" + vectorTileOid);
             String vectorTileFolderPath = vectorTileFolder.getCanonicalPath();
             ZipInputStream zis = new ZipInputStream(is);
