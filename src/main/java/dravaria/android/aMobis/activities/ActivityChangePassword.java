@@ -135,6 +135,11 @@ public class ActivityChangePassword extends Activity implements IntentAction {
         super.onDestroy();
         
         unregisterAppReceiver();
+
+        if(_serviceIsBound) {
+            unbindService(sc);
+            _serviceIsBound = false;
+        }
     }
     
     /**
@@ -268,6 +273,11 @@ public class ActivityChangePassword extends Activity implements IntentAction {
                 Controller.get().ChangePassword(_login, _oldPassword, _newPassword);
             } catch (Exception ex) {
                 Controller.logMessageInternal(LogLevelInternal.Error, TAG, ex.toString(), StringHelpers.StacktraceToString(ex));
+                runOnUiThread(new Runnable() {
+                    public void run() {
+                        MakeToast(getString(R.string.mobis_changepassword_infoResultError));
+                    }
+                });
             } finally {
                 // Posted from finally so the dialog closes on both success and exception. The
                 // actual result is reported separately through the PWCHANGE broadcast.
@@ -396,7 +406,8 @@ public class ActivityChangePassword extends Activity implements IntentAction {
              startService(new Intent(ActivityChangePassword.this, Controller.class));
              // _serviceIsBound records whether this activity made the binding, so CloseActivity
              // unbinds only what it bound.
-             _serviceIsBound = bindService(new Intent(ActivityChangePassword.this, Controller.class), sc, Context.BIND_AUTO_CREATE);
+             if(!_serviceIsBound)
+                 _serviceIsBound = bindService(new Intent(ActivityChangePassword.this, Controller.class), sc, Context.BIND_AUTO_CREATE);
          }
          else {
              return true;
