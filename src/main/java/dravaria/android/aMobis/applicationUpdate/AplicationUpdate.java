@@ -53,7 +53,7 @@ public class AplicationUpdate implements ICallBackController {
 
 
 
-    boolean _installationFinished = false;
+    volatile boolean _installationFinished = false;
 
     BroadcastReceiver packageReceiver = new BroadcastReceiver() {
         @Override
@@ -665,8 +665,10 @@ public class AplicationUpdate implements ICallBackController {
                     .build();
 
             Response response = _okHttpClient.newCall(request).execute();
-            if (!response.isSuccessful())
+            if (!response.isSuccessful()) {
+                response.close();
                 throw new IOException("Unexpected code " + response);
+            }
 
             java.io.File destFolderDir = new File(destFolder);
             if (!destFolderDir.exists())
