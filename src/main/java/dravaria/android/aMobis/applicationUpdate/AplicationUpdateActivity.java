@@ -12,6 +12,7 @@ import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.IBinder;
 import android.util.Log;
 import android.view.Menu;
@@ -223,14 +224,18 @@ public class AplicationUpdateActivity extends Activity implements
 
 		@Override
 		public void run() {
-
-			// The timer repeats, so it is cancelled first and the close happens only once.
-			if ( _closeTimer != null ){
-				_closeTimer.cancel();
-				_closeTimer = null;
-			}
-			
-			CloseActivity();
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					// The timer repeats, so it is cancelled first and the close happens only once.
+					if ( _closeTimer != null ){
+						_closeTimer.cancel();
+						_closeTimer = null;
+					}
+					
+					CloseActivity();
+				}
+			});
 		}
 
 	}
@@ -330,19 +335,31 @@ public class AplicationUpdateActivity extends Activity implements
 			
 			// Waits 2000 ms after finish() before killing the process. The kill ends every
 			// activity and service in it.
-			try{
-				Thread.sleep(2000);
-			}
-			catch(InterruptedException ex){				
-			}
-			
-			android.os.Process.killProcess(android.os.Process.myPid());
+			new Handler().postDelayed(new Runnable() {
+				@Override
+				public void run() {
+					android.os.Process.killProcess(android.os.Process.myPid());
+				}
+			}, 2000);
 			
 		}
 		else{
 			this.finish();
 		}
 		
+	}
+
+	@Override
+	protected void onDestroy() {
+		if ( _closeTimer != null ){
+			_closeTimer.cancel();
+			_closeTimer = null;
+		}
+		if (_serviceIsBound) {
+			unbindService(sc);
+			_serviceIsBound = false;
+		}
+		super.onDestroy();
 	}
 
 	private ServiceConnection sc = new ServiceConnection() {
