@@ -20,6 +20,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.RawContacts;
@@ -35,6 +36,7 @@ import cydania.g360.logic.datahandler.ModuleViewHandler;
 import cydania.g360.util.PreferenceHelper;
 
 import dravaria.android.aMobis.dualClient.Controller;
+import dravaria.android.aMobis.webServiceData.sync.SyncObjectMosys;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -162,6 +164,35 @@ public class SyncJobsTest {
 		while (declared.getEventType() != XmlResourceParser.START_TAG)
 			declared.next();
 		assertEquals(type, app.getResources().getString(declared.getAttributeResourceValue("http://schemas.android.com/apk/res/android", "accountType", 0)));
+	}
+
+	@Test
+	public void aContactWithOnlyAPhoneNumberReachesTheBackEnd() throws Exception {
+		Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
+		program.overview();
+		Context app = RuntimeEnvironment.getApplication();
+		ContentResolver resolver = app.getContentResolver();
+		String type = app.getString(dravaria.android.R.string.ACCOUNT_TYPE);
+		SyncObjectMosys contacts = (SyncObjectMosys) Controller.get().getSyncObject("MobisContacts");
+		ProgramStart.waitFor(() -> program.server.rows("MobisContacts/Contact").size() == 2 && !contacts.is_syncInProgress()
+				&& count(resolver.query(Data.CONTENT_URI, null, Data.MIMETYPE + " = ?", new String[] { StructuredName.CONTENT_ITEM_TYPE }, null)) == 2);
+
+		// the user adds a contact to the app's account with a phone number and no name
+		ContentValues raw = new ContentValues();
+		raw.put(RawContacts.ACCOUNT_NAME, AccountManager.get(app).getAccountsByType(type)[0].name);
+		raw.put(RawContacts.ACCOUNT_TYPE, type);
+		raw.put(RawContacts.DIRTY, 1);
+		long id = ContentUris.parseId(resolver.insert(RawContacts.CONTENT_URI, raw));
+		ContentValues phone = new ContentValues();
+		phone.put(Data.RAW_CONTACT_ID, id);
+		phone.put(Data.MIMETYPE, Phone.CONTENT_ITEM_TYPE);
+		phone.put(Phone.NUMBER, "+43 1 5550199");
+		phone.put(Phone.TYPE, Phone.TYPE_WORK);
+		resolver.insert(Data.CONTENT_URI, phone);
+
+		// the next contacts sync takes it to the back end
+		contacts.BeginSync(null);
+		ProgramStart.waitFor(() -> program.server.rows("MobisContacts/Contact").stream().anyMatch(r -> String.valueOf(r.get("vcard")).contains("+43 1 5550199")));
 	}
 
 	static int count(Cursor c) {

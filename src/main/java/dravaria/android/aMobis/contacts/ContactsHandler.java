@@ -273,6 +273,15 @@ public class ContactsHandler {
 				ownVCard.setName(nameFeature);
 			}
 
+			// A contact without a name row, e.g. only a phone number, still gets the N and FN
+			// that a 3.0 vCard needs to be written.
+			if (ownVCard.getName() == null) {
+				ownVCard.setName(nameFeature);
+			}
+			if (ownVCard.getFormattedName() == null) {
+				ownVCard.setFormattedName(new FormattedNameType(""));
+			}
+
 			// Address Info
 			ownVCard.clearAddresses();
 			for (Map.Entry<Long, AddressInfo> ai : addressInfo.entrySet()) {
@@ -888,9 +897,10 @@ public class ContactsHandler {
 				BirthdayFeature bft = vCard.getBirthDay();
 				Calendar cal = bft.getBirthday();
 
-				// Example: a birthday of 12 March 1985 is written as "85-03-12", the format
+				// Example: a birthday of 12 March 1985 is written as "1985-03-12" in UTC, the format
 				// SynchronizeClientChanges parses back.
-				SimpleDateFormat outFormat = new SimpleDateFormat("yy-MM-dd");
+				SimpleDateFormat outFormat = new SimpleDateFormat("yyyy-MM-dd");
+				outFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 
 				contactOperations.insertBirthday(outFormat
 						.format(cal.getTime()));
