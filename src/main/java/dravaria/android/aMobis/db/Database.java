@@ -234,10 +234,12 @@ public abstract class Database {
             }
         }
         catch (SQLException err) {
-            // SQL errors are logged and not rethrown; other exceptions reach the caller.
+            // SQL errors are logged and rethrown, so the caller learns the commit did not happen.
             Controller.logMessageInternal(LogLevelInternal.Error, DATABASE_TAG, "Error on end Transaktion: " + err.toString(), StringHelpers.StacktraceToString(err));
+            throw err;
         } catch (net.sqlcipher.SQLException err) {
             Controller.logMessageInternal(LogLevelInternal.Error, DATABASE_TAG, "Error on end Transaktion: " + err.toString(), StringHelpers.StacktraceToString(err));
+            throw err;
         }
     }
 
