@@ -309,9 +309,9 @@ public class MobisDB extends Database {
 		cv.put("creationDate", creationDate.getTime() / 1000L);
 		cv.put("modificationDate", modificationDate.getTime() / 1000L);
 		
-		// Uses the same beanid, namespace and user key with LIKE as loadBean and deleteBean. A
-		// wildcard in any of them can match, and overwrite, other beans.
-		return insertOrUpdate(MOBIS_SYNCBEANS, cv, "beanid LIKE ? AND namespace LIKE ? AND user LIKE ?", new String[] {beanId,namespace,user});
+		// Matches the beanid, namespace and user key exactly, as deleteBean does, so only this
+		// bean's row is overwritten.
+		return insertOrUpdate(MOBIS_SYNCBEANS, cv, "beanid = ? AND namespace = ? AND user = ?", new String[] {beanId,namespace,user});
 	}
 	
 	public boolean deleteBean(	String beanId, 
@@ -319,7 +319,7 @@ public class MobisDB extends Database {
 								String user) throws DBException
 	{
 		return delete(MOBIS_SYNCBEANS, 
-				"beanid LIKE ? AND namespace LIKE ? AND user LIKE ?", 
+				"beanid = ? AND namespace = ? AND user = ?", 
 				new String[] { beanId, namespace,user==null?"unknown":user });
 	}
 	
