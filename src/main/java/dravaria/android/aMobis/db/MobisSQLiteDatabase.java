@@ -169,9 +169,9 @@ public class MobisSQLiteDatabase {
 	}
 	public boolean isDbLockedByOtherThreads(){
 		if(_useSqlCipher){
-			return _databaseCipher.isDbLockedByCurrentThread();
+			return _databaseCipher.isDbLockedByOtherThreads();
 		}else{
-			return _databaseDefault.isDbLockedByCurrentThread();
+			return _databaseDefault.isDbLockedByOtherThreads();
 		}
 	}
 	public boolean isOpen(){
