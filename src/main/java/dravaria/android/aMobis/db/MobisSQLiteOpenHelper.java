@@ -279,7 +279,7 @@ public abstract class MobisSQLiteOpenHelper {
      * least one row.
      */
     public String singleValueFromQuery(net.sqlcipher.database.SQLiteDatabase db, String query){
-		net.sqlcipher.Cursor c = db.query(query, new String[0], null, null, null, null, null);
+		net.sqlcipher.Cursor c = db.rawQuery(query, new String[0]);
 		String result = "";
 		if(c != null){
 			c.moveToFirst();
