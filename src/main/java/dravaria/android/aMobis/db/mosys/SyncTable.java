@@ -46,8 +46,8 @@ public class SyncTable {
 			for (String s : deleteData)
 				sb.append(s).append(";");
 
-			// Drops the trailing ';'. An empty list has length 0 here and substring(0, -1) throws.
-			delData = sb.substring(0, sb.length() - 1);
+			// Drops the trailing ';'. An empty list gives an empty string.
+			delData = sb.length() == 0 ? "" : sb.substring(0, sb.length() - 1);
 		}
 
 		return delData;
