@@ -81,7 +81,7 @@ public class ApplicationData{
 		this._properties = new Hashtable<String, Hashtable<String, String>>();
 		// Unlike the two loaders above, this one has no catch. A failed read or a non-numeric
 		// stored value throws out of the constructor.
-		this.releaseId = loadPreviouseReleaseId();
+		this.releaseId = (mobisDB != null) ? loadPreviouseReleaseId() : 0;
 	}
 	
 	/**
