@@ -71,8 +71,8 @@ public class ApplicationLog implements ICallBackController {
         // above 200 KB.
         _logFileSizeLimitKB = 200;
         _uploadTriggerPercent = 20;
-        // 15 * 60 * 1000 = 900000.
-        _minimalSyncInterval = (long)(15*60)*1000;
+        // 15 * 60 = 900 seconds, the unit of MinimalSyncIntervalSeconds in the configuration.
+        _minimalSyncInterval = (long)(15*60);
         _dateOfLastSync = 0;
         
         _minLogLevel  = LogLevel.Warn;
