@@ -26,11 +26,13 @@ import dravaria.android.aMobis.dualClient.RefreshTokenAlarmReceiver;
 import dravaria.android.aMobis.dualClient.StatusInformationTimer;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Random;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -118,5 +120,24 @@ public class DeviceJobsTest {
 			assertFalse(receivers.isEmpty());
 			assertEquals(new HashSet<>(receivers).size(), receivers.size());
 		}
+	}
+
+	@Test
+	public void aFailedTokenRefreshIsTriedAgain() throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		program.overview();
+		Controller controller = Controller.get();
+
+		// the refresh fails and the retry's random delay comes out at its shortest, 10 s
+		ReflectionHelpers.setField(controller, "_random", new Random() {
+			@Override
+			public int nextInt(int bound) {
+				return 0;
+			}
+		});
+		controller.UserRefreshTokenCallBack(null, new IOException("no answer"));
+		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+		assertTrue(alarms.getScheduledAlarms().stream().anyMatch(alarm -> RefreshTokenAlarmReceiver.class.getName()
+				.equals(shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName())));
 	}
 }

@@ -3901,8 +3901,9 @@ public class Controller extends Service implements ICallBackController
 			// Determine physical RAM size 
 			long availableRamSize = 0L; 
 			BufferedReader reader = null;
+			Process process = null;
 			try {
-				Process process = Runtime.getRuntime().exec("cat /proc/meminfo");
+				process = Runtime.getRuntime().exec("cat /proc/meminfo");
 				reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
 				String line = reader.readLine();
 				while (line != null) {
@@ -3927,6 +3928,9 @@ public class Controller extends Service implements ICallBackController
 					line = reader.readLine();
 				} 
 			} finally {
+				if (process != null) {
+					process.destroy();
+				}
 				if (reader != null) {
 					reader.close();
 				}
@@ -5376,7 +5380,7 @@ public class Controller extends Service implements ICallBackController
                 //erneuter Versuch in 10s .. 180s
                 int sec = _random.nextInt(180);
                 if (sec < 10) sec = 10;
-                scheduleRefreshToken(sec);
+                scheduleRefreshToken(sec + 60);
             }
         } catch (Exception exc) {
             appLog_LogMessageInternal(LogLevelInternal.Error, TAG, exc.toString(), StringHelpers.StacktraceToString(exc));
@@ -5557,7 +5561,7 @@ public class Controller extends Service implements ICallBackController
                 _service.DeviceLogonAsync(this, _devData.get_deviceId()
                         , _appData.get_appID(), _devData.get_phoneImei(), _devData.get_simCardImsi(), _devData.getSimCardNumber()
                         , _devData.getOemInfo(), _devData.getPhoneNumber(), _devData.get_macAddress()
-                        , _appData.getVersionCode(), _appData.getVersion(), !execReleaseUpdate);
+                        , _appData.getVersionCode(), _appData.get_name(), !execReleaseUpdate);
             }
         } catch (Exception ex) {
             appLog_LogMessageInternal(LogLevelInternal.Error, TAG, ex.toString(), StringHelpers.StacktraceToString(ex));
