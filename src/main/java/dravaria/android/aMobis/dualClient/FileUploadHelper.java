@@ -62,7 +62,7 @@ public class FileUploadHelper {
             // read file and write it into form...
             int bytesRead = fileInputStream.read(buffer, 0, bufferSize);
             while (bytesRead  > 0) {
-                dos.write(buffer, 0, bufferSize);
+                dos.write(buffer, 0, bytesRead);
 
                 availableBytes = fileInputStream.available();
                 bufferSize = Math.min(availableBytes, maxBufferSize);
