@@ -363,7 +363,7 @@ public class UserData
 	public boolean CheckCredentials(String login, String password) {
 		if(!_isInitialized) return false;
 				
-		if(_login.equals(login)){
+		if(_login != null && _login.equals(login)){
 			_newUser = false;
 			// A correct password is still refused when the cache has aged out or the password has
 			// expired.

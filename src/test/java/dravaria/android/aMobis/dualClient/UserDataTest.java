@@ -66,4 +66,14 @@ public class UserDataTest {
 		user.SaveUserSettings(profile(400 * DAY, 0, false), "secret");
 		assertTrue(user.CheckCredentials("anna", "secret"));
 	}
+
+	@Test
+	public void aProfileWithoutALoginRefusesTheLocalLogin() throws Exception {
+		// a card user's profile: the server sent no Login element
+		kXMLElement profile = new kXMLElement();
+		profile.parseString("<UserData><UserId>42</UserId><User2></User2><CardId>4711</CardId></UserData>");
+		UserData user = new UserData(null);
+		user.SaveUserSettings(profile, "secret");
+		assertFalse(user.CheckCredentials("anna", "secret"));
+	}
 }
