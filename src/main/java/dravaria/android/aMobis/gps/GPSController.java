@@ -123,13 +123,18 @@ public class GPSController implements LocationListener {
 
         @Override
         public void run() {
-            try {
-                _lm.requestLocationUpdates(LocationManager.GPS_PROVIDER,
-                        _minTimeMS, _minDistanceMeters, _locationListener);
-            } catch (Exception ex) {
-                Controller.logMessageInternal(LogLevelInternal.Error, TAG,
-                        "RequestLocationUpdatesDelegate.run(): " + ex.toString(),
-                        StringHelpers.StacktraceToString(ex));
+            synchronized (GPSController.this) {
+                if (_enabled == false) {
+                    return;
+                }
+                try {
+                    _lm.requestLocationUpdates(LocationManager.GPS_PROVIDER,
+                            _minTimeMS, _minDistanceMeters, _locationListener);
+                } catch (Exception ex) {
+                    Controller.logMessageInternal(LogLevelInternal.Error, TAG,
+                            "RequestLocationUpdatesDelegate.run(): " + ex.toString(),
+                            StringHelpers.StacktraceToString(ex));
+                }
             }
         }
     }
