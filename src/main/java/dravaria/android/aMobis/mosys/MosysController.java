@@ -99,6 +99,9 @@ public class MosysController implements Runnable{
 		this._fileName = fileName;
 		this._syncObjectName = syncObjectName;
 		setMosysDB();
+		if (mosysDB == null){
+			throw new MosysException("MOSYS_UNDEFINED_ERROR", MosysErrorType.MOSYS_UNDEFINED_ERROR);
+		}
 		this._request = new MosysRequest(mosysDB, httpBase, syncuser, sessionToken, publicationName, clientName, pubVars, recoveryMode, SSLEnabled);
 		// Takes over the request's view of whether an initial sync is needed, as determined from
 		// the database.
@@ -123,8 +126,8 @@ public class MosysController implements Runnable{
 	public synchronized void StartSync(ICallBackMosys caller, ArrayList<String> partialSyncTables){
 		this._paramCaller = caller;
 		this._paramPartialSyncTables = partialSyncTables;
-		this._worker = new Thread(this);
-		this._worker.start();
+		Thread worker = new Thread(this);
+		worker.start();
 	}
 
 	/**
@@ -140,6 +143,10 @@ public class MosysController implements Runnable{
 				return;
 			}
 			_syncRunning=true;
+			this._worker = Thread.currentThread();
+			this.mosex = null;
+			this.ioex = null;
+			this.unknown = null;
 			this.caller = this._paramCaller;
 			partialSyncTables = this._paramPartialSyncTables;
 			if (this.caller != null){
@@ -401,7 +408,9 @@ public class MosysController implements Runnable{
 				if (moreData || (!success && lastSuccessfulRequestRowsPending)){
 					try{
 						int restartSec = success?moreDataRestartSec:lastSuccessfulRequestRestartSyncSec;
-						this.caller.MosysMoreData(moreDataTables);
+						if (this.caller != null){
+							this.caller.MosysMoreData(moreDataTables);
+						}
 						Controller.get().scheduleSync(_syncObjectName, restartSec);
 		    		}
 					catch (Exception ex2){
@@ -453,9 +462,8 @@ public class MosysController implements Runnable{
 	
 	
 	/**
-	 * The order of precedence is MosysException, then IOException, then any other error. Nothing
-	 * resets these fields, so an error from an earlier sync is still reported after a later
-	 * successful one.
+	 * The order of precedence is MosysException, then IOException, then any other error. These
+	 * fields are reset when a sync starts, so an error is reported until the next sync starts.
 	 */
 	public String getErrorMessage(){
 		if (this.mosex != null){
@@ -567,12 +575,12 @@ public class MosysController implements Runnable{
 		return mosysDB.client_DeleteRow(tableName, rowGuid);
 	}
 	
-	public void RegisterSyncInfo(IMosysSyncInfo observer){
+	public synchronized void RegisterSyncInfo(IMosysSyncInfo observer){
 		if(_syncInfoOberservers==null)_syncInfoOberservers=new ArrayList<IMosysSyncInfo>();
 		_syncInfoOberservers.add(observer);
 	}
 	
-	public void DeregisterSyncInfo(IMosysSyncInfo observer){
+	public synchronized void DeregisterSyncInfo(IMosysSyncInfo observer){
 		if(_syncInfoOberservers != null && _syncInfoOberservers.contains(observer)){
 			_syncInfoOberservers.remove(observer);
 		}
@@ -586,8 +594,14 @@ public class MosysController implements Runnable{
 	 * Called on the sync worker thread, so observers run there.
 	 */
 	protected void NotifySyncInfoObservers(MosysTableChanges tableChanges){
-		if(_syncInfoOberservers != null){
-			for(IMosysSyncInfo info : _syncInfoOberservers){
+		ArrayList<IMosysSyncInfo> observers = null;
+		synchronized (this) {
+			if(_syncInfoOberservers != null){
+				observers = new ArrayList<IMosysSyncInfo>(_syncInfoOberservers);
+			}
+		}
+		if(observers != null){
+			for(IMosysSyncInfo info : observers){
 				info.MosysTableChanges(tableChanges);
 			}
 		}
