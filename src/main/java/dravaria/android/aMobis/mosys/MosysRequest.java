@@ -527,7 +527,7 @@ public class MosysRequest {
 			CurrentHttpConnection = _okHttpClient.newCall(request); 
 			Response response = CurrentHttpConnection.execute();
 			// A non-2xx answer fails before any download callback is fired.
-			if(!response.isSuccessful()) throw new IOException("Unexpected code " + response);
+			if(!response.isSuccessful()) { response.close(); throw new IOException("Unexpected code " + response); }
 
 	        if (_caller!=null){
 	        	_caller.MosysUploadFinished();
