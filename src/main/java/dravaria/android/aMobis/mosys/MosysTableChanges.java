@@ -66,7 +66,7 @@ public class MosysTableChanges {
 		UUID gid = UUIDHelper.StringToUUID(id);
 		// With a limit of 100, ids 1 to 100 are kept and the 101st sets the flag. An id already
 		// present overwrites its entry and does not count twice.
-		if (tableInfo.RowsDeleted.size() < MosysTableChanges.getMaximumRows()) {
+		if (tableInfo.RowsDeleted.size() < MosysTableChanges.getMaximumRows() || tableInfo.RowsDeleted.containsKey(gid)) {
 			tableInfo.RowsDeleted.put(gid, id);
 		} else {
 			tableInfo.RowsDeletedMaximumExceeded = true;
