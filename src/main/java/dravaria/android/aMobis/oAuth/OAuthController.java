@@ -94,6 +94,7 @@ public class OAuthController {
 			}
 			else {	
 				int code = response.code();
+				response.close();
    			    Controller.get().appLog_LogMessageInternal(ApplicationLog.LogLevelInternal.Info, TAG,
         		   String.format("OAuth: Server returned [%d].", code), "OAuthLogin");
 			}
