@@ -46,6 +46,10 @@ public class Clock {
 				   if (dat.getMinutes() < 10)
 					   clock += "0";
 				   clock += dat.getMinutes();
+				   final GuiHandler handler;
+				   synchronized (Clock.this) {
+					   handler = Clock.this.handler;
+				   }
 				   if(handler != null)
 				   {
 					   handler.setClock(clock);
