@@ -1,13 +1,16 @@
 package dravaria.android.aMobis.util;
 
+import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
 
 import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
 import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
 import javax.crypto.ShortBufferException;
+import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 import org.spongycastle.crypto.PBEParametersGenerator;
@@ -82,9 +85,12 @@ public class Crypto {
     	   
     	   SecretKeySpec skeySpec = new SecretKeySpec(createKey, "AES/GCM/NoPadding");
     	   
-    	   aes.init(Cipher.ENCRYPT_MODE, skeySpec);
-           byte[] bOut = new byte[aes.getOutputSize(bytes.length)];
-           aes.doFinal(bytes, 0, bytes.length, bOut);
+    	   byte[] iv = new byte[12];
+    	   new SecureRandom().nextBytes(iv);
+    	   aes.init(Cipher.ENCRYPT_MODE, skeySpec, new GCMParameterSpec(128, iv));
+           byte[] bOut = new byte[iv.length + aes.getOutputSize(bytes.length)];
+           System.arraycopy(iv, 0, bOut, 0, iv.length);
+           aes.doFinal(bytes, 0, bytes.length, bOut, iv.length);
            return bOut;        
            
        } catch (NoSuchAlgorithmException e) {
@@ -99,6 +105,8 @@ public class Crypto {
            e.printStackTrace();
        } catch (ShortBufferException e) {
            e.printStackTrace();
+       } catch (InvalidAlgorithmParameterException e) {
+           e.printStackTrace();
        }
        return null;
     }
@@ -111,10 +119,10 @@ public class Crypto {
     	   
     	   SecretKeySpec skeySpec = new SecretKeySpec(createKey, "AES/GCM/NoPadding");
     	   
-    	   aes.init(Cipher.DECRYPT_MODE, skeySpec);
+    	   aes.init(Cipher.DECRYPT_MODE, skeySpec, new GCMParameterSpec(128, encryptedBytes, 0, 12));
     	   
-           byte[] bOut = new byte[aes.getOutputSize(encryptedBytes.length)];
-           aes.doFinal(encryptedBytes, 0, encryptedBytes.length, bOut);
+           byte[] bOut = new byte[aes.getOutputSize(encryptedBytes.length - 12)];
+           aes.doFinal(encryptedBytes, 12, encryptedBytes.length - 12, bOut);
            
            return bOut;
            
@@ -129,6 +137,8 @@ public class Crypto {
        } catch (ShortBufferException e) {
            e.printStackTrace();
        } catch (BadPaddingException e) {
+           e.printStackTrace();
+       } catch (InvalidAlgorithmParameterException e) {
            e.printStackTrace();
        }
        return null;
