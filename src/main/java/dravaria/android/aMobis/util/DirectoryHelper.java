@@ -5,6 +5,7 @@ import android.util.Log;
 import dravaria.android.aMobis.dualClient.Controller;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.regex.Pattern;
@@ -87,12 +88,22 @@ public class DirectoryHelper
 				if (file.isDirectory())
 				{
 					String path = file.getAbsolutePath().toString();
+					String canonicalPath;
+					try
+					{
+						canonicalPath = file.getCanonicalPath();
+					}
+					catch (IOException ex)
+					{
+						Log.e(TAG, "Error resolving path " + path, ex);
+						continue;
+					}
 					/*
 					 * Prevent cycles.
 					 * */
-					if (!scannedPaths.containsKey(path))
+					if (!scannedPaths.containsKey(canonicalPath))
 					{
-						scannedPaths.put(path, path);
+						scannedPaths.put(canonicalPath, canonicalPath);
 						ScanDirectory(path, files, scannedPaths);
 					}
 				}
