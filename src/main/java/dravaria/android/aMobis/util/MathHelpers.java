@@ -29,9 +29,10 @@ public class MathHelpers {
 		 */		
 		return MathHelpers.acos
 					(
+						Math.min(1.0D, Math.max(-1.0D,
 						Math.sin(Latitude2)*Math.sin(Latitude1)+
 						Math.cos(Latitude2)*Math.cos(Latitude1)*
-						Math.cos(Longitude2-Longitude1)
+						Math.cos(Longitude2-Longitude1)))
 					) * Radius * 1000.0D;		
 	}
 	
