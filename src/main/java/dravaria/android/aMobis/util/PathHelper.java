@@ -80,7 +80,7 @@ public class PathHelper {
 	public static String GetFileName(String filePath) {
 		if (filePath != null) {
 			int idx = filePath.lastIndexOf(File.separator);
-			if (idx > 0) {
+			if (idx >= 0) {
 				filePath = filePath.substring(idx + 1, filePath.length());
 			}
 		}
