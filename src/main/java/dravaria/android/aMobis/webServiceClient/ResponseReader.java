@@ -42,7 +42,12 @@ public class ResponseReader {
 		//get header-Element, search for error-Type and copy it
 		Element xmlHeaderElement = XmlHelper.GetNode(xmlRootElement, "header");
 		String responseTypeString = XmlHelper.GetValue(xmlHeaderElement,"ResponseType");
-		ResponseType responseType = ResponseType.valueOf(responseTypeString);
+		ResponseType responseType = null;
+		try {
+			responseType = ResponseType.valueOf(responseTypeString);
+		} catch (RuntimeException e) {
+			responseType = null;
+		}
 		if(responseType != null){
 			//responseType is set successfully...next try to set remaining data
 			response.set_responseType(responseType);
@@ -51,7 +56,12 @@ public class ResponseReader {
 			String errorTypeString = XmlHelper.GetValue(xmlHeaderElement,"ErrorType");
 			if(errorTypeString != null){
 				//try to get valid ErrorType from XML-String
-				ErrorType errorType = ErrorType.valueOf(errorTypeString);
+				ErrorType errorType = null;
+				try {
+					errorType = ErrorType.valueOf(errorTypeString);
+				} catch (IllegalArgumentException e) {
+					errorType = null;
+				}
 				// An unknown error type turns the whole response into an Error and returns before
 				// any release data is read, so all later fields keep their previous values.
 				if(errorType == null){
@@ -348,6 +358,7 @@ public class ResponseReader {
 		// The seconds take the whole remaining text. Anything after them, such as a fractional
 		// part, makes parseInt throw.
 		cal.set(Calendar.SECOND, Integer.parseInt(dateTime.substring(separatorIndex+1)));
+		cal.set(Calendar.MILLISECOND, 0);
 		return cal.getTime();
 	}
 }
