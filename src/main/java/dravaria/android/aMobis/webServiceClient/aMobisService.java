@@ -1474,7 +1474,10 @@ public class aMobisService
 				response = _okHttpClient.newCall(request).execute();
 				// A non-2xx status is turned into an IOException here so that it takes the same
 				// path as a network failure.
-				if (!response.isSuccessful()) throw new IOException("Unexpected code " + response);
+				if (!response.isSuccessful()) {
+					response.body().close();
+					throw new IOException("Unexpected code " + response);
+				}
 			}
 			catch(Exception e)
 			{
