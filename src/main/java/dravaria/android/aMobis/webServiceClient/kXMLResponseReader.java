@@ -21,7 +21,7 @@ public class kXMLResponseReader {
 	/**
 	 * Fills underFillOut in place from the children of the root element. Unknown tags are ignored.
 	 * Any exception not handled locally ends up in the outer catch: parsing stops there and the
-	 * fields set so far stay on the object. The response type is not changed in that case.
+	 * fields set so far stay on the object. The response is then marked as an error.
 	 */
 	public static void parseResponse(kXMLElement actRootElement,ResponseData underFillOut){				
 		try{
@@ -126,7 +126,7 @@ public class kXMLResponseReader {
 									}else if(actField.getTagName().equals("ModificationDate")){
 										// Unlike UTCDateTime, a bad date here is not caught
 										// locally. It aborts the whole parse through the outer
-										// catch without marking the response as an error.
+										// catch, which marks the response as an error.
 										actFileInfo.ModificationDate=generateDate(actField.getContents());										
 									}else if(actField.getTagName().equals("CreationDate")){																				
 										actFileInfo.CreationDate=generateDate(actField.getContents());
@@ -318,16 +318,19 @@ public class kXMLResponseReader {
 
 			}
 		}catch(Exception e){
+			underFillOut.set_responseType(MobisEnumerations.ResponseType.Error);
+			underFillOut.set_errorType(MobisEnumerations.ErrorType.Unknown);
 			Controller.logMessageInternal(ApplicationLog.LogLevelInternal.Error, TAG, e.toString() , StringHelpers.StacktraceToString(e));
 		}
 	}
 	
 	// Parses a date in the form "dd.MM.yyyy HH:mm:ss"
 	public static Date generateDate(String dateString){
-		// Starts from the current time in the default time zone. Milliseconds are never reset, so
-		// they carry over from the moment of the call. The Calendar is lenient by default, so
+		// Starts from the current time in the default time zone. Milliseconds are reset to zero.
+		// The Calendar is lenient by default, so
 		// out-of-range values roll over instead of failing; day 32 becomes the next month.
 		Calendar calendar = Calendar.getInstance();
+		calendar.set(Calendar.MILLISECOND, 0);
 		// Each field is cut at the next separator. A missing separator makes indexOf return -1,
 		// and substring(0, -1) throws StringIndexOutOfBoundsException. A null string throws
 		// NullPointerException.

@@ -39,4 +39,14 @@ public class kXMLResponseReaderTest {
 		} catch (kXMLParseException expected) {
 		}
 	}
+
+	@Test
+	public void aBrokenNumberMarksTheReplyAsAnErrorAndDatesKeepNoMilliseconds() {
+		ResponseData response = read("<Response><header><ResponseType>OK</ResponseType></header><CurrentRelease>x1</CurrentRelease></Response>");
+		assertEquals(MobisEnumerations.ResponseType.Error, response.get_responseType());
+		assertEquals(MobisEnumerations.ErrorType.Unknown, response.get_errorType());
+
+		// the same text always gives the same date: whole seconds
+		assertEquals(0, kXMLResponseReader.generateDate("05.07.2026 10:20:30").getTime() % 1000);
+	}
 }
