@@ -78,8 +78,8 @@ public class SyncObjectApplication extends SyncObjectService implements ICallBac
 
 	/**
 	 * A bean with the same namespace and id replaces the existing entry. Every exception is caught
-	 * and logged here, including the SyncException from a failed Save. Callers therefore never see
-	 * a failed save, despite the throws clause.
+	 * and logged here. The SyncException from a failed Save is logged and then passed on to the
+	 * caller.
 	 */
 	protected void RegisterBean(SyncBean bean, boolean saveBean) throws SyncException
 	{
@@ -113,6 +113,7 @@ public class SyncObjectApplication extends SyncObjectService implements ICallBac
 						{
 							_beans.get(bean.get_namespace()).remove(bean.get_id());
 							_beans.get(bean.get_namespace()).put(bean.get_id(), bean);
+							numConfigBeans = numConfigBeans - 1;
 						}
 					}
 				}
@@ -140,6 +141,11 @@ public class SyncObjectApplication extends SyncObjectService implements ICallBac
 					}
 					super.set_outOfSync(true);
 				}
+			}
+			catch (SyncException e)
+			{
+				Controller.logMessageInternal(LogLevelInternal.Error, TAG,  e.toString(), StringHelpers.StacktraceToString(e));
+				throw e;
 			}
 			catch (Exception e)
 			{
@@ -702,12 +708,15 @@ public class SyncObjectApplication extends SyncObjectService implements ICallBac
 
 		this._beansInSync = new Vector<SyncBean>();
 		
+		synchronized (this)
+		{
 		for (Iterator<Entry<String, HashMap<String, SyncBean>>> i = s.iterator(); i.hasNext();)
 		{
 			@SuppressWarnings("rawtypes")
 			Map.Entry me = (Map.Entry) i.next();
 
 			_beansInSync = this.GetAllBeansForSync((HashMap<String, SyncBean>) me.getValue(), _beansInSync);
+		}
 		}
 
 		// With nothing dirty, no request is sent and super.BeginSync() is not called. No callback
@@ -765,6 +774,8 @@ public class SyncObjectApplication extends SyncObjectService implements ICallBac
 						SyncBeanResult currResponse = responses.nextElement();
 			
 						SyncBean receivedBean = this.GetSingleBean(currResponse.get_namespace(), currResponse.get_id());
+						if (receivedBean != null)
+						{
 						Controller.logMessageInternal(LogLevelInternal.Debug, TAG,  "Received bean: " + receivedBean.get_namespace()
 								+ " with id: " + receivedBean.get_id(), TAG);
 	
@@ -805,6 +816,7 @@ public class SyncObjectApplication extends SyncObjectService implements ICallBac
 						{
 							receivedBean.set_user(Controller.get().userDat_GetLastLogin());
 							this.RegisterBean(receivedBean);
+						}
 						}
 	
 						if (currResponse.get_syncBeans().size() > 0)
