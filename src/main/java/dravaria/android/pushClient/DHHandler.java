@@ -15,6 +15,7 @@ import java.security.NoSuchAlgorithmException;
 import java.security.PublicKey;
 import java.security.spec.InvalidKeySpecException;
 import java.security.spec.X509EncodedKeySpec;
+import java.util.Arrays;
 
 import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
@@ -68,9 +69,9 @@ public class DHHandler {
     public void generateKeyPair() {
         try {
         	KeyPairGenerator aliceKpairGen = KeyPairGenerator.getInstance("DH");
-            // aliceP is passed as the modulus and aliceG as the generator. The peer must use the
+            // aliceG is passed as the modulus and aliceF as the generator. The peer must use the
             // same pair or generateSecret rejects its key.
-            aliceKpairGen.initialize(new DHParameterSpec(aliceP, aliceG));
+            aliceKpairGen.initialize(new DHParameterSpec(aliceG, aliceF));
             keypair = aliceKpairGen.generateKeyPair();
             keyAgreement = KeyAgreement.getInstance("DH");
             // Binds the agreement to this private key, so this must run before generateSecret.
@@ -95,9 +96,11 @@ public class DHHandler {
     /**
      * bobKey must be an X.509-encoded DH public key on the same parameters. doPhase with true
      * finishes a two-party agreement. On a caught failure only a log entry is written and
-     * aliceSharedSecret is left unchanged.
+     * aliceSharedSecret is left null.
      */
     public void generateSecret(byte[] bobKey) {
+        aliceSharedSecret = null;
+        aliceLength = 0;
         try {
             KeyFactory aliceKeyFac = KeyFactory.getInstance("DH");
             X509EncodedKeySpec x509Spec = new X509EncodedKeySpec(bobKey);
@@ -132,7 +135,7 @@ public class DHHandler {
             System.arraycopy(aliceSharedSecret, 0, cryptoKey, 0, 24);
             System.arraycopy(aliceSharedSecret, 24, iv, 0, 16);
             IvParameterSpec params = new IvParameterSpec(iv);
-            SecretKeySpec key = new SecretKeySpec(cryptoKey, "AES/GCM/NoPadding");
+            SecretKeySpec key = new SecretKeySpec(cryptoKey, "AES");
             myCipher.init(encoding_decoding, key, params);
 
             return myCipher;
@@ -152,15 +155,15 @@ public class DHHandler {
 
     /**
      * Uses the cipher from the last initCipher call and throws NullPointerException if there is
-     * none or data is null. The returned array has the length of getOutputSize, which can exceed
-     * what doFinal wrote. Returns null on the caught failures.
+     * none or data is null. The returned array holds exactly the bytes doFinal wrote. Returns
+     * null on the caught failures.
      */
     public byte[] performCrypto(byte[] data) {
     	byte[] ciphertext;
     	try {
 			ciphertext = new byte[myCipher.getOutputSize(data.length)];
-			myCipher.doFinal(data, 0, data.length, ciphertext, 0);
-			return ciphertext;
+			int written = myCipher.doFinal(data, 0, data.length, ciphertext, 0);
+			return Arrays.copyOf(ciphertext, written);
 		} catch (IllegalStateException e) {
 			Controller.logMessageInternal(LogLevelInternal.Error, TAG, e.toString(), StringHelpers.StacktraceToString(e));
 		} catch (ShortBufferException e) {
