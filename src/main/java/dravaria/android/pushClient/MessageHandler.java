@@ -139,7 +139,7 @@ public class MessageHandler {
 	 * The list is created on first registration. Adding the same callback twice makes it notified
 	 * twice.
 	 */
-	public void RegisterPushMessageInfo(IPushMessageInfo callback) {
+	public synchronized void RegisterPushMessageInfo(IPushMessageInfo callback) {
 		if (_pushMessageObservers == null)
 			_pushMessageObservers = new ArrayList<IPushMessageInfo>();
 		_pushMessageObservers.add(callback);
@@ -148,7 +148,7 @@ public class MessageHandler {
 	/**
 	 * Removes a registered observer
 	 */
-	public void DeregisterPushMessageInfo(IPushMessageInfo callback) {
+	public synchronized void DeregisterPushMessageInfo(IPushMessageInfo callback) {
 		// remove drops only the first occurrence of a callback registered more than once.
 		if (_pushMessageObservers != null
 				&& _pushMessageObservers.contains(callback))
@@ -161,8 +161,13 @@ public class MessageHandler {
 	protected void NotifyPushMessageInfoObservers(PushMessage m) {
 		// Without observers the message is discarded. An exception from one observer is logged,
 		// and the remaining observers are still called.
-		if (_pushMessageObservers != null) {
-			for (IPushMessageInfo observer : _pushMessageObservers)
+		ArrayList<IPushMessageInfo> observers = null;
+		synchronized (this) {
+			if (_pushMessageObservers != null)
+				observers = new ArrayList<IPushMessageInfo>(_pushMessageObservers);
+		}
+		if (observers != null) {
+			for (IPushMessageInfo observer : observers)
 				try {
 					observer.NewMessage(m);
 				} catch (Exception e) {
