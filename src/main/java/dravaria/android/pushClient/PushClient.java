@@ -440,6 +440,8 @@ public class PushClient extends Thread
 						}
 
 					} catch (Exception ex) { 					// Exception Handler
+						// A listener ended by disconnectAsync is no longer alive and does not reconnect.
+						boolean reconnect = this.alive && _autoConnect;
 						this.alive = false;
 						try							
 						{
@@ -449,7 +451,7 @@ public class PushClient extends Thread
 						{
 							Log.w(TAG, "PUSHERROR: Server closed connection!", ex);
 						}
-						onDisconnect("Disconnected by Server", ex, false);						
+						onDisconnect("Disconnected by Server", ex, reconnect);						
 					}
 				}
 				Log.d(TAG, "MessageListener finished!");
@@ -665,6 +667,7 @@ public class PushClient extends Thread
 			}
 		} catch (Exception e) {
 			Controller.logMessageInternal(ApplicationLog.LogLevelInternal.Warn, TAG, e.toString(), StringHelpers.StacktraceToString(e));
+			throw new PushException(e.toString());
 		}    	 
 	}
 
@@ -863,6 +866,9 @@ public class PushClient extends Thread
 		byte[] messageContent;		
 		messageContent = readExactLength(_inputStream, lengthInt);
 
+		if(_useEncryption)
+			messageContent = _dhHandler.initCipher("AES/GCM/NoPadding", Cipher.DECRYPT_MODE).doFinal(messageContent);
+
 		if(_useCompression)
 		{
 			ByteArrayInputStream byteIn = new ByteArrayInputStream(messageContent);
@@ -899,6 +905,8 @@ public class PushClient extends Thread
 		do
 		{
 			count = inputStream.read(b, j, length - j);
+			if (count < 0)
+				throw new IOException("End of stream reached.");
 			j += count;
 		}
 		while (j < length && count > 0);
@@ -910,7 +918,7 @@ public class PushClient extends Thread
 		public void run()
 		{
 			try {
-				connectAsync(false);
+				connectAsync(_autoConnect);
 			}catch (Exception e) {
 				try
 				{
