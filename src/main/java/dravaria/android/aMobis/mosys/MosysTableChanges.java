@@ -82,7 +82,7 @@ public class MosysTableChanges {
 			return;
 		}
 		UUID gid = UUIDHelper.StringToUUID(id);
-		if (tableInfo.RowsUpdated.size() < MosysTableChanges.getMaximumRows()) {
+		if (tableInfo.RowsUpdated.size() < MosysTableChanges.getMaximumRows() || tableInfo.RowsUpdated.containsKey(gid)) {
 			tableInfo.RowsUpdated.put(gid, id);
 		} else {
 			tableInfo.RowsUpdatedMaximumExceeded = true;
