@@ -98,7 +98,7 @@ public class MosysTableChanges {
 			return;
 		}
 		UUID gid = UUIDHelper.StringToUUID(id);
-		if (tableInfo.RowsInserted.size() < MosysTableChanges.getMaximumRows()) {
+		if (tableInfo.RowsInserted.size() < MosysTableChanges.getMaximumRows() || tableInfo.RowsInserted.containsKey(gid)) {
 			tableInfo.RowsInserted.put(gid, id);
 		} else {
 			tableInfo.RowsInsertedMaximumExceeded = true;
