@@ -386,8 +386,10 @@ public class MomentWebService {
 	public static ArrayList<WalkthroughModel> retrieveWalkthroughModels(Response response) {
 		ArrayList<WalkthroughModel> result = new ArrayList<>();
 
-		if (!response.isSuccessful())
+		if (!response.isSuccessful()) {
+			response.close();
 			return result;
+		}
 
 		try {
 			JSONArray jsonResults = new JSONArray(response.body().string());
