@@ -204,8 +204,8 @@ public class ValuesForDescriptionListAdapter extends ArrayAdapter<Value> {
 					handleCheckList(currValue, holder.subInfo);
 				}
 			} else if (vd.getType() == 10 || vd.getType() == 11) {
-				// A decoding or scaling failure is only printed. The remaining image setup for
-				// this row is skipped.
+				// A decoding or scaling failure is printed and the row's image, image info and
+				// click target are cleared.
 				try {
 					byte[] data = Base64Coder.decode(currValue.getValue());
 
@@ -262,6 +262,9 @@ public class ValuesForDescriptionListAdapter extends ArrayAdapter<Value> {
 
 				} catch (Exception e) {
 					e.printStackTrace();
+					((ImageView) holder.mainInfo.findViewById(R.id.ValueEditItemImage)).setImageBitmap(null);
+					holder.mainInfo.findViewById(R.id.ValueEditItemImage).setOnClickListener(null);
+					holder.mainInfo.findViewById(R.id.LLValueEditItemImageInfo).setVisibility(View.GONE);
 				}
 			} else if (vd.getType() == 12) {
 				// show the audio duration in seconds and the data size
@@ -297,6 +300,7 @@ public class ValuesForDescriptionListAdapter extends ArrayAdapter<Value> {
 			if (vd.getType() != 13 && vd.getType() != 18) {
 				if (currValue.getTimeStamp() != null) {
 					// set label from timestamp
+					holder.mainInfo.findViewById(R.id.LLValueEditItemTimeInfo).setVisibility(View.VISIBLE);
 					((TextView) holder.mainInfo.findViewById(R.id.ValueEditItemTimeInfoText))
 							.setText(DateHelpers.getDateTimeFromTime(currValue.getTimeStamp().getTime(),
 									getContext()));
