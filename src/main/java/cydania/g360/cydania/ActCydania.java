@@ -12611,45 +12611,50 @@ public class ActCydania extends ActMoment implements
                 // input stream to read file - with 8k buffer
                 InputStream input = new BufferedInputStream(url.openStream(), 8192);
 
-                // The file goes to the public Downloads directory. resolveInDirectory throws for
-                // names that resolve outside it; the catch below handles that, and no file is
-                // opened.
-                File directory = new File(Environment.getExternalStoragePublicDirectory(
-                        Environment.DIRECTORY_DOWNLOADS).toString());
+                try {
+                    // The file goes to the public Downloads directory. resolveInDirectory throws for
+                    // names that resolve outside it; the catch below handles that, and no file is
+                    // opened.
+                    File directory = new File(Environment.getExternalStoragePublicDirectory(
+                            Environment.DIRECTORY_DOWNLOADS).toString());
 
-                // Output stream to write file
-                OutputStream output = new FileOutputStream(resolveInDirectory(directory, fileName));
+                    // Output stream to write file
+                    OutputStream output = new FileOutputStream(resolveInDirectory(directory, fileName));
 
-                byte data[] = new byte[1024];
+                    try {
+                        byte data[] = new byte[1024];
 
-                long total = 0;
+                        long total = 0;
 
-                while ((count = input.read(data)) != -1) {
-                    total += count;
+                        while ((count = input.read(data)) != -1) {
+                            total += count;
 
-                    downloaded =
-                            String.format("%s / %s", FileHelper.formatSize(total),
-                                    FileHelper.formatSize(fileSize));
+                            downloaded =
+                                    String.format("%s / %s", FileHelper.formatSize(total),
+                                            FileHelper.formatSize(fileSize));
 
-                    // publishing the progress....
-                    // After this onProgressUpdate will be called
-                    publishProgress((int) ((total * 100) / lengthOfFile));
+                            // publishing the progress....
+                            // After this onProgressUpdate will be called
+                            publishProgress((int) ((total * 100) / lengthOfFile));
 
-                    // writing data to file
-                    output.write(data, 0, count);
+                            // writing data to file
+                            output.write(data, 0, count);
+                        }
+
+                        // flushing output
+                        output.flush();
+                    } finally {
+                        // closing streams
+                        output.close();
+                    }
+                } finally {
+                    input.close();
                 }
-
-                // flushing output
-                output.flush();
-
-                // closing streams
-                output.close();
-                input.close();
 
             } catch (Exception e) {
                 // doInBackground returns null on success and on failure, so onPostExecute
                 // dismisses the dialog in both cases.
-                Log.e("Error: ", e.getMessage());
+                Log.e("Error: ", String.valueOf(e.getMessage()));
                 Logger.warning("Error downloading grid file!", e.getMessage());
             }
 
