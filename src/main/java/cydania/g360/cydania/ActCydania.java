@@ -12732,41 +12732,46 @@ public class ActCydania extends ActMoment implements
                 // input stream to read file - with 8k buffer
                 InputStream input = new BufferedInputStream(url.openStream(), 8192);
 
-                File directory = new File(FileHelper.getGridFilesPath(ActCydania.this));
+                try {
+                    File directory = new File(FileHelper.getGridFilesPath(ActCydania.this));
 
-                // The file name is everything after the last '/', including any query string.
-                String fileName = f_url.substring(f_url.lastIndexOf('/') + 1, f_url.length());
-                // Output stream to write file
-                OutputStream output = new FileOutputStream(resolveInDirectory(directory, fileName));
+                    // The file name is everything after the last '/', including any query string.
+                    String fileName = f_url.substring(f_url.lastIndexOf('/') + 1, f_url.length());
+                    // Output stream to write file
+                    OutputStream output = new FileOutputStream(resolveInDirectory(directory, fileName));
 
-                byte data[] = new byte[1024];
+                    try {
+                        byte data[] = new byte[1024];
 
-                long total = 0;
+                        long total = 0;
 
-                while ((count = input.read(data)) != -1) {
-                    total += count;
+                        while ((count = input.read(data)) != -1) {
+                            total += count;
 
-                    downloaded =
-                            String.format("%s / %s", formatSize(total), formatSize(fileSize));
+                            downloaded =
+                                    String.format("%s / %s", formatSize(total), formatSize(fileSize));
 
-                    // publishing the progress....
-                    // After this onProgressUpdate will be called
-                    publishProgress((int) ((total * 100) / lengthOfFile));
+                            // publishing the progress....
+                            // After this onProgressUpdate will be called
+                            publishProgress((int) ((total * 100) / lengthOfFile));
 
-                    // writing data to file
-                    output.write(data, 0, count);
+                            // writing data to file
+                            output.write(data, 0, count);
+                        }
+
+                        // flushing output
+                        output.flush();
+                    } finally {
+                        // closing streams
+                        output.close();
+                    }
+                } finally {
+                    input.close();
                 }
-
-                // flushing output
-                output.flush();
-
-                // closing streams
-                output.close();
-                input.close();
 
                 return true;
             } catch (Exception e) {
-                Log.e("Error: ", e.getMessage());
+                Log.e("Error: ", String.valueOf(e.getMessage()));
                 Logger.warning("Error downloading grid file!", e.getMessage());
 
                 return false;
