@@ -1086,8 +1086,11 @@ public class MomentWebService {
 
 								FileOutputStream fos = new FileOutputStream(file);
 								byte[] buffer = Base64Coder.decode(m.getContents());
-								fos.write(buffer);
-								fos.close();
+								try {
+									fos.write(buffer);
+								} finally {
+									fos.close();
+								}
 								reportsReceived = true;
 								Logger.info("REPORT SAVED TO FILE!");
 								guids.add(m.getProperty("ID"));
