@@ -1029,8 +1029,11 @@ public class MomentWebService {
 				File file = new File(directory, fd.getId() + ".xml");
 				FileOutputStream fos = new FileOutputStream(file);
 				byte[] buffer = fd.toByteArray();
-				fos.write(buffer);
-				fos.close();
+				try {
+					fos.write(buffer);
+				} finally {
+					fos.close();
+				}
 				Logger.info("FORM WITH ID " + fd.getId() + " AND NAME " + fd.getName() + " SAVED TO FILE: " + file.getName() + "! DURATION: " + (System.currentTimeMillis() - dur));
 			}
 		}
