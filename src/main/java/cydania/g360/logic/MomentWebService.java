@@ -868,8 +868,11 @@ public class MomentWebService {
 								File file = new File(dir, sm.getId() + "_" + sm.getObjectId() + ".xml");
 								FileOutputStream fos = new FileOutputStream(file);
 								byte[] buffer = sm.toByteArray();
-								fos.write(buffer);
-								fos.close();
+								try {
+									fos.write(buffer);
+								} finally {
+									fos.close();
+								}
 								Logger.info("MODEL WITH ID " + sm.getId() + " SAVED TO FILE: " + file.getName() + "! DURATION: " + (System.currentTimeMillis() - dur));
 							}
 						}
