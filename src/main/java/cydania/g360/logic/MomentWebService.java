@@ -776,8 +776,11 @@ public class MomentWebService {
 						// save file if necessary
 						FileOutputStream fos = new FileOutputStream(configFile);
 						byte[] projectBuffer = newConfigData.toString().getBytes();
-						fos.write(projectBuffer);
-						fos.close();
+						try {
+							fos.write(projectBuffer);
+						} finally {
+							fos.close();
+						}
 
 						Logger.info("NEW CONFIGURATION WITH CHECKSUM " + newConfigData.getProperty("CheckSum") + " RECEIVED! ! DURATION: " + (System.currentTimeMillis() - dur));
 						h.sendEmptyMessage(20);
