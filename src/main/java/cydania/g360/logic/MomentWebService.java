@@ -714,8 +714,11 @@ public class MomentWebService {
 						// save file if necessary
 						FileOutputStream fos = new FileOutputStream(stringsFile);
 						byte[] projectBuffer = projectData.toString().getBytes();
-						fos.write(projectBuffer);
-						fos.close();
+						try {
+							fos.write(projectBuffer);
+						} finally {
+							fos.close();
+						}
 
 						if (differentChecksum)
 							Logger.info("New Translation-File with Checksum " + newChecksum + " received! Duration: " + (System.currentTimeMillis() - dur));
