@@ -397,8 +397,9 @@ public class AplicationUpdateActivity extends Activity implements
 			ret = true;
 		else {
 			this.startService(new Intent(this, Controller.class));
-			_serviceIsBound = bindService(new Intent(this, Controller.class),
-					sc, Context.BIND_AUTO_CREATE);
+			if (!_serviceIsBound)
+				_serviceIsBound = bindService(new Intent(this, Controller.class),
+						sc, Context.BIND_AUTO_CREATE);
 		}
 
 		return ret;
