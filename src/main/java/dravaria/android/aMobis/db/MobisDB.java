@@ -203,10 +203,10 @@ public class MobisDB extends Database {
 			}
 	
 	
-			// LIKE treats '%' and '_' in the arguments as wildcards and matches ASCII
-			// case-insensitively, so ids containing them can match other rows.
+			// Matches the keys exactly, as saveBean and deleteBean do, so only this bean's row is
+			// read.
 			query = query(MOBIS_SYNCBEANS, new String[] {
-					"sdata"}, "beanid LIKE ? AND namespace LIKE ? AND user LIKE ?",
+					"sdata"}, "beanid = ? AND namespace = ? AND user = ?",
 					new String[] {beanId,namespace,user}
 					,null, null, null);
 	
