@@ -889,7 +889,7 @@ public abstract class ResourceDialogHandler {
 				// state actions are only offered for plannable states or when no model exists
 				if ((resource.getCurrentResourceState() == null && model != null && model.getBeginStateDescriptions().get(0).isPlannable())
 						|| model == null
-						|| (resource.getCurrentResourceState() != null && model.getStateDescriptionById(resource.getCurrentResourceState().getStateDescriptionId()).isPlannable())) {
+						|| (resource.getCurrentResourceState() != null && model.getStateDescriptionById(resource.getCurrentResourceState().getStateDescriptionId()) != null && model.getStateDescriptionById(resource.getCurrentResourceState().getStateDescriptionId()).isPlannable())) {
 					LinearLayout optionsLayout = new LinearLayout(getActivity());
 					optionsLayout.setOrientation(LinearLayout.VERTICAL);
 					// onResourceStateChanged finds this block by id to clear and rebuild it.
