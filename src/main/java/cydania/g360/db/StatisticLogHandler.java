@@ -355,8 +355,14 @@ public class StatisticLogHandler
 		try
 		{
 			FileOutputStream outputStream = new FileOutputStream(file);
-			outputStream.write(arQueue.toString().getBytes());
-			outputStream.close();
+			try
+			{
+				outputStream.write(arQueue.toString().getBytes());
+			}
+			finally
+			{
+				outputStream.close();
+			}
 			return true;
 		}
 		catch (Exception e)
