@@ -310,9 +310,16 @@ public class StatisticLogHandler
 
 					StringBuilder builder = new StringBuilder();
 					String line;
-					while ((line = reader.readLine()) != null)
+					try
 					{
-						builder.append(line);
+						while ((line = reader.readLine()) != null)
+						{
+							builder.append(line);
+						}
+					}
+					finally
+					{
+						inputStream.close();
 					}
 
 					JSONArray arQueue = new JSONArray(builder.toString());
@@ -324,7 +331,6 @@ public class StatisticLogHandler
 						statLog.setDomainname(DOMAINNAME);
 						statisticLog.put(statLog.getKey(), statLog);
 					}
-					inputStream.close();
 				}
 				catch (Exception e)
 				{
