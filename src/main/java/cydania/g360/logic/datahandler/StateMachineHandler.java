@@ -134,10 +134,13 @@ public class StateMachineHandler {
 					byte[] buf = new byte[1024];
 
 					int read = 0;
-					while ((read = fis.read(buf)) != -1) {
-						bos.write(buf, 0, read);
+					try {
+						while ((read = fis.read(buf)) != -1) {
+							bos.write(buf, 0, read);
+						}
+					} finally {
+						fis.close();
 					}
-					fis.close();
 
 					root.parseString(bos.toString());
 
