@@ -74,10 +74,13 @@ public class StateMachineHandler {
 					byte[] buf = new byte[512];
 
 					int read = 0;
-					while ((read = fis.read(buf)) != -1) {
-						bos.write(buf, 0, read);
+					try {
+						while ((read = fis.read(buf)) != -1) {
+							bos.write(buf, 0, read);
+						}
+					} finally {
+						fis.close();
 					}
-					fis.close();
 					bytes += bos.size();
 
 					// The bytes are decoded with the platform default charset before parsing.
