@@ -2273,11 +2273,17 @@ public class ValueDialogHandler implements View.OnClickListener, PickerDialogHan
       // Reads in 512-byte chunks. Any IOException yields null, which the caller reports as a
       // failed save.
       byte[] buffer = new byte[512];
-      while ((bytesRead = fis.read(buffer)) != -1)
+      try
       {
-        bos.write(buffer, 0, bytesRead);
+        while ((bytesRead = fis.read(buffer)) != -1)
+        {
+          bos.write(buffer, 0, bytesRead);
+        }
       }
-      fis.close();
+      finally
+      {
+        fis.close();
+      }
       byte[] data = bos.toByteArray();
       bos.close();
       Log.i("AUDIO", "AUDIO DATA LOADED: " + (data.length / 1024) + " KBs");
