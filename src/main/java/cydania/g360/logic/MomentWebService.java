@@ -673,10 +673,13 @@ public class MomentWebService {
 					ByteArrayOutputStream baos = new ByteArrayOutputStream();
 					byte[] buffer = new byte[512];
 					int read;
-					while ((read = fis.read(buffer)) != -1) {
-						baos.write(buffer, 0, read);
+					try {
+						while ((read = fis.read(buffer)) != -1) {
+							baos.write(buffer, 0, read);
+						}
+					} finally {
+						fis.close();
 					}
-					fis.close();
 
 					translationData.parseString(baos.toString());
 					baos.close();
