@@ -758,10 +758,13 @@ public class MomentWebService {
 					byte[] buffer = new byte[512];
 					int read;
 
-					while ((read = fis.read(buffer)) != -1) {
-						baos.write(buffer, 0, read);
+					try {
+						while ((read = fis.read(buffer)) != -1) {
+							baos.write(buffer, 0, read);
+						}
+					} finally {
+						fis.close();
 					}
-					fis.close();
 
 					projectData.parseString(baos.toString());
 					baos.close();
