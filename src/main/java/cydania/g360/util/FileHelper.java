@@ -611,9 +611,8 @@ public final class FileHelper {
     public static String getFileName(String path) {
         if (!TextUtils.isEmpty(path)) {
             int lastIndex = path.lastIndexOf(File.separator);
-            // Only a separator after index 0 splits: "dir/a.txt" gives "a.txt", "/a.txt" stays
-            // unchanged.
-            if(lastIndex > 0) {
+            // "dir/a.txt" and "/a.txt" both give "a.txt".
+            if(lastIndex >= 0) {
                 path = path.substring(lastIndex + 1, path.length());
             }
         }
