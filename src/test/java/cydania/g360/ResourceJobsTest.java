@@ -43,6 +43,7 @@ import cydania.g360.data.resources.EntityBlob;
 import cydania.g360.db.daos.DaoFactory;
 import cydania.g360.gui.controls.QuickActionBar;
 import cydania.g360.logic.datahandler.ExternalFileStorageHandler;
+import cydania.g360.logic.datahandler.FileDataHandler;
 import cydania.g360.logic.datahandler.ModuleViewHandler;
 import cydania.g360.util.FileHelper;
 import cydania.g360.util.PreferenceHelper;
@@ -206,6 +207,21 @@ public class ResourceJobsTest {
 	}
 
 	@Test
+	public void localFileSyncKeepsTheSavedFileOfADocument() throws Exception {
+		ActOverview overview = program.overview();
+		// the seeded document saved as the app names it (id and extension), beside a file of no document
+		File dir = new File(FileHelper.getExternalFilesDir(overview));
+		dir.mkdirs();
+		File saved = new File(dir, "d8192a30-8888-4d2e-9f30-000000000001.txt");
+		File stray = new File(dir, UUID.randomUUID() + ".txt");
+		Files.write(saved.toPath(), new byte[] { 1 });
+		Files.write(stray.toPath(), new byte[] { 1 });
+		FileDataHandler.syncLocalFileStorage(overview);
+		assertTrue(saved.exists());
+		assertFalse(stray.exists());
+	}
+
+	@Test
 	public void docsAddsAScannedPageToATaskAndSyncsIt() throws Exception {
 		ActOverview overview = program.overview();
 		MomentApp app = (MomentApp) overview.getApplication();
@@ -290,6 +306,25 @@ public class ResourceJobsTest {
 			azurite.waitFor();
 			FileUtils.deleteDirectory(store);
 		}
+	}
+
+	@Test
+	public void cloudStorageListsAPngPhoto() throws Exception {
+		// a photo kept as png, an extension the storage saves as it is
+		ActOverview overview = program.overview();
+		UUID photo = UUID.fromString("d8192a30-8888-4d2e-9f30-000000000004");
+		File dir = ExternalFileStorageHandler.getBaseExternalFileDir(overview);
+		dir.mkdirs();
+		Files.write(new File(dir, "EntityBlob_" + photo + ".png").toPath(), new byte[] { 1, 2, 3 });
+		ExternalFileStorageHandler.getInstance().resetFiles();
+
+		ProgramStart.tapModule(overview, ModuleViewHandler.MODULE_CLOUDSTORAGE);
+		ListView list = ProgramStart.find(shown(overview, "dialog_cloudstorage"), ListView.class);
+		assertEquals(1, list.getAdapter().getCount());
+		EntityBlob file = (EntityBlob) list.getAdapter().getItem(0);
+		assertEquals(photo, file.getId());
+		// named as a jpg photo is, "<type>_<id>", from which the upload's confirmation takes its folder
+		assertEquals("EntityBlob_" + photo, file.getFileName());
 	}
 
 	/** The document's content as the back end serves it, or null while it has none. */

@@ -310,9 +310,16 @@ public class StatisticLogHandler
 
 					StringBuilder builder = new StringBuilder();
 					String line;
-					while ((line = reader.readLine()) != null)
+					try
 					{
-						builder.append(line);
+						while ((line = reader.readLine()) != null)
+						{
+							builder.append(line);
+						}
+					}
+					finally
+					{
+						inputStream.close();
 					}
 
 					JSONArray arQueue = new JSONArray(builder.toString());
@@ -324,7 +331,6 @@ public class StatisticLogHandler
 						statLog.setDomainname(DOMAINNAME);
 						statisticLog.put(statLog.getKey(), statLog);
 					}
-					inputStream.close();
 				}
 				catch (Exception e)
 				{
@@ -355,8 +361,14 @@ public class StatisticLogHandler
 		try
 		{
 			FileOutputStream outputStream = new FileOutputStream(file);
-			outputStream.write(arQueue.toString().getBytes());
-			outputStream.close();
+			try
+			{
+				outputStream.write(arQueue.toString().getBytes());
+			}
+			finally
+			{
+				outputStream.close();
+			}
 			return true;
 		}
 		catch (Exception e)

@@ -42,6 +42,7 @@ import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.BufferedWriter;
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -213,8 +214,9 @@ public class MomentWebService {
 		}
 
 		int idendOfCom = MOMENT_URL.indexOf("com");
-		// a URL without "com" (an .at or .de domain, an address with a port) gives scheme://authority
-		if (idendOfCom < 0) {
+		int endOfAuthority = MOMENT_URL.indexOf('/', MOMENT_URL.indexOf("://") + 3);
+		// a URL whose authority has no "com" (an .at or .de domain, an address with a port) gives scheme://authority
+		if (idendOfCom < 0 || (endOfAuthority >= 0 && idendOfCom + 3 > endOfAuthority)) {
 			URI uri = URI.create(MOMENT_URL);
 			return uri.getScheme() + "://" + uri.getRawAuthority();
 		}
@@ -384,8 +386,10 @@ public class MomentWebService {
 	public static ArrayList<WalkthroughModel> retrieveWalkthroughModels(Response response) {
 		ArrayList<WalkthroughModel> result = new ArrayList<>();
 
-		if (!response.isSuccessful())
+		if (!response.isSuccessful()) {
+			response.close();
 			return result;
+		}
 
 		try {
 			JSONArray jsonResults = new JSONArray(response.body().string());
@@ -669,10 +673,13 @@ public class MomentWebService {
 					ByteArrayOutputStream baos = new ByteArrayOutputStream();
 					byte[] buffer = new byte[512];
 					int read;
-					while ((read = fis.read(buffer)) != -1) {
-						baos.write(buffer, 0, read);
+					try {
+						while ((read = fis.read(buffer)) != -1) {
+							baos.write(buffer, 0, read);
+						}
+					} finally {
+						fis.close();
 					}
-					fis.close();
 
 					translationData.parseString(baos.toString());
 					baos.close();
@@ -710,8 +717,11 @@ public class MomentWebService {
 						// save file if necessary
 						FileOutputStream fos = new FileOutputStream(stringsFile);
 						byte[] projectBuffer = projectData.toString().getBytes();
-						fos.write(projectBuffer);
-						fos.close();
+						try {
+							fos.write(projectBuffer);
+						} finally {
+							fos.close();
+						}
 
 						if (differentChecksum)
 							Logger.info("New Translation-File with Checksum " + newChecksum + " received! Duration: " + (System.currentTimeMillis() - dur));
@@ -748,10 +758,13 @@ public class MomentWebService {
 					byte[] buffer = new byte[512];
 					int read;
 
-					while ((read = fis.read(buffer)) != -1) {
-						baos.write(buffer, 0, read);
+					try {
+						while ((read = fis.read(buffer)) != -1) {
+							baos.write(buffer, 0, read);
+						}
+					} finally {
+						fis.close();
 					}
-					fis.close();
 
 					projectData.parseString(baos.toString());
 					baos.close();
@@ -772,8 +785,11 @@ public class MomentWebService {
 						// save file if necessary
 						FileOutputStream fos = new FileOutputStream(configFile);
 						byte[] projectBuffer = newConfigData.toString().getBytes();
-						fos.write(projectBuffer);
-						fos.close();
+						try {
+							fos.write(projectBuffer);
+						} finally {
+							fos.close();
+						}
 
 						Logger.info("NEW CONFIGURATION WITH CHECKSUM " + newConfigData.getProperty("CheckSum") + " RECEIVED! ! DURATION: " + (System.currentTimeMillis() - dur));
 						h.sendEmptyMessage(20);
@@ -864,8 +880,11 @@ public class MomentWebService {
 								File file = new File(dir, sm.getId() + "_" + sm.getObjectId() + ".xml");
 								FileOutputStream fos = new FileOutputStream(file);
 								byte[] buffer = sm.toByteArray();
-								fos.write(buffer);
-								fos.close();
+								try {
+									fos.write(buffer);
+								} finally {
+									fos.close();
+								}
 								Logger.info("MODEL WITH ID " + sm.getId() + " SAVED TO FILE: " + file.getName() + "! DURATION: " + (System.currentTimeMillis() - dur));
 							}
 						}
@@ -1025,8 +1044,11 @@ public class MomentWebService {
 				File file = new File(directory, fd.getId() + ".xml");
 				FileOutputStream fos = new FileOutputStream(file);
 				byte[] buffer = fd.toByteArray();
-				fos.write(buffer);
-				fos.close();
+				try {
+					fos.write(buffer);
+				} finally {
+					fos.close();
+				}
 				Logger.info("FORM WITH ID " + fd.getId() + " AND NAME " + fd.getName() + " SAVED TO FILE: " + file.getName() + "! DURATION: " + (System.currentTimeMillis() - dur));
 			}
 		}
@@ -1082,8 +1104,11 @@ public class MomentWebService {
 
 								FileOutputStream fos = new FileOutputStream(file);
 								byte[] buffer = Base64Coder.decode(m.getContents());
-								fos.write(buffer);
-								fos.close();
+								try {
+									fos.write(buffer);
+								} finally {
+									fos.close();
+								}
 								reportsReceived = true;
 								Logger.info("REPORT SAVED TO FILE!");
 								guids.add(m.getProperty("ID"));
@@ -1670,6 +1695,7 @@ public class MomentWebService {
 				// Parameters make the call a POST with a form body; without them it is a GET.
 				urlc.setRequestMethod(params != null ? REQUEST_METHOD_POST : REQUEST_METHOD_GET);
 				urlc.setConnectTimeout(SERVICE_CONNECTION_TIMEOUT);
+				urlc.setReadTimeout(SERVICE_CONNECTION_TIMEOUT);
 				urlc.setDoOutput(true);
 				urlc.connect();
 
@@ -1742,10 +1768,10 @@ public class MomentWebService {
 			// the password change call carries passwords, so keep its request out of the log
 			String logUrl = type == TYPE_UPDATEPW ? MOMENT_URL : urlPage;
 
+			Timer timer = new Timer();
 			try {
 				Logger.info("SENDING REQUEST: " + logUrl);
 
-				Timer timer = new Timer();
 				timer.schedule(new Timeout(), SERVICE_CONNECTION_TIMEOUT);
 
 				FormBody.Builder formBuilder = null;
@@ -1789,6 +1815,8 @@ public class MomentWebService {
 				Logger.warning("Request canceled by SocketTimeout -- STOP HERE!", logUrl, e);
 			} catch (IOException e) {
 				Logger.warning("Error during web request!", logUrl, e);
+			} finally {
+				timer.cancel();
 			}
 
 			return result;
@@ -1815,7 +1843,19 @@ public class MomentWebService {
 			return buf.toString();
 		}
 
+		private void closeQuietly(Closeable c) {
+			if (c != null) {
+				try {
+					c.close();
+				} catch (IOException e) {
+					Log.w(TAG, "Could not close streams!", e);
+				}
+			}
+		}
+
 		private void doFileRequest(UUID oid, String fileExtension) {
+			InputStream in = null;
+			FileOutputStream fos = null;
 			try {
 				long dur = System.currentTimeMillis();
 				URL url = new URL(MOMENT_URL + "?action=downloadblob&user="
@@ -1841,7 +1881,7 @@ public class MomentWebService {
 						26, (int) fileSizeInKB,
 						(int) gapSize));
 
-				InputStream in = new BufferedInputStream(urlc.getInputStream());
+				in = new BufferedInputStream(urlc.getInputStream());
 				String fn;
 				int bufferSize = 1024;
 
@@ -1852,7 +1892,7 @@ public class MomentWebService {
 				FileHelper.ensureFilesDir(context);
 				File file = new File(FileHelper.getExternalFilesDir(context), fn);
 
-				FileOutputStream fos = new FileOutputStream(file);
+				fos = new FileOutputStream(file);
 				BufferedOutputStream bout = new BufferedOutputStream(fos);
 				byte[] buffer = new byte[bufferSize];
 
@@ -1889,6 +1929,9 @@ public class MomentWebService {
 				return;
 			} catch (Exception e) {
 				Logger.error("Could not fetch file " + oid + " from server!", e);
+			} finally {
+				closeQuietly(in);
+				closeQuietly(fos);
 			}
 
 			h.sendEmptyMessage(40);
@@ -1896,6 +1939,8 @@ public class MomentWebService {
 
 		private void doFileRequestURL(String urlPath) {
 
+			InputStream in = null;
+			FileOutputStream fos = null;
 			try {
 				URL url = new URL(urlPath);
 				URLConnection urlc = url.openConnection();
@@ -1910,7 +1955,6 @@ public class MomentWebService {
 
 				File filePath2 = new File(FileHelper.getExternalFilesDir(context), filePath + File.separator + reportFileName);
 
-				InputStream in;
 				int fileSize = 0;
 				int steps = 0;
 				int count = 0;
@@ -1943,7 +1987,7 @@ public class MomentWebService {
 				in = new BufferedInputStream(urlc.getInputStream());
 				// Appends when a partial file was found (count holds its length), otherwise
 				// truncates.
-				FileOutputStream fos = new FileOutputStream(filePath2, count != 0);
+				fos = new FileOutputStream(filePath2, count != 0);
 				BufferedOutputStream bout = new BufferedOutputStream(fos);
 				byte[] buffer = new byte[DOWNLOAD_BUFFER_SIZE_KB * 1024];
 				int read = 0;
@@ -1985,6 +2029,9 @@ public class MomentWebService {
 				e.printStackTrace();
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				closeQuietly(in);
+				closeQuietly(fos);
 			}
 
 			h.sendEmptyMessage(40);

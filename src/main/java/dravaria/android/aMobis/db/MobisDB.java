@@ -203,10 +203,10 @@ public class MobisDB extends Database {
 			}
 	
 	
-			// LIKE treats '%' and '_' in the arguments as wildcards and matches ASCII
-			// case-insensitively, so ids containing them can match other rows.
+			// Matches the keys exactly, as saveBean and deleteBean do, so only this bean's row is
+			// read.
 			query = query(MOBIS_SYNCBEANS, new String[] {
-					"sdata"}, "beanid LIKE ? AND namespace LIKE ? AND user LIKE ?",
+					"sdata"}, "beanid = ? AND namespace = ? AND user = ?",
 					new String[] {beanId,namespace,user}
 					,null, null, null);
 	
@@ -309,9 +309,9 @@ public class MobisDB extends Database {
 		cv.put("creationDate", creationDate.getTime() / 1000L);
 		cv.put("modificationDate", modificationDate.getTime() / 1000L);
 		
-		// Uses the same beanid, namespace and user key with LIKE as loadBean and deleteBean. A
-		// wildcard in any of them can match, and overwrite, other beans.
-		return insertOrUpdate(MOBIS_SYNCBEANS, cv, "beanid LIKE ? AND namespace LIKE ? AND user LIKE ?", new String[] {beanId,namespace,user});
+		// Matches the beanid, namespace and user key exactly, as deleteBean does, so only this
+		// bean's row is overwritten.
+		return insertOrUpdate(MOBIS_SYNCBEANS, cv, "beanid = ? AND namespace = ? AND user = ?", new String[] {beanId,namespace,user});
 	}
 	
 	public boolean deleteBean(	String beanId, 
@@ -319,7 +319,7 @@ public class MobisDB extends Database {
 								String user) throws DBException
 	{
 		return delete(MOBIS_SYNCBEANS, 
-				"beanid LIKE ? AND namespace LIKE ? AND user LIKE ?", 
+				"beanid = ? AND namespace = ? AND user = ?", 
 				new String[] { beanId, namespace,user==null?"unknown":user });
 	}
 	
