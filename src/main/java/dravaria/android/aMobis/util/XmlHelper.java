@@ -74,7 +74,7 @@ public class XmlHelper {
 	private static String getStringFromNode(Node node) throws java.io.IOException {
 		StringBuilder result = new StringBuilder();
 		if (node.getNodeType() == Node.TEXT_NODE || node.getNodeType() == Node.CDATA_SECTION_NODE) {
-			result.append(escapeXml(node.getNodeValue()));
+			result.append(StringHelpers.toXmlString(node.getNodeValue()));
 		} else if (node.getNodeType() == Node.ELEMENT_NODE || node.getNodeType() == Node.DOCUMENT_NODE) {
 			// A document node emits no tag of its own, only its children. Other node kinds, such
 			// as comments, emit nothing.
@@ -82,7 +82,7 @@ public class XmlHelper {
 				StringBuffer attrs = new StringBuffer();
 				for (int x = 0; x < node.getAttributes().getLength(); x++) {
 					attrs.append(" ").append(node.getAttributes().item(x).getNodeName()).append("=\"")
-							.append(escapeXml(node.getAttributes().item(x).getNodeValue())).append("\" ");
+							.append(StringHelpers.toXmlString(node.getAttributes().item(x).getNodeValue())).append("\" ");
 				}
 				result.append("<");
 				result.append(node.getNodeName());
@@ -106,33 +106,6 @@ public class XmlHelper {
 		}
 
 		return result.toString();
-	}
-
-	private static String escapeXml(String value) {
-		if (value == null) {
-			return null;
-		}
-		StringBuilder sb = new StringBuilder(value.length());
-		for (int i = 0; i < value.length(); i++) {
-			char c = value.charAt(i);
-			switch (c) {
-			case '&':
-				sb.append("&amp;");
-				break;
-			case '<':
-				sb.append("&lt;");
-				break;
-			case '>':
-				sb.append("&gt;");
-				break;
-			case '"':
-				sb.append("&quot;");
-				break;
-			default:
-				sb.append(c);
-			}
-		}
-		return sb.toString();
 	}
 
 	public static void SerializeKXml(XmlSerializer serializer, kXMLElement element) throws IllegalArgumentException, IllegalStateException, IOException {
