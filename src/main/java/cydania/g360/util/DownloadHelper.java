@@ -38,24 +38,24 @@ public class DownloadHelper {
 			// download the file
 			InputStream input = new BufferedInputStream(conexion.getInputStream(), 8192);
 			try {
-			// The file is saved to the public Downloads folder under the URL's last path segment.
-			OutputStream output = new FileOutputStream ( new File(Environment.getExternalStoragePublicDirectory( Environment.DIRECTORY_DOWNLOADS ).toString ()) + "/" + (f_url[0].substring(f_url[0].lastIndexOf('/')+1,f_url[0].length())));
+				// The file is saved to the public Downloads folder under the URL's last path segment.
+				OutputStream output = new FileOutputStream ( new File(Environment.getExternalStoragePublicDirectory( Environment.DIRECTORY_DOWNLOADS ).toString ()) + "/" + (f_url[0].substring(f_url[0].lastIndexOf('/')+1,f_url[0].length())));
 
-			try {
-			byte data[] = new byte[1024];
+				try {
+					byte data[] = new byte[1024];
 
-			int count;
+					int count;
 
-			while ((count = input.read(data)) != -1) {
-				output.write(data, 0, count);
-			}
+					while ((count = input.read(data)) != -1) {
+						output.write(data, 0, count);
+					}
 
-			output.flush();
+					output.flush();
+				} finally {
+					output.close();
+				}
 			} finally {
-			output.close();
-			}
-			} finally {
-			input.close();
+				input.close();
 			}
 		} catch (Exception e) {
 			// Errors are only logged, and the method always returns null.
