@@ -80,17 +80,17 @@ object VectorTileDownloadManager {
         // Deletion runs off the calling thread, and the callback is invoked on that worker thread.
         Thread({
             val file = File(FileHelper.getVectorTilesPath(context) + "/" + id)
-                try {
-                    if (file.exists())
-                        FileHelper.deleteDirectory(file)
-                } catch (e: Exception) {
-                    Log.e(VectorTileDownloadManager::class.java.name, e.localizedMessage
-                            ?: "Cannot delete vector tile id: $id")
-                } finally {
-                    deletingList.remove(id)
-                    PreferenceHelper.removePref(context, id.toString())
-                    block.invoke()
-                }
+            try {
+                if (file.exists())
+                    FileHelper.deleteDirectory(file)
+            } catch (e: Exception) {
+                Log.e(VectorTileDownloadManager::class.java.name, e.localizedMessage
+                        ?: "Cannot delete vector tile id: $id")
+            } finally {
+                deletingList.remove(id)
+                PreferenceHelper.removePref(context, id.toString())
+                block.invoke()
+            }
         }).start()
     }
 
