@@ -680,8 +680,9 @@ public final class FileHelper {
     public static boolean hasFiles(String path) {
         File dir = new File(path);
 
+        // list() is null for a path that is missing or no directory
         String[] children = dir.list();
-        return dir.exists() && dir.isDirectory() && children != null && children.length != 0;
+        return children != null && children.length != 0;
     }
 
     public static ArrayList<String> listExternalStorages(Context context) {
