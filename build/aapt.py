@@ -19,7 +19,7 @@ for name in sorted(os.listdir(files)) if os.path.isdir(files) else []:
 			with zipfile.ZipFile(os.path.join(out, jar)) as classes_jar:
 				for dest in classes, os.path.join(target, "aar-classes"):
 					classes_jar.extractall(dest, [n for n in classes_jar.namelist() if not n.startswith("META-INF/")])
-# the first commit holds these R classes itself
+# src/main/java holds these R classes itself
 own_r = {"com.google.android.gms.maps", "com.google.android.gms.tagmanager.impl", "com.microsoft.azure.android"}
 def old_aapt_res(res, out):
 	"""A copy of an AAR's res in the forms that Debian's aapt reads: <item type="id"> for <id>, no format on android: attrs, no android:lStar (API 31; core reads its own lStar then), each styleable attr once."""
