@@ -323,19 +323,19 @@ public class ActFormInstance extends ActMoment implements IOnFormEditChangeListe
 	 */
 	public void handleValueInput(ValueDescription vd, Value value, List<Value> reworkValues, boolean rework)
 	{
-		if(vd.getType() == 13)
+		if(vd.getType() == ValueDescription.STRUCT)
 		{
 			initStruct(vd, value != null, value);
 			showStructList(value != null);
 			return;
 		}
-		if(vd.getType() == 10 && value == null)
+		if(vd.getType() == ValueDescription.PHOTO && value == null)
 		{
 			pendingInputVD = vd;
 			takePicture();
 			return;
 		}
-		if(vd.getType() == 28)
+		if(vd.getType() == ValueDescription.GASMEASUREMENT)
 		{
 			pendingInputVD = vd;
 			Intent measure = new Intent(this, ActMeasurement.class);
@@ -344,7 +344,7 @@ public class ActFormInstance extends ActMoment implements IOnFormEditChangeListe
 			startActivityForResult(measure, 28);
 			return;
 		}
-		if(vd.getType() == 18)
+		if(vd.getType() == ValueDescription.CHECKLIST)
 		{
 			Value checkValue = value != null ? value : FormDataHandler.getInstance().initNewValue(vd);
 			CheckList checkList = getCheckListForDescription(vd, checkValue);
@@ -360,7 +360,7 @@ public class ActFormInstance extends ActMoment implements IOnFormEditChangeListe
 				value != null ? value : FormDataHandler.getInstance().initNewValue(vd), true, rework);
 		handler.setReworkValues(reworkValues);
 		currentValueDialog = handler;
-		if(vd.getType() == 10)
+		if(vd.getType() == ValueDescription.PHOTO)
 			handler.showPHOTO();
 		else
 			handler.showDialogForType(vd.getType());
