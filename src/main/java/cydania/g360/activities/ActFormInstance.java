@@ -20,6 +20,7 @@ import cydania.g360.data.checklist.CheckList;
 import cydania.g360.data.checklist.CheckListItem;
 import cydania.g360.data.checklist.ValueCheckItem;
 import cydania.g360.data.forms.FormInfo;
+import cydania.g360.data.forms.FormInstance;
 import cydania.g360.data.task.TaskSlot;
 import cydania.g360.data.value.Item;
 import cydania.g360.data.value.Value;
@@ -285,7 +286,7 @@ public class ActFormInstance extends ActMoment implements IOnFormEditChangeListe
 		{
 			FormDataHandler.getInstance().checkStruct(value);
 			FormDataHandler.getInstance().saveValue(value);
-			formInfo.getFormInstance().setStatus(0);
+			formInfo.getFormInstance().setStatus(FormInstance.STATUS_EDIT);
 			DaoFactory.getInstance().createFormInstanceDao().save(formInfo.getFormInstance());
 		}
 		if(doWorkflow)
