@@ -44,6 +44,7 @@ import cydania.g360.interfaces.ISignatureListener;
 import cydania.g360.listAdapters.ItemAdapter;
 import cydania.g360.logic.GeoCoding;
 import cydania.g360.logic.datahandler.MyFavoritesDataHandler;
+import cydania.g360.logic.datahandler.NFCHandler;
 import cydania.g360.nfc.TextRecord;
 import cydania.g360.util.DateHelpers;
 
@@ -1859,7 +1860,7 @@ public class PickerDialogHandler {
 		@Override
 		public void onDismiss(DialogInterface dialog) {
 			if (getActivity() instanceof INFCActions) {
-				((ActMoment) getActivity()).setNFCMode(0);
+				((ActMoment) getActivity()).setNFCMode(NFCHandler.MODE_READ);
 				((ActMoment) getActivity()).setNFCListener((INFCActions) getActivity());
 			}
 			super.onDismiss(dialog);
