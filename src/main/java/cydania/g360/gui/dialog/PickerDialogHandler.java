@@ -36,6 +36,7 @@ import cydania.g360.data.favorites.MyFavorite;
 import cydania.g360.data.resources.ResourceAddress;
 import cydania.g360.data.resources.ResourceDescription;
 import cydania.g360.data.value.Item;
+import cydania.g360.data.value.ValueDescription;
 import cydania.g360.gui.ViewHelpers;
 import cydania.g360.gui.controls.Signature;
 import cydania.g360.interfaces.IListActionListener;
@@ -1381,7 +1382,7 @@ public class PickerDialogHandler {
 			LinearLayout layout = new LinearLayout(context);
 			layout.setOrientation(LinearLayout.VERTICAL);
 			Button scan = new Button(context);
-			scan.setCompoundDrawablesWithIntrinsicBounds(type == 16 ? R.drawable.ic_tag_text_outline_blue_24dp
+			scan.setCompoundDrawablesWithIntrinsicBounds(type == ValueDescription.NFC ? R.drawable.ic_tag_text_outline_blue_24dp
 					: R.drawable.ic_barcode_scan_white_48dp, 0, 0, 0);
 			scan.setOnClickListener(new View.OnClickListener() {
 				@Override
