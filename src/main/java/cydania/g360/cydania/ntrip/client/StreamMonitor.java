@@ -104,7 +104,6 @@ public class StreamMonitor extends Thread {
         if (!status.startsWith("ICY 200 OK") && !status.startsWith("HTTP/1.1 200") && !status.startsWith("HTTP/1.0 200")) {
             ByteArrayOutputStream response = new ByteArrayOutputStream();
             response.write(statusLine);
-            s.setSoTimeout(TIMEOUT_MS);
             byte[] buffer = new byte[1024];
             int n;
             try {
