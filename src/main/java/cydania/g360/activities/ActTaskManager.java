@@ -5371,7 +5371,7 @@ public class ActTaskManager extends ActMoment
 	private void showVideoRecord() {
 		// On API 33 and above READ_MEDIA_VIDEO is requested in place of READ_EXTERNAL_STORAGE;
 		// recording starts only once all three permissions are granted.
-		String readPermission = Build.VERSION.SDK_INT >= 33 ? Manifest.permission.READ_MEDIA_VIDEO : Manifest.permission.READ_EXTERNAL_STORAGE;
+		String readPermission = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? Manifest.permission.READ_MEDIA_VIDEO : Manifest.permission.READ_EXTERNAL_STORAGE;
 		if (PermissionHelper.checkAndRequestPermissions(this, Manifest.permission.RECORD_AUDIO, readPermission, Manifest.permission.CAMERA)) {
 			Intent intent = new Intent(this, ActVideoCapture.class);
 			startActivityForResult(intent, 43);
