@@ -141,7 +141,7 @@ public class ReportStateListAdapter extends ArrayAdapter<StateInfo> {
 					holder.duration.setText(DateHelpers.getDurationStringFromMillis(dur, MomentConfig.getTimeModeForSetting(getContext()),
 							PreferenceManager.getDefaultSharedPreferences(this.getContext()).getString("STATE_TIMESTRINGS", "d;h;m;s")));
 				} else if (mode == MODE_SESSIONCHECK) {
-					holder.duration.setText(DateHelpers.getDurationStringFromMillis((long) (s.getDurationMinutesFromState(MomentConfig.getTimeModeForSetting(getContext())) * 60000L),
+					holder.duration.setText(DateHelpers.getDurationStringFromMillis(s.getDurationMinutesFromState(MomentConfig.getTimeModeForSetting(getContext())) * 60000L,
 							MomentConfig.getTimeModeForSetting(getContext()),
 							PreferenceManager.getDefaultSharedPreferences(this.getContext()).getString("STATE_TIMESTRINGS", "d;h;m;s")));
 				}
