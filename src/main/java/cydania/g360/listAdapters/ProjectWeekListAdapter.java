@@ -71,8 +71,8 @@ public class ProjectWeekListAdapter extends ArrayAdapter<Date> {
 			holder.state.setText(DateHelpers.getDateFromTime(d.getTime(), 3, getContext()));
 			// The day's total project time, formatted with the industrial flag and the user's unit
 			// labels, defaulting to "d;h;m;s".
-			int timeZoneMillis = handler.getProjectTimeForDate(d.getTime());
-			holder.time.setText(DateHelpers.getDurationString(timeZoneMillis, handler.isIndustrial(),
+			int projectMinutes = handler.getProjectTimeForDate(d.getTime());
+			holder.time.setText(DateHelpers.getDurationString(projectMinutes, handler.isIndustrial(),
 					PreferenceManager.getDefaultSharedPreferences(this.getContext()).getString("STATE_TIMESTRINGS", "d;h;m;s")));
 			// Aktivitäten
 			ArrayList entries = handler.getActiveProjectTimeEntriesForDate(d.getTime());
