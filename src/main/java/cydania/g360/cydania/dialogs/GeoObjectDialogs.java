@@ -1525,17 +1525,17 @@ public abstract class GeoObjectDialogs
 			}
 		}
 
-		/**
-		 * Collects .mbtiles candidates from each external storage root, from its "mbtiles" and
-		 * "download" folders (folder names in any case), and from the app's own files folder
-		 * "mbtiles". The suffix check is case-sensitive.
-		 */
 		/** The folder's files, or none when it cannot be listed. */
 		private static File[] listedFiles(File folder) {
 			File[] files = folder.listFiles();
 			return files != null ? files : new File[0];
 		}
 
+		/**
+		 * Collects .mbtiles candidates from each external storage root, from its "mbtiles" and
+		 * "download" folders (folder names in any case), and from the app's own files folder
+		 * "mbtiles". The suffix check is case-sensitive.
+		 */
 		private void performFileSearch(){
 			List<String> paths = FileHelper.listExternalStorages(getActivity());
 			List<String> allPaths = new ArrayList<String>();
