@@ -73,7 +73,6 @@ import cydania.g360.data.geoobjects.GeoObject;
 import cydania.g360.gui.dialog.PickerDialogHandler;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.UUID;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.widget.AdapterView;
@@ -2416,7 +2415,7 @@ public abstract class GeoObjectDialogs
                         // getSearchObjectById.
                         List myObjects = GeoDataHandler.getInstance().getSearchObjectById(category.getId());
                         if (myObjects == null) {
-                            myObjects = DaoFactory.getInstance().createGeoObjectDao().getFiltered(null, GeoDataHandler.getInstance().getCurrentProjectId(), EntityHelper.entityToList((UUID)category.getId()), 0);
+                            myObjects = DaoFactory.getInstance().createGeoObjectDao().getFiltered(null, GeoDataHandler.getInstance().getCurrentProjectId(), EntityHelper.entityToList(category.getId()), 0);
                             GeoDataHandler.getInstance().getSearchIndex().put(category.getId(), myObjects);
                         }
                         Log.i("SEARCHDIALOG", "SEARCHRESULT: CATEGORY FULL OBJECTS: " + myObjects.size() + " DURATION: " + (System.currentTimeMillis() - start));
@@ -2884,7 +2883,7 @@ public abstract class GeoObjectDialogs
 
         // attachToRoot is false; the container only supplies layout params, and the view is added
         // to content instead.
-        View objectView = inflater.inflate(R.layout.geoobject_info, (ViewGroup) container, false);
+        View objectView = inflater.inflate(R.layout.geoobject_info, container, false);
 
         GeoObjectViewAdapter.ViewHolder objectViewHolder = GeoObjectViewAdapter.getViewHolder(objectView);
         GeoObjectViewAdapter.renderGeoObjectInfo(objectViewHolder, geoObjectView, geoObjectCategory, getActivity(), null);
@@ -3052,7 +3051,7 @@ public abstract class GeoObjectDialogs
                 content.addView(ViewHelpers.createDividerLayout(getActivity(), 2));
 
                 GeoObjectView tempGeo = GeoDataHandler.getInstance().getGeoObjectById(geoObjectView.getGeoObject().getParent_oid());
-                View convertView = inflater.inflate(R.layout.geoobject_info, (ViewGroup) container, false);
+                View convertView = inflater.inflate(R.layout.geoobject_info, container, false);
 
                 GeoObjectViewAdapter.renderGeoObjectInfo(GeoObjectViewAdapter.getViewHolder(convertView), tempGeo, GeoDataHandler.getInstance().getGeoObjectCategoryById(tempGeo.getGeoObject().getCategory_id()), getActivity(), null);
 
@@ -3129,7 +3128,7 @@ public abstract class GeoObjectDialogs
 
         // The documents section requires a category with at least one file.
         if(geoObjectCategory != null && geoObjectCategory.getFiles() != null && geoObjectCategory.getFiles().size()>0) {
-            View documentView = inflater.inflate(R.layout.documents, (ViewGroup) container, false);
+            View documentView = inflater.inflate(R.layout.documents, container, false);
             documentView.setPadding(4, 4, 4, 4);
 
             initDocumentsView(documentView);
@@ -4256,7 +4255,7 @@ public abstract class GeoObjectDialogs
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-            LinearLayout header = (LinearLayout) ViewHelpers.createAlternativeDialogHeader(getActivity(), getCustomString(R.string.GEO_EDIT_COORDINATES), R.drawable.ic_numeric_white_36dp);
+            LinearLayout header = ViewHelpers.createAlternativeDialogHeader(getActivity(), getCustomString(R.string.GEO_EDIT_COORDINATES), R.drawable.ic_numeric_white_36dp);
 
             ScrollView sv = new ScrollView(getActivity());
             View geoxyView = inflater
@@ -4330,7 +4329,7 @@ public abstract class GeoObjectDialogs
 
             sv.addView(geoxyView);
 
-            LinearLayout footer = (LinearLayout) ViewHelpers.createDialogButtons(getActivity(),
+            LinearLayout footer = ViewHelpers.createDialogButtons(getActivity(),
                     getCustomString(R.string.Menu_Fertig),
                     R.drawable.ic_check_circle_white_36dp,
                     getCustomString(R.string.Menu_Back),
@@ -4440,7 +4439,7 @@ public abstract class GeoObjectDialogs
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-            LinearLayout header = (LinearLayout) ViewHelpers.createAlternativeDialogHeader(getActivity(), getCustomString(R.string.GEO_CONSTRUCTION_EDIT), R.drawable.icon_distance_white);
+            LinearLayout header = ViewHelpers.createAlternativeDialogHeader(getActivity(), getCustomString(R.string.GEO_CONSTRUCTION_EDIT), R.drawable.icon_distance_white);
 
             View geoxyView = inflater
                     .inflate(R.layout.geo_xy, container, false);
@@ -4479,7 +4478,7 @@ public abstract class GeoObjectDialogs
 
             sv.addView(geoxyView);
 
-            LinearLayout footer = (LinearLayout) ViewHelpers.createDialogButtons(getActivity(),
+            LinearLayout footer = ViewHelpers.createDialogButtons(getActivity(),
                     getCustomString(R.string.Menu_Fertig),
                     R.drawable.ic_check_circle_white_36dp,
                     getCustomString(R.string.Menu_Back),
