@@ -2817,7 +2817,7 @@ public class ActCydania extends ActMoment implements
                         if (GeoDataHandler.getInstance().getCurrentObject() != null && GeoDataHandler.getInstance().getCurrentObject().getGeoObject().getType() == 3) {
                             // The first point of a point object becomes the place coordinate for
                             // the new object.
-                            GeoDataHandler.getInstance().setPlaceCoordinate((Coordinate) GeoDataHandler.getInstance().getCurrentObject().getPoints().get(0));
+                            GeoDataHandler.getInstance().setPlaceCoordinate(GeoDataHandler.getInstance().getCurrentObject().getPoints().get(0));
                             showNewGeoObjectPickerDialog();
                         } else if (GeoDataHandler.getInstance().getCurrentObject() != null) {
                             // If choose-point mode is already on, it is not entered again; only a
@@ -5041,7 +5041,7 @@ public class ActCydania extends ActMoment implements
 		if(PreferenceHelper.getBoolean(this, "GEO_ENABLE_MEASURING_FUNCTION") && !GeoDataHandler.getInstance().isLineModeEnabled() && !GeoDataHandler.getInstance().isPlaceObjectEnabled()) {
 			
 			View measureEntry= ViewHelpers.getOptionItem(this, R.drawable.icon_distance_white, getCustomString(R.string.OBJECT_DISTANCE));
-			((View)measureEntry.findViewById(R.id.MapOptionImage)).setBackgroundResource(GeoDataHandler.getInstance().isMeasureEnabled() ? R.drawable.button_round_pressed : R.drawable.button_round_trans);
+			measureEntry.findViewById(R.id.MapOptionImage).setBackgroundResource(GeoDataHandler.getInstance().isMeasureEnabled() ? R.drawable.button_round_pressed : R.drawable.button_round_trans);
 			measureEntry.setOnClickListener(new OnClickListener() {
 	
 				@Override
@@ -5351,7 +5351,7 @@ public class ActCydania extends ActMoment implements
 					// The square point is computed from the first three points as they are at
 					// click time. The entry is added only for type 1 objects with exactly three
 					// points, and only if the GEO_SQUARE_CONSTRUCTION preference is set.
-					Coordinate squarePoint = Calculations.calculateSquarePoint((Coordinate) GeoDataHandler.getInstance().getCurrentObject().getPoints().get(0), (Coordinate) GeoDataHandler.getInstance().getCurrentObject().getPoints().get(1), (Coordinate) GeoDataHandler.getInstance().getCurrentObject().getPoints().get(2));
+					Coordinate squarePoint = Calculations.calculateSquarePoint(GeoDataHandler.getInstance().getCurrentObject().getPoints().get(0), GeoDataHandler.getInstance().getCurrentObject().getPoints().get(1), GeoDataHandler.getInstance().getCurrentObject().getPoints().get(2));
 					// Manual placement is switched on, and the temporary and edit layers are
 					// cleared, before the location marker is moved to the computed point. This
 					// keeps the marker from being drawn alongside stale edit graphics.
@@ -6783,7 +6783,7 @@ public class ActCydania extends ActMoment implements
         if (selectedObj.hasLinkedCategory()) {
             // Only the first linked category is used, and the list must not be empty when
             // hasLinkedCategory() is true, otherwise get(0) throws.
-            GeoObjectCategory cat = (GeoObjectCategory) GeoDataHandler.getInstance().getLinkedGeoObjectCategoriesForCategory(selectedObj.getGeoObject().getCategory_id()).get(0);
+            GeoObjectCategory cat = GeoDataHandler.getInstance().getLinkedGeoObjectCategoriesForCategory(selectedObj.getGeoObject().getCategory_id()).get(0);
             selectedObj.setLinkedCategoryId(cat.getId());
 
             // Reads back the id that was just stored, so the lookup uses the same linked category
@@ -9196,7 +9196,7 @@ public class ActCydania extends ActMoment implements
 
 		// Uses the first category linked to the current object's category. An empty list makes
 		// get(0) throw, and a current object must be set.
-		GeoObjectCategory geoObjectCategory = (GeoObjectCategory) GeoDataHandler
+		GeoObjectCategory geoObjectCategory = GeoDataHandler
 				.getInstance().getLinkedGeoObjectCategoriesForCategory(
 						GeoDataHandler.getInstance()
 								.getGeoObjectCategoryForCurrentGeoObject()
