@@ -262,29 +262,29 @@ public class NtripSettingDialog extends MomentDialogFragment implements ViewHelp
  
 		public ViewHolder(View view) {
 
-			View viewProfileName = (View) view.findViewById(R.id.InputProfileName);
+			View viewProfileName = view.findViewById(R.id.InputProfileName);
 			lProfileName = (TextView) viewProfileName.findViewById(R.id.TVLabel);
 			profileName = (EditText) viewProfileName.findViewById(R.id.ETTextField);
 
-			View viewAddress = (View) view.findViewById(R.id.InputAddress);
+			View viewAddress = view.findViewById(R.id.InputAddress);
 			lAddress = (TextView) viewAddress.findViewById(R.id.TVLabel);
 			address = (EditText) viewAddress.findViewById(R.id.ETTextField);
 
-			View viewPort = (View) view.findViewById(R.id.InputPort);
+			View viewPort = view.findViewById(R.id.InputPort);
 			lPort = (TextView) viewPort.findViewById(R.id.TVLabel);
 			port = (EditText) viewPort.findViewById(R.id.ETTextField);
 
-			View viewUsername = (View) view.findViewById(R.id.InputUsername);
+			View viewUsername = view.findViewById(R.id.InputUsername);
 			lUsername = (TextView) viewUsername.findViewById(R.id.TVLabel);
 			username = (EditText) viewUsername.findViewById(R.id.ETTextField);
 
-			View viewPassword = (View) view.findViewById(R.id.InputPassword);
+			View viewPassword = view.findViewById(R.id.InputPassword);
 			lPassword = (TextView) viewPassword.findViewById(R.id.TVLabel);
 			password = (EditText) viewPassword.findViewById(R.id.ETTextField);
 
 			password.setInputType(InputType.TYPE_CLASS_TEXT
 					| InputType.TYPE_TEXT_VARIATION_PASSWORD);
-					View  viewMountPoint = ((View) view.findViewById(R.id.InputMountPoint));
+					View  viewMountPoint = view.findViewById(R.id.InputMountPoint);
 					
 			mountPoint = (TextView) viewMountPoint.findViewById(R.id.SelectedMountPoint);
 		    fetchMountPointsBtn = (Button) viewMountPoint.findViewById(R.id.FetchMountPointsBtn);
