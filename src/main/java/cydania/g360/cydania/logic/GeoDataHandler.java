@@ -2236,7 +2236,7 @@ public class GeoDataHandler {
 
                         data.setExternalDataSyncCurrent(statusArray[0]);
                         data.setExternalDataSyncTotal(statusArray[1]);
-                        buffer.append(String.format("%s: %d / %d\n", key, (long) statusArray[0], (long) statusArray[1]));
+                        buffer.append(String.format("%s: %d / %d\n", key, statusArray[0], statusArray[1]));
                         data.setExternalObjectsCount((int) data.getExternalDataSyncCurrent());
                         data.setExternalObjectPointCount(0);
                     }
