@@ -72,7 +72,7 @@ public class ApplicationLog implements ICallBackController {
         _logFileSizeLimitKB = 200;
         _uploadTriggerPercent = 20;
         // 15 * 60 = 900 seconds, the unit of MinimalSyncIntervalSeconds in the configuration.
-        _minimalSyncInterval = (long)(15*60);
+        _minimalSyncInterval = 15*60;
         _dateOfLastSync = 0;
         
         _minLogLevel  = LogLevel.Warn;
@@ -284,7 +284,7 @@ public class ApplicationLog implements ICallBackController {
      */
     boolean CheckMinimalSyncInterval()
     {
-        return Controller.get().clock_getCurrentTimeMillis() - ((long)_minimalSyncInterval *1000) > _dateOfLastSync;
+        return Controller.get().clock_getCurrentTimeMillis() - (_minimalSyncInterval *1000) > _dateOfLastSync;
     }
 
     /**
