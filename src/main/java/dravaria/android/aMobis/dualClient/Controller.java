@@ -2904,7 +2904,7 @@ public class Controller extends Service implements ICallBackController
 				
 				// Keys missing from the "System" group stay null. The null values are still pushed
 				// to every sync object and overwrite any earlier values.
-				Hashtable<String, String> systemProps = (Hashtable<String, String>) this._userData.get_systemProperties().get("System");
+				Hashtable<String, String> systemProps = this._userData.get_systemProperties().get("System");
 				
 				if(systemProps.containsKey("ConnectionLogin"))
 				{
@@ -3298,7 +3298,7 @@ public class Controller extends Service implements ICallBackController
 	public String Mosys_GetParkey()
 	{
 		// Throws if no foreign keys are loaded. Returns null when there is no "parkey" entry.
-		return (String) this._userData.get_foreignKeys().get("parkey");
+		return this._userData.get_foreignKeys().get("parkey");
 	}
 	
 	public long Mosys_getLastSyncAttempt()
