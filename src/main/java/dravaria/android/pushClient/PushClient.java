@@ -541,7 +541,7 @@ public class PushClient extends Thread
 					if(((Confirmation) msg).get_result().equals("Ok"))
 					{
 						_login = _pendingLogin;						
-						_userId = ((PushMessage.Address) msg.get_receivers().firstElement()).get_userId();
+						_userId = msg.get_receivers().firstElement().get_userId();
 						_foreignKey = ((LoginConfirmation) msg).getForeignKey();
 
 						Controller.logMessageInternal(ApplicationLog.LogLevelInternal.Debug, TAG, "LOGIN SUCCESSFULL!", TAG);
