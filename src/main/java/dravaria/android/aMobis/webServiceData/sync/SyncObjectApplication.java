@@ -339,7 +339,7 @@ public class SyncObjectApplication extends SyncObjectService implements ICallBac
 		// / add all beans that are dirty to return vector
 		while (recNo.hasNext())
 		{
-			SyncBean currBean = (SyncBean) recNo.next().getValue();
+			SyncBean currBean = recNo.next().getValue();
 
 			if (currBean.is_dirty() && currBean.get_syncMode() != BeanSyncMode.NoSync)
 			{
@@ -361,7 +361,7 @@ public class SyncObjectApplication extends SyncObjectService implements ICallBac
 
 					for (int i = 0; i < beans.size(); i++)
 					{
-						if (((SyncBean) beans.elementAt(i)).get_creationDate().getTime() > currBean.get_creationDate()
+						if (beans.elementAt(i).get_creationDate().getTime() > currBean.get_creationDate()
 								.getTime())
 						{
 							beans.insertElementAt(currBean, i);
@@ -508,7 +508,7 @@ public class SyncObjectApplication extends SyncObjectService implements ICallBac
 
 			for (int i = 0; i < beansToLoad.size(); i++)
 			{
-				SyncBean bean = (SyncBean) beansToLoad.elementAt(i);
+				SyncBean bean = beansToLoad.elementAt(i);
 				
 				//Load from DB.
 				if(!bean.Load())
@@ -602,7 +602,7 @@ public class SyncObjectApplication extends SyncObjectService implements ICallBac
 
 			while (recNo.hasNext())
 			{
-				SyncBean currBean = (SyncBean) recNo.next().getValue();
+				SyncBean currBean = recNo.next().getValue();
 				// The beans were cleared and written as not dirty by GetBeansOfNamespaceForSync.
 				// Here they are marked dirty again only in memory, and every bean of the namespace
 				// is sent, clean or not.
@@ -618,7 +618,7 @@ public class SyncObjectApplication extends SyncObjectService implements ICallBac
 
 					for (int i = 0; i < _beansInSync.size(); i++)
 					{
-						if (((SyncBean) _beansInSync.elementAt(i)).get_creationDate().getTime() > currBean
+						if (_beansInSync.elementAt(i).get_creationDate().getTime() > currBean
 								.get_creationDate().getTime())
 						{
 							_beansInSync.insertElementAt(currBean, i);
@@ -907,8 +907,7 @@ public class SyncObjectApplication extends SyncObjectService implements ICallBac
 
 		while (it.hasNext())
 		{
-			Map.Entry<String, HashMap<String, SyncBean>> pairs = (Map.Entry<String, HashMap<String, SyncBean>>) it
-					.next();
+			Map.Entry<String, HashMap<String, SyncBean>> pairs = it.next();
 
 			HashMap<String, SyncBean> beans = pairs.getValue();
 
@@ -916,7 +915,7 @@ public class SyncObjectApplication extends SyncObjectService implements ICallBac
 
 			while (bit.hasNext())
 			{
-				Map.Entry<String, SyncBean> curr = (Map.Entry<String, SyncBean>) bit.next();
+				Map.Entry<String, SyncBean> curr = bit.next();
 
 				SyncBean b = curr.getValue();
 
