@@ -109,7 +109,7 @@ public class OAuthController {
     
     public OAuthDataStoreResult getDataStore(String accessToken) throws Exception {
     	String serviceURL = getOauthUrl() + "datastore";
-    	return (OAuthDataStoreResult)doRequest (OAuthDataStoreResult.class, "GET", serviceURL, accessToken, null);
+    	return doRequest (OAuthDataStoreResult.class, "GET", serviceURL, accessToken, null);
     }
     
     public void setDataStore(String accessToken, List<OAuthDataStoreItem> items) throws Exception {
