@@ -120,7 +120,7 @@ public class XmlHelper {
 			// added.
 			Enumeration<String> keys = properties.keys();
 			while (keys.hasMoreElements()) {
-				String key = (String) keys.nextElement();
+				String key = keys.nextElement();
 				serializer.attribute("", key, properties.get(key));
 			}
 		}
