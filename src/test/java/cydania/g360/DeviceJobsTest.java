@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Job 34, device management: from the program's start the background service (Controller) logs the
+ * Device management: from the program's start the background service (Controller) logs the
  * device on, reports its status and files on its timers, runs a device command that the back end queued
  * and confirms it, uploads its application log, refreshes the session token when its alarm fires and
  * answers the push server's automatic messages; the screens receive its LOGOUT_LOCAL and TIME broadcasts.

@@ -54,7 +54,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Contacts sync (job 30) and GPS tracking (job 35), the Controller's sync objects of the served
+ * Contacts sync and GPS tracking, the Controller's sync objects of the served
  * config, and the place occupancy that the tracking module asks the back end for, from the
  * program's start (ProgramStart).
  */

@@ -35,7 +35,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 31: the vector tiles of a project, downloaded from the GIS collector's drawer. */
+/** The vector tiles of a project, downloaded from the GIS collector's drawer. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {MapJobsTest.PlayServices.class, MapJobsTest.MapRenderer.class})
 public class VectorTilesJobTest {
