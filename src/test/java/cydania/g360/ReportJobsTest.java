@@ -24,6 +24,7 @@ import cydania.g360.activities.ActTaskManager;
 import cydania.g360.activities.MomentApp;
 import cydania.g360.config.MomentConfig;
 import cydania.g360.data.forms.FormInfo;
+import cydania.g360.data.forms.FormInstance;
 import cydania.g360.data.state.MState;
 import cydania.g360.data.state.StateInfo;
 import cydania.g360.gui.controls.QuickActionBar;
@@ -164,11 +165,11 @@ public class ReportJobsTest {
 	public void aStateStillOpenFromYesterdayCountsUpToMidnightInYesterdaysSum() throws Exception {
 		ActLogin screen = program.launch();
 		// the week's sum adds each day's part: begun yesterday at 08:00 and still running, it has 16 hours on yesterday
-		long yesterday = DateHelpers.getDayStartDate(Controller.get().clock_getCurrentTimeMillis()) - 86400000L;
+		long yesterday = DateHelpers.getDayStartDate(Controller.get().clock_getCurrentTimeMillis()) - DateHelpers.MILLIS_DAY;
 		MState open = new MState(null, UUID.randomUUID(), 1, null, 1, UUID.randomUUID());
-		open.setBeginTime(yesterday + 8 * 3600000L);
+		open.setBeginTime(yesterday + 8 * DateHelpers.MILLIS_HOUR);
 		ReportDataHandler handler = new ReportDataHandler(screen, null, 0, null);
-		assertEquals(16 * 3600000L, handler.calculateDurationOnDate(List.of(new StateInfo(open)), 5, new Date(yesterday)));
+		assertEquals(16 * DateHelpers.MILLIS_HOUR, handler.calculateDurationOnDate(List.of(new StateInfo(open)), DateHelpers.TIMEMODE_HH_MM, new Date(yesterday)));
 	}
 
 	/** From the dashboard, the team's time recording: anna, its first active employee, tapped opens her dialog. */
@@ -181,7 +182,7 @@ public class ReportJobsTest {
 	/** The forms list whose first form is finished. */
 	private static ListView finishedList(View view) {
 		if (view instanceof ListView && ((ListView) view).getAdapter() instanceof FormsEditListAdapter && ((ListView) view).getCount() > 0
-				&& ((FormInfo) ((ListView) view).getAdapter().getItem(0)).getFormInstance().getStatus() == 1)
+				&& ((FormInfo) ((ListView) view).getAdapter().getItem(0)).getFormInstance().getStatus() == FormInstance.STATUS_FINISHED)
 			return (ListView) view;
 		if (view instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
