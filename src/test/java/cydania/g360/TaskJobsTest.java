@@ -37,6 +37,7 @@ import cydania.g360.gui.controls.QuickActionBar;
 import cydania.g360.listAdapters.FormsNewListAdapter;
 import cydania.g360.listAdapters.TourListAdapter;
 import cydania.g360.logic.datahandler.ModuleViewHandler;
+import cydania.g360.util.DateHelpers;
 import cydania.g360.util.PreferenceHelper;
 
 import dravaria.android.aMobis.dualClient.Controller;
@@ -76,7 +77,7 @@ public class TaskJobsTest {
 		ExpandableListView day = manager.findViewById(R.id.expandableTaskList);
 		int row = position(day, SLOT);
 		TaskSlot slot = (TaskSlot) day.getItemAtPosition(row);
-		assertEquals(0, slot.getClientStatus());
+		assertEquals(TaskSlot.STATE_ACTIVE, slot.getClientStatus());
 
 		// a tap opens the slot's menu; start, then confirm in the start check
 		ProgramStart.tapRow(day, row);
@@ -86,7 +87,7 @@ public class TaskJobsTest {
 		ProgramStart.tap(check.getView().findViewById(R.id.LLDBLeft));
 
 		// the slot runs, in the Mosys DB and then at the back end
-		assertEquals(1, DaoFactory.getInstance().createTaskSlotDao().getById(SLOT).getClientStatus());
+		assertEquals(TaskSlot.STATE_RUNNING, DaoFactory.getInstance().createTaskSlotDao().getById(SLOT).getClientStatus());
 		assertEquals(SLOT, app.getCurrentTaskId());
 		ProgramStart.waitFor(() -> "1".equals(program.server.row("Resource2TaskSlot", SLOT.toString()).get("status")));
 
@@ -114,7 +115,7 @@ public class TaskJobsTest {
 		DialogFragment question = (DialogFragment) manager.getSupportFragmentManager().findFragmentByTag("time4teams_co_driver");
 		assertNotNull(ProgramStart.findText(question.getView(), String.format(manager.getCustomString(R.string.START_TIMEREC_4_CO_DRIVER), "Moser, Ben")));
 		ProgramStart.clickWithText(question.getView(), manager.getCustomString(R.string.TASK_CONTINUE_WITHOUT_CO_DRIVER));
-		assertEquals(1, DaoFactory.getInstance().createTaskSlotDao().getById(CODRIVEN).getClientStatus());
+		assertEquals(TaskSlot.STATE_RUNNING, DaoFactory.getInstance().createTaskSlotDao().getById(CODRIVEN).getClientStatus());
 	}
 
 	@Test
@@ -265,7 +266,7 @@ public class TaskJobsTest {
 		UUID formId = (UUID) fill.getSerializableExtra("NEXTSTATE");
 		FormInstance stored = DaoFactory.getInstance().createFormInstanceDao().getById(formId);
 		assertNotNull(stored);
-		assertEquals(0, stored.getStatus());
+		assertEquals(FormInstance.STATUS_EDIT, stored.getStatus());
 
 		// the remark is typed into its text dialog and confirmed
 		ActFormInstance instance = Robolectric.buildActivity(ActFormInstance.class, fill).setup().get();
@@ -302,7 +303,7 @@ public class TaskJobsTest {
 	 */
 	static ActivityController<ActTaskManager> taskManagerOnTheSlotsDay(ActOverview overview, UUID slot) throws Exception {
 		PreferenceHelper.saveBoolean(overview, MomentConfig.KEY_TASK_HASOVERVIEW, false);
-		Controller.get().clock_setCurrentTimeMillis(DaoFactory.getInstance().createTaskSlotDao().getById(slot).getValidFrom().getTime() + 3600000);
+		Controller.get().clock_setCurrentTimeMillis(DaoFactory.getInstance().createTaskSlotDao().getById(slot).getValidFrom().getTime() + DateHelpers.MILLIS_HOUR);
 		ProgramStart.tapModule(overview, ModuleViewHandler.MODULE_TASKS);
 		Intent open = shadowOf(overview).getNextStartedActivity();
 		assertEquals(ActTaskManager.class.getName(), open.getComponent().getClassName());
