@@ -45,6 +45,7 @@ import cydania.g360.gui.controls.QuickActionBar;
 import cydania.g360.logic.datahandler.ExternalFileStorageHandler;
 import cydania.g360.logic.datahandler.FileDataHandler;
 import cydania.g360.logic.datahandler.ModuleViewHandler;
+import cydania.g360.util.DateHelpers;
 import cydania.g360.util.FileHelper;
 import cydania.g360.util.PreferenceHelper;
 
@@ -98,7 +99,7 @@ public class ResourceJobsTest {
 			ProgramStart.tap(shown(overview, "frag_rpl_dialog").findViewById(R.id.LLDBLeft));
 			// the next link a minute later, once this one's sync has ended
 			program.synced("ResourcePositionLink", DaoFactory.getInstance().createResourcePositionLinkDao().getLastByResourceId(ANNA).getId());
-			Controller.get().clock_setCurrentTimeMillis(Controller.get().clock_getCurrentTimeMillis() + 60000);
+			Controller.get().clock_setCurrentTimeMillis(Controller.get().clock_getCurrentTimeMillis() + DateHelpers.MILLIS_MINUTE);
 		}
 		ResourcePositionLink last = DaoFactory.getInstance().createResourcePositionLinkDao().getLastByResourceId(ANNA);
 		assertNull(last.getTarget_oid());
@@ -130,7 +131,7 @@ public class ResourceJobsTest {
 		program.synced("ResourcePositionLink", linked.getId());
 
 		// the linked asset scanned again a minute later is released at the device's position
-		Controller.get().clock_setCurrentTimeMillis(Controller.get().clock_getCurrentTimeMillis() + 60000);
+		Controller.get().clock_setCurrentTimeMillis(Controller.get().clock_getCurrentTimeMillis() + DateHelpers.MILLIS_MINUTE);
 		ProgramStart.tapModule(overview, ModuleViewHandler.MODULE_RESOURCETRACKING);
 		ProgramStart.tap(scan(overview, shown(overview, "fragment_rpl").findViewById(R.id.RPLLLSubjectSubContainer), "D1").findViewById(R.id.LLDBLeft));
 		ProgramStart.waitFor(() -> overview.getSupportFragmentManager().findFragmentByTag("gpsdialog") != null);
