@@ -199,7 +199,7 @@ public class ResourceJobsTest {
 
 		// the first tap downloads it from the back end, the second opens it
 		ProgramStart.tapRow(list, 0);
-		ProgramStart.waitFor(() -> doc.getStatus() == 2);
+		ProgramStart.waitFor(() -> doc.getStatus() == EntityBlob.STATUS_LOADED);
 		ProgramStart.tapRow(list, 0);
 		Intent view = shadowOf(overview).getNextStartedActivityForResult().intent;
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
@@ -287,18 +287,18 @@ public class ResourceJobsTest {
 			assertEquals(1, list.getAdapter().getCount());
 			EntityBlob file = (EntityBlob) list.getAdapter().getItem(0);
 			assertEquals(photo, file.getId());
-			assertEquals(10, file.getStatus());
+			assertEquals(EntityBlob.STATUS_UPLOAD_READY, file.getStatus());
 
 			// with no storage configured the upload fails: the photo stays, to be tapped again
 			ProgramStart.tapRow(list, 0);
-			ProgramStart.waitFor(() -> file.getStatus() == 10);
+			ProgramStart.waitFor(() -> file.getStatus() == EntityBlob.STATUS_UPLOAD_READY);
 			assertTrue(local.exists());
 
 			PreferenceHelper.saveString(overview, "TYPE_EXTERNAL_STORAGE_CONFIG", "blob");
 			PreferenceHelper.saveString(overview, "BLOB_EXTERNAL_STORAGE_CONFIG", account);
 			// a tap uploads it; the back end's confirmation ends with the local file removed
 			ProgramStart.tapRow(list, 0);
-			ProgramStart.waitFor(() -> file.getStatus() == 13);
+			ProgramStart.waitFor(() -> file.getStatus() == EntityBlob.STATUS_UPLOAD_AND_DELETE_DONE);
 			assertTrue(rawdata.getBlockBlobReference(file.getName()).exists());
 			assertEquals(3, rawdata.getBlockBlobReference(file.getName()).downloadToByteArray(new byte[3], 0));
 			assertTrue(!local.exists());
