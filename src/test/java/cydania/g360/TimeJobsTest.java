@@ -128,7 +128,7 @@ public class TimeJobsTest {
 		ProgramStart.tap(dialog.findViewWithTag("ENDTIME"));
 		View picker = ((DialogFragment) overview.getSupportFragmentManager().findFragmentByTag("datetimepicker")).getView();
 		Calendar picked = Calendar.getInstance();
-		picked.setTimeInMillis(work.getBeginTime() + 90 * 60000);
+		picked.setTimeInMillis(work.getBeginTime() + 90 * DateHelpers.MILLIS_MINUTE);
 		ProgramStart.find(picker, DatePicker.class).updateDate(picked.get(Calendar.YEAR), picked.get(Calendar.MONTH), picked.get(Calendar.DAY_OF_MONTH));
 		ProgramStart.find(picker, TimePicker.class).setHour(picked.get(Calendar.HOUR_OF_DAY));
 		ProgramStart.find(picker, TimePicker.class).setMinute(picked.get(Calendar.MINUTE));
@@ -146,14 +146,14 @@ public class TimeJobsTest {
 		ProgramStart.waitFor(() -> program.server.row("State", work.getId().toString()).get("endTime") != null);
 		SimpleDateFormat client = new SimpleDateFormat("M/d/yyyy h:mm:ss aa", Locale.US);
 		client.setTimeZone(TimeZone.getTimeZone("CET"));
-		assertEquals(work.getBeginTime() + 90 * 60000, client.parse(program.server.row("State", work.getId().toString()).get("endTimeUser")).getTime());
+		assertEquals(work.getBeginTime() + 90 * DateHelpers.MILLIS_MINUTE, client.parse(program.server.row("State", work.getId().toString()).get("endTimeUser")).getTime());
 
 		// the time module opened again offers no open booking: the user's recording opens, the end stays the picked one
 		ProgramStart.tapModule(overview, ModuleViewHandler.MODULE_TIME);
 		ProgramStart.waitFor(() -> overview.getSupportFragmentManager().findFragmentByTag("dialog_teaminfo") != null
 				|| overview.getSupportFragmentManager().findFragmentByTag("openStateInfo") != null);
 		assertNull(overview.getSupportFragmentManager().findFragmentByTag("openStateInfo"));
-		assertEquals(work.getBeginTime() + 90 * 60000, client.parse(program.server.row("State", work.getId().toString()).get("endTimeUser")).getTime());
+		assertEquals(work.getBeginTime() + 90 * DateHelpers.MILLIS_MINUTE, client.parse(program.server.row("State", work.getId().toString()).get("endTimeUser")).getTime());
 	}
 
 	@Test
