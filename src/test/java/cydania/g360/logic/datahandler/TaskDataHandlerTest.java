@@ -46,8 +46,8 @@ public class TaskDataHandlerTest {
 
 		TaskDataHandler handler = new TaskDataHandler(context, null);
 		handler.setSortMode(5);
-		handler.setGroupMode(1);
-		TaskSlot done = slot(2), open = slot(0), running = slot(1), open2 = slot(0);
+		handler.setGroupMode(TaskDataHandler.GROUP_MODE_STATE);
+		TaskSlot done = slot(TaskSlot.STATE_FINISHED), open = slot(TaskSlot.STATE_ACTIVE), running = slot(TaskSlot.STATE_RUNNING), open2 = slot(TaskSlot.STATE_ACTIVE);
 		handler.initTaskSlotGroups(List.of(done, open, running, open2));
 
 		// running first, then open, then done; empty states (stopped, canceled) get no group
