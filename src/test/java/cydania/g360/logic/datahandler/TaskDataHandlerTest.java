@@ -9,6 +9,7 @@ import cydania.g360.data.absence.Holiday;
 import cydania.g360.data.task.TaskSlot;
 import cydania.g360.data.task.TaskSlotGroup;
 import cydania.g360.gui.controls.WeekViewEvent;
+import cydania.g360.util.DateHelpers;
 
 import dravaria.android.aMobis.dualClient.Controller;
 import dravaria.android.aMobis.time.Clock;
@@ -64,7 +65,7 @@ public class TaskDataHandlerTest {
 	@Test
 	public void aHolidayOrAbsenceBeginningInASlotAndEndingAfterItOverlapsIt() {
 		// a slot from 08:00 to 12:00; the holiday and the absence from 10:00 to 14:00
-		Date from = new Date(8 * 3600000L), to = new Date(12 * 3600000L);
+		Date from = new Date(8 * DateHelpers.MILLIS_HOUR), to = new Date(12 * DateHelpers.MILLIS_HOUR);
 		Holiday holiday = new Holiday(UUID.randomUUID(), 0, "holiday", null, false, true);
 		Absence absence = new Absence(UUID.randomUUID(), UUID.randomUUID(), 0, 0, 0, null, true);
 		for (WeekViewEvent event : List.of(holiday, absence)) {
@@ -77,7 +78,7 @@ public class TaskDataHandlerTest {
 
 	private static Calendar time(int hour) {
 		Calendar c = Calendar.getInstance();
-		c.setTimeInMillis(hour * 3600000L);
+		c.setTimeInMillis(hour * DateHelpers.MILLIS_HOUR);
 		return c;
 	}
 
