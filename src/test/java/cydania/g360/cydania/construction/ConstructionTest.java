@@ -68,9 +68,9 @@ public class ConstructionTest {
         GeoObjectCategory category = new GeoObjectCategory();
         category.setId(UUID.randomUUID());
         category.setName("Pole");
-        category.setGeo_object_type(3);
+        category.setGeo_object_type(GeoObject.TYPE_POINT);
 
-        CircleConstruction circle = new CircleConstruction(view(3, center), category);
+        CircleConstruction circle = new CircleConstruction(view(GeoObject.TYPE_POINT, center), category);
         circle.setObjectCount(4);
         circle.setDegree(0);
         circle.setDistanceMeters(10);
@@ -96,7 +96,7 @@ public class ConstructionTest {
         // base line of about 22 m running north-east
         Coordinate a = new Coordinate(16.37, 48.2);
         Coordinate b = new Coordinate(16.3702, 48.2001);
-        GeoObjectView line = view(4, a, b);
+        GeoObjectView line = view(GeoObject.TYPE_LINE, a, b);
         Construction construction = new Construction(line);
         assertTrue(construction.initConstruction());
         double length = a.getDistanceBetween(b);
@@ -164,7 +164,7 @@ public class ConstructionTest {
     public void closestPointOfATwoPointLineLiesOnTheLine() throws Exception {
         Coordinate a = new Coordinate(16.37, 48.2);
         Coordinate b = new Coordinate(16.3702, 48.2001);
-        GeoObjectView line = view(4, a, b);
+        GeoObjectView line = view(GeoObject.TYPE_LINE, a, b);
         Construction construction = new Construction(line, a.getMiddlePoint(b), line);
         assertTrue(construction.initConstruction());
 
