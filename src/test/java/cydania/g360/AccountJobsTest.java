@@ -73,7 +73,7 @@ public class AccountJobsTest {
 	@Test
 	public void aCardLogsInItsUser() throws Exception {
 		// the login screen reads cards when the settings give it a login mode
-		PreferenceHelper.saveInt(RuntimeEnvironment.getApplication(), MomentConfig.KEY_GENERAL_LOGIN_MODE, 1);
+		PreferenceHelper.saveInt(RuntimeEnvironment.getApplication(), MomentConfig.KEY_GENERAL_LOGIN_MODE, ActLogin.VIEWMODE_MANUAL_AND_NFC);
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
 		shadowOf(NfcAdapter.getDefaultAdapter(RuntimeEnvironment.getApplication())).setEnabled(true);
 		ActLogin screen = program.launch();
