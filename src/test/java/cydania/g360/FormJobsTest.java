@@ -67,7 +67,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Collections;
-import java.util.List;
 import java.util.UUID;
 
 import org.junit.Rule;
@@ -339,8 +338,7 @@ public class FormJobsTest {
 
 	/** Whether the device's database holds an assignment of the card to the resource. */
 	private static boolean assignment(String cardId, UUID resource) {
-		List<IdentifierAssignment> all = DaoFactory.getInstance().createIdentifierAssignmentDao().getAll(null);
-		for (IdentifierAssignment a : all)
+		for (IdentifierAssignment a : DaoFactory.getInstance().createIdentifierAssignmentDao().getAll(null))
 			if (resource.equals(a.getR_oid()) && DaoFactory.getInstance().createIdentifierDao().getById(a.getI_oid()) != null
 					&& cardId.equalsIgnoreCase(DaoFactory.getInstance().createIdentifierDao().getById(a.getI_oid()).getIdentifier_key()))
 				return true;
