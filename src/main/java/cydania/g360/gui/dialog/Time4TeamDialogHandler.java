@@ -368,7 +368,7 @@ public class Time4TeamDialogHandler extends MomentDialogFragment implements Pick
 		sv.addView(content);
 		
 		LinearLayout buttons = ViewHelpers.createDialogButtons(getActivity(), getCustomString(R.string.Menu_Back), R.drawable.ic_arrow_left_bold_circle_blue_48dp, null, -1);
-		((View)buttons.findViewById(R.id.LLDBLeft)).setOnClickListener(new OnClickListener() {
+		buttons.findViewById(R.id.LLDBLeft).setOnClickListener(new OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
@@ -422,7 +422,7 @@ public class Time4TeamDialogHandler extends MomentDialogFragment implements Pick
 		sv.addView(content);
 		
 		LinearLayout buttons = ViewHelpers.createDialogButtons(getActivity(), getCustomString(R.string.Menu_Back), R.drawable.ic_arrow_left_bold_circle_blue_48dp, null, -1);
-		((View)buttons.findViewById(R.id.LLDBLeft)).setOnClickListener(new OnClickListener() {
+		buttons.findViewById(R.id.LLDBLeft).setOnClickListener(new OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
@@ -537,7 +537,7 @@ public class Time4TeamDialogHandler extends MomentDialogFragment implements Pick
 		// mode always gets the move-all/finish-all button.
 		if(!isAdminMode && (userWithPin || !adminEditEnabled)){
 			buttons = ViewHelpers.createDialogButtons(getActivity(),getCustomString(R.string.Menu_Back), R.drawable.ic_arrow_left_bold_circle_blue_48dp, null, -1);
-			((View)buttons.findViewById(R.id.LLDBLeft)).setOnClickListener(new OnClickListener() {
+			buttons.findViewById(R.id.LLDBLeft).setOnClickListener(new OnClickListener() {
 				
 				@Override
 				public void onClick(View v) {
@@ -546,9 +546,9 @@ public class Time4TeamDialogHandler extends MomentDialogFragment implements Pick
 			});	
 		}else{
 			buttons = ViewHelpers.createDialogButtons(getActivity(), allowMoveAll?getCustomString(R.string.Menu_Wechseln):getCustomString(R.string.TIME4TEAMS_FINISHALL), allowMoveAll?R.drawable.ic_autorenew_white_48dp:R.drawable.ic_check_circle_white_48dp, getCustomString(R.string.Menu_Back), R.drawable.ic_arrow_left_bold_circle_blue_48dp);
-			((View)buttons.findViewById(R.id.LLDBLeft)).setBackgroundResource(R.drawable.selector_chosen);
+			buttons.findViewById(R.id.LLDBLeft).setBackgroundResource(R.drawable.selector_chosen);
 			((TextView)buttons.findViewById(R.id.DBTextLeft)).setTextAppearance(getActivity(), R.style.myTextViewStyleBold);
-			((View)buttons.findViewById(R.id.LLDBLeft)).setOnClickListener(new OnClickListener() {
+			buttons.findViewById(R.id.LLDBLeft).setOnClickListener(new OnClickListener() {
 				
 				@Override
 				public void onClick(View v) {
@@ -576,7 +576,7 @@ public class Time4TeamDialogHandler extends MomentDialogFragment implements Pick
 					}					
 				}
 			});	
-			((View)buttons.findViewById(R.id.LLDBRight)).setOnClickListener(new OnClickListener() {
+			buttons.findViewById(R.id.LLDBRight).setOnClickListener(new OnClickListener() {
 				
 				@Override
 				public void onClick(View v) {
@@ -811,7 +811,7 @@ public class Time4TeamDialogHandler extends MomentDialogFragment implements Pick
 			content.addView(item);
 		}
 		LinearLayout buttons = ViewHelpers.createDialogButtons(getActivity(), getCustomString(R.string.Menu_Back), R.drawable.ic_arrow_left_bold_circle_blue_48dp, null, -1);
-		((View)buttons.findViewById(R.id.LLDBLeft)).setOnClickListener(new OnClickListener() {
+		buttons.findViewById(R.id.LLDBLeft).setOnClickListener(new OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
@@ -845,7 +845,7 @@ public class Time4TeamDialogHandler extends MomentDialogFragment implements Pick
 		LinearLayout infoView = ViewHelpers.createInfoView(getActivity(), getCustomString(R.string.USERINFO_NOT_FOUND), R.color.White, -1, false);
 		
 		LinearLayout buttons = ViewHelpers.createDialogButtons(getActivity(), getCustomString(R.string.Menu_Back), R.drawable.ic_arrow_left_bold_circle_blue_48dp, null, -1);
-		((View)buttons.findViewById(R.id.LLDBLeft)).setOnClickListener(new OnClickListener() {
+		buttons.findViewById(R.id.LLDBLeft).setOnClickListener(new OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
@@ -890,9 +890,9 @@ public class Time4TeamDialogHandler extends MomentDialogFragment implements Pick
 			}
 		}
 		LinearLayout buttons = ViewHelpers.createDialogButtons(getActivity(), getCustomString(R.string.Menu_Accept), R.drawable.ic_check_circle_white_48dp,getCustomString(R.string.Menu_Back), R.drawable.ic_arrow_left_bold_circle_blue_48dp);
-		((View)buttons.findViewById(R.id.LLDBLeft)).setBackgroundResource(R.drawable.selector_chosen);
+		buttons.findViewById(R.id.LLDBLeft).setBackgroundResource(R.drawable.selector_chosen);
 		((TextView)buttons.findViewById(R.id.DBTextLeft)).setTextAppearance(getActivity(), R.style.myTextViewStyleBold);
-		((View)buttons.findViewById(R.id.LLDBLeft)).setOnClickListener(new OnClickListener() {
+		buttons.findViewById(R.id.LLDBLeft).setOnClickListener(new OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
@@ -900,7 +900,7 @@ public class Time4TeamDialogHandler extends MomentDialogFragment implements Pick
 				listener.handleSingleMA(DIALOG_TIME4TEAM_NEWUSER, actUserInfo, null);				
 			}
 		});		
-		((View)buttons.findViewById(R.id.LLDBRight)).setOnClickListener(new OnClickListener() {
+		buttons.findViewById(R.id.LLDBRight).setOnClickListener(new OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {				
@@ -934,7 +934,7 @@ public class Time4TeamDialogHandler extends MomentDialogFragment implements Pick
 		content.addView(me);
 		
 		LinearLayout buttons = ViewHelpers.createDialogButtons(getActivity(), getCustomString(R.string.MENU_RETRY), R.drawable.ic_autorenew_blue_48dp, getCustomString(R.string.Menu_Back), R.drawable.ic_arrow_left_bold_circle_blue_48dp);
-		((View)buttons.findViewById(R.id.LLDBLeft)).setOnClickListener(new OnClickListener() {
+		buttons.findViewById(R.id.LLDBLeft).setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				dismiss();
@@ -944,7 +944,7 @@ public class Time4TeamDialogHandler extends MomentDialogFragment implements Pick
 				}
 			}
 		});		
-		((View)buttons.findViewById(R.id.LLDBRight)).setOnClickListener(new OnClickListener() {
+		buttons.findViewById(R.id.LLDBRight).setOnClickListener(new OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
@@ -1036,8 +1036,8 @@ public class Time4TeamDialogHandler extends MomentDialogFragment implements Pick
 		LinearLayout buttons = ViewHelpers.createDialogButtons(getActivity(), getCustomString(R.string.Menu_Accept), R.drawable.ic_check_circle_blue_48dp, getCustomString(R.string.Menu_Back), R.drawable.ic_arrow_left_bold_circle_blue_48dp);
 		((ImageView)buttons.findViewById(R.id.LLDBLeft).findViewById(R.id.DBImageLeft)).setImageResource(R.drawable.ic_check_circle_white_48dp);
 		((TextView)buttons.findViewById(R.id.LLDBLeft).findViewById(R.id.DBTextLeft)).setTextAppearance(getActivity(), R.style.myTextViewStyleBold);
-		((View)buttons.findViewById(R.id.LLDBLeft)).setBackgroundResource(R.drawable.selector_chosen);
-		((View)buttons.findViewById(R.id.LLDBLeft)).setOnClickListener(new OnClickListener() {
+		buttons.findViewById(R.id.LLDBLeft).setBackgroundResource(R.drawable.selector_chosen);
+		buttons.findViewById(R.id.LLDBLeft).setOnClickListener(new OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
@@ -1066,7 +1066,7 @@ public class Time4TeamDialogHandler extends MomentDialogFragment implements Pick
 				}	
 			}
 		});		
-		((View)buttons.findViewById(R.id.LLDBRight)).setOnClickListener(new OnClickListener() {
+		buttons.findViewById(R.id.LLDBRight).setOnClickListener(new OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
@@ -1132,7 +1132,7 @@ public class Time4TeamDialogHandler extends MomentDialogFragment implements Pick
 		});	
 		content.addView(item);
 		LinearLayout buttons = ViewHelpers.createDialogButtons(getActivity(), getCustomString(R.string.Menu_Back), R.drawable.ic_arrow_left_bold_circle_blue_48dp, null, -1);
-		((View)buttons.findViewById(R.id.LLDBLeft)).setOnClickListener(new OnClickListener() {
+		buttons.findViewById(R.id.LLDBLeft).setOnClickListener(new OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
@@ -1219,8 +1219,8 @@ public class Time4TeamDialogHandler extends MomentDialogFragment implements Pick
 		LinearLayout buttons;
 		buttons = ViewHelpers.createDialogButtons(getActivity(), getCustomString(R.string.Menu_Beenden), R.drawable.ic_check_circle_white_48dp, getCustomString(R.string.Menu_Back), R.drawable.ic_arrow_left_bold_circle_blue_48dp);
 		((TextView)buttons.findViewById(R.id.DBTextLeft)).setTextAppearance(getActivity(), R.style.myTextViewStyleBold);
-		((View)buttons.findViewById(R.id.LLDBLeft)).setBackgroundResource(R.drawable.selector_chosen);
-		((View)buttons.findViewById(R.id.LLDBLeft)).setOnClickListener(new OnClickListener() {
+		buttons.findViewById(R.id.LLDBLeft).setBackgroundResource(R.drawable.selector_chosen);
+		buttons.findViewById(R.id.LLDBLeft).setOnClickListener(new OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
@@ -1236,7 +1236,7 @@ public class Time4TeamDialogHandler extends MomentDialogFragment implements Pick
 			}
 		});		
 		
-		((View)buttons.findViewById(R.id.LLDBRight)).setOnClickListener(new OnClickListener() {
+		buttons.findViewById(R.id.LLDBRight).setOnClickListener(new OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
@@ -1314,7 +1314,7 @@ public class Time4TeamDialogHandler extends MomentDialogFragment implements Pick
 		LinearLayout buttons;
 		buttons = ViewHelpers.createDialogButtons(getActivity(), getCustomString(R.string.Menu_Back), R.drawable.ic_arrow_left_bold_circle_blue_48dp, null, -1);
 	
-		((View)buttons.findViewById(R.id.LLDBLeft)).setOnClickListener(new OnClickListener() {
+		buttons.findViewById(R.id.LLDBLeft).setOnClickListener(new OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
@@ -1521,7 +1521,7 @@ public class Time4TeamDialogHandler extends MomentDialogFragment implements Pick
 			content.addView(timeInfo);
 		
 		LinearLayout buttons = ViewHelpers.createDialogButtons(getActivity(), getCustomString(R.string.Menu_Beenden), R.drawable.ic_check_circle_blue_48dp, null, -1);
-		((View)buttons.findViewById(R.id.LLDBLeft)).setOnClickListener(new OnClickListener() {
+		buttons.findViewById(R.id.LLDBLeft).setOnClickListener(new OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
@@ -1609,7 +1609,7 @@ public class Time4TeamDialogHandler extends MomentDialogFragment implements Pick
 		sv.addView(content);
 		
 		LinearLayout buttons = ViewHelpers.createDialogButtons(getActivity(), getCustomString(R.string.Menu_Back), R.drawable.ic_arrow_left_bold_circle_blue_48dp, null, -1);
-		((View)buttons.findViewById(R.id.LLDBLeft)).setOnClickListener(new OnClickListener() {
+		buttons.findViewById(R.id.LLDBLeft).setOnClickListener(new OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
@@ -1699,7 +1699,7 @@ public class Time4TeamDialogHandler extends MomentDialogFragment implements Pick
 		content.addView(endItem);
 		
 		LinearLayout buttons = ViewHelpers.createDialogButtons(getActivity(), getCustomString(R.string.Menu_Back), R.drawable.ic_arrow_left_bold_circle_blue_48dp, null, -1);
-		((View)buttons.findViewById(R.id.LLDBLeft)).setOnClickListener(new OnClickListener() {
+		buttons.findViewById(R.id.LLDBLeft).setOnClickListener(new OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
@@ -2071,7 +2071,7 @@ public class Time4TeamDialogHandler extends MomentDialogFragment implements Pick
 		}
 		if(finishTaskType!=1 && finishTaskType!=3){
 			LinearLayout buttons = ViewHelpers.createDialogButtons(getActivity(), getCustomString(R.string.Menu_Back), R.drawable.ic_arrow_left_bold_circle_blue_48dp, null, -1);
-			((View)buttons.findViewById(R.id.LLDBLeft)).setOnClickListener(new OnClickListener() {
+			buttons.findViewById(R.id.LLDBLeft).setOnClickListener(new OnClickListener() {
 				
 				@Override
 				public void onClick(View v) {
@@ -2110,7 +2110,7 @@ public class Time4TeamDialogHandler extends MomentDialogFragment implements Pick
 			LinearLayout buttons;
 			buttons = ViewHelpers.createDialogButtons(getActivity(), getCustomString(R.string.Menu_Beenden), R.drawable.ic_check_circle_blue_48dp, getCustomString(R.string.Menu_Back), R.drawable.ic_arrow_left_bold_circle_blue_48dp);
 			
-			((View)buttons.findViewById(R.id.LLDBLeft)).setOnClickListener(new OnClickListener() {
+			buttons.findViewById(R.id.LLDBLeft).setOnClickListener(new OnClickListener() {
 				
 				@Override
 				public void onClick(View v) {
@@ -2132,7 +2132,7 @@ public class Time4TeamDialogHandler extends MomentDialogFragment implements Pick
 					dismiss();
 				}
 			});		
-			((View)buttons.findViewById(R.id.LLDBRight)).setOnClickListener(new OnClickListener() {
+			buttons.findViewById(R.id.LLDBRight).setOnClickListener(new OnClickListener() {
 				
 				@Override
 				public void onClick(View v) {
