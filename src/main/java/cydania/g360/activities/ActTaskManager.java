@@ -2255,7 +2255,7 @@ public class ActTaskManager extends ActMoment
         if (actGroups != null && actGroups.size() > 0) {
             if (taskHandler.getActTaskSlot() != null) {
                 initHeader(true, false, actGroups.get(0).getFilter().getShortLabel() + ": ",
-                        taskHandler.getActTaskSlot().getTask().getTaskAttribute(((FilterReference) actFilter.getFilters().get(0)).getRefernce()).getValue());
+                        taskHandler.getActTaskSlot().getTask().getTaskAttribute(actFilter.getFilters().get(0).getRefernce()).getValue());
             } else {
                 initHeader(true, true, DateHelpers.getDateFromTime(taskHandler.getDate().getTime(),
                         2, this), "Gruppen fuer " + actGroups.get(0).getFilter().getShortLabel() + ": " + groups.size());
@@ -2903,7 +2903,7 @@ public class ActTaskManager extends ActMoment
 				{
 					// Child positions index the sub-task list of the group slot at the same
 					// position in actSlots.
-					TaskSlot slot = (TaskSlot) actSlots.get(groupPosition).getSubTasks().get(childPosition);
+					TaskSlot slot = actSlots.get(groupPosition).getSubTasks().get(childPosition);
 
 					taskHandler.setActTaskSlot(slot);
 					showTaskMenu(v, false);
@@ -3467,11 +3467,11 @@ public class ActTaskManager extends ActMoment
 							showDialogFragment(fragment, "fragment_stornocheck");
 						}					
 					}
-					else if (taskHandler.getActTaskSlot().getSlotStateActionList().size()==1 && id.equals(((TaskResolution)taskHandler.getActTaskSlot().getSlotStateActionList().get(0)).getName()))
+					else if (taskHandler.getActTaskSlot().getSlotStateActionList().size()==1 && id.equals(taskHandler.getActTaskSlot().getSlotStateActionList().get(0).getName()))
 					{
 						if (checkTaskActionAllowed())
 						{
-							handleTaskSlotAction(9, ((TaskResolution)taskHandler.getActTaskSlot().getSlotStateActionList().get(0)).getKey(), null);
+							handleTaskSlotAction(9, taskHandler.getActTaskSlot().getSlotStateActionList().get(0).getKey(), null);
 						}
 					}					
 					else if (id.equals("id:taskaction"))			
@@ -5215,7 +5215,7 @@ public class ActTaskManager extends ActMoment
 			}
 			d.setHeaderText(getCustomString(R.string.TASK_NEWSLOT));
 			// A date of 0 means the handler's current date is used.
-			d.setNewTaskDescription((TaskDescription) ((MomentApp) getApplication()).getTaskDescriptions().get(0), null, null, null, date == 0 ? taskHandler.getDate().getTime() : date, null);
+			d.setNewTaskDescription(((MomentApp) getApplication()).getTaskDescriptions().get(0), null, null, null, date == 0 ? taskHandler.getDate().getTime() : date, null);
 			showDialogFragment(d, "fragment_newtaskandslot");
 		} else {
 			TaskDialogHandler.TaskNewTaskDialog d = TaskDialogHandler.TaskNewTaskDialog.newInstance(ActTaskManager.this, ((MomentApp) getApplication()).getTaskDescriptions());
@@ -5494,7 +5494,7 @@ public class ActTaskManager extends ActMoment
 			// directions; otherwise nothing is re-sorted. Only the first filter reference is
 			// consulted, and direction 0 means ascending.
 			if(actFilter != null && actFilter.getName().equals(sorter.getName())){
-				FilterReference ref = (FilterReference) sorter.getFilters().get(0);
+				FilterReference ref = sorter.getFilters().get(0);
 				if(!ref.isBothDirections()){
 					return;
 				}
@@ -5532,7 +5532,7 @@ public class ActTaskManager extends ActMoment
 		actFilter = grouper;
 		// The ascending flag follows the grouper's first filter reference, so the grouper needs at
 		// least one filter.
-		actFilterAsc = (((FilterReference) actFilter.getFilters().get(0)).getSortDirection() == 0);
+		actFilterAsc = (actFilter.getFilters().get(0).getSortDirection() == 0);
 		
 		taskHandler.setActTaskSlot(null);
 		showTaskGroups(taskHandler.groupTaskData(taskHandler.getAllLoadedTaskSlotsForCurrentModeWithFilter(), actFilter));
@@ -5833,7 +5833,7 @@ public class ActTaskManager extends ActMoment
         if(action == 145) {
             // The co-driver is the first slot resource, or null when the list is null or empty.
             // This needs taskHandler and an active slot.
-            Resource codriver  = EntityHelper.listIsNullOrEmpty(taskHandler.getActTaskSlot().getSlotResources()) ? null : (Resource) taskHandler.getActTaskSlot().getSlotResources().get(0);
+            Resource codriver  = EntityHelper.listIsNullOrEmpty(taskHandler.getActTaskSlot().getSlotResources()) ? null : taskHandler.getActTaskSlot().getSlotResources().get(0);
             dlgT4T.setCoDriver(codriver);
         }
         showDialogFragment(dlgT4T, tag);
