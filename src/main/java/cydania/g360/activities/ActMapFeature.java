@@ -210,7 +210,7 @@ public class ActMapFeature extends ActMoment implements GeneralDialogs.IInfoList
             }
             if (msg.what == 56) {
                 if (tourInspectionRunning && mapHandler.getActTourPos() == 0) {
-                    ClusterMarker marker = (ClusterMarker) mapHandler.getTourMarker().get(mapHandler.getActTourPos());
+                    ClusterMarker marker = mapHandler.getTourMarker().get(mapHandler.getActTourPos());
                     if (marker != null && !marker.getMarker().isInfoWindowShown()) {
                         marker.getMarker().showInfoWindow();
                     }
@@ -672,7 +672,7 @@ public class ActMapFeature extends ActMoment implements GeneralDialogs.IInfoList
                     // button in checkAndUpdateHeader.
                     tourInspectionRunning = false;
 
-                    ((ClusterMarker) mapHandler.getTourMarker().get(mapHandler.getActTourPos())).getMarker().hideInfoWindow();
+                    mapHandler.getTourMarker().get(mapHandler.getActTourPos()).getMarker().hideInfoWindow();
                     // Cleared, so a redraw (message 56) does not open the window again.
                     clusterManager.setClickedItem(null);
 

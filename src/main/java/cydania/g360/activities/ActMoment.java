@@ -3845,8 +3845,8 @@ public abstract class ActMoment extends FragmentActivity implements IntentAction
 		if (bundle.containsKey("GUIDLIST")) {
 			lstGUIDList = bundle.getStringArrayList("GUIDLIST");
 		} else {
-			lstGUIDList = EntityHelper.entitiesToStringList(((Serializable[]) new Serializable[]{bundle
-					.getSerializable("SINGLEGUID")}));
+			lstGUIDList = EntityHelper.entitiesToStringList(new Serializable[]{bundle
+					.getSerializable("SINGLEGUID")});
 		}
 
 		// Only the first GUID is used, and a null or empty list shows no menu at all.
@@ -4376,7 +4376,7 @@ public abstract class ActMoment extends FragmentActivity implements IntentAction
                                 ((ActOverview) ActMoment.this).showDialogClose();
                             }
                         } else if (adminMode == 2) {
-                            ((ActMoment) ActMoment.this).showAdminModeSettings(findViewById(R.id.LLABOptions));
+                            ActMoment.this.showAdminModeSettings(findViewById(R.id.LLABOptions));
                         } else if (adminMode == 3) {
                             // Chooses the dialog by whether any resource state is still open.
                             if(ResourceDataHandler.getInstance().getCountOpenResourceStates() > 0) {

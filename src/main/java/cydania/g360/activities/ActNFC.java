@@ -78,7 +78,7 @@ public class ActNFC extends ActMoment implements ResourceDialogHandler.OnResourc
 
 					@Override
 					public void onClick(View v) {
-						final PickerDialogHandler.ResourceTypePickerDialog dialog = PickerDialogHandler.ResourceTypePickerDialog.newInstance(((ActNFC)ActNFC.this));
+						final PickerDialogHandler.ResourceTypePickerDialog dialog = PickerDialogHandler.ResourceTypePickerDialog.newInstance(ActNFC.this);
 
 						// These four types must match the cases in renderButtonView and
 						// getCurrentIdentifierType. Any other type is sent to the server as
@@ -111,12 +111,12 @@ public class ActNFC extends ActMoment implements ResourceDialogHandler.OnResourc
 							PickerDialogHandler.NFCPickerDialog dialog;
 
 							if (currentStep == STEP_SCAN_ID) {
-								dialog = PickerDialogHandler.NFCPickerDialog.newInstance(((ActNFC)ActNFC.this),STEP_SCAN_ID);
+								dialog = PickerDialogHandler.NFCPickerDialog.newInstance(ActNFC.this,STEP_SCAN_ID);
 							}
 							else {
 								// Passing the scanned cardID binds the clearing dialog to the card
 								// that was just read.
-								dialog = PickerDialogHandler.NFCPickerDialog.newInstance(((ActNFC)ActNFC.this),STEP_DELETE_CONTENT);
+								dialog = PickerDialogHandler.NFCPickerDialog.newInstance(ActNFC.this,STEP_DELETE_CONTENT);
 								dialog.setRequiredCardId(cardID);
 							}
 

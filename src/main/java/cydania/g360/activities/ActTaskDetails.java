@@ -412,7 +412,7 @@ public class ActTaskDetails extends ActMoment
 			{
 				// Children of each group are TKSafetyItem instances, so the cast holds. Returning
 				// false leaves the click unconsumed.
-				showTKSafetyItemStateDialog((TKSafetyItem) safetyItems.get(groupPos).getItemList().get(childPos));
+				showTKSafetyItemStateDialog(safetyItems.get(groupPos).getItemList().get(childPos));
 				
 				return false;
 			}

@@ -1085,7 +1085,7 @@ public class ActTaskPool extends ActMoment implements IProjectActions, ResourceD
 						// entity history
 						final EntityHistoryDialogHandler eHistoryDialog = EntityHistoryDialogHandler.newInstance(false, false);
 						eHistoryDialog.setEntityHistoryEntries(DaoFactory.getInstance().createEntityHistoryDao().getByGuids("entityGuid",
-										EntityHelper.entityToList((UUID) taskHandler.getActTaskSlot().getId()), "", "timeStamp desc"));
+										EntityHelper.entityToList(taskHandler.getActTaskSlot().getId()), "", "timeStamp desc"));
 						eHistoryDialog.show(getSupportFragmentManager(), "fragment_history");
 					} else if (id.equals("id:finish")) { 
 						// Re-reads TASKPOOL_MODE instead of using poolMode. Mode 0 opens the time

@@ -111,7 +111,7 @@ public class ActWebView extends ActMoment {
 	protected void initActivityData() {
 		loadURL(url != null ? url : "http://fiber.portal.example");
 
-		((View) findViewById(R.id.LLWebViewSearch)).setVisibility(View.GONE);
+		findViewById(R.id.LLWebViewSearch).setVisibility(View.GONE);
 
 		findViewById(R.id.button).setOnClickListener(new View.OnClickListener() {
 
