@@ -330,7 +330,7 @@ public class GenericViewHelper {
 				viewHolder.label.setText(objectDescription.getLabel(context));
 				
 				// getItemRef is cast to Item, so any other type throws ClassCastException.
-				showSlider(viewHolder, objectDescription.getItems(), (Item)objectAttribute.getItemRef(objectDescription));
+				showSlider(viewHolder, objectDescription.getItems(), objectAttribute.getItemRef(objectDescription));
 				viewHolder.value.setVisibility(View.GONE);
 
 			} else {
@@ -349,7 +349,7 @@ public class GenericViewHelper {
 					// optional icon.
 					viewHolder.value.setVisibility((TextUtils.isEmpty(value) ? View.GONE : View.VISIBLE));
 
-					Item item = (Item) objectAttribute.getItemRef(objectDescription);
+					Item item = objectAttribute.getItemRef(objectDescription);
 					if (item != null && item.getIcon() != null) {
 						viewHolder.image.setVisibility(View.VISIBLE);
 						viewHolder.image.setImageBitmap(item.getIcon());

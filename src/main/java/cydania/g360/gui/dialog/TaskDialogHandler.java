@@ -700,7 +700,7 @@ public class TaskDialogHandler {
 						info.setFormInstance(form);
 						info.setValues(DaoFactory.getInstance().createValueDao().getValuesForFormId(form.getId()));
 						info.setHistory(DaoFactory.getInstance().createEntityHistoryDao().getByGuids(
-								"entityGuid", EntityHelper.entityToList((UUID) form.getId()), "", "timeStamp desc"));
+								"entityGuid", EntityHelper.entityToList(form.getId()), "", "timeStamp desc"));
 						info.setFormDescription(FormDataHandler.getInstance().getFormDescriptionAndInit(instance, form.getFd_oid()));
 						// The count shown is the total of top-level values over all forms. For
 						// example, forms with 3 and 2 values show 5.

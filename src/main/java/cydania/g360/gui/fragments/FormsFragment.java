@@ -699,7 +699,7 @@ public class FormsFragment extends Fragment implements FormsPagerFragment.FormsL
 
 		if (adapter != null)
 		{
-			FormsPagerFragment result = (FormsPagerFragment) adapter.getRegisteredFragment(fragClass);
+			FormsPagerFragment result = adapter.getRegisteredFragment(fragClass);
 			return result;
 		}
 

@@ -960,7 +960,7 @@ public class ReportFragment extends Fragment implements IProjectActions, TaskDia
 						// Looks the entry up again by list position. This relies on
 						// getActiveProjectTimeEntriesForDate returning the same order the adapter
 						// was built from.
-						projectHandler.setActProjectTimeEntry((ProjectTimeEntry) projectHandler.getActiveProjectTimeEntriesForDate(currentDate.getTime()).get(position));
+						projectHandler.setActProjectTimeEntry(projectHandler.getActiveProjectTimeEntriesForDate(currentDate.getTime()).get(position));
 
 						// Show menu to change/delete project time entries
 						final QuickActionBar bar = new QuickActionBar(getActivity());

@@ -995,7 +995,7 @@ public class TaskGuiRenderer {
 		parent.removeAllViews();
 		Vector<kXMLElement> childs = layoutDef.getChildren();
 		for(int i = 0; i < childs.size(); i++) {
-			kXMLElement row = (kXMLElement) childs.elementAt(i);
+			kXMLElement row = childs.elementAt(i);
 			switch (row.getTagName()) {
 			case "group":
 				// A "multiple" group repeats all its sections once for each element of the named
@@ -1060,7 +1060,7 @@ public class TaskGuiRenderer {
 			case "alt":
 				// Strips "$body." and the trailing "$" from the condition key. For example,
 				// "$body.kind$" gives "kind".
-				String key = (String) row.getProperty("conditionKey");
+				String key = row.getProperty("conditionKey");
 				if (key.startsWith("$body")) {
 					key = key.substring(key.indexOf(".")+1);
 					if (key.endsWith("$")) {
@@ -1098,7 +1098,7 @@ public class TaskGuiRenderer {
 			// An "alt" element is replaced by the child that matches the attribute value, or by
 			// the "$default$" child. The key is stripped the same way as in drawLayout.
 			if (element.getTagName().equals("alt")) {
-				String key = (String) element.getProperty("conditionKey");
+				String key = element.getProperty("conditionKey");
 				if (key.startsWith("$body")) {
 					key = key.substring(key.indexOf(".")+1);
 					if (key.endsWith("$")) {
@@ -1204,7 +1204,7 @@ public class TaskGuiRenderer {
 							if (isGroupMode) {
 								// actGroupElement selects the current repetition of the multiple
 								// group. drawLayout advances it.
-								attr = ((ObjectAttribute) taskSlot.getTask().getMultipleGroupAttribute(groupAttribute).get(actGroupElement)).getGroupChildAttr(subAttribute);
+								attr = taskSlot.getTask().getMultipleGroupAttribute(groupAttribute).get(actGroupElement).getGroupChildAttr(subAttribute);
 							} else {
 								attr = taskSlot.getTask().getTaskAttribute(attribute);
 							}
@@ -1281,7 +1281,7 @@ public class TaskGuiRenderer {
 						HashMap<String, Integer> counts = taskGroup.getGroupElementsForTaskDescriptions();
 						Iterator<String> it = counts.keySet().iterator();
 						while (it.hasNext()) {
-							String key = (String) it.next();
+							String key = it.next();
 							value += counts.get(key) + "x " + key + " ";
 							isAttr = true;
 						}
@@ -1325,7 +1325,7 @@ public class TaskGuiRenderer {
 				
 				Map<String, String> style = null;
 				if (row.getProperty("style") != null) {
-					style = initElementStyle((String) row.getProperty("style"));
+					style = initElementStyle(row.getProperty("style"));
 					if (style.size() > 0 && isAttr && style.get("SHOWLABEL") != null && style.get("SHOWLABEL").toUpperCase().equals("TRUE")) {
 						showLabel = true;
 					}
