@@ -83,7 +83,7 @@ public class ExpandableGeoCategoryAdapter extends BaseExpandableListAdapter {
 
 	@Override
 	public GeoObjectCategory getChild(int groupPosition, int childPosition) {
-		return (GeoObjectCategory) this.groups.get(groupPosition).getCategoryList()
+		return this.groups.get(groupPosition).getCategoryList()
 				.get(childPosition);
 	}
 
@@ -136,7 +136,7 @@ public class ExpandableGeoCategoryAdapter extends BaseExpandableListAdapter {
 			holder = (GeoObjectCategoryAdapter.ViewHolder) convertView.getTag();
 		}
 
-		GeoObjectCategoryGroup group = (GeoObjectCategoryGroup) getGroup(groupPosition);
+		GeoObjectCategoryGroup group = getGroup(groupPosition);
 		// The arrow shows up_white while expanded and down_white while collapsed.
 		holder.leftLL.setVisibility(View.VISIBLE);
 		((ImageView) holder.leftLL.findViewById(R.id.GeoObjectInfoLeftImage))
@@ -155,12 +155,12 @@ public class ExpandableGeoCategoryAdapter extends BaseExpandableListAdapter {
 				// The position is stored on the checkbox because recycled rows change position.
 				// The click handler reads it back at click time.
 				holder.objectCheck.setTag(groupPosition);
-				((CheckBox) holder.objectCheck)
+				holder.objectCheck
 						.setChecked(group.isVisible());
 				
-				((CheckBox) holder.objectCheck).setFocusable(false);
-				((CheckBox) holder.objectCheck).setSelected(false);
-				((CheckBox) holder.objectCheck)
+				holder.objectCheck.setFocusable(false);
+				holder.objectCheck.setSelected(false);
+				holder.objectCheck
 						.setOnClickListener(new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {
@@ -241,7 +241,7 @@ public class ExpandableGeoCategoryAdapter extends BaseExpandableListAdapter {
 		}
 
 		// Render Geoobject information
-		GeoObjectCategory child = (GeoObjectCategory) getChild(groupPosition,
+		GeoObjectCategory child = getChild(groupPosition,
 				childPosition);
 		GeoObjectCategoryAdapter.renderGeoObjectInfo(holder, child,
 				this.context, this.currentSearchString, this.hideCategoryCount);
@@ -251,10 +251,10 @@ public class ExpandableGeoCategoryAdapter extends BaseExpandableListAdapter {
 			// The tag has the form "group_child", for example "2_5", and is split on "_" again on
 			// click.
 			holder.objectCheck.setTag(groupPosition + "_" + childPosition);
-			((CheckBox) holder.objectCheck).setClickable(false);
-			((CheckBox) holder.objectCheck).setChecked(child
+			holder.objectCheck.setClickable(false);
+			holder.objectCheck.setChecked(child
 					.isClientVisible());
-			((CheckBox) holder.objectCheck)
+			holder.objectCheck
 					.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {

@@ -26,7 +26,6 @@ import cydania.g360.interfaces.IListActionListener;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.UUID;
 
 /**
  * Two-level list of resource groups and their resources. It receives the PIN entered in the picker
@@ -92,7 +91,7 @@ public class ExpandableResourceAdapter extends BaseExpandableListAdapter impleme
 
     @Override
     public Resource getChild(int groupPosition, int childPosition) {
-        return (Resource) this.groups.get(groupPosition).getResources().get(childPosition);
+        return this.groups.get(groupPosition).getResources().get(childPosition);
     }
 
     @Override
@@ -129,7 +128,7 @@ public class ExpandableResourceAdapter extends BaseExpandableListAdapter impleme
             holder = (ViewHolderGroup) convertView.getTag();
 
         }
-        ResourceGroup group = (ResourceGroup)getGroup(groupPosition);
+        ResourceGroup group = getGroup(groupPosition);
         if(group != null){
             // namePath is used when present. Otherwise the name gets a count suffix, for example
             // "Tools (4)".
@@ -324,7 +323,7 @@ public class ExpandableResourceAdapter extends BaseExpandableListAdapter impleme
             ResourceGroup tmpRG = new ResourceGroup();
             tmpRG.setRgt_id(rg.getRgt_id());
             tmpRG.setName(rg.getName());
-            tmpRG.setId((UUID) rg.getId());
+            tmpRG.setId(rg.getId());
             for(Resource res:rg.getResources()){
                 if(res.getName().toUpperCase().contains(query.toUpperCase()))
                     tmpRG.addResource(res);

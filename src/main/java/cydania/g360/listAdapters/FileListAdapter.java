@@ -114,7 +114,7 @@ public class FileListAdapter extends GenericEntityFilterAdapter<EntityBlob,
                 // leftover bytes are dropped. For example, 1,572,864 bytes gives 1536 KB, shown as
                 // "1.50 mb". Only sizes above 1024 KB switch to mb, so exactly 1 MB shows as "1024
                 // kb", and anything under 1024 bytes shows as "0 kb".
-                double megaBytes = (double) ((double) (file.getFileSize() / 1024) / 1024.0);
+                double megaBytes = (double) (file.getFileSize() / 1024) / 1024.0;
 
                 DecimalFormat df = new DecimalFormat("0.00");
                 ((TextView) holder.bottom.findViewById(R.id.ValueListBottomText1)).setText(df.format(megaBytes) + " mb");

@@ -345,14 +345,14 @@ public class FormRecordedValuesListAdapter extends ArrayAdapter<ValueDescription
     private void handleCheckList(Value recordedValue, final ViewHolder holder) {
         //Check for CheckList
         List<ValueCheckItem> valueCheckItemList = DaoFactory.getInstance().createValueCheckItemDao().getByGuids("v_oid",
-                EntityHelper.entityToList((UUID) recordedValue.getId()));
+                EntityHelper.entityToList(recordedValue.getId()));
 
         // Get check List
         CheckList checkList = DaoFactory.getInstance().createCheckListDao().getById(recordedValue.getCl_oid());
 
         //Read CLItems
         List<CheckListItem> checkListItems = DaoFactory.getInstance().createCheckListItemDao().getByGuids("cl_oid",
-                EntityHelper.entityToList((UUID) checkList.getId()), "active = 1", "priority");
+                EntityHelper.entityToList(checkList.getId()), "active = 1", "priority");
 
         // The items loaded for this checklist replace its item list, so the loop below walks
         // exactly those.

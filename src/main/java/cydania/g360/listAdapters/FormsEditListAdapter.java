@@ -363,7 +363,7 @@ public class FormsEditListAdapter extends FormsListAdapter<FormInfo, FormsEditLi
                     textView.setText(mainViewValue.getValues().size() + " " + ActMoment.getCustomString(getContext(), R.string.T_Value));
                 } else {
                     String val;
-                    Value firstVal = (Value) mainViewValue.getValues().get(0);
+                    Value firstVal = mainViewValue.getValues().get(0);
                     val = firstVal.getDisplayValueForDescription(mainViewValue.getValueDescription(), getContext(), false);
                     textView.setText(val);
                 }

@@ -298,7 +298,7 @@ public class GeoObjectViewAdapter extends ArrayAdapter<GeoObjectView> implements
                 } else {
                     if (currObject.getGeoObject().getPoint_index_ref() != -1) {
                         if (currObject.getGeoObject().getPoint_index_ref() <= parentObjectView.getGeoObject().getPoint_count()) {
-                            Coordinate parentCoord = (Coordinate) parentObjectView.getPoints().get(currObject.getGeoObject().getPoint_index_ref());
+                            Coordinate parentCoord = parentObjectView.getPoints().get(currObject.getGeoObject().getPoint_index_ref());
                             holder.geoObjectPositionText.setText(getDistanceStringToPoint(currObject.getCenterPoint(), parentCoord, curSysUnit));
 
                         } else {

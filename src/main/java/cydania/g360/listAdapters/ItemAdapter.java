@@ -80,7 +80,7 @@ public class ItemAdapter extends GenericEntityFilterAdapter<Item, ItemAdapter.Vi
     @Override
     protected void setLayoutForItem(int position, Item item, ItemAdapter.ViewHolder holder) {
         // set main and sub text
-        ViewHelpers.setTextViewHighlight(holder.main, ((Item) item).getiValue(), getCurrentSearchTerms());
+        ViewHelpers.setTextViewHighlight(holder.main, item.getiValue(), getCurrentSearchTerms());
         // A null or empty description hides the sub line, so the main text stands alone.
         if (item.getDescription() == null || item.getDescription().equals("")) {
             holder.sub.setVisibility(View.GONE);

@@ -84,7 +84,7 @@ public class NavigationAdapter extends BaseExpandableListAdapter
 
     public NavigationItem getChild(int groupPosition, int childPosition)
     {
-        return (NavigationItem) items.get(groupPosition).getSubItems().get(childPosition);
+        return items.get(groupPosition).getSubItems().get(childPosition);
     }
 
     /**

@@ -53,7 +53,7 @@ public class ReportWeekListAdapter extends ArrayAdapter<Date> {
 
         if (convertView == null) {
             LayoutInflater mInflater = LayoutInflater.from(getContext());
-            view = (View) mInflater.inflate(R.layout.report_dayitem, parent, false);
+            view = mInflater.inflate(R.layout.report_dayitem, parent, false);
 
             holder = new DataHolder();
 

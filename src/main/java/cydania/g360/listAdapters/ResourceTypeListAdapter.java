@@ -37,7 +37,7 @@ public class ResourceTypeListAdapter extends ArrayAdapter<Integer> {
             holder = new ViewHolder();
 
             LayoutInflater mInflater = LayoutInflater.from(getContext());
-            view = (View) mInflater.inflate(R.layout.resource, parent, false);
+            view = mInflater.inflate(R.layout.resource, parent, false);
 
             holder.icon = (ImageView) view.findViewById(R.id.ResourceImage);
             holder.title = (TextView) view.findViewById(R.id.ResourceMainText);

@@ -71,7 +71,7 @@ public class SyncTableListAdapter extends ArrayAdapter<SyncTableInfo> {
             holder = (ViewHolder)v.getTag();
         }
         
-        SyncTableInfo sti = (SyncTableInfo)getItem(position);
+        SyncTableInfo sti = getItem(position);
         if (sti != null) {
         				
         	holder.imageLeft.setImageResource(sti.getImageResourceForType());

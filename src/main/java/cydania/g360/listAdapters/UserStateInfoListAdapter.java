@@ -13,7 +13,6 @@ import androidx.fragment.app.FragmentActivity;
 import cydania.g360.R;
 import cydania.g360.activities.ActMoment;
 import cydania.g360.data.favorites.MyFavorite;
-import cydania.g360.data.state.MState;
 import cydania.g360.data.state.ResourceStateInfo;
 import cydania.g360.data.state.StateDescription;
 import cydania.g360.data.state.StateModel;
@@ -159,7 +158,7 @@ public class UserStateInfoListAdapter extends GenericEntityFilterAdapter<Resourc
 					holder.sub.setPadding(holder.subPadding[0], holder.subPadding[1], holder.subPadding[2], holder.subPadding[3]);
 					if (item.hasStates()) {
 						// The first entry of the resource states is shown as the last action.
-						holder.sub.setText(ActMoment.getCustomString(getContext(), R.string.TIME4TEAMS_LASTACTION) + " " + DateHelpers.getDateTimeSimpleFromTime(((MState) item.getResourceStates().get(0)).getBeginTime(), getContext()));
+						holder.sub.setText(ActMoment.getCustomString(getContext(), R.string.TIME4TEAMS_LASTACTION) + " " + DateHelpers.getDateTimeSimpleFromTime(item.getResourceStates().get(0).getBeginTime(), getContext()));
 						holder.sub.setVisibility(View.VISIBLE);
 					}
 					else
