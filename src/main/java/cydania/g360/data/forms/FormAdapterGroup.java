@@ -22,14 +22,14 @@ public class FormAdapterGroup extends AbstractMomentEntity<UUID> {
 
 	public FormAdapterGroup(Context context, ValueDescription vd) {
 		super(UUID.class);
-		this.setId((UUID) vd.getId());
+		this.setId(vd.getId());
 		this.name = vd.getLabel(context);
 		this.vd = vd;
 	}
 
 	public FormAdapterGroup(ValueGroup group, List<ValueDescription> children) {
 		super(UUID.class);
-		this.setId((UUID) group.getId());
+		this.setId(group.getId());
 		this.name = group.getLabel();
 		this.children = children;
 	}

@@ -921,7 +921,7 @@ public class GeoObjectView implements Comparable<GeoObjectView> {
         float distance = 0;
 
         if (geoObject.isPointType() && getLastPoint() != null) {
-            distance = (float) Calculations.getDistanceInMeter(getLastPoint(), currentPosition);
+            distance = Calculations.getDistanceInMeter(getLastPoint(), currentPosition);
         } else if (geoObject.getType() == 5) {
             List<SingleLine> multi = getMultiline();
             for (SingleLine s : multi) {
@@ -955,7 +955,7 @@ public class GeoObjectView implements Comparable<GeoObjectView> {
             }
 
             for (Coordinate c : getPoints()) {
-                float lastDistance = (float) Calculations.getDistanceInMeter(c, currentPosition);
+                float lastDistance = Calculations.getDistanceInMeter(c, currentPosition);
                 if (distance == 0 || (lastDistance < distance)) {
                     currentPointIndex = getPoints().indexOf(c);
                     distance = lastDistance;

@@ -638,9 +638,9 @@ public class Resource extends MyFavorite implements Comparable<Resource>, IHasNa
     public UUID getCurrentResourceStateId() {
         // Same precedence and precondition as getCurrentResourceStateDescription.
         if (openStateInfo != null) {
-            return (UUID) openStateInfo.getId();
+            return openStateInfo.getId();
         } else {
-            return (UUID) currentResourceState.getId();
+            return currentResourceState.getId();
         }
     }
 

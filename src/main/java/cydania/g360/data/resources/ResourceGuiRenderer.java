@@ -610,7 +610,7 @@ public class ResourceGuiRenderer {
 		
 		Vector<kXMLElement> vecChildren = layout.getChildren();
 		for (int i=0; i<vecChildren.size(); i++){
-			kXMLElement tmpLine = (kXMLElement)vecChildren.elementAt(i);
+			kXMLElement tmpLine = vecChildren.elementAt(i);
 
 			if (tmpLine.getTagName().equals("line")){
 				drawSingleLine(parent, tmpLine.getChildren());
@@ -630,7 +630,7 @@ public class ResourceGuiRenderer {
 				String value = td_a.getValue();
 				kXMLElement alt = tmpLine.get_kXMLNodeByProperty("conditionValue", value);
 				if (alt == null){
-					alt = (kXMLElement) tmpLine.get_kXMLNodeByProperty("conditionValue", "$default$");
+					alt = tmpLine.get_kXMLNodeByProperty("conditionValue", "$default$");
 				}
 				
 				drawSingleLine(parent, alt.getChildren());						
@@ -715,7 +715,7 @@ public class ResourceGuiRenderer {
 		int lastLeftId = 0;
 		int i_test = 0;
 		for (i_test=0; i_test<lineElements.size(); i_test++){	
-			kXMLElement altElement = (kXMLElement)lineElements.elementAt(i_test);
+			kXMLElement altElement = lineElements.elementAt(i_test);
 			kXMLElement element = altElement; 
 			
 			if (altElement.getTagName().equals("alt")){
@@ -880,7 +880,7 @@ public class ResourceGuiRenderer {
 								}
 							}							
 							if (isGroupMode){
-								ObjectAttribute grAttr = (ObjectAttribute) r.getMultipleGroupAttribute(groupKey).get(actGroupElement);
+								ObjectAttribute grAttr = r.getMultipleGroupAttribute(groupKey).get(actGroupElement);
 								resAttr = grAttr.getGroupChildAttr(subKey);
 							}else{
 								resAttr = r.getTaskAttribute(e);

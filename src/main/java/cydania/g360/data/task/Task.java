@@ -422,7 +422,7 @@ public class Task extends AbstractMomentEntity<UUID> {
     public List<EntityBlob> getTaskFiles(){
         if(taskFiles == null
                 ) {
-            setTaskFiles(DaoFactory.getInstance().createEntityBlobDao().getByGuids("EntityGuid", EntityHelper.entityToList((UUID) getId()), "active = 1", null));
+            setTaskFiles(DaoFactory.getInstance().createEntityBlobDao().getByGuids("EntityGuid", EntityHelper.entityToList(getId()), "active = 1", null));
         }
         if(taskFiles == null){
             taskFiles = new ArrayList<>();
