@@ -1563,7 +1563,7 @@ public class MomentWebService {
 					if (child.countChildren() > 0) {
 						msg.what = 43;
 						// only the first position is needed
-						kXMLElement child2 = (kXMLElement) child.getChildren().get(0);
+						kXMLElement child2 = child.getChildren().get(0);
 						b.putString("RESID", GUID != null ? GUID.toString() : param1);
 						if (child2.get_kXMLNode("Longitude") != null && child2.get_kXMLNode("Latitude") != null) {
 							b.putDouble("MAPLONG", Double.valueOf(child2.get_childContent("Longitude")));
@@ -1836,7 +1836,7 @@ public class MomentWebService {
 
 			while (e.hasMoreElements()) {
 				buf.append(buf.length() == 0 ? "" : "&");
-				String name = (String) e.nextElement();
+				String name = e.nextElement();
 				buf.append(name).append("=").append(s.get(name));
 			}
 

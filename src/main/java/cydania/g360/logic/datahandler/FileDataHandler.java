@@ -173,7 +173,7 @@ public class FileDataHandler {
 					.createEntityBlobDao().getAll();
 			List<UUID> ids = new ArrayList<UUID>();
 			for (EntityBlob eb : blobs)
-				ids.add((UUID) eb.getId());
+				ids.add(eb.getId());
 
 			File[] flist = fs.listFiles();
 			// listFiles gives null when the directory cannot be read; the counters then stay 0 and

@@ -581,7 +581,7 @@ public class GPSPositionHandler implements LocationListener {
 
 			// Button to reload the pos
 			if(!disableRefresh){
-				View refreshPos = (LinearLayout)ViewHelpers.createExtendedListLayout(getActivity(), R.drawable.bg_white, getCustomString(R.string.GPS_RETRY), R.style.myTextViewStyleDarkBold, 
+				View refreshPos = ViewHelpers.createExtendedListLayout(getActivity(), R.drawable.bg_white, getCustomString(R.string.GPS_RETRY), R.style.myTextViewStyleDarkBold, 
 						 null, -1, R.drawable.ic_autorenew_blue_48dp, R.drawable.ic_chevron_right_blue_24dp);
 				refreshPos.setOnClickListener(new View.OnClickListener() {
 					@Override

@@ -24,7 +24,6 @@ import cydania.g360.data.geoobjects.GeoObjectView;
 import cydania.g360.data.project.Project;
 import cydania.g360.data.project.ProjectTimeEntry;
 import cydania.g360.data.resources.Resource;
-import cydania.g360.data.task.FilterReference;
 import cydania.g360.data.task.Task;
 import cydania.g360.data.task.TaskComment;
 import cydania.g360.data.task.TaskDescription;
@@ -1823,7 +1822,7 @@ public class TaskDataHandler extends AsyncTask<Void, Void, Void> {
 	{
 		if(filter != null && filter.getType() == 2)
 		{
-			return filter.sortElements(slots, (FilterReference) filter.getFilters().get(0));
+			return filter.sortElements(slots, filter.getFilters().get(0));
 		}
 		return slots;
 	}

@@ -85,7 +85,7 @@ public class TourDataHandler extends AsyncTask<Void, Void, Void> {
 		
 		//load tasks
 		time = System.currentTimeMillis();
-		List<TaskSlot> taskSlotList = (List<TaskSlot>) DaoFactory.getInstance().createTaskSlotDao().getAllOnDate(effDate.getTime(), context);
+		List<TaskSlot> taskSlotList = DaoFactory.getInstance().createTaskSlotDao().getAllOnDate(effDate.getTime(), context);
 		Log.d("TOURHANDLER", "TASK LOAD DURATION: " + (System.currentTimeMillis() - time) + " TASK LOADED: " + taskSlotList.size());
 		
 		//assign tasks to tour
@@ -128,7 +128,7 @@ public class TourDataHandler extends AsyncTask<Void, Void, Void> {
 		
 		//list of all task slots with mode 3
 		time = System.currentTimeMillis();
-		List<TaskSlot> taskSlotList = (List<TaskSlot>) DaoFactory.getInstance().createTaskSlotDao().getAllByMode(3, context);
+		List<TaskSlot> taskSlotList = DaoFactory.getInstance().createTaskSlotDao().getAllByMode(3, context);
 		Log.d("TOURHANDLER", "TASK LOAD DURATION: " + (System.currentTimeMillis() - time) + " TASK LOADED: " + taskSlotList.size());
 		
 		//assign tasks to tour
