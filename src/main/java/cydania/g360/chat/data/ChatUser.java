@@ -94,7 +94,7 @@ public class ChatUser extends AbstractMomentEntity<UUID> implements Comparable<C
 
         if (result == 0) {
             // The tie-break ignores case. A null name on either user throws here.
-            result = ((String)getName()).compareToIgnoreCase(o.getName());
+            result = getName().compareToIgnoreCase(o.getName());
         }
 
         return result;

@@ -265,7 +265,7 @@ public class ChatFragment extends Fragment {
 	public void updateViews() {
 		// Only single conversations show a per-user state icon, taken from the first participant.
 		if ((curConversation != null) && (mode==247) && !curConversation.getParticipants().isEmpty()) {
-			userIcon.setImageResource(ChatController.getIconForState((ChatUser) curConversation.getParticipants().get(0)));
+			userIcon.setImageResource(ChatController.getIconForState(curConversation.getParticipants().get(0)));
 		}
 	}
 	
