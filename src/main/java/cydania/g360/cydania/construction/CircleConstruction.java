@@ -98,7 +98,7 @@ public class CircleConstruction {
         try {
             // Transform the points to projection
             Coordinate refCoordinate = Projection.Transformation(GeoDataHandler.getInstance().getCurrentProjectView().getEpsg_CodeString(),
-                    ((Coordinate) referenceObject.getPoints().get(0)).Y, ((Coordinate) referenceObject.getPoints().get(0)).X, ((Coordinate) referenceObject.getPoints().get(0)).Z);
+                    referenceObject.getPoints().get(0).Y, referenceObject.getPoints().get(0).X, referenceObject.getPoints().get(0).Z);
 
             // Calculate x and y
             double x = refCoordinate.X + distanceMeters * Math.cos(Math.toRadians(angle));

@@ -442,10 +442,10 @@ public class LocationStatusBarFragment extends Fragment {
                 // Read as a signed byte, so the shown percentage ranges from -128 to 127. A
                 // missing key shows 0%.
                 int battery = bundle.getByte("batteryCapacity");
-                lblSignal.setText(" " + (int)battery+"%");
+                lblSignal.setText(" " + battery+"%");
                 bundle.getByte("batteryCapacity");
                 lblBattery.setVisibility(View.VISIBLE);
-                lblBattery.setText((int)battery+"%");
+                lblBattery.setText(battery+"%");
                 // Relabels the rows for power and RTK data, replacing the captions set in
                 // setCustomStrings. Failures are logged and not thrown.
                 try {
