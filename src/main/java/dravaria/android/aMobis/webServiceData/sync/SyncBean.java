@@ -165,7 +165,7 @@ public class SyncBean
      */
     private void FillVariables()
     {
-        kXMLElement xmlHeader = (kXMLElement) _bean.getChildren().elementAt(0);
+        kXMLElement xmlHeader = _bean.getChildren().elementAt(0);
         _id = xmlHeader.get_childContent("Id");
         _namespace = xmlHeader.get_childContent("Namespace");
         _syncMode = MobisEnumerations.BeanSyncMode.valueOf(xmlHeader.get_childContent("SyncMode"));
@@ -193,8 +193,8 @@ public class SyncBean
                 return (kXMLElement) null;
             kXMLElement xmlData = new kXMLElement();
             xmlData = _bean.get_kXMLNode("Data");
-            if (xmlData != null && (kXMLElement) xmlData.getChildren().firstElement() != null)
-                return (kXMLElement) xmlData.getChildren().firstElement();
+            if (xmlData != null && xmlData.getChildren().firstElement() != null)
+                return xmlData.getChildren().firstElement();
             else
                 return (kXMLElement) null;
         }
@@ -225,7 +225,7 @@ public class SyncBean
             if (_bean == null)
                 CreateInitialBean();
             else if (_bean.get_kXMLNode("Data").countChildren() > 0)
-                _bean.get_kXMLNode("Data").removeChild((kXMLElement) _bean.get_kXMLNode("Data").getChildren().firstElement());
+                _bean.get_kXMLNode("Data").removeChild(_bean.get_kXMLNode("Data").getChildren().firstElement());
             if (xmlData != null) {
                 _bean.get_kXMLNode("Data").addChild(xmlData);
                 set_dirty(true);
@@ -399,7 +399,7 @@ public class SyncBean
     {
         if (_bean == null)
             CreateInitialBean();
-        this._bean.set_kXMLNodeValue((kXMLElement)this._bean.getChildren().firstElement(), "SyncMode", value.toString());
+        this._bean.set_kXMLNodeValue(this._bean.getChildren().firstElement(), "SyncMode", value.toString());
         this._syncMode = value;
     }
 
@@ -434,7 +434,7 @@ public class SyncBean
     {
             if (_bean == null)
                 CreateInitialBean();
-            ((kXMLElement) _bean.getChildren().firstElement()).get_kXMLNode("Namespace").setContent(value);
+            _bean.getChildren().firstElement().get_kXMLNode("Namespace").setContent(value);
             _namespace = value;
     }
 
@@ -457,7 +457,7 @@ public class SyncBean
     {
             if (_bean == null)
                 CreateInitialBean();
-            ((kXMLElement) _bean.getChildren().firstElement()).get_kXMLNode("CreationDate").setContent(DateHelpers.generate_StringfromDate(value, 9));
+            _bean.getChildren().firstElement().get_kXMLNode("CreationDate").setContent(DateHelpers.generate_StringfromDate(value, 9));
             _creationDate = value;
     }
 
@@ -470,7 +470,7 @@ public class SyncBean
     {
             if (_bean == null)
                 CreateInitialBean();
-            ((kXMLElement) _bean.getChildren().firstElement()).get_kXMLNode("ModificationDate").setContent(DateHelpers.generate_StringfromDate(value, 9));
+            _bean.getChildren().firstElement().get_kXMLNode("ModificationDate").setContent(DateHelpers.generate_StringfromDate(value, 9));
             _modificationDate = value;
     }
 
@@ -482,7 +482,7 @@ public class SyncBean
     {
             if (_bean == null)
                 CreateInitialBean();
-            ((kXMLElement) _bean.getChildren().firstElement()).get_kXMLNode("Id").setContent(value);
+            _bean.getChildren().firstElement().get_kXMLNode("Id").setContent(value);
             _id = value;
     }
 
@@ -508,7 +508,7 @@ public class SyncBean
     {
             if (_bean == null)
                 CreateInitialBean();
-            ((kXMLElement) _bean.getChildren().firstElement()).get_kXMLNode("Dirty").setContent(String.valueOf(value));
+            _bean.getChildren().firstElement().get_kXMLNode("Dirty").setContent(String.valueOf(value));
             _dirty = value;
     }
 
@@ -520,7 +520,7 @@ public class SyncBean
     {
             if (_bean == null)
                 CreateInitialBean();
-            ((kXMLElement) _bean.getChildren().firstElement()).get_kXMLNode("SystemDirty").setContent(String.valueOf(value));
+            _bean.getChildren().firstElement().get_kXMLNode("SystemDirty").setContent(String.valueOf(value));
             _systemDirty = value;
     }
 
@@ -528,7 +528,7 @@ public class SyncBean
     {
             if (_bean == null)
                 CreateInitialBean();
-            ((kXMLElement) _bean.getChildren().firstElement()).get_kXMLNode("Type").setContent(value);
+            _bean.getChildren().firstElement().get_kXMLNode("Type").setContent(value);
             _type = value;
     }
 
