@@ -2373,7 +2373,7 @@ public class Controller extends Service implements ICallBackController
 							this._userData.setLastLocalLoginSuccess(new java.util.Date(clock_getCurrentTimeMillis()));
 							
 							_userData.set_password(password);
-							_userData.SaveUserSettings((kXMLElement)xmlResult.getChildren().firstElement(), password);
+							_userData.SaveUserSettings(xmlResult.getChildren().firstElement(), password);
 							
 							// The card user's login is only known after SaveUserSettings has
 							// stored the received user data.
@@ -2832,7 +2832,7 @@ public class Controller extends Service implements ICallBackController
 			if(xmlPwInfo!=null)
 			{
 				// Only the first child element of the response is read as the policy.
-				pi = PasswordInfo.SetPasswordInfo((kXMLElement) xmlPwInfo.getChildren().firstElement());
+				pi = PasswordInfo.SetPasswordInfo(xmlPwInfo.getChildren().firstElement());
 				pi.setPolicyEnabled(true);
 				// Saved so that the next GetPasswordInfo call is served locally without a server
 				// round trip.
@@ -5091,7 +5091,7 @@ public class Controller extends Service implements ICallBackController
 					// Only the first child of the returned element is stored, and it is stored
 					// with the password already cached in _userData.
 					ud.SaveUserSettings(
-							(kXMLElement) userData.getChildren().firstElement(),
+							userData.getChildren().firstElement(),
 							_userData.get_password());
 
 					// Refresh friendly name in sync object
