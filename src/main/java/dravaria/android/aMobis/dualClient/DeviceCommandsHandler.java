@@ -61,7 +61,7 @@ public class DeviceCommandsHandler implements Runnable {
                     String type = cmd.getCmdType();
                     if (type.equals("DELETE_FILE")) {
 
-                        String filename = (String) cmd.getParams().elementAt(0);
+                        String filename = cmd.getParams().elementAt(0);
                         File fF = new File(filename);
                         if (fF.exists() && fF.isFile()) {
 
@@ -76,14 +76,14 @@ public class DeviceCommandsHandler implements Runnable {
                     } else if (type.equals("CLEANUP_SYNC_DBS")) {
 
                         // retrieve parameter: TMB hours
-                        long TMBhours = Long.valueOf((String) cmd.getParams().elementAt(0));
+                        long TMBhours = Long.valueOf(cmd.getParams().elementAt(0));
                         // call cleanup
                         int _deleted = c.Mosys_CleanUpDatabases(1000 * 60 * 60 * TMBhours);
                         r.setMessage(String.format("%d files deleted.", _deleted));
                         r.setSuccess(true);
                     } else if (type.equals("UPLOAD_FILE")) {
 
-                        String fileName = (String) cmd.getParams().elementAt(0);
+                        String fileName = cmd.getParams().elementAt(0);
                         int retCode = FileUploadHelper.uploadFile(fileName);
                         if (retCode == 200) {
 
