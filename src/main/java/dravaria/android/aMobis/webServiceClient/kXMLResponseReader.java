@@ -103,7 +103,7 @@ public class kXMLResponseReader {
 					// Only the first child of the release info element is read. If it has no
 					// children, firstElement throws NoSuchElementException, which lands in the
 					// outer catch.
-					Enumeration<kXMLElement> enu=((kXMLElement)actChild.getChildren().firstElement()).enumerateChildren();
+					Enumeration<kXMLElement> enu=actChild.getChildren().firstElement().enumerateChildren();
 					while(enu.hasMoreElements()){
 						kXMLElement actSubChild=enu.nextElement();
 						if(actSubChild.getTagName().equals("ApplicationID")){
@@ -262,7 +262,7 @@ public class kXMLResponseReader {
 									kXMLElement actBean=enuSyncBeans.nextElement();
 									// Only the first child of each bean element is kept. A bean
 									// element without children throws NoSuchElementException.
-									newSyncBean.set_bean(((kXMLElement)actBean.getChildren().firstElement()));
+									newSyncBean.set_bean(actBean.getChildren().firstElement());
 									newResult.get_syncBeans().addElement(newSyncBean);
 								}
 							}
