@@ -54,7 +54,7 @@ public class GeneralMessageXML extends PushMessage{
 		// Only the first child of "v" is kept as payload; without "v", _xml keeps its previous
 		// value.
 		if(node.get_kXMLNodeByProperty("field", "_xml").get_kXMLNode("v") != null){	
-			_xml = (kXMLElement)node.get_kXMLNodeByProperty("field", "_xml").get_kXMLNode("v").getChildren().firstElement();
+			_xml = node.get_kXMLNodeByProperty("field", "_xml").get_kXMLNode("v").getChildren().firstElement();
 		}
 		
 		super.deserialize(node);

@@ -290,7 +290,7 @@ public static final int PROTOCOL_VERSION = 0x3;
 	public boolean hasValue( kXMLElement xml, String Attribute ){
 		// Expects an element with that field name to exist. A "null" child is what SerializeType
 		// writes for a null value.
-		kXMLElement fieldNode = (kXMLElement) xml.get_kXMLNodeByProperty( "field", Attribute );
+		kXMLElement fieldNode = xml.get_kXMLNodeByProperty( "field", Attribute );
 		return ( fieldNode.get_kXMLNode("null") == null );
 	}
 	
