@@ -26,7 +26,7 @@ class MD5State {
 		this();
 		for(int i=0; i<this.buffer.length; i++) this.buffer[i]  = oldState.buffer[i];
 		for(int i=0; i<this.state.length; i++)  this.state[i]   = oldState.state[i];
-		this.count = (long)oldState.count;
+		this.count = oldState.count;
 		
 	}
 	/* 64-bit count of bytes processed */
