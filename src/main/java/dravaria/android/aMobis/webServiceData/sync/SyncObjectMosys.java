@@ -420,7 +420,7 @@ public class SyncObjectMosys extends SyncObject implements ICallBackMosys
 				    // Send sync notification
 			        Bundle b = Controller.get().getIntentSender().generateSimpleBundle("WasInitialSync", isInitialSync);     
 			        // Converts milliseconds to seconds, e.g. 2500 ms gives 2.5.
-			        b.putDouble("SyncDurationInSeconds", ((double)get_lastSyncLength() / (double)1000.0));
+			        b.putDouble("SyncDurationInSeconds", ((double)get_lastSyncLength() / 1000.0));
 	    			SendSyncIntent(101, 3, b);
 	    		}
 	    	}
