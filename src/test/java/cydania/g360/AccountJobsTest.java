@@ -312,4 +312,13 @@ public class AccountJobsTest {
 		ProgramStart.settle();
 		assertTrue(app.getFavoriteHandler().getFavoritesByType(MyFavorite.TYPE_CUSTOMER).isEmpty());
 	}
+
+	@Test
+	public void theUpdatesPackageIsKeptInTheAppsOwnFiles() throws Exception {
+		// with the phone's storage mounted and its public folders there, the update still downloads into the app's own files
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
+		Context app = RuntimeEnvironment.getApplication();
+		assertTrue(new File(new AplicationUpdate(app, null).getDownloadPath()).getCanonicalPath().startsWith(app.getFilesDir().getCanonicalPath() + File.separator));
+	}
 }

@@ -857,9 +857,9 @@ public class AplicationUpdate implements ICallBackController {
     public String getDownloadPath() {
         String downloadPath;
 
-        java.io.File downloadDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+        java.io.File downloadDir = _context.getFilesDir();
         if (downloadDir != null && downloadDir.exists()) {
-            downloadPath = downloadDir.getAbsolutePath();
+            downloadPath = downloadDir.getAbsolutePath() + "/dravariaMobisDownload/";
         } else {
             downloadPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/dravariaMobisDownload/";
         }
