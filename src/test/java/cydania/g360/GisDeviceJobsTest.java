@@ -7,10 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,6 +27,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import cydania.g360.activities.ActDeviceConnectivity;
 import cydania.g360.activities.ActOverview;
 import cydania.g360.bluetooth.AbstractBluetoothGeoDevice;
+import cydania.g360.bluetooth.BLEMultipleManager;
 import cydania.g360.bluetooth.BluetoothDataHandler;
 import cydania.g360.cydania.ActCydania;
 import cydania.g360.cydania.dialogs.NtripProfilesDialog;
@@ -296,4 +299,28 @@ public class GisDeviceJobsTest {
 		assertEquals(gis.getString(R.string.PORT_INVALID), ShadowToast.getTextOfLatestToast());
 		assertTrue(ntrip.getNtripSettingsForCurrentUser().isEmpty());
 	}
+
+	@Test
+	public void bleNeedsNoBluetoothScanPermissionBeforeAndroid12() {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		int sdk = Build.VERSION.SDK_INT;
+		// Android 11 has no BLUETOOTH_SCAN and BLUETOOTH_CONNECT permissions to grant
+		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.R);
+		try {
+			assertTrue(new BLEMultipleManager(app, new BLEMultipleManager.DataReadCallback() {
+				public void onDataRead(byte[] data) {
+				}
+
+				public void onConnected() {
+				}
+
+				public void onDisconnected() {
+				}
+			}).hasPermissions());
+		} finally {
+			ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+		}
+	}
+
 }

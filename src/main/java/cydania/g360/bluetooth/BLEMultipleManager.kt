@@ -71,11 +71,12 @@ class BLEMultipleManager(
 
     // Check if permissions are granted
     fun hasPermissions(): Boolean {
-        // Below API 23 permissions are granted at install, so no runtime check is made.
+        // Below API 23 permissions are granted at install, so no runtime check is made. The scan
+        // and connect permissions exist only from API 31 (S), so below that they are not checked.
         return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || (
-                context.checkSelfPermission(Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED
+                (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || context.checkSelfPermission(Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED)
                         && context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-                        && context.checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED
+                        && (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || context.checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED)
                 )
     }
 
