@@ -33,6 +33,7 @@ import cydania.g360.cydania.ActCydania;
 import cydania.g360.cydania.dialogs.NtripProfilesDialog;
 import cydania.g360.cydania.dialogs.NtripSettingDialog;
 import cydania.g360.cydania.ntrip.NtripService;
+import cydania.g360.interfaces.BluetoothDeviceStateListener;
 import cydania.g360.logic.datahandler.ModuleViewHandler;
 import cydania.g360.terminal.adapters.terminal.TerminalAdapter;
 
@@ -41,6 +42,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.lang.reflect.Proxy;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -323,4 +325,14 @@ public class GisDeviceJobsTest {
 		}
 	}
 
+	@Test
+	public void rtkLocatorRegistersItsPositionDecoder() {
+		ReflectionHelpers.setStaticField(BluetoothDataHandler.class, "instance", null);
+		Object listener = Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {
+				BluetoothDeviceStateListener.OnBTLocationChangedListener.class, BluetoothDeviceStateListener.OnDataCollectedListener.class },
+				(proxy, method, args) -> null);
+		BluetoothDataHandler.getInstance().initBluetoothForCurrentDevice(RuntimeEnvironment.getApplication(),
+				AbstractBluetoothGeoDevice.Type.VLOCPRO3RTK, (BluetoothDeviceStateListener) listener);
+		assertTrue(BluetoothDataHandler.getInstance().isPositionProvider());
+	}
 }

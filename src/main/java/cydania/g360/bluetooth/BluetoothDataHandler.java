@@ -399,6 +399,7 @@ public class BluetoothDataHandler {
                     if (listener instanceof BluetoothDeviceStateListener.OnBTLocationChangedListener) {
                         nmeaDevice.setListener((BluetoothDeviceStateListener.OnBTLocationChangedListener) listener);
                     }
+                    geoDeviceMap.put(nmeaDevice.getType().name(), nmeaDevice);
                 }
 
                 // dataCollectorDevice is non-null here for every case label above, since each one
