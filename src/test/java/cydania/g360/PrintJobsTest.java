@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ExpandableListView;
@@ -19,13 +22,21 @@ import com.starmicronics.stario.StarIOPort;
 import cydania.g360.activities.ActOverview;
 import cydania.g360.activities.ActTaskManager;
 import cydania.g360.activities.MomentApp;
+import cydania.g360.bluetooth.ESC_P_BluetoothService;
 import cydania.g360.bluetooth.PrinterTask;
 import cydania.g360.config.MomentConfig;
+import cydania.g360.data.task.Task;
+import cydania.g360.data.task.TaskDescription;
+import cydania.g360.data.task.TaskSlot;
 import cydania.g360.db.daos.DaoFactory;
 import cydania.g360.gui.controls.QuickActionBar;
 import cydania.g360.util.PreferenceHelper;
 
+import dravaria.android.aMobis.util.kXML.kXMLElement;
+
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Set;
 import java.util.UUID;
 
@@ -33,6 +44,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -120,5 +132,25 @@ public class PrintJobsTest {
 			if (tap(((ViewGroup) view).getChildAt(i)))
 				return true;
 		return false;
+	}
+
+	@Test
+	public void anEmptyLayoutElementDoesNotStopAnEscPPrint() {
+		kXMLElement config = new kXMLElement();
+		config.parseString("<config><taskLayout><row><element> </element><element>Hello</element></row></taskLayout></config>");
+		Task task = new Task();
+		task.setDescription(new TaskDescription(UUID.randomUUID(), "service", "Service", config));
+		TaskSlot slot = new TaskSlot(SLOT, UUID.randomUUID(), 0, null, null, 0, null, 0);
+		slot.setTask(task);
+		List<Object> messages = new ArrayList<>();
+		Handler printer = new Handler(Looper.getMainLooper()) {
+			@Override
+			public void handleMessage(Message msg) {
+				messages.add(msg.obj);
+			}
+		};
+		new ESC_P_BluetoothService(RuntimeEnvironment.getApplication(), printer, false).writeTaskLayout(slot);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(List.of("FINISHED"), messages);
 	}
 }

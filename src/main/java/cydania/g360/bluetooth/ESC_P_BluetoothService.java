@@ -461,7 +461,7 @@ public class ESC_P_BluetoothService extends BluetoothService {
 	////////////////// helper functions ///////////////////
 	private ArrayList<String> parseContent(String sContent){
 		if(sContent == null || sContent.equals("")){
-			return null;
+			return new ArrayList<String>();
 		}
 		ArrayList<String> arrFinal = new ArrayList<String>();
 		String sSplit1 = "";
