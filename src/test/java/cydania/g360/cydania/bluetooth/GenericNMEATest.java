@@ -1,9 +1,11 @@
 package cydania.g360.cydania.bluetooth;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.location.Location;
 
+import cydania.g360.cydania.bluetooth.plei.PLEI;
 import cydania.g360.cydania.bluetooth.stonex.TiltData;
 import cydania.g360.interfaces.BluetoothDeviceStateListener;
 
@@ -77,5 +79,11 @@ public class GenericNMEATest {
 		tilt.calculateDxDyDz(200);
 		assertEquals(10.0, tilt.getTiltAngle(), 1e-9);
 		assertEquals(90.0, tilt.getTiltOrientation(), 1e-9);
+	}
+
+	@Test
+	public void pleiProviderIsCreatedAndReadsAPositionSentence() {
+		PLEI plei = new PLEI();
+		assertTrue(plei.parse("$PLEIR,POS,122305.00,070218,02,01,B12345,0,0,0,7"));
 	}
 }

@@ -10,7 +10,7 @@ public class PLEI extends AbstractBluetoothPositionProvider {
     private PleiPosition position;
 
     public PLEI() {
-        name = getType().name();
+        name = "PLEI";
     }
 
     @Override
