@@ -86,4 +86,15 @@ public class GenericNMEATest {
 		PLEI plei = new PLEI();
 		assertTrue(plei.parse("$PLEIR,POS,122305.00,070218,02,01,B12345,0,0,0,7"));
 	}
+
+	@Test
+	public void sensorFusionOffsetsFollowTheTiltOrientation() {
+		// leaning 45 degrees towards 90 degrees: the offset lies along y, none along x
+		TiltData tilt = new TiltData();
+		tilt.setTiltAngle(45);
+		tilt.setTiltOrientation(90);
+		tilt.calculateDxDyDzSensorFusion(2);
+		assertEquals(0.0, tilt.getDx(), 1e-9);
+		assertEquals(1.0, tilt.getDy(), 1e-9);
+	}
 }

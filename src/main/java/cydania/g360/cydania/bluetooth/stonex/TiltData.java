@@ -103,16 +103,15 @@ public class TiltData implements Parcelable {
 
     /**
      * H is the radius, and tiltAngle and tiltOrientation must both be set or unboxing throws.
-     * Since phi is 180°, relation is 1, so dy is 0 and dx is -2·H·tanθ. E.g. H=2, θ=45° give dx ≈
-     * -4 and dz ≈ 0.83.
+     * phi is the tilt orientation and relation is |phi|/180°. E.g. H=2, θ=45° give dz ≈ 0.83; with
+     * an orientation of 180° dx ≈ -4 and dy ≈ 0, with 90° dx ≈ 0 and dy ≈ 1.
      */
     public void calculateDxDyDzSensorFusion(double H){
 
         //Spherical coordinates
         double r = H;
         double theta = Math.toRadians(tiltAngle);
-        tiltOrientation.doubleValue();
-        double phi = Math.toRadians(180);
+        double phi = Math.toRadians(tiltOrientation);
 
         double relation = Math.abs(phi) / Math.PI;
 
