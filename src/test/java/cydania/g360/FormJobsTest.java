@@ -47,13 +47,17 @@ import cydania.g360.activities.ActVideoCapture;
 import cydania.g360.activities.MomentApp;
 import cydania.g360.barcode.BarcodeBroadcastReceiver;
 import cydania.g360.config.MomentConfig;
+import cydania.g360.data.forms.FormInfo;
 import cydania.g360.data.identifiers.IdentifierAssignment;
 import cydania.g360.data.resources.EntityBlob;
 import cydania.g360.data.resources.Resource;
 import cydania.g360.data.task.TaskSlot;
 import cydania.g360.data.value.Value;
+import cydania.g360.data.value.ValueDescription;
 import cydania.g360.db.daos.DaoFactory;
 import cydania.g360.gui.controls.QuickActionBar;
+import cydania.g360.logic.datahandler.FormDataHandler;
+import cydania.g360.logic.datahandler.FormWorkFlowHandler;
 import cydania.g360.logic.datahandler.ModuleViewHandler;
 import cydania.g360.util.FileHelper;
 import cydania.g360.util.PreferenceHelper;
@@ -90,6 +94,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 @RunWith(RobolectricTestRunner.class)
 public class FormJobsTest {
 
+	private static final UUID REMARK = UUID.fromString("b6f70890-6666-4fb0-c163-000000000011");
 	private static final UUID METER = UUID.fromString("b6f70890-6666-4fb0-c163-000000000012");
 	private static final UUID PHOTO = UUID.fromString("b6f70890-6666-4fb0-c163-000000000014");
 	private static final UUID SLOT = UUID.fromString("9c4f5d70-4444-4d9e-af41-000000000001");
@@ -343,5 +348,26 @@ public class FormJobsTest {
 					&& cardId.equalsIgnoreCase(DaoFactory.getInstance().createIdentifierDao().getById(a.getI_oid()).getIdentifier_key()))
 				return true;
 		return false;
+	}
+
+	@Test
+	public void recordingTheLastMandatoryFieldFinishesTheWorkflow() throws Exception {
+		ActFormInstance form = openForm(program.overview());
+		// the remark as the form's one mandatory field; the recording workflow asks for it first
+		FormInfo info = FormDataHandler.getInstance().getCurrentFormInfo();
+		ValueDescription remark = info.getFormDescription().getValueDescriptionById(REMARK);
+		remark.setMandatory(true);
+		try {
+			FormWorkFlowHandler workflow = ReflectionHelpers.getField(form, "workFlowHandler");
+			workflow.startWorkFlow(info, form);
+			shadowOf(Looper.getMainLooper()).idle();
+			DialogFragment input = (DialogFragment) form.getSupportFragmentManager().findFragmentByTag("input_string");
+			ProgramStart.find(input.getView(), EditText.class).setText("Boiler checked");
+			ProgramStart.tap(input.getView().findViewById(R.id.LLDBRight));
+			// with it recorded, no field is left: the workflow ends with its finish dialog
+			assertNotNull(form.getSupportFragmentManager().findFragmentByTag("fragment_workflowfinished"));
+		} finally {
+			remark.setMandatory(false);
+		}
 	}
 }

@@ -124,9 +124,8 @@ public class FormWorkFlowHandler {
 
 			if (currentVD != null) {
 				ValueDescription nextVD = actForm.getNextMandatoryDescription(currentVD, allFields, inputMode);
-				// Returns without calling finishFormRecording, so a null next description here
-				// ends the workflow silently.
-				if (nextVD == null || nextVD.getId().equals(currentVD.getId())) {
+				// A null next description ends the workflow through the finish check below.
+				if (nextVD != null && nextVD.getId().equals(currentVD.getId())) {
 					Log.w(TAG, "Worfklow cancelled due to multiple calls to same value description");
 					return;
 				}
