@@ -28,6 +28,7 @@ import cydania.g360.activities.ActTourManager;
 import cydania.g360.activities.MomentApp;
 import cydania.g360.config.MomentConfig;
 import cydania.g360.data.forms.FormInstance;
+import cydania.g360.data.task.TaskComment;
 import cydania.g360.data.task.TaskSlot;
 import cydania.g360.data.task.TourInfo;
 import cydania.g360.data.value.Item;
@@ -37,6 +38,7 @@ import cydania.g360.gui.controls.QuickActionBar;
 import cydania.g360.listAdapters.FormsNewListAdapter;
 import cydania.g360.listAdapters.TourListAdapter;
 import cydania.g360.logic.datahandler.ModuleViewHandler;
+import cydania.g360.logic.datahandler.TaskDataHandler;
 import cydania.g360.util.DateHelpers;
 import cydania.g360.util.PreferenceHelper;
 
@@ -352,5 +354,19 @@ public class TaskJobsTest {
 		ProgramStart.tap(number.getView().findViewById(R.id.LLDBRight));
 		ProgramStart.tap(settings.getView().findViewById(R.id.LLDBRight));
 		assertEquals(5, PreferenceHelper.getInt(manager, "TASK_MINDURATINCHECK", 0));
+	}
+
+	@Test
+	public void finishingASlotWithACommentStoresTheComment() throws Exception {
+		ActOverview overview = program.overview();
+		ActTaskManager manager = taskManagerOnTheSlotsDay(overview, SLOT).get();
+		TaskSlot slot = DaoFactory.getInstance().createTaskSlotDao().getSingleWithAllInfo(SLOT, manager);
+
+		// the slot is finished with a comment, as the task list does
+		assertTrue(new TaskDataHandler(manager, null).setTaskSlotState(slot, 2, 0, "Meter replaced"));
+		boolean stored = false;
+		for (TaskComment comment : DaoFactory.getInstance().createTaskCommentDao().getAll())
+			stored |= SLOT.equals(comment.getSlot_oid()) && "Meter replaced".equals(comment.getMessage());
+		assertTrue(stored);
 	}
 }

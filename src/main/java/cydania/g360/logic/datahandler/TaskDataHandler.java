@@ -2367,7 +2367,10 @@ public class TaskDataHandler extends AsyncTask<Void, Void, Void> {
 			{
 				TaskComment comment = new TaskComment(UUID.randomUUID(), ResourceDataHandler.getInstance().getParkey(), Controller.get().userData_getUD().get_surename()+", "+Controller.get().userData_getUD().get_forename() , 
 						commentText, Controller.get().clock_getCurrentTimeMillis(),0L);
+				comment.setSlot_oid(slot.getId());
 				comment.setConfirmation_date(Controller.get().clock_getCurrentTimeMillis());
+				DaoFactory.getInstance().createTaskCommentDao().save(comment);
+				slot.addTaskComment(comment);
 			}
 			((MomentApp)((Activity)context).getApplication()).doSync();
 			return true;
