@@ -12,16 +12,20 @@ import android.graphics.Bitmap;
 import android.os.Looper;
 import android.util.Base64;
 import android.view.View;
+import android.webkit.ValueCallback;
+import android.webkit.WebView;
 
 import cydania.g360.ProgramStart;
 import cydania.g360.cydania.construction.Coordinate;
 import cydania.g360.cydania.leafletbridge.abstractWebView.AbstractWebView;
+import cydania.g360.cydania.leafletbridge.abstractWebView.android.AbstractChromiumWebView;
 import cydania.g360.cydania.leafletbridge.abstractWebView.listeners.OnCallbackListener;
 import cydania.g360.cydania.leafletbridge.abstractWebView.listeners.OnLoadListener;
 import cydania.g360.cydania.leafletbridge.features.Bounds;
 import cydania.g360.cydania.leafletbridge.features.LatLng;
 import cydania.g360.cydania.leafletbridge.features.Style;
 
+import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -284,5 +288,41 @@ public class DefaultBridgeMapTest {
         }
 
         assertEquals(List.of("init"), events);
+    }
+
+    @Test
+    public void thePagesInitiatedCallReachesTheWebViewOnItsThread() throws Exception {
+        // a device's web view refuses calls from any thread but its own
+        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+        final List<String> evaluated = new ArrayList<>();
+        WebView view = new WebView(screen) {
+            @Override
+            public void evaluateJavascript(String script, ValueCallback<String> resultCallback) {
+                if (Looper.myLooper() != Looper.getMainLooper())
+                    throw new RuntimeException("A WebView method was called on thread '" + Thread.currentThread().getName() + "'.");
+                evaluated.add(script);
+            }
+        };
+        screen.setContentView(view);
+        new AbstractChromiumWebView(view);
+
+        // the page's script calls initiated() on the bridge's own thread
+        final Object bridge = shadowOf(view).getJavascriptInterface("nativeReha");
+        final Throwable[] failure = new Throwable[1];
+        final Method initiated = bridge.getClass().getMethod("initiated");
+        initiated.setAccessible(true);
+        Thread javaBridge = new Thread(() -> {
+            try {
+                initiated.invoke(bridge);
+            } catch (Exception e) {
+                failure[0] = e.getCause() != null ? e.getCause() : e;
+            }
+        }, "JavaBridge");
+        javaBridge.start();
+        javaBridge.join();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertNull(failure[0]);
+        assertEquals(List.of("reha.setInterface('android');"), evaluated);
     }
 }

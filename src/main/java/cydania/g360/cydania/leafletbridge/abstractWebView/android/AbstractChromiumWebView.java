@@ -61,7 +61,14 @@ public class AbstractChromiumWebView implements AbstractWebView {
 
         @JavascriptInterface
         public void initiated() {
-            callOnLoadListener();
+            // The page calls this on the bridge thread; the listeners call the web view, which
+            // takes calls only on its own thread.
+            webV.post(new Runnable() {
+                @Override
+                public void run() {
+                    callOnLoadListener();
+                }
+            });
         }
     }
 
