@@ -43,6 +43,8 @@ import cydania.g360.activities.ActOverview;
 import cydania.g360.cydania.ActCydania;
 import cydania.g360.cydania.dialogs.GeoObjectSplitLineDialog;
 import cydania.g360.cydania.featureservices.MapService;
+import cydania.g360.cydania.gnss.ppm10xxData;
+import cydania.g360.cydania.gnss.ppm10xxDataObserver;
 import cydania.g360.cydania.logic.GeoDataHandler;
 import cydania.g360.data.geoobjects.GeoObject;
 import cydania.g360.data.geoobjects.GeoObjectCategory;
@@ -60,6 +62,7 @@ import cydania.g360.util.PreferenceHelper;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -281,6 +284,21 @@ public class MapJobsTest {
 		assertEquals("{\"type\":\"LineString\",\"coordinates\":[[16.374,48.2085],[16.3745,48.2085]]}", stored.get(1).getGeometry_json());
 		assertEquals("{\"type\":\"LineString\",\"coordinates\":[[16.3745,48.2085],[16.375,48.2085]]}", stored.get(2).getGeometry_json());
 		assertEquals("Cast iron", stored.get(2).getAttributeByName("MATERIAL").getValue());
+	}
+
+	@Test
+	public void aPpmReceiversRtkFixShowsAsRtk() throws Exception {
+		ActOverview overview = program.overview();
+		ProgramStart.bindNtripService(overview);
+		ActCydania gis = openGis(overview, ModuleViewHandler.MODULE_GEO_COLLECTOR);
+		// the PPM Commander app reports a fixed RTK position
+		PreferenceHelper.saveBoolean(gis, "LOCATION_PPM_COMMANDER", true);
+		ppm10xxData fix = new ppm10xxData();
+		fix.setGGAData(ppm10xxDataObserver.GPSQuality.RTK_FIXED, 48.2083, 16.3739, 300.0, (short) 12, 1.0, (short) 0, 47.5f, "120000.00");
+		fix.setGSTData(0.02, 0.03);
+		gis.onPPMDataReceived(fix);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertEquals("RTK - 1.0s", ((TextView) gis.findViewById(R.id.TVSBAccuracyAddi)).getText().toString());
 	}
 
 	/** Answers the required attribute the screen asks for with the text, in the form it opens. */

@@ -754,9 +754,9 @@ public class ActCydania extends ActMoment implements
             extras.putDouble("pDop", gnssdata.getPdop());
             extras.putDouble("hrms", gnssdata.getRmsh());
             extras.putDouble("vrms", gnssdata.getRmsv());
-            // The stored quality is the enum position minus one, so the first constant becomes -1
-            // and the second becomes 0. Readers of "quality" depend on this offset.
-            extras.putInt("quality", mapGPSQualityToFixQualityIdx(gnssdata.getGPSQuality()).ordinal() - 1);
+            // The stored quality is the enum position, as readers of "quality" use it as an
+            // ordinal of NTRIP.FIX_QUALITY.
+            extras.putInt("quality", mapGPSQualityToFixQualityIdx(gnssdata.getGPSQuality()).ordinal());
             extras.putDouble("diffAge", gnssdata.getDgpsAge());
             extras.putDouble("rtkAge", gnssdata.getDgpsAge());
 
