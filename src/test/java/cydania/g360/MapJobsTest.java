@@ -301,6 +301,19 @@ public class MapJobsTest {
 		assertEquals("RTK - 1.0s", ((TextView) gis.findViewById(R.id.TVSBAccuracyAddi)).getText().toString());
 	}
 
+	@Test
+	public void theStatusBarShowsAPositionWhileNoProjectIsOpen() throws Exception {
+		ActOverview overview = program.overview();
+		ProgramStart.bindNtripService(overview);
+		// the collector opens on its project list, with no project open
+		ActCydania gis = openGis(overview, ModuleViewHandler.MODULE_GEO_COLLECTOR);
+		assertEquals(null, GeoDataHandler.getInstance().getCurrentProjectView());
+		pageCalls(gis, "dragtopos", "{\"lat\":48.2083,\"lng\":16.3739,\"id\":\"MYPOSID\"}");
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("48.20830000", ((TextView) gis.findViewById(R.id.TVSBLatValue)).getText().toString());
+		assertEquals("LOC 1", ((TextView) gis.findViewById(R.id.TVSBProvider)).getText().toString());
+	}
+
 	/** Answers the required attribute the screen asks for with the text, in the form it opens. */
 	private static void fillAttribute(ActCydania gis, String label, String text) {
 		// the form, among what the screen asked for on its way (the location permission)

@@ -660,10 +660,10 @@ public class LocationStatusBarFragment extends Fragment {
                 "GEO_ACCURACY_CENTIMETER_BLOCKER", 100);
         float warningSettingInCM = PreferenceHelper.getInt(getActivity(),
                 "GEO_ACCURACY_CENTIMETER", 100);
-        if (GeoDataHandler.getInstance().getCurrentProjectView().getProjectType() != null && GeoDataHandler.getInstance().getCurrentProjectView().getProjectType().accWarning() > 0){
+        if (GeoDataHandler.getInstance().getCurrentProjectView() != null && GeoDataHandler.getInstance().getCurrentProjectView().getProjectType() != null && GeoDataHandler.getInstance().getCurrentProjectView().getProjectType().accWarning() > 0){
             warningSettingInCM = GeoDataHandler.getInstance().getCurrentProjectView().getProjectType().accWarning();
         }
-        if (GeoDataHandler.getInstance().getCurrentProjectView().getProjectType() != null && GeoDataHandler.getInstance().getCurrentProjectView().getProjectType().accLock() > 0){
+        if (GeoDataHandler.getInstance().getCurrentProjectView() != null && GeoDataHandler.getInstance().getCurrentProjectView().getProjectType() != null && GeoDataHandler.getInstance().getCurrentProjectView().getProjectType().accLock() > 0){
             blockerSettingInCM = (int) GeoDataHandler.getInstance().getCurrentProjectView().getProjectType().accLock();
         }
         if(blockerSettingInCM< location.getAccuracy()*100){
