@@ -571,7 +571,7 @@ public class TimesIntentAction implements IntentAction, PushCallback.IStatusBarU
 		@Export
 		String userName;
 
-		static StatusModel fromPrefs(SharedPreferences shp) {
+		public static StatusModel fromPrefs(SharedPreferences shp) {
 			StatusModel sm = new StatusModel();
 
 			sm.statusGps = shp.getInt("statusGps", 0) ;

@@ -1,6 +1,7 @@
 package cydania.g360.gui.dialog;
 
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,7 +30,7 @@ public class MomentStatusDialog extends MomentDialogFragment {
 
 
     /**
-     * The state is set only here; generateStatus reads it without a null check.
+     * The state is set here; a dialog that the system recreates reads it in onCreateView.
      */
     public static MomentStatusDialog newInstance(TimesIntentAction.StatusModel state){
         MomentStatusDialog dialog = new MomentStatusDialog();
@@ -42,6 +43,11 @@ public class MomentStatusDialog extends MomentDialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // Recreated through the default constructor: the states that the screen wrote to the
+        // default preferences when it paused.
+        if (state == null) {
+            state = TimesIntentAction.StatusModel.fromPrefs(PreferenceManager.getDefaultSharedPreferences(getActivity()));
+        }
 
         //Create header
         final LinearLayout header = ViewHelpers.createAlternativeDialogHeader(getActivity(), getCustomString(R.string.APP_NAME) + " " + getCustomString(R.string.CLIENTSTATE), R.drawable.ic_information_white_48dp);
