@@ -27,16 +27,21 @@ public class FormsNewListAdapter extends FormsListAdapter<FormDescription, Forms
 
     public FormsNewListAdapter(Context context, List<FormDescription> descriptions) {
         super(context, descriptions);
+        // Names are listed ascending until the direction is set or toggled.
+        isSortAsc = true;
     }
 
     @Override
-    public void sortData(final boolean sortAsc) {
-        // Orders rows by their localized name, ignoring case. The context must be an ActMoment, or
-        // the cast in the comparator throws a ClassCastException.
+    public void sortData(final boolean reverse) {
+        if (reverse) this.isSortAsc = !isSortAsc;
+
+        // Orders rows by their localized name, ignoring case, in the current direction. The context
+        // must be an ActMoment, or the cast in the comparator throws a ClassCastException.
         sort(new Comparator<FormDescription>() {
             @Override
             public int compare(FormDescription formDescription, FormDescription otherFormDescription) {
-                return formDescription.getName((ActMoment) getContext()).compareToIgnoreCase(otherFormDescription.getName((ActMoment) getContext()));
+                int byName = formDescription.getName((ActMoment) getContext()).compareToIgnoreCase(otherFormDescription.getName((ActMoment) getContext()));
+                return isSortAsc ? byName : -byName;
             }
         });
         notifyDataSetChanged();
