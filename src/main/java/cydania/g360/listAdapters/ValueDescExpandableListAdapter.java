@@ -49,6 +49,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -909,6 +910,7 @@ public class ValueDescExpandableListAdapter extends BaseExpandableListAdapter {
             valueTextbox.setEnabled(false);
         } else {
             valueTextbox.setEnabled(true);
+            final UUID openedFor = vd.getId();
             // Listener starten
             valueTextbox.setTextChangedListener(new TextWatcher() {
                 @Override
@@ -928,8 +930,11 @@ public class ValueDescExpandableListAdapter extends BaseExpandableListAdapter {
                     ValueDescription vd = getChild(vh.groupPos, vh.childPos);
 
                     // Override is checked again at typing time, because the watcher looks up the
-                    // description through the holder's current positions.
-                    if (formInfo.allowOverride(vd.getId())) {
+                    // description through the holder's current positions. The description this box
+                    // was opened for keeps what is typed, but not the text a later bind sets again.
+                    Value stored = FormDataHandler.getInstance().getValueForDescription(vd);
+                    String shown = stored != null ? stored.getValue() : TextUtils.isEmpty(vd.getVdDefault()) ? "" : vd.getVdDefault();
+                    if (formInfo.allowOverride(vd.getId()) || vd.getId().equals(openedFor) && !s.toString().equals(shown)) {
                         Value newValue = listener.onFormEditTextChanged(vd, s.toString());
                         vh.rightImage.setVisibility(newValue != null || vd.isMandatory() ? View.VISIBLE : View.GONE);
 
