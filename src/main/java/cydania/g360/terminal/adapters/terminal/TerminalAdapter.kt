@@ -58,6 +58,7 @@ class TerminalAdapter : RecyclerView.Adapter<TerminalViewHolder>() {
 
     fun updateCommand(position: Int, command: String) {
         commands[position] = commands[position].copy(command = command)
+        notifyItemChanged(position)
     }
 
     fun clearTerminal() {
