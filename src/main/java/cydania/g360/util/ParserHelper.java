@@ -113,10 +113,10 @@ public final class ParserHelper {
     public static boolean isNANList(Collection<String> strings){
         // An empty collection yields true. An entry counts as NaN unless it parses as a
         // non-negative long, e.g. "-5" or "abc".
-        boolean isNAN = true;
-        // the last entry of the collection decides the result
+        boolean isNAN = strings.isEmpty();
+        // any NaN entry of the collection makes the result true
         for(String s : strings){
-            isNAN = parseLong(s, -1) < 0;
+            isNAN |= parseLong(s, -1) < 0;
         }
         return isNAN;
     }
