@@ -12,11 +12,22 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.recyclerview.widget.RecyclerView;
 
 import cydania.g360.activities.ActForms;
 import cydania.g360.activities.ActOverview;
+import cydania.g360.gui.controls.QuickActionBar;
+import cydania.g360.gui.dialog.MomentStatusDialog;
 import cydania.g360.logic.datahandler.ModuleViewHandler;
+import cydania.g360.terminal.TerminalFragment;
+import cydania.g360.terminal.adapters.terminal.TerminalAdapter;
 
 import dravaria.android.aMobis.broadcast.BroadcastActions;
 import dravaria.android.aMobis.dualClient.Controller;
@@ -139,5 +150,40 @@ public class DeviceJobsTest {
 		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
 		assertTrue(alarms.getScheduledAlarms().stream().anyMatch(alarm -> RefreshTokenAlarmReceiver.class.getName()
 				.equals(shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName())));
+	}
+
+	@Test
+	public void clientStateDialogRecreatedByTheSystemListsTheStates() throws Exception {
+		ActOverview overview = program.overview();
+		// the client state, from the status bar's menu
+		ProgramStart.tap(overview.findViewById(R.id.layoutStatusbar));
+		ProgramStart.clickAction((QuickActionBar) shadowOf(overview.getApplication()).getLatestPopupWindow(), "id:options");
+		FragmentManager fragments = overview.getSupportFragmentManager();
+		DialogFragment shown = (DialogFragment) fragments.findFragmentByTag("dialog_status");
+		int rows = ProgramStart.find(shown.getView(), ListView.class).getAdapter().getCount();
+		shown.dismiss();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		// as the system restores a screen, through the dialog's default constructor
+		DialogFragment restored = (DialogFragment) fragments.getFragmentFactory().instantiate(overview.getClassLoader(), MomentStatusDialog.class.getName());
+		restored.show(fragments, "dialog_status");
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(rows, ProgramStart.find(restored.getView(), ListView.class).getAdapter().getCount());
+	}
+
+	@Test
+	public void terminalShowsALineChangedInPlace() throws Exception {
+		ActOverview overview = program.overview();
+		overview.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new TerminalFragment(), "terminal").commitNow();
+		View terminal = overview.getSupportFragmentManager().findFragmentByTag("terminal").getView();
+		ProgramStart.find(terminal, EditText.class).setText("GET,DEVICE.INFO.MODEL");
+		ProgramStart.tap(((ViewGroup) ProgramStart.find(terminal, EditText.class).getParent()).getChildAt(1));
+		RecyclerView list = ProgramStart.find(terminal, RecyclerView.class);
+		shadowOf(Looper.getMainLooper()).idle();
+
+		// the shown line is changed in place
+		((TerminalAdapter) list.getAdapter()).updateCommand(0, "GET,DEVICE.INFO.MODEL sent");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals("GET,DEVICE.INFO.MODEL sent", ProgramStart.texts(list.getChildAt(0)).trim());
 	}
 }
