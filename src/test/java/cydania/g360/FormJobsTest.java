@@ -47,6 +47,7 @@ import cydania.g360.activities.ActVideoCapture;
 import cydania.g360.activities.MomentApp;
 import cydania.g360.barcode.BarcodeBroadcastReceiver;
 import cydania.g360.config.MomentConfig;
+import cydania.g360.data.forms.FormDescription;
 import cydania.g360.data.forms.FormInfo;
 import cydania.g360.data.identifiers.IdentifierAssignment;
 import cydania.g360.data.resources.EntityBlob;
@@ -56,10 +57,12 @@ import cydania.g360.data.value.Value;
 import cydania.g360.data.value.ValueDescription;
 import cydania.g360.db.daos.DaoFactory;
 import cydania.g360.gui.controls.QuickActionBar;
+import cydania.g360.listAdapters.FormsNewListAdapter;
 import cydania.g360.logic.datahandler.FormDataHandler;
 import cydania.g360.logic.datahandler.FormWorkFlowHandler;
 import cydania.g360.logic.datahandler.ModuleViewHandler;
 import cydania.g360.util.FileHelper;
+import cydania.g360.util.ParserHelper;
 import cydania.g360.util.PreferenceHelper;
 
 import dravaria.android.aMobis.dualClient.Controller;
@@ -70,7 +73,9 @@ import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.Map;
 import java.util.UUID;
 
 import org.junit.Rule;
@@ -369,5 +374,52 @@ public class FormJobsTest {
 		} finally {
 			remark.setMandatory(false);
 		}
+	}
+
+	@Test
+	public void availableFormsAreSortedInTheDirectionSet() throws Exception {
+		ActOverview overview = program.overview();
+		ProgramStart.tapModule(overview, ModuleViewHandler.MODULE_FORMS);
+		ActForms forms = Robolectric.buildActivity(ActForms.class, shadowOf(overview).getNextStartedActivityForResult().intent).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		FormsNewListAdapter available = (FormsNewListAdapter) ProgramStart.find(forms.getWindow().getDecorView(), ListView.class).getAdapter();
+		FormDescription attic = new FormDescription(UUID.randomUUID());
+		attic.setName("Attic survey");
+		available.add(attic);
+
+		// by name, ascending as the screen lists them; toggled, descending
+		available.sortData(false);
+		assertEquals("Attic survey", available.getItem(0).getName());
+		available.sortData(true);
+		assertEquals("Site report", available.getItem(0).getName());
+		available.setSortAsc(true);
+		available.sortData(false);
+		assertEquals("Attic survey", available.getItem(0).getName());
+	}
+
+	@Test
+	public void textTypedIntoAnEmptyFieldWithoutOverrideIsStored() throws Exception {
+		// the back end's form records the remark on leaving the form (input mode 8): once stored, it is not overwritten
+		Map<String, String> descriptions = ReflectionHelpers.getField(ReflectionHelpers.getField(program.server, "store"), "formDescriptions");
+		descriptions.replaceAll((oid, xml) -> xml.replaceFirst("(000000000011\">.*?<inputMode>)0<", "$18<"));
+		// the program starts afresh, as in a new process: no form descriptions of an earlier test in this JVM
+		FormDataHandler.getInstance().resetFormData();
+		ActOverview overview = program.overview();
+		PreferenceHelper.saveBoolean(overview, MomentConfig.KEY_FORM_TEXTINPUTDIRECT, true);
+		ActFormInstance form = openForm(overview);
+
+		// the remark's box is open while empty; what is typed into it is stored
+		View row = ProgramStart.rowInSight(ProgramStart.find(form.getWindow().getDecorView(), ExpandableListView.class), 0);
+		EditText box = row.findViewById(R.id.ValueListEditText);
+		assertTrue(box.isEnabled());
+		box.append("Meter ");
+		box.append("behind the door");
+		assertEquals("Meter behind the door", valueOf(form, REMARK));
+	}
+
+	@Test
+	public void aListWithAnyNonNumericEntryIsNotNumeric() {
+		assertTrue(ParserHelper.isNANList(Arrays.asList("x", "12")));
+		assertFalse(ParserHelper.isNANList(Arrays.asList("7", "12")));
 	}
 }
