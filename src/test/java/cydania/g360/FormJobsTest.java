@@ -402,19 +402,24 @@ public class FormJobsTest {
 		// the back end's form records the remark on leaving the form (input mode 8): once stored, it is not overwritten
 		Map<String, String> descriptions = ReflectionHelpers.getField(ReflectionHelpers.getField(program.server, "store"), "formDescriptions");
 		descriptions.replaceAll((oid, xml) -> xml.replaceFirst("(000000000011\">.*?<inputMode>)0<", "$18<"));
-		// the program starts afresh, as in a new process: no form descriptions of an earlier test in this JVM
+		// the program starts afresh, as in a new process: no form descriptions of an earlier test in this JVM, nor
+		// these for a later one
 		FormDataHandler.getInstance().resetFormData();
-		ActOverview overview = program.overview();
-		PreferenceHelper.saveBoolean(overview, MomentConfig.KEY_FORM_TEXTINPUTDIRECT, true);
-		ActFormInstance form = openForm(overview);
+		try {
+			ActOverview overview = program.overview();
+			PreferenceHelper.saveBoolean(overview, MomentConfig.KEY_FORM_TEXTINPUTDIRECT, true);
+			ActFormInstance form = openForm(overview);
 
-		// the remark's box is open while empty; what is typed into it is stored
-		View row = ProgramStart.rowInSight(ProgramStart.find(form.getWindow().getDecorView(), ExpandableListView.class), 0);
-		EditText box = row.findViewById(R.id.ValueListEditText);
-		assertTrue(box.isEnabled());
-		box.append("Meter ");
-		box.append("behind the door");
-		assertEquals("Meter behind the door", valueOf(form, REMARK));
+			// the remark's box is open while empty; what is typed into it is stored
+			View row = ProgramStart.rowInSight(ProgramStart.find(form.getWindow().getDecorView(), ExpandableListView.class), 0);
+			EditText box = row.findViewById(R.id.ValueListEditText);
+			assertTrue(box.isEnabled());
+			box.append("Meter ");
+			box.append("behind the door");
+			assertEquals("Meter behind the door", valueOf(form, REMARK));
+		} finally {
+			FormDataHandler.getInstance().resetFormData();
+		}
 	}
 
 	@Test
