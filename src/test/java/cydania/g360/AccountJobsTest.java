@@ -227,6 +227,9 @@ public class AccountJobsTest {
 		Intent install = started(i -> Intent.ACTION_VIEW.equals(i.getAction()));
 		assertEquals("application/vnd.android.package-archive", install.getType());
 		assertTrue(install.getData().getPath().endsWith("/g360-2.0.apk"));
+		// the package lies in the app's own files, and the installer may read it
+		assertTrue(apk.getCanonicalPath().startsWith(overview.getFilesDir().getCanonicalPath() + File.separator));
+		assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
 		assertArrayEquals(release, Files.readAllBytes(apk.toPath()));
 		update.onBackPressed();
 	}
@@ -311,14 +314,5 @@ public class AccountJobsTest {
 		ProgramStart.waitFor(() -> Controller.get().Mosys_getLastSuccessfulSync() > 0 && !Controller.get().Mosys_SyncRunning());
 		ProgramStart.settle();
 		assertTrue(app.getFavoriteHandler().getFavoritesByType(MyFavorite.TYPE_CUSTOMER).isEmpty());
-	}
-
-	@Test
-	public void theUpdatesPackageIsKeptInTheAppsOwnFiles() throws Exception {
-		// with the phone's storage mounted and its public folders there, the update still downloads into the app's own files
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
-		Context app = RuntimeEnvironment.getApplication();
-		assertTrue(new File(new AplicationUpdate(app, null).getDownloadPath()).getCanonicalPath().startsWith(app.getFilesDir().getCanonicalPath() + File.separator));
 	}
 }

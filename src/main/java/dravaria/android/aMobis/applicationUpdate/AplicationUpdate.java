@@ -296,6 +296,7 @@ public class AplicationUpdate implements ICallBackController {
                         File fNewApk = new File(fileName);
                         Uri apkUri = FileProvider.getUriForFile(_context, _context.getApplicationContext().getPackageName() + ".provider", fNewApk);
                         intent0.setDataAndType(apkUri, "application/vnd.android.package-archive");
+                        intent0.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
                         if (_eventHandler != null) {
                             _eventHandler.Log(r.getString(R.string.mobis_appupdate_msg_startinstall));
@@ -349,6 +350,7 @@ public class AplicationUpdate implements ICallBackController {
                     File f_source = new File(fi.getMainApkFileName());
                     Uri apkUri = FileProvider.getUriForFile(_context, _context.getApplicationContext().getPackageName() + ".provider", f_source);
                     intent0.setDataAndType(apkUri, "application/vnd.android.package-archive");
+                    intent0.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
 
                     if (_eventHandler != null) {
