@@ -325,4 +325,36 @@ public class DefaultBridgeMapTest {
         assertNull(failure[0]);
         assertEquals(List.of("reha.setInterface('android');"), evaluated);
     }
+
+    @Test
+    public void aGetCallTakesThePagesAnswerAsSoonAsItComes() throws Exception {
+        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+        final Object[] bridge = new Object[1];
+        final int[] zoom = new int[1];
+        // the page answers each call through send, on the bridge's own thread
+        WebView view = new WebView(screen) {
+            @Override
+            public void evaluateJavascript(String script, ValueCallback<String> resultCallback) {
+                final String answer = String.valueOf(++zoom[0]);
+                new Thread(() -> {
+                    try {
+                        Method send = bridge[0].getClass().getMethod("send", String.class);
+                        send.setAccessible(true);
+                        send.invoke(bridge[0], answer);
+                    } catch (Exception e) {
+                        throw new RuntimeException(e);
+                    }
+                }, "JavaBridge").start();
+            }
+        };
+        AbstractChromiumWebView chromium = new AbstractChromiumWebView(view);
+        bridge[0] = shadowOf(view).getJavascriptInterface("nativeReha");
+
+        long start = System.nanoTime();
+        for (int i = 1; i <= 10; i++) {
+            assertEquals(String.valueOf(i), chromium.evalJavascript("interface.getZoom();"));
+        }
+        // each call ends with its answer, not after the 150 ms it waits at most
+        assertTrue(System.nanoTime() - start < 1_000_000_000L);
+    }
 }

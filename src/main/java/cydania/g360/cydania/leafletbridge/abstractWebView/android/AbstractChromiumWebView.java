@@ -45,6 +45,7 @@ public class AbstractChromiumWebView implements AbstractWebView {
         @Override
         public void send(String result) {
             AbstractChromiumWebView.this.returnHandlerResult = result;
+            returnHandlerLatch.countDown();
         }
 
         @JavascriptInterface
@@ -74,8 +75,8 @@ public class AbstractChromiumWebView implements AbstractWebView {
 
     private WebView webV;
 
-    private CountDownLatch returnHandlerLatch = new CountDownLatch(1);
-    private String returnHandlerResult = "1";
+    private volatile CountDownLatch returnHandlerLatch = new CountDownLatch(1);
+    private volatile String returnHandlerResult = "1";
 
     private List<OnCallbackListener> callbackListeners = new ArrayList<>();
     private List<OnLoadListener> loadListeners = new ArrayList<>();
@@ -133,11 +134,12 @@ public class AbstractChromiumWebView implements AbstractWebView {
 
     @Override
     public String evalJavascript(String sjs) {
+        returnHandlerLatch = new CountDownLatch(1);
         execJavascript(sjs);
 
         try {
-            // Waits at most 150 ms, then returns returnHandlerResult as it stands, so a send
-            // arriving later is missed. Null comes back only on interrupt.
+            // Waits for the page's send, at most 150 ms, then returns returnHandlerResult as it
+            // stands, so a send arriving later is missed. Null comes back only on interrupt.
             returnHandlerLatch.await(150, TimeUnit.MILLISECONDS);
 
             return returnHandlerResult;
