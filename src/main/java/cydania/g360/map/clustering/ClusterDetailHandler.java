@@ -95,6 +95,12 @@ public abstract class ClusterDetailHandler {
 
 		@Override
 		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+			// Recreated by the system through the default constructor: the grouped markers are
+			// not kept, so the chooser closes.
+			if(items == null) {
+				dismiss();
+				return null;
+			}
 			LinearLayout header = ViewHelpers.createAlternativeDialogHeader(getActivity(), getCustomString(R.string.NFC_DATA_TOBEWRITTEN), R.drawable.ic_alert_white_48dp);
 			
 			LinearLayout mainLayout = new LinearLayout(getActivity());
