@@ -2512,6 +2512,7 @@ public abstract class GeoObjectDialogs
         private Coordinate myPositionForDistance;
         private ObjectAttributeDesc searchAttribute;
         private TextView searchInfo;
+        private EditText searchEdit;
         private long startDraw;
         private GeoObjectView parentObject;
 
@@ -2584,7 +2585,7 @@ public abstract class GeoObjectDialogs
                     LayoutInflater inflater2 = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                     searchLayout = (LinearLayout) inflater2.inflate(R.layout.edittextbox, container, false);
                     searchLayout.findViewById(R.id.LLEditTextBlockButton).setVisibility(View.GONE);
-                    EditText searchEdit = (EditText) searchLayout.findViewById(R.id.editTextSearch);
+                    searchEdit = (EditText) searchLayout.findViewById(R.id.editTextSearch);
                     searchEdit.setHint(getCustomString(R.string.TFilter_Search) + "...");
                     searchEdit.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_magnify_blue_36dp, 0, 0, 0);
                     searchEdit.addTextChangedListener(new TextWatcher() {
@@ -2601,9 +2602,9 @@ public abstract class GeoObjectDialogs
                         @Override
                         public void afterTextChanged(Editable s) {
 
-                            // Filtering always starts from the full geoObjects list, not from the
-                            // first page shown, so items not yet paged in can still match.
-                            adapter.search(geoObjects, s.toString());
+                            // Filtering always starts from the full list in its sorted order, not
+                            // from the first page shown, so items not yet paged in can still match.
+                            adapter.search(getList(), s.toString());
                             searchInfo.setText(getCustomString(R.string.LIST_COUNT) + ": " + adapter.getCount());
                             Log.i("LISTSEARCH", "RESULT ITEMS: " + adapter.getCount());
                         }
@@ -2762,9 +2763,9 @@ public abstract class GeoObjectDialogs
             }
             // This sorts the dialog's own list: clonedList when search is on, otherwise the
             // caller's geoObjects list itself. The adapter got a separate copy in onCreateView, so
-            // sorting alone does not reorder its rows.
+            // its rows are filled again from the sorted list with the current search.
             Collections.sort(getList());
-            adapter.notifyDataSetChanged();
+            adapter.search(getList(), searchEdit.getText().toString());
         }
 
         private List<GeoObjectView> getList() {
