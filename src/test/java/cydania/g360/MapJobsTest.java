@@ -2,6 +2,7 @@ package cydania.g360;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,9 +17,12 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.google.android.gms.common.ConnectionResult;
@@ -41,6 +45,7 @@ import cydania.g360.activities.ActFormInstance;
 import cydania.g360.activities.ActMapFeature;
 import cydania.g360.activities.ActOverview;
 import cydania.g360.cydania.ActCydania;
+import cydania.g360.cydania.dialogs.GeoObjectDialogs;
 import cydania.g360.cydania.dialogs.GeoObjectSplitLineDialog;
 import cydania.g360.cydania.featureservices.MapService;
 import cydania.g360.cydania.gnss.ppm10xxData;
@@ -48,12 +53,14 @@ import cydania.g360.cydania.gnss.ppm10xxDataObserver;
 import cydania.g360.cydania.logic.GeoDataHandler;
 import cydania.g360.data.geoobjects.GeoObject;
 import cydania.g360.data.geoobjects.GeoObjectCategory;
+import cydania.g360.data.geoobjects.GeoObjectView;
 import cydania.g360.data.geoobjects.GeoPoint;
 import cydania.g360.db.daos.DaoFactory;
 import cydania.g360.gui.controls.QuickAction;
 import cydania.g360.gui.controls.QuickActionBar;
 import cydania.g360.logic.datahandler.ModuleViewHandler;
 import cydania.g360.map.MapObjectHandler;
+import cydania.g360.map.clustering.ClusterDetailHandler;
 import cydania.g360.map.clustering.MomentClusterManager;
 import cydania.g360.map.clustering.markers.ClusterMarker;
 import cydania.g360.map.clustering.markers.ResourceMarker;
@@ -464,5 +471,44 @@ public class MapJobsTest {
 				return answer.isInterface() ? renderer(answer) : null;
 			});
 		}
+	}
+
+	@Test
+	public void clusterChooserRecreatedByTheSystemCloses() throws Exception {
+		ActMapFeature map = openMap(program.overview());
+		ProgramStart.settle();
+		FragmentManager fragments = map.getSupportFragmentManager();
+		// as the system restores the screen with the chooser open, through its default constructor
+		DialogFragment restored = (DialogFragment) fragments.getFragmentFactory().instantiate(map.getClassLoader(), ClusterDetailHandler.ClusterDetailDialog.class.getName());
+		restored.show(fragments, "frag_cluster_details");
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(fragments.findFragmentByTag("frag_cluster_details"));
+	}
+
+	@Test
+	public void theObjectPickersSortMenuReordersItsRows() throws Exception {
+		ActOverview overview = program.overview();
+		List<GeoObjectView> objects = new ArrayList<>();
+		List<String> sorted = new ArrayList<>();
+		for (int i = 12; i >= 1; i--) {
+			GeoObject object = new GeoObject();
+			object.setName(String.format("Object %02d", i));
+			objects.add(new GeoObjectView(object));
+			sorted.add(0, object.getName());
+		}
+		GeoObjectDialogs.GeoObjectPickerDialog picker = GeoObjectDialogs.GeoObjectPickerDialog.newInstance(null);
+		picker.setItems(objects);
+		picker.setHasSearch(true);
+		picker.show(overview.getSupportFragmentManager(), "picker");
+		shadowOf(Looper.getMainLooper()).idle();
+
+		// sorted by name from the sort menu
+		ProgramStart.tap(picker.getView().findViewById(R.id.EditTextFilterButton));
+		ProgramStart.clickAction((QuickActionBar) shadowOf(overview.getApplication()).getLatestPopupWindow(), "0");
+		ListView rows = ProgramStart.find(picker.getView(), ListView.class);
+		List<String> shown = new ArrayList<>();
+		for (int i = 0; i < rows.getAdapter().getCount(); i++)
+			shown.add(((GeoObjectView) rows.getAdapter().getItem(i)).getGeoObject().getName());
+		assertEquals(sorted, shown);
 	}
 }
