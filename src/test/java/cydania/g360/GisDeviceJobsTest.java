@@ -2,6 +2,7 @@ package cydania.g360;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +11,10 @@ import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 import android.os.Build;
@@ -30,6 +35,7 @@ import cydania.g360.bluetooth.AbstractBluetoothGeoDevice;
 import cydania.g360.bluetooth.BLEMultipleManager;
 import cydania.g360.bluetooth.BluetoothDataHandler;
 import cydania.g360.cydania.ActCydania;
+import cydania.g360.cydania.bluetooth.RD8000;
 import cydania.g360.cydania.dialogs.NtripProfilesDialog;
 import cydania.g360.cydania.dialogs.NtripSettingDialog;
 import cydania.g360.cydania.ntrip.NtripService;
@@ -334,5 +340,40 @@ public class GisDeviceJobsTest {
 		BluetoothDataHandler.getInstance().initBluetoothForCurrentDevice(RuntimeEnvironment.getApplication(),
 				AbstractBluetoothGeoDevice.Type.VLOCPRO3RTK, (BluetoothDeviceStateListener) listener);
 		assertTrue(BluetoothDataHandler.getInstance().isPositionProvider());
+	}
+
+	@Test
+	public void bleRoverNotifiesOnItsOwnLinkAndALostLinkIsClosed() throws Exception {
+		ActOverview overview = program.overview();
+		ntrip = ProgramStart.bindNtripService(overview);
+		shadowOf(overview.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT,
+				Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.ACCESS_FINE_LOCATION);
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+		BLEMultipleManager ble = ReflectionHelpers.getField(openGis(overview), "bleManager");
+		BluetoothDevice locator = ShadowBluetoothDevice.newInstance("00:11:22:33:44:66");
+		shadowOf(locator).setName("Locator");
+		BluetoothDevice rover = ShadowBluetoothDevice.newInstance("00:11:22:33:44:77");
+		shadowOf(rover).setName("Rover");
+		// the rover offers its GNSS data for notification
+		BluetoothGattService service = new BluetoothGattService(RD8000.RTK_GPS_SERVICE_UUID, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+		BluetoothGattCharacteristic data = new BluetoothGattCharacteristic(RD8000.RTK_GPS_CHARACTERISTIC_UUID, BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
+		data.addDescriptor(new BluetoothGattDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"), BluetoothGattDescriptor.PERMISSION_WRITE));
+		service.addCharacteristic(data);
+
+		// the locator connects first, then the rover, whose services are found
+		ble.connect(locator, "LOCATOR");
+		BluetoothGatt locatorLink = shadowOf(locator).getBluetoothGatts().get(0);
+		shadowOf(locatorLink).notifyConnection(locator.getAddress());
+		ble.connect(rover, "GPS");
+		BluetoothGatt roverLink = shadowOf(rover).getBluetoothGatts().get(0);
+		shadowOf(roverLink).addDiscoverableService(service);
+		shadowOf(roverLink).notifyConnection(rover.getAddress());
+		assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, shadowOf(roverLink).getLatestWrittenBytes());
+		assertNull(shadowOf(locatorLink).getLatestWrittenBytes());
+
+		// the rover's link is lost: its handle is released
+		shadowOf(roverLink).notifyDisconnection(rover.getAddress());
+		assertTrue(shadowOf(roverLink).isClosed());
+		assertFalse(ble.isConnectedCategory("GPS"));
 	}
 }

@@ -161,6 +161,8 @@ class BLEMultipleManager(
                             BluetoothProfile.STATE_DISCONNECTED -> {
                                 Log.d(TAG, "Disconnected from device: ${device.address}")
                                 activeConnections.remove(deviceName)
+                                // Each connect opens a new handle, so this one is released.
+                                gatt.close()
                                 dataReadCallback.onDisconnected()
                             }
                         }
@@ -262,9 +264,9 @@ class BLEMultipleManager(
         val service = gatt.getService(RD8000.RTK_GPS_SERVICE_UUID)
         if (service != null) {
             // Enable notifications for GPS data characteristic
-            enableNotifications(service.getCharacteristic(RD8000.RTK_GPS_CHARACTERISTIC_UUID))
+            enableNotifications(gatt, service.getCharacteristic(RD8000.RTK_GPS_CHARACTERISTIC_UUID))
             // Enable notifications for RTCM data characteristic
-            enableNotifications(service.getCharacteristic(RD8000.RTK_GPS_WRITE_CHARACTERISTIC_UUID))
+            enableNotifications(gatt, service.getCharacteristic(RD8000.RTK_GPS_WRITE_CHARACTERISTIC_UUID))
         } else {
             Log.e(TAG, "GPS service not found")
         }
@@ -275,9 +277,9 @@ class BLEMultipleManager(
         val service = gatt.getService(RD8000.SMLOG_SERVICE_UUID)
         if (service != null) {
             // Enable notifications for SMLOG data characteristic
-            enableNotifications(service.getCharacteristic(RD8000.SMLOG_CHARACTERISTIC_UUID))
+            enableNotifications(gatt, service.getCharacteristic(RD8000.SMLOG_CHARACTERISTIC_UUID))
             // Enable notifications for SMLOG write characteristic
-            enableNotifications(service.getCharacteristic(RD8000.SMLOG_WRITE_CHARACTERISTIC_UUID))
+            enableNotifications(gatt, service.getCharacteristic(RD8000.SMLOG_WRITE_CHARACTERISTIC_UUID))
         } else {
             Log.e(TAG, "Locator service not found")
         }
@@ -321,17 +323,14 @@ class BLEMultipleManager(
         sb.append(lines.last())
     }
 
-    private fun enableNotifications(characteristic: BluetoothGattCharacteristic?) {
+    private fun enableNotifications(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic?) {
         if (characteristic != null) {
             val descriptor = characteristic.getDescriptor(UUID.fromString(CLIENT_CHARACTERISTIC_CONFIG))
             if (descriptor != null) {
                 descriptor.value = BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
-                // Notifications are enabled on every active connection, not just the one whose
-                // services were just discovered.
-                activeConnections.values.forEach { gatt ->
-                    gatt.setCharacteristicNotification(characteristic, true)
-                    gatt.writeDescriptor(descriptor)
-                }
+                // Notifications are enabled on the connection whose services were just discovered.
+                gatt.setCharacteristicNotification(characteristic, true)
+                gatt.writeDescriptor(descriptor)
             } else {
                 Log.e(TAG, "Descriptor not found for characteristic: ${characteristic.uuid}")
             }
@@ -441,8 +440,10 @@ class BLEMultipleManager(
             }
             // Each frame is split into mtuSize pieces. With the default 20, a 25-byte frame
             // becomes chunks of 20 and 5. After an MTU of 512 it fits in one 509-byte chunk.
-            message.asList().chunked(mtuSize).forEach { mtuMessage ->
-                writeQueue.add(Triple(gatt, characteristic, mtuMessage.toByteArray()))
+            synchronized(this) {
+                message.asList().chunked(mtuSize).forEach { mtuMessage ->
+                    writeQueue.add(Triple(gatt, characteristic, mtuMessage.toByteArray()))
+                }
             }
             // The frame goes to every active connection that exposes the service. True means at
             // least one of them queued it.
