@@ -34,6 +34,7 @@ import cydania.g360.util.PreferenceHelper;
 
 import dravaria.android.aMobis.util.kXML.kXMLElement;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -152,5 +153,24 @@ public class PrintJobsTest {
 		new ESC_P_BluetoothService(RuntimeEnvironment.getApplication(), printer, false).writeTaskLayout(slot);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(List.of("FINISHED"), messages);
+	}
+
+	@Test
+	public void anUnpairedDollarSignIsPrintedAsText() {
+		kXMLElement config = new kXMLElement();
+		config.parseString("<config><taskLayout><row><element>Fee 5$ cash</element></row></taskLayout></config>");
+		Task task = new Task();
+		task.setDescription(new TaskDescription(UUID.randomUUID(), "service", "Service", config));
+		TaskSlot slot = new TaskSlot(SLOT, UUID.randomUUID(), 0, null, null, 0, null, 0);
+		slot.setTask(task);
+		StringBuilder printed = new StringBuilder();
+		new ESC_P_BluetoothService(RuntimeEnvironment.getApplication(), new Handler(Looper.getMainLooper()), false) {
+			@Override
+			public boolean write(byte[] data) {
+				printed.append(new String(data, StandardCharsets.ISO_8859_1));
+				return true;
+			}
+		}.writeTaskLayout(slot);
+		assertTrue(printed.toString(), printed.toString().contains("Fee 5$ cash"));
 	}
 }

@@ -468,13 +468,14 @@ public class ESC_P_BluetoothService extends BluetoothService {
 		String sSplit2 = "";
 		
 		while(sContent.length()>0){
-			if(sContent.startsWith("$")){
+			if(sContent.startsWith("$") && sContent.indexOf('$', 1) != -1){
 				sSplit1 = sContent.substring(1);
 				sSplit2 = sSplit1.substring(0,sSplit1.indexOf('$'));
 				sContent = sSplit1.substring(sSplit1.indexOf('$')+1);
 				arrFinal.add("$"+sSplit2);
 			}else{
-				if(sContent.indexOf('$') != -1){
+				//a '$' without a closing '$' stays text
+				if(sContent.indexOf('$') != -1 && sContent.indexOf('$', sContent.indexOf('$')+1) != -1){
 					sSplit1 = sContent.substring(0,sContent.indexOf('$'));
 					sSplit2 = sContent.substring(sContent.indexOf('$'));
 					sContent = sSplit2;
