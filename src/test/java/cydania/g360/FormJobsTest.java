@@ -427,4 +427,35 @@ public class FormJobsTest {
 		assertTrue(ParserHelper.isNANList(Arrays.asList("x", "12")));
 		assertFalse(ParserHelper.isNANList(Arrays.asList("7", "12")));
 	}
+
+	@Test
+	public void gaugePickedAgainDisconnectsTheLinkPickedBefore() throws Exception {
+		ActOverview overview = program.overview();
+		MomentApp app = (MomentApp) overview.getApplication();
+		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+		shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
+		BluetoothAdapter bluetooth = BluetoothAdapter.getDefaultAdapter();
+		shadowOf(bluetooth).setEnabled(true);
+		BluetoothDevice gauge = bluetooth.getRemoteDevice("00:1E:C0:11:22:33");
+		shadowOf(bluetooth).setBondedDevices(Collections.singleton(gauge));
+		ActFormInstance form = openForm(overview);
+		ProgramStart.tapRow(ProgramStart.find(form.getWindow().getDecorView(), ExpandableListView.class), 2);
+		ActMeasurement measurement = Robolectric.buildActivity(ActMeasurement.class, shadowOf(form).getNextStartedActivityForResult().intent).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		// the gauge is picked and connects
+		DialogFragment picker = (DialogFragment) measurement.getSupportFragmentManager().findFragmentByTag("bluetoothpicker");
+		ProgramStart.tapRow(ProgramStart.find(picker.getView(), ListView.class), 0);
+		BluetoothGatt first = shadowOf(gauge).getBluetoothGatts().get(0);
+		shadowOf(first).notifyConnection(gauge.getAddress());
+		shadowOf(Looper.getMainLooper()).idle();
+
+		// picked again from the Bluetooth button, the gauge gets a new link and the first one is disconnected
+		ProgramStart.tap(measurement.findViewById(R.id.LLABAction0));
+		shadowOf(Looper.getMainLooper()).idle();
+		picker = (DialogFragment) measurement.getSupportFragmentManager().findFragmentByTag("bluetoothpicker");
+		ProgramStart.tapRow(ProgramStart.find(picker.getView(), ListView.class), 0);
+		assertEquals(2, shadowOf(gauge).getBluetoothGatts().size());
+		assertFalse(shadowOf(first).isConnected());
+	}
 }

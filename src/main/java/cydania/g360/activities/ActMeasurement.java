@@ -286,11 +286,11 @@ public class ActMeasurement extends ActMoment implements BluetoothDevicesDialog.
 
     @Override
     public void onBluetoothDevicePicked( BluetoothDevice btd ) {
-        // A new Brsp instance is created for every picked device before disconnecting and
-        // connecting again.
+        // The link to the device picked before is disconnected, then a new Brsp instance is
+        // created for the picked device and connected.
         selectedBTGasDevice = btd;
-        brsp = new Brsp(brspCallback, 10000, 10000);
         doDisconnect();
+        brsp = new Brsp(brspCallback, 10000, 10000);
         doConnect();
     }
 
