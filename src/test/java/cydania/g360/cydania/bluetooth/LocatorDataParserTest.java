@@ -2,6 +2,10 @@ package cydania.g360.cydania.bluetooth;
 
 import static org.junit.Assert.assertEquals;
 
+import cydania.g360.cydania.bluetooth.sensors.AbstractSensorRecord;
+import cydania.g360.cydania.bluetooth.sensors.ExtendedSensorRecord;
+
+import org.json.JSONObject;
 import org.junit.Test;
 
 public class LocatorDataParserTest {
@@ -33,5 +37,21 @@ public class LocatorDataParserTest {
 		rd8100.parse("$RD8100,2,V1.00,L,80,ACTIVE,8192Hz,0,40.0,L,P,cm,150,25.0,30.0,12.0,-32.3,-46.3,0*62");
 		assertEquals(1.5, rd8100.getSensorRecord().depth_m, 1e-6);
 		assertEquals(30.0, rd8100.getSensorRecord().current_mA, 1e-6);
+	}
+
+	@Test
+	public void sensorRecordsAreReadBackFromTheirJson() throws Exception {
+		// a locator record has no NMEA keys
+		RD8000 rd8100 = new RD8000();
+		rd8100.parse("$RD8100,2,V1.00,L,80,ACTIVE,8192Hz,0,40.0,L,P,cm,150,25.0,30.0,12.0,-32.3,-46.3,0*62");
+		ExtendedSensorRecord locator = new ExtendedSensorRecord(new JSONObject(rd8100.getSensorRecord().toJson().toString()));
+		assertEquals(AbstractSensorRecord.Type.Locator, locator.getType());
+		assertEquals(1.5, locator.depth_m, 1e-6);
+		// a position whose RTK age, dilutions and RMS are unset leaves them out
+		ExtendedSensorRecord position = new ExtendedSensorRecord(AbstractSensorRecord.Type.NMEA);
+		position.rawLat = 48.1;
+		ExtendedSensorRecord read = new ExtendedSensorRecord(new JSONObject(position.toJson().toString()));
+		assertEquals(48.1, read.rawLat, 1e-9);
+		assertEquals(ExtendedSensorRecord.DEFAULT_VALUE, read.rtkAge, 0);
 	}
 }

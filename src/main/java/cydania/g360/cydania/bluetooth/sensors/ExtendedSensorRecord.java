@@ -141,48 +141,49 @@ public class ExtendedSensorRecord extends SensorRecord {
 
     /**
      * Calls the Type constructor, not the JSON one, so deviceName, deviceModel, deviceSerial and
-     * deviceVersion are not read here. Every key from "format" through "protocols" is required; a
-     * missing one throws JSONException and aborts construction.
+     * deviceVersion are not read here. toJson writes only the groups of the record's type and
+     * leaves out unset values, so a key from "format" through "protocols" that is missing keeps the
+     * value a new record of that type holds.
      */
     public ExtendedSensorRecord(JSONObject jsonObject) throws JSONException {
-        super(Type.valueOf(jsonObject.getString("type")));
-        this.format = jsonObject.getString("format");
-        this.mode = jsonObject.getString("mode");
-        this.signalStrength_dB = jsonObject.getDouble("signalStrength_dB");
-        this.frequency_Hz = jsonObject.getDouble("frequency_Hz");
-        this.current_mA = jsonObject.getDouble("current_mA");
-        this.dmdfCurrent_ma = jsonObject.getDouble("dmdfcurrent_mA");
-        this.gain_dB = jsonObject.getDouble("gain_dB");
-        this.antennaMode = jsonObject.getString("antennaMode");
-        this.depthEstimationType = jsonObject.getString("depthEstimationType");
-        this.depth_m = (float) jsonObject.getDouble("depth_m");
-        this.antennaType = jsonObject.getString("antennaType");
-        this.direction = jsonObject.getString("directionText");
-        this.dmdfdirection = jsonObject.getString("dmdfdirectionText");
-        this.logNumber = jsonObject.getString("logNumber");
-        this.rawAltitude = jsonObject.getDouble("rawAltitude");
-        this.rawLat = jsonObject.getDouble("rawLatitude");
-        this.rawLon = jsonObject.getDouble("rawLongitude");
-        this.geoidAdded = jsonObject.getBoolean("geoidAdded");
-        this.geoid = jsonObject.getDouble("geoid");
-        // velocity and dir are always non-null after this constructor.
-        this.velocity = jsonObject.getDouble("velocity");
-        this.dir = jsonObject.getDouble("dir");
-        this.deviceHeightOffset = jsonObject.getDouble("deviceHeightOffset");
-        this.nmeaQualityType = jsonObject.getString("nmeaQualityType");
-        this.rtkAge = jsonObject.getDouble("rtkAge");
-        this.rtkStatus = jsonObject.getString("rtkStatus");
-        this.pDop = jsonObject.getDouble("pDop");
-        this.hDop = jsonObject.getDouble("hDop");
-        this.vDop = jsonObject.getDouble("vDop");
-        this.hrms = jsonObject.getDouble("hrms");
-        this.vrms = jsonObject.getDouble("vrms");
-        // getInt truncates a fractional value, e.g. 12.7 becomes 12.
-        this.distanceToLastLog = jsonObject.getInt("distanceToLastLog");
-        this.compassAngle = jsonObject.getDouble("compassAngle");
-        this.vectorSeparation = jsonObject.getDouble("vectorSeparation");
-        this.measuredVectorOffset = jsonObject.getDouble("measuredVectorOffset");
-        this.protocols = jsonObject.getString("protocols");
+        super(Type.valueOf(jsonObject.getString("deviceType")));
+        this.format = jsonObject.optString("format", null);
+        this.mode = jsonObject.optString("mode", null);
+        this.signalStrength_dB = jsonObject.optDouble("signalStrength_dB", 0);
+        this.frequency_Hz = jsonObject.optDouble("frequency_Hz", 0);
+        this.current_mA = jsonObject.optDouble("current_mA", 0);
+        this.dmdfCurrent_ma = jsonObject.optDouble("dmdfcurrent_mA", 0);
+        this.gain_dB = jsonObject.optDouble("gain_dB", 0);
+        this.antennaMode = jsonObject.optString("antennaMode", null);
+        this.depthEstimationType = jsonObject.optString("depthEstimationType", null);
+        this.depth_m = (float) jsonObject.optDouble("depth_m", 0);
+        this.antennaType = jsonObject.optString("antennaType", null);
+        this.direction = jsonObject.optString("directionText", null);
+        this.dmdfdirection = jsonObject.optString("dmdfdirectionText", null);
+        this.logNumber = jsonObject.optString("logNumber", null);
+        this.rawAltitude = jsonObject.optDouble("rawAltitude", 0);
+        this.rawLat = jsonObject.optDouble("rawLatitude", 0);
+        this.rawLon = jsonObject.optDouble("rawLongitude", 0);
+        this.geoidAdded = jsonObject.optBoolean("geoidAdded");
+        this.geoid = jsonObject.optDouble("geoid", 0);
+        // velocity and dir stay null when toJson left them out.
+        this.velocity = jsonObject.has("velocity") ? jsonObject.getDouble("velocity") : null;
+        this.dir = jsonObject.has("dir") ? jsonObject.getDouble("dir") : null;
+        this.deviceHeightOffset = jsonObject.optDouble("deviceHeightOffset", 0);
+        this.nmeaQualityType = jsonObject.optString("nmeaQualityType", null);
+        this.rtkAge = jsonObject.optDouble("rtkAge", DEFAULT_VALUE);
+        this.rtkStatus = jsonObject.optString("rtkStatus", null);
+        this.pDop = jsonObject.optDouble("pDop", DEFAULT_VALUE);
+        this.hDop = jsonObject.optDouble("hDop", DEFAULT_VALUE);
+        this.vDop = jsonObject.optDouble("vDop", DEFAULT_VALUE);
+        this.hrms = jsonObject.optDouble("hrms", DEFAULT_VALUE);
+        this.vrms = jsonObject.optDouble("vrms", DEFAULT_VALUE);
+        // optInt truncates a fractional value, e.g. 12.7 becomes 12.
+        this.distanceToLastLog = jsonObject.optInt("distanceToLastLog");
+        this.compassAngle = jsonObject.optDouble("compassAngle", 0);
+        this.vectorSeparation = jsonObject.optDouble("vectorSeparation", 0);
+        this.measuredVectorOffset = jsonObject.optDouble("measuredVectorOffset", 0);
+        this.protocols = jsonObject.optString("protocols", null);
         this.locateView = jsonObject.optString("locateViewText", null);
         // The tilt keys are optional. A missing key is only logged, and the tilt fields read
         // before it keep their values.
