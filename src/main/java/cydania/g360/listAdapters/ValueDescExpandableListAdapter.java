@@ -739,7 +739,7 @@ public class ValueDescExpandableListAdapter extends BaseExpandableListAdapter {
             if (vd.getType() == 18) {
                 CheckList chk = ((ActFormInstance) context).getCheckListForDescription(vd, val);
                 // A checklist gets the green icon only once every item is checked.
-                if (chk.countChecked() == chk.getItems().size()) {
+                if (chk != null && chk.countChecked() == chk.getItems().size()) {
                     holder.rightImage.setImageResource(R.drawable.ic_check_circle_green_24dp);
                 }
             } else {
@@ -855,9 +855,9 @@ public class ValueDescExpandableListAdapter extends BaseExpandableListAdapter {
     }
 
     /**
-     * Shows an inline edit text. The text is filled before this bind's watcher is attached, and a
-     * box that already holds a value is locked unless the form allows override for this
-     * description.
+     * Shows an inline edit text. The text is filled after the previous bind's watcher is removed
+     * and before this bind's watcher is attached, and a box that already holds a value is locked
+     * unless the form allows override for this description.
      */
     private void showEditText(final ViewHolderChild holder, Value val, ValueDescription vd) {
         holder.sub.setVisibility(View.GONE);
@@ -878,6 +878,8 @@ public class ValueDescExpandableListAdapter extends BaseExpandableListAdapter {
             textBoxValue = val.getValue();
         }
 
+        // The previous bind's watcher, which may be for another description, must not see this text.
+        valueTextbox.setTextChangedListener(null);
         valueTextbox.setText(textBoxValue);
         valueTextbox.setTextAppearance(context, R.style.myTextViewStyleMain);
         valueTextbox.setSelection(valueTextbox.getText().length());
