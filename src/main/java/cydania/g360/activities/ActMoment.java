@@ -2946,7 +2946,10 @@ public abstract class ActMoment extends FragmentActivity implements IntentAction
 	@Override
 	public void doPausedTaskStart()
 	{
+		// As in the pause, nothing is changed or shown when no task slot matches the current task id.
 		TaskSlot tlot = DaoFactory.getInstance().createTaskSlotDao().getSingleWithAllInfo(((MomentApp) getApplication()).getCurrentTaskId(), this);
+		if (tlot == null)
+			return;
 		tlot.setClientStatus(1, 0);
 		tlot.updateTaskSlotState(tlot.getClientStatus(), this);
 		DaoFactory.getInstance().createTaskSlotDao().save(tlot);
