@@ -445,7 +445,8 @@ public class NotificationHandler {
         /**
          * While the app is in the foreground with a listener, new pushes are cleared and shown as
          * a dialog. Otherwise, when the listener is ActMoment, a status bar notification is
-         * posted: the message text for one unread message, or the count for more.
+         * posted: the message text for one unread message, or the count for more. The push is
+         * then cleared too, so it is posted once.
          */
         private void checkChatNotifications() {
             if(!app.isPause() && ChatController.getInstance().isNewPush() && listener != null){
@@ -468,6 +469,7 @@ public class NotificationHandler {
                     doNotifyActionBar(actMon, NotificationHandler.MESSAGE_ID_NEWTEXTMESSAGE, NotificationHandler
                             .getNotificationIcon(), R.drawable.ic_email_blue_24dp, msgTitle, msgText);
                 }
+                ChatController.getInstance().setIsNewPush(false);
             }
 
             // The message icon refresh waits until the listener is not the chat screen, then the
