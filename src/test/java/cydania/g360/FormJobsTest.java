@@ -3,6 +3,7 @@ package cydania.g360;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -75,6 +76,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Date;
 import java.util.Map;
 import java.util.UUID;
 
@@ -457,5 +459,50 @@ public class FormJobsTest {
 		ProgramStart.tapRow(ProgramStart.find(picker.getView(), ListView.class), 0);
 		assertEquals(2, shadowOf(gauge).getBluetoothGatts().size());
 		assertFalse(shadowOf(first).isConnected());
+	}
+
+	@Test
+	public void anEditRowReboundToAnotherFieldStoresNothingForIt() throws Exception {
+		// the back end's form asks the meter number as text with a default, so both first rows are text boxes
+		Map<String, String> descriptions = ReflectionHelpers.getField(ReflectionHelpers.getField(program.server, "store"), "formDescriptions");
+		descriptions.replaceAll((oid, xml) -> xml.replaceFirst("(000000000012\">.*?<type>)BARCODE<(.*?)<default/>", "$1STRING<$2<default>A-100</default>"));
+		FormDataHandler.getInstance().resetFormData();
+		try {
+			ActOverview overview = program.overview();
+			PreferenceHelper.saveBoolean(overview, MomentConfig.KEY_FORM_TEXTINPUTDIRECT, true);
+			ActFormInstance form = openForm(overview);
+
+			// the remark's row, recycled by the list for the meter number: its default is shown, not recorded
+			ExpandableListView list = ProgramStart.find(form.getWindow().getDecorView(), ExpandableListView.class);
+			View row = ProgramStart.rowInSight(list, 0);
+			list.getExpandableListAdapter().getGroupView(1, false, row, list);
+			assertEquals("A-100", ((EditText) row.findViewById(R.id.ValueListEditText)).getText().toString());
+			assertNull(valueOf(form, METER));
+		} finally {
+			FormDataHandler.getInstance().resetFormData();
+		}
+	}
+
+	@Test
+	public void aChecklistValueWhoseChecklistIsGoneStillShowsItsRow() throws Exception {
+		// the back end's form takes a checklist as its remark
+		Map<String, String> descriptions = ReflectionHelpers.getField(ReflectionHelpers.getField(program.server, "store"), "formDescriptions");
+		descriptions.replaceAll((oid, xml) -> xml.replaceFirst("(000000000011\">.*?<type>)STRING<(.*?</externalData>)", "$1CHECKLIST<$2<externalMode>1</externalMode>"));
+		FormDataHandler.getInstance().resetFormData();
+		try {
+			ActFormInstance form = openForm(program.overview());
+
+			// its value names a checklist no longer on the device: the row is drawn all the same
+			FormInfo info = FormDataHandler.getInstance().getCurrentFormInfo();
+			Value value = FormDataHandler.getInstance().initNewValue(info.getFormDescription().getValueDescriptionById(REMARK));
+			value.setCl_oid(UUID.randomUUID());
+			value.setTimeStamp(new Date());
+			FormDataHandler.getInstance().saveValue(value);
+			form.refreshView(true);
+			View row = ProgramStart.rowInSight(ProgramStart.find(form.getWindow().getDecorView(), ExpandableListView.class), 0);
+			assertEquals("Remark", ((TextView) row.findViewById(R.id.valueListElementTextMain)).getText().toString());
+		} finally {
+			FormDataHandler.getInstance().resetFormData();
+		}
 	}
 }

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -45,6 +46,7 @@ import cydania.g360.gui.controls.QuickActionBar;
 import cydania.g360.logic.datahandler.ExternalFileStorageHandler;
 import cydania.g360.logic.datahandler.FileDataHandler;
 import cydania.g360.logic.datahandler.ModuleViewHandler;
+import cydania.g360.logic.datahandler.NotificationHandler;
 import cydania.g360.util.DateHelpers;
 import cydania.g360.util.FileHelper;
 import cydania.g360.util.PreferenceHelper;
@@ -58,6 +60,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.Date;
 import java.util.UUID;
 
 import org.apache.commons.io.FileUtils;
@@ -66,6 +69,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
  * The resource jobs from the dashboard, each through the dialogs and screens a user works with: places,
@@ -368,5 +373,31 @@ public class ResourceJobsTest {
 		shadowOf(overview).receiveResult(scanner, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", code));
 		InstrumentationRegistry.getInstrumentation().callActivityOnResume(overview);
 		return shown(overview, "fragment_rpl");
+	}
+
+	@Test
+	public void aChatMessageWhilePausedIsNotifiedOnce() throws Exception {
+		ActOverview overview = program.overview();
+		InstrumentationRegistry.getInstrumentation().callActivityOnPause(overview);
+		// a message from ben, unread, reaches the paused app
+		ChatMessage message = new ChatMessage(BEN);
+		message.setId(UUID.randomUUID());
+		message.setText_content("Drill is back");
+		message.setCreation_date(new Date());
+		ChatController.getInstance().saveMessage(message);
+		ChatController.getInstance().saveReceiver(new ChatMessageReceiver(UUID.randomUUID(), ANNA, message.getId()));
+		ChatController.getInstance().initConversationList(false);
+		overview.onMessageDataProcessed(true);
+
+		// the handler's periodic check tells of it in the status bar; swiped away, the next check does not post it again
+		NotificationManager notifications = (NotificationManager) overview.getSystemService(Context.NOTIFICATION_SERVICE);
+		Object check = ReflectionHelpers.callConstructor(Class.forName(NotificationHandler.class.getName() + "$ScheduledTimerCheck"),
+				ClassParameter.from(NotificationHandler.class, ((MomentApp) overview.getApplication()).getNotificationHandler()));
+		ProgramStart.waitFor(() -> !Controller.get().Mosys_SyncRunning());
+		((Runnable) check).run();
+		assertNotNull(shadowOf(notifications).getNotification(NotificationHandler.MESSAGE_ID_NEWTEXTMESSAGE));
+		notifications.cancel(NotificationHandler.MESSAGE_ID_NEWTEXTMESSAGE);
+		((Runnable) check).run();
+		assertNull(shadowOf(notifications).getNotification(NotificationHandler.MESSAGE_ID_NEWTEXTMESSAGE));
 	}
 }

@@ -528,4 +528,24 @@ public class TimeJobsTest {
 		assertTrue(states.getOpen(Collections.singletonList(anna)).isEmpty());
 		assertTrue(states.getById(work.getId()).getEndTime() > 0);
 	}
+
+	@Test
+	public void backFromABreakWhoseTaskIsGoneStartsWork() throws Exception {
+		ActOverview overview = program.overview();
+		// the single user's recording pauses and restarts the current task with each break; that task is no longer
+		// on the device
+		PreferenceHelper.saveBoolean(overview, MomentConfig.KEY_MODULE_TIME4TEAMS_ACTIVE, false);
+		PreferenceHelper.saveInt(overview, "TASK_PAUSE_MODE", 2);
+		((MomentApp) overview.getApplication()).setCurrentTaskId(UUID.randomUUID());
+		UUID anna = UUID.fromString(Controller.get().Mosys_GetParkey());
+		StateDao states = DaoFactory.getInstance().createStateDao();
+
+		// a break, then back to work
+		ProgramStart.tapModule(overview, ModuleViewHandler.MODULE_TIME);
+		ProgramStart.tap(((DialogFragment) overview.getSupportFragmentManager().findFragmentByTag("dialog_timerecording")).getView().findViewWithTag(BREAK));
+		ProgramStart.settle();
+		ProgramStart.tapModule(overview, ModuleViewHandler.MODULE_TIME);
+		ProgramStart.tap(((DialogFragment) overview.getSupportFragmentManager().findFragmentByTag("dialog_timerecording")).getView().findViewWithTag(WORK));
+		assertEquals(WORK, states.getOpen(Collections.singletonList(anna)).get(0).getStateDescriptionId());
+	}
 }
