@@ -387,17 +387,22 @@ public class ResourceJobsTest {
 		ChatController.getInstance().saveMessage(message);
 		ChatController.getInstance().saveReceiver(new ChatMessageReceiver(UUID.randomUUID(), ANNA, message.getId()));
 		ChatController.getInstance().initConversationList(false);
-		overview.onMessageDataProcessed(true);
+		try {
+			overview.onMessageDataProcessed(true);
 
-		// the handler's periodic check tells of it in the status bar; swiped away, the next check does not post it again
-		NotificationManager notifications = (NotificationManager) overview.getSystemService(Context.NOTIFICATION_SERVICE);
-		Object check = ReflectionHelpers.callConstructor(Class.forName(NotificationHandler.class.getName() + "$ScheduledTimerCheck"),
-				ClassParameter.from(NotificationHandler.class, ((MomentApp) overview.getApplication()).getNotificationHandler()));
-		ProgramStart.waitFor(() -> !Controller.get().Mosys_SyncRunning());
-		((Runnable) check).run();
-		assertNotNull(shadowOf(notifications).getNotification(NotificationHandler.MESSAGE_ID_NEWTEXTMESSAGE));
-		notifications.cancel(NotificationHandler.MESSAGE_ID_NEWTEXTMESSAGE);
-		((Runnable) check).run();
-		assertNull(shadowOf(notifications).getNotification(NotificationHandler.MESSAGE_ID_NEWTEXTMESSAGE));
+			// the handler's periodic check tells of it in the status bar; swiped away, the next check does not post it again
+			NotificationManager notifications = (NotificationManager) overview.getSystemService(Context.NOTIFICATION_SERVICE);
+			Object check = ReflectionHelpers.callConstructor(Class.forName(NotificationHandler.class.getName() + "$ScheduledTimerCheck"),
+					ClassParameter.from(NotificationHandler.class, ((MomentApp) overview.getApplication()).getNotificationHandler()));
+			ProgramStart.waitFor(() -> !Controller.get().Mosys_SyncRunning());
+			((Runnable) check).run();
+			assertNotNull(shadowOf(notifications).getNotification(NotificationHandler.MESSAGE_ID_NEWTEXTMESSAGE));
+			notifications.cancel(NotificationHandler.MESSAGE_ID_NEWTEXTMESSAGE);
+			((Runnable) check).run();
+			assertNull(shadowOf(notifications).getNotification(NotificationHandler.MESSAGE_ID_NEWTEXTMESSAGE));
+		} finally {
+			// the chat is built afresh for a later test, as in a new process
+			ChatController.getInstance().reset();
+		}
 	}
 }
