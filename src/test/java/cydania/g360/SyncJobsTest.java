@@ -1,6 +1,7 @@
 package cydania.g360;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,6 +37,7 @@ import cydania.g360.logic.datahandler.ModuleViewHandler;
 import cydania.g360.util.PreferenceHelper;
 
 import dravaria.android.aMobis.dualClient.Controller;
+import dravaria.android.aMobis.webServiceData.sync.SyncBean;
 import dravaria.android.aMobis.webServiceData.sync.SyncObjectMosys;
 
 import java.util.ArrayList;
@@ -253,5 +255,14 @@ public class SyncJobsTest {
 		} catch (Exception e) {
 			throw new AssertionError(e);
 		}
+	}
+
+	@Test
+	public void aBeanNotYetStoredKeepsItsDocumentOnLoad() throws Exception {
+		program.overview();
+		SyncBean bean = new SyncBean("MobisContacts", "never-stored", "anna");
+		assertFalse(bean.Load());
+		bean.set_dirty(true);
+		assertTrue(bean.print_bean().contains("<Id>never-stored</Id>"));
 	}
 }

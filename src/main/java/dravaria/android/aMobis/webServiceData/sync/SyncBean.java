@@ -295,8 +295,8 @@ public class SyncBean
     }
 
     /**
-     * A non-persistent bean never reads from the DB. _bean is replaced with an empty element
-     * before reading, so an unsuccessful load leaves the bean empty.
+     * A non-persistent bean never reads from the DB. _bean is replaced only once stored data has
+     * been read, so a bean that is not stored, or is encrypted without a password, keeps its document.
      */
     public boolean Load() {
         try {
@@ -304,8 +304,6 @@ public class SyncBean
                 return false;
 
             synchronized (this) {
-                _bean = new kXMLElement();
-
                 byte[] data = mobisDB.loadBean(_id, _namespace, _user);
                 String beanString = null;
 
@@ -319,6 +317,7 @@ public class SyncBean
                     } else
                         beanString = new String(data);
 
+                    _bean = new kXMLElement();
                     // A parse error is only logged and not returned. FillVariables then runs on
                     // whatever was parsed, and any exception it throws lands in the outer catch.
                     try {
