@@ -1,5 +1,6 @@
 package cydania.g360;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -35,6 +36,8 @@ import dravaria.android.aMobis.dualClient.DeviceCommandsTimer;
 import dravaria.android.aMobis.dualClient.FileStatsTimer;
 import dravaria.android.aMobis.dualClient.RefreshTokenAlarmReceiver;
 import dravaria.android.aMobis.dualClient.StatusInformationTimer;
+import dravaria.android.aMobis.util.kXML.kXMLElement;
+import dravaria.android.pushClient.protokol.LoginConfirmation;
 
 import java.io.File;
 import java.io.IOException;
@@ -185,5 +188,21 @@ public class DeviceJobsTest {
 		((TerminalAdapter) list.getAdapter()).updateCommand(0, "GET,DEVICE.INFO.MODEL sent");
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertEquals("GET,DEVICE.INFO.MODEL sent", ProgramStart.texts(list.getChildAt(0)).trim());
+	}
+
+	@Test
+	public void aLoginConfirmationKeepsEachOfItsForeignKeys() throws Exception {
+		program.launch();
+		// the push server's answer to a login, with two foreign keys
+		kXMLElement message = new kXMLElement();
+		message.parseString("<MessageType typename=\"LoginConfirmation\"><Type t=\"Guid\" field=\"_id\"><v>1</v></Type>"
+				+ "<Type t=\"Guid\" field=\"_inReplyTo\"><v>2</v></Type><Type t=\"Boolean\" field=\"_broadcast\"><v>false</v></Type>"
+				+ "<Type t=\"List\" field=\"_receivers\"><empty></empty></Type><Type t=\"Address\" field=\"_sender\"><null></null></Type>"
+				+ "<Type t=\"Enum\" field=\"_result\"><v>Ok</v></Type><Type t=\"String\" field=\"_additionalInfo\"><null></null></Type>"
+				+ "<Type t=\"String\" field=\"_extendedInfo\"><null></null></Type><Type t=\"String\" field=\"_foreignKey\"><v>R1</v></Type>"
+				+ "<Type t=\"ArrayOfString\" field=\"_foreignKeys\" length=\"2\"><v>R1</v><v>R2</v></Type></MessageType>");
+		LoginConfirmation confirmation = new LoginConfirmation();
+		confirmation.deserialize(message);
+		assertArrayEquals(new String[] { "R1", "R2" }, confirmation._foreignKeys);
 	}
 }

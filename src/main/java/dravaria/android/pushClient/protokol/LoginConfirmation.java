@@ -53,7 +53,7 @@ public class LoginConfirmation extends Confirmation{
 			if (!el.elementAt(i).getTagName().equals("v")){
 				tempKeys[i]	= null;
 			}else	{
-				tempKeys[i]	=  node.get_kXMLNodeByProperty("field", "_foreignKey").get_childContent("v");
+				tempKeys[i]	=  el.elementAt(i).getContents();
 				hasValues = true;
 			}
 		}
