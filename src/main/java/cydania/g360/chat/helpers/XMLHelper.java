@@ -89,15 +89,16 @@ public class XMLHelper {
         }
         //check if pos msg
         if (msgType == MessageHelper.POSITION) {
-            pattern += "<Position><Lat>%f</Lat><Lon>%f</Lon><Address>%s</Address></Position>";
+            pattern += "<Position><Lat>%f</Lat><Lon>%f</Lon><Address><![CDATA[%s]]></Address></Position>";
         }
 
         // check if traffic msg
         if (msgType == MessageHelper.TRAFFIC) {
-            pattern += "<Traffic><Category>%s</Category><Location>%s</Location><Description>%s</Description></Traffic>";
+            pattern += "<Traffic><Category>%s</Category><Location><![CDATA[%s]]></Location><Description><![CDATA[%s]]></Description></Traffic>";
         }
 
-        // CDATA lets markup characters in the message text pass without escaping.
+        // CDATA lets markup characters in the message text pass without escaping, as in the address,
+        // location and description above.
         pattern += "<Content><![CDATA[%s]]></Content></Message>";
 
         return pattern;
