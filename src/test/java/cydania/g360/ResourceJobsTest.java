@@ -39,6 +39,8 @@ import cydania.g360.chat.ChatController;
 import cydania.g360.chat.data.ChatMessage;
 import cydania.g360.chat.data.ChatMessageReceiver;
 import cydania.g360.chat.data.ChatUser;
+import cydania.g360.chat.helpers.MessageHelper;
+import cydania.g360.chat.helpers.XMLHelper;
 import cydania.g360.data.assettracking.ResourcePositionLink;
 import cydania.g360.data.resources.EntityBlob;
 import cydania.g360.db.daos.DaoFactory;
@@ -404,5 +406,12 @@ public class ResourceJobsTest {
 			// the chat is built afresh for a later test, as in a new process
 			ChatController.getInstance().reset();
 		}
+	}
+
+	@Test
+	public void aTrafficMessageKeepsMarkupInItsText() {
+		String xml = String.format(XMLHelper.buildXmlPattern(MessageHelper.TRAFFIC, null), 1, MessageHelper.TRAFFIC, "f", "t", "Jam", "A1 & B2", "x < y > z", "c");
+		assertEquals("A1 & B2", XMLHelper.getString(xml, "Location"));
+		assertEquals("x < y > z", XMLHelper.getString(xml, "Description"));
 	}
 }
