@@ -17,6 +17,7 @@ import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
+import android.location.Location;
 import android.os.Build;
 import android.os.Looper;
 import android.view.View;
@@ -36,9 +37,11 @@ import cydania.g360.bluetooth.BLEMultipleManager;
 import cydania.g360.bluetooth.BluetoothDataHandler;
 import cydania.g360.cydania.ActCydania;
 import cydania.g360.cydania.bluetooth.RD8000;
+import cydania.g360.cydania.bluetooth.Stonex;
 import cydania.g360.cydania.dialogs.NtripProfilesDialog;
 import cydania.g360.cydania.dialogs.NtripSettingDialog;
 import cydania.g360.cydania.ntrip.NtripService;
+import cydania.g360.cydania.view.LocationStatusBarFragment;
 import cydania.g360.interfaces.BluetoothDeviceStateListener;
 import cydania.g360.logic.datahandler.ModuleViewHandler;
 import cydania.g360.terminal.adapters.terminal.TerminalAdapter;
@@ -54,8 +57,10 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collections;
+import java.util.List;
 import java.util.UUID;
 
 import org.junit.Rule;
@@ -375,5 +380,29 @@ public class GisDeviceJobsTest {
 		shadowOf(roverLink).notifyDisconnection(rover.getAddress());
 		assertTrue(shadowOf(roverLink).isClosed());
 		assertFalse(ble.isConnectedCategory("GPS"));
+	}
+
+	@Test
+	public void stonexTiltStatusShowsTheMessageOfItsFlag() throws Exception {
+		ActOverview overview = program.overview();
+		ntrip = ProgramStart.bindNtripService(overview);
+		ActCydania gis = openGis(overview);
+		// a Stonex receiver's tilt sensor is not ready and reports GNSS lost (status bit 7)
+		List<Location> fixes = new ArrayList<>();
+		Stonex stonex = new Stonex(false);
+		stonex.setCalculateTiltDataPosition(true);
+		stonex.setListener((BluetoothDeviceStateListener.OnBTLocationChangedListener) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class<?>[] { BluetoothDeviceStateListener.OnBTLocationChangedListener.class },
+				(proxy, method, args) -> {
+					if (method.getName().equals("onBTLocationChanged"))
+						fixes.add((Location) args[0]);
+					return null;
+				}));
+		stonex.parse("$GPGST,123519.00,0.5,0.02,0.01,10.0,0.02,0.01,0.03*6B\r\n"
+				+ "$GPGGA,123519,4812.492,N,01622.428,E,4,12,0.8,180.0,M,43.0,M,1.0,0000*4A\r\n"
+				+ "$GEINS,1,48.2082,16.3738,180.0,0,0,0,1.0,2.0,30.0,0.01,0.01,0.02,0,0,0,0.1,0.1,0.1,128*00");
+		LocationStatusBarFragment bar = (LocationStatusBarFragment) gis.getFragmentManager().findFragmentById(R.id.LocationStatusBar);
+		bar.updateView(fixes.get(fixes.size() - 1));
+		assertEquals(gis.getCustomString(R.string.TILT_GNSS_LOST), ((TextView) gis.findViewById(R.id.TVSTILTSTATUSValue)).getText().toString());
 	}
 }

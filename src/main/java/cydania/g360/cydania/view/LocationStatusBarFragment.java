@@ -365,15 +365,15 @@ public class LocationStatusBarFragment extends Fragment {
                                 }
                                 if(status == TiltMessages.NEED_MOVING){
                                     tiltStatusList.add(ActMoment.getCustomString(getActivity(),
-                                            R.string.TILT_MOVING_TOO_FAST));
+                                            R.string.TILT_NEED_MOVING));
                                 }
                                 if(status == TiltMessages.GNSS_LOST){
                                     tiltStatusList.add(ActMoment.getCustomString(getActivity(),
-                                            R.string.TILT_NEED_MOVING));
+                                            R.string.TILT_GNSS_LOST));
                                 }
                                 if(status == TiltMessages.ACC_OVER_RANGE){
                                     tiltStatusList.add(ActMoment.getCustomString(getActivity(),
-                                            R.string.TILT_GNSS_LOST));
+                                            R.string.TILT_MOVING_TOO_FAST));
                                 }
                                 if(status == TiltMessages.MAG_ENV_CHANGE){
                                     tiltStatusList.add(ActMoment.getCustomString(getActivity(),
