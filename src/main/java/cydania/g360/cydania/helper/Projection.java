@@ -43,8 +43,8 @@ public class Projection {
 
 	/**
 	 * The parameters arrive as Y, X, Z but are stored as X, Y, Z. The input is WGS84 lon/lat and
-	 * the output is in the target projection. On failure the error is printed and the array's
-	 * current values are returned.
+	 * the output is in the target projection. On failure the error is printed and thrown as a
+	 * PJException.
 	 */
 	public static Coordinate Transformation(String srcProjString, double Y, double X, double Z) throws PJException {
 		String projString = srcProjString;
@@ -94,6 +94,7 @@ public class Projection {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new PJException(String.valueOf(e.getMessage()));
 		}
 
 		return new Coordinate(toConvert[0], toConvert[1], toConvert[2]);
@@ -113,7 +114,7 @@ public class Projection {
 
 	/**
 	 * The inverse of Transformation's projection step, from the project projection to WGS84
-	 * lon/lat. Failures print the error and return the input values.
+	 * lon/lat. Failures print the error and throw it as a PJException.
 	 */
 	public static Coordinate latLongFromProj(String srcProjString, Coordinate projCoords) throws PJException {
 		String projString = srcProjString;
@@ -144,6 +145,7 @@ public class Projection {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new PJException(String.valueOf(e.getMessage()));
 		}
 
 		return new Coordinate(toConvert[0], toConvert[1], toConvert[2]);

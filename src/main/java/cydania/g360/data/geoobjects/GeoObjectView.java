@@ -770,13 +770,13 @@ public class GeoObjectView implements Comparable<GeoObjectView> {
     }
 
     /**
-     * Skips the first and last index, so at least three points are needed. With two points every
-     * index is excluded and the loop does not end; with none, the modulo divides by zero. With
-     * five points, starting at index 3 the result is index 1.
+     * Skips the first and last index, so at least three points are needed; with fewer there is
+     * no middle point and null is returned. With five points, starting at index 3 the result is
+     * index 1.
      */
     public Coordinate getNextPointInMiddle() {
 
-        if (getPoints() != null) {
+        if (getPoints() != null && getPoints().size() > 2) {
             do {
                 currentPointIndex += 1;
                 currentPointIndex = currentPointIndex % getPoints().size();

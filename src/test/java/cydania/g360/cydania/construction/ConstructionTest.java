@@ -1,6 +1,8 @@
 package cydania.g360.cydania.construction;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -25,6 +27,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.proj4.PJException;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
@@ -170,5 +173,23 @@ public class ConstructionTest {
 
         Coordinate closest = construction.getClosestPointFromRefObject(null);
         assertEquals(0.0, closest.getDistanceBetween(a.getMiddlePoint(b)), 0.2);
+    }
+
+    @Test
+    public void aLineOfTwoPointsHasNoMiddlePointToSplitAt() {
+        GeoObjectView line = view(GeoObject.TYPE_LINE, new Coordinate(16.37, 48.2), new Coordinate(16.3702, 48.2001));
+        assertNull(line.getNextPointInMiddle());
+    }
+
+    @Test
+    public void aProjectionProj4CannotReadFailsInsteadOfKeepingTheInput() {
+        Project project = new Project(UUID.randomUUID(), null, "Survey", null, true, null);
+        GeoDataHandler.getInstance().setCurrentProjectView(new ProjectView(project, null) {
+            @Override
+            public String getEpsg_CodeString() {
+                return "+proj=nosuchprojection +units=m +no_defs";
+            }
+        });
+        assertThrows(PJException.class, () -> Calculations.getAngle(new Coordinate(16.37, 48.2), new Coordinate(16.3702, 48.2001)));
     }
 }
