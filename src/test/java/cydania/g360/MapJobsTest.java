@@ -66,9 +66,13 @@ import cydania.g360.map.clustering.markers.ClusterMarker;
 import cydania.g360.map.clustering.markers.ResourceMarker;
 import cydania.g360.util.PreferenceHelper;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -510,5 +514,35 @@ public class MapJobsTest {
 		for (int i = 0; i < rows.getAdapter().getCount(); i++)
 			shown.add(((GeoObjectView) rows.getAdapter().getItem(i)).getGeoObject().getName());
 		assertEquals(sorted, shown);
+	}
+
+	@Test
+	public void aSecondMbtilesDownloadRunsOnceTheFirstHasEnded() throws Exception {
+		ActOverview overview = program.overview();
+		ProgramStart.bindNtripService(overview);
+		PreferenceHelper.saveBoolean(overview, "MB_TILES_ACTIVATED", true);
+		ActCydania gis = openGis(overview, ModuleViewHandler.MODULE_GEO_COLLECTOR);
+		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		server.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(200, 2048);
+			exchange.getResponseBody().write(new byte[2048]);
+			exchange.close();
+		});
+		server.start();
+		// the file is downloaded from the settings' tile database row, twice; each download's progress closes at its end
+		for (int i = 0; i < 2; i++) {
+			ProgramStart.tap(gis.findViewById(R.id.LLMapActionRight1));
+			ArrayList<View> found = new ArrayList<>();
+			gis.getSupportFragmentManager().findFragmentByTag("geosettings").getView().findViewsWithText(found, gis.getCustomString(R.string.MBTILE_DB), View.FIND_VIEWS_WITH_TEXT);
+			View row = found.get(0);
+			while (row.findViewById(R.id.valueImageButton) == null)
+				row = (View) row.getParent();
+			ProgramStart.tap(row.findViewById(R.id.valueImageButton));
+			View download = gis.getSupportFragmentManager().findFragmentByTag("showFileDownloadDialog").getView();
+			((EditText) download.findViewById(R.id.etDownloadFileUrl)).setText("http://127.0.0.1:" + server.getAddress().getPort() + "/tiles.mbtiles");
+			ProgramStart.tap(download.findViewById(R.id.LLDBLeft));
+			ProgramStart.waitFor(() -> gis.getSupportFragmentManager().findFragmentByTag("mbtilefiledownload") == null);
+		}
+		server.stop(0);
 	}
 }

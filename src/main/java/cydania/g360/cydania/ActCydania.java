@@ -1176,16 +1176,16 @@ public class ActCydania extends ActMoment implements
             int maxLongSize, maxShortSize;
             switch (ImageQualitySize.valueOf(value)) {
                 case Low:
-                    maxLongSize = 240;
-                    maxShortSize = 320;
+                    maxLongSize = 320;
+                    maxShortSize = 240;
                     break;
                 case Medium:
-                    maxLongSize = 720;
-                    maxShortSize = 1280;
+                    maxLongSize = 1280;
+                    maxShortSize = 720;
                     break;
                 case High:
-                    maxLongSize = 1080;
-                    maxShortSize = 1920;
+                    maxLongSize = 1920;
+                    maxShortSize = 1080;
                     break;
                 case Native:
                     maxLongSize = 1920;
@@ -6664,11 +6664,11 @@ public class ActCydania extends ActMoment implements
 
 				Coordinate averageCoordinate = constructionObject.getConstructionPoint();
 
-				// The point is refused only when all of these hold: the accuracy check fails, the
-				// tilt check fails, and either speed or RTK-only blocks collection.
+				// The point is refused when any of these holds: the accuracy check fails, the
+				// tilt check fails, or speed or RTK-only blocks collection.
 				if((!checkAccurary(averageCoordinate))
-						&& !checkTiltStatus(clickCoordinate)
-						&& (isAutoCollectingBlockedBySpeed(loc) || isAutoCollectingBlockedByRtkOnly(loc)) )
+						|| !checkTiltStatus(clickCoordinate)
+						|| (isAutoCollectingBlockedBySpeed(loc) || isAutoCollectingBlockedByRtkOnly(loc)) )
 				{
 					doAlertSoundAndVibrate();
 					return;
@@ -9760,10 +9760,11 @@ public class ActCydania extends ActMoment implements
                     GeneralDialogs.InfoDialog dlg = GeneralDialogs.InfoDialog.newInstance(new GeneralDialogs.IInfoListener() {
                         @Override
                         public void onInfoConfirmed() {
-                            // A construction point is added first when a construction is active.
-                            // The stake-out or geo point handling below still runs afterwards.
+                            // A construction point is added first when a construction is active,
+                            // without asking again. The stake-out or geo point handling below
+                            // still runs afterwards.
                             if (GeoDataHandler.getInstance().getCurrentConstruction() != null) {
-                                handleNewConstructionPoint(true);
+                                handleNewConstructionPoint(false);
                             }
                             if (GeoDataHandler.getInstance().isStakeModeEnabled()) {
                                 handleStakeOffPoint(GeoDataHandler.getInstance().getCurrentObject(), gpsLoc);
@@ -9810,10 +9811,10 @@ public class ActCydania extends ActMoment implements
 			final GeneralDialogs.InfoDialog dialog = GeneralDialogs.InfoDialog.newInstance(new GeneralDialogs.IInfoListener() {
 				@Override
 				public void onInfoConfirmed() {
-					// This does not return early. A construction point is handled and the geo
-					// point below is still recorded.
+					// This does not return early. A construction point is handled without asking
+					// again, and the geo point below is still recorded.
 					if (GeoDataHandler.getInstance().getCurrentConstruction() != null) {
-						handleNewConstructionPoint(true);
+						handleNewConstructionPoint(false);
 					}
 					if (GeoDataHandler.getInstance().isStakeModeEnabled()) {
 						// The stake path reads the current object again when the user confirms.
@@ -12669,6 +12670,7 @@ public class ActCydania extends ActMoment implements
         protected void onPostExecute(String file_url) {
             System.out.println("Downloaded");
             mbtileFileDownloadDialog.dismiss();
+            mbtileFileDownloadTask = null;
 
         }
 
