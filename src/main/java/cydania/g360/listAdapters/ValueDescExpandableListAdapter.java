@@ -933,10 +933,9 @@ public class ValueDescExpandableListAdapter extends BaseExpandableListAdapter {
 
                     // Override is checked again at typing time, because the watcher looks up the
                     // description through the holder's current positions. The description this box
-                    // was opened for keeps what is typed, but not the text a later bind sets again.
-                    Value stored = FormDataHandler.getInstance().getValueForDescription(vd);
-                    String shown = stored != null ? stored.getValue() : TextUtils.isEmpty(vd.getVdDefault()) ? "" : vd.getVdDefault();
-                    if (formInfo.allowOverride(vd.getId()) || vd.getId().equals(openedFor) && !s.toString().equals(shown)) {
+                    // was opened for keeps what is typed; a later bind removes this watcher before
+                    // it sets its text.
+                    if (formInfo.allowOverride(vd.getId()) || vd.getId().equals(openedFor)) {
                         Value newValue = listener.onFormEditTextChanged(vd, s.toString());
                         vh.rightImage.setVisibility(newValue != null || vd.isMandatory() ? View.VISIBLE : View.GONE);
 
