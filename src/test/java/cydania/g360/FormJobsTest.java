@@ -402,11 +402,7 @@ public class FormJobsTest {
 	@Test
 	public void textTypedIntoAnEmptyFieldWithoutOverrideIsStored() throws Exception {
 		// the back end's form records the remark on leaving the form (input mode 8): once stored, it is not overwritten
-		Map<String, String> descriptions = ReflectionHelpers.getField(ReflectionHelpers.getField(program.server, "store"), "formDescriptions");
-		descriptions.replaceAll((oid, xml) -> xml.replaceFirst("(000000000011\">.*?<inputMode>)0<", "$18<"));
-		// the program starts afresh, as in a new process: no form descriptions of an earlier test in this JVM, nor
-		// these for a later one
-		FormDataHandler.getInstance().resetFormData();
+		changeForm("(000000000011\">.*?<inputMode>)0<", "$18<");
 		try {
 			ActOverview overview = program.overview();
 			PreferenceHelper.saveBoolean(overview, MomentConfig.KEY_FORM_TEXTINPUTDIRECT, true);
@@ -464,9 +460,7 @@ public class FormJobsTest {
 	@Test
 	public void anEditRowReboundToAnotherFieldStoresNothingForIt() throws Exception {
 		// the back end's form asks the meter number as text with a default, so both first rows are text boxes
-		Map<String, String> descriptions = ReflectionHelpers.getField(ReflectionHelpers.getField(program.server, "store"), "formDescriptions");
-		descriptions.replaceAll((oid, xml) -> xml.replaceFirst("(000000000012\">.*?<type>)BARCODE<(.*?)<default/>", "$1STRING<$2<default>A-100</default>"));
-		FormDataHandler.getInstance().resetFormData();
+		changeForm("(000000000012\">.*?<type>)BARCODE<(.*?)<default/>", "$1STRING<$2<default>A-100</default>");
 		try {
 			ActOverview overview = program.overview();
 			PreferenceHelper.saveBoolean(overview, MomentConfig.KEY_FORM_TEXTINPUTDIRECT, true);
@@ -486,9 +480,7 @@ public class FormJobsTest {
 	@Test
 	public void aChecklistValueWhoseChecklistIsGoneStillShowsItsRow() throws Exception {
 		// the back end's form takes a checklist as its remark
-		Map<String, String> descriptions = ReflectionHelpers.getField(ReflectionHelpers.getField(program.server, "store"), "formDescriptions");
-		descriptions.replaceAll((oid, xml) -> xml.replaceFirst("(000000000011\">.*?<type>)STRING<(.*?</externalData>)", "$1CHECKLIST<$2<externalMode>1</externalMode>"));
-		FormDataHandler.getInstance().resetFormData();
+		changeForm("(000000000011\">.*?<type>)STRING<(.*?</externalData>)", "$1CHECKLIST<$2<externalMode>1</externalMode>");
 		try {
 			ActFormInstance form = openForm(program.overview());
 
@@ -504,5 +496,15 @@ public class FormJobsTest {
 		} finally {
 			FormDataHandler.getInstance().resetFormData();
 		}
+	}
+
+	/**
+	 * Changes the back end's form descriptions; the program starts afresh, as in a new process: no form descriptions
+	 * of an earlier test in this JVM. The test resets them again when it ends, for a later one.
+	 */
+	private void changeForm(String regex, String replacement) {
+		Map<String, String> descriptions = ReflectionHelpers.getField(ReflectionHelpers.getField(program.server, "store"), "formDescriptions");
+		descriptions.replaceAll((oid, xml) -> xml.replaceFirst(regex, replacement));
+		FormDataHandler.getInstance().resetFormData();
 	}
 }

@@ -135,14 +135,20 @@ public class PrintJobsTest {
 		return false;
 	}
 
-	@Test
-	public void anEmptyLayoutElementDoesNotStopAnEscPPrint() {
+	/** A slot of a task whose description's print layout has one row of these elements. */
+	private static TaskSlot slotWithLayout(String elements) {
 		kXMLElement config = new kXMLElement();
-		config.parseString("<config><taskLayout><row><element> </element><element>Hello</element></row></taskLayout></config>");
+		config.parseString("<config><taskLayout><row>" + elements + "</row></taskLayout></config>");
 		Task task = new Task();
 		task.setDescription(new TaskDescription(UUID.randomUUID(), "service", "Service", config));
 		TaskSlot slot = new TaskSlot(SLOT, UUID.randomUUID(), 0, null, null, 0, null, 0);
 		slot.setTask(task);
+		return slot;
+	}
+
+	@Test
+	public void anEmptyLayoutElementDoesNotStopAnEscPPrint() {
+		TaskSlot slot = slotWithLayout("<element> </element><element>Hello</element>");
 		List<Object> messages = new ArrayList<>();
 		Handler printer = new Handler(Looper.getMainLooper()) {
 			@Override
@@ -157,12 +163,7 @@ public class PrintJobsTest {
 
 	@Test
 	public void anUnpairedDollarSignIsPrintedAsText() {
-		kXMLElement config = new kXMLElement();
-		config.parseString("<config><taskLayout><row><element>Fee 5$ cash</element></row></taskLayout></config>");
-		Task task = new Task();
-		task.setDescription(new TaskDescription(UUID.randomUUID(), "service", "Service", config));
-		TaskSlot slot = new TaskSlot(SLOT, UUID.randomUUID(), 0, null, null, 0, null, 0);
-		slot.setTask(task);
+		TaskSlot slot = slotWithLayout("<element>Fee 5$ cash</element>");
 		StringBuilder printed = new StringBuilder();
 		new ESC_P_BluetoothService(RuntimeEnvironment.getApplication(), new Handler(Looper.getMainLooper()), false) {
 			@Override

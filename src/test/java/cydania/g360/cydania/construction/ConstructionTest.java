@@ -44,11 +44,16 @@ public class ConstructionTest {
 
     @Before
     public void setUp() {
+        useProjection(UTM_33);
+    }
+
+    /** Opens a project whose projection is this proj4 string. */
+    private static void useProjection(String proj4) {
         Project project = new Project(UUID.randomUUID(), null, "Survey", null, true, null);
         GeoDataHandler.getInstance().setCurrentProjectView(new ProjectView(project, null) {
             @Override
             public String getEpsg_CodeString() {
-                return UTM_33;
+                return proj4;
             }
         });
     }
@@ -183,13 +188,7 @@ public class ConstructionTest {
 
     @Test
     public void aProjectionProj4CannotReadFailsInsteadOfKeepingTheInput() {
-        Project project = new Project(UUID.randomUUID(), null, "Survey", null, true, null);
-        GeoDataHandler.getInstance().setCurrentProjectView(new ProjectView(project, null) {
-            @Override
-            public String getEpsg_CodeString() {
-                return "+proj=nosuchprojection +units=m +no_defs";
-            }
-        });
+        useProjection("+proj=nosuchprojection +units=m +no_defs");
         assertThrows(PJException.class, () -> Calculations.getAngle(new Coordinate(16.37, 48.2), new Coordinate(16.3702, 48.2001)));
     }
 }
