@@ -14,6 +14,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothProfile;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -48,6 +49,8 @@ import cydania.g360.activities.ActVideoCapture;
 import cydania.g360.activities.MomentApp;
 import cydania.g360.barcode.BarcodeBroadcastReceiver;
 import cydania.g360.config.MomentConfig;
+import cydania.g360.data.checklist.CheckListItem;
+import cydania.g360.data.checklist.ValueCheckItem;
 import cydania.g360.data.forms.FormDescription;
 import cydania.g360.data.forms.FormInfo;
 import cydania.g360.data.identifiers.IdentifierAssignment;
@@ -56,6 +59,7 @@ import cydania.g360.data.resources.Resource;
 import cydania.g360.data.task.TaskSlot;
 import cydania.g360.data.value.Value;
 import cydania.g360.data.value.ValueDescription;
+import cydania.g360.db.daos.AbstractDao;
 import cydania.g360.db.daos.DaoFactory;
 import cydania.g360.gui.controls.QuickActionBar;
 import cydania.g360.listAdapters.FormsNewListAdapter;
@@ -67,6 +71,7 @@ import cydania.g360.util.ParserHelper;
 import cydania.g360.util.PreferenceHelper;
 
 import dravaria.android.aMobis.dualClient.Controller;
+import dravaria.android.aMobis.util.UUIDHelper;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -506,5 +511,52 @@ public class FormJobsTest {
 		Map<String, String> descriptions = ReflectionHelpers.getField(ReflectionHelpers.getField(program.server, "store"), "formDescriptions");
 		descriptions.replaceAll((oid, xml) -> xml.replaceFirst(regex, replacement));
 		FormDataHandler.getInstance().resetFormData();
+	}
+
+	@Test
+	public void aSecondValueOfTheSameChecklistShowsItsOwnCheckStates() throws Exception {
+		// the back end's form takes a checklist as its remark and as its meter number
+		changeForm("(000000000011\">.*?<type>)STRING<(.*?</externalData>)", "$1CHECKLIST<$2<externalMode>1</externalMode>");
+		changeForm("(000000000012\">.*?<type>)BARCODE<(.*?</externalData>)", "$1CHECKLIST<$2<externalMode>1</externalMode>");
+		try {
+			ActFormInstance form = openForm(program.overview());
+
+			// one checklist of two points on the device; both fields record it, with opposite checks
+			UUID checklist = UUID.randomUUID();
+			ContentValues row = new ContentValues();
+			row.put("oid", UUIDHelper.UUIDToByteArray(checklist));
+			row.put("name", "Boiler");
+			AbstractDao.getDb().client_InserOrUpdateRow("CheckList", row, null, null);
+			CheckListItem valve = new CheckListItem(UUID.randomUUID(), checklist, "Valve", "VALVE", null, 1, false, false, true);
+			CheckListItem flue = new CheckListItem(UUID.randomUUID(), checklist, "Flue", "FLUE", null, 2, false, false, true);
+			DaoFactory.getInstance().createCheckListItemDao().save(valve);
+			DaoFactory.getInstance().createCheckListItemDao().save(flue);
+			FormInfo info = FormDataHandler.getInstance().getCurrentFormInfo();
+			UUID[] fields = {REMARK, METER};
+			int[][] states = {{ValueCheckItem.ITEM_CHECKED_OK, ValueCheckItem.ITEM_CHECKED_NOK}, {ValueCheckItem.ITEM_CHECKED_NOK, ValueCheckItem.ITEM_CHECKED_OK}};
+			for (int i = 0; i < 2; i++) {
+				Value value = FormDataHandler.getInstance().initNewValue(info.getFormDescription().getValueDescriptionById(fields[i]));
+				value.setCl_oid(checklist);
+				value.setTimeStamp(new Date());
+				FormDataHandler.getInstance().saveValue(value);
+				DaoFactory.getInstance().createValueCheckItemDao().save(new ValueCheckItem(UUID.randomUUID(), value.getId(), valve.getId(), states[i][0], System.currentTimeMillis()));
+				DaoFactory.getInstance().createValueCheckItemDao().save(new ValueCheckItem(UUID.randomUUID(), value.getId(), flue.getId(), states[i][1], System.currentTimeMillis()));
+			}
+			form.refreshView(true);
+			ExpandableListView list = ProgramStart.find(form.getWindow().getDecorView(), ExpandableListView.class);
+
+			// the remark's checklist opened and closed, the meter number's shows the meter number's checks
+			for (int i = 0; i < 2; i++) {
+				ProgramStart.tapRow(list, i);
+				DialogFragment shown = (DialogFragment) form.getSupportFragmentManager().findFragmentByTag("fragment_checklist");
+				ExpandableListView points = ProgramStart.find(shown.getView(), ExpandableListView.class);
+				assertEquals(states[i][0], ((CheckListItem) points.getExpandableListAdapter().getGroup(0)).getValueCheckItem().getStatus());
+				assertEquals(states[i][1], ((CheckListItem) points.getExpandableListAdapter().getGroup(1)).getValueCheckItem().getStatus());
+				shown.dismiss();
+				shadowOf(Looper.getMainLooper()).idle();
+			}
+		} finally {
+			FormDataHandler.getInstance().resetFormData();
+		}
 	}
 }

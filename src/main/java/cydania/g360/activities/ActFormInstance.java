@@ -415,7 +415,9 @@ public class ActFormInstance extends ActMoment implements IOnFormEditChangeListe
 			formInfo.setCheckLists(new ArrayList<CheckList>());
 		for(CheckList checkList : formInfo.getCheckLists())
 		{
-			if(checkList.getId().equals(value.getCl_oid()) && checkList.hasValueItemsLoaded())
+			// a loaded list is reused only for the value its check items were loaded for
+			if(checkList.getId().equals(value.getCl_oid()) && checkList.hasValueItemsLoaded() && (checkList.getItems().isEmpty()
+					|| value.getId().equals(checkList.getItems().get(0).getValueCheckItem().getV_oid())))
 			{
 				currentCheckList = checkList;
 				return checkList;
