@@ -545,4 +545,27 @@ public class MapJobsTest {
 		}
 		server.stop(0);
 	}
+
+	@Test
+	public void aSearchWhoseObjectsCannotBeReadShowsNoData() throws Exception {
+		ActOverview overview = program.overview();
+		ProgramStart.bindNtripService(overview);
+		ActCydania gis = openGis(overview, ModuleViewHandler.MODULE_GEO_COLLECTOR);
+		GeoObjectCategory hydrants = new GeoObjectCategory();
+		hydrants.setId(UUID.randomUUID());
+		// the geo object table can't be read: the category's objects, not yet in the search index, fail to load
+		DaoFactory.getInstance().createGeoObjectDao().getDbInternal().renameTable("GeoObject", "GeoObjectAway");
+		try {
+			// as the search form starts a name search
+			Class<?> task = Class.forName(ActCydania.class.getName() + "$GeoObjectSearcherTask");
+			java.lang.reflect.Constructor<?> searcher = task.getDeclaredConstructor(ActCydania.class, GeoObjectCategory.class, String.class, String.class);
+			searcher.setAccessible(true);
+			((android.os.AsyncTask<?, ?, ?>) searcher.newInstance(gis, hydrants, "KEYNAME", "H-17")).executeOnExecutor(android.os.AsyncTask.THREAD_POOL_EXECUTOR);
+			ProgramStart.waitFor(() -> gis.getCustomString(R.string.T_noData).equals(ShadowToast.getTextOfLatestToast()));
+		} finally {
+			DaoFactory.getInstance().createGeoObjectDao().getDbInternal().renameTable("GeoObjectAway", "GeoObject");
+		}
+		// the map controls are set up again: the search's progress line is gone
+		assertFalse(gis.findViewById(R.id.LLMapObjectVisiblity).isShown());
+	}
 }

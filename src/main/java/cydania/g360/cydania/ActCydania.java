@@ -12005,7 +12005,7 @@ public class ActCydania extends ActMoment implements
 
         @Override
         protected void onPostExecute(Object o) {
-            if (matchingObjects.size() > 0) {
+            if (matchingObjects != null && matchingObjects.size() > 0) {
                 showGeoObjectSearchResultDialog(matchingObjects, desc);
             } else {
                 Toast.makeText(ActCydania.this, getCustomString(R.string.T_noData), Toast.LENGTH_SHORT).show();
