@@ -559,4 +559,42 @@ public class FormJobsTest {
 			FormDataHandler.getInstance().resetFormData();
 		}
 	}
+
+	@Test
+	public void aGasRowWhoseStoredValueIsNotJsonKeepsTheValue() throws Exception {
+		ActFormInstance form = openForm(program.overview());
+
+		// the gas pressure holds a value from the back end that is not JSON: the row is drawn, the value kept as it is
+		FormInfo info = FormDataHandler.getInstance().getCurrentFormInfo();
+		Value value = FormDataHandler.getInstance().initNewValue(info.getFormDescription().getValueDescriptionById(PRESSURE));
+		value.setValue("1013 mbar");
+		value.setTimeStamp(new Date());
+		FormDataHandler.getInstance().saveValue(value);
+		form.refreshView(true);
+		View row = ProgramStart.rowInSight(ProgramStart.find(form.getWindow().getDecorView(), ExpandableListView.class), 2);
+		assertEquals("Gas pressure", ((TextView) row.findViewById(R.id.valueListElementTextMain)).getText().toString());
+		assertEquals("1013 mbar", value.getValue());
+	}
+
+	@Test
+	public void plusOnAnEmptyPlusMinusRowCountsFromTheDefault() throws Exception {
+		// the back end's form asks the remark as a counter with the default 3
+		changeForm("(000000000011\">.*?<type>)STRING<(.*?)<default/>", "$1PLUSMINUSPICKER<$2<default>3</default>");
+		try {
+			ActFormInstance form = openForm(program.overview());
+
+			// its stored value is emptied, so the row shows the default; plus counts on from it
+			FormInfo info = FormDataHandler.getInstance().getCurrentFormInfo();
+			Value value = FormDataHandler.getInstance().getValueForDescription(info.getFormDescription().getValueDescriptionById(REMARK));
+			value.setValue("");
+			FormDataHandler.getInstance().saveValue(value);
+			form.refreshView(true);
+			View row = ProgramStart.rowInSight(ProgramStart.find(form.getWindow().getDecorView(), ExpandableListView.class), 0);
+			assertEquals("3", ((TextView) row.findViewById(R.id.PMText)).getText().toString());
+			ProgramStart.tap(row.findViewById(R.id.PMPlusButton));
+			assertEquals("4", valueOf(form, REMARK));
+		} finally {
+			FormDataHandler.getInstance().resetFormData();
+		}
+	}
 }

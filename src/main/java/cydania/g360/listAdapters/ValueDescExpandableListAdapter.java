@@ -775,7 +775,7 @@ public class ValueDescExpandableListAdapter extends BaseExpandableListAdapter {
 
     /**
      * Shows three status lines from a JSON object value. A stored value that is not JSON is
-     * overwritten with "{}" on the Value object itself before parsing.
+     * shown as "{}", and the Value object keeps it unchanged.
      */
     private void showMeasurement(ViewHolderChild holder, Value val, ValueDescription vd) {
         JsonParser parser = new JsonParser();
@@ -787,10 +787,9 @@ public class ValueDescExpandableListAdapter extends BaseExpandableListAdapter {
         try {
             // isJSONValid also accepts arrays, but getAsJsonObject needs an object, so an array
             // value ends in the catch below and shows the toast.
-            if (!isJSONValid(val.getValue())) val.setValue("{}");
             if (val != null) {
                 // JSON-Wert auswerten
-                JsonObject gasData = parser.parse(val.getValue()).getAsJsonObject();
+                JsonObject gasData = parser.parse(isJSONValid(val.getValue()) ? val.getValue() : "{}").getAsJsonObject();
                 select = ParserHelper.getResultsFromJson(gasData);
 
                 holder.sub.setVisibility(View.VISIBLE);
@@ -817,7 +816,7 @@ public class ValueDescExpandableListAdapter extends BaseExpandableListAdapter {
             }
         } catch (Exception e) {
             Logger.error(e.getMessage());
-            Toast.makeText(context, "Gas Measurenment value: " + val.getValue() + " is not a JSON. Please refactor it on server. Error: " + e.getMessage(), Toast.LENGTH_SHORT).show();
+            Toast.makeText(context, "Gas Measurenment value: " + (val != null ? val.getValue() : vd.getVdDefault()) + " is not a JSON. Please refactor it on server. Error: " + e.getMessage(), Toast.LENGTH_SHORT).show();
         }
 
         // A non-empty result map must hold all four keys read here, because each get is unboxed to
@@ -1012,8 +1011,8 @@ public class ValueDescExpandableListAdapter extends BaseExpandableListAdapter {
 
     /**
      * The counter runs between getLen1() as the low end and getLen2() as the high end, wrapping at
-     * either end, and a len2 of 0 removes the high end. Stored values and defaults must be integer
-     * strings, since both click handlers parse them with Integer.valueOf.
+     * either end, and a len2 of 0 removes the high end. Like the display, both click handlers take
+     * an empty stored value as the default, then 0, and count a value that is no integer as 0.
      */
     private void showPlusMinus(final ViewHolderChild holder, Value val, ValueDescription vd) {
         holder.sub.setVisibility(View.GONE);
@@ -1042,12 +1041,10 @@ public class ValueDescExpandableListAdapter extends BaseExpandableListAdapter {
                 Value val = FormDataHandler.getInstance().getValueForDescription(vd);
 
                 int setValue = 0;
-                if (val != null) {
-                    setValue = Integer.valueOf(val.getValue());
-                } else {
-                    if (!StringHelpers.IsNullOrEmpty(vd.getVdDefault())) {
-                        setValue = Integer.valueOf(vd.getVdDefault());
-                    }
+                try {
+                    setValue = Integer.valueOf(val != null && !StringHelpers.IsNullOrEmpty(val.getValue()) ? val.getValue() : vd.getVdDefault());
+                } catch (NumberFormatException e) {
+                    // no value or default, or one that is no integer: counts as 0
                 }
 
                 // Minus lowers the value by one while it is above len1, wraps from len1 to len2,
@@ -1075,10 +1072,10 @@ public class ValueDescExpandableListAdapter extends BaseExpandableListAdapter {
                 Value val = FormDataHandler.getInstance().getValueForDescription(vd);
 
                 int setValue = 0;
-                if (val != null) {
-                    setValue = Integer.valueOf(val.getValue());
-                } else if (vd.getVdDefault() != null && !vd.getVdDefault().equals("")) {
-                    setValue = Integer.valueOf(vd.getVdDefault());
+                try {
+                    setValue = Integer.valueOf(val != null && !StringHelpers.IsNullOrEmpty(val.getValue()) ? val.getValue() : vd.getVdDefault());
+                } catch (NumberFormatException e) {
+                    // no value or default, or one that is no integer: counts as 0
                 }
 
                 // Plus raises the value by one while it is below len2, or always when len2 is 0.
