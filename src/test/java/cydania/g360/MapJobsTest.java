@@ -6,10 +6,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
@@ -40,6 +43,8 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.VisibleRegion;
+import com.mapzen.android.lost.api.FusedLocationProviderApi;
+import com.mapzen.android.lost.api.LocationServices;
 
 import cydania.g360.activities.ActFormInstance;
 import cydania.g360.activities.ActMapFeature;
@@ -49,6 +54,7 @@ import cydania.g360.cydania.dialogs.GeoObjectDialogs;
 import cydania.g360.cydania.dialogs.GeoObjectSplitLineDialog;
 import cydania.g360.cydania.featureservices.MapService;
 import cydania.g360.cydania.gnss.ppm10xxData;
+import cydania.g360.cydania.gnss.ppm10xxDataContract;
 import cydania.g360.cydania.gnss.ppm10xxDataObserver;
 import cydania.g360.cydania.logic.GeoDataHandler;
 import cydania.g360.data.geoobjects.GeoObject;
@@ -76,6 +82,8 @@ import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.UUID;
 
 import org.junit.Rule;
@@ -567,5 +575,50 @@ public class MapJobsTest {
 		}
 		// the map controls are set up again: the search's progress line is gone
 		assertFalse(gis.findViewById(R.id.LLMapObjectVisiblity).isShown());
+	}
+
+	@Test
+	public void aDestroyedGisScreenLeavesNoObserverLocationRequestOrTimerBehind() throws Exception {
+		ActOverview overview = program.overview();
+		ProgramStart.bindNtripService(overview);
+		shadowOf(overview.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		ActCydania gis = openGis(overview, ModuleViewHandler.MODULE_GEO_COLLECTOR);
+		// the screen watches the PPM Commander's data and asks the platform and LOST for positions
+		Uri[] ppm = {ppm10xxDataContract.DataGGA.CONTENT_URI, ppm10xxDataContract.DataGSA.CONTENT_URI,
+				ppm10xxDataContract.DataGST.CONTENT_URI, ppm10xxDataContract.DataPTL.CONTENT_URI,
+				ppm10xxDataContract.DataRMC.CONTENT_URI, ppm10xxDataContract.DataPPMS4.CONTENT_URI,
+				ppm10xxDataContract.DataStatus.CONTENT_URI};
+		for (Uri uri : ppm)
+			assertFalse(shadowOf(gis.getContentResolver()).getContentObservers(uri).isEmpty());
+		LocationManager locations = (LocationManager) gis.getSystemService(Context.LOCATION_SERVICE);
+		assertTrue(shadowOf(locations).getLocationUpdateListeners().contains(gis));
+		FusedLocationProviderApi fused = LocationServices.FusedLocationApi;
+		Method lostListeners = fused.getClass().getDeclaredMethod("getListeners");
+		lostListeners.setAccessible(true);
+		assertTrue(((List<?>) lostListeners.invoke(fused)).contains(gis));
+
+		// the screen goes, as on a rotation
+		InstrumentationRegistry.getInstrumentation().callActivityOnPause(gis);
+		InstrumentationRegistry.getInstrumentation().callActivityOnStop(gis);
+		InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(gis);
+
+		// nothing keeps it: no observer, no position request, and its status timer takes no more tasks
+		for (Uri uri : ppm)
+			assertTrue(shadowOf(gis.getContentResolver()).getContentObservers(uri).isEmpty());
+		assertFalse(shadowOf(locations).getLocationUpdateListeners().contains(gis));
+		assertFalse(((List<?>) lostListeners.invoke(fused)).contains(gis));
+		Field timerField = ActCydania.class.getDeclaredField("locationUpdateTimer");
+		timerField.setAccessible(true);
+		Timer timer = (Timer) timerField.get(gis);
+		try {
+			timer.schedule(new TimerTask() {
+				@Override
+				public void run() {
+				}
+			}, 60000L);
+			throw new AssertionError("the status timer still runs");
+		} catch (IllegalStateException cancelled) {
+			// a cancelled timer refuses tasks
+		}
 	}
 }

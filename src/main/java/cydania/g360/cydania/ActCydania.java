@@ -535,6 +535,7 @@ public class ActCydania extends ActMoment implements
     private Handler handlerRedrawMap;
 
     private Timer locationUpdateTimer;
+    private LostApiClient lostApiClient;
     private Runnable updateUITask;
 
     private boolean showFailure = true;
@@ -1505,7 +1506,7 @@ public class ActCydania extends ActMoment implements
 		}
 
 		initLeafletMap();
-		LostApiClient lostApiClient = new LostApiClient.Builder(this).build();
+		lostApiClient = new LostApiClient.Builder(this).build();
 		lostApiClient.connect();
 		locationFragment = (LocationStatusBarFragment) getFragmentManager().findFragmentById(R.id.LocationStatusBar);
 
@@ -11054,6 +11055,8 @@ public class ActCydania extends ActMoment implements
 			Handler ppmHandler = new Handler(Looper.getMainLooper());
 			new ppm10xxData();
 			ppm10xxDataObserver observer = new ppm10xxDataObserver(ppmHandler, this, this);
+			// Kept so onDestroy can unregister it.
+			m_Observer = observer;
 			// The result is only logged. The observers are registered whether or not access is
 			// granted.
 			boolean hasPermission = hasUriPermission(ActCydania.this, ppm10xxDataContract.DataGGA.CONTENT_URI);
@@ -11099,6 +11102,27 @@ public class ActCydania extends ActMoment implements
 		}
 		
 		disableMyLocation();
+
+		// What startGpsPositionRequest and onCreate set up would otherwise keep this activity
+		// alive: the position requests, the LOST client (its engines hold this activity as
+		// listener and context), the status timer and the PPM Commander observer. The wake lock is
+		// released as in back2Home.
+		if (locationManager != null) {
+			locationManager.removeUpdates(this);
+		}
+		if (lostApiClient != null) {
+			lostApiClient.disconnect();
+		}
+		if (locationUpdateTimer != null) {
+			locationUpdateTimer.cancel();
+		}
+		if (m_Observer != null) {
+			getContentResolver().unregisterContentObserver(m_Observer);
+		}
+		if (wl != null) {
+			/* only release the wake lock if it is still held */
+			if (wl.isHeld()){ wl.release(); }
+		}
 
 		// BLE links are closed before the base-class teardown.
 		bleManager.disconnectAll();
