@@ -138,13 +138,7 @@ public class FormJobsTest {
 	@Test
 	public void gasMeasurementStoresTheMeasuredValueInTheForm() throws Exception {
 		ActOverview overview = program.overview();
-		MomentApp app = (MomentApp) overview.getApplication();
-		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-		shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
-		BluetoothAdapter bluetooth = BluetoothAdapter.getDefaultAdapter();
-		shadowOf(bluetooth).setEnabled(true);
-		BluetoothDevice gauge = bluetooth.getRemoteDevice("00:1E:C0:11:22:33");
-		shadowOf(bluetooth).setBondedDevices(Collections.singleton(gauge));
+		BluetoothDevice gauge = pairedGauge(overview);
 
 		ActFormInstance form = openForm(overview);
 		ProgramStart.tapRow(ProgramStart.find(form.getWindow().getDecorView(), ExpandableListView.class), 2);
@@ -335,6 +329,18 @@ public class FormJobsTest {
 		return Robolectric.buildActivity(ActFormInstance.class, fill).setup().get();
 	}
 
+	/** Bluetooth LE on and allowed, with the gas gauge paired. */
+	private static BluetoothDevice pairedGauge(ActOverview overview) {
+		MomentApp app = (MomentApp) overview.getApplication();
+		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+		shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
+		BluetoothAdapter bluetooth = BluetoothAdapter.getDefaultAdapter();
+		shadowOf(bluetooth).setEnabled(true);
+		BluetoothDevice gauge = bluetooth.getRemoteDevice("00:1E:C0:11:22:33");
+		shadowOf(bluetooth).setBondedDevices(Collections.singleton(gauge));
+		return gauge;
+	}
+
 	/** The stored value of the form for the description, or null. */
 	private static String valueOf(ActFormInstance form, UUID description) {
 		UUID formId = (UUID) form.getIntent().getSerializableExtra("NEXTSTATE");
@@ -434,13 +440,7 @@ public class FormJobsTest {
 	@Test
 	public void gaugePickedAgainDisconnectsTheLinkPickedBefore() throws Exception {
 		ActOverview overview = program.overview();
-		MomentApp app = (MomentApp) overview.getApplication();
-		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-		shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
-		BluetoothAdapter bluetooth = BluetoothAdapter.getDefaultAdapter();
-		shadowOf(bluetooth).setEnabled(true);
-		BluetoothDevice gauge = bluetooth.getRemoteDevice("00:1E:C0:11:22:33");
-		shadowOf(bluetooth).setBondedDevices(Collections.singleton(gauge));
+		BluetoothDevice gauge = pairedGauge(overview);
 		ActFormInstance form = openForm(overview);
 		ProgramStart.tapRow(ProgramStart.find(form.getWindow().getDecorView(), ExpandableListView.class), 2);
 		ActMeasurement measurement = Robolectric.buildActivity(ActMeasurement.class, shadowOf(form).getNextStartedActivityForResult().intent).setup().get();
